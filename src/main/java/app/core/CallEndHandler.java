@@ -1,0 +1,61 @@
+package app.core;
+
+import org.json.JSONObject;
+
+import app.core.ui.AppUtils;
+import wyse.cis.visi.CallerActivity;
+
+/**
+ * Handles the call-status response. The call continues only when result is "success" and isvalid
+ * is not "false".
+ */
+public class CallEndHandler implements c.a.b.q.b_2 {
+
+    private final CallerActivity activity;
+
+    public CallEndHandler(CallerActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void a(Object response) {
+        JSONObject obj = (JSONObject) response;
+        try {
+            String output = obj.getString("result");
+            if (output.equals("success")) {
+                String status = obj.getString("isvalid");
+                if (status.equals("false")) {
+                    AppUtils.getInstance().logD("END");
+                    AppUtils.getInstance().isLoggedIn = false;
+                    // The caller screen is finished before the main activity opens.
+                    activity.finish();
+                    CallerActivity.openMainActivity(activity);
+                    if (AppUtils.getInstance().areNotificationsEnabled(activity.getApplicationContext())) {
+                        // notification
+                        CommonUtils.showNotification("Call ended", "Tap to check", "", "notification", "", activity.getApplicationContext());
+                    }
+                } else {
+                    // A still-valid call keeps the user marked as logged in.
+                    AppUtils.getInstance().logD("REC");
+                    AppUtils.getInstance().isLoggedIn = true;
+                }
+            } else {
+                // Any result other than "success" ends the call exactly like an invalid one.
+                AppUtils.getInstance().logD("END");
+                AppUtils.getInstance().isLoggedIn = false;
+                activity.finish();
+                CallerActivity.openMainActivity(activity);
+                if (AppUtils.getInstance().areNotificationsEnabled(activity.getApplicationContext())) {
+                    // notification
+                    CommonUtils.showNotification("Call ended", "Tap to check", "", "notification", "", activity.getApplicationContext());
+                }
+            }
+        } catch (Exception ee) {
+            // A parse failure, or a null response, ends the call without opening the main activity
+            // or notifying.
+            AppUtils.getInstance().logD("END");
+            AppUtils.getInstance().isLoggedIn = false;
+            activity.finish();
+        }
+    }
+}

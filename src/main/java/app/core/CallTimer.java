@@ -1,0 +1,49 @@
+package app.core;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.CountDownTimer;
+
+import app.core.ui.AppUtils;
+import wyse.cis.visi.CallerActivity;
+
+/**
+ * Countdown for a call screen. When it runs out, the call ends and the activity closes.
+ */
+public class CallTimer extends CountDownTimer {
+    private final CallerActivity activity;
+
+    public CallTimer(CallerActivity activity, long millisInFuture, long countDownInterval) {
+        super(millisInFuture, countDownInterval);
+        this.activity = activity;
+    }
+
+    @Override
+    public void onTick(long l) {
+        // Seconds left, truncated: 59999 ms becomes 59. A notification goes out at each multiple
+        // of ten from 60 down, only when visitorName is set.
+        int tCount = (int) (l / 1000);
+        activity.pendingCount++;
+        if (tCount <= 60 && tCount % 10 == 0) {
+            if (!AppUtils.getInstance().visitorName.equals("")) {
+                String msg = "Visitor from " + AppUtils.getInstance().deviceToken;
+                // get image and text, then go to show notification !
+                Bitmap bitmap = CommonUtils.loadCachedBitmap(activity.getApplicationContext(), AppUtils.getInstance().visitorName);
+                activity.showNotification(AppUtils.getInstance().userName, msg, bitmap, 1L);
+            }
+        }
+        // pendingCount counts ticks, so the full image is requested once, on the sixth tick, if
+        // not loaded yet.
+        if (activity.pendingCount == 6) {
+            if (!activity.imageLoaded) {
+                activity.sendBroadcast(new Intent("LOAD_FULL_IMG"));
+            }
+        }
+    }
+
+    @Override
+    public void onFinish() {
+        CallerActivity.endCall(activity, true);
+        activity.finish();
+    }
+}

@@ -1,0 +1,120 @@
+package app.core;
+
+import android.database.Cursor;
+
+import org.json.JSONObject;
+
+import app.core.ui.AppUtils;
+import wyse.cis.visi.AppstartActivity;
+
+/**
+ * Applies the startup config response: block status, auth key, server address, kiosk id and acid
+ * go to prefs, the settings table and CommonUtils fields.
+ */
+public class ServerConfigHandler implements c.a.b.q.b_2 {
+
+    private final AppstartActivity activity;
+
+    public ServerConfigHandler(AppstartActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void a(Object response) {
+        JSONObject obj = (JSONObject) response;
+        if (obj != null) {
+            try {
+                String output = obj.getString("output");
+                if (output.equals("success")) {
+                    String ip, port, dns, urlType, kioskId;
+                    // When blocked, account row 1 is updated or created and the redirect starts,
+                    // but the server settings below are still stored.
+                    if (obj.getString("blockstatus").equals("true")) {
+                        if (AppUtils.getInstance().getApiClient(activity.getApplicationContext()).countRows("account") > 0) {
+                            AppUtils.getInstance().getApiClient(activity.getApplicationContext()).updateAccountStatus(1, "true");
+                        } else {
+                            AppUtils.getInstance().getApiClient(activity.getApplicationContext()).insertAccountStatus("true");
+                        }
+                        CommonUtils.putStringPref(AppUtils.getInstance().prefs, "blockstatus", "true");
+                        new CommonUtils().redirectToBlocked(activity);
+                    } else {
+                        // When not blocked and there is no account row, nothing is inserted and
+                        // only the pref changes.
+                        if (AppUtils.getInstance().getApiClient(activity.getApplicationContext()).countRows("account") > 0) {
+                            AppUtils.getInstance().getApiClient(activity.getApplicationContext()).updateAccountStatus(1, "false");
+                        }
+                        CommonUtils.putStringPref(AppUtils.getInstance().prefs, "blockstatus", "false");
+                    }
+                    // getString throws on a missing key rather than returning null, so a response
+                    // without custom_app skips everything below.
+                    if (obj.getString("custom_app") != null) {
+                        CommonUtils.putStringPref(AppUtils.getInstance().prefs, "custom_app", obj.getString("custom_app"));
+                    }
+                    ip = obj.getString("ip");
+                    port = obj.getString("port");
+                    dns = obj.getString("dns");
+                    urlType = obj.getString("urltype");
+                    String auth = obj.getString("key");
+                    CommonUtils.putStringPref(AppUtils.getInstance().prefs, "auth", auth);
+                    kioskId = obj.getString("kioskid");
+                    // Merges the server fields into the newest settings JSON and writes the result
+                    // to the row with id 1.
+                    if (AppUtils.getInstance().getApiClient(activity.getApplicationContext()).countRows("settings") != 0) {
+                        Cursor pRec = AppUtils.getInstance().getApiClient(activity.getApplicationContext()).queryTableDescending("settings");
+                        if (pRec.moveToFirst()) {
+                            String profile = pRec.getString(pRec.getColumnIndex("setting"));
+                            JSONObject pObj = new JSONObject(profile);
+                            pObj.put("ip", ip);
+                            pObj.put("port", port);
+                            pObj.put("dns", dns);
+                            pObj.put("urltype", urlType);
+                            AppUtils.getInstance().getApiClient(activity.getApplicationContext()).updateRecord("settings", "1", "id", "setting", pObj.toString());
+                            CommonUtils.message = ip;
+                            // A non-numeric port throws here and skips all the prefs below. In the
+                            // insert branch the inner catch swallows it instead and processing
+                            // continues.
+                            CommonUtils.port = Integer.valueOf(port);
+                            CommonUtils.scheme = urlType;
+                            CommonUtils.host = dns;
+                        }
+                        pRec.close();
+                    } else {
+                        try {
+                            JSONObject object = new JSONObject();
+                            object.put("isbg", "false");
+                            object.put("utype", "normal");
+                            object.put("isVsync", "false");
+                            object.put("ip", ip);
+                            object.put("port", port);
+                            object.put("dns", dns);
+                            object.put("urltype", urlType);
+                            AppUtils.getInstance().getApiClient(activity.getApplicationContext()).insertSetting(object.toString(), System.currentTimeMillis() + "");
+                            CommonUtils.message = ip;
+                            CommonUtils.port = Integer.valueOf(port);
+                            CommonUtils.scheme = urlType;
+                            CommonUtils.host = dns;
+                        } catch (Exception ignore) {
+                        }
+                    }
+                    // The prefs mirror the server values whichever branch ran above.
+                    CommonUtils.putStringPref(AppUtils.getInstance().prefs, "SERVER_IP", ip);
+                    CommonUtils.putStringPref(AppUtils.getInstance().prefs, "SERVER_PORT", port);
+                    CommonUtils.putStringPref(AppUtils.getInstance().prefs, "SERVER_DNS", dns);
+                    CommonUtils.putStringPref(AppUtils.getInstance().prefs, "urlSchme", urlType);
+
+                    // The default is empty, so the first run always stores the kiosk id. After
+                    // that, the user row keyed by cityName is only updated when the id changes.
+                    String oldKioskId = AppUtils.getInstance().prefs.getString("kioskid", "");
+                    if (!oldKioskId.equals(kioskId)) {
+                        CommonUtils.putStringPref(AppUtils.getInstance().prefs, "kioskid", kioskId);
+                        AppUtils.getInstance().getApiClient(activity.getApplicationContext()).updateRecord("user", AppUtils.getInstance().cityName, "user_mobile", "kioskid", kioskId);
+                    }
+                    // A missing acid throws only after everything else has been stored.
+                    CommonUtils.putStringPref(AppUtils.getInstance().prefs, "acid", obj.getString("acid"));
+                }
+
+            } catch (Exception ee) {
+            }
+        }
+    }
+}

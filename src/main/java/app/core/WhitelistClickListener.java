@@ -1,0 +1,22 @@
+package app.core;
+
+import android.view.View;
+
+import app.core.ui.UiUtils;
+import wyse.cis.visi.VisitorDetails;
+
+public class WhitelistClickListener implements View.OnClickListener {
+
+    public final VisitorDetails visitorDetails;
+
+    public WhitelistClickListener(VisitorDetails visitorDetails) {
+        this.visitorDetails = visitorDetails;
+    }
+
+    @Override
+    public void onClick(final View v) {
+        UiUtils.getInstance().fadeInOut(v);
+        // Sends a whitelist report whose text is always the fixed "test".
+        VisitorDetails.sendReport(visitorDetails, "whitelist", "test");
+    }
+}

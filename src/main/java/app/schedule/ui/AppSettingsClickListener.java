@@ -1,0 +1,47 @@
+package app.schedule.ui;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+
+import app.core.CommonUtils;
+
+import wyse.cis.visi.WebViewActivity;
+
+/**
+ * Opens the app settings page in a browser, or in WebViewActivity when no app handles the link.
+ */
+public class AppSettingsClickListener implements View.OnClickListener {
+
+    public final VisitorFragment fragment;
+    public final Dialog dialog;
+    public final String url;
+
+    public AppSettingsClickListener(VisitorFragment act, Dialog dialog, String appUrl) {
+        fragment = act;
+        this.dialog = dialog;
+        url = appUrl;
+    }
+
+    @Override
+    public void onClick(View v) {
+        dialog.dismiss();
+        Uri.Builder uriBuilder = CommonUtils.baseUriBuilder();
+        uriBuilder.appendPath("appset.php");
+        // The url field is sent base64-encoded as "n". From the next line the local url shadows
+        // the field.
+        uriBuilder.appendQueryParameter("n", CommonUtils.toBase64(url));
+        String url = uriBuilder.build().toString();
+
+        Intent settingsIntent = new Intent(Intent.ACTION_VIEW);
+        settingsIntent.setData(Uri.parse(url));
+        // resolveActivity returns null when no installed app can handle ACTION_VIEW for this link.
+        if (settingsIntent.resolveActivity(fragment.e().getPackageManager()) == null) {
+            settingsIntent = new Intent(fragment.h(), WebViewActivity.class);
+            settingsIntent.putExtra("url", url);
+            settingsIntent.putExtra("title", "APP SETTINGS");
+        }
+        fragment.a(settingsIntent);
+    }
+}

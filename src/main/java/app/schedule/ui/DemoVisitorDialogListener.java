@@ -1,0 +1,126 @@
+package app.schedule.ui;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.view.View;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.TextView;
+
+import app.core.CommonUtils;
+import app.core.HttpJsonClient;
+import app.core.ResultCallback;
+import app.core.ui.AppUtils;
+
+import org.json.JSONObject;
+
+import wyse.cis.visi.R;
+
+/**
+ * Closes the first dialog and opens a second one offering a test call. Only TEST VISITOR contacts
+ * the server.
+ */
+public class DemoVisitorDialogListener implements View.OnClickListener {
+    public final VisitorFragment fragment;
+    public final Dialog dialog;
+    public final Context context;
+
+    public DemoVisitorDialogListener(VisitorFragment act, Dialog demoDialog, Context actContext) {
+        fragment = act;
+        dialog = demoDialog;
+        context = actContext;
+    }
+
+    @Override
+    public void onClick(View view) {
+        dialog.dismiss();
+        final Dialog demoVisitDialog = new Dialog(context);
+        // Not cancelable, so only the two buttons close it.
+        demoVisitDialog.setCancelable(false);
+
+        demoVisitDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        // A transparent window background lets the custom layout's own shape show.
+        demoVisitDialog.getWindow().setBackgroundDrawable(new
+                ColorDrawable(Color.TRANSPARENT));
+
+        demoVisitDialog.setContentView(R.layout.custom_dialog_layout);
+        TextView textView1 = demoVisitDialog.findViewById(R.id.alerttext);
+        TextView yourmessage = demoVisitDialog.findViewById(R.id.yourmessage);
+        Button allowBtn = demoVisitDialog.findViewById(R.id.allowBtn);
+        Button denyBtn = demoVisitDialog.findViewById(R.id.denyBtn);
+
+        textView1.setTypeface(AppUtils.getInstance().getTypeface());
+        yourmessage.setTypeface(AppUtils.getInstance().getTypeface());
+        allowBtn.setTypeface(AppUtils.getInstance().getTypeface());
+        denyBtn.setTypeface(AppUtils.getInstance().getTypeface());
+        textView1.setText("All set, get demo visitor now");
+        yourmessage.setText("Yes ! You are ready to meet your first visitor, tap on TEST VISITOR to get test call");
+        denyBtn.setText("NOT NOW");
+        allowBtn.setText("TEST VISITOR");
+        denyBtn.setTextColor(Color.DKGRAY);
+
+        allowBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                demoVisitDialog.dismiss();
+                try {
+                    Uri.Builder uriBuilder = CommonUtils.baseUriBuilder();
+                    uriBuilder.appendPath("testcall.php");
+                    String registrationURL = uriBuilder.build().toString();
+                    // sessionId is reloaded from "USER_MOBILE" only when fragment.context is set.
+                    // Otherwise the value already held is sent as hostid, and a missing preference
+                    // gives "".
+                    if (fragment.context != null) {
+                        CommonUtils.sessionId = fragment.context.getSharedPreferences(
+                                "settings", 0).getString("USER_MOBILE", "");
+                    }
+                    JSONObject mobjtestject = new JSONObject();
+                    mobjtestject.put("hostid", CommonUtils.sessionId);
+                    mobjtestject.put("type", "testcall");
+                    // POST with a 10000 ms timeout.
+                    HttpJsonClient req = new HttpJsonClient(registrationURL, mobjtestject.toString(), "POST", 10000, fragment.h());
+                    req.send(new ResultCallback() {
+                        @Override
+                        public void onSuccess(String rawResult) {
+                            try {
+                                JSONObject jo = new JSONObject(rawResult);
+                                if (jo.getString("result").equals("success")) {
+                                    // Here fragment.context is used without a null check. A null
+                                    // throws, and the catch drops the flag update.
+                                    CommonUtils.sessionId = fragment.context.getSharedPreferences(
+                                            "settings", 0).getString("USER_MOBILE", "");
+                                    // The "testcall" flag is stored as the string "false", keyed
+                                    // by the mobile id just read.
+                                    AppUtils.getInstance().getApiClient(fragment.h().getApplicationContext())
+                                            .setFlag(CommonUtils.sessionId, "testcall", "false");
+                                }
+                            } catch (Exception e) {
+
+                            }
+
+                        }
+
+                        // Failures and bad responses are dropped silently. The dialog is already
+                        // closed.
+                        @Override
+                        public void onFailure(String error) {
+
+                        }
+                    });
+                } catch (Exception e) {
+
+                }
+            }
+        });
+        denyBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                demoVisitDialog.dismiss();
+            }
+        });
+        demoVisitDialog.show();
+    }
+}

@@ -1,0 +1,33 @@
+package app.schedule.ui;
+
+import org.json.JSONObject;
+
+import wyse.cis.visi.R;
+
+import app.core.ui.AppUtils;
+
+/**
+ * Shows the server's "msg" on the visitor list. Success and other results look the same.
+ */
+public class LoginSuccessListener implements c.a.b.q.b_2 {
+    public final VisitorFragment fragment;
+
+    @Override
+    public void a(Object response) {
+        // The response must be a JSONObject. Any other type throws ClassCastException before the
+        // try block.
+        JSONObject jObject = (JSONObject) response;
+        try {
+            if (jObject.getString("result").equals("success")) {
+                AppUtils.getInstance().showSnackbarWithColor(jObject.getString("msg"), fragment.visitorList, fragment.h().getApplicationContext(), R.color.colorPrimary);
+            } else {
+                AppUtils.getInstance().showSnackbarWithColor(jObject.getString("msg"), fragment.visitorList, fragment.h().getApplicationContext(), R.color.colorPrimary);
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    public LoginSuccessListener(final VisitorFragment reference) {
+        fragment = reference;
+    }
+}

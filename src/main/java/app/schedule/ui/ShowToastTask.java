@@ -1,0 +1,29 @@
+package app.schedule.ui;
+
+import app.core.ui.AppUtils;
+
+import wyse.cis.visi.R;
+
+/**
+ * Runnable that shows a message on the visitor list
+ */
+public class ShowToastTask implements Runnable {
+    public final VisitorFragment fragment;
+    public final String message;
+
+    public ShowToastTask(VisitorFragment act, String message) {
+        fragment = act;
+        this.message = message;
+    }
+
+    @Override
+    public void run() {
+        // c.a.a.a.a_2.a() is called only when a progress dialog exists.
+        if (AppUtils.getInstance().getProgressDialog() != null) {
+            c.a.a.a.a_2.a();
+        }
+        // Shows a snackbar, not a toast, anchored on fragment.visitorList.
+        AppUtils.getInstance().showSnackbarWithColor(message,
+                fragment.visitorList, fragment.h().getApplicationContext(), R.color.colorPrimary);
+    }
+}

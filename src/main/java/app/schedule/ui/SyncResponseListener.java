@@ -1,0 +1,72 @@
+package app.schedule.ui;
+
+import app.core.ui.AppUtils;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Stores server notifications that are not yet in the local table, matched by nId. Entries already
+ * stored are never updated here.
+ */
+public class SyncResponseListener implements c.a.b.q.b_2 {
+    public final NotificationFragment fragment;
+
+    @Override
+    public void a(Object response) {
+
+        // The cast sits outside the try, so a response that is not a JSONObject throws here
+        // instead of being swallowed.
+        JSONObject reader = (JSONObject) response;
+        try {
+
+            // Any result other than "success" ignores the whole response.
+            if(reader.getString("result").equals("success")) {
+
+                JSONArray array = reader.getJSONArray("data");
+                if (array.length() > 0) {
+                    for (int i = 0; i < array.length(); i++) {
+                        JSONObject d = array.getJSONObject(i);
+                        // Every getString below throws on a missing key, and that exception
+                        // reaches the outer catch. One malformed entry therefore stops all entries
+                        // after it.
+                        String nId=d.getString("nId");
+                        if (!AppUtils.getInstance().getApiClient(fragment.h().getApplicationContext()).hasNotification(nId)) {
+                            String t = d.getString("title");
+                            String m = d.getString("message");
+                            String img = d.getString("from");
+                            String type=d.getString("dateTime");
+                            String bigImg=d.getString("bigImg");
+                            String smallImg=d.getString("smallImg");
+                            String actionBtn=d.getString("action_btn");
+                            String btn_names=d.getString("btn_names");
+                            String isExpire=d.getString("isExpire");
+
+                            try {
+                                // The extra fields travel as one JSON string. isExpire is passed
+                                // both inside it and as its own argument.
+                                JSONObject json=new JSONObject();
+                                json.put("bigImg",bigImg);
+                                json.put("smallImg",smallImg);
+                                json.put("isAction",actionBtn);
+                                json.put("btn_names",btn_names);
+                                json.put("isExpire",isExpire);
+                                // A failed insert is swallowed here, so the loop still goes on to
+                                // the next entry.
+                                AppUtils.getInstance().getApiClient(fragment.h().getApplicationContext()).insertNotification(t, m, img, isExpire,  json.toString(),nId,type,"");
+                            }catch(Exception e){}
+
+                        }
+                    }
+                }
+            }
+
+        } catch (Exception we) {
+        }
+    }
+
+    public SyncResponseListener(NotificationFragment fragment) {
+
+        this.fragment = fragment;
+    }
+}

@@ -1,0 +1,313 @@
+package wyse.cis.visi;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+
+import b.f.f.a_2;
+import b.r.y;
+
+import c.a.b.o;
+import c.a.b.q;
+import c.a.b.v;
+import c.a.b.x.g_2;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+
+import app.core.AppUtils;
+import app.core.NoOpErrorListener;
+import app.core.ServerConfigHandler;
+import app.core.VolleyManager;
+import app.core.ui.AppSession;
+
+import org.json.JSONObject;
+
+/**
+ * Splash screen. It restores the cached app-type values and refreshes them from the server. After
+ * 300 ms it opens MainActivity, the blocked screen or SignupActivity, depending on whether a user
+ * is known in the session or in the local database.
+ */
+public class AppstartActivity extends Activity
+{
+    /**
+     * Posts requestBody to url on the shared Volley queue. The response goes to
+     * ServerConfigHandler and errors go to NoOpErrorListener.
+     */
+    public final void sendJsonRequest(String url, JSONObject requestBody)
+    {
+        o jsonobjRequest = new g_2(url, requestBody, new ServerConfigHandler(this), new NoOpErrorListener(this));
+        jsonobjRequest.j = false;
+        jsonobjRequest.m = true;
+        VolleyManager.getInstance(getApplicationContext()).getRequestQueue().a(jsonobjRequest);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+
+        super.onCreate(savedInstanceState);
+
+        // requestWindowFeature must run before setContentView below, or Android throws. The catch
+        // keeps a failed window setup from stopping the launch.
+        try
+        {
+            // Remove title bar
+            this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            if (Build.VERSION.SDK_INT >= 23) {
+                getWindow().setStatusBarColor(a_2.a(this, R.color.colorPrimaryDark));
+            }
+            // Block screenshots and screen recording
+            this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
+        }
+        catch(Exception e){
+            //
+        }
+
+        try{
+            y.a(getApplicationContext());
+        }
+        catch(Exception e){
+            //
+        }
+
+        try{
+            if (Build.VERSION.SDK_INT >= 23) {
+                if (a_2.a(this, "android.permission.WRITE_SETTINGS") != PackageManager.PERMISSION_GRANTED) {
+                    requestPermissions(new String[]{"android.permission.WRITE_SETTINGS"}, 8989);
+                }
+            }
+        }
+        catch(Exception e){
+            //
+        }
+
+        //Finally showing the layout
+        setContentView(R.layout.activity_appstart);
+
+        try{
+
+            // A missing or empty apptype is stored as "company" before fetchAppType reads it.
+            if(AppSession.getInstance().prefs.getString("apptype","").equals("")) {
+                AppUtils.putStringPref(AppSession.getInstance().prefs, "apptype", "company");
+            }
+            // Cached values from the last successful fetch are loaded first, so appTypeValues is
+            // set even offline. A malformed cached string throws here, and the catch then skips
+            // fetchAppType too.
+            if(!AppSession.getInstance().prefs.getString("apptypevalues","").equals("")){
+                JSONObject er = new JSONObject(AppSession.getInstance().prefs.getString("apptypevalues",""));
+                AppSession.getInstance().appTypeValues = er;
+            }
+
+            // The response is asynchronous and may arrive after the 300 ms redirect below.
+            fetchAppType();
+
+        }
+        catch(Exception e){
+
+        }
+
+
+        // Start next activity after a short delay
+        new Handler().postDelayed(new Runnable() {
+
+            public void run() {
+
+                // A non-null cityName means a user is already in the session. It is sent as both
+                // uid and mobile.
+                if(AppSession.getInstance().cityName != null) {
+                    //device token send to server
+                    if (AppUtils.isNetworkConnected(getApplicationContext())) {
+
+                        AppSession.getInstance().isPermissionAsked = true;
+                        Uri.Builder builder = AppUtils.baseUriBuilder();
+                        builder.appendPath("updateuser.php");
+                        builder.appendQueryParameter("type", "devicetk");
+                        builder.appendQueryParameter("uid", AppSession.getInstance().cityName);
+                        String url = builder.build().toString();
+                        try {
+                            // If getting the token throws, no request is sent, but the isVerified
+                            // check below still runs.
+                            final String token = FirebaseInstanceId.e().b();
+                            JSONObject jsonRequest = new JSONObject();
+                            jsonRequest.put("notification", token);
+                            jsonRequest.put("mobile", AppSession.getInstance().cityName);
+                            jsonRequest.put("uuid", AppSession.getInstance().getAndroidId(getApplicationContext()));
+                            jsonRequest.put("ver", "22154");
+                            jsonRequest.put("devicetype", "android");
+                            jsonRequest.put("auth", AppSession.getInstance().prefs.getString("auth", "22154"));
+                            dispatchRequest(AppstartActivity.this, url, jsonRequest, AppSession.getInstance().prefs);
+
+                        } catch (Exception e) {
+                            //
+                        }
+
+                    } else {
+
+                        //If we dont have network but user was blocked previously
+                        if (AppSession.getInstance().prefs.getString("blockstatus", "").equals("true")) {
+                            // Offline with a stored block: isVerified is set and the method
+                            // returns, so MainActivity is never opened.
+                            AppSession.getInstance().isVerified = true;
+                            new AppUtils().redirectToBlocked(AppstartActivity.this);
+                            return;
+                        } else {
+                            AppSession.getInstance().isVerified = false;
+                        }
+
+                    }
+
+
+                    // When online, isVerified keeps whatever value it already had. When offline
+                    // and not blocked, it was just set to false, so MainActivity opens.
+                    if (!AppSession.getInstance().isVerified) {
+                        Intent i = new Intent(AppstartActivity.this, MainActivity.class);
+                        i.putExtra("vname", AppSession.getInstance().siteName);
+                        i.putExtra("vmobile", AppSession.getInstance().cityName);
+                        i.putExtra("vface", AppSession.getInstance().lastMessage);
+                        startActivity(i);
+                        overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+                        finish();
+                    }
+                }
+                else{
+                    //check again db
+                    try {
+                        // With no stored user, the login flag is cleared and sign-up opens in
+                        // login mode.
+                        if (AppSession.getInstance().getApiClient(getApplicationContext()).getRowCount("user") == 0) {
+                            AppSession.getInstance().hasNetwork = false;
+                            AppUtils.putStringPref(AppSession.getInstance().prefs, "login", "false");
+
+                            Intent j = new Intent(AppstartActivity.this, SignupActivity.class);
+                            j.putExtra("REG_TYPE", "login");
+                            startActivity(j);
+                            overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+                            finish();
+                        }
+                        else{
+                            // Only user row 1 is read. If the cursor has no row, nothing is
+                            // started and this screen stays open.
+                            Cursor c = AppSession.getInstance().getApiClient(getApplicationContext()).getUserCursor(1);
+                            if (c.moveToFirst()) {
+                                String nm = c.getString(c.getColumnIndex("user_name"));
+                                String mb = c.getString(c.getColumnIndex("user_mobile"));
+                                String fc = c.getString(c.getColumnIndex("user_face"));
+                                String passcode = c.getString(c.getColumnIndex("passcode"));
+                                AppUtils.sessionId = mb;
+                                AppSession.getInstance().cityName = mb;
+                                AppSession.getInstance().lastMessage = fc;
+                                AppSession.getInstance().siteName = nm;
+                                AppSession.getInstance().setFlag(true);
+                                // The stored "auth" is this hash of the trimmed passcode. It is
+                                // later sent with the device-token request. A null passcode throws
+                                // into the catch below.
+                                String encodedAuth = AppUtils.encodeAndHash(passcode.trim());
+
+                                AppUtils.putStringPref(AppSession.getInstance().prefs, "USER_MOBILE", mb);
+                                AppUtils.putStringPref(AppSession.getInstance().prefs, "auth", encodedAuth);
+                                AppUtils.putStringPref(AppSession.getInstance().prefs, "login", "true");
+
+                                Intent i = new Intent(AppstartActivity.this, MainActivity.class);
+                                i.putExtra("vname", AppSession.getInstance().siteName);
+                                i.putExtra("vmobile", AppSession.getInstance().cityName);
+                                i.putExtra("vface", AppSession.getInstance().lastMessage);
+                                startActivity(i);
+                                overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+                                finish();
+                            }
+                            c.close();
+                        }
+
+                    }
+                    catch(Exception e){
+
+                        // Any failure while reading the stored user falls back to the login
+                        // screen.
+                        Intent st = new Intent(AppstartActivity.this, SignupActivity.class);
+                        st.putExtra("REG_TYPE", "login");
+                        startActivity(st);
+                        overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+                        finish();
+                    }
+                }
+            }
+
+        }, 300);
+    }
+
+    public  void onTapWelcome(View v)
+    {
+    }
+
+    /**
+     * Requests values for the stored apptype. Only a "success" result replaces the cached values,
+     * in both prefs and the session. Errors and other results leave the previous values in place.
+     */
+    public final void fetchAppType()
+    {
+        //GETTING FROM SERVER
+        Uri.Builder builder = AppUtils.baseUriBuilder();
+        builder.appendPath("apptype.php");
+        builder.appendQueryParameter("uuid", AppSession.getInstance().getAndroidId(getApplicationContext()));
+        builder.appendQueryParameter("uid", AppSession.getInstance().cityName);
+        builder.appendQueryParameter("src", "android");
+        builder.appendQueryParameter("type", AppSession.getInstance().prefs.getString("apptype","company"));
+        String url = builder.build().toString();
+
+        o jsonobjRequest = new g_2(url, new JSONObject(), new q.b_2() {
+            @Override
+            public void a(Object response) {
+                JSONObject resJsn = (JSONObject) response;
+                try {
+                    // A response without "result" or "data" throws and is ignored.
+                    if (resJsn.getString("result").equals("success")) {
+                        JSONObject appTypeValues = resJsn.getJSONObject("data");
+                        AppSession.getInstance().isPermissionAsked = true;
+
+                        if(AppSession.getInstance().prefs != null){
+                            AppUtils.putStringPref(AppSession.getInstance().prefs,"apptypevalues",appTypeValues.toString());
+                        }
+                        if(appTypeValues != null){
+                            AppSession.getInstance().appTypeValues = appTypeValues;
+                        }
+                    }
+                } catch (Exception e) {
+
+                }
+            }
+        },
+                new q.a_2(){
+                    @Override
+                    public void a(v error) {
+
+                    }
+                });
+        jsonobjRequest.j = false;
+        jsonobjRequest.m = true;
+        VolleyManager.getInstance(getApplicationContext()).getRequestQueue().a(jsonobjRequest);
+    }
+
+    public static void dispatchRequest(AppstartActivity self, String url, JSONObject jsonRequest, SharedPreferences settings)
+    {
+        self.sendJsonRequest(url, jsonRequest);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+    }
+}

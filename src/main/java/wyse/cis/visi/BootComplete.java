@@ -1,0 +1,107 @@
+package wyse.cis.visi;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+
+import c.a.b.o;
+import c.a.b.q;
+import c.a.b.v;
+import c.a.b.x.g_2;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+
+import app.core.AppUtils;
+import app.core.VolleyManager;
+import app.core.ui.AppSession;
+
+import org.json.JSONObject;
+
+/**
+ * Runs on boot, quick power-on and app update. It restarts call handling and sends the push token
+ * to the server again.
+ */
+public class BootComplete extends BroadcastReceiver
+{
+    /**
+     * Nothing is sent while USER_MOBILE is empty in the "settings" prefs, because there is no user
+     * id to send.
+     */
+    public final void sendDeviceToken(final Context context, final String token){
+        String cityName = context.getApplicationContext().getSharedPreferences("settings", 0).getString("USER_MOBILE", "");
+        if (!cityName.equals("")){
+            Uri.Builder builder = AppUtils.baseUriBuilder();
+            builder.appendPath("updateuser.php");
+            builder.appendQueryParameter("type", "devicetk");
+            builder.appendQueryParameter("uid", cityName);
+            String updateUrl = builder.build().toString();
+            try{
+                JSONObject jsonRequest = new JSONObject();
+                jsonRequest.put("notification", token);
+                jsonRequest.put("mobile", cityName);
+                // "loc" carries the boot-completed action string, not a location.
+                jsonRequest.put("loc", Intent.ACTION_BOOT_COMPLETED);
+                jsonRequest.put("uuid", AppSession.getInstance().getAndroidId(context.getApplicationContext()));
+                o jsonobjRequest = new g_2(updateUrl, jsonRequest, new q.b_2() {
+                    @Override
+                    public void a(Object response) {
+                        JSONObject jsonResponse = (JSONObject) response;
+                    }
+                },
+                new q.a_2() {
+                    @Override
+                    public void a(v error) {
+
+                        error.printStackTrace();
+                    }
+                });
+                jsonobjRequest.j = false;
+                jsonobjRequest.m = true;
+                VolleyManager.getInstance(context.getApplicationContext()).getRequestQueue().a(jsonobjRequest);
+            }
+            catch(Exception e){
+                //
+            }
+        }
+    }
+
+    @Override
+    public void onReceive(final Context context, Intent intent) {
+        if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED") ||
+                intent.getAction().equals("android.intent.action.LOCKED_BOOT_COMPLETED") ||
+                intent.getAction().equals("android.intent.action.QUICKBOOT_POWERON") ||
+                intent.getAction().equals("android.intent.action.MY_PACKAGE_REPLACED")) {
+            try{
+                // From Android O, startService from a background receiver throws
+                // IllegalStateException, so a scheduled job is used instead.
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+                    Intent myIntent = new Intent(context, IncomingCallReceiver.class);
+                    context.startService(myIntent);
+                }
+                else {
+                    AppUtils.scheduleSyncJob(context);
+                }
+            }
+            catch(Exception e){
+                //
+            }
+            //Also send the device token to the server again
+            try{
+                final String token = FirebaseInstanceId.e().b();
+                // The token can be null before Firebase has registered. In that case nothing is
+                // sent.
+                if (token != null){
+                    sendDeviceToken(context, token);
+                }
+            }
+            catch(Exception e){
+                //
+            }
+        }
+
+    }
+
+
+}

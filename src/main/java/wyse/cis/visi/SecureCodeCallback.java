@@ -1,0 +1,57 @@
+package wyse.cis.visi;
+
+import android.content.SharedPreferences;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import c.c.a.b.m.a_2;
+
+import app.core.AppHelper;
+import app.core.ResultCallback;
+import app.core.ui.AppUtils;
+
+import org.json.JSONObject;
+
+/**
+ * Handles the server reply. The code is shown and stored only when output is "success" and type is
+ * "code".
+ */
+public class SecureCodeCallback implements ResultCallback {
+  public final MainActivity activity;
+  public final TextView textView;
+  public final ImageView imageView;
+  public final a_2 dialog;
+  public final SharedPreferences preferences;
+
+  @Override
+  public void onSuccess(final String output) {
+    try {
+      final JSONObject jo = new JSONObject(output);
+      String result = jo.getString("output");
+      if (result.equals("success")) {
+        String type = jo.getString("type");
+        if (type.equals("code")) {
+          activity.runOnUiThread(new ShowCodeRunnable(this));
+          // The code is saved to prefs and through the API client under cityName.
+          AppHelper.putStringPref(preferences, "security_code", activity.securityCode);
+          AppUtils.getInstance().getApiClient(activity.getApplicationContext()).saveSecurityCode(activity.securityCode, AppUtils.getInstance().cityName);
+        }
+      } else MainActivity.showMessage(activity, "Error getting secure code, try again !");
+    } catch (Exception e) {
+      // Malformed JSON or missing keys show a generic error.
+      MainActivity.showMessage(activity, "Unknown error !");
+    }
+  }
+  @Override
+  public void onFailure(String message) {
+    activity.runOnUiThread(new ShowErrorRunnable(this));
+  }
+
+  public SecureCodeCallback(MainActivity activity, TextView textView, ImageView imageView, a_2 dialog, SharedPreferences preferences) {
+    this.activity = activity;
+    this.textView = textView;
+    this.imageView = imageView;
+    this.dialog = dialog;
+    this.preferences = preferences;
+  }
+}

@@ -1,0 +1,687 @@
+package wyse.cis.visi.services;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Build;
+
+import app.core.AppDatabase;
+import app.core.AppUtils;
+import app.core.ImageLoader;
+import app.core.LogWriter;
+import app.core.ServerRequestThread;
+import app.core.SocketClient;
+import app.core.VolleyManager;
+import app.core.listeners.AliveErrorListener;
+import app.core.listeners.AliveListener;
+import app.core.ui.AppSession;
+
+import b.f.e.d_2;
+import b.f.e.e_2;
+
+import c.a.b.o;
+import c.a.b.q;
+import c.a.b.v;
+import c.a.b.x.g_2;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+
+import java.util.Map;
+
+import org.json.JSONObject;
+
+import wyse.cis.visi.ActivityBlocked;
+import wyse.cis.visi.CallerActivity;
+import wyse.cis.visi.MainActivity;
+import wyse.cis.visi.R;
+
+/**
+ * Handles Firebase data messages keyed by "callAction": visitor calls, test calls, scheduled and
+ * checked visits, keep-alive pings, call end, and server notifications, including account block
+ * status.
+ */
+public class MessageService extends FirebaseMessagingService  {
+    public String notificationId;
+
+    /**
+     * Asks the server for the state of the call identified by visitorKey. The success handler
+     * returns from each server outcome, so the code after its try block runs only when reading the
+     * response throws.
+     */
+    public final void requestCallState(final String visitorKey, final Map<String, String> data) {
+
+
+        Uri.Builder builder = AppUtils.baseUriBuilder();
+        builder.appendPath("callstate.php");
+        builder.appendQueryParameter("vk", visitorKey);
+        builder.appendQueryParameter("action", "CAL");
+
+
+        String url = builder.build().toString();
+        JSONObject jsonObject = new JSONObject();
+        o jsonRequest = new g_2(url, jsonObject, new q.b_2() {
+            @Override
+            public void a(Object response) {
+
+                JSONObject jobj = (JSONObject) response;
+                final String name = data.get("name");
+                final String company = data.get("company");
+                final String image = data.get("face");
+                String time = System.currentTimeMillis() + "";
+                try {
+
+                    // Any result other than "success" only posts a generic "You may have new
+                    // visitor" notification.
+                    if (jobj.getString("result").equals("success")) {
+                        if (jobj.getString("isvalid").equals("true")) {
+                            Intent ieIntent = new Intent(getApplicationContext(), CallerActivity.class);
+                            ieIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            ieIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            ieIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                            // Session fields are filled before the activity starts or the socket
+                            // message is sent.
+                            AppSession.getInstance().setToken(data.get("rating"));
+                            AppSession.getInstance().visitorName = name;
+                            AppSession.getInstance().visitorImage = image;
+                            AppSession.getInstance().visitorMobile = data.get("mobile");
+                            AppSession.getInstance().visitorCompany = company;
+                            AppSession.getInstance().visitorMessage = data.get("msg");
+                            AppSession.getInstance().visitorKey = visitorKey;
+                            AppSession.getInstance().logG("");
+                            AppSession.getInstance().callKey = data.get("key");
+
+                            // The caller screen opens only when the key is non-empty, no one is
+                            // logged in, and no stored visitor has this key. Otherwise the server
+                            // is buzzed over the socket, and only if the socket is connected.
+                            if (!visitorKey.equals("") && (!AppSession.getInstance().isLoggedIn && AppSession.getInstance().getApiClient(getApplicationContext()).getVisitorsByKey(visitorKey).getCount() == 0)) {
+
+                                AppUtils.allowed = false;
+                                if (AppSession.getInstance().areNotificationsEnabled(getApplicationContext())) {
+                                    if (Build.VERSION.SDK_INT >= 24) {
+                                        getApplicationContext().sendBroadcast(new Intent("RUNBG").putExtra("status", "true").putExtra("type", "call").putExtra(Intent.EXTRA_INTENT, ieIntent));
+                                    }
+                                }
+                                startActivity(ieIntent);
+
+                            } else {
+                                if (SocketClient.getInstance().connected) {
+                                    SocketClient.getInstance().sendMessage("BUZ:" + visitorKey);
+
+                                }
+                            }
+                            return;
+
+
+                        } else {
+
+                            // For a call that is no longer valid, the server's time replaces the
+                            // local one.
+                            time = jobj.getString("time");
+
+                            String text = "You missed visit to " + name;
+                            String title = "Missed visit";
+                            // callType records the outcome: 1 for missed (the default for any
+                            // other action), 3 for allowed ("ALW"), 0 for denied ("DEC").
+                            int callType = 1;
+                            if (jobj.getString("callaction").equals("ALW")) {
+                                text = "You allowed visit to " + name;
+                                title = name;
+                                callType = 3;
+
+                            } else if (jobj.getString("callaction").equals("DEC")) {
+                                text = "You denied visit to " + name;
+                                title = name;
+                                callType = 0;
+                            }
+
+                            AppSession.getInstance().getApiClient(getApplicationContext()).
+                                    insertMeeting(name, company, data.get("mobile"), visitorKey, callType, data.get("msg"),
+                                            visitorKey, "", time, "receive");
+                            AppSession.getInstance().logD("END");
+                            // Clearing isLoggedIn lets the next call or test call open the caller
+                            // screen again.
+                            AppSession.getInstance().isLoggedIn = false;
+
+                            if (AppSession.getInstance().areNotificationsEnabled(getApplicationContext())) {
+
+                                if (!name.equals("")) {
+                                    postNotification(MessageService.this, title, text, image, "call", visitorKey);
+                                }
+
+                            }
+                            return;
+
+                        }
+                    } else {
+                        if (AppSession.getInstance().areNotificationsEnabled(getApplicationContext())) {
+                            postNotification(MessageService.this, "You may have new visitor", "Tap to check", "", "notification", "");
+                        }
+                        return;
+
+
+                    }
+                } catch (Exception e) {
+                    // missed call post a notification to user
+
+
+                }
+                // Fallback when the response could not be read. The call is logged as missed (type
+                // 1), using the payload's "time" when present, else the current time in
+                // milliseconds.
+                if (data.get("time") != null) {
+                    time = data.get("time");
+                }
+                if (!name.equals("")) {
+                    AppSession.getInstance().getApiClient(getApplicationContext()).
+                            insertMeeting(name, company, data.get("mobile"), visitorKey, 1, data.get("msg"),
+                                    visitorKey, "", time, "receive");
+                }
+                AppSession.getInstance().logD("END");
+                AppSession.getInstance().isLoggedIn = false;
+
+                if (AppSession.getInstance().areNotificationsEnabled(getApplicationContext())) {
+
+                    // client missed the call, or not in app
+                    if (!name.equals("")) {
+                        postNotification(MessageService.this, "Missed visit", "You missed visit to " + name, image, "call", visitorKey);
+                    }
+
+                }
+
+            }
+        }, new q.a_2() {
+            // A network or server error only posts the generic notification and resets the
+            // session. No meeting is stored.
+            @Override
+            public void a(v error) {
+
+                if (AppSession.getInstance().areNotificationsEnabled(getApplicationContext())) {
+
+                    postNotification(MessageService.this, "You may have new visitor", "Tap to check", "", "notification", "");
+
+                }
+
+                AppSession.getInstance().logD("END");
+                AppSession.getInstance().isLoggedIn = false;
+            }
+        });
+        jsonRequest.j = false;
+        jsonRequest.m = true;
+
+        VolleyManager.getInstance(getApplicationContext()).getRequestQueue().a(jsonRequest);
+
+    }
+    /**
+     * Entry point for a message. An empty data map is ignored. Each branch compares "callAction",
+     * so a message without that key throws at the first check and is only logged.
+     */
+    @Override
+    public void a(c.c.b.d.a_2 remoteMessage) {
+        AppSession.getInstance();
+        // The application context is stored in the session before any branch uses the session.
+        AppSession.getInstance().appContext = getApplicationContext();
+
+
+        // Check if message contains a data payload.
+
+
+        if (remoteMessage.a().size() > 0) {
+            Map<String, String> data = remoteMessage.a();
+
+            try {
+
+                // Keep-alive: posts to alive.php, with replies handled by AliveListener and
+                // AliveErrorListener.
+                if (data.get("callAction").equals("alive")) {
+                    try {
+                        Uri.Builder builder = AppUtils.baseUriBuilder();
+                        builder.appendPath("alive.php");
+
+                        String url = builder.build().toString();
+                        JSONObject jsonObject = new JSONObject();
+                        jsonObject.put("uuid", AppSession.getInstance().getAndroidId(getApplicationContext()));
+                        jsonObject.put("ver", "22154");
+                        o jsonRequest = new g_2(url, new JSONObject(), new AliveListener(this), new AliveErrorListener(this));
+                        jsonRequest.j = false;
+                        jsonRequest.m = true;
+
+                        VolleyManager.getInstance(getApplicationContext()).getRequestQueue().a(jsonRequest);
+
+                    } catch (Exception e) {
+                        new LogWriter(getClass().getName() + "," + e.getMessage(),this);
+                    }
+                }
+
+                if (data.get("callAction").equals("endcall")) {
+
+                    // END is broadcast locally, then the stop broadcast is sent. AppUtils.allowed
+                    // then returns to true, undoing the false set when a caller screen opens.
+                    sendBroadcast(new Intent("END"));
+                    AppUtils.sendStopBroadcast(getApplicationContext());
+
+                    AppUtils.allowed = true;
+                }
+                if (data.get("callAction").equals("vcheck")) {
+
+                    final String name = data.get("name");
+                    final String company = data.get("company");
+                    final String image = data.get("face");
+                    final String issync = data.get("issync");
+                    AppUtils.showNotification(name, company, image, "vcheck", "", getApplicationContext());
+
+                    final SharedPreferences preferences = getSharedPreferences("settings", Context.MODE_PRIVATE);
+                    String mobile = preferences.getString("USER_MOBILE", "");
+
+                    // Visitors are synced only when a user mobile is saved in settings and the
+                    // payload has issync "true". A missing issync throws into the outer catch
+                    // after the notification has been shown.
+                    if (!mobile.equals("") && issync.equals("true")) {
+                        syncVisitors("getvisitor", mobile, AppSession.getInstance().getApiClient(getApplicationContext()), getApplicationContext());
+                    }
+                }
+                if (data.get("callAction").equals("scheduled")) {
+
+                    final String name = data.get("name");
+                    final String company = data.get("company");
+                    final String image = data.get("i");
+                    final String sid = data.get("sid");
+                    final String time = data.get("time");
+                    final String txid = data.get("vk");
+
+                    AppUtils.showNotification(name, company, image, "scheduled", txid, getApplicationContext());
+                    try {
+                        // Both updates find the meetings row by txid. If either fails, the sync
+                        // below still runs.
+                        AppSession.getInstance().getApiClient(getApplicationContext()).updateRecord("meetings", txid, "txid", "img", txid);
+                        AppSession.getInstance().getApiClient(getApplicationContext()).updateRecord("meetings", txid, "txid", "type", "completed");
+                    } catch (Exception e) {
+
+                    }
+
+                    final SharedPreferences preferences = getSharedPreferences("settings", Context.MODE_PRIVATE);
+                    String mobile = preferences.getString("USER_MOBILE", "");
+
+                    if (!mobile.equals("")) {
+                        syncVisitors("getvisitor", mobile, AppSession.getInstance().getApiClient(getApplicationContext()), getApplicationContext());
+                    }
+                }
+                if (data.get("callAction").equals("notification")) {
+                    String title = data.get("title");
+                    String message = data.get("message");
+                    String smallIcon = data.get("from");
+                    String cardType = data.get("type");
+                    String timeStamp = data.get("dateTime");
+                    String bigImg = data.get("bigImg");
+                    String smallImg = data.get("smallImg");
+                    String isAction = data.get("action_btn");
+                    String btn_names = data.get("btn_names");
+                    String isExpire = data.get("isExpire");
+                    // notificationId is a field, not a local, because showNotification later reads
+                    // it on its own thread to put into the tap intent.
+                    notificationId = data.get("nId");
+
+                    JSONObject cardObj = null;
+
+                    try {
+                        cardObj = new JSONObject();
+                        cardObj.put("bigImg", bigImg);
+                        cardObj.put("smallImg", smallImg);
+                        cardObj.put("isAction", isAction);
+                        cardObj.put("btn_names", btn_names);
+                        cardObj.put("isExpire", isExpire);
+
+                        // The card extras are saved as one JSON string, then REFRESH_NOTIFICATION
+                        // tells listeners the stored list changed. A failure here is logged, and
+                        // the system notification is still shown.
+                        AppSession.getInstance().getApiClient(getApplicationContext()).
+                                insertNotification(title, message, smallIcon, isExpire, cardObj.toString(), notificationId, timeStamp, "");
+
+                        sendBroadcast(new Intent("REFRESH_NOTIFICATION"));
+
+                    } catch (Exception e) {
+                        new LogWriter(getClass().getName() + "," + e.getMessage(),this);
+                    }
+
+                    showNotification(title, message, smallImg, "notification", "");
+
+
+                    // "blockstatus_1" unblocks and "blockstatus_0" blocks. Each writes the
+                    // matching "false" or "true" to the preference, the session flag and the
+                    // account table.
+                    if (cardType.equals("blockstatus_1")) {
+                        AppUtils.putStringPref(getSharedPreferences("settings", Context.MODE_PRIVATE), "blockstatus", "false");
+                        AppSession.getInstance().blocked = false;
+                        // The account status is updated in row 1 when the table has any row.
+                        // Otherwise a row is inserted.
+                        if (AppSession.getInstance().getApiClient(getApplicationContext()).countRows("account") > 0) {
+                            AppSession.getInstance().getApiClient(getApplicationContext()).updateAccountStatus(1, "false");
+                        } else {
+                            AppSession.getInstance().getApiClient(getApplicationContext()).insertAccountStatus("false");
+                        }
+
+
+                    } else if (cardType.equals("blockstatus_0")) {
+
+                        AppUtils.putStringPref(getSharedPreferences("settings", Context.MODE_PRIVATE), "blockstatus", "true");
+                        AppSession.getInstance().blocked = true;
+
+                        if (AppSession.getInstance().getApiClient(getApplicationContext()).countRows("account") > 0) {
+                            AppSession.getInstance().getApiClient(getApplicationContext()).updateAccountStatus(1, "true");
+                        } else {
+                            AppSession.getInstance().getApiClient(getApplicationContext()).insertAccountStatus("true");
+                        }
+                        // Block app
+
+                        if (AppUtils.enabled) {
+                            // The blocked screen opens only when AppUtils.enabled is set. The
+                            // stored status changes either way.
+                            Intent blockIntent = new Intent(this, ActivityBlocked.class);
+                            blockIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            startActivity(blockIntent);
+                        }
+                    }
+
+
+                }
+                // Marks the user's test call as done, then opens the caller screen with the
+                // payload as session data.
+                if (data.get("callAction").equals("testcall")) {
+
+                    String mobile = data.get("mobile");
+                    try {
+                        if (AppSession.getInstance().getApiClient(getApplicationContext()) != null) {
+                            AppSession.getInstance().getApiClient(getApplicationContext()).updateUserValue(mobile, "testcall", "false");
+                        }
+                        final String name = data.get("name");
+                        final String company = data.get("company");
+                        final String image = data.get("face");
+
+                        Intent ieIntent = new Intent(getApplicationContext(), CallerActivity.class);
+
+                        ieIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        ieIntent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+                        ieIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                        ieIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        AppSession.getInstance().rating = data.get("rating");
+                        AppSession.getInstance().visitorName = name;
+                        AppSession.getInstance().visitorImage = image;
+                        AppSession.getInstance().visitorMobile = data.get("mobile");
+                        AppSession.getInstance().visitorCompany = company;
+                        AppSession.getInstance().visitorMessage = data.get("msg");
+                        AppSession.getInstance().visitorKey = data.get("visitorKey");
+                        AppSession.getInstance().logG("");
+                        AppSession.getInstance().callKey = data.get("key");
+                        AppSession.getInstance().callAction = data.get("callAction");
+
+                        // Only one test-call screen opens at a time. isLoggedIn stays true until
+                        // something clears it, such as requestCallState.
+                        if (!AppSession.getInstance().isLoggedIn) {
+
+                            AppUtils.allowed = false;
+                            startActivity(ieIntent);
+                            AppSession.getInstance().isLoggedIn = true;
+                        }
+                    } catch (Exception e) {
+
+                        new LogWriter(getClass().getName() + "," + e.getMessage(),this);
+
+
+                    }
+
+                }
+                if (data.get("callAction").equals("call")) {
+
+                    final String name = data.get("name");
+                    final String company = data.get("company");
+                    final String visitorKey = data.get("visitorKey");
+
+
+                    // On API 24 and later, ForeGroundService is started with type "call" before
+                    // the call state is requested.
+                    if (Build.VERSION.SDK_INT >= 24) {
+                        Intent foreGroundIntent = new Intent(this, ForeGroundService.class);
+                        foreGroundIntent.putExtra("type", "call");
+                        startService(foreGroundIntent);
+                    }
+                    // If the socket is down, BackgroundIntentService is asked to open it before
+                    // the call state request goes out.
+                    if (!SocketClient.getInstance().connected) {
+                        startService(new Intent(this, BackgroundIntentService.class).putExtra("type", "open_connection"));
+                    }
+
+                    // On Android O and later, visitor fields are stored right away.
+                    // requestCallState sets them again for a valid call.
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+
+                        AppSession.getInstance().visitorName = name;
+                        AppSession.getInstance().visitorMobile = data.get("mobile");
+                        AppSession.getInstance().visitorCompany = company;
+                        AppSession.getInstance().visitorMessage = data.get("msg");
+                        AppSession.getInstance().visitorKey = visitorKey;
+                        AppSession.getInstance().callKey = data.get("key");
+                    }
+
+                    AppSession.getInstance().logD("CAL");
+                    AppSession.getInstance().callAction = data.get("callAction");
+
+
+                    // The server's answer decides whether the caller screen opens or a missed,
+                    // allowed or denied visit is recorded.
+                    requestCallState(visitorKey, data);
+
+
+                }
+            } catch (Exception e) {
+
+                new LogWriter(new StringBuilder().append(MessageService.class.getName()).append(",").append(e.getMessage()).toString(), this);
+
+            }
+
+
+        }
+
+
+    }
+
+
+
+    /* USER SYNC */
+
+    public final void syncVisitors(final String syncType, String mobile, final AppDatabase db, final Context c) {
+        // Starts a "visitor_sync" request to syncvisitors.php on a new thread. It sends the user
+        // mobile, device ID, app version, sync type and an "l" value of 10. Errors while building
+        // the request are only logged.
+        try {
+            final JSONObject jsonObject = new JSONObject();
+            jsonObject.put("mobile", mobile);
+            jsonObject.put("uuid", AppSession.getInstance().getAndroidId(getApplicationContext()));
+            jsonObject.put("ver", "22154");
+            jsonObject.put("stype", syncType);
+            jsonObject.put("l", 10);
+
+            Uri.Builder builder = AppUtils.baseUriBuilder();
+            builder.appendPath("syncvisitors.php");
+            String url = builder.build().toString();
+
+            final ImageLoader imageLoader = new ImageLoader();
+            final Thread serverThread = new ServerRequestThread(imageLoader, url, jsonObject.toString(), "visitor_sync", c, db);
+            serverThread.setPriority(Thread.NORM_PRIORITY);
+            serverThread.start();
+
+
+        } catch (Exception e) {
+
+            new LogWriter(new StringBuilder().append(MessageService.class.getName()).append(",").append(e.getMessage()).toString(), this);
+        }
+    }
+
+    /**
+     * Static helper so the anonymous listeners can post through the service instance.
+     */
+    public static void postNotification(MessageService messageService, String title, String message, String image, String notType, String txid) {
+
+        messageService.showNotification(title, message, image, notType, txid);
+
+    }
+
+    /**
+     * Builds and posts a notification on a new thread, since it may download an image. A type of
+     * "call" or "notification" sets the tap target. imageNoty is a Base64-encoded value that is
+     * decoded and downloaded, and "" means no image.
+     */
+    public final void showNotification(final String title, final String message, final String imageNoty, final String type, final String txid) {
+
+
+        Thread serverThread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    Bitmap bmImageNoty = null;
+                    try {
+                        // Call images are always downloaded, and saved under txid when txid is
+                        // non-empty. Any failure leaves no image, and the default face drawable is
+                        // used.
+                        if (!imageNoty.equals("") && type.equals("call")) {
+                            bmImageNoty = AppUtils.downloadBitmap(AppUtils.base64Decode(imageNoty.trim()));
+                            try {
+                                if (bmImageNoty != null) {
+                                    if (!txid.equals("")) {
+                                        AppUtils.saveJpeg(MessageService.this, bmImageNoty, txid);
+                                    }
+
+                                }
+                            } catch (Exception e) {
+
+                            }
+                        }
+                    } catch (Exception e) {
+                        bmImageNoty = null;
+                    }
+
+
+                    NotificationManager mNotifyMgr =
+                            (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+
+
+                    e_2 builder;
+
+
+                    // The channel is created on every call. Creating an existing channel again
+                    // keeps its current settings, and on O and later those settings govern
+                    // importance, lights and vibration.
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                        int importance = NotificationManager.IMPORTANCE_HIGH;
+                        NotificationChannel mChannel = new NotificationChannel("message_ch", "Messages", importance);
+                        mChannel.setDescription("Inbox notification, missed call notification");
+                        mChannel.enableLights(true);
+                        mChannel.setLightColor(Color.RED);
+                        mChannel.enableVibration(true);
+                        mNotifyMgr.createNotificationChannel(mChannel);
+                        builder = new e_2(MessageService.this, "message_ch");
+                    } else {
+                        // Below O there is no channel, so vibration is set on the builder instead.
+                        builder = new e_2(MessageService.this, "message_ch");
+                        long[] pattern = new long[]{0, 500, 100, 500, 100, 0};
+                        builder.N.vibrate = pattern;
+                    }
+
+
+                    Intent intent = null;
+
+
+                    if (type.equals("notification")) {
+                        //Card is notification type
+                        intent = new Intent(MessageService.this, MainActivity.class);
+                        intent.putExtra("nId", notificationId);
+                        intent.putExtra("view", "true");
+                        intent.putExtra("type", 1);
+                        try {
+                            if (!imageNoty.equals("")) {
+
+                                // Notification images are cached under the encoded value itself,
+                                // so a repeated image is read from storage instead of downloaded.
+                                if (AppUtils.hasCachedFile(MessageService.this, imageNoty)) {
+                                    bmImageNoty = AppUtils.loadCachedBitmap(MessageService.this, imageNoty);
+                                }else {
+                                    bmImageNoty = AppUtils.downloadBitmap(AppUtils.base64Decode(imageNoty));
+                                    if (bmImageNoty != null) {
+
+                                        AppUtils.saveJpeg(MessageService.this, bmImageNoty, imageNoty);
+
+
+                                    }
+                                }
+                            }
+                        } catch (Exception e) {
+                            new LogWriter(MessageService.this.getClass().getName() + "," + e.getMessage(), MessageService.this);
+                        }
+                    }
+                    if (type.equals("call")) {
+                        intent = new Intent(MessageService.this, MainActivity.class);
+                        intent.putExtra("type", AppUtils.visitType);
+                    }
+
+                    PendingIntent resultPendingIntent = PendingIntent.getActivity(
+                            MessageService.this,
+                            0,
+                            intent,
+                            0
+                    );
+
+                    Uri alarmSound = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + getPackageName() + "/" + R.raw.bell);
+
+                    if (bmImageNoty != null) {
+                        builder.a(bmImageNoty);
+                    } else {
+                        builder.a(BitmapFactory.decodeResource(getResources(), R.drawable.ic_face_new));
+                    }
+
+                    builder.f = resultPendingIntent;
+
+                    builder.N.icon = R.drawable.whitelogo;
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                        builder.C = getResources().getColor(R.color.colorPrimary);
+                    }
+
+                    builder.a(message);
+                    builder.b(title);
+                    builder.a(alarmSound);
+
+                    d_2 bigText = new d_2();
+                    bigText.a(message);
+
+                    builder.a(bigText);
+
+                    builder.a(true);
+
+                    // The current time cast to int is the id, so each post gets a new id and does
+                    // not replace an earlier notification.
+                    mNotifyMgr.notify((int) System.currentTimeMillis(), builder.a());
+
+                    if (bmImageNoty != null && !bmImageNoty.isRecycled()) {
+                        bmImageNoty.recycle();
+                    }
+
+
+                } catch (Exception e) {
+
+                    new LogWriter(new StringBuilder().append(MessageService.this.getClass().getName()).append(",").append(e.getMessage()).toString(), MessageService.this);
+                }
+            }
+        });
+
+        serverThread.setPriority(Thread.NORM_PRIORITY);
+        serverThread.start();
+
+
+    }
+
+}
