@@ -38,3 +38,7 @@ android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$T/resources.ap_
 android_custom_package=wyse.cis.visi
 PROPS
+# The stand-in server's certificate (stubs/standin/server), trusted by the JVM that runs the app.
+[ -f $T/standin.jks ] || keytool -genkeypair -alias standin -keyalg RSA -keysize 2048 -validity 3650 \
+  -dname CN=app-server.example -ext SAN=dns:app-server.example,dns:logs.example \
+  -keystore $T/standin.jks -storetype JKS -storepass changeit -keypass changeit >/dev/null 2>&1

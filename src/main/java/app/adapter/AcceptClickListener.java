@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 
-import app.core.ImageUtils;
+import app.core.AppUtils;
 import app.core.ui.NotificationItem;
 
 import wyse.cis.visi.R;
@@ -32,7 +32,7 @@ public class AcceptClickListener implements View.OnClickListener {
             animation1.setDuration(500);
             v.startAnimation(animation1);
             String notificationId = item.notificationId;
-            ImageUtils.rotateView(holder.acceptButton);
+            AppUtils.rotateView(holder.acceptButton);
             holder.acceptButton.setBackgroundResource(R.drawable.semi_round_filled);
             holder.acceptButton.setTextColor(adapter.context.getResources().getColor(R.color.white));
             holder.acceptButton.setEnabled(false);

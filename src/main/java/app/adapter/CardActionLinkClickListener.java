@@ -3,7 +3,7 @@ package app.adapter;
 import android.view.View;
 import android.widget.Toast;
 
-import app.core.ui.AppController;
+import app.core.ui.AppUtils;
 
 /**
  * Opens the item's nextPage in "action" mode. An empty nextPage shows a toast instead, and
@@ -20,7 +20,7 @@ public class CardActionLinkClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        AppController.getInstance().fadeIn(view);
+        AppUtils.getInstance().fadeIn(view);
         if (!adapter.items.get(position).nextPage.equals("")) {
             adapter.openSection(adapter.items.get(position).nextPage, "action");
         } else {

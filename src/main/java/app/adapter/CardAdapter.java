@@ -19,7 +19,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.core.AppUtils;
 import app.core.ResultCallback;
-import app.core.ui.AppController;
 import app.core.ui.ListEntry;
 
 import java.util.ArrayList;
@@ -102,7 +101,7 @@ public class CardAdapter extends RecyclerView.Adapter {
                     holderObj.cardView.setOnClickListener(new CardViewLinkClickListener(this, position));
                     if (items.get(position).isExpireFlag) {
                         holderObj.actionButton.setVisibility(View.VISIBLE);
-                        holderObj.actionButton.setTypeface(AppController.getInstance().getTypeface());
+                        holderObj.actionButton.setTypeface(app.core.ui.AppUtils.getInstance().getTypeface());
                         holderObj.actionButton.setText(items.get(position).getLabel());
                         holderObj.actionButton.setOnClickListener(new CardActionLinkClickListener(this, position));
                     } else {
@@ -155,14 +154,14 @@ public class CardAdapter extends RecyclerView.Adapter {
                     if (items.get(position).isExpireFlag) {
                         holderObj.actionButton.setVisibility(View.VISIBLE);
                         holderObj.actionButton.setTextColor(items.get(position).colorValue);
-                        holderObj.actionButton.setTypeface(AppController.getInstance().getTypeface());
+                        holderObj.actionButton.setTypeface(app.core.ui.AppUtils.getInstance().getTypeface());
                         holderObj.actionButton.setText(items.get(position).getLabel());
                         holderObj.actionButton.setOnClickListener(new CardButtonClickListener(this, position));
                         // Expired items get a second button, labelled from the smallImage field.
                         if (items.get(position).isExpired) {
                             holderObj.secondActionButton.setVisibility(View.VISIBLE);
                             holderObj.secondActionButton.setText(items.get(position).smallImage);
-                            holderObj.secondActionButton.setTypeface(AppController.getInstance().getTypeface());
+                            holderObj.secondActionButton.setTypeface(app.core.ui.AppUtils.getInstance().getTypeface());
                             holderObj.secondActionButton.setOnClickListener(new CardSecondButtonClickListener(this, position));
                         } else {
                             holderObj.secondActionButton.setVisibility(View.GONE);
@@ -253,9 +252,9 @@ public class CardAdapter extends RecyclerView.Adapter {
                     String i_agree = context.getApplicationContext().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("iagree", "false");
                     if (!i_agree.equals("true")) {
                         JSONObject obj1 = new JSONObject();
-                        obj1.put("uid", AppController.getInstance().cityName);
+                        obj1.put("uid", app.core.ui.AppUtils.getInstance().cityName);
                         obj1.put("type", dataType);
-                        obj1.put("uuid", AppController.getInstance().getAndroidId(context));
+                        obj1.put("uuid", app.core.ui.AppUtils.getInstance().getAndroidId(context));
                         obj1.put("pt", "android");
 
                         String code1 = AppUtils.toBase64(obj1.toString());
@@ -268,9 +267,9 @@ public class CardAdapter extends RecyclerView.Adapter {
                     }
                 }
                 JSONObject obj = new JSONObject();
-                obj.put("uid", AppController.getInstance().cityName);
+                obj.put("uid", app.core.ui.AppUtils.getInstance().cityName);
                 obj.put("type", dataType);
-                obj.put("uuid", AppController.getInstance().getAndroidId(context));
+                obj.put("uuid", app.core.ui.AppUtils.getInstance().getAndroidId(context));
                 obj.put("pt", "android");
 
                 // The key is base64 of JSON such as
@@ -325,7 +324,7 @@ public class CardAdapter extends RecyclerView.Adapter {
             cardView = itemView.findViewById(R.id.card_view);
             text = itemView.findViewById(R.id.text);
             // The typeface is applied once, when the holder is created.
-            text.setTypeface(AppController.getInstance().getTypeface());
+            text.setTypeface(app.core.ui.AppUtils.getInstance().getTypeface());
             actionButton = itemView.findViewById(R.id.actionbtn);
             secondActionButton = itemView.findViewById(R.id.actionbtn2);
             image = itemView.findViewById(R.id.img);

@@ -2,7 +2,7 @@ package app.adapter;
 
 import android.view.View;
 
-import app.core.ui.AppController;
+import app.core.ui.AppUtils;
 
 /**
  * Fades the button, then reports the text of the item at the captured position through onSuccess.
@@ -18,7 +18,7 @@ public class CardButtonClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        AppController.getInstance().fadeIn(view);
+        AppUtils.getInstance().fadeIn(view);
         adapter.actionHandler.onSuccess(adapter.items.get(position).text);
     }
 }

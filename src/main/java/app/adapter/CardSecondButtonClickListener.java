@@ -2,7 +2,7 @@ package app.adapter;
 
 import android.view.View;
 
-import app.core.ui.AppController;
+import app.core.ui.AppUtils;
 
 /**
  * The second button fades, then reports the same item text through onFailure instead of onSuccess.
@@ -18,7 +18,7 @@ public class CardSecondButtonClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        AppController.getInstance().fadeIn(view);
+        AppUtils.getInstance().fadeIn(view);
         adapter.actionHandler.onFailure(adapter.items.get(position).text);
     }
 }

@@ -3,7 +3,7 @@ package app.adapter;
 import android.view.View;
 import android.widget.Toast;
 
-import app.core.ui.AppController;
+import app.core.ui.AppUtils;
 
 /**
  * Opens the item's nextPage in "view" mode. An empty nextPage shows a toast instead, and nextPage
@@ -20,7 +20,7 @@ public class CardViewLinkClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        AppController.getInstance().fadeInOut(view);
+        AppUtils.getInstance().fadeInOut(view);
         if (!adapter.items.get(position).nextPage.equals("")) {
             adapter.openSection(adapter.items.get(position).nextPage, "view");
         } else {

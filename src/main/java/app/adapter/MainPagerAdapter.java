@@ -1,33 +1,33 @@
 package app.adapter;
 
-import app.core.ui.AppController;
+import app.core.ui.AppUtils;
 
-import b.j.a.e_2;
-import b.j.a.j;
-import b.j.a.q;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
-public class MainPagerAdapter extends q {
+public class MainPagerAdapter extends FragmentPagerAdapter {
 
-    public MainPagerAdapter(j fm) {
+    public MainPagerAdapter(FragmentManager fm) {
         super(fm);
     }
 
     @Override
-    public int a() {
-        return AppController.getInstance().selectedTab;
+    public int getCount() {
+        return AppUtils.getInstance().selectedTab;
     }
 
     @Override
-    public e_2 a(int i) {
-        return AppController.getInstance().tabs[i];
+    public Fragment getItem(int i) {
+        return AppUtils.getInstance().tabs[i];
     }
 
     /**
-     * Returns -1 for every object, whatever super.a returned.
+     * Returns -1 for every object, whatever super.getItemPosition returned.
      */
     @Override
-    public int a(Object object) {
-        super.a(object);
+    public int getItemPosition(Object object) {
+        super.getItemPosition(object);
         return -1;
     }
 }

@@ -13,11 +13,12 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.squareup.picasso.Picasso;
+
 import app.core.ImageLoader2;
-import app.core.ImageUtils;
 import app.core.ui.AppUtils;
 import app.core.ui.NotificationItem;
-import c.a.a.a.a_2;
+import app.common.LoadingDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -75,9 +76,9 @@ public class NotificationAdapter extends RecyclerView.Adapter {
         final NotificationViewHolder viewHolder = (NotificationViewHolder) holder;
         final NotificationItem item = notifications.get(position);
 
-        a_2.a(viewHolder.titleText);
-        a_2.a(viewHolder.messageText);
-        a_2.a(viewHolder.timeText);
+        LoadingDialog.styleTitle(viewHolder.titleText);
+        LoadingDialog.styleTitle(viewHolder.messageText);
+        LoadingDialog.styleTitle(viewHolder.timeText);
 
         // Texts are cleared first so that a failure in the try below leaves blank fields rather
         // than earlier text.
@@ -182,7 +183,7 @@ public class NotificationAdapter extends RecyclerView.Adapter {
                     File directory = new File(ExternalStorageDirectoryPath + "/.visiagetBaseUripp");
                     File file = new File(directory, imgPathNew);
                     if (file.exists()) {
-                        Bitmap bmp = ImageUtils.loadSavedBitmap(app.core.ui.AppUtils.getInstance().md5(bigImgStr));
+                        Bitmap bmp = app.core.AppUtils.loadSavedBitmap(app.core.ui.AppUtils.getInstance().md5(bigImgStr));
                         if (bmp != null) {
                             viewHolder.bigImage.setImageBitmap(bmp);
                             viewHolder.bigImage.setVisibility(View.VISIBLE);
@@ -194,9 +195,9 @@ public class NotificationAdapter extends RecyclerView.Adapter {
                         viewHolder.bigImage.setVisibility(View.VISIBLE);
                         // The image string is decoded with base64Decode before loading. The loader
                         // is given the same md5 name used for the lookup above.
-                        String decodedUrlBig = ImageUtils.base64Decode(bigImgStr);
-                        c.f.a.t.a().a(decodedUrlBig)
-                                .a(new ImageLoader2(context.getApplicationContext(), app.core.ui.AppUtils.getInstance().md5(bigImgStr), viewHolder.bigImage, 512, 550, "big", "SAVE_EXTERNAL"));
+                        String decodedUrlBig = app.core.AppUtils.base64Decode(bigImgStr);
+                        Picasso.get().load(decodedUrlBig)
+                                .into(new ImageLoader2(context.getApplicationContext(), app.core.ui.AppUtils.getInstance().md5(bigImgStr), viewHolder.bigImage, 512, 550, "big", "SAVE_EXTERNAL"));
                     }
                 } else {
                     viewHolder.bigImage.setVisibility(View.GONE);
@@ -205,15 +206,15 @@ public class NotificationAdapter extends RecyclerView.Adapter {
                     // Small images are looked up by their raw string rather than an md5. They are
                     // scaled to 60x60 and rounded with 10, and the source is recycled after the
                     // copy is set.
-                    if(ImageUtils.hasCachedFile(context.getApplicationContext(),smallImgStr)) {
-                        Bitmap bmp = ImageUtils.loadCachedBitmap(context.getApplicationContext(), smallImgStr);
-                        Bitmap resized = ImageUtils.scaleBitmap(bmp,60,60);
-                        viewHolder.smallImage.setImageBitmap(ImageUtils.roundBitmap(resized,10));
+                    if(app.core.AppUtils.hasCachedFile(context.getApplicationContext(),smallImgStr)) {
+                        Bitmap bmp = app.core.AppUtils.loadCachedBitmap(context.getApplicationContext(), smallImgStr);
+                        Bitmap resized = app.core.AppUtils.scaleBitmap(bmp,60,60);
+                        viewHolder.smallImage.setImageBitmap(app.core.AppUtils.roundBitmap(resized,10));
                         if(bmp != null && !bmp.isRecycled()) bmp.recycle();
                     }else{
-                        String decodedUrlBig = ImageUtils.base64Decode(smallImgStr);
-                        c.f.a.t.a().a(decodedUrlBig)
-                                .a(new ImageLoader2(context.getApplicationContext(), smallImgStr, viewHolder.smallImage, 60, 60, "small", "SAVE_INTERNAL"));
+                        String decodedUrlBig = app.core.AppUtils.base64Decode(smallImgStr);
+                        Picasso.get().load(decodedUrlBig)
+                                .into(new ImageLoader2(context.getApplicationContext(), smallImgStr, viewHolder.smallImage, 60, 60, "small", "SAVE_INTERNAL"));
                     }
                 }
             } else {

@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 
-import app.core.ImageUtils;
+import app.core.AppUtils;
 import app.core.ui.NotificationItem;
 
 import wyse.cis.visi.R;
@@ -32,7 +32,7 @@ public class RejectClickListener implements View.OnClickListener {
             animation1.setDuration(500);
             v.startAnimation(animation1);
             String notificationId = item.notificationId;
-            ImageUtils.rotateView(holder.rejectButton);
+            AppUtils.rotateView(holder.rejectButton);
             holder.rejectButton.setBackgroundResource(R.drawable.semi_round_filled);
             holder.rejectButton.setTextColor(adapter.context.getResources().getColor(R.color.white));
             holder.rejectButton.setEnabled(false);

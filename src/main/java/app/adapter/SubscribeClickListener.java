@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 
-import app.core.ImageUtils;
+import app.core.AppUtils;
 import app.core.ui.Subscription;
 
 import wyse.cis.visi.R;
@@ -36,13 +36,13 @@ public class SubscribeClickListener implements View.OnClickListener {
         // other label is treated as already subscribed.
         if (holder.subscribeButton.getText().toString().equalsIgnoreCase("SUBSCRIBE")) {
             holder.subscribeButton.setText(adapter.context.getString(R.string.unsubscribe));
-            ImageUtils.rotateView(holder.subscribeButton);
+            AppUtils.rotateView(holder.subscribeButton);
             holder.subscribeButton.setBackgroundResource(R.drawable.semi_round_filled);
             holder.subscribeButton.setTextColor(adapter.context.getResources().getColor(R.color.white));
             item.status = "yes";
         } else {
             holder.subscribeButton.setText(adapter.context.getString(R.string.subscribe));
-            ImageUtils.rotateView(holder.subscribeButton);
+            AppUtils.rotateView(holder.subscribeButton);
             holder.subscribeButton.setBackgroundResource(R.drawable.semi_round);
             holder.subscribeButton.setTextColor(adapter.context.getResources().getColor(R.color.gray));
             item.status = "no";

@@ -78,7 +78,7 @@ public class SubscriptionAdapter extends RecyclerView.Adapter {
                         // and the encoded form, the same key checked in the cache above, goes to
                         // ImageLoader2.
                         String url = AppUtils.base64Decode(imagePath);
-                        c.f.a.t.a().a(url).a(new ImageLoader2(context, imagePath, _holder.image, 60, 60, "", "SAVE_INTERNAL"));
+                        com.squareup.picasso.Picasso.get().load(url).into(new ImageLoader2(context, imagePath, _holder.image, 60, 60, "", "SAVE_INTERNAL"));
                     }
                 }
             }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import app.core.ResultCallback;
 import app.core.ui.AppUtils;
 import app.core.ui.ConfigHolder;
-import c.a.a.a.a_2;
+import app.common.LoadingDialog;
 
 import java.util.ArrayList;
 
@@ -55,7 +55,7 @@ public class VisitorGridAdapter extends BaseAdapter {
         ConfigHolder config = items.get(position);
         ImageView imageView = convertView.findViewById(R.id.thumbimg);
         TextView textView = convertView.findViewById(R.id.boxtitle);
-        a_2.a(textView);
+        LoadingDialog.styleTitle(textView);
         imageView.setImageResource(config.imageRes);
         textView.setText(config.title);
 

@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.core.ImageUtils;
 import app.core.ResultCallback;
 import app.core.ui.AppUtils;
 import app.core.ui.CardData;
@@ -115,10 +114,10 @@ public class VisitorListAdapter extends RecyclerView.Adapter {
                     Bitmap bmap = null;
                     // The cached bitmap is scaled to 90x90 and rounded with 10 before display. The
                     // loaded source is recycled once the rounded copy is set.
-                    if(ImageUtils.hasCachedFile(context, fileName)) bmap = ImageUtils.loadCachedBitmap(context, fileName);
+                    if(app.core.AppUtils.hasCachedFile(context, fileName)) bmap = app.core.AppUtils.loadCachedBitmap(context, fileName);
                     if (bmap != null) {
-                        Bitmap resized = ImageUtils.scaleBitmap(bmap, 90, 90);
-                        vh.faceImage.setImageBitmap(ImageUtils.roundBitmap(resized,10));
+                        Bitmap resized = app.core.AppUtils.scaleBitmap(bmap, 90, 90);
+                        vh.faceImage.setImageBitmap(app.core.AppUtils.roundBitmap(resized,10));
                         bmap.recycle();
                     } else {
                         vh.faceImage.setImageResource(R.drawable.ic_face_new);

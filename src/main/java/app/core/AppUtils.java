@@ -50,14 +50,14 @@ import java.security.MessageDigest;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import b.f.e.d_2;
-import b.f.e.e_2;
-import b.f.f.a_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 import wyse.cis.visi.ActivityBlocked;
 import wyse.cis.visi.MainActivity;
 import wyse.cis.visi.R;
 import wyse.cis.visi.SignupActivity;
 import wyse.cis.visi.services.BindService;
+import wyse.cis.visi.services.ForeGroundService;
 
 /**
  * Static helpers for notifications, cached bitmaps, base64 and MD5, request retries and job
@@ -89,7 +89,7 @@ public class AppUtils {
             Intent intent = new Intent(context, MainActivity.class);
 
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            e_2 nBuilder;
+            NotificationCompat.Builder nBuilder;
             // Channels exist only from Android O. Creating the same channel id again does not
             // change the importance it already has.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
@@ -104,10 +104,10 @@ public class AppUtils {
                 mChannel.enableVibration(true);
                 manager.createNotificationChannel(mChannel);
 
-                nBuilder = new e_2(context,CHANNEL_ID);
+                nBuilder = new NotificationCompat.Builder(context,CHANNEL_ID);
             }
             else {
-                nBuilder = new e_2(context,null);
+                nBuilder = new NotificationCompat.Builder(context,(String) null);
             }
             // "vcheck" passes the current visitType. "scheduled" also caches the image under
             // bitmapName and broadcasts a refresh. Any other type opens MainActivity with no
@@ -130,25 +130,25 @@ public class AppUtils {
             // notifications from this method.
             PendingIntent pendingIntent = PendingIntent.getActivity(context,0,intent,PendingIntent.FLAG_CANCEL_CURRENT);
             Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-            nBuilder.a(bitmap == null ? BitmapFactory.decodeResource(context.getResources(),R.drawable.ic_face_new) : bitmap);
-            nBuilder.f = pendingIntent;
-            nBuilder.N.icon = R.drawable.whitelogo;
+            nBuilder.setLargeIcon(bitmap == null ? BitmapFactory.decodeResource(context.getResources(),R.drawable.ic_face_new) : bitmap);
+            nBuilder.setContentIntent(pendingIntent);
+            nBuilder.setSmallIcon(R.drawable.whitelogo);
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                nBuilder.C = context.getResources().getColor(R.color.colorPrimary);
+                nBuilder.setColor(context.getResources().getColor(R.color.colorPrimary));
             }
-            nBuilder.a(message);
-            nBuilder.b(baseTile);
-            nBuilder.p = e_2.c("Tap to view");
-            nBuilder.a(soundUri);
-            d_2 bigStyle = new d_2();
-            bigStyle.a(message);
-            nBuilder.a(bigStyle);
-            nBuilder.a(true);
-            nBuilder.a(-1);
+            nBuilder.setContentText(message);
+            nBuilder.setContentTitle(baseTile);
+            nBuilder.setSubText("Tap to view");
+            nBuilder.setSound(soundUri);
+            NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle();
+            bigStyle.bigText(message);
+            nBuilder.setStyle(bigStyle);
+            nBuilder.setAutoCancel(true);
+            nBuilder.setDefaults(-1);
             // The current time in milliseconds, cast to int, is the id, so each call gets its own
             // notification. Two calls in the same millisecond share an id, and the later one
             // replaces the earlier.
-            manager.notify((int) System.currentTimeMillis(), nBuilder.a());
+            manager.notify((int) System.currentTimeMillis(), nBuilder.build());
             PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, context.getPackageName() + ":Alert");
             wakeLock.acquire(999);
@@ -212,10 +212,10 @@ public class AppUtils {
         }
     }
     public static void showSnackbar(String message, View view, Context context, int color){
-        Snackbar snackbar = Snackbar.a(view, message, -1);
-        View snackbarView = snackbar.c_4;
-        snackbarView.setBackgroundColor(a_2.a(context, color));
-        snackbar.h();
+        Snackbar snackbar = Snackbar.make(view, message, -1);
+        View snackbarView = snackbar.getView();
+        snackbarView.setBackgroundColor(ContextCompat.getColor(context, color));
+        snackbar.show();
     }
     /**
      * Draws the source into a new bitmap of the same size, with corner radius pixels. Outside the
@@ -561,6 +561,14 @@ public class AppUtils {
         catch (Exception e){
             new LogWriter("Utility ," + e.getMessage(),context);
         }
+    }
+    /**
+     * Starts ForeGroundService from the application context, as a foreground service where the
+     * platform needs it.
+     */
+    public static void startServiceCompat(){
+        Context context = app.core.ui.AppUtils.getInstance().appContext;
+        ContextCompat.startForegroundService(context, new Intent(context, ForeGroundService.class));
     }
     public static Bitmap loadCachedBitmap(Context context, String name){
         Bitmap bitmap = null;

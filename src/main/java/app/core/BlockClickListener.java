@@ -2,7 +2,7 @@ package app.core;
 
 import android.view.View;
 
-import app.core.ui.UiUtils;
+import app.core.ui.AppUtils;
 import wyse.cis.visi.VisitorDetails;
 
 public class BlockClickListener implements View.OnClickListener {
@@ -15,7 +15,7 @@ public class BlockClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        UiUtils.getInstance().fadeInOut(v);
+        AppUtils.getInstance().fadeInOut(v);
         // Sends a block report whose text is always the fixed "just to test".
         VisitorDetails.sendReport(visitorDetails, "block", "just to test");
     }

@@ -9,7 +9,7 @@ import wyse.cis.visi.CallerActivity;
  * Handles the call-status response. The call continues only when result is "success" and isvalid
  * is not "false".
  */
-public class CallEndHandler implements c.a.b.q.b_2 {
+public class CallEndHandler implements com.android.volley.Response.Listener<JSONObject> {
 
     private final CallerActivity activity;
 
@@ -18,7 +18,7 @@ public class CallEndHandler implements c.a.b.q.b_2 {
     }
 
     @Override
-    public void a(Object response) {
+    public void onResponse(JSONObject response) {
         JSONObject obj = (JSONObject) response;
         try {
             String output = obj.getString("result");
@@ -29,10 +29,10 @@ public class CallEndHandler implements c.a.b.q.b_2 {
                     AppUtils.getInstance().isLoggedIn = false;
                     // The caller screen is finished before the main activity opens.
                     activity.finish();
-                    CallerActivity.openMainActivity(activity);
+                    activity.openMainActivity();
                     if (AppUtils.getInstance().areNotificationsEnabled(activity.getApplicationContext())) {
                         // notification
-                        CommonUtils.showNotification("Call ended", "Tap to check", "", "notification", "", activity.getApplicationContext());
+                        app.core.AppUtils.showNotification("Call ended", "Tap to check", "", "notification", "", activity.getApplicationContext());
                     }
                 } else {
                     // A still-valid call keeps the user marked as logged in.
@@ -44,10 +44,10 @@ public class CallEndHandler implements c.a.b.q.b_2 {
                 AppUtils.getInstance().logD("END");
                 AppUtils.getInstance().isLoggedIn = false;
                 activity.finish();
-                CallerActivity.openMainActivity(activity);
+                activity.openMainActivity();
                 if (AppUtils.getInstance().areNotificationsEnabled(activity.getApplicationContext())) {
                     // notification
-                    CommonUtils.showNotification("Call ended", "Tap to check", "", "notification", "", activity.getApplicationContext());
+                    app.core.AppUtils.showNotification("Call ended", "Tap to check", "", "notification", "", activity.getApplicationContext());
                 }
             }
         } catch (Exception ee) {

@@ -1,20 +1,20 @@
 package app.core;
 
 import app.core.ui.AppUtils;
-import c.a.b.a_2;
-import c.a.b.k;
-import c.a.b.m;
-import c.a.b.n;
-import c.a.b.t;
-import c.a.b.u;
-import c.a.b.v;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.ParseError;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import wyse.cis.visi.CallerActivity;
 
 /**
  * Error callback for the call-status request. It marks the user logged out and may notify, but
  * does not finish the activity.
  */
-public class CallErrorHandler implements c.a.b.q.a_2 {
+public class CallErrorHandler implements com.android.volley.Response.ErrorListener {
     private final CallerActivity activity; // Reference to the activity
 
     // Constructor
@@ -23,19 +23,19 @@ public class CallErrorHandler implements c.a.b.q.a_2 {
     }
 
     @Override
-    public void a(v error) {
+    public void onErrorResponse(VolleyError error) {
         // every error type ends the call the same way
-        if (error instanceof k) {
-        } else if (error instanceof t) {
-        } else if (error instanceof a_2) {
-        } else if (error instanceof n) {
-        } else if (error instanceof m) {
-        } else if (error instanceof u) {
+        if (error instanceof NetworkError) {
+        } else if (error instanceof ServerError) {
+        } else if (error instanceof AuthFailureError) {
+        } else if (error instanceof ParseError) {
+        } else if (error instanceof NoConnectionError) {
+        } else if (error instanceof TimeoutError) {
         }
         // The notification is shown only when notifications are enabled for the app.
         if (AppUtils.getInstance().areNotificationsEnabled(activity.getApplicationContext())) {
             // notification
-            CommonUtils.showNotification("Call ended", "Tap to check", "", "notification", "", activity.getApplicationContext());
+            app.core.AppUtils.showNotification("Call ended", "Tap to check", "", "notification", "", activity.getApplicationContext());
         }
         AppUtils.getInstance().logD("END");
         AppUtils.getInstance().isLoggedIn = false;

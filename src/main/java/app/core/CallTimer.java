@@ -28,7 +28,7 @@ public class CallTimer extends CountDownTimer {
             if (!AppUtils.getInstance().visitorName.equals("")) {
                 String msg = "Visitor from " + AppUtils.getInstance().deviceToken;
                 // get image and text, then go to show notification !
-                Bitmap bitmap = CommonUtils.loadCachedBitmap(activity.getApplicationContext(), AppUtils.getInstance().visitorName);
+                Bitmap bitmap = app.core.AppUtils.loadCachedBitmap(activity.getApplicationContext(), AppUtils.getInstance().visitorName);
                 activity.showNotification(AppUtils.getInstance().userName, msg, bitmap, 1L);
             }
         }
@@ -43,7 +43,7 @@ public class CallTimer extends CountDownTimer {
 
     @Override
     public void onFinish() {
-        CallerActivity.endCall(activity, true);
+        activity.endCall(true);
         activity.finish();
     }
 }

@@ -20,7 +20,7 @@ public class EnableFlagClickListener implements DialogInterface.OnClickListener 
     public void onClick(DialogInterface dialog, int which) {
         activity.isReady = true;
         dialog.dismiss();
-        activity.checkRegistration();
+        activity.sendCheckRequest();
         if (activity.countryCodeSpinner != null) {
             activity.countryCodeSpinner.setVisibility(View.INVISIBLE);
         }

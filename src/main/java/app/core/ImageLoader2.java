@@ -7,7 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
 
-public class ImageLoader2 implements c.f.a.c0 {
+public class ImageLoader2 implements com.squareup.picasso.Target {
 	public ImageView imageView;
 	public String fileName = "";
 	public int width = 120;
@@ -30,7 +30,7 @@ public class ImageLoader2 implements c.f.a.c0 {
 	 * receivers may get success without a shown or saved image.
 	 */
 	@Override
-    public void a(Bitmap bitmap, c.f.a.t.c_2 from) {
+    public void onBitmapLoaded(Bitmap bitmap, com.squareup.picasso.Picasso.LoadedFrom from) {
 		try{
 			context.sendBroadcast(new Intent("IMAGE_LOAD_SUCCESS"));
 			if(imageType.equals("square") || imageType.equals("big")){
@@ -52,7 +52,7 @@ public class ImageLoader2 implements c.f.a.c0 {
     }
 
 	@Override
-	public void a(Exception ex, Drawable errorDrawable) {
+	public void onBitmapFailed(Exception ex, Drawable errorDrawable) {
 		context.sendBroadcast(new Intent("IMAGE_LOAD_FAILED"));
 		try{
 			// Only "big" images are hidden on failure.
@@ -63,5 +63,9 @@ public class ImageLoader2 implements c.f.a.c0 {
 			}
 		}catch(Exception e){}
 		
+	}
+
+	@Override
+	public void onPrepareLoad(Drawable placeHolderDrawable) {
 	}
 }

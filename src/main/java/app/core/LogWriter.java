@@ -33,7 +33,7 @@ public class LogWriter {
     public boolean isLogRequest = false;
     public LogWriter(String message, Context context){
         this.context = context;
-        if(b.f.f.a_2.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+        if(androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             // The marker is written to the log like any other message. It also forces an upload
             // whatever the file size.
             if(message.equals("SEND_LOG_REQUEST")){

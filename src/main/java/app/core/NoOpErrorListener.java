@@ -1,17 +1,18 @@
 package app.core;
 
-import c.a.b.v;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import wyse.cis.visi.AppstartActivity;
 
 /**
  * Error callback that ignores every error. The activity argument is not kept.
  */
-public class NoOpErrorListener implements c.a.b.q.a_2 {
+public class NoOpErrorListener implements Response.ErrorListener {
     public NoOpErrorListener(AppstartActivity activity) {
     }
 
     @Override
-    public void a(v error) {
+    public void onErrorResponse(VolleyError error) {
         // No operation needed
     }
 }

@@ -2,7 +2,7 @@ package app.core;
 
 import android.view.View;
 
-import app.core.ui.AppSession;
+import app.core.ui.AppUtils;
 import wyse.cis.visi.SignupActivity;
 
 /**
@@ -21,7 +21,7 @@ public class OtpSentRunnable implements Runnable {
         if(signupHandler.activity.attemptCount >= 2){
             signupHandler.activity.forgotPasscodeText.setVisibility(View.INVISIBLE);
         }
-        AppSession.getInstance().showSnackbar("OTP has been sent", signupHandler.activity.companyInput, signupHandler.activity.getApplicationContext());
+        AppUtils.getInstance().showSnackbar("OTP has been sent", signupHandler.activity.companyInput, signupHandler.activity.getApplicationContext());
     }
 
     public OtpSentRunnable(SignupActivity.SignupCallback handler){

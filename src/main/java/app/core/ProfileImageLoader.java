@@ -3,7 +3,6 @@ package app.core;
 import android.graphics.Bitmap;
 import android.widget.ImageView;
 
-import app.core.ui.AppSession;
 import wyse.cis.visi.MainActivity;
 import wyse.cis.visi.R;
 
@@ -20,7 +19,7 @@ public class ProfileImageLoader implements Runnable {
     public void run() {
         // Download and save happen on the calling thread, so this runnable must not run on the UI
         // thread.
-        Bitmap bitmap = AppUtils.downloadBitmap(AppSession.getInstance().lastMessage);
+        Bitmap bitmap = AppUtils.downloadBitmap(app.core.ui.AppUtils.getInstance().lastMessage);
         AppUtils.savePng(activity.getApplicationContext(), bitmap, imageName);
         activity.runOnUiThread(new Runnable() {
             @Override

@@ -3,16 +3,15 @@ package app.core;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
-import app.core.ui.UiUtils;
 import wyse.cis.visi.ProfileActivity;
 
 public class QrCodeGenerator implements Runnable {
 
-    public final c.c.c.z.b_2 writer;
+    public final com.google.zxing.qrcode.QRCodeWriter writer;
 
     public final ProfileActivity activity;
 
-    public QrCodeGenerator(ProfileActivity activity, c.c.c.z.b_2 writer) {
+    public QrCodeGenerator(ProfileActivity activity, com.google.zxing.qrcode.QRCodeWriter writer) {
         this.activity = activity;
         this.writer = writer;
     }
@@ -26,21 +25,21 @@ public class QrCodeGenerator implements Runnable {
                 activity.sessionId = activity.sessionId.substring(0, 6);
             }
             // The encoded payload is "sessionId,hostMobile", rendered at 512 x 512.
-            c.c.c.t.b_2 t = writer.a(
+            com.google.zxing.common.BitMatrix t = writer.encode(
                     AppUtils.toBase64(activity.sessionId + "," + activity.hostMobile),
-                    c.c.c.a_2.QR_CODE, 512, 512);
-            int width = t.b;
-            int height = t.c;
+                    com.google.zxing.BarcodeFormat.QR_CODE, 512, 512);
+            int width = t.getWidth();
+            int height = t.getHeight();
             activity.faceBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
             for (int x = 0; x < width; x++) {
                 for (int y = 0; y < height; y++) {
-                    activity.faceBitmap.setPixel(x, y, t.b(x, y) ? Color.BLACK : Color.WHITE);
+                    activity.faceBitmap.setPixel(x, y, t.get(x, y) ? Color.BLACK : Color.WHITE);
                 }
             }
             // The file name is the md5 of hostMobile + "_qr", so each mobile number keeps one
             // file.
             AppUtils.savePng(activity, activity.faceBitmap,
-                    UiUtils.getInstance().md5(activity.hostMobile + "_qr"));
+                    app.core.ui.AppUtils.getInstance().md5(activity.hostMobile + "_qr"));
         } catch (Exception e) {
             // Failures are only logged, and faceBitmap may be left unset.
             new LogWriter(QrCodeGenerator.class + "," + e, activity);

@@ -4,7 +4,10 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.core.ui.AppSession;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+
+import app.common.LoadingDialog;
+
 import wyse.cis.visi.MainActivity;
 import wyse.cis.visi.R;
 
@@ -18,22 +21,22 @@ public class QuickProfileClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        AppSession.getInstance().fadeInOut(view);
-        final c.c.a.b.m.a_2 bottomSheetDialog = new c.c.a.b.m.a_2(activity);
+        app.core.ui.AppUtils.getInstance().fadeInOut(view);
+        final BottomSheetDialog bottomSheetDialog = new BottomSheetDialog(activity);
         bottomSheetDialog.setContentView(R.layout.quick_profile_sheet);
         bottomSheetDialog.show();
 
         TextView securityCode = (TextView) bottomSheetDialog.findViewById(R.id.securitycode);
         // Shows the stored code immediately, or an empty field if none is saved.
-        securityCode.setText(AppSession.getInstance().prefs.getString("security_code", ""));
-        c.a.a.a.a_2.a((TextView) bottomSheetDialog.findViewById(R.id.securitycode));
+        securityCode.setText(app.core.ui.AppUtils.getInstance().prefs.getString("security_code", ""));
+        LoadingDialog.styleTitle((TextView) bottomSheetDialog.findViewById(R.id.securitycode));
         // The check and the load compute the same name, md5 of cityName + "_qr". They must stay in
         // step.
         if(AppUtils.hasCachedFile(activity.getApplicationContext(),
-                AppUtils.md5(AppSession.getInstance().cityName +"_qr"))) {
+                AppUtils.md5(app.core.ui.AppUtils.getInstance().cityName +"_qr"))) {
             ((ImageView) bottomSheetDialog.findViewById(R.id.qrcode)).setImageBitmap(
                     AppUtils.loadCachedBitmap(activity.getApplicationContext(),
-                            AppUtils.md5(AppSession.getInstance().cityName+"_qr")));
+                            AppUtils.md5(app.core.ui.AppUtils.getInstance().cityName+"_qr")));
         }
         boolean connected = AppUtils.isNetworkConnected(activity.getApplicationContext());
         if (connected) {
@@ -42,7 +45,7 @@ public class QuickProfileClickListener implements View.OnClickListener {
             Thread securityCodeThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    MainActivity.requestSecureCode(activity, AppSession.getInstance().prefs, (ImageView) bottomSheetDialog.findViewById(R.id.qrcode), (TextView) bottomSheetDialog.findViewById(R.id.securitycode), bottomSheetDialog);
+                    MainActivity.requestSecureCode(activity, app.core.ui.AppUtils.getInstance().prefs, (ImageView) bottomSheetDialog.findViewById(R.id.qrcode), (TextView) bottomSheetDialog.findViewById(R.id.securitycode), bottomSheetDialog);
                 }
             });
             securityCodeThread.start();

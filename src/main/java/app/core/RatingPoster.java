@@ -34,8 +34,8 @@ public class RatingPoster extends Thread {
     public void run() {
         // Connectivity is checked first, then host reachability. Either failure shows the same
         // toast and logs "-1".
-        if (CommonUtils.isNetworkConnected(activity.getApplicationContext())) {
-            if (CommonUtils.isHostReachable()) {
+        if (AppUtils.isNetworkConnected(activity.getApplicationContext())) {
+            if (AppUtils.isHostReachable()) {
                 try {
                     URL u = new URL(this.url);
                     HttpsURLConnection connection = (HttpsURLConnection) u.openConnection();
@@ -51,11 +51,11 @@ public class RatingPoster extends Thread {
                     os.close();
                     HttpsURLConnection conn;
                     // For a non-200 response, the body is read from whatever connection
-                    // CommonUtils.retryConnection returns, called with 1 as its last argument.
+                    // AppUtils.retryConnection returns, called with 1 as its last argument.
                     if (connection.getResponseCode() == HttpsURLConnection.HTTP_OK) {
                         conn = connection;
                     } else {
-                        conn = CommonUtils.retryConnection(payload, connection, 1);
+                        conn = AppUtils.retryConnection(payload, connection, 1);
                     }
                     BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
                     StringBuilder out = new StringBuilder();

@@ -5,7 +5,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import app.core.ui.UiUtils;
+import app.core.ui.AppUtils;
 import wyse.cis.visi.R;
 import wyse.cis.visi.VisitorDetails;
 
@@ -19,12 +19,12 @@ public class ReportClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        UiUtils.getInstance().fadeInOut(v);
+        AppUtils.getInstance().fadeInOut(v);
         // The action area and the report input are swapped.
         visitorDetails.findViewById(R.id.visitor_action).setVisibility(View.GONE);
         visitorDetails.findViewById(R.id.reportinput).setVisibility(View.VISIBLE);
         Button btn = (Button) visitorDetails.findViewById(R.id.sendbtn);
-        btn.setTypeface(UiUtils.getInstance().getTypeface());
+        btn.setTypeface(AppUtils.getInstance().getTypeface());
         final EditText reportText = (EditText) visitorDetails.findViewById(R.id.reportext);
         reportText.setCursorVisible(true);
         reportText.requestFocus();

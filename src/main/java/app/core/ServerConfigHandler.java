@@ -2,6 +2,8 @@ package app.core;
 
 import android.database.Cursor;
 
+import com.android.volley.Response;
+
 import org.json.JSONObject;
 
 import app.core.ui.AppUtils;
@@ -9,9 +11,9 @@ import wyse.cis.visi.AppstartActivity;
 
 /**
  * Applies the startup config response: block status, auth key, server address, kiosk id and acid
- * go to prefs, the settings table and CommonUtils fields.
+ * go to prefs, the settings table and app.core.AppUtils fields.
  */
-public class ServerConfigHandler implements c.a.b.q.b_2 {
+public class ServerConfigHandler implements Response.Listener<JSONObject> {
 
     private final AppstartActivity activity;
 
@@ -20,7 +22,7 @@ public class ServerConfigHandler implements c.a.b.q.b_2 {
     }
 
     @Override
-    public void a(Object response) {
+    public void onResponse(JSONObject response) {
         JSONObject obj = (JSONObject) response;
         if (obj != null) {
             try {
@@ -35,27 +37,27 @@ public class ServerConfigHandler implements c.a.b.q.b_2 {
                         } else {
                             AppUtils.getInstance().getApiClient(activity.getApplicationContext()).insertAccountStatus("true");
                         }
-                        CommonUtils.putStringPref(AppUtils.getInstance().prefs, "blockstatus", "true");
-                        new CommonUtils().redirectToBlocked(activity);
+                        app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "blockstatus", "true");
+                        new app.core.AppUtils().redirectToBlocked(activity);
                     } else {
                         // When not blocked and there is no account row, nothing is inserted and
                         // only the pref changes.
                         if (AppUtils.getInstance().getApiClient(activity.getApplicationContext()).countRows("account") > 0) {
                             AppUtils.getInstance().getApiClient(activity.getApplicationContext()).updateAccountStatus(1, "false");
                         }
-                        CommonUtils.putStringPref(AppUtils.getInstance().prefs, "blockstatus", "false");
+                        app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "blockstatus", "false");
                     }
                     // getString throws on a missing key rather than returning null, so a response
                     // without custom_app skips everything below.
                     if (obj.getString("custom_app") != null) {
-                        CommonUtils.putStringPref(AppUtils.getInstance().prefs, "custom_app", obj.getString("custom_app"));
+                        app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "custom_app", obj.getString("custom_app"));
                     }
                     ip = obj.getString("ip");
                     port = obj.getString("port");
                     dns = obj.getString("dns");
                     urlType = obj.getString("urltype");
                     String auth = obj.getString("key");
-                    CommonUtils.putStringPref(AppUtils.getInstance().prefs, "auth", auth);
+                    app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "auth", auth);
                     kioskId = obj.getString("kioskid");
                     // Merges the server fields into the newest settings JSON and writes the result
                     // to the row with id 1.
@@ -69,13 +71,13 @@ public class ServerConfigHandler implements c.a.b.q.b_2 {
                             pObj.put("dns", dns);
                             pObj.put("urltype", urlType);
                             AppUtils.getInstance().getApiClient(activity.getApplicationContext()).updateRecord("settings", "1", "id", "setting", pObj.toString());
-                            CommonUtils.message = ip;
+                            app.core.AppUtils.message = ip;
                             // A non-numeric port throws here and skips all the prefs below. In the
                             // insert branch the inner catch swallows it instead and processing
                             // continues.
-                            CommonUtils.port = Integer.valueOf(port);
-                            CommonUtils.scheme = urlType;
-                            CommonUtils.host = dns;
+                            app.core.AppUtils.port = Integer.valueOf(port);
+                            app.core.AppUtils.scheme = urlType;
+                            app.core.AppUtils.host = dns;
                         }
                         pRec.close();
                     } else {
@@ -89,28 +91,28 @@ public class ServerConfigHandler implements c.a.b.q.b_2 {
                             object.put("dns", dns);
                             object.put("urltype", urlType);
                             AppUtils.getInstance().getApiClient(activity.getApplicationContext()).insertSetting(object.toString(), System.currentTimeMillis() + "");
-                            CommonUtils.message = ip;
-                            CommonUtils.port = Integer.valueOf(port);
-                            CommonUtils.scheme = urlType;
-                            CommonUtils.host = dns;
+                            app.core.AppUtils.message = ip;
+                            app.core.AppUtils.port = Integer.valueOf(port);
+                            app.core.AppUtils.scheme = urlType;
+                            app.core.AppUtils.host = dns;
                         } catch (Exception ignore) {
                         }
                     }
                     // The prefs mirror the server values whichever branch ran above.
-                    CommonUtils.putStringPref(AppUtils.getInstance().prefs, "SERVER_IP", ip);
-                    CommonUtils.putStringPref(AppUtils.getInstance().prefs, "SERVER_PORT", port);
-                    CommonUtils.putStringPref(AppUtils.getInstance().prefs, "SERVER_DNS", dns);
-                    CommonUtils.putStringPref(AppUtils.getInstance().prefs, "urlSchme", urlType);
+                    app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "SERVER_IP", ip);
+                    app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "SERVER_PORT", port);
+                    app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "SERVER_DNS", dns);
+                    app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "urlSchme", urlType);
 
                     // The default is empty, so the first run always stores the kiosk id. After
                     // that, the user row keyed by cityName is only updated when the id changes.
                     String oldKioskId = AppUtils.getInstance().prefs.getString("kioskid", "");
                     if (!oldKioskId.equals(kioskId)) {
-                        CommonUtils.putStringPref(AppUtils.getInstance().prefs, "kioskid", kioskId);
+                        app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "kioskid", kioskId);
                         AppUtils.getInstance().getApiClient(activity.getApplicationContext()).updateRecord("user", AppUtils.getInstance().cityName, "user_mobile", "kioskid", kioskId);
                     }
                     // A missing acid throws only after everything else has been stored.
-                    CommonUtils.putStringPref(AppUtils.getInstance().prefs, "acid", obj.getString("acid"));
+                    app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "acid", obj.getString("acid"));
                 }
 
             } catch (Exception ee) {

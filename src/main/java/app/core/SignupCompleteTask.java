@@ -45,16 +45,16 @@ public class SignupCompleteTask implements Runnable {
         // hidden above stay hidden and a snackbar is shown.
         if (AppUtils.getInstance().getApiClient(owner.activity.getApplicationContext()).insertUser(AppUtils.getInstance().siteName, owner.activity.userId, AppUtils.getInstance().cityName, AppUtils.getInstance().zoneName, "", "", owner.activity.passcode, tprefix, blockStatus, "0", "false", "", "", kioskId, "true")) {
             try {
-                CommonUtils.putStringPref(AppUtils.getInstance().prefs, "ccode", owner.activity.countryCode);
-                CommonUtils.putStringPref(AppUtils.getInstance().prefs, "ccname", owner.activity.countryIso);
-                CommonUtils.putStringPref(AppUtils.getInstance().prefs, "USER_MOBILE", AppUtils.getInstance().cityName);
-                CommonUtils.putStringPref(AppUtils.getInstance().prefs, "kioskid", kioskId);
-                CommonUtils.putStringPref(AppUtils.getInstance().prefs, "autoresp", "false");
-                CommonUtils.putStringPref(AppUtils.getInstance().prefs, "dnd", "0");
-                CommonUtils.putStringPref(AppUtils.getInstance().prefs, "location", location);
-                CommonUtils.putStringPref(AppUtils.getInstance().prefs, "blockstatus", blockStatus);
+                app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "ccode", owner.activity.countryCode);
+                app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "ccname", owner.activity.countryIso);
+                app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "USER_MOBILE", AppUtils.getInstance().cityName);
+                app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "kioskid", kioskId);
+                app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "autoresp", "false");
+                app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "dnd", "0");
+                app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "location", location);
+                app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "blockstatus", blockStatus);
                 // Any exception in an earlier put skips the login flag and hasNetwork.
-                CommonUtils.putStringPref(AppUtils.getInstance().prefs, "login", "true");
+                app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "login", "true");
                 AppUtils.getInstance().hasNetwork = true;
             } catch (Exception ignore) {
             }

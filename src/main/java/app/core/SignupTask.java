@@ -36,22 +36,22 @@ public class SignupTask implements Runnable {
 
         // Arguments are matched to insertUser purely by position across its fifteen parameters, so
         // any change to that signature must be mirrored here.
-        if (AppUtils.getInstance().getDatabase(callback.activity.getApplicationContext()).insertUser(AppUtils.getInstance().q, callback.activity.userId, AppUtils.getInstance().r, AppUtils.getInstance().s, "", uiai, callback.activity.passcode, dateTime, "", "0", "false", autoResponse, "false", kioskId, "true")) {
+        if (AppUtils.getInstance().getApiClient(callback.activity.getApplicationContext()).insertUser(AppUtils.getInstance().siteName, callback.activity.userId, AppUtils.getInstance().cityName, AppUtils.getInstance().zoneName, "", uiai, callback.activity.passcode, dateTime, "", "0", "false", autoResponse, "false", kioskId, "true")) {
             flagInserted = true;
 
             // Preferences are written only after the user row has been inserted. Any exception
             // while saving is discarded, so the flow still counts as inserted even if only some
             // keys were written.
             try {
-                SessionUtils.saveStringPref(AppUtils.getInstance().prefs, "ccode", callback.activity.countryCode);
-                SessionUtils.saveStringPref(AppUtils.getInstance().prefs, "ccname", callback.activity.countryIso);
-                SessionUtils.saveStringPref(AppUtils.getInstance().prefs, "USER_MOBILE", AppUtils.getInstance().r);
-                SessionUtils.saveStringPref(AppUtils.getInstance().prefs, "kioskid", kioskId);
-                SessionUtils.saveStringPref(AppUtils.getInstance().prefs, "autoresp", "false");
-                SessionUtils.saveStringPref(AppUtils.getInstance().prefs, "dnd", "0");
-                SessionUtils.saveStringPref(AppUtils.getInstance().prefs, "location", location);
-                SessionUtils.saveStringPref(AppUtils.getInstance().prefs, "login", "true");
-                SessionUtils.saveStringPref(AppUtils.getInstance().prefs, "auth", auth);
+                app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "ccode", callback.activity.countryCode);
+                app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "ccname", callback.activity.countryIso);
+                app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "USER_MOBILE", AppUtils.getInstance().cityName);
+                app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "kioskid", kioskId);
+                app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "autoresp", "false");
+                app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "dnd", "0");
+                app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "location", location);
+                app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "login", "true");
+                app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "auth", auth);
             } catch (Exception e) {
             }
         }
@@ -63,9 +63,9 @@ public class SignupTask implements Runnable {
             // goes to redirectToBlocked; any other value opens the profile screen.
             if (!testCall.equals("true")) {
                 Intent intent = new Intent(callback.activity, ProfileActivity.class);
-                intent.putExtra("hostName", AppUtils.getInstance().q);
-                intent.putExtra("hostMobile", AppUtils.getInstance().r);
-                intent.putExtra("hostCompany", AppUtils.getInstance().s);
+                intent.putExtra("hostName", AppUtils.getInstance().siteName);
+                intent.putExtra("hostMobile", AppUtils.getInstance().cityName);
+                intent.putExtra("hostCompany", AppUtils.getInstance().zoneName);
                 intent.putExtra("vpass", callback.activity.passcode);
                 intent.putExtra("testcall", "true");
                 intent.putExtra("ccode", callback.activity.countryCode);
@@ -75,7 +75,7 @@ public class SignupTask implements Runnable {
                 // Finishing after the launch removes signup from the back stack.
                 callback.activity.finish();
             } else {
-                new SessionUtils().redirectToBlocked(callback.activity);
+                new app.core.AppUtils().redirectToBlocked(callback.activity);
             }
 
         } else {

@@ -17,12 +17,9 @@ import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.filter.codec.textline.TextLineCodecFactory;
 import org.apache.mina.transport.socket.nio.NioSocketConnector;
 
-import wyse.cis.visi.CallerActivity;
-
 /**
  * Single shared connector and handler. The session is static, so every instance reads and writes
- * the same session. Every listener call casts to CallerActivity.SocketListener, so any listener
- * assigned must be one.
+ * the same session. Every listener call goes to the one SessionCallback assigned.
  */
 public class SocketClient extends IoHandlerAdapter {
 
@@ -79,7 +76,7 @@ public class SocketClient extends IoHandlerAdapter {
 		}catch (Exception e) {
 			connected = false;
 			if(listener!=null){
-				((CallerActivity.SocketListener) listener).onMessage(null, "END:00000000000000000");
+				listener.onMessage(null, "END:00000000000000000");
 			}
 			
 		}
@@ -94,7 +91,7 @@ public class SocketClient extends IoHandlerAdapter {
 				session.write(new StringBuffer(msg));
 			}else{
 				if(listener!=null){
-					((CallerActivity.SocketListener) listener).onConnectionLost(session);
+					listener.onClose(session);
 				}
 			}
 		}
@@ -104,7 +101,7 @@ public class SocketClient extends IoHandlerAdapter {
 	public void exceptionCaught(IoSession session, Throwable cause) {
 		cause.printStackTrace();
 		if(listener!=null){
-			((CallerActivity.SocketListener) listener).onConnectionLost(session);
+			listener.onClose(session);
 		}
 	}
 
@@ -113,14 +110,14 @@ public class SocketClient extends IoHandlerAdapter {
 		connected = true;
 		Log.d("VisiAppMessages", "<-- "+message);
 		if(listener!=null){
-			((CallerActivity.SocketListener) listener).onMessage(session, message.toString());
+			listener.onMessage(session, message.toString());
 		}
 	}
 
 	@Override
 	public void messageSent(IoSession session, Object message) {
 		if(listener!=null){
-			((CallerActivity.SocketListener) listener).onMessageSent(session);
+			listener.onOpen(session);
 		}
 	}
 
@@ -128,7 +125,7 @@ public class SocketClient extends IoHandlerAdapter {
 	public void sessionClosed(IoSession session) {
 		// The listener runs before the flag is cleared, so it still sees connected as true.
 		if(listener!=null){
-			((CallerActivity.SocketListener) listener).onConnectionLost(session);
+			listener.onClose(session);
 		}
 		connected = false;
 	}
@@ -137,7 +134,7 @@ public class SocketClient extends IoHandlerAdapter {
 	public void sessionCreated(IoSession session) {
 		connected = true;
 		if(listener!=null){
-			SessionCallback callback = (CallerActivity.SocketListener) listener;
+			SessionCallback callback = listener;
 		}
 	}
 
@@ -150,7 +147,7 @@ public class SocketClient extends IoHandlerAdapter {
 	public void sessionOpened(IoSession session) {
 		connected = true;
 		if(listener!=null){
-			SessionCallback callback = (CallerActivity.SocketListener) listener;
+			SessionCallback callback = listener;
 		}
 	}
 	

@@ -31,7 +31,7 @@ public class SubmitNumberClickListener implements View.OnClickListener {
             AppUtils.getInstance().hideKeyboard(input, activity.getApplicationContext());
             // Trimmed but not checked, so an empty reply is still sent and stored.
             String number = input.getText().toString().trim();
-            CallerActivity.showVisitorMessage(activity, number);
+            activity.showVisitorMessage(number);
             // A separate try so a failed insert is logged on its own after the message has already
             // been shown.
             try {

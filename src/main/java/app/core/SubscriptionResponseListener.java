@@ -6,7 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.adapter.SubscriptionAdapter;
-import app.core.ui.AppSession;
+import app.core.ui.AppUtils;
 import app.core.ui.Subscription;
 import wyse.cis.visi.Subscribe;
 
@@ -26,14 +26,14 @@ public class SubscriptionResponseListener implements ResultCallback {
             if(result.equals("success")){
                 JSONArray jsonArray = jsonObject.getJSONArray("output");
                 try{
-                    int total = AppSession.getInstance().getApiClient(subscribe.getApplicationContext()).countRows("subscriptions");
+                    int total = AppUtils.getInstance().getApiClient(subscribe.getApplicationContext()).countRows("subscriptions");
                     // The table keeps a single row. The first reply inserts it with a timestamp;
                     // later replies overwrite the row whose id is "1".
                     if (total == 0) {
-                        AppSession.getInstance().getApiClient(subscribe.getApplicationContext())
+                        AppUtils.getInstance().getApiClient(subscribe.getApplicationContext())
                                 .insertSubscription(jsonArray.toString(), System.currentTimeMillis()+"");
                     } else {
-                        AppSession.getInstance().getApiClient(subscribe.getApplicationContext()).updateRecord("subscriptions", "1", "id",
+                        AppUtils.getInstance().getApiClient(subscribe.getApplicationContext()).updateRecord("subscriptions", "1", "id",
                                 "subscriptions", jsonArray.toString());
                     }
                 }catch (Exception e){
@@ -58,13 +58,13 @@ public class SubscriptionResponseListener implements ResultCallback {
                     subscribe.subscriptions.add(subscription);
                 }
                 if(subscribe.subscriptions.size() > 0) {
-                    subscribe.adapter = new SubscriptionAdapter(AppSession.getInstance().cityName,
-                            subscribe, subscribe.subscriptions, AppSession.getInstance().getTypeface());
+                    subscribe.adapter = new SubscriptionAdapter(AppUtils.getInstance().cityName,
+                            subscribe, subscribe.subscriptions, AppUtils.getInstance().getTypeface());
                     subscribe.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             subscribe.recyclerView.setAdapter(subscribe.adapter);
-                            subscribe.adapter.a_5.a();
+                            subscribe.adapter.notifyDataSetChanged();
                             subscribe.emptyView.setVisibility(View.INVISIBLE);
                         }
                     });

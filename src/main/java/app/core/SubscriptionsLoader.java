@@ -7,7 +7,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.adapter.SubscriptionAdapter;
-import app.core.ui.AppSession;
+import app.core.ui.AppUtils;
 import app.core.ui.Subscription;
 import wyse.cis.visi.Subscribe;
 
@@ -21,10 +21,10 @@ public class SubscriptionsLoader implements Runnable {
     @Override
     public void run() {
         try {
-            int count = AppSession.getInstance().getApiClient(subscribe.getApplicationContext()).countRows("subscriptions");
+            int count = AppUtils.getInstance().getApiClient(subscribe.getApplicationContext()).countRows("subscriptions");
             if(count > 0){
                 // Only the first row returned by the descending query is read.
-                Cursor cursor = AppSession.getInstance().getApiClient(subscribe.getApplicationContext()).queryTableDescending("subscriptions");
+                Cursor cursor = AppUtils.getInstance().getApiClient(subscribe.getApplicationContext()).queryTableDescending("subscriptions");
                 cursor.moveToFirst();
                 String json = cursor.getString(cursor.getColumnIndex("subscriptions"));
                 // An empty stored string skips parsing. Only finishLoad and the final hide block
@@ -53,13 +53,13 @@ public class SubscriptionsLoader implements Runnable {
                             try {
                                 // The adapter is built here and stored on subscribe before the
                                 // posted runnable reads it.
-                                subscribe.adapter = new SubscriptionAdapter(AppSession.getInstance().cityName,
-                                        subscribe, subscribe.subscriptions, AppSession.getInstance().getTypeface());
+                                subscribe.adapter = new SubscriptionAdapter(AppUtils.getInstance().cityName,
+                                        subscribe, subscribe.subscriptions, AppUtils.getInstance().getTypeface());
                                 subscribe.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         subscribe.recyclerView.setAdapter(subscribe.adapter);
-                                        subscribe.adapter.a_5.a();
+                                        subscribe.adapter.notifyDataSetChanged();
                                         subscribe.emptyView.setVisibility(View.INVISIBLE);
                                         subscribe.progressView.setVisibility(View.INVISIBLE);
                                     }

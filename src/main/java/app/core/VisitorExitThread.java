@@ -15,8 +15,7 @@ import java.net.URL;
 
 import org.json.JSONObject;
 
-import app.core.ui.UiUtils;
-import common.util.LoadingDialog;
+import app.common.LoadingDialog;
 import wyse.cis.visi.VisitorDetails;
 
 /**
@@ -85,10 +84,10 @@ public class VisitorExitThread extends Thread {
                             @Override
                             public void run() {
                                 LoadingDialog.dismiss();
-                                activity.exitButton.setVisibility(View.INVISIBLE);
-                                activity.exitCodeView.setText(activity.exitCode);
-                                activity.exitCodeView.setVisibility(View.VISIBLE);
-                                ApiClient db = UiUtils.getInstance()
+                                activity.visitExitBtn.setVisibility(View.INVISIBLE);
+                                activity.exitCodeText.setText(activity.exitCode);
+                                activity.exitCodeText.setVisibility(View.VISIBLE);
+                                AppDatabase db = app.core.ui.AppUtils.getInstance()
                                         .getApiClient(activity.getApplicationContext());
                                 // The local exit code is stored only after the server reports
                                 // exact "success".

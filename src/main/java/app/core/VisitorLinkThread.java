@@ -16,7 +16,6 @@ import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONObject;
 
-import app.core.ui.AnimationHelper;
 import wyse.cis.visi.NewVisitor;
 
 /**
@@ -95,13 +94,13 @@ public class VisitorLinkThread extends Thread {
                                     visitor.companyView.setVisibility(View.INVISIBLE);
                                     visitor.callButton.setVisibility(View.VISIBLE);
                                     visitor.inAppButton.setVisibility(View.VISIBLE);
-                                    AnimationHelper.getInstance().fadeInOut(visitor.visitorFace);
-                                    AnimationHelper.getInstance().fadeInOut(visitor.visitorNameText);
-                                    AnimationHelper.getInstance().fadeInOut(visitor.companyText);
-                                    AnimationHelper.getInstance().fadeInOut(visitor.msgText);
-                                    AnimationHelper.getInstance().fadeInOut(visitor.callButton);
+                                    app.core.ui.AppUtils.getInstance().fadeInOut(visitor.visitorFace);
+                                    app.core.ui.AppUtils.getInstance().fadeInOut(visitor.visitorNameText);
+                                    app.core.ui.AppUtils.getInstance().fadeInOut(visitor.companyText);
+                                    app.core.ui.AppUtils.getInstance().fadeInOut(visitor.msgText);
+                                    app.core.ui.AppUtils.getInstance().fadeInOut(visitor.callButton);
                                     if (visitor.actionBar != null) {
-                                        visitor.actionBar.b(title);
+                                        visitor.actionBar.setTitle(title);
                                     }
                                     if (visitor.bitmap != null) {
                                         Bitmap round = visitor.roundBitmap(visitor.bitmap);
@@ -110,7 +109,7 @@ public class VisitorLinkThread extends Thread {
                                     visitor.visitorNameText.setText(name);
                                     visitor.companyText.setText(company);
                                     visitor.msgText.setText(value);
-                                    visitor.actionBar.a(time);
+                                    visitor.actionBar.setSubtitle(time);
                                 }
                             });
                         }

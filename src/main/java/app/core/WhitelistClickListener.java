@@ -2,7 +2,7 @@ package app.core;
 
 import android.view.View;
 
-import app.core.ui.UiUtils;
+import app.core.ui.AppUtils;
 import wyse.cis.visi.VisitorDetails;
 
 public class WhitelistClickListener implements View.OnClickListener {
@@ -15,7 +15,7 @@ public class WhitelistClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(final View v) {
-        UiUtils.getInstance().fadeInOut(v);
+        AppUtils.getInstance().fadeInOut(v);
         // Sends a whitelist report whose text is always the fixed "test".
         VisitorDetails.sendReport(visitorDetails, "whitelist", "test");
     }

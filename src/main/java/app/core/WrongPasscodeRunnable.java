@@ -5,7 +5,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.inputmethod.InputMethodManager;
 
-import app.core.ui.AppSession;
+import app.core.ui.AppUtils;
 import wyse.cis.visi.R;
 import wyse.cis.visi.SignupActivity;
 
@@ -23,7 +23,7 @@ public class WrongPasscodeRunnable implements Runnable {
         if (inputMethodManager != null) {
             inputMethodManager.hideSoftInputFromWindow(signupHandler.activity.passcodeInput.getWindowToken(), 0);
         }
-        AppSession.getInstance().showSnackbarWithColor("Wrong Passcode", signupHandler.activity.companyInput, signupHandler.activity.getApplicationContext(), R.color.colorAccent);
+        AppUtils.getInstance().showSnackbarWithColor("Wrong Passcode", signupHandler.activity.companyInput, signupHandler.activity.getApplicationContext(), R.color.colorAccent);
         Animation slideIn = AnimationUtils.loadAnimation(signupHandler.activity, R.anim.slidein);
         signupHandler.activity.passcodeInput.startAnimation(slideIn);
         signupHandler.activity.passcodeInput.setVisibility(View.VISIBLE);

@@ -19,7 +19,7 @@ public class AdapterUpdateRunnable implements Runnable {
   @Override
   public void run() {
     fragment.resultList.setAdapter(adapter);
-    adapter.a_5.a();
+    adapter.notifyDataSetChanged();
     AppUtils.getInstance().getProgressDialog().hide();
   }
 }

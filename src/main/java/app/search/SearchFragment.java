@@ -23,9 +23,9 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.j.a.e_2;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 
-import app.core.ApiUrls;
 import app.core.HttpJsonClient;
 import app.core.ResultCallback;
 import app.adapter.CardAdapter;
@@ -42,7 +42,7 @@ import org.json.JSONObject;
 
 import wyse.cis.visi.R;
 
-public class SearchFragment extends e_2 {
+public class SearchFragment extends Fragment {
   public EditText searchInput;
   public ImageView searchIcon;
   public ConfigHolder config;
@@ -57,7 +57,7 @@ public class SearchFragment extends e_2 {
    * Callable from any thread, because the toast is posted to the UI thread.
    */
   public static void showToast(SearchFragment fragment, String text) {
-    fragment.e().runOnUiThread(new ToastRunnable(fragment, text));
+    fragment.getActivity().runOnUiThread(new ToastRunnable(fragment, text));
   }
 
   /**
@@ -71,25 +71,25 @@ public class SearchFragment extends e_2 {
     entry.text = "0";
     fragment.results.add(entry);
     CardAdapter adapter = new CardAdapter(fragment.results,
-        fragment.h().getApplicationContext(), new NoOpResultListener(fragment));
+        fragment.getContext().getApplicationContext(), new NoOpResultListener(fragment));
     // Both posts run in order on the UI thread: the list is filled, then shown in place of the
     // info panel.
-    fragment.e().runOnUiThread(new AdapterUpdateRunnable(fragment, adapter));
+    fragment.getActivity().runOnUiThread(new AdapterUpdateRunnable(fragment, adapter));
     fragment.setLoading(false);
   }
 
   @Override
-  public void z() {
-    H = true;
-    c.a.a.a.a_2.a();
+  public void onPause() {
+    super.onPause();
+    app.common.LoadingDialog.dismiss();
   }
 
   public static void setLoadingState(SearchFragment fragment, boolean loading) {
-    fragment.e().runOnUiThread(new VisibilityToggle(fragment, loading));
+    fragment.getActivity().runOnUiThread(new VisibilityToggle(fragment, loading));
   }
 
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container,
+  public View onCreateView(LayoutInflater inflater, ViewGroup container,
                 Bundle savedInstanceState) {
     View rootView = inflater.inflate(R.layout.community_services, container, false);
     searchInput = (EditText) rootView.findViewById(R.id.inputtext);
@@ -97,7 +97,7 @@ public class SearchFragment extends e_2 {
     searchInput.setVisibility(View.INVISIBLE);
     searchIcon = rootView.findViewById(R.id.searchimg);
 
-    // config must already be set by b(). Only status "1" binds resultList, infoImage and infoText;
+    // config must already be set by onCreate(). Only status "1" binds resultList, infoImage and infoText;
     // every visibility toggle and list update depends on them.
     if (config.status.equals("1")) {
       searchInput.setHint(config.hint);
@@ -107,7 +107,7 @@ public class SearchFragment extends e_2 {
       rootView.findViewById(R.id.customlist).setVisibility(View.VISIBLE);
       resultList = (RecyclerView) rootView.findViewById(R.id.listview);
       resultList.setVisibility(View.VISIBLE);
-      resultList.setLayoutManager(new LinearLayoutManager(h()));
+      resultList.setLayoutManager(new LinearLayoutManager(getContext()));
       resultList.setHasFixedSize(true);
 
       rootView.findViewById(R.id.infoview).setVisibility(View.VISIBLE);
@@ -119,8 +119,8 @@ public class SearchFragment extends e_2 {
       // The info panel stays shown until a search produces results.
       setLoading(true);
 
-      if (!AppUtils.getInstance().hasPermission(h(), Manifest.permission.READ_CONTACTS)) {
-        AppUtils.getInstance().showPermissionDialog(e());
+      if (!AppUtils.getInstance().hasPermission(getContext(), Manifest.permission.READ_CONTACTS)) {
+        AppUtils.getInstance().showPermissionDialog(getActivity());
       }
     }
 
@@ -205,10 +205,10 @@ public class SearchFragment extends e_2 {
   }
 
   @Override
-  public void b(Bundle savedInstanceState) {
-    super.b(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     config = AppUtils.getInstance().configHolder;
-    AppUtils.getInstance().showProgress(e());
+    AppUtils.getInstance().showProgress(getActivity());
   }
 
   /**
@@ -219,7 +219,7 @@ public class SearchFragment extends e_2 {
     try {
       phoneNumbers.clear();
       results.clear();
-      ContentResolver resolver = h().getContentResolver();
+      ContentResolver resolver = getContext().getContentResolver();
       // The query is wrapped as %query% for both name and number. Any % or _ the user types also
       // acts as a LIKE wildcard.
       String[] args = {"%" + query + "%", "%" + query + "%"};
@@ -296,23 +296,23 @@ public class SearchFragment extends e_2 {
         // Built once and reused. Later searches refill the same results list in place instead of
         // rebuilding it. Vehicle results reuse these call and chat callbacks too.
         if (adapter == null) {
-          adapter = new CardAdapter(results, h().getApplicationContext(),
+          adapter = new CardAdapter(results, getContext().getApplicationContext(),
               new ResultCallback() {
                 @Override
                 public void onSuccess(String result) {
                   // Without CALL_PHONE, the permission is requested with code 222 and no call is
                   // placed this time.
-                  if (b.f.f.a_2.a(h(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
+                  if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                     // Up to API 23 the call goes out directly through ACTION_CALL with request
                     // code 222. Later versions use the AppUtils dial intent.
                     if (android.os.Build.VERSION.SDK_INT <= 23) {
                       Intent it = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + result));
-                      a(it, 222);
+                      startActivityForResult(it, 222);
                     } else {
-                      a(AppUtils.getInstance().dialIntent(result));
+                      startActivity(AppUtils.getInstance().dialIntent(result));
                     }
                   } else {
-                    AppUtils.getInstance().requestPermission(e(), Manifest.permission.CALL_PHONE, 222);
+                    AppUtils.getInstance().requestPermission(getActivity(), Manifest.permission.CALL_PHONE, 222);
                   }
                 }
 
@@ -323,12 +323,12 @@ public class SearchFragment extends e_2 {
               });
         }
 
-        e().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
           @Override
           public void run() {
             if (adapter != null) {
               resultList.setAdapter(adapter);
-              adapter.a_5.a();
+              adapter.notifyDataSetChanged();
               setLoadingState(SearchFragment.this, false);
             }
           }
@@ -346,12 +346,12 @@ public class SearchFragment extends e_2 {
             entry.text = query;
             results.add(entry);
             CardAdapter adapter = new CardAdapter(results,
-                h().getApplicationContext(), new ResultCallback() {
+                getContext().getApplicationContext(), new ResultCallback() {
                   @Override
                   public void onSuccess(String result) {
                     if (searchInput != null) {
                       AppUtils.getInstance().hideKeyboard(searchInput,
-                          h().getApplicationContext());
+                          getContext().getApplicationContext());
                     }
 
                     // The keyboard is hidden and progress is shown before the network lookup
@@ -369,7 +369,7 @@ public class SearchFragment extends e_2 {
 
             // Called directly because this path runs on the UI thread from the text listener.
             resultList.setAdapter(adapter);
-            adapter.a_5.a();
+            adapter.notifyDataSetChanged();
             setLoading(false);
           } else {
             setLoading(true);
@@ -390,16 +390,16 @@ public class SearchFragment extends e_2 {
    * shows "No result found".
    */
   public final void searchByPhone(String query) {
-    Uri.Builder builder = ApiUrls.baseUriBuilder();
+    Uri.Builder builder = app.core.AppUtils.baseUriBuilder();
     builder.appendPath("search.php");
     builder.appendQueryParameter("q", query);
     builder.appendQueryParameter("uuid", AppUtils.getInstance().getAndroidId(
-        h().getApplicationContext()));
+        getContext().getApplicationContext()));
     builder.appendQueryParameter("type", "ph");
 
     String url = builder.build().toString();
     HttpJsonClient js = new HttpJsonClient(url, "", "GET",
-            8000, h().getApplicationContext());
+            8000, getContext().getApplicationContext());
 
     js.send(new ResultCallback() {
       @Override
@@ -434,15 +434,15 @@ public class SearchFragment extends e_2 {
             }
 
             if (results.size() > 0) {
-              e().runOnUiThread(new Runnable() {
+              getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                  c.a.a.a.a_2.a();
+                  app.common.LoadingDialog.dismiss();
                   // Only the existing contact adapter is bound. If none exists yet, nothing is
                   // shown and the info panel stays.
                   if (adapter != null) {
                     resultList.setAdapter(adapter);
-                    adapter.a_5.a();
+                    adapter.notifyDataSetChanged();
                     setLoadingState(SearchFragment.this, false);
                   }
                 }
@@ -474,16 +474,16 @@ public class SearchFragment extends e_2 {
    */
   public final void searchByVehicle(String query) {
     try {
-      Uri.Builder builder = ApiUrls.baseUriBuilder();
+      Uri.Builder builder = app.core.AppUtils.baseUriBuilder();
       builder.appendPath("search.php");
       builder.appendQueryParameter("q", query);
       builder.appendQueryParameter("uuid", AppUtils.getInstance().getAndroidId(
-          h().getApplicationContext()));
+          getContext().getApplicationContext()));
       builder.appendQueryParameter("type", "vh");
 
       String url = builder.build().toString();
       HttpJsonClient js = new HttpJsonClient(url, "", "GET",
-          8000, h().getApplicationContext());
+          8000, getContext().getApplicationContext());
 
       js.send(new ResultCallback() {
         @Override
@@ -523,19 +523,19 @@ public class SearchFragment extends e_2 {
                 // to these entries as well.
                 if (adapter == null) {
                   adapter = new CardAdapter(results,
-                      h().getApplicationContext(),
+                      getContext().getApplicationContext(),
                       new ResultCallback() {
                         @Override
                         public void onSuccess(String result) {
-                          if (b.f.f.a_2.a(h(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
+                          if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                             if (android.os.Build.VERSION.SDK_INT <= 23) {
                               Intent it = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + result));
-                              a(it, 222);
+                              startActivityForResult(it, 222);
                             } else {
-                              a(AppUtils.getInstance().dialIntent(result));
+                              startActivity(AppUtils.getInstance().dialIntent(result));
                             }
                           } else {
-                            AppUtils.getInstance().requestPermission(e(), Manifest.permission.CALL_PHONE, 222);
+                            AppUtils.getInstance().requestPermission(getActivity(), Manifest.permission.CALL_PHONE, 222);
                           }
                         }
 
@@ -545,12 +545,12 @@ public class SearchFragment extends e_2 {
                       });
                 }
 
-                e().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                   @Override
                   public void run() {
                     if (adapter != null) {
                       resultList.setAdapter(adapter);
-                      adapter.a_5.a();
+                      adapter.notifyDataSetChanged();
                       setLoadingState(SearchFragment.this, false);
                     }
                   }
@@ -585,14 +585,14 @@ public class SearchFragment extends e_2 {
    */
   public final void openMessaging(String number) {
     try {
-      if (e().getPackageManager().getLaunchIntentForPackage("com.whatsapp") != null) {
+      if (getActivity().getPackageManager().getLaunchIntentForPackage("com.whatsapp") != null) {
         // A number without '+' and shorter than 12 characters gets "91" prepended, so "9876543210"
         // becomes "919876543210".
         if (!number.contains("+") && number.length() < 12) {
           number = "91" + number;
         }
 
-        a(new Intent("android.intent.action.VIEW",
+        startActivity(new Intent("android.intent.action.VIEW",
             Uri.parse("https://api.whatsapp.com/send?phone=" + number + "&text=")));
         return;
       }
@@ -609,7 +609,7 @@ public class SearchFragment extends e_2 {
       }
 
       sendIntent.putExtra("address", number);
-      a(sendIntent);
+      startActivity(sendIntent);
     } catch (Exception ex) {
       // No operation
     }
@@ -620,6 +620,6 @@ public class SearchFragment extends e_2 {
    * Posts to the UI thread, so network callbacks can call it too.
    */
   public final void setLoading(boolean loading) {
-    e().runOnUiThread(new VisibilityToggle(this, loading));
+    getActivity().runOnUiThread(new VisibilityToggle(this, loading));
   }
 }

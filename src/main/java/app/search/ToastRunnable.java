@@ -14,6 +14,6 @@ public class ToastRunnable implements Runnable {
   @Override
   public void run() {
     // showToast posts this via runOnUiThread, so the toast is always made on the UI thread.
-    Toast.makeText(fragment.h(), message, Toast.LENGTH_SHORT).show();
+    Toast.makeText(fragment.getContext(), message, Toast.LENGTH_SHORT).show();
   }
 }

@@ -24,6 +24,6 @@ public class VisibilityToggle implements Runnable {
       fragment.infoText.setVisibility(View.INVISIBLE);
       fragment.resultList.setVisibility(View.VISIBLE);
     }
-    c.a.a.a.a_2.a();
+    app.common.LoadingDialog.dismiss();
   }
 }

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
-import app.core.CommonUtils;
+import app.core.AppUtils;
 
 import wyse.cis.visi.WebViewActivity;
 
@@ -27,21 +27,21 @@ public class AppSettingsClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         dialog.dismiss();
-        Uri.Builder uriBuilder = CommonUtils.baseUriBuilder();
+        Uri.Builder uriBuilder = AppUtils.baseUriBuilder();
         uriBuilder.appendPath("appset.php");
         // The url field is sent base64-encoded as "n". From the next line the local url shadows
         // the field.
-        uriBuilder.appendQueryParameter("n", CommonUtils.toBase64(url));
+        uriBuilder.appendQueryParameter("n", AppUtils.toBase64(url));
         String url = uriBuilder.build().toString();
 
         Intent settingsIntent = new Intent(Intent.ACTION_VIEW);
         settingsIntent.setData(Uri.parse(url));
         // resolveActivity returns null when no installed app can handle ACTION_VIEW for this link.
-        if (settingsIntent.resolveActivity(fragment.e().getPackageManager()) == null) {
-            settingsIntent = new Intent(fragment.h(), WebViewActivity.class);
+        if (settingsIntent.resolveActivity(fragment.getActivity().getPackageManager()) == null) {
+            settingsIntent = new Intent(fragment.getContext(), WebViewActivity.class);
             settingsIntent.putExtra("url", url);
             settingsIntent.putExtra("title", "APP SETTINGS");
         }
-        fragment.a(settingsIntent);
+        fragment.startActivity(settingsIntent);
     }
 }

@@ -10,7 +10,6 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
-import app.core.CommonUtils;
 import app.core.HttpJsonClient;
 import app.core.ResultCallback;
 import app.core.ui.AppUtils;
@@ -67,21 +66,21 @@ public class DemoVisitorDialogListener implements View.OnClickListener {
             public void onClick(View view) {
                 demoVisitDialog.dismiss();
                 try {
-                    Uri.Builder uriBuilder = CommonUtils.baseUriBuilder();
+                    Uri.Builder uriBuilder = app.core.AppUtils.baseUriBuilder();
                     uriBuilder.appendPath("testcall.php");
                     String registrationURL = uriBuilder.build().toString();
                     // sessionId is reloaded from "USER_MOBILE" only when fragment.context is set.
                     // Otherwise the value already held is sent as hostid, and a missing preference
                     // gives "".
                     if (fragment.context != null) {
-                        CommonUtils.sessionId = fragment.context.getSharedPreferences(
+                        app.core.AppUtils.sessionId = fragment.context.getSharedPreferences(
                                 "settings", 0).getString("USER_MOBILE", "");
                     }
                     JSONObject mobjtestject = new JSONObject();
-                    mobjtestject.put("hostid", CommonUtils.sessionId);
+                    mobjtestject.put("hostid", app.core.AppUtils.sessionId);
                     mobjtestject.put("type", "testcall");
                     // POST with a 10000 ms timeout.
-                    HttpJsonClient req = new HttpJsonClient(registrationURL, mobjtestject.toString(), "POST", 10000, fragment.h());
+                    HttpJsonClient req = new HttpJsonClient(registrationURL, mobjtestject.toString(), "POST", 10000, fragment.getContext());
                     req.send(new ResultCallback() {
                         @Override
                         public void onSuccess(String rawResult) {
@@ -90,12 +89,12 @@ public class DemoVisitorDialogListener implements View.OnClickListener {
                                 if (jo.getString("result").equals("success")) {
                                     // Here fragment.context is used without a null check. A null
                                     // throws, and the catch drops the flag update.
-                                    CommonUtils.sessionId = fragment.context.getSharedPreferences(
+                                    app.core.AppUtils.sessionId = fragment.context.getSharedPreferences(
                                             "settings", 0).getString("USER_MOBILE", "");
                                     // The "testcall" flag is stored as the string "false", keyed
                                     // by the mobile id just read.
-                                    AppUtils.getInstance().getApiClient(fragment.h().getApplicationContext())
-                                            .setFlag(CommonUtils.sessionId, "testcall", "false");
+                                    AppUtils.getInstance().getApiClient(fragment.getContext().getApplicationContext())
+                                            .updateUserValue(app.core.AppUtils.sessionId, "testcall", "false");
                                 }
                             } catch (Exception e) {
 

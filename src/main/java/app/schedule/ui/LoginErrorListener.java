@@ -1,5 +1,8 @@
 package app.schedule.ui;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
 import app.core.ui.AppUtils;
 
 import wyse.cis.visi.R;
@@ -7,13 +10,13 @@ import wyse.cis.visi.R;
 /**
  * Any error shows one fixed message. The error object is not read.
  */
-public class LoginErrorListener implements c.a.b.q.a_2 {
+public class LoginErrorListener implements Response.ErrorListener {
     public final VisitorFragment fragment;
 
     @Override
-    public void a(c.a.b.v error) {
+    public void onErrorResponse(VolleyError error) {
         AppUtils.getInstance().showSnackbarWithColor("Error in login, try again",
-                fragment.visitorList, fragment.h().getApplicationContext(), R.color.colorPrimary);
+                fragment.visitorList, fragment.getContext().getApplicationContext(), R.color.colorPrimary);
     }
 
     public LoginErrorListener(final VisitorFragment reference) {

@@ -1,5 +1,7 @@
 package app.schedule.ui;
 
+import com.android.volley.Response;
+
 import org.json.JSONObject;
 
 import wyse.cis.visi.R;
@@ -9,19 +11,19 @@ import app.core.ui.AppUtils;
 /**
  * Shows the server's "msg" on the visitor list. Success and other results look the same.
  */
-public class LoginSuccessListener implements c.a.b.q.b_2 {
+public class LoginSuccessListener implements Response.Listener<JSONObject> {
     public final VisitorFragment fragment;
 
     @Override
-    public void a(Object response) {
+    public void onResponse(JSONObject response) {
         // The response must be a JSONObject. Any other type throws ClassCastException before the
         // try block.
         JSONObject jObject = (JSONObject) response;
         try {
             if (jObject.getString("result").equals("success")) {
-                AppUtils.getInstance().showSnackbarWithColor(jObject.getString("msg"), fragment.visitorList, fragment.h().getApplicationContext(), R.color.colorPrimary);
+                AppUtils.getInstance().showSnackbarWithColor(jObject.getString("msg"), fragment.visitorList, fragment.getContext().getApplicationContext(), R.color.colorPrimary);
             } else {
-                AppUtils.getInstance().showSnackbarWithColor(jObject.getString("msg"), fragment.visitorList, fragment.h().getApplicationContext(), R.color.colorPrimary);
+                AppUtils.getInstance().showSnackbarWithColor(jObject.getString("msg"), fragment.visitorList, fragment.getContext().getApplicationContext(), R.color.colorPrimary);
             }
         } catch (Exception e) {
         }

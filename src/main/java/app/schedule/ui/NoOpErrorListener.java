@@ -1,12 +1,15 @@
 package app.schedule.ui;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
 /**
  * Ignores every error, so a failed sync leaves the list as it is and shows nothing.
  */
-public class NoOpErrorListener implements c.a.b.q.a_2 {
+public class NoOpErrorListener implements Response.ErrorListener {
 
     @Override
-    public void a(c.a.b.v error) {
+    public void onErrorResponse(VolleyError error) {
 
     }
 

@@ -1,5 +1,14 @@
 package app.schedule.ui;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.ParseError;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
+
 import app.core.ui.AppUtils;
 
 /**
@@ -7,30 +16,30 @@ import app.core.ui.AppUtils;
  * order of the branches matters if any of these classes extend one another. Any class not listed
  * gets "Unknown error".
  */
-public class NotificationErrorListener implements c.a.b.q.a_2 {
+public class NotificationErrorListener implements Response.ErrorListener {
     public final HomeFragment fragment;
     @Override
-    public void a(c.a.b.v error) {
+    public void onErrorResponse(VolleyError error) {
         String strInternetError="";
-        if (error instanceof c.a.b.k) {
+        if (error instanceof NetworkError) {
             strInternetError = "Cannot connect to Internet, please check your connection!";
-        } else if (error instanceof c.a.b.t) {
+        } else if (error instanceof ServerError) {
             strInternetError = "The server could not be found. Please try again after some time!!";
-        } else if (error instanceof c.a.b.a_2) {
+        } else if (error instanceof AuthFailureError) {
             strInternetError = "Cannot connect to Internet, Please check your connection!";
-        } else if (error instanceof c.a.b.n) {
+        } else if (error instanceof ParseError) {
             strInternetError = "Parsing error! Please try again after some time!!";
-        } else if (error instanceof c.a.b.m) {
+        } else if (error instanceof NoConnectionError) {
             strInternetError = "Cannot connect to Internet. Please check your connection!";
 
-        } else if (error instanceof c.a.b.u) {
+        } else if (error instanceof TimeoutError) {
             strInternetError = "Connection TimeOut! Please check your internet connection.";
         }else{
             strInternetError=  "Unknown error";
         }
         // Uses the fragment's application context, so the fragment must still be attached when an
         // error arrives.
-        AppUtils.getInstance().showSnackbar(strInternetError,fragment.J,fragment.h().getApplicationContext());
+        AppUtils.getInstance().showSnackbar(strInternetError,fragment.getView(),fragment.getContext().getApplicationContext());
     }
 
     public NotificationErrorListener(HomeFragment fragment) {

@@ -20,8 +20,12 @@ import android.widget.SearchView;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.volley.Request;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import app.adapter.NotificationAdapter;
 import app.core.HttpJsonClient;
@@ -42,7 +46,7 @@ import wyse.cis.visi.R;
  * Lists stored notifications and keeps them in step with the server. Broadcasts trigger reloads,
  * user actions and error snackbars.
  */
-public class NotificationFragment extends b.j.a.e_2 {
+public class NotificationFragment extends Fragment {
     public ArrayList<NotificationItem> notifications;
     public NotificationAdapter adapter;
     public RecyclerView recyclerView;
@@ -93,12 +97,12 @@ public class NotificationFragment extends b.j.a.e_2 {
                         json.put("nid", nid);
                         json.put("userid", userid);
                         json.put("auth", app.core.AppUtils.encodeAndHash(userid));
-                        json.put("ver", app.core.AppUtils.getAppVersion(h().getApplicationContext()));
+                        json.put("ver", app.core.AppUtils.getAppVersion(getContext().getApplicationContext()));
                         json.put("pl", "android");
 
                         // The 10000 argument and the POST body go to HttpJsonClient. The reply's
                         // "key" names the row to update.
-                        HttpJsonClient client = new HttpJsonClient(url, json.toString(), "POST", 10000, h());
+                        HttpJsonClient client = new HttpJsonClient(url, json.toString(), "POST", 10000, getContext());
                         client.send(new ResultCallback() {
                             @Override
                             public void onSuccess(String data) {
@@ -112,18 +116,18 @@ public class NotificationFragment extends b.j.a.e_2 {
                                         // Only the status column of the row whose nId equals the
                                         // returned key changes. The list shows it on the next
                                         // reload.
-                                        AppUtils.getInstance().getApiClient(h().getApplicationContext()).updateRecord("notifications", nid, "nId", "status", status);
+                                        AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).updateRecord("notifications", nid, "nId", "status", status);
 
 
                                     } else {
                                         // Snackbars are posted through runOnUiThread, so they
                                         // touch views on the main thread whichever thread delivers
                                         // the callback.
-                                        e().runOnUiThread(new Runnable() {
+                                        getActivity().runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
 
-                                                app.core.AppUtils.showSnackbar("Error in request, try again !", recyclerView, h(), R.color.colorAccent);
+                                                app.core.AppUtils.showSnackbar("Error in request, try again !", recyclerView, getContext(), R.color.colorAccent);
 
 
                                             }
@@ -136,11 +140,11 @@ public class NotificationFragment extends b.j.a.e_2 {
 
                             @Override
                             public void onFailure(final String message) {
-                                e().runOnUiThread(new Runnable() {
+                                getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
 
-                                        app.core.AppUtils.showSnackbar(message, recyclerView, h(),R.color.colorAccent);
+                                        app.core.AppUtils.showSnackbar(message, recyclerView, getContext(),R.color.colorAccent);
 
 
                                     }
@@ -153,15 +157,15 @@ public class NotificationFragment extends b.j.a.e_2 {
                 // A type extra of "network" gets its own message. Every other value falls back to
                 // the generic request error.
                 if(action.equals("ERROR")){
-                    e().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
 
                             String type=intent.getStringExtra("type");
                             if(type.equals("network"))
-                                app.core.AppUtils.showSnackbar("No network connection",recyclerView,h(),R.color.colorAccent);
+                                app.core.AppUtils.showSnackbar("No network connection",recyclerView,getContext(),R.color.colorAccent);
                             else
-                                app.core.AppUtils.showSnackbar("Error in request, try again !", recyclerView, h(),R.color.colorAccent);
+                                app.core.AppUtils.showSnackbar("Error in request, try again !", recyclerView, getContext(),R.color.colorAccent);
 
                         }
                     });
@@ -175,12 +179,12 @@ public class NotificationFragment extends b.j.a.e_2 {
 
 
     /**
-     * Registers the receiver and starts a server sync each time this runs. z() undoes both, so the
+     * Registers the receiver and starts a server sync each time this runs. onPause() undoes both, so the
      * two must stay paired.
      */
     @Override
-    public void A() {
-        H = true;
+    public void onResume() {
+        super.onResume();
         IntentFilter filter = new IntentFilter();
         filter.addAction("REFRESH_NOTIFICATION");
         filter.addAction("NOTIFICATION_ACTION");
@@ -188,8 +192,8 @@ public class NotificationFragment extends b.j.a.e_2 {
         filter.addAction("ERROR");
         // RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app. That includes the
         // REFRESH_NOTIFICATION sent by requestWelcome().
-        ContextCompat.registerReceiver(e(), receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
-        AppUtils.getInstance().showProgress(h());
+        ContextCompat.registerReceiver(getActivity(), receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        AppUtils.getInstance().showProgress(getContext());
         try {
 
             Uri.Builder builder = app.core.AppUtils.baseUriBuilder();
@@ -202,17 +206,17 @@ public class NotificationFragment extends b.j.a.e_2 {
             JSONObject json = new JSONObject();
             // The body identifies the device by Android ID and the user by cityName. It is empty
             // until loadInBackground() has filled cityName.
-            json.put("uuid", AppUtils.getInstance().getAndroidId(h().getApplicationContext()));
+            json.put("uuid", AppUtils.getInstance().getAndroidId(getContext().getApplicationContext()));
             json.put("uid", AppUtils.getInstance().cityName);
             json.put("type", "all");
 
-            c.a.b.o request = new c.a.b.x.g_2(url, json, new SyncResponseListener(this), new NoOpErrorListener(this));
+            Request<?> request = new JsonObjectRequest(url, json, new SyncResponseListener(this), new NoOpErrorListener(this));
 
-            request.j = false;
-            request.m = true;
+            request.setShouldCache(false);
+            request.setShouldRetryServerErrors(true);
             // tagged so the request can be cancelled when the fragment stops
-            request.p = "CHECK_NOTIFICATIONS";
-            VolleyManager.getInstance(e().getApplicationContext()).getRequestQueue().a(request);
+            request.setTag("CHECK_NOTIFICATIONS");
+            VolleyManager.getInstance(getActivity().getApplicationContext()).getRequestQueue().add(request);
 
 
         } catch (Exception e) {
@@ -221,8 +225,8 @@ public class NotificationFragment extends b.j.a.e_2 {
     }
 
     @Override
-    public void C() {
-        H = true;
+    public void onStop() {
+        super.onStop();
 
     }
 
@@ -234,9 +238,9 @@ public class NotificationFragment extends b.j.a.e_2 {
 
         try {
             // An empty table only shows emptyText. The current list and adapter stay untouched.
-            if(AppUtils.getInstance().getApiClient(h().getApplicationContext()).countRows("notifications")>0) {
+            if(AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).countRows("notifications")>0) {
                 emptyText.setVisibility(View.INVISIBLE);
-                Cursor res = AppUtils.getInstance().getApiClient(h().getApplicationContext()).queryTableDescending("notifications");
+                Cursor res = AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).queryTableDescending("notifications");
 
                 if(notifications!=null)
                     notifications.clear();
@@ -285,7 +289,7 @@ public class NotificationFragment extends b.j.a.e_2 {
                                 // timestamp string. saveIfMissing keeps repeated reloads from
                                 // adding duplicates.
                                 AppUtils.getInstance().saveIfMissing(AppUtils.getInstance().
-                                                        getApiClient(h().getApplicationContext()),
+                                                        getApiClient(getContext().getApplicationContext()),
                                                 AppUtils.getInstance().buildJsonMessage("<strong>"+t + "</strong><small><br/>" + m + " at " + dt + "</small>",
                                                         "img",
                                                         jsn.getString("smallImg"),
@@ -314,9 +318,9 @@ public class NotificationFragment extends b.j.a.e_2 {
 
                 // A new adapter is built on every reload instead of updating the old one.
                 if (notifications.size() > 0) {
-                    adapter = new NotificationAdapter(h(), AppUtils.getInstance().cityName, notifications);
+                    adapter = new NotificationAdapter(getContext(), AppUtils.getInstance().cityName, notifications);
                     recyclerView.setAdapter(adapter);
-                    adapter.a_5.a();
+                    adapter.notifyDataSetChanged();
                 }
 
 
@@ -342,14 +346,14 @@ public class NotificationFragment extends b.j.a.e_2 {
             builder.appendPath("sn.php");
             builder.appendQueryParameter("type","welcome");
             builder.appendQueryParameter("hostid", AppUtils.getInstance().cityName);
-            builder.appendQueryParameter("uuid", AppUtils.getInstance().getAndroidId(h().getApplicationContext()));
+            builder.appendQueryParameter("uuid", AppUtils.getInstance().getAndroidId(getContext().getApplicationContext()));
             builder.appendQueryParameter("pl", "android");
             builder.appendQueryParameter("auth", app.core.AppUtils.encodeAndHash(AppUtils.getInstance().cityName));
-            builder.appendQueryParameter("ver", app.core.AppUtils.getAppVersion(h()));
+            builder.appendQueryParameter("ver", app.core.AppUtils.getAppVersion(getContext()));
 
             String reqUrl = builder.build().toString();
 
-            HttpJsonClient client = new HttpJsonClient(reqUrl, "", "POST", 10000, h());
+            HttpJsonClient client = new HttpJsonClient(reqUrl, "", "POST", 10000, getContext());
             client.send(new ResultCallback() {
 
                 @Override
@@ -367,18 +371,18 @@ public class NotificationFragment extends b.j.a.e_2 {
                             // REFRESH_NOTIFICATION. The receiver then reloads the list from the
                             // table after 500 ms.
                             AppUtils.getInstance().isRegistered = true;
-                            AppUtils.getInstance().getApiClient(h().getApplicationContext()).updateRecord("notifications", nid, "nId", "status", status);
-                            e().sendBroadcast(new Intent("REFRESH_NOTIFICATION"));
+                            AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).updateRecord("notifications", nid, "nId", "status", status);
+                            getActivity().sendBroadcast(new Intent("REFRESH_NOTIFICATION"));
 
                         } else {
                             // Leaving isRegistered false lets the next loadInBackground() on an
                             // empty table ask again. onFailure below does not change the flag.
                             AppUtils.getInstance().isRegistered = false;
-                            e().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
 
-                                    app.core.AppUtils.showSnackbar("Error in request, try again !", recyclerView, h(), R.color.colorAccent);
+                                    app.core.AppUtils.showSnackbar("Error in request, try again !", recyclerView, getContext(), R.color.colorAccent);
 
 
                                 }
@@ -387,11 +391,11 @@ public class NotificationFragment extends b.j.a.e_2 {
                     } catch (Exception e) {
 
                         AppUtils.getInstance().isRegistered = false;
-                        e().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
 
-                                app.core.AppUtils.showSnackbar("Error in request, try again !", recyclerView, h(), R.color.colorAccent);
+                                app.core.AppUtils.showSnackbar("Error in request, try again !", recyclerView, getContext(), R.color.colorAccent);
 
 
                             }
@@ -403,11 +407,11 @@ public class NotificationFragment extends b.j.a.e_2 {
                 @Override
                 public void onFailure(final String message) {
 
-                    e().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
 
-                            app.core.AppUtils.showSnackbar(message, recyclerView, h(), R.color.colorAccent);
+                            app.core.AppUtils.showSnackbar(message, recyclerView, getContext(), R.color.colorAccent);
 
 
                         }
@@ -420,17 +424,17 @@ public class NotificationFragment extends b.j.a.e_2 {
     }
 
     /**
-     * Unregisters the receiver, closes the progress dialog and cancels the sync tagged in A().
+     * Unregisters the receiver, closes the progress dialog and cancels the sync tagged in onResume().
      */
     @Override
-    public void z() {
-        H = true;
+    public void onPause() {
+        super.onPause();
 
         try {
             // Unregistering a receiver that is not registered throws IllegalArgumentException, so
             // the call is wrapped.
             if(receiver!=null)
-            e().unregisterReceiver(receiver);
+            getActivity().unregisterReceiver(receiver);
         }catch (Exception w){}
 
         try {
@@ -438,8 +442,8 @@ public class NotificationFragment extends b.j.a.e_2 {
             AppUtils.getInstance().getProgressDialog().dismiss();
         }catch (Exception e){}
 
-        // The tag must equal the string set on the request in A(), or the sync is not cancelled.
-        VolleyManager.getInstance(h().getApplicationContext()).getRequestQueue().a("CHECK_NOTIFICATIONS");
+        // The tag must equal the string set on the request in onResume(), or the sync is not cancelled.
+        VolleyManager.getInstance(getContext().getApplicationContext()).getRequestQueue().cancelAll("CHECK_NOTIFICATIONS");
 
     }
 
@@ -448,7 +452,7 @@ public class NotificationFragment extends b.j.a.e_2 {
      * Lazily creates one shared instance. synchronized so concurrent first calls still get the
      * same object.
      */
-    public static synchronized b.j.a.e_2 getInstance() {
+    public static synchronized Fragment getInstance() {
         if (instance == null) {
             instance = new NotificationFragment();
             return instance;
@@ -486,8 +490,8 @@ public class NotificationFragment extends b.j.a.e_2 {
                     // An empty cityName is filled from user_mobile of user 1 when a user row
                     // exists. The sync and welcome requests send this value.
                     if(AppUtils.getInstance().cityName.equals("")) {
-                        if(AppUtils.getInstance().getApiClient(h().getApplicationContext()).countRows( "user")>0) {
-                            Cursor resUser = AppUtils.getInstance().getApiClient(h().getApplicationContext()).getUserById(1);
+                        if(AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).countRows( "user")>0) {
+                            Cursor resUser = AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).getUserById(1);
                             resUser.moveToFirst();
 
                             String newCity = resUser.getString(resUser.getColumnIndex("user_mobile"));
@@ -498,9 +502,9 @@ public class NotificationFragment extends b.j.a.e_2 {
 
                     }
 
-                    if(AppUtils.getInstance().getApiClient(h().getApplicationContext()).countRows( "notifications")>0) {
+                    if(AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).countRows( "notifications")>0) {
                         emptyText.setVisibility(View.INVISIBLE);
-                        Cursor res = AppUtils.getInstance().getApiClient(h().getApplicationContext()).queryTableDescending("notifications");
+                        Cursor res = AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).queryTableDescending("notifications");
 
 
                         // expired entries older than a day are removed first
@@ -516,7 +520,7 @@ public class NotificationFragment extends b.j.a.e_2 {
                             if(tp.equals("true")){
                                 long mils = System.currentTimeMillis();
                                 if(mils - Long.valueOf(res.getString(res.getColumnIndex("dateTime"))) >= 86400000){
-                                    AppUtils.getInstance().getApiClient(h().getApplicationContext()).deleteNotification(nid);
+                                    AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).deleteNotification(nid);
                                 }
                             }
 
@@ -525,11 +529,11 @@ public class NotificationFragment extends b.j.a.e_2 {
 
                         // If the purge emptied the table, this returns without posting any view
                         // update.
-                        if(AppUtils.getInstance().getApiClient(h().getApplicationContext()).countRows( "notifications")<=0) {
+                        if(AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).countRows( "notifications")<=0) {
                             return;
                         }
 
-                        Cursor resNew = AppUtils.getInstance().getApiClient(h().getApplicationContext()).queryTableDescending("notifications");
+                        Cursor resNew = AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).queryTableDescending("notifications");
 
                         boolean shouldLoad = true;
 
@@ -580,7 +584,7 @@ public class NotificationFragment extends b.j.a.e_2 {
 
                                         if (tp.equals("true")) {
                                             AppUtils.getInstance().saveIfMissing(AppUtils.getInstance().
-                                                            getApiClient(h().getApplicationContext()),
+                                                            getApiClient(getContext().getApplicationContext()),
                                                     AppUtils.getInstance().buildJsonMessage("<strong>" + t + "</strong><small><br/>" + m + " at " + dt + "</small>",
                                                             "img",
                                                             jsn.getString("smallImg"),
@@ -610,13 +614,13 @@ public class NotificationFragment extends b.j.a.e_2 {
                         }
 
                         resNew.close();
-                        e().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             public void run()
                             {
                                 if(notifications.size()>0) {
-                                     adapter = new NotificationAdapter(h(), AppUtils.getInstance().cityName, notifications);
+                                     adapter = new NotificationAdapter(getContext(), AppUtils.getInstance().cityName, notifications);
                                     recyclerView.setAdapter(adapter);
-                                    adapter.a_5.a();
+                                    adapter.notifyDataSetChanged();
                                 }
 
                                 progressBar.setVisibility(View.INVISIBLE);
@@ -633,7 +637,7 @@ public class NotificationFragment extends b.j.a.e_2 {
                         if(!AppUtils.getInstance().isRegistered)
                             fetchWelcomeFor(NotificationFragment.this);
 
-                        e().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             public void run()
                             {
                                 emptyText.setVisibility(View.VISIBLE);
@@ -655,7 +659,7 @@ public class NotificationFragment extends b.j.a.e_2 {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View v=inflater.inflate(wyse.cis.visi.R.layout.notification_layout,container,false);
 
@@ -665,19 +669,19 @@ public class NotificationFragment extends b.j.a.e_2 {
         emptyText.setTypeface(AppUtils.getInstance().getTypeface());
         recyclerView = (RecyclerView)v.findViewById(R.id.notificationList);
         recyclerView.setHasFixedSize(true);
-        recyclerView.setLayoutManager(new LinearLayoutManager(h()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         progressBar=(ProgressBar)v.findViewById(R.id.loader);
         fromMainView=false;
         try{
             // A missing "view" extra makes equals() throw a NullPointerException. The catch then
             // leaves fromMainView false.
-            if(e().getIntent()!=null && (e().getIntent().getStringExtra("view").equals("true"))){
+            if(getActivity().getIntent()!=null && (getActivity().getIntent().getStringExtra("view").equals("true"))){
                 fromMainView=true;
             }
         }catch(Exception e){
         }
 
-        AppUtils.getInstance().showProgress(h());
+        AppUtils.getInstance().showProgress(getContext());
         progressBar.setVisibility(View.VISIBLE);
 
         Handler handler=new Handler();
@@ -699,7 +703,7 @@ public class NotificationFragment extends b.j.a.e_2 {
     public ArrayList<NotificationItem> filteredNotifications=new ArrayList<>();
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.notif_menu, menu);
 
         MenuItem searchItem = menu.findItem(R.id.msearch);
@@ -734,9 +738,9 @@ public class NotificationFragment extends b.j.a.e_2 {
                                 }
                                 // When nothing matches, the previous adapter stays shown.
                                 if (filteredNotifications.size() > 0) {
-                                    adapter = new NotificationAdapter(h(), AppUtils.getInstance().cityName, filteredNotifications);
+                                    adapter = new NotificationAdapter(getContext(), AppUtils.getInstance().cityName, filteredNotifications);
                                     recyclerView.setAdapter(adapter);
-                                    adapter.a_5.a();
+                                    adapter.notifyDataSetChanged();
                                 }
 
                             }
@@ -746,7 +750,7 @@ public class NotificationFragment extends b.j.a.e_2 {
                     }
 
                 } catch (Exception e) {
-                    new LogWriter(h().getClass().getName() + "," + e.getMessage(), h());
+                    new LogWriter(getContext().getClass().getName() + "," + e.getMessage(), getContext());
 
                 }
                 return false;
@@ -762,17 +766,17 @@ public class NotificationFragment extends b.j.a.e_2 {
 
 
     @Override
-    public boolean a(MenuItem mitem) {
+    public boolean onOptionsItemSelected(MenuItem mitem) {
 
         switch (mitem.getItemId()) {
             case android.R.id.home:
                 // Home returns to MainActivity, reordering an existing one to the front, only when
                 // the activity was opened with "view" set to "true". Otherwise it does nothing.
                 if (fromMainView) {
-                    Intent intent = new Intent(e(), MainActivity.class);
+                    Intent intent = new Intent(getActivity(), MainActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
                     intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                    a(intent);
+                    startActivity(intent);
                 }
                 break;
             case R.id.itemRefresh:
@@ -788,10 +792,10 @@ public class NotificationFragment extends b.j.a.e_2 {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        c(true);
+        setHasOptionsMenu(true);
     }
 
 

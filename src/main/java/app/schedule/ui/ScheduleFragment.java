@@ -24,11 +24,11 @@ import android.widget.ProgressBar;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapter.VisitAdapter;
-import app.core.CommonUtils;
 import app.core.HttpJsonClient;
 import app.core.ResultCallback;
 import app.core.ui.AppUtils;
@@ -45,7 +45,7 @@ import wyse.cis.visi.ScheduleVisit;
  * Screen listing scheduled visits from the local "meetings" table. It syncs from the server when
  * its view is built and reacts to broadcasts that refresh the list or act on one visit.
  */
-public class ScheduleFragment extends b.j.a.e_2 {
+public class ScheduleFragment extends Fragment {
 
     /**
      * Set only by getInstance(). A ScheduleFragment built any other way does not replace it.
@@ -99,14 +99,14 @@ public class ScheduleFragment extends b.j.a.e_2 {
                     // Re-schedule the visit
                     if (actionType.equals("RE-SCHEDULE")) {
                         Log.d("visiapp_logs", "schedule id -> " + sid);
-                        Intent visitIntent = new Intent(h(), ScheduleVisit.class);
+                        Intent visitIntent = new Intent(getContext(), ScheduleVisit.class);
                         visitIntent.putExtra("sid", sid);
                         visitIntent.putExtra("txid", intent.getStringExtra("txid"));
                         visitIntent.putExtra("isreschedule", true);
                         // FLAG_ACTIVITY_SINGLE_TOP reuses ScheduleVisit if it is already on top,
                         // delivering the intent to onNewIntent instead of stacking a second copy.
                         visitIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                        a(visitIntent); // start activity
+                        startActivity(visitIntent); // start activity
                     }
                     // Delete the visit invite
                     if (actionType.equals("DELETE") || actionType.equals("CANCEL")) {
@@ -115,12 +115,12 @@ public class ScheduleFragment extends b.j.a.e_2 {
                     }
                     // Modify the visit
                     if (actionType.equals("MODIFY")) {
-                        Intent visitIntent = new Intent(h(), ScheduleVisit.class);
+                        Intent visitIntent = new Intent(getContext(), ScheduleVisit.class);
                         visitIntent.putExtra("sid", sid);
                         visitIntent.putExtra("txid", intent.getStringExtra("txid"));
                         visitIntent.putExtra("modify", true);
                         visitIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                        a(visitIntent); // start activity
+                        startActivity(visitIntent); // start activity
                     }
                 }
 
@@ -142,8 +142,8 @@ public class ScheduleFragment extends b.j.a.e_2 {
      */
     public static void showMessage(ScheduleFragment act, String message) {
         // When e() returns null the message is dropped, not queued.
-        if (act.e() != null) {
-            act.e().runOnUiThread(new ShowMessageTask2(act, message));
+        if (act.getActivity() != null) {
+            act.getActivity().runOnUiThread(new ShowMessageTask2(act, message));
         }
     }
 
@@ -153,8 +153,8 @@ public class ScheduleFragment extends b.j.a.e_2 {
      * @param color   - color of the background
      */
     public static void showColoredMessage(ScheduleFragment act, String message, int color) {
-        if (act.e() != null) {
-            act.e().runOnUiThread(new ShowMessageTask(act, message, color));
+        if (act.getActivity() != null) {
+            act.getActivity().runOnUiThread(new ShowMessageTask(act, message, color));
         }
     }
 
@@ -162,7 +162,7 @@ public class ScheduleFragment extends b.j.a.e_2 {
      * Lazily creates one shared instance. It is synchronized so two callers cannot both see null
      * and create two.
      */
-    public static synchronized b.j.a.e_2 getInstance() {
+    public static synchronized Fragment getInstance() {
         if (instance == null) {
             instance = new ScheduleFragment();
         }
@@ -190,7 +190,7 @@ public class ScheduleFragment extends b.j.a.e_2 {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflter) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflter) {
         inflter.inflate(R.menu.notif_menu, menu);
         MenuItem searchItem = menu.findItem(R.id.msearch);
         SearchView searchView = (SearchView) searchItem.getActionView();
@@ -226,7 +226,7 @@ public class ScheduleFragment extends b.j.a.e_2 {
                         if (filterdata.size() > 0) {
                             // The new adapter wraps filterdata. visits itself is untouched, so
                             // clearing the search can rebuild the full list from it.
-                            adapter = new VisitAdapter(AppUtils.getInstance().cityName, h(), filterdata, AppUtils.getInstance().getTypeface(), new ResultCallback() {
+                            adapter = new VisitAdapter(AppUtils.getInstance().cityName, getContext(), filterdata, AppUtils.getInstance().getTypeface(), new ResultCallback() {
                                 @Override
                                 public void onSuccess(String response) {
                                     showMessage(ScheduleFragment.this, response);
@@ -250,7 +250,7 @@ public class ScheduleFragment extends b.j.a.e_2 {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
                 break;
@@ -273,7 +273,7 @@ public class ScheduleFragment extends b.j.a.e_2 {
      */
     public final void confirmAction(final String status, final String sid, final String hid, final String txId) {
 
-        AlertDialog.Builder dialog = new AlertDialog.Builder(h());
+        AlertDialog.Builder dialog = new AlertDialog.Builder(getContext());
         dialog.setTitle("Are you sure?");
         dialog.setMessage("Tap Yes for delete/cancel, NO for discard");
         dialog.setPositiveButton("YES", new DialogInterface.OnClickListener() {
@@ -289,11 +289,11 @@ public class ScheduleFragment extends b.j.a.e_2 {
                 */
                 if (status.equals("pending")) {
                     // Trigger API to delete the visit
-                    Uri.Builder schedBuilder = CommonUtils.baseUriBuilder();
+                    Uri.Builder schedBuilder = app.core.AppUtils.baseUriBuilder();
                     // Same endpoint as the sync in the view setup, but the operation is named
                     // "del" in the JSON body rather than in the query.
                     schedBuilder.appendPath("schedulesync.php");
-                    schedBuilder.appendQueryParameter("uuid", AppUtils.getInstance().getAndroidId(h().getApplicationContext()));
+                    schedBuilder.appendQueryParameter("uuid", AppUtils.getInstance().getAndroidId(getContext().getApplicationContext()));
                     schedBuilder.appendQueryParameter("src", "android");
                     String schedUrl = schedBuilder.build().toString();
                     try {
@@ -309,7 +309,7 @@ public class ScheduleFragment extends b.j.a.e_2 {
                         if (!sid.equals("")) {
                             AppUtils.getInstance().getProgressDialog().show();
                             // POST with a 10000 ms timeout.
-                            HttpJsonClient schedRequest = new HttpJsonClient(schedUrl, obj.toString(), "POST", 10000, h());
+                            HttpJsonClient schedRequest = new HttpJsonClient(schedUrl, obj.toString(), "POST", 10000, getContext());
                             schedRequest.send(new ResultCallback() {
                                 @Override
                                 public void onSuccess(String response) {
@@ -318,16 +318,16 @@ public class ScheduleFragment extends b.j.a.e_2 {
                                         if (jobj.getString("result").equals("success")) {
                                             // The local row is removed by the sid the server
                                             // echoes back, not by the sid that was sent.
-                                            int row = AppUtils.getInstance().getApiClient(h().getApplicationContext()).deleteBySid(jobj.getString("sid"));
+                                            int row = AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).deleteMeeting(jobj.getString("sid"));
                                             // Only when a row was really deleted and e() is
                                             // non-null does the UI thread call c.a.a.a.a_2.a() and
                                             // reload the list.
-                                            if (row > 0 && e() != null) {
-                                                e().runOnUiThread(new Runnable() {
+                                            if (row > 0 && getActivity() != null) {
+                                                getActivity().runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         if (AppUtils.getInstance().getProgressDialog() != null) {
-                                                            c.a.a.a.a_2.a();
+                                                            app.common.LoadingDialog.dismiss();
                                                         }
                                                         refreshList(ScheduleFragment.this);
 
@@ -360,7 +360,7 @@ public class ScheduleFragment extends b.j.a.e_2 {
                 // Completed visits are only removed locally
                 if (status.equals("completed")) {
                     if (!sid.equals("")) {
-                        int row = AppUtils.getInstance().getApiClient(h().getApplicationContext()).deleteBySid(sid);
+                        int row = AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).deleteMeeting(sid);
                         if (row > 0) {
                             refreshList(ScheduleFragment.this);
                         }
@@ -386,9 +386,9 @@ public class ScheduleFragment extends b.j.a.e_2 {
 
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        c(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     /**
@@ -399,14 +399,14 @@ public class ScheduleFragment extends b.j.a.e_2 {
             loader.setVisibility(View.VISIBLE);
             // The row count chooses between the list and the empty text. The cursor is opened only
             // when the table has rows.
-            int row = AppUtils.getInstance().getApiClient(h().getApplicationContext()).getRowCount("meetings");
+            int row = AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).countRows("meetings");
             if (row > 0) {
                 emptyText.setVisibility(View.INVISIBLE);
                 visitorsList.setVisibility(View.VISIBLE);
                 // Cleared before refilling so repeated loads do not duplicate entries.
                 visits.clear();
 
-                Cursor cursor = AppUtils.getInstance().getApiClient(h().getApplicationContext()).queryAll("meetings", "dateTime");
+                Cursor cursor = AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).queryTableOrderedBy("meetings", "dateTime");
                 while (cursor.moveToNext()) {
                     String name = cursor.getString(cursor.getColumnIndex("name"));
                     String address = cursor.getString(cursor.getColumnIndex("address"));
@@ -426,7 +426,7 @@ public class ScheduleFragment extends b.j.a.e_2 {
                     // More than one day ahead (INTERVAL_DAY, 86,400,000 ms) saves a message with
                     // the full date and keeps the full date as the label.
                     if ((diff > (AlarmManager.INTERVAL_DAY))) {
-                        AppUtils.getInstance().saveIfMissing(AppUtils.getInstance().getApiClient(h().getApplicationContext()),
+                        AppUtils.getInstance().saveIfMissing(AppUtils.getInstance().getApiClient(getContext().getApplicationContext()),
                                 AppUtils.getInstance().buildJsonMessage("<strong>Scheduled visitor " + name + "</strong><small><br/>at " + dateTime + "</small>", "text", "", false, false, "1", "", "", ScheduleFragment.class.getName()), milliseconds + "");
                     } else if ((diff < (AlarmManager.INTERVAL_DAY)) && DateFormat.format("dd-MM-yyyy", milliseconds).equals(DateFormat.format("dd-MM-yyyy", now))) {
                         // Less than a day away and on today's date. Past visits today land here
@@ -437,7 +437,7 @@ public class ScheduleFragment extends b.j.a.e_2 {
                                 Long.valueOf(cursor.getString(cursor.getColumnIndex("dateTime"))).longValue()).toString();
 
                         dateTime = "TODAY " + d;
-                        AppUtils.getInstance().saveIfMissing(AppUtils.getInstance().getApiClient(h().getApplicationContext()),
+                        AppUtils.getInstance().saveIfMissing(AppUtils.getInstance().getApiClient(getContext().getApplicationContext()),
                                 AppUtils.getInstance().buildJsonMessage("<strong>Scheduled visitor " + name + "</strong><small><br/>Today at " + d + "</small>", "text", "", false, false, "1", "", "", ScheduleFragment.class.getName()), milliseconds + "");
                     }
 
@@ -446,13 +446,13 @@ public class ScheduleFragment extends b.j.a.e_2 {
                     String img = cursor.getString(cursor.getColumnIndex("img"));
                     String sid = cursor.getString(cursor.getColumnIndex("sid"));
                     String txId = cursor.getString(cursor.getColumnIndex("txid"));
-                    visits.add(new ScheduledVisitItem(txId, name, address, meetingDt, img, sid, type, h()));
+                    visits.add(new ScheduledVisitItem(txId, name, address, meetingDt, img, sid, type, getContext()));
                 }
                 cursor.close();
 
                 // If the cursor yields no rows, the previous adapter stays in place.
                 if (visits.size() > 0) {
-                    adapter = new VisitAdapter(AppUtils.getInstance().cityName, h(), visits, AppUtils.getInstance().getTypeface(), new ResultCallback() {
+                    adapter = new VisitAdapter(AppUtils.getInstance().cityName, getContext(), visits, AppUtils.getInstance().getTypeface(), new ResultCallback() {
                         @Override
                         public void onSuccess(String response) {
                             showMessage(ScheduleFragment.this, response);
@@ -477,13 +477,13 @@ public class ScheduleFragment extends b.j.a.e_2 {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         View view = inflater.inflate(R.layout.upcomming_schedule_layout, container, false);
         visitorsList = (RecyclerView) view.findViewById(R.id.schedule_visitorsList);
         // Tells RecyclerView that adapter changes do not alter the list's own size.
         visitorsList.setHasFixedSize(true);
-        visitorsList.setLayoutManager(new LinearLayoutManager(h()));
+        visitorsList.setLayoutManager(new LinearLayoutManager(getContext()));
         emptyText = (TextView) view.findViewById(R.id.upcomming_text);
         emptyText.setTypeface(AppUtils.getInstance().getTypeface());
         // Created fresh here. loadMeetings and the search filter read it, so they depend on this
@@ -493,9 +493,9 @@ public class ScheduleFragment extends b.j.a.e_2 {
         loader.setVisibility(View.INVISIBLE);
 
         // Sync scheduled visits from the server
-        Uri.Builder schedBuilder = CommonUtils.baseUriBuilder();
+        Uri.Builder schedBuilder = app.core.AppUtils.baseUriBuilder();
         schedBuilder.appendPath("schedulesync.php");
-        schedBuilder.appendQueryParameter("uuid", AppUtils.getInstance().getAndroidId(h().getApplicationContext()));
+        schedBuilder.appendQueryParameter("uuid", AppUtils.getInstance().getAndroidId(getContext().getApplicationContext()));
         schedBuilder.appendQueryParameter("src", "android");
         // The sync type is sent both in the query and in the JSON body.
         schedBuilder.appendQueryParameter("type", "sync");
@@ -510,7 +510,7 @@ public class ScheduleFragment extends b.j.a.e_2 {
             obj.put("hid", AppUtils.getInstance().cityName); // host id
             // GET with an 8000 ms timeout. VisitsResponseHandler writes the result to the table
             // and then reloads the list.
-            HttpJsonClient schedRequest = new HttpJsonClient(schedUrl, obj.toString(), "GET", 8000, h().getApplicationContext());
+            HttpJsonClient schedRequest = new HttpJsonClient(schedUrl, obj.toString(), "GET", 8000, getContext().getApplicationContext());
             schedRequest.send(new VisitsResponseHandler(this));
         } catch (Exception e) {
         }
@@ -521,41 +521,41 @@ public class ScheduleFragment extends b.j.a.e_2 {
     }
 
     @Override
-    public void A() {
-        H = true;
+    public void onResume() {
+        super.onResume();
         IntentFilter iFilter = new IntentFilter();
         iFilter.addAction("SCHEDULED_VISIT_ACTION");
         iFilter.addAction("SCHEDULED_VISIT_REFRESH");
-        if (h() != null) {
+        if (getContext() != null) {
             // From Tiramisu the export flag is passed. RECEIVER_NOT_EXPORTED keeps broadcasts from
             // other apps out.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                h().registerReceiver(refreshReceiver, iFilter, Context.RECEIVER_NOT_EXPORTED);
+                getContext().registerReceiver(refreshReceiver, iFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                h().registerReceiver(refreshReceiver, iFilter);
+                getContext().registerReceiver(refreshReceiver, iFilter);
             }
         }
 
-        AppUtils.getInstance().showProgress(h());
+        AppUtils.getInstance().showProgress(getContext());
         loadMeetings();
     }
 
     @Override
-    public void C() {
-        H = true;
+    public void onStop() {
+        super.onStop();
         try {
             if (refreshReceiver != null) {
                 // Unregistering a receiver that is not registered throws IllegalArgumentException,
                 // which the catch absorbs.
-                h().unregisterReceiver(refreshReceiver);
+                getContext().unregisterReceiver(refreshReceiver);
             }
         } catch (Exception ex) {
         }
     }
 
     @Override
-    public void z() {
-        H = true;
+    public void onPause() {
+        super.onPause();
         try {
             // The catch also covers a null returned by getProgressDialog().
             AppUtils.getInstance().getProgressDialog().hide();

@@ -1,6 +1,6 @@
 package app.schedule.ui;
 
-import app.core.CommonUtils;
+import app.common.LoadingDialog;
 import app.core.ui.AppUtils;
 
 /**
@@ -19,11 +19,11 @@ public class ShowMessageTask implements Runnable {
 
     @Override
     public void run() {
-        // c.a.a.a.a_2.a() is called only when a progress dialog exists.
+        // LoadingDialog.dismiss() is called only when a progress dialog exists.
         if (AppUtils.getInstance().getProgressDialog() != null) {
-            c.a.a.a.a_2.a();
+            LoadingDialog.dismiss();
         }
         // colorRes is a color resource id such as R.color.colorAccent, passed through unchanged.
-        CommonUtils.showMessage(message, fragment.J, fragment.h(), colorRes);
+        app.core.AppUtils.showSnackbar(message, fragment.getView(), fragment.getContext(), colorRes);
     }
 }

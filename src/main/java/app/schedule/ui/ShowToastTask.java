@@ -1,5 +1,6 @@
 package app.schedule.ui;
 
+import app.common.LoadingDialog;
 import app.core.ui.AppUtils;
 
 import wyse.cis.visi.R;
@@ -18,12 +19,12 @@ public class ShowToastTask implements Runnable {
 
     @Override
     public void run() {
-        // c.a.a.a.a_2.a() is called only when a progress dialog exists.
+        // LoadingDialog.dismiss() is called only when a progress dialog exists.
         if (AppUtils.getInstance().getProgressDialog() != null) {
-            c.a.a.a.a_2.a();
+            LoadingDialog.dismiss();
         }
         // Shows a snackbar, not a toast, anchored on fragment.visitorList.
         AppUtils.getInstance().showSnackbarWithColor(message,
-                fragment.visitorList, fragment.h().getApplicationContext(), R.color.colorPrimary);
+                fragment.visitorList, fragment.getContext().getApplicationContext(), R.color.colorPrimary);
     }
 }

@@ -1,5 +1,7 @@
 package app.schedule.ui;
 
+import com.android.volley.Response;
+
 import app.core.ui.AppUtils;
 
 import org.json.JSONArray;
@@ -9,11 +11,11 @@ import org.json.JSONObject;
  * Stores server notifications that are not yet in the local table, matched by nId. Entries already
  * stored are never updated here.
  */
-public class SyncResponseListener implements c.a.b.q.b_2 {
+public class SyncResponseListener implements Response.Listener<JSONObject> {
     public final NotificationFragment fragment;
 
     @Override
-    public void a(Object response) {
+    public void onResponse(JSONObject response) {
 
         // The cast sits outside the try, so a response that is not a JSONObject throws here
         // instead of being swallowed.
@@ -31,7 +33,7 @@ public class SyncResponseListener implements c.a.b.q.b_2 {
                         // reaches the outer catch. One malformed entry therefore stops all entries
                         // after it.
                         String nId=d.getString("nId");
-                        if (!AppUtils.getInstance().getApiClient(fragment.h().getApplicationContext()).hasNotification(nId)) {
+                        if (!AppUtils.getInstance().getApiClient(fragment.getContext().getApplicationContext()).hasNotification(nId)) {
                             String t = d.getString("title");
                             String m = d.getString("message");
                             String img = d.getString("from");
@@ -53,7 +55,7 @@ public class SyncResponseListener implements c.a.b.q.b_2 {
                                 json.put("isExpire",isExpire);
                                 // A failed insert is swallowed here, so the loop still goes on to
                                 // the next entry.
-                                AppUtils.getInstance().getApiClient(fragment.h().getApplicationContext()).insertNotification(t, m, img, isExpire,  json.toString(),nId,type,"");
+                                AppUtils.getInstance().getApiClient(fragment.getContext().getApplicationContext()).insertNotification(t, m, img, isExpire,  json.toString(),nId,type,"");
                             }catch(Exception e){}
 
                         }

@@ -3,7 +3,6 @@ package app.schedule.ui;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.Fragment;
 import android.app.SearchManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -37,11 +36,17 @@ import android.widget.SearchView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.Request;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.google.android.material.snackbar.Snackbar;
-import com.journeyapps.barcodescanner.CaptureActivity;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 import app.core.HttpJsonClient;
 import app.core.LogWriter;
@@ -50,11 +55,10 @@ import app.core.VolleyManager;
 import app.adapter.VisitorListAdapter;
 import app.core.ui.AppUtils;
 import app.core.ui.CardData;
-import common.ui.widget.loading.LoadingDialog;
+import app.common.LoadingDialog;
 
 import java.net.InetAddress;
 import java.util.ArrayList;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -70,7 +74,7 @@ import wyse.cis.visi.WebViewActivity;
  * syncVisitors, and handles the menu actions for refresh, sync, clear, the background toggle and
  * QR scanning. The adapter is rebuilt from scratch every time the shown list changes.
  */
-public class VisitorFragment extends b.j.a.e_2 {
+public class VisitorFragment extends Fragment {
 
     public VisitorListAdapter adapter;
     public ArrayList<CardData> visitors;
@@ -92,27 +96,27 @@ public class VisitorFragment extends b.j.a.e_2 {
     public VisitorFragment(){}
 
     @Override
-    public void v() {
-        super.v();
+    public void onDestroy() {
+        super.onDestroy();
         new LogWriter("500",context);
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        c(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater menuInflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         menuInflater.inflate(R.menu.menu, menu);
         searchView = (SearchView) menu.findItem(R.id.msearch).getActionView();
-        SearchManager searchManager = (SearchManager) e().getSystemService(Context.SEARCH_SERVICE);
+        SearchManager searchManager = (SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE);
         if (null != searchView && searchManager != null) {
-            searchView.setSearchableInfo(searchManager.getSearchableInfo(e().getComponentName()));
+            searchView.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));
         }
         if (null != searchView && searchManager != null) {
-            searchView.setSearchableInfo(searchManager.getSearchableInfo(e().getComponentName()));
+            searchView.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));
             // Every text change refilters the list. Submit is consumed with no further work, so
             // the query box never starts a separate search.
             queryListener = new SearchView.OnQueryTextListener() {
@@ -134,10 +138,10 @@ public class VisitorFragment extends b.j.a.e_2 {
         // any read or parse error is ignored.
         try{
             //Adding menu dynamically
-            if(AppUtils.getInstance().getApiClient(h().getApplicationContext()).getCount("settings") > 0)
+            if(AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).countRows("settings") > 0)
             {
                 String settings_data;
-                Cursor colCursor = AppUtils.getInstance().getApiClient(h().getApplicationContext()).getTable("settings");
+                Cursor colCursor = AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).queryTableDescending("settings");
                 colCursor.moveToFirst();
                 settings_data = colCursor.getString(colCursor.getColumnIndex("setting"));
                 JSONObject obj = new JSONObject(settings_data);
@@ -150,7 +154,7 @@ public class VisitorFragment extends b.j.a.e_2 {
      * On selecting action bar icons
      */
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Take appropriate action for each action item click
         item.getItemId();
         Intent intent = null;
@@ -166,10 +170,10 @@ public class VisitorFragment extends b.j.a.e_2 {
                 // Sync needs read access to storage. On API 26 and later a missing write grant is
                 // requested with code 1111, but the sync below starts without waiting for the
                 // answer.
-                if(b.f.f.a_2.a(context,Manifest.permission.READ_EXTERNAL_STORAGE)== PackageManager.PERMISSION_GRANTED){
+                if(ContextCompat.checkSelfPermission(context,Manifest.permission.READ_EXTERNAL_STORAGE)== PackageManager.PERMISSION_GRANTED){
                     if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
-                        if (b.f.f.a_2.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                            a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1111);
+                        if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1111);
                         }
                     }
                     syncVisitors("getvisitor", false);
@@ -181,16 +185,16 @@ public class VisitorFragment extends b.j.a.e_2 {
             case R.id.msearch:
                 break;
             case R.id.profileset:
-                intent = new Intent(h(), ProfileActivity.class);
+                intent = new Intent(getContext(), ProfileActivity.class);
                 intent.putExtra("hostName", AppUtils.getInstance().siteName);
                 intent.putExtra("hostMobile", AppUtils.getInstance().cityName);
                 intent.putExtra("hostCompany", AppUtils.getInstance().zoneName);
-                a(intent);
-                if(null != e())
-                    e().overridePendingTransition(R.anim.activity_animation, R.anim.slide_out);
+                startActivity(intent);
+                if(null != getActivity())
+                    getActivity().overridePendingTransition(R.anim.activity_animation, R.anim.slide_out);
                 break;
             case R.id.itemclear:
-                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(h());
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getContext());
                 dialogBuilder.setTitle("Confirm clear visitor data");
                 dialogBuilder.setMessage("Are you sure? It will clear all visitors data, we recommend not to clear data unless needed.");
                 dialogBuilder.setPositiveButton("YES", new DialogInterface.OnClickListener() {
@@ -200,8 +204,8 @@ public class VisitorFragment extends b.j.a.e_2 {
                         // after clearing. If rows remain, the old adapter is kept and only
                         // refreshed.
                         dialog.dismiss();
-                        AppUtils.getInstance().getApiClient(h().getApplicationContext()).clearVisitors();
-                        if(AppUtils.getInstance().getApiClient(h().getApplicationContext()).getCount("visitor") == 0) {
+                        AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).deleteVisitors();
+                        if(AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).countRows("visitor") == 0) {
                             if(null != visitors ) {
                                 visitors.clear();
                             }
@@ -216,7 +220,7 @@ public class VisitorFragment extends b.j.a.e_2 {
                             visitorList.setAdapter(adapter);
                         }
                         if(null != adapter)
-                            adapter.a_5.a();
+                            adapter.notifyDataSetChanged();
                         if(visitors.size() == 0)
                             visitorList.setVisibility(View.INVISIBLE);
                         showSnackbar("Hmm, Cleared !",visitorList);
@@ -244,7 +248,7 @@ public class VisitorFragment extends b.j.a.e_2 {
             // new value.
             case R.id.startBg:
                 JSONObject hdObj = new JSONObject();
-                if(AppUtils.getInstance().getApiClient(h().getApplicationContext()).getCount("settings") == 0) {
+                if(AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).countRows("settings") == 0) {
                     try{
                         hdObj.put("isbg", "false");
                         hdObj.put("isVsync", "false");
@@ -260,12 +264,12 @@ public class VisitorFragment extends b.j.a.e_2 {
                         hdObj.put("port", "5002");
                         hdObj.put("dns", app.core.AppUtils.host);
                         hdObj.put("urltype", "http");
-                        AppUtils.getInstance().getApiClient(h().getApplicationContext()).insertSettings(hdObj.toString(), ""+System.currentTimeMillis());
+                        AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).insertSetting(hdObj.toString(), ""+System.currentTimeMillis());
                         item.setTitle("GO AWAY");
                     }catch (Exception ignored){}
                 }else{
                     Intent mintent = new Intent("RUNBG");
-                    Cursor colCursor = AppUtils.getInstance().getApiClient(h().getApplicationContext()).getTable("settings");
+                    Cursor colCursor = AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).queryTableDescending("settings");
                     try{
                         colCursor.moveToFirst();
                         String settings_data = colCursor.getString(colCursor.getColumnIndex("setting"));
@@ -277,14 +281,14 @@ public class VisitorFragment extends b.j.a.e_2 {
                             hdObj.put("isbg", "false");
                             hdObj.put("isVsync", "false");
                             hdObj.put("utype", "normal");
-                            AppUtils.getInstance().getApiClient(h().getApplicationContext()).updateColumn("settings", "1", "id", "setting", hdObj.toString());
+                            AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).updateRecord("settings", "1", "id", "setting", hdObj.toString());
                             item.setTitle("STAY ONLINE");
                             mintent.putExtra("status", "false");
                         }else{
                             hdObj.put("isbg", "true");
                             hdObj.put("isVsync", "false");
                             hdObj.put("utype", "normal");
-                            AppUtils.getInstance().getApiClient(h().getApplicationContext()).updateColumn("settings", "1", "id", "setting", hdObj.toString());
+                            AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).updateRecord("settings", "1", "id", "setting", hdObj.toString());
                             item.setTitle("GO AWAY");
                             mintent.putExtra("status", "true");
                         }
@@ -305,90 +309,37 @@ public class VisitorFragment extends b.j.a.e_2 {
                     Intent emintent = new Intent(Intent.ACTION_VIEW);
                     emintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     emintent.setData(Uri.parse("mailto:" + "support@company.example" + "?subject=" + "VisiApp feedback" + "&body=" + "Dear Support Team, "));
-                    a(emintent);
+                    startActivity(emintent);
                 }catch (Exception ex){
                     ex.printStackTrace();
-                    AppUtils.getInstance().showSnackbar("No email app found",J,h().getApplicationContext());
+                    AppUtils.getInstance().showSnackbar("No email app found",getView(),getContext().getApplicationContext());
                 }
                 break;
             case R.id.faq:
-                intent = new Intent(h(), WebViewActivity.class);
+                intent = new Intent(getContext(), WebViewActivity.class);
                 intent.putExtra("url","https://help.example/help");
                 intent.putExtra("title", "FAQ");
-                a(intent);
+                startActivity(intent);
                 break;
             case R.id.visiappweb:
-                // Builds the scanner intent by hand from the integrator's fields. Every option is
-                // copied into the intent extras.
-                c.c.c.v.a.a_2 integrator = new c.c.c.v.a.a_2(e());
-                integrator.c = this;
-                integrator.f = QrCaptureActivity.class;
-                integrator.d.put("SCAN_ORIENTATION_LOCKED", true);
-                integrator.d.put("BEEP_ENABLED", true);
-                integrator.d.put("PROMPT_MESSAGE", "Keep close distance while scaning");
-                // TIMEOUT is a Long (30000L), so it takes the Long branch below. Written as 30000
+                // The integrator builds the scanner intent from these options and starts it from
+                // this fragment.
+                IntentIntegrator integrator = IntentIntegrator.forSupportFragment(this);
+                integrator.setCaptureActivity(QrCaptureActivity.class);
+                integrator.addExtra("SCAN_ORIENTATION_LOCKED", true);
+                integrator.addExtra("BEEP_ENABLED", true);
+                integrator.addExtra("PROMPT_MESSAGE", "Keep close distance while scaning");
+                // TIMEOUT is a Long (30000L), so it is sent as a long extra. Written as 30000
                 // it would be sent as an Integer.
-                integrator.d.put("TIMEOUT", 30000L);
-                if (integrator.f == null) {
-                    integrator.f = CaptureActivity.class;
-                }
-                Intent qrIntent = new Intent(integrator.a, integrator.f);
-                qrIntent.setAction("com.google.zxing.client.android.SCAN");
-                // Scan formats are joined with commas, so "QR_CODE" and "EAN_13" become
-                // "QR_CODE,EAN_13". With no formats set, the extra is left out.
-                if (integrator.e != null) {
-                    StringBuilder joinedByComma = new StringBuilder();
-                    for (String format : integrator.e) {
-                        if (joinedByComma.length() > 0) {
-                            joinedByComma.append(',');
-                        }
-                        joinedByComma.append(format);
-                    }
-                    qrIntent.putExtra("SCAN_FORMATS", joinedByComma.toString());
-                }
-                qrIntent.addFlags(67108864);
-                qrIntent.addFlags(524288);
-                // Option values keep their type when copied. Any type without its own branch is
-                // sent as its string form.
-                for (Map.Entry<String, Object> entry : integrator.d.entrySet()) {
-                    String key = entry.getKey();
-                    Object value = entry.getValue();
-                    if (value instanceof Integer) {
-                        qrIntent.putExtra(key, (Integer) value);
-                    } else if (value instanceof Long) {
-                        qrIntent.putExtra(key, (Long) value);
-                    } else if (value instanceof Boolean) {
-                        qrIntent.putExtra(key, (Boolean) value);
-                    } else if (value instanceof Double) {
-                        qrIntent.putExtra(key, (Double) value);
-                    } else if (value instanceof Float) {
-                        qrIntent.putExtra(key, (Float) value);
-                    } else if (value instanceof Bundle) {
-                        qrIntent.putExtra(key, (Bundle) value);
-                    } else {
-                        qrIntent.putExtra(key, value.toString());
-                    }
-                }
-                // Request code 49374 must match the check in the result handler; otherwise the
-                // scan result goes straight to the superclass. The launch uses integrator.b when
-                // it is set, then integrator.c, which was set to this fragment above, and only
-                // then integrator.a.
-                Fragment fragment = integrator.b;
-                if (fragment != null) {
-                    fragment.startActivityForResult(qrIntent, 49374);
-                } else {
-                    b.j.a.e_2 supportFragment = integrator.c;
-                    if (supportFragment != null) {
-                        supportFragment.a(qrIntent, 49374);
-                    } else {
-                        integrator.a.startActivityForResult(qrIntent, 49374);
-                    }
-                }
+                integrator.addExtra("TIMEOUT", 30000L);
+                // Request code 49374 (IntentIntegrator.REQUEST_CODE) must match the check in the
+                // result handler; otherwise the scan result goes straight to the superclass.
+                integrator.initiateScan();
                 break;
             // Unknown items are passed to the superclass and reported as not handled. Every
             // handled case falls through to return true.
             default:
-                super.a(item);
+                super.onOptionsItemSelected(item);
                 return false;
         }
 
@@ -396,16 +347,16 @@ public class VisitorFragment extends b.j.a.e_2 {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // A null result intent skips scan handling entirely but still reaches the superclass call
         // at the end.
         if(null != intent)
         if (requestCode == 49374) {
-            c.c.c.v.a.b_2 scanResult = c.c.c.v.a.a_2.a(requestCode, resultCode, intent);
-            String data = scanResult.a;
+            IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
+            String data = scanResult.getContents();
             // With no scanned text, the user is asked to try again.
             if (data == null) {
-                Toast.makeText(h().getApplicationContext(), "Missed it, try again !",Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext().getApplicationContext(), "Missed it, try again !",Toast.LENGTH_SHORT).show();
             } else if (data.split(",").length > 0) {
                 String type = data.split(",")[0];
                 switch (type) {
@@ -417,54 +368,54 @@ public class VisitorFragment extends b.j.a.e_2 {
                         builder.appendPath("qrlogin.php");
                         builder.appendQueryParameter("uid", AppUtils.getInstance().cityName);
                         builder.appendQueryParameter("apptype",AppUtils.getInstance().guardName);
-                        builder.appendQueryParameter("uuid", AppUtils.getInstance().getAndroidId(h()));
+                        builder.appendQueryParameter("uuid", AppUtils.getInstance().getAndroidId(getContext()));
                         builder.appendQueryParameter("cmd", data.split(",")[0]);
                         String URL_LOGIN = builder.build().toString();
-                        String qrData = scanResult.a;
+                        String qrData = scanResult.getContents();
                         final String securityCode = AppUtils.getInstance().prefs.getString("security_code", "");
                         try {
                             JSONObject jsons = new JSONObject();
                             //Send request
                             jsons.put("code", securityCode);
                             jsons.put("data", qrData);
-                            c.a.b.o jr = new c.a.b.x.g_2(URL_LOGIN,
+                            Request<?> jr = new JsonObjectRequest(URL_LOGIN,
                                     jsons,
-                                    new QrLoginResponseListener(this),
-                                    new QrLoginErrorListener(this));
+                                    new LoginSuccessListener(this),
+                                    new LoginErrorListener(this));
                             // Adding request to request queue
-                            jr.j = false;
-                            jr.m = true;
-                            jr.p = qrRequestTag;
-                            VolleyManager.getInstance(h().getApplicationContext()).getRequestQueue().a(jr);
+                            jr.setShouldCache(false);
+                            jr.setShouldRetryServerErrors(true);
+                            jr.setTag(qrRequestTag);
+                            VolleyManager.getInstance(getContext().getApplicationContext()).getRequestQueue().add(jr);
                         }catch (Exception ex){}
                         break;
                     default:
                         // Any other text opens the web view. Text that contains an http or https
                         // address anywhere, not only at the start, is loaded as the URL. Anything
                         // else is passed as "data" with an empty URL.
-                        String dt = scanResult.a;
+                        String dt = scanResult.getContents();
                         Intent webIntent;
                         if(dt.contains("https://") || dt.contains("http://")) {
-                            webIntent = new Intent(h(), WebViewActivity.class);
+                            webIntent = new Intent(getContext(), WebViewActivity.class);
                             webIntent.putExtra("url",dt);
                         }else {
-                            webIntent = new Intent(h(), WebViewActivity.class);
+                            webIntent = new Intent(getContext(), WebViewActivity.class);
                             webIntent.putExtra("url","");
                             webIntent.putExtra("data",dt);
                         }
                         webIntent.putExtra("isProgress",true);
                         webIntent.putExtra("title", "VisiApp");
-                        a(webIntent);
+                        startActivity(webIntent);
                         break;
                 }
             }
         }
-        super.a(requestCode, resultCode, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onResume() {
+        super.onResume();
         // The receiver is registered on the application context held in context, for the STATUS
         // and SORT_LIST actions.
         IntentFilter filter = new IntentFilter(); // Intent filter for our actions
@@ -472,10 +423,10 @@ public class VisitorFragment extends b.j.a.e_2 {
         filter.addAction("SORT_LIST");
         context.registerReceiver(refreshReceiver, filter);
         //Progress
-        AppUtils.getInstance().showProgress(h());
+        AppUtils.getInstance().showProgress(getContext());
         //Show dialog if kiosk address is missing
         if (null != AppUtils.getInstance().prefs && AppUtils.getInstance().prefs.getString("kioskid", "").equals("")) {
-            final Context context = h();
+            final Context context = getContext();
             dialog = new Dialog(context);
             dialog.setCancelable(false);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -507,19 +458,19 @@ public class VisitorFragment extends b.j.a.e_2 {
         }
     }
     @Override
-    public void C() {
-        super.C();
+    public void onStop() {
+        super.onStop();
         // Unregister errors are swallowed, so a receiver that is not registered does not make this
         // throw.
         try{
-            if(null != refreshReceiver && e() != null)
-           e().unregisterReceiver(refreshReceiver);
+            if(null != refreshReceiver && getActivity() != null)
+           getActivity().unregisterReceiver(refreshReceiver);
         }catch (Exception ignored){}
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onPause() {
+        super.onPause();
         // The progress dialog is hidden before it is cancelled. Errors from either dialog are
         // ignored.
         try{
@@ -535,11 +486,11 @@ public class VisitorFragment extends b.j.a.e_2 {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.activity_visitor, container, false);
         visitorList = (RecyclerView) rootView.findViewById(R.id.visitor_listView);
         visitorList.setHasFixedSize(true);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(h());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         visitorList.setLayoutManager(layoutManager);
         emptyMessage = (TextView) rootView.findViewById(R.id.visitorBckMsg);
         emptyMessage.setTypeface(AppUtils.getInstance().getTypeface());
@@ -548,11 +499,11 @@ public class VisitorFragment extends b.j.a.e_2 {
         visitors = new ArrayList<>();
         progressBar = (ProgressBar)rootView.findViewById(R.id.loader);
         //Load visitor from local database
-        if (h() != null) {
-            context = h().getApplicationContext();
+        if (getContext() != null) {
+            context = getContext().getApplicationContext();
         }
        // The empty-state views are visible only when the table holds no visitors.
-       if (AppUtils.getInstance().getApiClient(h().getApplicationContext()).getCount("visitor") > 0) {
+       if (AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).countRows("visitor") > 0) {
             showLoading();
             emptyMessage.setVisibility(View.INVISIBLE);
             testCallButton.setVisibility(View.INVISIBLE);
@@ -568,10 +519,10 @@ public class VisitorFragment extends b.j.a.e_2 {
                 // Same permission rule as the sync menu item: read access is required. On API 26
                 // and later a missing write grant is requested with code 1111, and the dialog
                 // opens without waiting for the answer.
-                if(b.f.f.a_2.a(context,Manifest.permission.READ_EXTERNAL_STORAGE)== PackageManager.PERMISSION_GRANTED){
+                if(ContextCompat.checkSelfPermission(context,Manifest.permission.READ_EXTERNAL_STORAGE)== PackageManager.PERMISSION_GRANTED){
                     if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
-                        if (b.f.f.a_2.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                            a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1111);
+                        if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1111);
                         }
                     }
                     showTestCallDialog();
@@ -595,21 +546,21 @@ public class VisitorFragment extends b.j.a.e_2 {
         try{
             checkContactPermission();
             final String public_id = AppUtils.getInstance().md5(AppUtils.getInstance().cityName);
-            if(app.core.AppUtils.loadImage(h().getApplicationContext(), public_id) == null){
+            if(app.core.AppUtils.loadCachedBitmap(getContext().getApplicationContext(), public_id) == null){
                 showProfilePhotoDialog();
             }
             //Default country when none is stored
-            if(AppUtils.getInstance().getApiClient(h().getApplicationContext()).getCount("user_country") == 0)
+            if(AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).countRows("user_country") == 0)
             {
-                AppUtils.getInstance().getApiClient(h().getApplicationContext()).insertCountry("IN","91");
+                AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).insertUserCountry("IN","91");
                 AppUtils.getInstance().logF("IN");
                 AppUtils.getInstance().logE("91");
             }
         }catch (Exception ignored){}
         //Leave when the stored account status is true
-        if(AppUtils.getInstance().getApiClient(h().getApplicationContext()).getCount("account") > 0) {
+        if(AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).countRows("account") > 0) {
             String st_data = "";
-            Cursor cursor = AppUtils.getInstance().getApiClient(h().getApplicationContext()).getTable("account");
+            Cursor cursor = AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).queryTableDescending("account");
             if (cursor.moveToFirst()) {
                 st_data = cursor.getString(cursor.getColumnIndex("status"));
                 cursor.close();
@@ -619,18 +570,18 @@ public class VisitorFragment extends b.j.a.e_2 {
                             context.unregisterReceiver(refreshReceiver);
                     } catch (Exception e) {
                     }
-                    new app.core.AppUtils().logout(e());
-                    if(e() != null)
-                        e().finish();
+                    new app.core.AppUtils().redirectToBlocked(getActivity());
+                    if(getActivity() != null)
+                        getActivity().finish();
                 }
             }
         }
         //Sync visitors, or first ask to ignore battery optimizations
         boolean onceMore = false;
-        if(e().getIntent() != null){
-            if(e().getIntent().getBooleanExtra("issync",false)){
+        if(getActivity().getIntent() != null){
+            if(getActivity().getIntent().getBooleanExtra("issync",false)){
                 onceMore = true;
-                if(b.f.f.a_2.a(context,Manifest.permission.READ_EXTERNAL_STORAGE)== PackageManager.PERMISSION_GRANTED){
+                if(ContextCompat.checkSelfPermission(context,Manifest.permission.READ_EXTERNAL_STORAGE)== PackageManager.PERMISSION_GRANTED){
                     syncVisitors("getvisitor", true);
                     return rootView;
                 }else{
@@ -650,13 +601,13 @@ public class VisitorFragment extends b.j.a.e_2 {
                         intent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
                         intent.setData(Uri.parse("package:" + packageName));
                     }
-                    a(intent);
+                    startActivity(intent);
                     // show the prompt for white list
                     onceMore = true;
                 }
                 }catch (Exception ignored){}
                 if (!onceMore) {
-                    if (b.f.f.a_2.a(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                         syncVisitors("getvisitor", true);
                         return rootView;
                     }
@@ -701,17 +652,17 @@ public class VisitorFragment extends b.j.a.e_2 {
      * Posted to the UI thread so network callbacks can call it directly.
      */
     private void showMessage(final String text) {
-        e().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             public void run() {
-                Toast.makeText(h().getApplicationContext(), text, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext().getApplicationContext(), text, Toast.LENGTH_LONG).show();
             }
         });
     }
     public final void showSnackbar(String alpText, View v){
-        Snackbar snackbar = Snackbar.a(v, alpText, -1);
-        View snackBarView = snackbar.c_4;
-        snackBarView.setBackgroundColor(b.f.f.a_2.a(context.getApplicationContext(),R.color.colorPrimary));
-        snackbar.h();
+        Snackbar snackbar = Snackbar.make(v, alpText, -1);
+        View snackBarView = snackbar.getView();
+        snackBarView.setBackgroundColor(ContextCompat.getColor(context.getApplicationContext(),R.color.colorPrimary));
+        snackbar.show();
     }
     /**
      * Sends the stored mobile, the device id, the "ver" value and the sync type to
@@ -727,8 +678,8 @@ public class VisitorFragment extends b.j.a.e_2 {
             job_top.put("ver", 22154);
             job_top.put("stype", type);
             job_top.put("l", 50);
-            if(!showMessage && e() != null) {
-                e().runOnUiThread(new Runnable() {
+            if(!showMessage && getActivity() != null) {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -745,7 +696,7 @@ public class VisitorFragment extends b.j.a.e_2 {
             builder.appendPath("syncvisitors.php");
             builder.appendQueryParameter("v", "");
             String URL = builder.build().toString();
-            new HttpJsonClient(URL, job_top.toString(),"POST",TIME_OUT,h().getApplicationContext()).send(new ResultCallback() {
+            new HttpJsonClient(URL, job_top.toString(),"POST",TIME_OUT,getContext().getApplicationContext()).send(new ResultCallback() {
                 @Override
                 public void onSuccess(String data) {
                     try {
@@ -766,7 +717,7 @@ public class VisitorFragment extends b.j.a.e_2 {
                             // A non-empty token is decoded. If decoding throws, the raw value is
                             // stored instead. An empty token stays empty.
                             try {
-                                qr_token = !qr_token.equals("") ? String.format("%s", app.core.AppUtils.decode(qr_token)) : "";
+                                qr_token = !qr_token.equals("") ? String.format("%s", app.core.AppUtils.base64Decode(qr_token)) : "";
                             } catch (Exception e) {
                                 qr_token = String.format("%s", responseData.getString("visitormsg"));
                             }
@@ -792,21 +743,21 @@ public class VisitorFragment extends b.j.a.e_2 {
                                 visit = 1;
                             }
                             //Check previous visitor
-                            if(AppUtils.getInstance().getApiClient(h().getApplicationContext()).getCount("visitor") >0) {
-                                Cursor pCursor = AppUtils.getInstance().getApiClient(h().getApplicationContext()).getVisitorByKey(lock_id);
+                            if(AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).countRows("visitor") >0) {
+                                Cursor pCursor = AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).getVisitorsByKey(lock_id);
                                 if (pCursor.getCount() == 0) {
                                     // The face is saved with the visitor key as its file name. If
                                     // the face is empty or saving fails, the stored path is empty.
                                     String _f = saveFaceImage(face, lock_id);
                                     taskStatus++;
-                                    AppUtils.getInstance().getApiClient(h().getApplicationContext()).insertVisitor(name, company, mobile, _f, visit, qr_token, lock_id, exit_code, "" + time, action);
+                                    AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).insertVisitor(name, company, mobile, _f, visit, qr_token, lock_id, exit_code, "" + time, action);
                                 } else {
-                                    AppUtils.getInstance().getApiClient(h().getApplicationContext()).updateExitCode(lock_id, exit_code);
+                                    AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).updateVisitorExitCode(lock_id, exit_code);
                                 }
                             }else{
                                 String _f = saveFaceImage(face, lock_id);
                                 taskStatus++;
-                                AppUtils.getInstance().getApiClient(h().getApplicationContext()).insertVisitor(name, company, mobile, _f, visit, qr_token, lock_id, exit_code, "" + time, action);
+                                AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).insertVisitor(name, company, mobile, _f, visit, qr_token, lock_id, exit_code, "" + time, action);
                             }
                         }
                         // Only inserts count toward the message; exit code updates do not. For
@@ -837,8 +788,8 @@ public class VisitorFragment extends b.j.a.e_2 {
         }catch (Exception ignored){
             // If building the request fails, the progress dialog shown in the non-silent mode is
             // hidden again.
-            if(!showMessage && e() != null){
-                e().runOnUiThread(new Runnable() {
+            if(!showMessage && getActivity() != null){
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -885,7 +836,7 @@ public class VisitorFragment extends b.j.a.e_2 {
                             public void onFailure(String error) {}
                         });
                         visitorList.setAdapter(adapter);
-                        adapter.a_5.a();
+                        adapter.notifyDataSetChanged();
                     }
                     int filteredCount = filteredData.size();
                     showLoading();
@@ -899,18 +850,18 @@ public class VisitorFragment extends b.j.a.e_2 {
             }
     }
     /**
-     * Does nothing without h(). NOT NOW only closes the dialog. UPDATE opens the profile screen
+     * Does nothing without getContext(). NOT NOW only closes the dialog. UPDATE opens the profile screen
      * with the host name, mobile and company extras.
      */
     public final void showProfilePhotoDialog(){
-        if(h() == null)
+        if(getContext() == null)
             return;
         /*Code for storage permission before saving visitor face*/
-        if(b.f.f.a_2.a(context,Manifest.permission.READ_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED){
-            a(new String []{Manifest.permission.WRITE_EXTERNAL_STORAGE},1111);
+        if(ContextCompat.checkSelfPermission(context,Manifest.permission.READ_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED){
+            requestPermissions(new String []{Manifest.permission.WRITE_EXTERNAL_STORAGE},1111);
         }
         //Ask for a profile photo
-        final Dialog dialog = new Dialog(h());
+        final Dialog dialog = new Dialog(getContext());
         dialog.setCancelable(true);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
@@ -940,7 +891,7 @@ public class VisitorFragment extends b.j.a.e_2 {
                     intent.putExtra("hostName", AppUtils.getInstance().siteName);
                     intent.putExtra("hostMobile", AppUtils.getInstance().cityName);
                     intent.putExtra("hostCompany", AppUtils.getInstance().zoneName);
-                    a(intent);
+                    startActivity(intent);
                 } catch (Exception e) {
 
                 }
@@ -962,8 +913,8 @@ public class VisitorFragment extends b.j.a.e_2 {
      * storage access, on API 23 and later, read storage is requested with code 8989.
      */
     public final void checkContactPermission(){
-        int PermissionR = b.f.f.a_2.a(context,Manifest.permission.READ_EXTERNAL_STORAGE);
-        int Permission = b.f.f.a_2.a(context,Manifest.permission.READ_CONTACTS);
+        int PermissionR = ContextCompat.checkSelfPermission(context,Manifest.permission.READ_EXTERNAL_STORAGE);
+        int Permission = ContextCompat.checkSelfPermission(context,Manifest.permission.READ_CONTACTS);
         if(Permission == PackageManager.PERMISSION_GRANTED){
             Thread mainThread = new ContactSyncThread(this);
             mainThread.setPriority(Thread.NORM_PRIORITY);
@@ -971,11 +922,11 @@ public class VisitorFragment extends b.j.a.e_2 {
         }else if(PermissionR == PackageManager.PERMISSION_GRANTED) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 boolean showRationale = false;
-                if(e() != null)
-                    showRationale = b.f.e.a_2.a(e(), Manifest.permission.READ_CONTACTS);
+                if(getActivity() != null)
+                    showRationale = ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.READ_CONTACTS);
                 if (showRationale) {
                     //Show dialog
-                    final Dialog dialog = new Dialog(h());
+                    final Dialog dialog = new Dialog(getContext());
                     dialog.setCancelable(false);
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -998,7 +949,7 @@ public class VisitorFragment extends b.j.a.e_2 {
                     btnOk.setText("DENY");
                     btnOk.setTextColor(context.getResources().getColor(R.color.gray));
                     try {
-                        btnOk.setTextColor(o().getColor(R.color.gray));
+                        btnOk.setTextColor(getResources().getColor(R.color.gray));
                     }catch (Exception ex){
 
                     }
@@ -1011,12 +962,12 @@ public class VisitorFragment extends b.j.a.e_2 {
                         }
                     });
                     //Allow
-                    btnConfirm.setOnClickListener(new ContactPermissionClickListener(this, dialog));
+                    btnConfirm.setOnClickListener(new ContactsPermissionClickListener(this, dialog));
                     dialog.show();
                 }
             }
         }else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            a(new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE}, 8989);
+            requestPermissions(new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE}, 8989);
         }
     }
     /**
@@ -1025,10 +976,10 @@ public class VisitorFragment extends b.j.a.e_2 {
      * manufacturer string is empty.
      */
     public final void showTestCallDialog(){
-        if(app.core.AppUtils.needsAdditionalSettings()) {
+        if(app.core.AppUtils.isKnownOemDevice()) {
             String manufacturer = Build.MANUFACTURER.toUpperCase();
             if (!manufacturer.equals("")) {
-                final Context context = h();
+                final Context context = getContext();
                 final Dialog dialog = new Dialog(context);
                 dialog.setCancelable(false);
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -1047,13 +998,13 @@ public class VisitorFragment extends b.j.a.e_2 {
                 yourmessage.setText("Tap on VIEW SETTINGS to proceed");
                 btnConfirm.setText("VIEW SETTINGS");
                 btnOk.setText("TEST CALL");
-                btnOk.setOnClickListener(new TestCallClickListener(this, dialog, context));
-                btnConfirm.setOnClickListener(new ManufacturerSettingsClickListener(this, dialog, manufacturer));
+                btnOk.setOnClickListener(new DemoVisitorDialogListener(this, dialog, context));
+                btnConfirm.setOnClickListener(new AppSettingsClickListener(this, dialog, manufacturer));
                 dialog.show();
             }
         }else{
             //Show dialog
-            final Dialog dialog = new Dialog(h());
+            final Dialog dialog = new Dialog(getContext());
             dialog.setCancelable(false);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -1089,7 +1040,7 @@ public class VisitorFragment extends b.j.a.e_2 {
                         JSONObject jsonBody = new JSONObject();
                         jsonBody.put("hostid", app.core.AppUtils.sessionId);
                         jsonBody.put("type", "testcall");
-                        new HttpJsonClient(URL, jsonBody.toString(),"POST",8000,h().getApplicationContext()).send(new ResultCallback() {
+                        new HttpJsonClient(URL, jsonBody.toString(),"POST",8000,getContext().getApplicationContext()).send(new ResultCallback() {
                             @Override
                             public void onSuccess(String data) {
                                 String responseData = data;
@@ -1104,8 +1055,8 @@ public class VisitorFragment extends b.j.a.e_2 {
                                         // again.
                                         if(result.equals("success")) {
                                             //Update local database
-                                            AppUtils.getInstance().getApiClient(h().getApplicationContext()).updateUserFlag(app.core.AppUtils.sessionId, "testcall", "false");
-                                            e().runOnUiThread(new Runnable() {
+                                            AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).updateUserValue(app.core.AppUtils.sessionId, "testcall", "false");
+                                            getActivity().runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     testCallButton.setVisibility(View.INVISIBLE);
@@ -1114,7 +1065,7 @@ public class VisitorFragment extends b.j.a.e_2 {
                                         }
                                     }
                                 }catch (Exception e){
-                                    e().runOnUiThread(new Runnable() {
+                                    getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             testCallButton.setVisibility(View.INVISIBLE);
@@ -1125,7 +1076,7 @@ public class VisitorFragment extends b.j.a.e_2 {
                             @Override
                             public void onFailure(String error) {
                                 if(error != null){
-                                    e().runOnUiThread(new Runnable() {
+                                    getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             testCallButton.setVisibility(View.VISIBLE);
@@ -1153,9 +1104,9 @@ public class VisitorFragment extends b.j.a.e_2 {
      * the contact check.
      */
     public final void requestStoragePermission(){
-        if(b.f.f.a_2.a(context,Manifest.permission.READ_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED){
+        if(ContextCompat.checkSelfPermission(context,Manifest.permission.READ_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED){
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                a(new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE}, 8989);
+                requestPermissions(new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE}, 8989);
             }
         }
     }
@@ -1174,9 +1125,9 @@ public class VisitorFragment extends b.j.a.e_2 {
             if(image.equals("")){
                 return path;
             }
-            if (!app.core.AppUtils.fileExists(context,savedName)){
-                Bitmap bitmap = app.core.AppUtils.toBitmap(app.core.AppUtils.decode(image).trim());
-                app.core.AppUtils.saveBitmap(context,bitmap,savedName);
+            if (!app.core.AppUtils.hasCachedFile(context,savedName)){
+                Bitmap bitmap = app.core.AppUtils.downloadBitmap(app.core.AppUtils.base64Decode(image).trim());
+                app.core.AppUtils.saveJpeg(context,bitmap,savedName);
             }
             path = savedName;
             return path;
@@ -1201,16 +1152,16 @@ public class VisitorFragment extends b.j.a.e_2 {
                         // ACTION_CALL and request code 888; later versions use the dial intent
                         // from AppUtils. Without the call permission, it is requested with code
                         // 999 and the call is not retried here.
-                        if (b.f.f.a_2.a(context, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
+                        if (ContextCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                             if (Build.VERSION.SDK_INT <= 23) {
                                 Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phoneNo));
-                                a(callIntent, 888);
+                                startActivityForResult(callIntent, 888);
                             }else {
                                 Intent callIntent = AppUtils.getInstance().dialIntent(phoneNo);
-                                a(callIntent);
+                                startActivity(callIntent);
                             }
                         } else {
-                            b.f.e.a_2.a(e(), new String[]{Manifest.permission.CALL_PHONE}, 999);
+                            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE}, 999);
                         }
                     }
                     break;
@@ -1230,9 +1181,9 @@ public class VisitorFragment extends b.j.a.e_2 {
                         id = Integer.valueOf(jo.getString("id"));
                     if(!mobile.equals("")){
                         //Fetch visitor data from database and move to visitor details activity with row number
-                        if(AppUtils.getInstance().getApiClient(h().getApplicationContext()).getCount("visitor") > 0) {
+                        if(AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).countRows("visitor") > 0) {
                             Cursor dCursor = null;
-                            dCursor = AppUtils.getInstance().getApiClient(h().getApplicationContext()).getVisitorById(id);
+                            dCursor = AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).getVisitorById(id);
                             dCursor.moveToFirst();
                             String name = dCursor.getString(dCursor.getColumnIndex("visitorName"));
                             String company = dCursor.getString(dCursor.getColumnIndex("visitorCompany"));
@@ -1287,7 +1238,7 @@ public class VisitorFragment extends b.j.a.e_2 {
                             }catch (Exception exception){
                                 return;
                             }
-                            a(intent);
+                            startActivity(intent);
                         }
                     }
                     break;
@@ -1303,11 +1254,11 @@ public class VisitorFragment extends b.j.a.e_2 {
      */
     public final void loadVisitors(){
         visitors.clear();
-        if(AppUtils.getInstance().getApiClient(h().getApplicationContext()).getCount("visitor") > 0) {
+        if(AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).countRows("visitor") > 0) {
             String day_temp = "";
             showLoading();
             Cursor dCursor = null;
-            dCursor = AppUtils.getInstance().getApiClient(h().getApplicationContext()).getAllRows("visitor");
+            dCursor = AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).queryTableByDateTime("visitor");
             while (dCursor.moveToNext()) {
                 String name = dCursor.getString(dCursor.getColumnIndex("visitorName"));
                 String company = dCursor.getString(dCursor.getColumnIndex("visitorCompany"));
@@ -1353,13 +1304,13 @@ public class VisitorFragment extends b.j.a.e_2 {
                     header = true;
                 }
                 // The marked state is looked up by the row's vk value.
-                CardData listData = new CardData(name,company,mobile,face,id,attendStatus,timeStamp,header,AppUtils.getInstance().getApiClient(h().getApplicationContext()).isMarked(qr_token),callStatus,exitCode);
+                CardData listData = new CardData(name,company,mobile,face,id,attendStatus,timeStamp,header,AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).isBlocked(qr_token),callStatus,exitCode);
                 visitors.add(listData);
             }
             dCursor.close();
             try{
-            if(null != e()){
-                    e().runOnUiThread(new Runnable() {
+            if(null != getActivity()){
+                    getActivity().runOnUiThread(new Runnable() {
                          public void run() {
                              emptyMessage.setVisibility(View.INVISIBLE);
                              testCallButton.setVisibility(View.INVISIBLE);
@@ -1368,8 +1319,8 @@ public class VisitorFragment extends b.j.a.e_2 {
 
             }}catch (Exception ignored){}
         }
-        if(null != e()){
-            e().runOnUiThread(new Runnable() {
+        if(null != getActivity()){
+            getActivity().runOnUiThread(new Runnable() {
                 public void run() {
                     if(AppUtils.getInstance().getProgressDialog()!= null)
                         LoadingDialog.dismiss();
@@ -1392,7 +1343,7 @@ public class VisitorFragment extends b.j.a.e_2 {
                             visitorList.setVisibility(View.VISIBLE);
                         }
                         if(null != adapter)
-                            adapter.a_5.a();
+                            adapter.notifyDataSetChanged();
                     }else
                     {
                         emptyMessage.setVisibility(View.VISIBLE);
@@ -1403,11 +1354,17 @@ public class VisitorFragment extends b.j.a.e_2 {
         }
     }
     /**
-     * Runs only when e() is non-null. ShowLoadingRunnable does the work.
+     * Runs only when getActivity() is non-null. EmptyTask does the work.
      */
     public final void showLoading(){
-            if(null != e()) {
-                e().runOnUiThread(new ShowLoadingRunnable(this));
+            if(null != getActivity()) {
+                getActivity().runOnUiThread(new EmptyTask(this));
             }
+    }
+    /**
+     * Asks for one runtime permission; the answer comes back with the given request code.
+     */
+    public static void requestPermission(VisitorFragment fragment, String permission, int requestCode) {
+        fragment.requestPermissions(new String[]{permission}, requestCode);
     }
 }

@@ -48,17 +48,17 @@ public class VisitsResponseHandler implements ResultCallback {
                             String reason = visitObject.getString("reason");
 
 
-                            Cursor cursor = AppUtils.getInstance().getApiClient(fragment.h().getApplicationContext())
-                                    .queryByTxid(txid);
+                            Cursor cursor = AppUtils.getInstance().getApiClient(fragment.getContext().getApplicationContext())
+                                    .getMeetingExtraByTxid(txid);
                             // An existing txid is updated in place. Only a new txid is inserted
                             // and counted.
                             if (cursor.moveToFirst()) {
-                                AppUtils.getInstance().getApiClient(fragment.h().getApplicationContext())
+                                AppUtils.getInstance().getApiClient(fragment.getContext().getApplicationContext())
                                         .updateMeeting(name, addr, phone, reason, img, status
                                                 , sid, meetTime);
                             } else {
                                 // Save data to database after fetching from server
-                                AppUtils.getInstance().getApiClient(fragment.h().getApplicationContext())
+                                AppUtils.getInstance().getApiClient(fragment.getContext().getApplicationContext())
 
                                         .insertMeeting(name, addr, img,
                                                 status, sid, phone,
@@ -71,7 +71,7 @@ public class VisitsResponseHandler implements ResultCallback {
                         }
                     }
                     // Update ui to display server data
-                    fragment.e().runOnUiThread(new Runnable() {
+                    fragment.getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             // Runs even when "output" is empty, so the list reloads after every
@@ -82,7 +82,7 @@ public class VisitsResponseHandler implements ResultCallback {
                                 // view is not built.
                                 if (fragment.visitorsList != null) {
                                     AppUtils.getInstance().showSnackbarWithColor(pat, fragment.visitorsList,
-                                            fragment.h().getApplicationContext(), R.color.colorPrimary);
+                                            fragment.getContext().getApplicationContext(), R.color.colorPrimary);
                                 }
                             }
                             fragment.loadMeetings();

@@ -29,19 +29,18 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.k.l;
-import b.f.f.a_2;
-import b.r.y;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
-import c.a.b.o;
-import c.a.b.q;
-import c.a.b.v;
-import c.a.b.x.g_2;
-import c.g.a.a.e_2;
-import c.g.a.a.h;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.theartofdev.edmodo.cropper.CropImageView;
+import com.theartofdev.edmodo.cropper.CropImage;
+
+import app.common.LoadingDialog;
 
 import app.core.HttpJsonClient;
 import app.core.LogWriter;
@@ -61,7 +60,7 @@ import org.json.JSONObject;
  * block status, rename, change the profile image and, for the "house" guard type, resubmit
  * building, house and user type.
  */
-public class ActivityBlocked extends l {
+public class ActivityBlocked extends AppCompatActivity {
 
     public ArrayAdapter<String> subDeptAdapter;
     public ImageView faceView;
@@ -101,7 +100,7 @@ public class ActivityBlocked extends l {
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                window.setStatusBarColor(a_2.a(ActivityBlocked.this, R.color.colorPrimaryDark));
+                window.setStatusBarColor(ContextCompat.getColor(ActivityBlocked.this, R.color.colorPrimaryDark));
             }
 
         }
@@ -144,7 +143,7 @@ public class ActivityBlocked extends l {
 
         hostName.setTypeface(AppUtils.getInstance().getTypeface());
 
-        c.a.a.a.a_2.a(deptText);
+        LoadingDialog.styleTitle(deptText);
 
         deptText.setText("Would you like to modify house details? tap here");
 
@@ -163,9 +162,9 @@ public class ActivityBlocked extends l {
             try
             {
                 String fname = AppUtils.getInstance().md5(AppUtils.getInstance().cityName);
-                final Bitmap bitmap = app.core.AppUtils.loadBitmap(getApplicationContext(),fname);
+                final Bitmap bitmap = app.core.AppUtils.loadCachedBitmap(getApplicationContext(),fname);
                 if(bitmap!=null)
-                    faceView.setImageBitmap(app.core.AppUtils.getRoundedBitmap(bitmap,100));
+                    faceView.setImageBitmap(app.core.AppUtils.roundBitmap(bitmap,100));
                 else
                     faceView.setImageResource(R.drawable.ic_face_new);
             }
@@ -225,8 +224,8 @@ public class ActivityBlocked extends l {
 
                 // The network is checked before anything is built; offline, only a snackbar
                 // anchored on the refresh button is shown.
-                if (app.core.AppUtils.isNetworkAvailable(getApplicationContext())) {
-                    Uri.Builder URL = app.core.AppUtils.getBaseUrlBuilder();
+                if (app.core.AppUtils.isNetworkConnected(getApplicationContext())) {
+                    Uri.Builder URL = app.core.AppUtils.baseUriBuilder();
                     URL.appendPath("updateuser.php");
                     URL.appendQueryParameter("type", "nup");
                     URL.appendQueryParameter("uid", AppUtils.getInstance().cityName);
@@ -251,7 +250,7 @@ public class ActivityBlocked extends l {
                         // queued, whatever the server later replies.
                         AppUtils.getInstance().siteName = hostName.getText().toString();
                         AppUtils.getInstance().getApiClient(getApplicationContext())
-                                .updateUser(AppUtils.getInstance().cityName, "user_name", hostName.getText().toString());
+                                .updateUserValue(AppUtils.getInstance().cityName, "user_name", hostName.getText().toString());
 
                     } catch (Exception exx) {
                     }
@@ -290,15 +289,15 @@ public class ActivityBlocked extends l {
             @Override
             public void onClick(View view) {
                 AppUtils.getInstance().fadeInOut(view);
-                if (app.core.AppUtils.isNetworkAvailable(getApplicationContext())) {
-                    Uri.Builder URL = app.core.AppUtils.getBaseUrlBuilder();
+                if (app.core.AppUtils.isNetworkConnected(getApplicationContext())) {
+                    Uri.Builder URL = app.core.AppUtils.baseUriBuilder();
                     URL.appendPath("updateuser.php");
                     URL.appendQueryParameter("type", "devicetk");
                     URL.appendQueryParameter("uid", AppUtils.getInstance().cityName);
 
                     String url = URL.build().toString();
                     try {
-                        String deviceToken = FirebaseInstanceId.e().b();
+                        String deviceToken = FirebaseInstanceId.getInstance().getToken();
 
                         JSONObject infoJson = new JSONObject();
                         infoJson.put("notification", deviceToken);
@@ -559,8 +558,8 @@ public class ActivityBlocked extends l {
                     AppUtils.getInstance().showSnackbarWithColor("One or more values are missing !", faceView, getApplicationContext(), R.color.colorAccent);
                 }
                 else {
-                    if (app.core.AppUtils.isNetworkAvailable(getApplicationContext())) {
-                        Uri.Builder URL = app.core.AppUtils.getBaseUrlBuilder();
+                    if (app.core.AppUtils.isNetworkConnected(getApplicationContext())) {
+                        Uri.Builder URL = app.core.AppUtils.baseUriBuilder();
                         URL.appendPath("updateuser.php");
                         URL.appendQueryParameter("type", "udept");
                         URL.appendQueryParameter("uid", AppUtils.getInstance().cityName);
@@ -599,7 +598,7 @@ public class ActivityBlocked extends l {
 
     /**
      * Three request codes are handled independently: 2 reads a bitmap from the "data" extra, 203
-     * reads a result through y.a, and PICK_IMAGE_REQUEST starts cropping on the picked Uri,
+     * reads a result through CropImage.getActivityResult, and PICK_IMAGE_REQUEST starts cropping on the picked Uri,
      * falling back to the "data" extra if that throws.
      */
     @Override
@@ -619,8 +618,8 @@ public class ActivityBlocked extends l {
                     // replaces thePick so that the upload matches the saved file.
                     Bitmap imageBitmap = app.core.AppUtils.scaleBitmap(thePick, 160,160);
 
-                    String fname = app.core.AppUtils.getImageFileName(AppUtils.getInstance().cityName);
-                    app.core.AppUtils.saveBitmap(getApplicationContext(), imageBitmap, fname);
+                    String fname = app.core.AppUtils.md5(AppUtils.getInstance().cityName);
+                    app.core.AppUtils.savePng(getApplicationContext(), imageBitmap, fname);
 
                     thePick = imageBitmap;
 
@@ -628,7 +627,7 @@ public class ActivityBlocked extends l {
 
                 if(thePick!=null)
                 {
-                    faceView.setImageBitmap(app.core.AppUtils.getRoundedBitmap(thePick, 100));
+                    faceView.setImageBitmap(app.core.AppUtils.roundBitmap(thePick, 100));
 
                     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                     // PNG is lossless, so the quality argument is ignored. The 100, 99 and 90 used
@@ -650,7 +649,7 @@ public class ActivityBlocked extends l {
                         SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
                         if(settings!=null) authObj.put("apptype", settings.getString("apptype",""));
 
-                        Uri.Builder URL = app.core.AppUtils.getBaseUrlBuilder();
+                        Uri.Builder URL = app.core.AppUtils.baseUriBuilder();
                         URL.appendPath("updateuser.php");
                         URL.appendQueryParameter("uid", AppUtils.getInstance().cityName);
                         URL.appendQueryParameter("type", "bimg");
@@ -674,17 +673,17 @@ public class ActivityBlocked extends l {
         if(requestCode == 203) {
 
             // The result is read before resultCode is checked.
-            CropImageView.b_2 result = y.a(data);
+            CropImage.ActivityResult result = CropImage.getActivityResult(data);
 
             if(resultCode == RESULT_OK) {
                 try {
-                    Uri resultUri = result.c;
+                    Uri resultUri = result.getUri();
                     // The bitmap is saved and uploaded at the size returned from the Uri, without
                     // the 160x160 scaling used in the other branches.
                     Bitmap bitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), resultUri);
-                    faceView.setImageBitmap(app.core.AppUtils.getRoundedBitmap(bitmap, 100));
-                    String fname = app.core.AppUtils.getImageFileName(AppUtils.getInstance().cityName);
-                    app.core.AppUtils.saveBitmap(getApplicationContext(), bitmap, fname);
+                    faceView.setImageBitmap(app.core.AppUtils.roundBitmap(bitmap, 100));
+                    String fname = app.core.AppUtils.md5(AppUtils.getInstance().cityName);
+                    app.core.AppUtils.savePng(getApplicationContext(), bitmap, fname);
 
                     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                     bitmap.compress(Bitmap.CompressFormat.PNG, 99, bytes);
@@ -702,7 +701,7 @@ public class ActivityBlocked extends l {
                         SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
                         authObj.put("apptype", settings.getString("apptype",""));
 
-                        Uri.Builder URL = app.core.AppUtils.getBaseUrlBuilder();
+                        Uri.Builder URL = app.core.AppUtils.baseUriBuilder();
                         URL.appendPath("updateuser.php");
                         URL.appendQueryParameter("uid", AppUtils.getInstance().cityName);
                         URL.appendQueryParameter("type", "bimg");
@@ -723,13 +722,12 @@ public class ActivityBlocked extends l {
             Uri uri = data.getData();
             try {
 
-                final e_2 cropActivity = y.a(uri);
-                cropActivity.a(200, 200);
-                h cropOptions = cropActivity.b;
-                cropOptions.m = true;
-                cropOptions.i_2 = false;
+                final CropImage.ActivityBuilder cropActivity = CropImage.activity(uri);
+                cropActivity.setAspectRatio(200, 200);
+                cropActivity.setFixAspectRatio(true);
+                cropActivity.setAutoZoomEnabled(false);
 
-                cropActivity.a(this);
+                cropActivity.start(this);
             } catch (Exception ee) {
                 // cropping could not be started, fall back to the returned thumbnail
                 try {
@@ -745,10 +743,10 @@ public class ActivityBlocked extends l {
                         // or uploaded.
                         if(imageBitmap!=null)
                         {
-                            faceView.setImageBitmap(app.core.AppUtils.getRoundedBitmap(imageBitmap,100));
+                            faceView.setImageBitmap(app.core.AppUtils.roundBitmap(imageBitmap,100));
 
-                            String fname = app.core.AppUtils.getImageFileName(AppUtils.getInstance().cityName);
-                            app.core.AppUtils.saveBitmap(getApplicationContext(), imageBitmap, fname);
+                            String fname = app.core.AppUtils.md5(AppUtils.getInstance().cityName);
+                            app.core.AppUtils.savePng(getApplicationContext(), imageBitmap, fname);
                         }
                         else
                         {
@@ -776,7 +774,7 @@ public class ActivityBlocked extends l {
                             // "company" is used when apptype was never stored; the other two
                             // branches fall back to "".
                             authObj.put("apptype", settings.getString("apptype","company"));
-                            Uri.Builder URL = app.core.AppUtils.getBaseUrlBuilder();
+                            Uri.Builder URL = app.core.AppUtils.baseUriBuilder();
                             URL.appendPath("updateuser.php");
                             URL.appendQueryParameter("uid", AppUtils.getInstance().cityName);
                             URL.appendQueryParameter("type", "bimg");
@@ -838,10 +836,10 @@ public class ActivityBlocked extends l {
      * on every path, including a null or malformed reply.
      */
     public final void postUserUpdate(final String url, final JSONObject infoJson, final SharedPreferences settings, final boolean statusPull){
-        o jsObjectFriendRequest;
-        jsObjectFriendRequest = new g_2(url, infoJson, new q.b_2() {
+        Request<JSONObject> jsObjectFriendRequest;
+        jsObjectFriendRequest = new JsonObjectRequest(url, infoJson, new Response.Listener<JSONObject>() {
             @Override
-            public void a(Object response){
+            public void onResponse(JSONObject response){
                 JSONObject jsReturn = (JSONObject) response;
                 try {
                     dismissProgressDialog();
@@ -858,19 +856,19 @@ public class ActivityBlocked extends l {
                             // inserts one.
                             if (jsReturn.getString("blockstatus").equals("true")) {
 
-                                if (AppUtils.getInstance().getApiClient(getApplicationContext()).getRowCount("account") > 0)
-                                    AppUtils.getInstance().getApiClient(getApplicationContext()).updateAccount(1, "true");
+                                if (AppUtils.getInstance().getApiClient(getApplicationContext()).countRows("account") > 0)
+                                    AppUtils.getInstance().getApiClient(getApplicationContext()).updateAccountStatus(1, "true");
                                 else
-                                    AppUtils.getInstance().getApiClient(getApplicationContext()).insertAccount("true");
+                                    AppUtils.getInstance().getApiClient(getApplicationContext()).insertAccountStatus("true");
 
-                                app.core.AppUtils.savePreference(settings, "blockstatus", "true");
+                                app.core.AppUtils.putStringPref(settings, "blockstatus", "true");
                                 ((TextView) findViewById(R.id.blockreason)).setText(jsReturn.getString("text"));
                             } else {
-                                if (AppUtils.getInstance().getApiClient(getApplicationContext()).getRowCount("account") > 0) {
-                                    AppUtils.getInstance().getApiClient(getApplicationContext()).updateAccount(1, "false");
+                                if (AppUtils.getInstance().getApiClient(getApplicationContext()).countRows("account") > 0) {
+                                    AppUtils.getInstance().getApiClient(getApplicationContext()).updateAccountStatus(1, "false");
                                 }
 
-                                app.core.AppUtils.savePreference(settings, "blockstatus", "false");
+                                app.core.AppUtils.putStringPref(settings, "blockstatus", "false");
                             }
 
                             // Every key read here must be present in the response; a missing one
@@ -888,14 +886,14 @@ public class ActivityBlocked extends l {
                                 // The key is saved as the new auth before "acid" is read, so a
                                 // response without "acid" still updates auth but skips the
                                 // settings and preference writes below.
-                                app.core.AppUtils.savePreference(settings, "auth", auth);
+                                app.core.AppUtils.putStringPref(settings, "auth", auth);
 
                                 String acid = jsReturn.getString("acid");
 
                                 // With no settings row, a fresh one is inserted with default flags
                                 // plus the endpoint fields. Otherwise only the four endpoint keys
                                 // are merged into the stored JSON, and the other keys are kept.
-                                if (AppUtils.getInstance().getApiClient(getApplicationContext()).getRowCount("settings") == 0) {
+                                if (AppUtils.getInstance().getApiClient(getApplicationContext()).countRows("settings") == 0) {
                                     try {
                                         JSONObject jsonObjectSettings = new JSONObject();
                                         jsonObjectSettings.put("isbg", "false");
@@ -907,23 +905,23 @@ public class ActivityBlocked extends l {
                                         jsonObjectSettings.put("urltype", urlType);
 
                                         AppUtils.getInstance().getApiClient(getApplicationContext())
-                                                .insertSettings(jsonObjectSettings.toString(), "" + System.currentTimeMillis());
+                                                .insertSetting(jsonObjectSettings.toString(), "" + System.currentTimeMillis());
 
-                                        app.core.AppUtils.serverIp = serverip;
+                                        app.core.AppUtils.message = serverip;
 
                                         // A non-numeric port makes Integer.valueOf throw after
                                         // serverIp has been set. In this branch the local catch
                                         // lets execution continue to the preference saves; in the
                                         // update branch the throw skips them.
-                                        app.core.AppUtils.serverPort = Integer.valueOf(port);
-                                        app.core.AppUtils.urlScheme = urlType;
-                                        app.core.AppUtils.serverDns = dns;
+                                        app.core.AppUtils.port = Integer.valueOf(port);
+                                        app.core.AppUtils.scheme = urlType;
+                                        app.core.AppUtils.host = dns;
                                     } catch (Exception exp) {
 
                                     }
                                 } else {
                                     //update
-                                    Cursor settingsCursor = AppUtils.getInstance().getApiClient(getApplicationContext()).queryTable("settings");
+                                    Cursor settingsCursor = AppUtils.getInstance().getApiClient(getApplicationContext()).getRows("settings");
 
                                     // Only the first row is read, and the write targets id "1".
                                     if (settingsCursor.moveToFirst()) {
@@ -937,26 +935,26 @@ public class ActivityBlocked extends l {
                                         jsonObjectSettings.put("urltype", urlType);
 
                                         AppUtils.getInstance().getApiClient(getApplicationContext())
-                                                .updateField("settings", "1", "id", "setting", jsonObjectSettings.toString());
+                                                .updateRecord("settings", "1", "id", "setting", jsonObjectSettings.toString());
 
-                                        app.core.AppUtils.serverIp = serverip;
-                                        app.core.AppUtils.serverPort = Integer.valueOf(port);
-                                        app.core.AppUtils.urlScheme = urlType;
-                                        app.core.AppUtils.serverDns = dns;
+                                        app.core.AppUtils.message = serverip;
+                                        app.core.AppUtils.port = Integer.valueOf(port);
+                                        app.core.AppUtils.scheme = urlType;
+                                        app.core.AppUtils.host = dns;
 
                                     }
                                     settingsCursor.close();
                                 }
 
                                 try {
-                                    app.core.AppUtils.savePreference(settings, "SERVER_IP", serverip);
-                                    app.core.AppUtils.savePreference(settings, "SERVER_PORT", port);
-                                    app.core.AppUtils.savePreference(settings, "SERVER_DNS", dns);
-                                    app.core.AppUtils.savePreference(settings, "urlSchme", urlType);
+                                    app.core.AppUtils.putStringPref(settings, "SERVER_IP", serverip);
+                                    app.core.AppUtils.putStringPref(settings, "SERVER_PORT", port);
+                                    app.core.AppUtils.putStringPref(settings, "SERVER_DNS", dns);
+                                    app.core.AppUtils.putStringPref(settings, "urlSchme", urlType);
                                     // This is the "acid" that the deptText tap reads to fetch the
                                     // account; until a status pull succeeds it is empty, and the
                                     // tap just hides the link.
-                                    app.core.AppUtils.savePreference(settings, "acid", acid);
+                                    app.core.AppUtils.putStringPref(settings, "acid", acid);
                                 } catch (Exception exx) {
 
                                 }
@@ -988,17 +986,17 @@ public class ActivityBlocked extends l {
                 }
 
             }
-        }, new q.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(v error) {
+            public void onErrorResponse(VolleyError error) {
                 dismissProgressDialog();
             }
         });
 
-        jsObjectFriendRequest.j = false;
-        jsObjectFriendRequest.m = true;
+        jsObjectFriendRequest.setShouldCache(false);
+        jsObjectFriendRequest.setShouldRetryServerErrors(true);
 
-        VolleyManager.getInstance(getApplicationContext()).getRequestQueue().a(jsObjectFriendRequest);
+        VolleyManager.getInstance(getApplicationContext()).getRequestQueue().add(jsObjectFriendRequest);
     }
 
 
@@ -1009,7 +1007,7 @@ public class ActivityBlocked extends l {
     public final void fetchAccount(final String acid){
         if(acid==null) return;
 
-        Uri.Builder URL = app.core.AppUtils.getBaseUrlBuilder();
+        Uri.Builder URL = app.core.AppUtils.baseUriBuilder();
         URL.appendPath("checkacid.php");
         URL.appendQueryParameter("cid", acid);
         URL.appendQueryParameter("uuid", AppUtils.getInstance().getAndroidId(getApplicationContext()));
@@ -1070,7 +1068,7 @@ public class ActivityBlocked extends l {
     public final boolean checkStoragePermission(){
 
         boolean hasPermission = true;
-        if (a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
                 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             hasPermission = false;

@@ -34,21 +34,15 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.r.y;
-
-import c.g.a.a.e_2;
-import c.g.a.a.h;
-
-import com.theartofdev.edmodo.cropper.CropImageView;
+import com.theartofdev.edmodo.cropper.CropImage;
 
 import app.core.AppDatabase;
-import app.core.common.CommonUtils;
 import app.core.ConfirmActionCallback;
 import app.core.HttpJsonClient;
 import app.core.MemberSyncCallback;
 import app.core.ResultCallback;
 import app.adapter.CardAdapter;
-import app.core.common.ui.AppUtils;
+import app.core.ui.AppUtils;
 import app.core.ui.ListEntry;
 
 import java.io.ByteArrayOutputStream;
@@ -152,14 +146,14 @@ public class AddMembers extends AppCompatActivity{
 
         if(requestCode == 203){
 
-            CropImageView.b_2 result = y.a(data);
+            CropImage.ActivityResult result = CropImage.getActivityResult(data);
 
             // This is always true, because non-OK results returned above.
             if (resultCode == RESULT_OK) {
 
                 try{
 
-                    Uri resultUri = result.c;
+                    Uri resultUri = result.getUri();
                     Bitmap bitmap = android.provider.MediaStore.Images.Media.getBitmap(getContentResolver(), resultUri);
 
                     if(bitmap != null){
@@ -183,14 +177,13 @@ public class AddMembers extends AppCompatActivity{
 
             try{
 
-                e_2 cropImage = y.a(URI);
-                cropImage.a(400, 600);
+                CropImage.ActivityBuilder cropImage = CropImage.activity(URI);
+                cropImage.setAspectRatio(400, 600);
 
-                h options = cropImage.b;
-                options.m = false;
-                options.i_2 = false;
+                cropImage.setFixAspectRatio(false);
+                cropImage.setAutoZoomEnabled(false);
 
-                cropImage.a(this);
+                cropImage.start(this);
             }
             catch (Exception e){
 
@@ -200,7 +193,7 @@ public class AddMembers extends AppCompatActivity{
 
                 if (photo != null) {
 
-                    photo = CommonUtils.scaleBitmap(photo, 400, 600);
+                    photo = app.core.AppUtils.scaleBitmap(photo, 400, 600);
                     uploadPhoto(photo);
                 }
             }
@@ -214,7 +207,7 @@ public class AddMembers extends AppCompatActivity{
         // This runs on every resume, including the return from the contact or image picker, so the
         // list is refetched each time. If building the request throws, the list is drawn from the
         // local table instead.
-        if(CommonUtils.isNetworkConnected(getApplicationContext())){
+        if(app.core.AppUtils.isNetworkConnected(getApplicationContext())){
 
             if(AppUtils.getInstance().getProgressDialog()!=null){
                 AppUtils.getInstance().getProgressDialog().setMessage("Getting details...");
@@ -222,7 +215,7 @@ public class AddMembers extends AppCompatActivity{
             }
             try{
 
-                Uri.Builder builder = CommonUtils.baseUriBuilder();
+                Uri.Builder builder = app.core.AppUtils.baseUriBuilder();
                 builder.appendPath("thingsadd.php");
 
                 final String url = builder.build().toString();
@@ -378,7 +371,7 @@ public class AddMembers extends AppCompatActivity{
                         post.put("key",AppUtils.getInstance().md5(System.currentTimeMillis()+uid));
                         post.put("isvalid", "true");
 
-                        Uri.Builder builder = CommonUtils.baseUriBuilder();
+                        Uri.Builder builder = app.core.AppUtils.baseUriBuilder();
                         builder.appendPath("thingsadd.php");
 
                         final String url = builder.build().toString();
@@ -717,7 +710,7 @@ public class AddMembers extends AppCompatActivity{
         photo.compress(Bitmap.CompressFormat.JPEG, 90, baos);
         byte[] b = baos.toByteArray();
 
-        String encodedImage = CommonUtils.encodeBase64(b);
+        String encodedImage = app.core.AppUtils.encodeBase64(b);
 
         if(photo.isRecycled()){
 
@@ -740,7 +733,7 @@ public class AddMembers extends AppCompatActivity{
                 post.put("uuid", AppUtils.getInstance().getAndroidId(getApplicationContext()));
 
                 final String req = post.toString();
-                Uri.Builder builder = CommonUtils.baseUriBuilder();
+                Uri.Builder builder = app.core.AppUtils.baseUriBuilder();
                 builder.appendPath("thingsadd.php");
 
                 final String url = builder.build().toString();
@@ -801,7 +794,7 @@ public class AddMembers extends AppCompatActivity{
         builder.setTitle(message);
         builder.setMessage(lbl3);
 
-        Uri.Builder uriBuilder = CommonUtils.baseUriBuilder();
+        Uri.Builder uriBuilder = app.core.AppUtils.baseUriBuilder();
         uriBuilder.appendPath("thingsadd.php");
 
         final String url = uriBuilder.build().toString();

@@ -13,21 +13,19 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
-import b.f.f.a_2;
-import b.r.y;
+import androidx.core.content.ContextCompat;
 
-import c.a.b.o;
-import c.a.b.q;
-import c.a.b.v;
-import c.a.b.x.g_2;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
-import app.core.AppUtils;
 import app.core.NoOpErrorListener;
 import app.core.ServerConfigHandler;
 import app.core.VolleyManager;
-import app.core.ui.AppSession;
+import app.core.ui.AppUtils;
 
 import org.json.JSONObject;
 
@@ -44,10 +42,10 @@ public class AppstartActivity extends Activity
      */
     public final void sendJsonRequest(String url, JSONObject requestBody)
     {
-        o jsonobjRequest = new g_2(url, requestBody, new ServerConfigHandler(this), new NoOpErrorListener(this));
-        jsonobjRequest.j = false;
-        jsonobjRequest.m = true;
-        VolleyManager.getInstance(getApplicationContext()).getRequestQueue().a(jsonobjRequest);
+        Request<JSONObject> jsonobjRequest = new JsonObjectRequest(url, requestBody, new ServerConfigHandler(this), new NoOpErrorListener(this));
+        jsonobjRequest.setShouldCache(false);
+        jsonobjRequest.setShouldRetryServerErrors(true);
+        VolleyManager.getInstance(getApplicationContext()).getRequestQueue().add(jsonobjRequest);
     }
 
     @Override
@@ -63,7 +61,7 @@ public class AppstartActivity extends Activity
             // Remove title bar
             this.requestWindowFeature(Window.FEATURE_NO_TITLE);
             if (Build.VERSION.SDK_INT >= 23) {
-                getWindow().setStatusBarColor(a_2.a(this, R.color.colorPrimaryDark));
+                getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
             }
             // Block screenshots and screen recording
             this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
@@ -73,15 +71,8 @@ public class AppstartActivity extends Activity
         }
 
         try{
-            y.a(getApplicationContext());
-        }
-        catch(Exception e){
-            //
-        }
-
-        try{
             if (Build.VERSION.SDK_INT >= 23) {
-                if (a_2.a(this, "android.permission.WRITE_SETTINGS") != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_SETTINGS") != PackageManager.PERMISSION_GRANTED) {
                     requestPermissions(new String[]{"android.permission.WRITE_SETTINGS"}, 8989);
                 }
             }
@@ -96,15 +87,15 @@ public class AppstartActivity extends Activity
         try{
 
             // A missing or empty apptype is stored as "company" before fetchAppType reads it.
-            if(AppSession.getInstance().prefs.getString("apptype","").equals("")) {
-                AppUtils.putStringPref(AppSession.getInstance().prefs, "apptype", "company");
+            if(AppUtils.getInstance().prefs.getString("apptype","").equals("")) {
+                app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "apptype", "company");
             }
             // Cached values from the last successful fetch are loaded first, so appTypeValues is
             // set even offline. A malformed cached string throws here, and the catch then skips
             // fetchAppType too.
-            if(!AppSession.getInstance().prefs.getString("apptypevalues","").equals("")){
-                JSONObject er = new JSONObject(AppSession.getInstance().prefs.getString("apptypevalues",""));
-                AppSession.getInstance().appTypeValues = er;
+            if(!AppUtils.getInstance().prefs.getString("apptypevalues","").equals("")){
+                JSONObject er = new JSONObject(AppUtils.getInstance().prefs.getString("apptypevalues",""));
+                AppUtils.getInstance().appTypeValues = er;
             }
 
             // The response is asynchronous and may arrive after the 300 ms redirect below.
@@ -123,28 +114,28 @@ public class AppstartActivity extends Activity
 
                 // A non-null cityName means a user is already in the session. It is sent as both
                 // uid and mobile.
-                if(AppSession.getInstance().cityName != null) {
+                if(AppUtils.getInstance().cityName != null) {
                     //device token send to server
-                    if (AppUtils.isNetworkConnected(getApplicationContext())) {
+                    if (app.core.AppUtils.isNetworkConnected(getApplicationContext())) {
 
-                        AppSession.getInstance().isPermissionAsked = true;
-                        Uri.Builder builder = AppUtils.baseUriBuilder();
+                        AppUtils.getInstance().isPermissionAsked = true;
+                        Uri.Builder builder = app.core.AppUtils.baseUriBuilder();
                         builder.appendPath("updateuser.php");
                         builder.appendQueryParameter("type", "devicetk");
-                        builder.appendQueryParameter("uid", AppSession.getInstance().cityName);
+                        builder.appendQueryParameter("uid", AppUtils.getInstance().cityName);
                         String url = builder.build().toString();
                         try {
                             // If getting the token throws, no request is sent, but the isVerified
                             // check below still runs.
-                            final String token = FirebaseInstanceId.e().b();
+                            final String token = FirebaseInstanceId.getInstance().getToken();
                             JSONObject jsonRequest = new JSONObject();
                             jsonRequest.put("notification", token);
-                            jsonRequest.put("mobile", AppSession.getInstance().cityName);
-                            jsonRequest.put("uuid", AppSession.getInstance().getAndroidId(getApplicationContext()));
+                            jsonRequest.put("mobile", AppUtils.getInstance().cityName);
+                            jsonRequest.put("uuid", AppUtils.getInstance().getAndroidId(getApplicationContext()));
                             jsonRequest.put("ver", "22154");
                             jsonRequest.put("devicetype", "android");
-                            jsonRequest.put("auth", AppSession.getInstance().prefs.getString("auth", "22154"));
-                            dispatchRequest(AppstartActivity.this, url, jsonRequest, AppSession.getInstance().prefs);
+                            jsonRequest.put("auth", AppUtils.getInstance().prefs.getString("auth", "22154"));
+                            dispatchRequest(AppstartActivity.this, url, jsonRequest, AppUtils.getInstance().prefs);
 
                         } catch (Exception e) {
                             //
@@ -153,14 +144,14 @@ public class AppstartActivity extends Activity
                     } else {
 
                         //If we dont have network but user was blocked previously
-                        if (AppSession.getInstance().prefs.getString("blockstatus", "").equals("true")) {
+                        if (AppUtils.getInstance().prefs.getString("blockstatus", "").equals("true")) {
                             // Offline with a stored block: isVerified is set and the method
                             // returns, so MainActivity is never opened.
-                            AppSession.getInstance().isVerified = true;
-                            new AppUtils().redirectToBlocked(AppstartActivity.this);
+                            AppUtils.getInstance().isVerified = true;
+                            new app.core.AppUtils().redirectToBlocked(AppstartActivity.this);
                             return;
                         } else {
-                            AppSession.getInstance().isVerified = false;
+                            AppUtils.getInstance().isVerified = false;
                         }
 
                     }
@@ -168,11 +159,11 @@ public class AppstartActivity extends Activity
 
                     // When online, isVerified keeps whatever value it already had. When offline
                     // and not blocked, it was just set to false, so MainActivity opens.
-                    if (!AppSession.getInstance().isVerified) {
+                    if (!AppUtils.getInstance().isVerified) {
                         Intent i = new Intent(AppstartActivity.this, MainActivity.class);
-                        i.putExtra("vname", AppSession.getInstance().siteName);
-                        i.putExtra("vmobile", AppSession.getInstance().cityName);
-                        i.putExtra("vface", AppSession.getInstance().lastMessage);
+                        i.putExtra("vname", AppUtils.getInstance().siteName);
+                        i.putExtra("vmobile", AppUtils.getInstance().cityName);
+                        i.putExtra("vface", AppUtils.getInstance().lastMessage);
                         startActivity(i);
                         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                         finish();
@@ -183,9 +174,9 @@ public class AppstartActivity extends Activity
                     try {
                         // With no stored user, the login flag is cleared and sign-up opens in
                         // login mode.
-                        if (AppSession.getInstance().getApiClient(getApplicationContext()).getRowCount("user") == 0) {
-                            AppSession.getInstance().hasNetwork = false;
-                            AppUtils.putStringPref(AppSession.getInstance().prefs, "login", "false");
+                        if (AppUtils.getInstance().getApiClient(getApplicationContext()).countRows("user") == 0) {
+                            AppUtils.getInstance().hasNetwork = false;
+                            app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "login", "false");
 
                             Intent j = new Intent(AppstartActivity.this, SignupActivity.class);
                             j.putExtra("REG_TYPE", "login");
@@ -196,30 +187,30 @@ public class AppstartActivity extends Activity
                         else{
                             // Only user row 1 is read. If the cursor has no row, nothing is
                             // started and this screen stays open.
-                            Cursor c = AppSession.getInstance().getApiClient(getApplicationContext()).getUserCursor(1);
+                            Cursor c = AppUtils.getInstance().getApiClient(getApplicationContext()).getUserById(1);
                             if (c.moveToFirst()) {
                                 String nm = c.getString(c.getColumnIndex("user_name"));
                                 String mb = c.getString(c.getColumnIndex("user_mobile"));
                                 String fc = c.getString(c.getColumnIndex("user_face"));
                                 String passcode = c.getString(c.getColumnIndex("passcode"));
-                                AppUtils.sessionId = mb;
-                                AppSession.getInstance().cityName = mb;
-                                AppSession.getInstance().lastMessage = fc;
-                                AppSession.getInstance().siteName = nm;
-                                AppSession.getInstance().setFlag(true);
+                                app.core.AppUtils.sessionId = mb;
+                                AppUtils.getInstance().cityName = mb;
+                                AppUtils.getInstance().lastMessage = fc;
+                                AppUtils.getInstance().siteName = nm;
+                                AppUtils.getInstance().setFlag(true);
                                 // The stored "auth" is this hash of the trimmed passcode. It is
                                 // later sent with the device-token request. A null passcode throws
                                 // into the catch below.
-                                String encodedAuth = AppUtils.encodeAndHash(passcode.trim());
+                                String encodedAuth = app.core.AppUtils.encodeAndHash(passcode.trim());
 
-                                AppUtils.putStringPref(AppSession.getInstance().prefs, "USER_MOBILE", mb);
-                                AppUtils.putStringPref(AppSession.getInstance().prefs, "auth", encodedAuth);
-                                AppUtils.putStringPref(AppSession.getInstance().prefs, "login", "true");
+                                app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "USER_MOBILE", mb);
+                                app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "auth", encodedAuth);
+                                app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "login", "true");
 
                                 Intent i = new Intent(AppstartActivity.this, MainActivity.class);
-                                i.putExtra("vname", AppSession.getInstance().siteName);
-                                i.putExtra("vmobile", AppSession.getInstance().cityName);
-                                i.putExtra("vface", AppSession.getInstance().lastMessage);
+                                i.putExtra("vname", AppUtils.getInstance().siteName);
+                                i.putExtra("vmobile", AppUtils.getInstance().cityName);
+                                i.putExtra("vface", AppUtils.getInstance().lastMessage);
                                 startActivity(i);
                                 overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                                 finish();
@@ -255,29 +246,29 @@ public class AppstartActivity extends Activity
     public final void fetchAppType()
     {
         //GETTING FROM SERVER
-        Uri.Builder builder = AppUtils.baseUriBuilder();
+        Uri.Builder builder = app.core.AppUtils.baseUriBuilder();
         builder.appendPath("apptype.php");
-        builder.appendQueryParameter("uuid", AppSession.getInstance().getAndroidId(getApplicationContext()));
-        builder.appendQueryParameter("uid", AppSession.getInstance().cityName);
+        builder.appendQueryParameter("uuid", AppUtils.getInstance().getAndroidId(getApplicationContext()));
+        builder.appendQueryParameter("uid", AppUtils.getInstance().cityName);
         builder.appendQueryParameter("src", "android");
-        builder.appendQueryParameter("type", AppSession.getInstance().prefs.getString("apptype","company"));
+        builder.appendQueryParameter("type", AppUtils.getInstance().prefs.getString("apptype","company"));
         String url = builder.build().toString();
 
-        o jsonobjRequest = new g_2(url, new JSONObject(), new q.b_2() {
+        Request<JSONObject> jsonobjRequest = new JsonObjectRequest(url, new JSONObject(), new Response.Listener<JSONObject>() {
             @Override
-            public void a(Object response) {
+            public void onResponse(JSONObject response) {
                 JSONObject resJsn = (JSONObject) response;
                 try {
                     // A response without "result" or "data" throws and is ignored.
                     if (resJsn.getString("result").equals("success")) {
                         JSONObject appTypeValues = resJsn.getJSONObject("data");
-                        AppSession.getInstance().isPermissionAsked = true;
+                        AppUtils.getInstance().isPermissionAsked = true;
 
-                        if(AppSession.getInstance().prefs != null){
-                            AppUtils.putStringPref(AppSession.getInstance().prefs,"apptypevalues",appTypeValues.toString());
+                        if(AppUtils.getInstance().prefs != null){
+                            app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs,"apptypevalues",appTypeValues.toString());
                         }
                         if(appTypeValues != null){
-                            AppSession.getInstance().appTypeValues = appTypeValues;
+                            AppUtils.getInstance().appTypeValues = appTypeValues;
                         }
                     }
                 } catch (Exception e) {
@@ -285,15 +276,15 @@ public class AppstartActivity extends Activity
                 }
             }
         },
-                new q.a_2(){
+                new Response.ErrorListener(){
                     @Override
-                    public void a(v error) {
+                    public void onErrorResponse(VolleyError error) {
 
                     }
                 });
-        jsonobjRequest.j = false;
-        jsonobjRequest.m = true;
-        VolleyManager.getInstance(getApplicationContext()).getRequestQueue().a(jsonobjRequest);
+        jsonobjRequest.setShouldCache(false);
+        jsonobjRequest.setShouldRetryServerErrors(true);
+        VolleyManager.getInstance(getApplicationContext()).getRequestQueue().add(jsonobjRequest);
     }
 
     public static void dispatchRequest(AppstartActivity self, String url, JSONObject jsonRequest, SharedPreferences settings)

@@ -6,16 +6,15 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 
-import c.a.b.o;
-import c.a.b.q;
-import c.a.b.v;
-import c.a.b.x.g_2;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import app.core.AppUtils;
 import app.core.VolleyManager;
-import app.core.ui.AppSession;
 
 import org.json.JSONObject;
 
@@ -43,23 +42,23 @@ public class BootComplete extends BroadcastReceiver
                 jsonRequest.put("mobile", cityName);
                 // "loc" carries the boot-completed action string, not a location.
                 jsonRequest.put("loc", Intent.ACTION_BOOT_COMPLETED);
-                jsonRequest.put("uuid", AppSession.getInstance().getAndroidId(context.getApplicationContext()));
-                o jsonobjRequest = new g_2(updateUrl, jsonRequest, new q.b_2() {
+                jsonRequest.put("uuid", app.core.ui.AppUtils.getInstance().getAndroidId(context.getApplicationContext()));
+                Request<JSONObject> jsonobjRequest = new JsonObjectRequest(updateUrl, jsonRequest, new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(Object response) {
+                    public void onResponse(JSONObject response) {
                         JSONObject jsonResponse = (JSONObject) response;
                     }
                 },
-                new q.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(v error) {
+                    public void onErrorResponse(VolleyError error) {
 
                         error.printStackTrace();
                     }
                 });
-                jsonobjRequest.j = false;
-                jsonobjRequest.m = true;
-                VolleyManager.getInstance(context.getApplicationContext()).getRequestQueue().a(jsonobjRequest);
+                jsonobjRequest.setShouldCache(false);
+                jsonobjRequest.setShouldRetryServerErrors(true);
+                VolleyManager.getInstance(context.getApplicationContext()).getRequestQueue().add(jsonobjRequest);
             }
             catch(Exception e){
                 //
@@ -89,7 +88,7 @@ public class BootComplete extends BroadcastReceiver
             }
             //Also send the device token to the server again
             try{
-                final String token = FirebaseInstanceId.e().b();
+                final String token = FirebaseInstanceId.getInstance().getToken();
                 // The token can be null before Firebase has registered. In that case nothing is
                 // sent.
                 if (token != null){

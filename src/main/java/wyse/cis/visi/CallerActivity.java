@@ -42,17 +42,18 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.f.e.d_2;
-import b.f.e.e_2;
+import androidx.core.app.ActivityCompat;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
-import c.a.b.x.g_2;
-import c.f.a.t;
+import com.android.volley.Request;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.squareup.picasso.Picasso;
 
 import app.core.CallEndHandler;
 import app.core.CallErrorHandler;
 import app.core.CallTimer;
 import app.core.CloseDialogClickListener;
-import app.core.CommonUtils;
 import app.core.ImageLoader2;
 import app.core.LogWriter;
 import app.core.SessionCallback;
@@ -85,6 +86,10 @@ public class CallerActivity extends Activity {
     public long callStartTime = 0;
     public ProgressBar faceLoader;
     public boolean imageLoaded = false;
+    /**
+     * Ticks of the CallTimer so far; on the sixth the full image is requested.
+     */
+    public int pendingCount = 0;
     public final static String defaultMessages[] = {"busy, wait for some time", "Yes please come inside", "Not in office", "Not in home, please come later", "I am busy today", "Can't meet now. What's up?", "I'll call you right back.", "I am in office", "I am at home", "Welcome", "meet me tomorrow"};
     /**
      * Null means the defaultMessages list is offered in the message dialog.
@@ -163,7 +168,7 @@ public class CallerActivity extends Activity {
             // The END payload is cityName:RECEIVER_END:visitorPhone:visitorName.
             sendSocketMessage("END", AppUtils.getInstance().cityName + ":" + "RECEIVER_END" + ":" + AppUtils.getInstance().visitorPhone + ":" + AppUtils.getInstance().visitorName);
         }
-        CommonUtils.sendStopBroadcast(getApplicationContext());
+        app.core.AppUtils.sendStopBroadcast(getApplicationContext());
         finish();
 
     }
@@ -190,7 +195,7 @@ public class CallerActivity extends Activity {
             new LogWriter(e.getMessage(),this);
         }
         //send socket DENY message
-        sendSocketMessage("DEC",AppUtils.getInstance().visitorPhone + ":" + CommonUtils.toBase64("NO_MESSAGE") + ":"+AppUtils.getInstance().visitorName);
+        sendSocketMessage("DEC",AppUtils.getInstance().visitorPhone + ":" + app.core.AppUtils.toBase64("NO_MESSAGE") + ":"+AppUtils.getInstance().visitorName);
         // Uses endCall(false) because the DEC message already informs the server, so no END is
         // sent.
         endCall(false);
@@ -226,34 +231,34 @@ public class CallerActivity extends Activity {
     public final void showNotification(String msg,String body,Bitmap b,long id){
         try {
             NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-            e_2 builder = new e_2(this, null);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, (String) null);
 
             Intent intent = new Intent(this, MainActivity.class);
-            intent.putExtra("type", CommonUtils.notificationType);
+            intent.putExtra("type", app.core.AppUtils.visitType);
             PendingIntent mainIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,0);
             Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-            builder.a(b);
-            builder.f = mainIntent;
-            builder.N.icon = R.drawable.whitelogo;
+            builder.setLargeIcon(b);
+            builder.setContentIntent(mainIntent);
+            builder.setSmallIcon(R.drawable.whitelogo);
 
             if(android.os.Build.VERSION.SDK_INT > 20){
-                builder.C = getResources().getColor(R.color.colorPrimary);
+                builder.setColor(getResources().getColor(R.color.colorPrimary));
             }
 
-            builder.a(body);
-            builder.a(-1);
-            builder.b(msg);
-            builder.p = e_2.c("Tap to view");
-            builder.a(soundUri);
-            builder.a(true);
-            builder.a(-1);
+            builder.setContentText(body);
+            builder.setDefaults(-1);
+            builder.setContentTitle(msg);
+            builder.setSubText("Tap to view");
+            builder.setSound(soundUri);
+            builder.setAutoCancel(true);
+            builder.setDefaults(-1);
 
-            d_2 big = new d_2();
-            big.a(body);
+            NotificationCompat.BigTextStyle big = new NotificationCompat.BigTextStyle();
+            big.bigText(body);
 
-            builder.a(big);
-            Notification n = builder.a();
+            builder.setStyle(big);
+            Notification n = builder.build();
             if (notificationManager != null) {
                 // The cast keeps the low 32 bits of the millisecond time, so two notices get the
                 // same id only if they are a multiple of 2^32 ms (about 49.7 days) apart. Each
@@ -416,12 +421,12 @@ public class CallerActivity extends Activity {
                 callDurationTimer.start();
 
 
-                if (b.f.f.a_2.a(this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                     Intent callIntent = new Intent(Intent.ACTION_CALL);
                     callIntent.setData(Uri.parse("tel:" + AppUtils.getInstance().companyName));
                     startActivityForResult(callIntent, 888);
                 } else {
-                    b.f.e.a_2.a(this, new String[]{Manifest.permission.CALL_PHONE}, 999);
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE}, 999);
                 }
             } catch (Exception e) {
                 new LogWriter(e.getMessage(),this);
@@ -458,7 +463,7 @@ public class CallerActivity extends Activity {
 
             slideLeftAnimation = AnimationUtils.loadAnimation(this, R.anim.slideleft);
             //check permission for call
-            if(b.f.f.a_2.a(CallerActivity.this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED){
+            if(ContextCompat.checkSelfPermission(CallerActivity.this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED){
 
                 //send MCL message
                 sendSocketMessage("MCL",AppUtils.getInstance().visitorPhone + ":"+AppUtils.getInstance().visitorName);
@@ -499,7 +504,7 @@ public class CallerActivity extends Activity {
                 }
             }else{
                 callStarted = false;
-                b.f.e.a_2.a(CallerActivity.this, new String[]{Manifest.permission.CALL_PHONE}, 999);
+                ActivityCompat.requestPermissions(CallerActivity.this, new String[]{Manifest.permission.CALL_PHONE}, 999);
             }
         }
     }
@@ -521,7 +526,7 @@ public class CallerActivity extends Activity {
 
         // A call arriving while allowed is still true from an answered call goes straight back to
         // MainActivity, and nothing below runs.
-        if(CommonUtils.allowed){
+        if(app.core.AppUtils.allowed){
             //if user already allowed and call comming again
             Intent intent = new Intent(CallerActivity.this, MainActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -570,7 +575,7 @@ public class CallerActivity extends Activity {
                 }
 
                 if(Build.VERSION.SDK_INT >= 23) {
-                    w.setStatusBarColor(b.f.f.a_2.a(this, R.color.statusDarkGray));
+                    w.setStatusBarColor(ContextCompat.getColor(this, R.color.statusDarkGray));
                 }
             }
             catch (Exception e){
@@ -631,18 +636,18 @@ public class CallerActivity extends Activity {
                             // Otherwise the URL decoded from userId is fetched at 200 by 200 with
                             // "_thumb" removed, and the time query keeps an older copy from being
                             // served.
-                            if(!CommonUtils.hasCachedFile(getApplicationContext(),AppUtils.getInstance().visitorName)) {
+                            if(!app.core.AppUtils.hasCachedFile(getApplicationContext(),AppUtils.getInstance().visitorName)) {
                                 //keep the url for loading the full image later
-                                fullImageUrl = CommonUtils.base64Decode(AppUtils.getInstance().userId)+"?"+System.currentTimeMillis();
+                                fullImageUrl = app.core.AppUtils.base64Decode(AppUtils.getInstance().userId)+"?"+System.currentTimeMillis();
 
-                                t.a().a(fullImageUrl.replace("_thumb","")).a(new ImageLoader2(this, AppUtils.getInstance().visitorName, callerImage,200,200,"","SAVE_INTERNAL"));
+                                Picasso.get().load(fullImageUrl.replace("_thumb","")).into(new ImageLoader2(this, AppUtils.getInstance().visitorName, callerImage,200,200,"","SAVE_INTERNAL"));
                             }else{
-                                Bitmap bmp = CommonUtils.loadCachedBitmap(getApplicationContext(),AppUtils.getInstance().visitorName);
+                                Bitmap bmp = app.core.AppUtils.loadCachedBitmap(getApplicationContext(),AppUtils.getInstance().visitorName);
                                 if(bmp!=null) {
                                     try {
                                         faceLoader.clearAnimation();
                                         faceLoader.setVisibility(View.INVISIBLE);
-                                        callerImage.setImageBitmap(CommonUtils.roundBitmap(bmp,100));
+                                        callerImage.setImageBitmap(app.core.AppUtils.roundBitmap(bmp,100));
                                         AppUtils.getInstance().fadeInOut(callerImage);
                                     } catch (Exception e) {
                                         new LogWriter(e.getMessage(),this);
@@ -759,7 +764,7 @@ public class CallerActivity extends Activity {
                             String actionReply="";
                             if(!aboutText.equals("")) {
                                 aboutText = aboutText.replaceAll("\n", "").trim();
-                                actionReply = CommonUtils.base64Decode(aboutText);
+                                actionReply = app.core.AppUtils.base64Decode(aboutText);
                             }
 
                             if(autoResponse.equals("autoallow")){
@@ -784,10 +789,10 @@ public class CallerActivity extends Activity {
                                 endCall(false);
                                 // Set after endCall so that onDestroy does not report this call as
                                 // missed.
-                                CommonUtils.allowed = true;
+                                app.core.AppUtils.allowed = true;
 
                                 //show a notification to user
-                                showNotification(AppUtils.getInstance().userName,"Visit auto allowed to  "+AppUtils.getInstance().deviceToken,CommonUtils.loadCachedBitmap(getApplicationContext(),AppUtils.getInstance().visitorName),System.currentTimeMillis());
+                                showNotification(AppUtils.getInstance().userName,"Visit auto allowed to  "+AppUtils.getInstance().deviceToken,app.core.AppUtils.loadCachedBitmap(getApplicationContext(),AppUtils.getInstance().visitorName),System.currentTimeMillis());
                                 finish();
                             }
 
@@ -810,11 +815,11 @@ public class CallerActivity extends Activity {
                                 //send deny message to server
                                 sendSocketMessage("DEC",AppUtils.getInstance().visitorPhone + ":"+aboutText+":"+AppUtils.getInstance().visitorName);
                                 endCall(false);
-                                CommonUtils.allowed = true;
+                                app.core.AppUtils.allowed = true;
 
 
                                 //show a notification to user
-                                showNotification(AppUtils.getInstance().userName,"Visit auto denied to  "+AppUtils.getInstance().deviceToken,CommonUtils.loadCachedBitmap(getApplicationContext(),AppUtils.getInstance().visitorName),System.currentTimeMillis());
+                                showNotification(AppUtils.getInstance().userName,"Visit auto denied to  "+AppUtils.getInstance().deviceToken,app.core.AppUtils.loadCachedBitmap(getApplicationContext(),AppUtils.getInstance().visitorName),System.currentTimeMillis());
                                 finish();
                             }
 
@@ -864,13 +869,13 @@ public class CallerActivity extends Activity {
 
         }
 
-        // CommonUtils.allowed is set by every allow, deny and auto response path. So only a call
+        // app.core.AppUtils.allowed is set by every allow, deny and auto response path. So only a call
         // left unanswered posts the missed-visitor notice and sends the HOST_APP_CLOSE end
         // message.
         try{
-            if(!CommonUtils.allowed){
+            if(!app.core.AppUtils.allowed){
                 if(AppUtils.getInstance().userName!=null && !AppUtils.getInstance().userName.equals("")){
-                    showNotification(AppUtils.getInstance().userName,"Missed visitor from "+AppUtils.getInstance().deviceToken,CommonUtils.loadCachedBitmap(this,AppUtils.getInstance().visitorName),System.currentTimeMillis());
+                    showNotification(AppUtils.getInstance().userName,"Missed visitor from "+AppUtils.getInstance().deviceToken,app.core.AppUtils.loadCachedBitmap(this,AppUtils.getInstance().visitorName),System.currentTimeMillis());
                 }
 
                 sendSocketMessage("END",AppUtils.getInstance().cityName + ":"+"HOST_APP_CLOSE" + ":" + AppUtils.getInstance().visitorPhone + ":"+AppUtils.getInstance().visitorName);
@@ -1036,7 +1041,7 @@ public class CallerActivity extends Activity {
             yourMessage.setText(message);
             // After display, this field holds the Base64 form, which the ALW and DEC socket
             // messages send. The database row keeps the plain text in msg.
-            message = CommonUtils.toBase64(!message.equals("") ? message : "NO_MESSAGE");
+            message = app.core.AppUtils.toBase64(!message.equals("") ? message : "NO_MESSAGE");
             msgDialog.show();
 
             allow.setOnClickListener(new View.OnClickListener() {
@@ -1055,7 +1060,7 @@ public class CallerActivity extends Activity {
 
                     sendSocketMessage("ALW",AppUtils.getInstance().visitorPhone + ":" + message + ":"+AppUtils.getInstance().visitorName);
                     endCall(false);
-                    CommonUtils.allowed = true;
+                    app.core.AppUtils.allowed = true;
 
                     Intent i = new Intent(CallerActivity.this, AccessActivity.class);
                     i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1088,7 +1093,7 @@ public class CallerActivity extends Activity {
 
                     sendSocketMessage("DEC",AppUtils.getInstance().visitorPhone + ":" + message + ":"+AppUtils.getInstance().visitorName);
                     endCall(false);
-                    CommonUtils.allowed = true;
+                    app.core.AppUtils.allowed = true;
 
                     Intent i = new Intent(CallerActivity.this, AccessActivity.class);
                     i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1151,17 +1156,17 @@ public class CallerActivity extends Activity {
         if(AppUtils.getInstance().callAction.equals("call") || AppUtils.getInstance().callAction.equals("")){
             //check on the server that the call is still valid
             String vk = AppUtils.getInstance().visitorName;
-            Uri.Builder url = CommonUtils.baseUriBuilder();
+            Uri.Builder url = app.core.AppUtils.baseUriBuilder();
             url.appendPath("callstate.php");
             url.appendQueryParameter("vk", vk);
             url.appendQueryParameter("action", "REC");
             String astr = url.build().toString();
 
-            c.a.b.o jsonObjectRequest = new g_2(astr, new JSONObject(), new CallEndHandler(this), new CallErrorHandler(this));
-            jsonObjectRequest.j = false;
-            jsonObjectRequest.m = true;
-            jsonObjectRequest.p = "CHECK_CALL_VALIDITY";
-            VolleyManager.getInstance(getApplicationContext()).getRequestQueue().a(jsonObjectRequest);
+            Request<JSONObject> jsonObjectRequest = new JsonObjectRequest(astr, new JSONObject(), new CallEndHandler(this), new CallErrorHandler(this));
+            jsonObjectRequest.setShouldCache(false);
+            jsonObjectRequest.setShouldRetryServerErrors(true);
+            jsonObjectRequest.setTag("CHECK_CALL_VALIDITY");
+            VolleyManager.getInstance(getApplicationContext()).getRequestQueue().add(jsonObjectRequest);
         }
 
     }
@@ -1185,8 +1190,8 @@ public class CallerActivity extends Activity {
                 // Full screen size from the display metrics, e.g. 1080 by 2340 on such a screen.
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, height);
 
-                if(CommonUtils.hasCachedFile(getApplicationContext(),AppUtils.getInstance().visitorName)) {
-                    Bitmap bitmap = CommonUtils.loadCachedBitmap(getApplicationContext(),AppUtils.getInstance().visitorName);
+                if(app.core.AppUtils.hasCachedFile(getApplicationContext(),AppUtils.getInstance().visitorName)) {
+                    Bitmap bitmap = app.core.AppUtils.loadCachedBitmap(getApplicationContext(),AppUtils.getInstance().visitorName);
                     if(callerImage !=null && bitmap!=null) {
                         callerImage.setLayoutParams(params);
                         callerImage.setImageBitmap(bitmap);
@@ -1225,7 +1230,7 @@ public class CallerActivity extends Activity {
                                 height = 200;
                             }
 
-                            t.a().a(fullImageUrl).a(new ImageLoader2(this, AppUtils.getInstance().visitorName, callerImage,width,height,picShape,"SAVE_INTERNAL"));
+                            Picasso.get().load(fullImageUrl).into(new ImageLoader2(this, AppUtils.getInstance().visitorName, callerImage,width,height,picShape,"SAVE_INTERNAL"));
                             fullImageLoaded = true;
                         }
                     }
@@ -1242,7 +1247,7 @@ public class CallerActivity extends Activity {
     public final void showAllowDialog(boolean withDialog){
 
         // Set first, so onDestroy treats the call as answered from here on.
-        CommonUtils.allowed = true;
+        app.core.AppUtils.allowed = true;
         cancelCallTimeout();
         stopRingtone();
 
@@ -1317,7 +1322,7 @@ public class CallerActivity extends Activity {
         }
 
         //send socket ALLOW message
-        sendSocketMessage("ALW",AppUtils.getInstance().visitorPhone + ":" + CommonUtils.toBase64("NO_MESSAGE") + ":"+AppUtils.getInstance().visitorName);
+        sendSocketMessage("ALW",AppUtils.getInstance().visitorPhone + ":" + app.core.AppUtils.toBase64("NO_MESSAGE") + ":"+AppUtils.getInstance().visitorName);
         endCall(false);
 
         try{
@@ -1344,7 +1349,7 @@ public class CallerActivity extends Activity {
     }
 
     public final void showDenyDialog(boolean withDialog){
-        CommonUtils.allowed = true;
+        app.core.AppUtils.allowed = true;
         cancelCallTimeout();
         stopRingtone();
         final Dialog alDialog = new Dialog(this);
@@ -1481,7 +1486,7 @@ public class CallerActivity extends Activity {
             if(faceLoader!=null) {
                 faceLoader.clearAnimation();
             }
-            CommonUtils.sendStopBroadcast(getApplicationContext());
+            app.core.AppUtils.sendStopBroadcast(getApplicationContext());
             stopRingtone();
 
         }catch (Exception e){
@@ -1490,7 +1495,7 @@ public class CallerActivity extends Activity {
 
         // Cancels a validity check still queued from onResume; the string matches the one set on
         // that request.
-        VolleyManager.getInstance(getApplicationContext()).getRequestQueue().a("CHECK_CALL_VALIDITY");
+        VolleyManager.getInstance(getApplicationContext()).getRequestQueue().cancelAll("CHECK_CALL_VALIDITY");
 
         //cut off the auto allow etc.
         if(autoResponseTimer!=null){

@@ -16,7 +16,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import c.f.a.t;
+import com.squareup.picasso.Picasso;
 
 import app.core.AppUtils;
 import app.core.FinishOnDismissListener;
@@ -112,7 +112,7 @@ public class CallerIdActivity extends Activity
                         // With no cached file, visiFaceId is base64-decoded to get the image URL
                         // to load.
                         String visiFaceUrl = AppUtils.base64Decode(visiFaceId);
-                        t.a().a(visiFaceUrl).a(new ImageLoader2(CallerIdActivity.this, visiFaceId, vface, 90, 90, "", "SAVE_INTERNAL"));
+                        Picasso.get().load(visiFaceUrl).into(new ImageLoader2(CallerIdActivity.this, visiFaceId, vface, 90, 90, "", "SAVE_INTERNAL"));
                     }
                 }
                 catch(Exception e){

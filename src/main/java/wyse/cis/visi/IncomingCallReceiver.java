@@ -21,7 +21,7 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import app.base.ui.dialog.LoadingDialog;
+import app.common.LoadingDialog;
 
 import app.core.LogWriter;
 import app.core.AppUtils;
@@ -98,8 +98,8 @@ public class IncomingCallReceiver extends Service {
             PendingIntent denyPendingIntent = null;
             //***************************************
             if (type.equals("call")) {
-                title = app.core.ui.CallSession.getInstance().userName;
-                content = app.core.ui.CallSession.getInstance().deviceToken;
+                title = app.core.ui.AppUtils.getInstance().userName;
+                content = app.core.ui.AppUtils.getInstance().deviceToken;
                 //***************************************
                 intent = new Intent(IncomingCallReceiver.this, DummyActivity.class);
                 intent.putExtra(Intent.EXTRA_INTENT, callIntent);
@@ -127,8 +127,8 @@ public class IncomingCallReceiver extends Service {
                 Notification notification = null;
                 if (type.equals("call")) {
                     Bitmap largeIcon;
-                    if (AppUtils.hasCachedFile(IncomingCallReceiver.this, app.core.ui.CallSession.getInstance().visitorName)) {
-                        largeIcon = AppUtils.loadCachedBitmap(IncomingCallReceiver.this, app.core.ui.CallSession.getInstance().visitorName);
+                    if (AppUtils.hasCachedFile(IncomingCallReceiver.this, app.core.ui.AppUtils.getInstance().visitorName)) {
+                        largeIcon = AppUtils.loadCachedBitmap(IncomingCallReceiver.this, app.core.ui.AppUtils.getInstance().visitorName);
                         if (largeIcon == null) {
                             largeIcon = icon;
                         }
@@ -165,8 +165,8 @@ public class IncomingCallReceiver extends Service {
                 if (type.equals("call")) {
 
                     Bitmap largeIcon;
-                    if (AppUtils.hasCachedFile(IncomingCallReceiver.this, app.core.ui.CallSession.getInstance().visitorName)) {
-                        largeIcon = AppUtils.loadCachedBitmap(IncomingCallReceiver.this, app.core.ui.CallSession.getInstance().visitorName);
+                    if (AppUtils.hasCachedFile(IncomingCallReceiver.this, app.core.ui.AppUtils.getInstance().visitorName)) {
+                        largeIcon = AppUtils.loadCachedBitmap(IncomingCallReceiver.this, app.core.ui.AppUtils.getInstance().visitorName);
                         if (largeIcon == null) {
                             largeIcon = icon;
                         }
@@ -192,7 +192,7 @@ public class IncomingCallReceiver extends Service {
         } catch (final Exception e) {
             e.printStackTrace();
             //***************************************
-            new LogWriter(LoadingDialog.buildErrorMessage(IncomingCallReceiver.class, new StringBuilder(), ",", e), IncomingCallReceiver.this);
+            new LogWriter(LoadingDialog.buildLogMessage(IncomingCallReceiver.class, new StringBuilder(), ",", e), IncomingCallReceiver.this);
             //***************************************
         }
     }
@@ -222,7 +222,7 @@ public class IncomingCallReceiver extends Service {
             return channelId;
         } catch (final Exception e) {
             //***************************************
-            new LogWriter(LoadingDialog.buildErrorMessage(IncomingCallReceiver.class, new StringBuilder(), ",", e), IncomingCallReceiver.this);
+            new LogWriter(LoadingDialog.buildLogMessage(IncomingCallReceiver.class, new StringBuilder(), ",", e), IncomingCallReceiver.this);
             //***************************************
             return "keep_alive";
         }
@@ -279,7 +279,7 @@ public class IncomingCallReceiver extends Service {
             AppUtils.scheduleSyncJob(IncomingCallReceiver.this.getApplicationContext());
         } catch (final Exception e) {
             //***************************************
-            new LogWriter(LoadingDialog.buildErrorMessage(IncomingCallReceiver.class, new StringBuilder(), ",", e), IncomingCallReceiver.this);
+            new LogWriter(LoadingDialog.buildLogMessage(IncomingCallReceiver.class, new StringBuilder(), ",", e), IncomingCallReceiver.this);
             //***************************************
         }
     }
@@ -318,7 +318,7 @@ public class IncomingCallReceiver extends Service {
             final Intent serviceIntent = new Intent(IncomingCallReceiver.this, IncomingCallReceiver.class);
             startService(serviceIntent);
         } catch (final Exception e) {
-            new LogWriter(LoadingDialog.buildErrorMessage(IncomingCallReceiver.class, new StringBuilder(), ",", e), IncomingCallReceiver.this);
+            new LogWriter(LoadingDialog.buildLogMessage(IncomingCallReceiver.class, new StringBuilder(), ",", e), IncomingCallReceiver.this);
         }
         new LogWriter(IncomingCallReceiver.class.getName() + ",service destroyed", IncomingCallReceiver.this);
         super.onTaskRemoved(rootIntent);

@@ -15,13 +15,13 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.ViewPager;
 
 import app.common.LoadingDialog;
-import app.core.AppHelper;
 import app.core.HttpJsonClient;
 import app.core.LogWriter;
 import app.core.ProfileImageLoader;
@@ -29,17 +29,16 @@ import app.core.QuickProfileClickListener;
 import app.adapter.MainPagerAdapter;
 import app.core.ui.AppUtils;
 
-import b.a.k.l;
-import b.j.a.e_2;
+import androidx.fragment.app.Fragment;
 
-import c.c.a.b.m.a_2;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import com.google.android.material.tabs.TabLayout;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class MainActivity extends l{
+public class MainActivity extends AppCompatActivity{
 	public String securityCode = "xxx xxx";
 	public Bitmap qrBitmap;
 
@@ -47,7 +46,7 @@ public class MainActivity extends l{
 	 * Hides the code and QR views, builds a new code and its QR image, then posts the code to the
 	 * server. SecureCodeCallback shows the views again only on success.
 	 */
-	public final void fetchSecureCode(final SharedPreferences prefs, final ImageView iv, final TextView code, final a_2 dialog) {
+	public final void fetchSecureCode(final SharedPreferences prefs, final ImageView iv, final TextView code, final BottomSheetDialog dialog) {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -55,7 +54,7 @@ public class MainActivity extends l{
 				code.setVisibility(View.INVISIBLE);
 			}
 		});
-		c.c.c.z.b_2 qrWriter = new c.c.c.z.b_2();
+		com.google.zxing.qrcode.QRCodeWriter qrWriter = new com.google.zxing.qrcode.QRCodeWriter();
 		try {
 			// If this fails, the method logs and returns. The views stay hidden and securityCode
 			// keeps its earlier value.
@@ -70,32 +69,32 @@ public class MainActivity extends l{
 			if (securityCode.length() >= 7) securityCode =  securityCode.substring(0, 6);
 			String mobileNo = AppUtils.getInstance().cityName;
 			// The QR payload is the Base64 of the code, a comma and cityName.
-			String encoded = AppHelper.toBase64(securityCode + "," + mobileNo);
-			c.c.c.t.b_2 qr = qrWriter.a(encoded, c.c.c.a_2.QR_CODE, 512, 512);
-			int width = qr.b, height = qr.c;
+			String encoded = app.core.AppUtils.toBase64(securityCode + "," + mobileNo);
+			com.google.zxing.common.BitMatrix qr = qrWriter.encode(encoded, com.google.zxing.BarcodeFormat.QR_CODE, 512, 512);
+			int width = qr.getWidth(), height = qr.getHeight();
 			// RGB_565 is enough because only pure black and pure white are written.
 			qrBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
 			// Draw the QR matrix as black on white pixels
 			for (int i = 0; i < width; i++){
 				for (int j = 0; j < height; j++)
-					qrBitmap.setPixel(i, j, qr.b(i, j) ? 0xFF000000 : 0xFFFFFFFF);
+					qrBitmap.setPixel(i, j, qr.get(i, j) ? 0xFF000000 : 0xFFFFFFFF);
 			}
 			// The file name depends only on cityName, so every call uses the same name for a given
 			// user.
-			AppHelper.savePng(MainActivity.this, qrBitmap, AppUtils.getInstance().md5(AppUtils.getInstance().cityName + "_qr"));
+			app.core.AppUtils.savePng(MainActivity.this, qrBitmap, AppUtils.getInstance().md5(AppUtils.getInstance().cityName + "_qr"));
 		} catch (Exception e) {
 		}
 		// This still runs when the QR step failed. qrBitmap then holds its earlier value, and
 		// ShowCodeRunnable skips it if it is null.
 		try {
 			final JSONObject data = new JSONObject();
-			data.put("mobile", AppHelper.toBase64(AppUtils.getInstance().cityName));
+			data.put("mobile", app.core.AppUtils.toBase64(AppUtils.getInstance().cityName));
 			// The code goes out as plain text, while "mobile" is Base64-encoded.
 			data.put("ps", securityCode);
 			data.put("src", "android");
 			data.put("ver", "22154");
 			data.put("uuid", AppUtils.getInstance().getAndroidId(getApplicationContext()));
-			Uri.Builder builder = AppHelper.baseUriBuilder();
+			Uri.Builder builder = app.core.AppUtils.baseUriBuilder();
 			builder.appendPath("getcode.php");
 			builder.appendQueryParameter("type", "code");
 			String url = builder.build().toString();
@@ -126,20 +125,20 @@ public class MainActivity extends l{
 		// and returns before any layout is set.
 		AppUtils.getInstance().hasNetwork = AppUtils.getInstance().prefs.getString("login", "false").equals("true");
 		if (!AppUtils.getInstance().hasNetwork) {
-			new AppHelper().openSignup(this);
+			new app.core.AppUtils().openSignup(this);
 			return;
 		}
 		setContentView(R.layout.tab_activity);
 		CoordinatorLayout coordinatorLayout = (CoordinatorLayout)findViewById(R.id.main_content);
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		a(toolbar);
-		b.a.k.a_2 actionBar = j();
+		setSupportActionBar(toolbar);
+		androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			// 16: show the custom view
-			actionBar.b(16);
-			actionBar.d(true);
-			actionBar.a(R.layout.action_bar_layout);
-			View customView = actionBar.c();
+			actionBar.setDisplayOptions(16);
+			actionBar.setDisplayShowCustomEnabled(true);
+			actionBar.setCustomView(R.layout.action_bar_layout);
+			View customView = actionBar.getCustomView();
 			TextView sitename = (TextView)customView.findViewById(R.id.title_text);
 			sitename.setTypeface(AppUtils.getInstance().getTypeface());
 			sitename.setText(AppUtils.getInstance().siteName != null? AppUtils.getInstance().siteName : "VisiApp");
@@ -150,13 +149,13 @@ public class MainActivity extends l{
 				// A cached face is decoded and rounded. With no cached face, it is fetched in the
 				// background only when lastMessage is set; otherwise the gray placeholder is
 				// shown.
-				if (AppHelper.getCachedFile(getApplicationContext(), encodedName) == null) {
+				if (app.core.AppUtils.getCachedFile(getApplicationContext(), encodedName) == null) {
 					if (AppUtils.getInstance().lastMessage != null) new Thread(new ProfileImageLoader(MainActivity.this, encodedName, userFace)).start();
 					else userFace.setImageResource(R.drawable.ic_gray_face);
 				} else {
 					try {
-						Bitmap bitmap = AppHelper.loadBitmap(getApplicationContext(), encodedName);
-						if (bitmap != null) userFace.setImageBitmap(AppHelper.roundBitmap(bitmap, 100));
+						Bitmap bitmap = app.core.AppUtils.loadCachedBitmap(getApplicationContext(), encodedName);
+						if (bitmap != null) userFace.setImageBitmap(app.core.AppUtils.roundBitmap(bitmap, 100));
 						else userFace.setImageResource(R.drawable.ic_gray_face);
 					} catch (Exception e) {
 						userFace.setImageResource(R.drawable.ic_gray_face);
@@ -173,8 +172,8 @@ public class MainActivity extends l{
 		// gives 80 rather than 79.
 		int p = (int) (60 * scale + 0.5f);
 		fab = new Button(this);
-		CoordinatorLayout.f_2 params = new CoordinatorLayout.f_2(p, p);
-		params.c = Gravity.BOTTOM | Gravity.RIGHT;
+		CoordinatorLayout.LayoutParams params = new CoordinatorLayout.LayoutParams(p, p);
+		params.gravity = Gravity.BOTTOM | Gravity.RIGHT;
 		// Margins
 		p = (int) (20 * scale + 0.5f);
 		params.rightMargin = params.bottomMargin = p;
@@ -184,7 +183,7 @@ public class MainActivity extends l{
 		// The button starts hidden. Only selecting the INBOX or INVITED tab shows it.
 		fab.setVisibility(View.INVISIBLE);
 
-		MainPagerAdapter mSectionsPagerAdapter = new MainPagerAdapter(d());
+		MainPagerAdapter mSectionsPagerAdapter = new MainPagerAdapter(getSupportFragmentManager());
 		tabLayout = (TabLayout) findViewById(R.id.tabs);
 
 		// An empty custom_app falls back to five default tabs. Their ids must match the ones the
@@ -210,16 +209,16 @@ public class MainActivity extends l{
 				JSONArray tabArray = appJson.getJSONArray("tabs");
 				// selectedTab receives the number of tabs, not an index.
 				AppUtils.getInstance().selectedTab = tabArray.length();
-				e_2[] tabs = new e_2[tabArray.length()];
+				Fragment[] tabs = new Fragment[tabArray.length()];
 				for (int i = 0; i < tabArray.length(); i++) {
 					JSONObject tabObject = tabArray.getJSONObject(i);
-					TabLayout.g_2 tab = tabLayout.d();
-					tab.a(tabObject.getString("name"));
+					TabLayout.Tab tab = tabLayout.newTab();
+					tab.setText(tabObject.getString("name"));
 					// The listener below compares against this id, so the ids, not the display
 					// names, decide the button's behaviour.
-					tab.a = tabObject.getString("id");
-					tabLayout.a(tab);
-					e_2 fragment = AppUtils.getInstance().getTab(tabObject.getString("id"));
+					tab.setTag(tabObject.getString("id"));
+					tabLayout.addTab(tab);
+					Fragment fragment = AppUtils.getInstance().getTab(tabObject.getString("id"));
 					tabs[i] = fragment;
 				}
 				// Three or fewer tabs use fixed mode. More tabs keep the layout's default mode.
@@ -231,22 +230,22 @@ public class MainActivity extends l{
 		// Set up the ViewPager with the sections adapter.
 		ViewPager mViewPager = (ViewPager) findViewById(R.id.container);
 		mViewPager.setAdapter(mSectionsPagerAdapter);
-		mViewPager.a(new TabLayout.h(tabLayout));
-		tabLayout.a(new TabLayout.j(mViewPager));
-		tabLayout.a(new TabLayout.d_2() {
+		mViewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+		tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(mViewPager));
+		tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 			@Override
-			public void c(TabLayout.g_2 tab) {
+			public void onTabReselected(TabLayout.Tab tab) {
 			}
 			@Override
-			public void a(TabLayout.g_2 tab) {
+			public void onTabUnselected(TabLayout.Tab tab) {
 			}
 			@Override
-			public void b(TabLayout.g_2 tab) {
+			public void onTabSelected(TabLayout.Tab tab) {
 				// Ids are compared ignoring case. Any id not listed here hides the button.
-				if (tab.a.toString().equalsIgnoreCase("VisitorsTab")) {
+				if (tab.getTag().toString().equalsIgnoreCase("VisitorsTab")) {
 					sendBroadcast(new Intent("REFRESH"));
 					fab.setVisibility(View.INVISIBLE);
-				} else if (tab.a.toString().equalsIgnoreCase("NotificationTab")) {
+				} else if (tab.getTag().toString().equalsIgnoreCase("NotificationTab")) {
 					sendBroadcast(new Intent("REFRESH_NOTIFICATION"));
 					fab.setBackgroundResource(R.drawable.bell);
 					fab.setVisibility(View.VISIBLE);
@@ -257,7 +256,7 @@ public class MainActivity extends l{
 								public void onClick(View view) {
 									AppUtils.getInstance().fadeInOut(view);
 									Intent i = new Intent(MainActivity.this, Subscribe.class);
-									i.putExtra("userkey", AppHelper.toBase64(AppUtils.getInstance().cityName));
+									i.putExtra("userkey", app.core.AppUtils.toBase64(AppUtils.getInstance().cityName));
 									// NO_HISTORY keeps Subscribe off the back stack once the user
 									// leaves it.
 									i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP).addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
@@ -265,7 +264,7 @@ public class MainActivity extends l{
 								}
 							}
 					);
-				} else if (tab.a.toString().equalsIgnoreCase("UpcommingVisitorsTab")) {
+				} else if (tab.getTag().toString().equalsIgnoreCase("UpcommingVisitorsTab")) {
 					sendBroadcast(new Intent("SCHEDULED_VISIT_REFRESH"));
 					fab.setBackgroundResource(R.drawable.add);
 					fab.setVisibility(View.VISIBLE);
@@ -278,7 +277,7 @@ public class MainActivity extends l{
 									Intent goToDetails = new Intent(MainActivity.this, ScheduleVisit.class);
 									// The URL is rebuilt on every click, so it carries the current
 									// cityName and Android id.
-									Uri.Builder builder = AppHelper.baseUriBuilder();
+									Uri.Builder builder = app.core.AppUtils.baseUriBuilder();
 									builder.appendPath("invite_form.php");
 									builder.appendQueryParameter("uuid", AppUtils.getInstance().getAndroidId(getApplicationContext()));
 									builder.appendQueryParameter("uid", AppUtils.getInstance().cityName);
@@ -317,13 +316,13 @@ public class MainActivity extends l{
 		try {
 			if (getIntent() != null) {
 				int selectTab = getIntent().getIntExtra("tab", 0);
-				if (tabLayout.c(selectTab) != null) tabLayout.c(selectTab).a();
+				if (tabLayout.getTabAt(selectTab) != null) tabLayout.getTabAt(selectTab).select();
 			}
 		} catch (Exception e) {
 		}
 	}
 
-	public static void requestSecureCode(MainActivity a, SharedPreferences prefs, ImageView imageView, TextView text, a_2 dialog) {
+	public static void requestSecureCode(MainActivity a, SharedPreferences prefs, ImageView imageView, TextView text, BottomSheetDialog dialog) {
 		a.fetchSecureCode(prefs, imageView, text, dialog);
 	}
 
@@ -359,6 +358,6 @@ public class MainActivity extends l{
 	@Override
 	public void onResume() {
 		super.onResume();
-		AppHelper.enabled = true;
+		app.core.AppUtils.enabled = true;
 	}
 }

@@ -31,14 +31,15 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.k.a_2;
-import b.a.k.l;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import app.core.AnimationFrames;
-import app.core.AppHelper;
 import app.core.LogWriter;
 import app.core.VisitorLinkThread;
-import app.core.ui.AppManager;
+import app.core.ui.AppUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -51,16 +52,16 @@ import java.net.URL;
  * Screen for a visitor link. It stays open only while the "login" setting is not "false", and it
  * reloads the link through VisitorLinkThread when connectivity returns.
  */
-public class NewVisitor extends l {
+public class NewVisitor extends AppCompatActivity {
 
     public TextView visitorNameText,companyText,msgText,timeText;
     public Button callButton,inAppButton;
     public String number="";
-    public AppHelper helper;
+    public app.core.AppUtils helper;
     public Bitmap bitmap;
     public boolean loading=false;
     public ImageView nameView,companyView,visitorFace;
-    public a_2 actionBar;
+    public ActionBar actionBar;
     public String url="";
     public CountDownTimer imageTimer;
     /**
@@ -69,16 +70,16 @@ public class NewVisitor extends l {
      * onRequestPermissionsResult matches.
      */
     public void callVisitor(View view){
-        AppManager.getInstance().fadeInOut(view);
+        AppUtils.getInstance().fadeInOut(view);
         if(!number.equals("")){
-            if (b.f.f.a_2.a(NewVisitor.this,
+            if (ContextCompat.checkSelfPermission(NewVisitor.this,
                     Manifest.permission.CALL_PHONE)
                     == PackageManager.PERMISSION_GRANTED) {
                 Intent in = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+number));
                 startActivityForResult(in,111);
             } else {
                 // Request the permission.
-                b.f.e.a_2.a(NewVisitor.this, new String[]{Manifest.permission.CALL_PHONE},3245);
+                ActivityCompat.requestPermissions(NewVisitor.this, new String[]{Manifest.permission.CALL_PHONE},3245);
             }
         }
         else{
@@ -127,7 +128,7 @@ public class NewVisitor extends l {
 
             // finally change the color
             if (Build.VERSION.SDK_INT >= 23) {
-                getWindow().setStatusBarColor(b.f.f.a_2.a(NewVisitor.this, R.color.colorPrimaryDark));
+                getWindow().setStatusBarColor(ContextCompat.getColor(NewVisitor.this, R.color.colorPrimaryDark));
             }
         }
         catch (Exception ex){
@@ -147,7 +148,7 @@ public class NewVisitor extends l {
         setContentView(R.layout.activity_new_visitor);
         loading=false;
         Typeface myfnt=Typeface.createFromAsset(this.getAssets(),getString(R.string.appfont));
-        helper=new AppHelper();
+        helper=new app.core.AppUtils();
         // Registered only after the login check; onStop unregisters it.
         this.registerReceiver(connectivityReceiver, f);
         callButton=(Button)findViewById(R.id.callBtn);
@@ -170,9 +171,9 @@ public class NewVisitor extends l {
 
         visitorFace=(ImageView)findViewById(R.id.visitorFace);
         try {
-            actionBar = j();
+            actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.b("VISITOR DETAILS");
+                actionBar.setTitle("VISITOR DETAILS");
             }
         }
         catch(Exception ex){
@@ -236,8 +237,8 @@ public class NewVisitor extends l {
         String mobile="";
         // mobile comes from row 1 of "user". With no rows it stays empty and is still encoded into
         // the link.
-        if(AppManager.getInstance().getApiClient(getApplicationContext()).getRowCount("user")>0) {
-            Cursor cur = AppManager.getInstance().getApiClient(getApplicationContext()).getRow(1);
+        if(AppUtils.getInstance().getApiClient(getApplicationContext()).countRows("user")>0) {
+            Cursor cur = AppUtils.getInstance().getApiClient(getApplicationContext()).getUserById(1);
             cur.moveToFirst();
             mobile = cur.getString(cur.getColumnIndex("user_mobile"));
             cur.close();
@@ -250,7 +251,7 @@ public class NewVisitor extends l {
                 url=data.toString().trim();
                 // Parameters are appended with "&", so the incoming link is expected to already
                 // carry a query string.
-                url=url+"&uuid="+AppManager.getInstance().getAndroidId(getApplicationContext())+"&authkey="+ AppHelper.encodeAndHash(mobile)+"&u="+AppHelper.toBase64(mobile);
+                url=url+"&uuid="+AppUtils.getInstance().getAndroidId(getApplicationContext())+"&authkey="+ app.core.AppUtils.encodeAndHash(mobile)+"&u="+app.core.AppUtils.toBase64(mobile);
                 if(!loading){
                     new VisitorLinkThread(NewVisitor.this, url,"").start();
                 }
@@ -263,7 +264,7 @@ public class NewVisitor extends l {
 
     }
     public void openApp(View view){
-        AppManager.getInstance().fadeInOut(view);
+        AppUtils.getInstance().fadeInOut(view);
         new LogWriter("NewVisitorActivity,@openApp",NewVisitor.this);
         Intent in =new Intent(NewVisitor.this,MainActivity.class);
         startActivity(in);
@@ -276,14 +277,14 @@ public class NewVisitor extends l {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 3245) {
             if(!number.equals("")){
-                if (b.f.f.a_2.a(NewVisitor.this,
+                if (ContextCompat.checkSelfPermission(NewVisitor.this,
                         Manifest.permission.CALL_PHONE)
                         == PackageManager.PERMISSION_GRANTED) {
                     Intent in = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+number));
                     startActivityForResult(in,111);
                 } else {
                     // Request the permission.
-                    b.f.e.a_2.a(NewVisitor.this, new String[]{Manifest.permission.CALL_PHONE},3245);
+                    ActivityCompat.requestPermissions(NewVisitor.this, new String[]{Manifest.permission.CALL_PHONE},3245);
                 }
             }
             else{
@@ -334,7 +335,7 @@ public class NewVisitor extends l {
      * without a scheme or host rejects every link.
      */
     private boolean isServerLink(Uri link) {
-        Uri base = AppHelper.baseUriBuilder().build();
+        Uri base = app.core.AppUtils.baseUriBuilder().build();
         return base.getScheme() != null && base.getScheme().equalsIgnoreCase(link.getScheme())
                 && base.getHost() != null && base.getHost().equalsIgnoreCase(link.getHost());
     }

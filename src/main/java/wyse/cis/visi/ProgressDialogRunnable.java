@@ -1,6 +1,6 @@
 package wyse.cis.visi;
 
-import app.core.ui.AppSession;
+import app.core.ui.AppUtils;
 
 public class ProgressDialogRunnable implements Runnable {
 
@@ -9,8 +9,8 @@ public class ProgressDialogRunnable implements Runnable {
 
     @Override
     public void run() {
-        if(AppSession.getInstance().getProgressDialog()!=null){
-            AppSession.getInstance().getProgressDialog().show();
+        if(AppUtils.getInstance().getProgressDialog()!=null){
+            AppUtils.getInstance().getProgressDialog().show();
         }
     }
 }

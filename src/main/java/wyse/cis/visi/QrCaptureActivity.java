@@ -5,20 +5,18 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.WindowManager;
 
-import c.d.a.f_2;
-
+import com.journeyapps.barcodescanner.CaptureManager;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
-import app.core.AppHelper;
-import app.core.ui.AppManager;
+import app.core.ui.AppUtils;
 
 /**
- * The scanner is built only when AppManager reports a network. Otherwise no layout is set and
+ * The scanner is built only when AppUtils reports a network. Otherwise no layout is set and
  * captureManager and barcodeView stay null, which every callback below checks.
  */
 public class QrCaptureActivity extends Activity {
 
-    public f_2 captureManager;
+    public CaptureManager captureManager;
     public DecoratedBarcodeView barcodeView;
 
     @Override
@@ -26,15 +24,15 @@ public class QrCaptureActivity extends Activity {
         super.onCreate(savedInstanceState);
         // FLAG_SECURE keeps the camera preview out of screenshots.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
-        if(!AppManager.getInstance().hasNetwork){
-            new AppHelper().isNetworkConnected(QrCaptureActivity.this);
+        if(!AppUtils.getInstance().hasNetwork){
+            app.core.AppUtils.isNetworkConnected(QrCaptureActivity.this);
         }
         else {
             barcodeView = initBarcodeView();
 
-            captureManager = new f_2(this, barcodeView);
-            captureManager.a(getIntent(), savedInstanceState);
-            captureManager.b_4.a(captureManager.i);
+            captureManager = new CaptureManager(this, barcodeView);
+            captureManager.initializeFromIntent(getIntent(), savedInstanceState);
+            captureManager.decode();
         }
     }
 
@@ -43,7 +41,7 @@ public class QrCaptureActivity extends Activity {
         super.onSaveInstanceState(outState);
         // The scanner is not set up when there was no network in onCreate
         if (captureManager != null) {
-            outState.putInt("SAVED_ORIENTATION_LOCK", captureManager.c_4);
+            captureManager.onSaveInstanceState(outState);
         }
 
     }
@@ -57,7 +55,7 @@ public class QrCaptureActivity extends Activity {
     public void onDestroy() {
         super.onDestroy();
         if (captureManager != null) {
-            captureManager.b();
+            captureManager.onDestroy();
         }
     }
 
@@ -74,14 +72,14 @@ public class QrCaptureActivity extends Activity {
 
         super.onPause();
         if (captureManager != null) {
-            captureManager.c();
+            captureManager.onPause();
         }
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults){
         if (captureManager != null) {
-            captureManager.a(requestCode, grantResults);
+            captureManager.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 
@@ -89,7 +87,7 @@ public class QrCaptureActivity extends Activity {
     public void onResume() {
         super.onResume();
         if (captureManager != null) {
-            captureManager.d();
+            captureManager.onResume();
         }
     }
 

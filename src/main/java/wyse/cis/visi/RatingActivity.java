@@ -17,12 +17,11 @@ import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import b.f.f.a_2;
+import androidx.core.content.ContextCompat;
 
-import app.core.AppHelper;
+import app.core.AppUtils;
 import app.core.LogWriter;
 import app.core.RatingPoster;
-import app.core.ui.AppManager;
 
 import org.json.JSONObject;
 
@@ -68,7 +67,7 @@ public class RatingActivity extends Activity {
             }
             // finally change the color
             if (Build.VERSION.SDK_INT >= 23) {
-                window.setStatusBarColor(a_2.a(RatingActivity.this, R.color.colorPrimaryDark));
+                window.setStatusBarColor(ContextCompat.getColor(RatingActivity.this, R.color.colorPrimaryDark));
             }
             setContentView(R.layout.rating_activity);
             if (Build.VERSION.SDK_INT < 26) {
@@ -80,8 +79,8 @@ public class RatingActivity extends Activity {
             final TextView callerLocationName = (TextView) findViewById(R.id.caller_location);
             reviewText = (TextView) findViewById(R.id.reviewtext);
 
-            callerLocationName.setTypeface(AppManager.getInstance().getTypeface());
-            reviewText.setTypeface(AppManager.getInstance().getTypeface());
+            callerLocationName.setTypeface(app.core.ui.AppUtils.getInstance().getTypeface());
+            reviewText.setTypeface(app.core.ui.AppUtils.getInstance().getTypeface());
 
             Intent in = getIntent();
             String callerName = in.getStringExtra("name");
@@ -94,12 +93,12 @@ public class RatingActivity extends Activity {
             // The gray placeholder is used when the path is empty, the file is not cached or
             // decoding returns null. A cached image is scaled to 140x140 before rounding.
             if (imagePath != null && !imagePath.equals("")) {
-                if (AppHelper.hasCachedFile(getApplicationContext(), imagePath)) {
-                    Bitmap b = AppHelper.loadCachedBitmap(getApplicationContext(), imagePath);
+                if (AppUtils.hasCachedFile(getApplicationContext(), imagePath)) {
+                    Bitmap b = AppUtils.loadCachedBitmap(getApplicationContext(), imagePath);
 
                     if (b != null) {
-                        b = AppHelper.scaleBitmap(b, 140, 140);
-                        b = AppHelper.roundBitmap(b, 100);
+                        b = AppUtils.scaleBitmap(b, 140, 140);
+                        b = AppUtils.roundBitmap(b, 100);
                         visitorFace.setImageBitmap(b);
                     } else {
                         visitorFace.setImageResource(R.drawable.ic_gray_face);
@@ -154,7 +153,7 @@ public class RatingActivity extends Activity {
      * before the poster starts; if anything throws, it is hidden on the UI thread.
      */
     public void onRateBtn(View v) {
-        AppManager.getInstance().fadeInOut(v);
+        app.core.ui.AppUtils.getInstance().fadeInOut(v);
         String url = "";
         try {
             JSONObject j = new JSONObject();
@@ -164,7 +163,7 @@ public class RatingActivity extends Activity {
             j.put("r", rating);
             progressDialog.show();
             progressDialog.setMessage("Wait...");
-            Uri.Builder b = AppHelper.baseUriBuilder();
+            Uri.Builder b = AppUtils.baseUriBuilder();
             b.appendPath("rate.php");
             url = b.build().toString();
             String data = j.toString();

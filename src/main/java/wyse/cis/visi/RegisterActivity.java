@@ -15,7 +15,7 @@ import android.view.animation.DecelerateInterpolator;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 
-import b.f.f.a_2;
+import androidx.core.content.ContextCompat;
 
 /**
  * Entry screen. onLogin passes REG_TYPE "login" and onRegularSignup passes "R" to SignupActivity;
@@ -60,7 +60,7 @@ public class RegisterActivity extends Activity implements AdapterView.OnItemSele
 
             // finally change the color
             if (Build.VERSION.SDK_INT >= 23) {
-                window.setStatusBarColor(a_2.a(RegisterActivity.this,R.color.colorPrimaryDark));
+                window.setStatusBarColor(ContextCompat.getColor(RegisterActivity.this,R.color.colorPrimaryDark));
             }
         }
         catch (Exception ex){

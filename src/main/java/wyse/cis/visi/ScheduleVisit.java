@@ -37,12 +37,12 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.k.l;
-import b.f.f.a_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
-import c.b.a.j.b_2;
-import c.b.a.j.d_2;
-import c.b.a.k.e_2;
+import com.codetroopers.betterpickers.calendardatepicker.CalendarDatePickerDialogFragment;
+import com.codetroopers.betterpickers.calendardatepicker.MonthAdapter;
+import com.codetroopers.betterpickers.radialtimepicker.RadialTimePickerDialogFragment;
 
 import app.core.DenyDialogClickListener;
 import app.core.DismissDialogClickListener;
@@ -59,7 +59,7 @@ import java.util.Calendar;
 
 import org.json.JSONObject;
 
-public class ScheduleVisit extends l implements e_2.h {
+public class ScheduleVisit extends AppCompatActivity implements RadialTimePickerDialogFragment.OnTimeSetListener {
     public WebView webView;
     public long visitTime;
     public ProgressBar loader;
@@ -95,34 +95,32 @@ public class ScheduleVisit extends l implements e_2.h {
 
         final int minute2 = minute;
 
-        b_2 datePickerDialogFragment = new b_2();
-        d_2.a_2 min = new d_2.a_2(year,month,day);
-        d_2.a_2 max = new d_2.a_2((year+1),month,day);
-        datePickerDialogFragment.a(min, max);
-        datePickerDialogFragment.H0 = R.style.MyCalendarTheme;
-        datePickerDialogFragment.a(d(), "CALENDAR");
-        datePickerDialogFragment.j0 = new b_2.d_2() {
+        CalendarDatePickerDialogFragment datePickerDialogFragment = new CalendarDatePickerDialogFragment();
+        MonthAdapter.CalendarDay min = new MonthAdapter.CalendarDay(year,month,day);
+        MonthAdapter.CalendarDay max = new MonthAdapter.CalendarDay((year+1),month,day);
+        datePickerDialogFragment.setDateRange(min, max);
+        datePickerDialogFragment.setThemeCustom(R.style.MyCalendarTheme);
+        datePickerDialogFragment.show(getSupportFragmentManager(), "CALENDAR");
+        datePickerDialogFragment.setOnDateSetListener(new CalendarDatePickerDialogFragment.OnDateSetListener() {
             @Override
-            public void a(b_2 calendarDatePickerDialog, int year, int monthOfYear, int dayOfMonth) {
+            public void onDateSet(CalendarDatePickerDialogFragment calendarDatePickerDialog, int year, int monthOfYear, int dayOfMonth) {
                 try {
                     dateText = dayOfMonth + "/" + (monthOfYear + 1) + "/" + year;
                     //do time
-                    e_2 timer = new e_2();
-                    timer.i0 = ScheduleVisit.this;
-                    timer.C0 = hour;
-                    timer.D0 = minute2;
-                    timer.N0 = false;
-                    timer.H0 = 0;
-                    timer.y0 = "Yes";
-                    timer.I0 = Calendar.getInstance();
-                    timer.F0 = R.style.MyCustomBetterPickersDialogs;
-                    timer.z0 = "No";
-                    timer.E0 = true;
-                    timer.a(ScheduleVisit.this.d(), "timePickerDialogFragment");
+                    RadialTimePickerDialogFragment timer = new RadialTimePickerDialogFragment();
+                    timer.setOnTimeSetListener(ScheduleVisit.this);
+                    timer.setStartTime(hour, minute2);
+                    timer.setPastMinutesLimit(0);
+                    timer.setDoneText("Yes");
+                    timer.setValidateDateTime(Calendar.getInstance());
+                    timer.setThemeCustom(R.style.MyCustomBetterPickersDialogs);
+                    timer.setCancelText("No");
+                    timer.setForced24hFormat();
+                    timer.show(ScheduleVisit.this.getSupportFragmentManager(), "timePickerDialogFragment");
                 } catch (Exception e) {
                 }
             }
-        };
+        });
     }
 
     private void onWhenTap(final View view) {
@@ -147,34 +145,32 @@ public class ScheduleVisit extends l implements e_2.h {
 
         final int minute2 = minute;
 
-        b_2 datePickerDialogFragment = new b_2();
-        d_2.a_2 min = new d_2.a_2(year,month,day);
-        d_2.a_2 max = new d_2.a_2((year+1),month,day);
-        datePickerDialogFragment.a(min, max);
-        datePickerDialogFragment.H0 = R.style.MyCalendarTheme;
-        datePickerDialogFragment.a(d(), "CALENDAR");
-        datePickerDialogFragment.j0 = new b_2.d_2() {
+        CalendarDatePickerDialogFragment datePickerDialogFragment = new CalendarDatePickerDialogFragment();
+        MonthAdapter.CalendarDay min = new MonthAdapter.CalendarDay(year,month,day);
+        MonthAdapter.CalendarDay max = new MonthAdapter.CalendarDay((year+1),month,day);
+        datePickerDialogFragment.setDateRange(min, max);
+        datePickerDialogFragment.setThemeCustom(R.style.MyCalendarTheme);
+        datePickerDialogFragment.show(getSupportFragmentManager(), "CALENDAR");
+        datePickerDialogFragment.setOnDateSetListener(new CalendarDatePickerDialogFragment.OnDateSetListener() {
             @Override
-            public void a(b_2 calendarDatePickerDialog, int year, int monthOfYear, int dayOfMonth) {
+            public void onDateSet(CalendarDatePickerDialogFragment calendarDatePickerDialog, int year, int monthOfYear, int dayOfMonth) {
                 try {
                     dateText = dayOfMonth + "/" + (monthOfYear + 1) + "/" + year;
                     //do time
-                    e_2 timer = new e_2();
-                    timer.i0 = ScheduleVisit.this;
-                    timer.C0 = hour;
-                    timer.D0 = minute2;
-                    timer.N0 = false;
-                    timer.H0 = 0;
-                    timer.y0 = "Yes";
-                    timer.I0 = Calendar.getInstance();
-                    timer.F0 = R.style.MyCustomBetterPickersDialogs;
-                    timer.z0 = "No";
-                    timer.E0 = true;
-                    timer.a(ScheduleVisit.this.d(), "timePickerDialogFragment");
+                    RadialTimePickerDialogFragment timer = new RadialTimePickerDialogFragment();
+                    timer.setOnTimeSetListener(ScheduleVisit.this);
+                    timer.setStartTime(hour, minute2);
+                    timer.setPastMinutesLimit(0);
+                    timer.setDoneText("Yes");
+                    timer.setValidateDateTime(Calendar.getInstance());
+                    timer.setThemeCustom(R.style.MyCustomBetterPickersDialogs);
+                    timer.setCancelText("No");
+                    timer.setForced24hFormat();
+                    timer.show(ScheduleVisit.this.getSupportFragmentManager(), "timePickerDialogFragment");
                 } catch (Exception e) {
                 }
             }
-        };
+        });
     }
 
     public final void submitSchedule(JSONObject dataObj) {
@@ -255,14 +251,14 @@ public class ScheduleVisit extends l implements e_2.h {
                                     String type = obj.getString("type");
                                     if (type.equals("insert")) {
                                         String visitId = obj.getString("rid"), id = obj.getString("id");
-                                        AppUtils.getInstance().getApiClient(getApplicationContext()).addPendingVisitor(name, address, "", "pending", id, mobileX, purpose, startTime + "", dataObj.toString(), visitId);
+                                        AppUtils.getInstance().getApiClient(getApplicationContext()).insertMeeting(name, address, "", "pending", id, mobileX, purpose, startTime + "", dataObj.toString(), visitId);
                                         //pending_visitor add and show message
                                         finishWithMessage(msg);
                                     }
 
                                     if (type.equals("update")) {
                                         String id = obj.getString("id");
-                                        AppUtils.getInstance().getApiClient(getApplicationContext()).updatePendingVisitor(name, address, mobileX, purpose, "", "pending", id, visitTime + "");
+                                        AppUtils.getInstance().getApiClient(getApplicationContext()).updateMeeting(name, address, mobileX, purpose, "", "pending", id, visitTime + "");
                                         finishWithMessage(msg);
                                     }
 
@@ -358,13 +354,13 @@ public class ScheduleVisit extends l implements e_2.h {
 
     //for opening contact picker
     public final void openContactPicker() {
-        if (a_2.a(this, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
             Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
             startActivityForResult(intent, 1212);
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (shouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS)) {
-                    b.f.e.a_2.a(this, new String[]{Manifest.permission.READ_CONTACTS}, 4443);
+                    androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CONTACTS}, 4443);
                 } else {
 
                     final Dialog dialog = new Dialog(this);
@@ -420,23 +416,23 @@ public class ScheduleVisit extends l implements e_2.h {
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                window.setStatusBarColor(a_2.a(this, R.color.colorPrimaryDark));
+                window.setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
             }
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         } catch (Exception e) {
         }
 
         //customize action bar
-        b.a.k.a_2 actionBar = j();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
 
-            actionBar.b(16);
+            actionBar.setDisplayOptions(androidx.appcompat.app.ActionBar.DISPLAY_SHOW_CUSTOM);
 
-            actionBar.d(true);
+            actionBar.setDisplayShowCustomEnabled(true);
             //enable custom layout
-            actionBar.a(R.layout.action_bar_simple);
-            actionBar.c(true);
-            TextView textView = (TextView) actionBar.c().findViewById(R.id.title_text);
+            actionBar.setCustomView(R.layout.action_bar_simple);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            TextView textView = (TextView) actionBar.getCustomView().findViewById(R.id.title_text);
             String title = (AppUtils.getInstance().getAppTypeValue("schedule_title", this.getApplicationContext()).equals("")) ? "SCHEDULE VISIT" : AppUtils.getInstance().getAppTypeValue("schedule_title", this.getApplicationContext());
             textView.setText(title);
             textView.setTypeface(AppUtils.getInstance().getTypeface());
@@ -584,7 +580,7 @@ public class ScheduleVisit extends l implements e_2.h {
                 public void run() {
 
                     try {
-                        String base64CachedHtml = app.core.AppUtils.encodeAndHash(app.core.AppUtils.getCachedFile(getApplicationContext(), "schedule_ui"));
+                        String base64CachedHtml = app.core.AppUtils.readFile(app.core.AppUtils.getCachedFile(getApplicationContext(), "schedule_ui"));
                         if (!base64CachedHtml.equals("")) {
                             webView.loadData(base64CachedHtml, "text/html; charset=UTF-8", "base64");
                             webView.getSettings().setJavaScriptEnabled(true);
@@ -637,7 +633,7 @@ public class ScheduleVisit extends l implements e_2.h {
 
                                 String txid = getIntent().getStringExtra("txid");
 
-                                Cursor pvc = AppUtils.getInstance().getApiClient(ScheduleVisit.this.getApplicationContext()).getPendingVisitor(txid);
+                                Cursor pvc = AppUtils.getInstance().getApiClient(ScheduleVisit.this.getApplicationContext()).getMeetingExtraByTxid(txid);
 
                                 if (pvc.moveToFirst()) {
                                     String extra = pvc.getString(pvc.getColumnIndex("extra"));
@@ -678,7 +674,7 @@ public class ScheduleVisit extends l implements e_2.h {
 
     //called by the time picker with the chosen hour and minute
     @Override
-    public void a(e_2 timePickerDialog, int hourOfDay, int minute) {
+    public void onTimeSet(RadialTimePickerDialogFragment timePickerDialog, int hourOfDay, int minute) {
 
 
         try {
@@ -831,7 +827,7 @@ public class ScheduleVisit extends l implements e_2.h {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         if (requestCode == 4443) {
-            if (a_2.a(this, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
                 Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
                 startActivityForResult(intent, 1212);
             }

@@ -4,9 +4,8 @@ import android.content.SharedPreferences;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import c.c.a.b.m.a_2;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
-import app.core.AppHelper;
 import app.core.ResultCallback;
 import app.core.ui.AppUtils;
 
@@ -20,7 +19,7 @@ public class SecureCodeCallback implements ResultCallback {
   public final MainActivity activity;
   public final TextView textView;
   public final ImageView imageView;
-  public final a_2 dialog;
+  public final BottomSheetDialog dialog;
   public final SharedPreferences preferences;
 
   @Override
@@ -33,8 +32,8 @@ public class SecureCodeCallback implements ResultCallback {
         if (type.equals("code")) {
           activity.runOnUiThread(new ShowCodeRunnable(this));
           // The code is saved to prefs and through the API client under cityName.
-          AppHelper.putStringPref(preferences, "security_code", activity.securityCode);
-          AppUtils.getInstance().getApiClient(activity.getApplicationContext()).saveSecurityCode(activity.securityCode, AppUtils.getInstance().cityName);
+          app.core.AppUtils.putStringPref(preferences, "security_code", activity.securityCode);
+          AppUtils.getInstance().getApiClient(activity.getApplicationContext()).updateUserUiai(activity.securityCode, AppUtils.getInstance().cityName);
         }
       } else MainActivity.showMessage(activity, "Error getting secure code, try again !");
     } catch (Exception e) {
@@ -47,7 +46,7 @@ public class SecureCodeCallback implements ResultCallback {
     activity.runOnUiThread(new ShowErrorRunnable(this));
   }
 
-  public SecureCodeCallback(MainActivity activity, TextView textView, ImageView imageView, a_2 dialog, SharedPreferences preferences) {
+  public SecureCodeCallback(MainActivity activity, TextView textView, ImageView imageView, BottomSheetDialog dialog, SharedPreferences preferences) {
     this.activity = activity;
     this.textView = textView;
     this.imageView = imageView;

@@ -12,7 +12,7 @@ public class ShowErrorRunnable implements Runnable{
     @Override
     public void run() {
         // Hides the loading dialog before showing the retry message.
-        LoadingDialog.hide();
+        LoadingDialog.dismiss();
         MainActivity.showMessage(callback.activity, "Error getting secure code, try again !");
     }
 }

@@ -32,20 +32,22 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.a.b.a_2;
-import c.a.b.k;
-import c.a.b.m;
-import c.a.b.n;
-import c.a.b.q;
-import c.a.b.t;
-import c.a.b.u;
-import c.a.b.v;
-import c.a.b.x.g_2;
+import androidx.core.content.ContextCompat;
+
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import app.core.BooleanCallback;
-import app.core.CommonUtils;
 import app.core.DisableFlagClickListener;
 import app.core.EnableFlagClickListener;
 import app.core.HttpJsonClient;
@@ -145,7 +147,7 @@ public class SignupActivity extends Activity implements AdapterView.OnItemSelect
         dismissProgressAndKeyboard();
         // Uses the same "SIGNIN_REQUEST" tag that both request builders set. Keep the strings
         // identical.
-        VolleyManager.getInstance(this.getApplicationContext()).getRequestQueue().a("SIGNIN_REQUEST");
+        VolleyManager.getInstance(this.getApplicationContext()).getRequestQueue().cancelAll("SIGNIN_REQUEST");
     }
 
     @Override
@@ -231,7 +233,7 @@ public class SignupActivity extends Activity implements AdapterView.OnItemSelect
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             }
             if (Build.VERSION.SDK_INT >= 23) {
-                window.setStatusBarColor(b.f.f.a_2.a(this, R.color.colorPrimaryDark));
+                window.setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
             }
         } catch (Exception ignored) {
         }
@@ -319,7 +321,7 @@ public class SignupActivity extends Activity implements AdapterView.OnItemSelect
                 checkObj.put("ccode", this.countryCode);
                 checkObj.put("ccname", this.countryIso);
                 this.showProgressAndHideKeyboard();
-                Uri.Builder builder = CommonUtils.baseUriBuilder();
+                Uri.Builder builder = app.core.AppUtils.baseUriBuilder();
                 builder.appendPath("login.php");
                 builder.appendQueryParameter("mobile", AppUtils.getInstance().cityName);
                 builder.appendQueryParameter("pin", "");
@@ -345,7 +347,7 @@ public class SignupActivity extends Activity implements AdapterView.OnItemSelect
         } else {
             try {
                 if (progressDialog != null) this.progressDialog.show();
-                Uri.Builder builder = CommonUtils.baseUriBuilder();
+                Uri.Builder builder = app.core.AppUtils.baseUriBuilder();
                 builder.appendPath("login.php");
                 builder.appendQueryParameter("mobile", AppUtils.getInstance().cityName);
                 builder.appendQueryParameter("pin", "");
@@ -373,7 +375,7 @@ public class SignupActivity extends Activity implements AdapterView.OnItemSelect
 
         try {
             // If fetching the token fails, the previous fcmToken stays in place (empty at first).
-            fcmToken = FirebaseInstanceId.e().b();
+            fcmToken = FirebaseInstanceId.getInstance().getToken();
         } catch (Exception e) {
         }
 
@@ -523,7 +525,7 @@ public class SignupActivity extends Activity implements AdapterView.OnItemSelect
                         signupObj.put("isVisible", "false");
 
                         this.showProgressAndHideKeyboard();
-                        Uri.Builder builder1 = CommonUtils.baseUriBuilder();
+                        Uri.Builder builder1 = app.core.AppUtils.baseUriBuilder();
                         builder1.appendPath("reguser.php");
                         builder1.appendQueryParameter("ver", "22154");
                         final String url = builder1.build().toString();
@@ -574,7 +576,7 @@ public class SignupActivity extends Activity implements AdapterView.OnItemSelect
                         signupObj.put("ccode", this.countryCode);
                         signupObj.put("ccname", this.countryIso);
                         this.showProgressAndHideKeyboard();
-                        Uri.Builder builder = CommonUtils.baseUriBuilder();
+                        Uri.Builder builder = app.core.AppUtils.baseUriBuilder();
                         builder.appendPath("login.php");
                         builder.appendQueryParameter("mobile", AppUtils.getInstance().cityName);
                         builder.appendQueryParameter("pin", this.passcode);
@@ -619,81 +621,26 @@ public class SignupActivity extends Activity implements AdapterView.OnItemSelect
      */
     public final void sendAccountRequest(final String url, final JSONObject object) {
 
-        c.a.b.o jsonObjReq = new g_2(url,
+        Request<JSONObject> jsonObjReq = new JsonObjectRequest(url,
                 object,
-                new q.b_2() {
-
-                    @Override
-                    public void a(Object result) {
-                        JSONObject response = (JSONObject) result;
-
-                        try {
-                            if (response != null) {
-                                AppUtils.getInstance().hasNetwork = true;
-
-                                // These keys are read before the result is checked, so each one
-                                // must be present even on failure. org.json's getString throws on
-                                // a missing key, and the catch then shows "Error in request".
-                                final String status = response.getString("result");
-                                response.getString("type");
-                                String kioskType = response.getString("kioskid");
-                                String location = response.getString("location");
-
-                                String blocStatus = response.getString("blockstatus");
-                                String text = response.getString("text");
-                                if (status.equals("success")) {
-                                    try {
-                                        String deviceKey = response.getString("key");
-                                        AppUtils.getInstance().getApiClient(getApplicationContext()).setAuthKey(deviceKey);
-                                        AppUtils.getInstance().deviceKey = deviceKey;
-                                        CommonUtils.putStringPref(AppUtils.getInstance().prefs, "dkey", deviceKey);
-                                        CommonUtils.putStringPref(AppUtils.getInstance().prefs, "auth", deviceKey);
-                                        CommonUtils.putStringPref(AppUtils.getInstance().prefs, "apptype", response.getString("apptype"));
-                                        AppUtils.getInstance().guardName = response.getString("apptype");
-                                        // If custom_app is missing, the throw lands in this inner
-                                        // try and skips only the writes after it.
-                                        // SignupCompleteTask still runs.
-                                        if (response.getString("custom_app") != null) {
-                                            CommonUtils.putStringPref(AppUtils.getInstance().prefs, "custom_app", response.getString("custom_app"));
-                                        }
-                                    } catch (Exception ignored) {
-                                    }
-
-                                    runOnUiThread(new SignupCompleteTask(this, blocStatus, kioskType, location, text));
-
-                                } else {//failed
-                                    dismissProgress(SignupActivity.this);
-                                    AppUtils.getInstance().showSnackbarWithColor("Error in gateway, try again !", companyInput, getApplicationContext(), R.color.colorAccent);
-                                }
-                            } else {//failed
-                                dismissProgress(SignupActivity.this);
-                                AppUtils.getInstance().showSnackbarWithColor("Network error !", companyInput, getApplicationContext(), 0xFFFFFF00);
-                            }
-
-                        } catch (Exception e) {
-                            dismissProgress(SignupActivity.this);
-                            AppUtils.getInstance().showSnackbarWithColor("Error in request, try again !", companyInput, getApplicationContext(), R.color.colorAccent);
-                        }
-
-                    }
-                }, new q.a_2() {
+                new SignupResultHandler(this), new Response.ErrorListener() {
             @Override
-            public void a(v error) {
+            public void onErrorResponse(VolleyError error) {
                 String message = null;
-                if (error instanceof k) {
+                if (error instanceof NetworkError) {
                     // Only this error type clears hasNetwork, which makes the next step-4 submit
                     // re-check connectivity first.
                     AppUtils.getInstance().hasNetwork = false;
                     message = "Cannot connect to Internet, please check your connection!";
-                } else if (error instanceof t) {
+                } else if (error instanceof ServerError) {
                     message = "The server could not be found. Please try again after some time!!";
-                } else if (error instanceof a_2) {
+                } else if (error instanceof AuthFailureError) {
                     message = "Cannot connect to Internet, Please check your connection!";
-                } else if (error instanceof n) {
+                } else if (error instanceof ParseError) {
                     message = "Parsing error! Please try again after some time!!";
-                } else if (error instanceof m) {
+                } else if (error instanceof NoConnectionError) {
                     message = "Cannot connect to Internet. Please check your connection!";
-                } else if (error instanceof u) {
+                } else if (error instanceof TimeoutError) {
                     message = "Connection TimeOut! Please check your internet connection.";
                 } else {
                     message = "Unknown error";
@@ -704,12 +651,77 @@ public class SignupActivity extends Activity implements AdapterView.OnItemSelect
             }
         });
 
-        jsonObjReq.j = false;
-        jsonObjReq.m = true;
+        jsonObjReq.setShouldCache(false);
+        jsonObjReq.setShouldRetryServerErrors(true);
         // Must match the "SIGNIN_REQUEST" string passed in onPause.
-        jsonObjReq.p = "SIGNIN_REQUEST";
-        VolleyManager.getInstance(this.getApplicationContext()).getRequestQueue().a(jsonObjReq);
+        jsonObjReq.setTag("SIGNIN_REQUEST");
+        VolleyManager.getInstance(this.getApplicationContext()).getRequestQueue().add(jsonObjReq);
 
+    }
+
+    /**
+     * The reguser.php reply of sendAccountRequest. SignupCompleteTask reads the activity from it.
+     */
+    public class SignupResultHandler implements Response.Listener<JSONObject> {
+        public final SignupActivity activity;
+
+        public SignupResultHandler(SignupActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onResponse(JSONObject result) {
+            JSONObject response = (JSONObject) result;
+
+            try {
+                if (response != null) {
+                    AppUtils.getInstance().hasNetwork = true;
+
+                    // These keys are read before the result is checked, so each one
+                    // must be present even on failure. org.json's getString throws on
+                    // a missing key, and the catch then shows "Error in request".
+                    final String status = response.getString("result");
+                    response.getString("type");
+                    String kioskType = response.getString("kioskid");
+                    String location = response.getString("location");
+
+                    String blocStatus = response.getString("blockstatus");
+                    String text = response.getString("text");
+                    if (status.equals("success")) {
+                        try {
+                            String deviceKey = response.getString("key");
+                            AppUtils.getInstance().getApiClient(getApplicationContext()).rekeyDatabase(deviceKey);
+                            AppUtils.getInstance().deviceKey = deviceKey;
+                            app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "dkey", deviceKey);
+                            app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "auth", deviceKey);
+                            app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "apptype", response.getString("apptype"));
+                            AppUtils.getInstance().guardName = response.getString("apptype");
+                            // If custom_app is missing, the throw lands in this inner
+                            // try and skips only the writes after it.
+                            // SignupCompleteTask still runs.
+                            if (response.getString("custom_app") != null) {
+                                app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "custom_app", response.getString("custom_app"));
+                            }
+                        } catch (Exception ignored) {
+                        }
+
+                        runOnUiThread(new SignupCompleteTask(this, blocStatus, kioskType, location, text));
+
+                    } else {//failed
+                        dismissProgress(SignupActivity.this);
+                        AppUtils.getInstance().showSnackbarWithColor("Error in gateway, try again !", companyInput, getApplicationContext(), R.color.colorAccent);
+                    }
+                } else {//failed
+                    dismissProgress(SignupActivity.this);
+                    AppUtils.getInstance().showSnackbarWithColor("Network error !", companyInput, getApplicationContext(), 0xFFFFFF00);
+                }
+
+            } catch (Exception e) {
+                dismissProgress(SignupActivity.this);
+                AppUtils.getInstance().showSnackbarWithColor("Error in request, try again !", companyInput, getApplicationContext(), R.color.colorAccent);
+            }
+
+        }
     }
 
     /**
@@ -719,111 +731,22 @@ public class SignupActivity extends Activity implements AdapterView.OnItemSelect
      */
     public final void sendSigninRequest(final String url, final JSONObject object) {
 
-        c.a.b.o jsonObjReq = new g_2(url,
+        Request<JSONObject> jsonObjReq = new JsonObjectRequest(url,
                 object,
-                new q.b_2() {
-
-                    @Override
-                    public void a(Object result) {
-                        JSONObject response = (JSONObject) result;
-
-                        try {
-                            if (response != null) {
-                                AppUtils.getInstance().hasNetwork = true;
-                                final String status = response.getString("result");
-                                String type = response.getString("type");
-
-                                // A successful login copies the returned profile into AppUtils:
-                                // cityName becomes the server's mobile value, zoneName the
-                                // company, and lastMessage the image name. The key is saved as
-                                // "auth" and "dkey" before SignupTask runs.
-                                if (status.equals("success") && type.equals("login")) {
-
-                                    String text = response.getString("about");
-                                    String imgname = response.getString("img");
-                                    String kioskType = response.getString("kioskid");
-                                    String deviceKey = response.getString("key");
-                                    String location = response.getString("location");
-
-                                    String blocStatus = response.getString("blockstatus");
-                                    String mobile = response.getString("mobile");
-
-                                    AppUtils.getInstance().cityName = mobile;
-                                    AppUtils.getInstance().zoneName = response.getString("company");
-                                    AppUtils.getInstance().siteName = response.getString("name");
-                                    AppUtils.getInstance().lastMessage = imgname;
-                                    AppUtils.getInstance().isFirstLaunch = false;
-                                    AppUtils.getInstance().isVerified = true;
-                                    CommonUtils.putStringPref(AppUtils.getInstance().prefs, "auth", deviceKey);
-                                    CommonUtils.putStringPref(AppUtils.getInstance().prefs, "blockstatus", blocStatus);
-                                    AppUtils.getInstance().getApiClient(getApplicationContext()).setAuthKey(deviceKey);
-                                    AppUtils.getInstance().deviceKey = deviceKey;
-                                    CommonUtils.putStringPref(AppUtils.getInstance().prefs, "dkey", deviceKey);
-
-                                    // If custom_app or apptype is missing, the throw reaches the
-                                    // outer catch after the key is already saved. SignupTask is
-                                    // then not posted, and "Error in login !" shows instead.
-                                    if (response.getString("custom_app") != null) {
-                                        CommonUtils.putStringPref(AppUtils.getInstance().prefs, "custom_app", response.getString("custom_app"));
-                                    }
-                                    if (response.getString("apptype") != null) {
-                                        CommonUtils.putStringPref(AppUtils.getInstance().prefs, "apptype", response.getString("apptype"));
-                                        AppUtils.getInstance().guardName  = response.getString("apptype");
-                                    }
-
-                                    runOnUiThread(new SignupTask(this, imgname, text, kioskType, location, deviceKey, blocStatus));
-                                    return;
-
-                                } else if (status.equals("success") && type.equals("check")) {
-                                    // The number is known, so the name and account-key steps are
-                                    // skipped and the user goes straight to the passcode.
-                                    step = 4;
-                                    runOnUiThread(new SignupSlideRunnable(this));
-                                    return;
-
-                                } else if (status.equals("false") && type.equals("check")) {
-                                    // The number is unknown. "R" is not "login", so later taps
-                                    // follow the registration path.
-                                    regType = "R";
-                                    runOnUiThread(new SignupSwitchRunnable(this));
-                                    return;
-
-                                } else if (status.equals("success") && type.equals("forgot")) {
-                                    runOnUiThread(new OtpSentRunnable(this));
-                                    return;
-                                } else if (status.equals("false") && type.equals("pin")) {
-                                    // A wrong passcode keeps the user at step 4 to try again.
-                                    step = 4;
-                                    dismissProgressAndKeyboard();
-                                    runOnUiThread(new WrongPasscodeRunnable(this));
-                                    return;
-                                } else {
-                                    AppUtils.getInstance().showSnackbarWithColor("Invalid request, try after sometime.", companyInput, getApplicationContext(), R.color.bpRed);
-                                }
-                            } else {
-                                AppUtils.getInstance().showSnackbarWithColor("Error in request 500", companyInput, getApplicationContext(), R.color.bpRed);
-                            }
-                            dismissProgressAndKeyboard();
-                        } catch (Exception e) {
-                            Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
-                            dismissProgress(SignupActivity.this);
-                            AppUtils.getInstance().showSnackbarWithColor("Error in login !", companyInput, getApplicationContext(), R.color.colorAccent);
-                        }
-                    }
-                }, new q.a_2() {
+                new SignupCallback(this), new Response.ErrorListener() {
             @Override
-            public void a(v error) {
+            public void onErrorResponse(VolleyError error) {
                 String message = null;
-                if (error instanceof k) {
+                if (error instanceof NetworkError) {
                     AppUtils.getInstance().hasNetwork = false;
                     message = "Cannot connect to Internet, please check your connection!";
-                } else if (error instanceof t) {
+                } else if (error instanceof ServerError) {
                     message = "The server could not be found. Please try again after some time!!";
-                } else if (error instanceof a_2) {
+                } else if (error instanceof AuthFailureError) {
                     message = "Cannot connect to Internet, Please check your connection!";
-                } else if (error instanceof n) {
+                } else if (error instanceof ParseError) {
                     message = "Parsing error! Please try again after some time!!";
-                } else if (error instanceof u) {
+                } else if (error instanceof TimeoutError) {
                     message = "Connection TimeOut! Please check your internet connection.";
                 } else {
                     message = "Unknown error";
@@ -834,10 +757,110 @@ public class SignupActivity extends Activity implements AdapterView.OnItemSelect
             }
         });
 
-        jsonObjReq.j = false;
-        jsonObjReq.m = false;
-        jsonObjReq.p = "SIGNIN_REQUEST";
-        VolleyManager.getInstance(this.getApplicationContext()).getRequestQueue().a(jsonObjReq);
+        jsonObjReq.setShouldCache(false);
+        jsonObjReq.setShouldRetryServerErrors(false);
+        jsonObjReq.setTag("SIGNIN_REQUEST");
+        VolleyManager.getInstance(this.getApplicationContext()).getRequestQueue().add(jsonObjReq);
+    }
+
+    /**
+     * The login.php reply of sendSigninRequest. SignupTask and the signup runnables read the
+     * activity from it.
+     */
+    public class SignupCallback implements Response.Listener<JSONObject> {
+        public final SignupActivity activity;
+
+        public SignupCallback(SignupActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onResponse(JSONObject result) {
+            JSONObject response = (JSONObject) result;
+
+            try {
+                if (response != null) {
+                    AppUtils.getInstance().hasNetwork = true;
+                    final String status = response.getString("result");
+                    String type = response.getString("type");
+
+                    // A successful login copies the returned profile into AppUtils:
+                    // cityName becomes the server's mobile value, zoneName the
+                    // company, and lastMessage the image name. The key is saved as
+                    // "auth" and "dkey" before SignupTask runs.
+                    if (status.equals("success") && type.equals("login")) {
+
+                        String text = response.getString("about");
+                        String imgname = response.getString("img");
+                        String kioskType = response.getString("kioskid");
+                        String deviceKey = response.getString("key");
+                        String location = response.getString("location");
+
+                        String blocStatus = response.getString("blockstatus");
+                        String mobile = response.getString("mobile");
+
+                        AppUtils.getInstance().cityName = mobile;
+                        AppUtils.getInstance().zoneName = response.getString("company");
+                        AppUtils.getInstance().siteName = response.getString("name");
+                        AppUtils.getInstance().lastMessage = imgname;
+                        AppUtils.getInstance().isFirstLaunch = false;
+                        AppUtils.getInstance().isVerified = true;
+                        app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "auth", deviceKey);
+                        app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "blockstatus", blocStatus);
+                        AppUtils.getInstance().getApiClient(getApplicationContext()).rekeyDatabase(deviceKey);
+                        AppUtils.getInstance().deviceKey = deviceKey;
+                        app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "dkey", deviceKey);
+
+                        // If custom_app or apptype is missing, the throw reaches the
+                        // outer catch after the key is already saved. SignupTask is
+                        // then not posted, and "Error in login !" shows instead.
+                        if (response.getString("custom_app") != null) {
+                            app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "custom_app", response.getString("custom_app"));
+                        }
+                        if (response.getString("apptype") != null) {
+                            app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "apptype", response.getString("apptype"));
+                            AppUtils.getInstance().guardName  = response.getString("apptype");
+                        }
+
+                        runOnUiThread(new SignupTask(this, imgname, text, kioskType, location, deviceKey, blocStatus));
+                        return;
+
+                    } else if (status.equals("success") && type.equals("check")) {
+                        // The number is known, so the name and account-key steps are
+                        // skipped and the user goes straight to the passcode.
+                        step = 4;
+                        runOnUiThread(new SignupSlideRunnable(this));
+                        return;
+
+                    } else if (status.equals("false") && type.equals("check")) {
+                        // The number is unknown. "R" is not "login", so later taps
+                        // follow the registration path.
+                        regType = "R";
+                        runOnUiThread(new SignupSwitchRunnable(this));
+                        return;
+
+                    } else if (status.equals("success") && type.equals("forgot")) {
+                        runOnUiThread(new OtpSentRunnable(this));
+                        return;
+                    } else if (status.equals("false") && type.equals("pin")) {
+                        // A wrong passcode keeps the user at step 4 to try again.
+                        step = 4;
+                        dismissProgressAndKeyboard();
+                        runOnUiThread(new WrongPasscodeRunnable(this));
+                        return;
+                    } else {
+                        AppUtils.getInstance().showSnackbarWithColor("Invalid request, try after sometime.", companyInput, getApplicationContext(), R.color.bpRed);
+                    }
+                } else {
+                    AppUtils.getInstance().showSnackbarWithColor("Error in request 500", companyInput, getApplicationContext(), R.color.bpRed);
+                }
+                dismissProgressAndKeyboard();
+            } catch (Exception e) {
+                Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
+                dismissProgress(SignupActivity.this);
+                AppUtils.getInstance().showSnackbarWithColor("Error in login !", companyInput, getApplicationContext(), R.color.colorAccent);
+            }
+        }
     }
 
     /**
@@ -873,7 +896,7 @@ public class SignupActivity extends Activity implements AdapterView.OnItemSelect
      */
     public final void checkAccountId(final String acountId) {
         if (acountId != null) {
-            Uri.Builder builder = CommonUtils.baseUriBuilder();
+            Uri.Builder builder = app.core.AppUtils.baseUriBuilder();
             builder.appendPath("checkacid.php");
             builder.appendQueryParameter("cid", acountId);
             builder.appendQueryParameter("uuid", AppUtils.getInstance().getAndroidId(getApplicationContext()));
@@ -896,8 +919,8 @@ public class SignupActivity extends Activity implements AdapterView.OnItemSelect
                                 // appType stays in memory either way and is sent as "apptype" at
                                 // registration.
                                 if (AppUtils.getInstance().prefs != null) {
-                                    CommonUtils.putStringPref(AppUtils.getInstance().prefs, "apptype", appType);
-                                    CommonUtils.putStringPref(AppUtils.getInstance().prefs, "acid", acountId);
+                                    app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "apptype", appType);
+                                    app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "acid", acountId);
                                 }
                                 dismissProgressAndKeyboard();
 
@@ -927,7 +950,7 @@ public class SignupActivity extends Activity implements AdapterView.OnItemSelect
                                             appType = response.getString("apptype");
                                             userType = "company";
                                             if (AppUtils.getInstance().prefs != null) {
-                                                CommonUtils.putStringPref(AppUtils.getInstance().prefs, "apptype", appType);
+                                                app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "apptype", appType);
                                             }
                                             showPasscodeEntry();
                                             step = 4;
@@ -976,9 +999,9 @@ public class SignupActivity extends Activity implements AdapterView.OnItemSelect
      */
     public final void saveUserCountry(String key, String value) {
         try {
-            if (AppUtils.getInstance().getApiClient(this.getApplicationContext()).getRowCount("user_country") == 0) {
+            if (AppUtils.getInstance().getApiClient(this.getApplicationContext()).countRows("user_country") == 0) {
                 try {
-                    AppUtils.getInstance().getApiClient(this.getApplicationContext()).insertRecord(key, value);
+                    AppUtils.getInstance().getApiClient(this.getApplicationContext()).insertUserCountry(key, value);
                 } catch (Exception ex) {
                     new LogWriter(ex.getMessage(), this);
                 }

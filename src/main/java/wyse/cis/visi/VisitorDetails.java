@@ -21,14 +21,13 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 
 import app.core.BlockClickListener;
-import app.core.common.CommonUtils;
 import app.core.HttpJsonClient;
 import app.core.LogWriter;
 import app.core.ReportClickListener;
 import app.core.ResultCallback;
 import app.core.VisitorExitThread;
 import app.core.WhitelistClickListener;
-import app.core.common.ui.AppUtils;
+import app.core.ui.AppUtils;
 
 import java.security.SecureRandom;
 
@@ -130,7 +129,7 @@ public class VisitorDetails extends Activity {
                 // Without network the activity returns before setContentView, so exitCodeText, the
                 // buttons and the intent fields keep their initial values. The click handlers
                 // below then throw or send empty values.
-                new CommonUtils().openSignup(VisitorDetails.this);
+                new app.core.AppUtils().openSignup(VisitorDetails.this);
                 return;
             }else{
                 setContentView(R.layout.visitor_details);
@@ -239,15 +238,15 @@ public class VisitorDetails extends Activity {
                     }
                     if(visitorFace!=null) {
                         if (!visitorFace.equals("")) {
-                            boolean hasFile = CommonUtils.hasCachedFile(VisitorDetails.this, visitorFace);
+                            boolean hasFile = app.core.AppUtils.hasCachedFile(VisitorDetails.this, visitorFace);
                             if (hasFile) {
-                                Bitmap b = CommonUtils.loadCachedBitmap(VisitorDetails.this, visitorFace);
+                                Bitmap b = app.core.AppUtils.loadCachedBitmap(VisitorDetails.this, visitorFace);
                                 if (b != null) {
                                     // The cached face is scaled to 140x140 and rounded with 100.
                                     // The source bitmap is recycled only after the derived bitmaps
                                     // exist.
-                                    Bitmap out = CommonUtils.scaleBitmap(b, 140, 140);
-                                    Bitmap rounded = CommonUtils.roundBitmap(out, 100);
+                                    Bitmap out = app.core.AppUtils.scaleBitmap(b, 140, 140);
+                                    Bitmap rounded = app.core.AppUtils.roundBitmap(out, 100);
                                     visitorimg.setImageBitmap(rounded);
                                     if (!b.isRecycled()) {
                                         b.recycle();
@@ -275,9 +274,9 @@ public class VisitorDetails extends Activity {
             try{
                 // Only the first row of user_country is used, and only when the table has rows.
                 // This runs after the views are set, and only when the network check passed.
-                int scode=AppUtils.getInstance().getApiClient(getApplicationContext()).getRowCount("user_country");
+                int scode=AppUtils.getInstance().getApiClient(getApplicationContext()).countRows("user_country");
                 if(scode>0){
-                    Cursor cn=AppUtils.getInstance().getApiClient(getApplicationContext()).getRows("user_country");
+                    Cursor cn=AppUtils.getInstance().getApiClient(getApplicationContext()).queryTableDescending("user_country");
                     cn.moveToFirst();
                     String code=cn.getString(cn.getColumnIndex("code"));
                     countryCode=code;
@@ -310,7 +309,7 @@ public class VisitorDetails extends Activity {
         if(AppUtils.getInstance().getApiClient(act.getApplicationContext()).isBlocked(act.visitKey)) {
             act.blockButton.setText("UNBLOCK");
         }
-        if(AppUtils.getInstance().getApiClient(act.getApplicationContext()).isWhitelisted(act.visitorMobile)){
+        if(AppUtils.getInstance().getApiClient(act.getApplicationContext()).isPreapproved(act.visitorMobile)){
             act.allowButton.setText("APPROVAL REQ");
         }
         act.allowButton.setOnClickListener(new WhitelistClickListener(act));
@@ -344,7 +343,7 @@ public class VisitorDetails extends Activity {
                 exitData.put("vk",visitKey);
                 exitData.put("ps",pin);
                 exitData.put("coc",exitCode);
-                Uri.Builder uu = CommonUtils.baseUriBuilder();
+                Uri.Builder uu = app.core.AppUtils.baseUriBuilder();
                 uu.appendPath("co.php");
                 String sendurl=uu.build().toString();
                 String data=exitData.toString();
@@ -386,7 +385,7 @@ public class VisitorDetails extends Activity {
         try {
             AppUtils.getInstance().getProgressDialog().setMessage("Wait..");
             AppUtils.getInstance().getProgressDialog().show();
-            Uri.Builder builder = CommonUtils.baseUriBuilder();
+            Uri.Builder builder = app.core.AppUtils.baseUriBuilder();
             builder.appendPath("report.php");
             JSONObject theData = new JSONObject();
             theData.put("vk", visitKey);
@@ -413,9 +412,9 @@ public class VisitorDetails extends Activity {
                                         // block is recorded locally. Any other value removes it.
                                         // The button label comes from the server's btnname.
                                         if(bp.equals("0")) {
-                                            AppUtils.getInstance().getApiClient(VisitorDetails.this.getApplicationContext()).addBlocked(visitKey,""+System.currentTimeMillis());
+                                            AppUtils.getInstance().getApiClient(VisitorDetails.this.getApplicationContext()).insertBlockedVisitor(visitKey,""+System.currentTimeMillis());
                                         }else{
-                                            AppUtils.getInstance().getApiClient(VisitorDetails.this.getApplicationContext()).removeBlocked(visitKey);
+                                            AppUtils.getInstance().getApiClient(VisitorDetails.this.getApplicationContext()).deleteBlockedVisitor(visitKey);
                                         }
                                         blockButton.setText(User.getString("btnname"));
                                     }
@@ -428,9 +427,9 @@ public class VisitorDetails extends Activity {
                                         // This follows the same btntype rule as block, but the
                                         // entry is keyed by visitorMobile.
                                         if(bp.equals("0")) {
-                                            AppUtils.getInstance().getApiClient(VisitorDetails.this.getApplicationContext()).addWhitelisted(visitorMobile,""+System.currentTimeMillis());
+                                            AppUtils.getInstance().getApiClient(VisitorDetails.this.getApplicationContext()).insertPreapprovedVisitor(visitorMobile,""+System.currentTimeMillis());
                                         }else{
-                                            AppUtils.getInstance().getApiClient(VisitorDetails.this.getApplicationContext()).removeWhitelisted(visitorMobile);
+                                            AppUtils.getInstance().getApiClient(VisitorDetails.this.getApplicationContext()).deletePreapprovedVisitor(visitorMobile);
                                         }
                                         allowButton.setText(User.getString("btnname"));
                                     }

@@ -19,26 +19,26 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
-import b.a.k.l;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
-import c.a.b.a_2;
-import c.a.b.k;
-import c.a.b.m;
-import c.a.b.n;
-import c.a.b.q;
-import c.a.b.t;
-import c.a.b.u;
-import c.a.b.v;
-import c.a.b.x.g_2;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.ParseError;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 
-import app.core.AppUtils;
 import app.core.VolleyManager;
 import app.core.WebViewLoadRunnable;
-import app.core.ui.AppSession;
+import app.core.ui.AppUtils;
 
 import org.json.JSONObject;
 
-public class WebViewActivity extends l {
+public class WebViewActivity extends AppCompatActivity {
     public WebView webView;//variable for webview
 
     public String url;
@@ -60,19 +60,19 @@ public class WebViewActivity extends l {
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                window.setStatusBarColor(b.f.f.a_2.a(this,R.color.colorPrimaryDark));
+                window.setStatusBarColor(ContextCompat.getColor(this,R.color.colorPrimaryDark));
             }
         }catch (Exception e){}
-        if(j()!=null) {
-            j().c(true);
+        if(getSupportActionBar()!=null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
-        if(!AppSession.getInstance().hasNetwork){
-            new AppUtils().openSignup(this);
+        if(!AppUtils.getInstance().hasNetwork){
+            new app.core.AppUtils().openSignup(this);
             return;
         }
         setContentView(R.layout.activity_webview);//load the webview layout for this activity
 
-        AppSession.getInstance().showProgress(this);
+        AppUtils.getInstance().showProgress(this);
 
         final  SharedPreferences prefs=getApplicationContext().getSharedPreferences("settings",MODE_PRIVATE);
         try {
@@ -112,7 +112,7 @@ public class WebViewActivity extends l {
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
                 hideProgress();
-                AppSession.getInstance().showMessage("Network connection error",webView,getApplicationContext());
+                AppUtils.getInstance().showSnackbar("Network connection error",webView,getApplicationContext());
                 finish();
 
             }
@@ -153,7 +153,7 @@ public class WebViewActivity extends l {
                     webView.setNetworkAvailable(true);
                     return;
                 }
-                if(AppUtils.isNetworkAvailable(getApplicationContext())) {
+                if(app.core.AppUtils.isNetworkConnected(getApplicationContext())) {
 
                     if(getIntent().getBooleanExtra("isProgress",true)) {
                         runOnUiThread(new ProgressDialogRunnable(this));
@@ -166,7 +166,7 @@ public class WebViewActivity extends l {
                     webView.setNetworkAvailable(true);
                 }else{
                     if(webView!=null) {
-                        AppSession.getInstance().showMessage("No data connection !",webView,getApplicationContext());
+                        AppUtils.getInstance().showSnackbar("No data connection !",webView,getApplicationContext());
                     }
                 }
             }
@@ -185,7 +185,7 @@ public class WebViewActivity extends l {
             {
                 if(data!=null) {
                     if (!dataType.equals("iagree")) {
-                        if (!AppUtils.isNetworkAvailable(getApplicationContext())) {
+                        if (!app.core.AppUtils.isNetworkConnected(getApplicationContext())) {
                             return;
                         }
 
@@ -197,8 +197,8 @@ public class WebViewActivity extends l {
                             hideProgress();
                         }
                     } else {
-                        AppUtils.putStringPref(prefs,dataType, data);
-                        if (!AppUtils.isNetworkAvailable(getApplicationContext())) {
+                        app.core.AppUtils.putStringPref(prefs,dataType, data);
+                        if (!app.core.AppUtils.isNetworkConnected(getApplicationContext())) {
                             return;
                         }
                         showProgress();
@@ -217,93 +217,41 @@ public class WebViewActivity extends l {
 
     public final void saveData(JSONObject obj,final String type,final String value) {
 
-        Uri.Builder builder = AppUtils.getBaseUriBuilder();
+        Uri.Builder builder = app.core.AppUtils.baseUriBuilder();
         builder.appendPath("savedata.php");
-        builder.appendQueryParameter("uid", AppSession.getInstance().cityName);
+        builder.appendQueryParameter("uid", AppUtils.getInstance().cityName);
         builder.appendQueryParameter("type",dataType);
-        builder.appendQueryParameter("apptype",AppSession.getInstance().guardName);
-        builder.appendQueryParameter("uuid",  AppSession.getInstance().getUuid(getApplicationContext()));
+        builder.appendQueryParameter("apptype",AppUtils.getInstance().guardName);
+        builder.appendQueryParameter("uuid",  AppUtils.getInstance().getAndroidId(getApplicationContext()));
         String url = builder.build().toString();
-        g_2 jsonObjectRequest = new g_2(url,obj,
-                new q.b_2<JSONObject>(){
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(url,obj,
+                new LoadTask(this, obj, type, value),
 
+                new Response.ErrorListener() {
                     @Override
-                    public void a(JSONObject response) {
-
-                        hideProgress();
-                        if(response!=null){
-                            try{
-
-                                String msg= response.getString("msg");
-
-                                if(response.getString("result").equals("success")){
-
-                                    if(type.equals("iagree")){
-
-                                        if( value.equals("true")){
-                                            runOnUiThread(new WebViewLoadRunnable(this));
-                                        }else{
-                                            Toast.makeText(getApplicationContext(),"Your response saved !",Toast.LENGTH_SHORT).show();
-                                            finish();
-                                        }
-                                    }else {
-                                        SharedPreferences settings = getApplicationContext().getSharedPreferences("settings", MODE_PRIVATE);
-                                        AppUtils.putStringPref(settings, dataType, obj.toString());
-                                    }
-
-                                    if(webView==null)
-                                        return;
-                                    AppSession.getInstance().showMessage(msg,webView,getApplicationContext());//display message
-
-                                }else{
-
-                                    if(webView==null)
-                                        return;
-                                    AppSession.getInstance().showMessage(msg,webView,getApplicationContext());//display message
-
-
-                                }
-
-                            }catch(Exception e){
-                                if(webView==null)
-                                    return;
-                                AppSession.getInstance().showMessage("Error in request !",webView,getApplicationContext());//display message
-                            }
-
-                        }else{
-
-                            if(webView==null)
-                                return;
-                            AppSession.getInstance().showMessage("Error in request !",webView,getApplicationContext());//display message
-                        }
-                    }
-                },
-
-                new q.a_2() {
-                    @Override
-                    public void a(v error) {
+                    public void onErrorResponse(VolleyError error) {
                         String errorValue="Unknown error";//as per error initialize error value so that we can display appropriate message
 
-                        if (error instanceof k) {
+                        if (error instanceof NetworkError) {
 
                             errorValue="Cannot connect to Internet, please check your connection!";
 
-                        } else if (error instanceof t) {
+                        } else if (error instanceof ServerError) {
                             errorValue = "The server could not be found. Please try again after some time!!";
 
-                        } else if (error instanceof a_2) {
+                        } else if (error instanceof AuthFailureError) {
 
                             errorValue="Cannot connect to Internet, Please check your connection!";
 
-                        } else if (error instanceof n) {
+                        } else if (error instanceof ParseError) {
 
                             errorValue="Parsing error! Please try again after some time!!";
 
-                        } else if (error instanceof m) {
+                        } else if (error instanceof NoConnectionError) {
 
                             errorValue="Cannot connect to Internet. Please check your connection!";
 
-                        } else if (error instanceof u) {
+                        } else if (error instanceof TimeoutError) {
 
                             errorValue="Connection TimeOut! Please check your internet connection.";
 
@@ -311,17 +259,17 @@ public class WebViewActivity extends l {
 
                         hideProgress();
                         if (webView != null)
-                            AppSession.getInstance().showMessage(errorValue, webView,getApplicationContext());//display message
+                            AppUtils.getInstance().showSnackbar(errorValue, webView,getApplicationContext());//display message
 
 
                     }
                 });
 
-        jsonObjectRequest.j = true;
-        jsonObjectRequest.m = true;
-        jsonObjectRequest.p = requestTag;
+        jsonObjectRequest.setShouldCache(true);
+        jsonObjectRequest.setShouldRetryServerErrors(true);
+        jsonObjectRequest.setTag(requestTag);
         //make a request at volley's singleton to add request to queue so that it can send this request to server
-        VolleyManager.getInstance(getApplicationContext()).getRequestQueue().a(jsonObjectRequest);
+        VolleyManager.getInstance(getApplicationContext()).getRequestQueue().add(jsonObjectRequest);
     }
 
 
@@ -331,8 +279,8 @@ public class WebViewActivity extends l {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if(AppSession.getInstance().getProgressDialog()!=null) {
-                    AppSession.getInstance().getProgressDialog().dismiss();
+                if(AppUtils.getInstance().getProgressDialog()!=null) {
+                    AppUtils.getInstance().getProgressDialog().dismiss();
                 }
             }
         });
@@ -361,9 +309,76 @@ public class WebViewActivity extends l {
     public void onPause() {
         super.onPause();
         try {
-            AppSession.getInstance().getProgressDialog().hide();
-            AppSession.getInstance().getProgressDialog().dismiss();
+            AppUtils.getInstance().getProgressDialog().hide();
+            AppUtils.getInstance().getProgressDialog().dismiss();
         }catch (Exception e){}
-        VolleyManager.getInstance(getApplicationContext()).getRequestQueue().a(requestTag);
+        VolleyManager.getInstance(getApplicationContext()).getRequestQueue().cancelAll(requestTag);
+    }
+
+    /**
+     * Handles the savedata.php reply; an accepted "iagree" hands this task to WebViewLoadRunnable.
+     */
+    public class LoadTask implements Response.Listener<JSONObject> {
+        public final WebViewActivity activity;
+        public final JSONObject obj;
+        public final String type, value;
+
+        public LoadTask(WebViewActivity activity, JSONObject obj, String type, String value) {
+            this.activity = activity;
+            this.obj = obj;
+            this.type = type;
+            this.value = value;
+        }
+
+        @Override
+        public void onResponse(JSONObject response) {
+
+            hideProgress();
+            if(response!=null){
+                try{
+
+                    String msg= response.getString("msg");
+
+                    if(response.getString("result").equals("success")){
+
+                        if(type.equals("iagree")){
+
+                            if( value.equals("true")){
+                                runOnUiThread(new WebViewLoadRunnable(this));
+                            }else{
+                                Toast.makeText(getApplicationContext(),"Your response saved !",Toast.LENGTH_SHORT).show();
+                                finish();
+                            }
+                        }else {
+                            SharedPreferences settings = getApplicationContext().getSharedPreferences("settings", MODE_PRIVATE);
+                            app.core.AppUtils.putStringPref(settings, dataType, obj.toString());
+                        }
+
+                        if(webView==null)
+                            return;
+                        AppUtils.getInstance().showSnackbar(msg,webView,getApplicationContext());//display message
+
+                    }else{
+
+                        if(webView==null)
+                            return;
+                        AppUtils.getInstance().showSnackbar(msg,webView,getApplicationContext());//display message
+
+
+                    }
+
+                }catch(Exception e){
+                    if(webView==null)
+                        return;
+                    AppUtils.getInstance().showSnackbar("Error in request !",webView,getApplicationContext());//display message
+                }
+
+            }else{
+
+                if(webView==null)
+                    return;
+                AppUtils.getInstance().showSnackbar("Error in request !",webView,getApplicationContext());//display message
+            }
+        }
     }
 }

@@ -18,7 +18,6 @@ import android.os.IBinder;
 import android.telephony.TelephonyManager;
 
 import app.core.AppUtils;
-import app.core.ui.AppSession;
 
 import wyse.cis.visi.DummyActivity;
 import wyse.cis.visi.MainActivity;
@@ -103,8 +102,8 @@ public class ForeGroundService extends Service {
             Intent intent1 = null;
             if (visitOrCall.equals("call")) {
 
-                contentTitle=AppSession.getInstance().userName;
-                contentText=AppSession.getInstance().deviceToken;
+                contentTitle=app.core.ui.AppUtils.getInstance().userName;
+                contentText=app.core.ui.AppUtils.getInstance().deviceToken;
                 intent1 = new Intent(this, DummyActivity.class);
                 intent1.putExtra(Intent.EXTRA_INTENT,intent);
 
@@ -136,8 +135,8 @@ public class ForeGroundService extends Service {
 
                         Bitmap profileImage = icon;
 
-                        if (AppUtils.hasImage(this, AppSession.getInstance().visitorName)) {
-                            Bitmap bitmap = AppUtils.loadImage(this,AppSession.getInstance().visitorName);
+                        if (AppUtils.hasCachedFile(this, app.core.ui.AppUtils.getInstance().visitorName)) {
+                            Bitmap bitmap = AppUtils.loadCachedBitmap(this,app.core.ui.AppUtils.getInstance().visitorName);
                             if (bitmap != null)
                                 profileImage = bitmap;
                         }
@@ -166,8 +165,8 @@ public class ForeGroundService extends Service {
 
                         Bitmap profileImage = icon;
 
-                        if (AppUtils.hasImage(this, AppSession.getInstance().visitorName)) {
-                            Bitmap bitmap = AppUtils.loadImage(this,AppSession.getInstance().visitorName);
+                        if (AppUtils.hasCachedFile(this, app.core.ui.AppUtils.getInstance().visitorName)) {
+                            Bitmap bitmap = AppUtils.loadCachedBitmap(this,app.core.ui.AppUtils.getInstance().visitorName);
                             if (bitmap != null)
                                 profileImage = bitmap;
                         }

@@ -3,8 +3,8 @@ package wyse.cis.visi.services;
 import android.content.SharedPreferences;
 import android.net.Uri;
 
-import c.a.b.o;
-import c.a.b.x.g_2;
+import com.android.volley.Request;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
@@ -14,22 +14,21 @@ import app.core.LogWriter;
 import app.core.VolleyManager;
 import app.core.fcm.TokenErrorListener;
 import app.core.fcm.TokenResponseListener;
-import app.core.ui.AppSession;
 
 import org.json.JSONObject;
 
 public class GCMRegistrationIntentService extends FirebaseInstanceIdService {
 
     @Override
-    public void a() {
+    public void onTokenRefresh() {
 
-       String token= FirebaseInstanceId.e().b();
+       String token= FirebaseInstanceId.getInstance().getToken();
         SharedPreferences settings = getApplicationContext().getSharedPreferences("settings", MODE_PRIVATE);
         String uMobile = settings.getString("USER_MOBILE", "");
         if (!uMobile.equals("")) {
 
 
-            Uri.Builder builder = AppUtils.getBaseUriBuilder();
+            Uri.Builder builder = AppUtils.baseUriBuilder();
             builder.appendPath("updateuser.php");
             builder.appendQueryParameter("type", "devicetk");
             builder.appendQueryParameter("uid", uMobile);
@@ -38,12 +37,12 @@ public class GCMRegistrationIntentService extends FirebaseInstanceIdService {
                 JSONObject obj = new JSONObject();
                 obj.put("notification", token);
                 obj.put("mobile", uMobile);
-                obj.put("uuid", AppSession.getInstance().getUuid(getApplicationContext()));
-                o stringRequest = new g_2(url,obj,new TokenResponseListener(GCMRegistrationIntentService.this),new TokenErrorListener(GCMRegistrationIntentService.this));
+                obj.put("uuid", app.core.ui.AppUtils.getInstance().getAndroidId(getApplicationContext()));
+                Request<JSONObject> stringRequest = new JsonObjectRequest(url,obj,new TokenResponseListener(GCMRegistrationIntentService.this),new TokenErrorListener(GCMRegistrationIntentService.this));
 
-                stringRequest.j = false;
-                stringRequest.m=true;
-                VolleyManager.getInstance(getApplicationContext()).getRequestQueue().a(stringRequest);
+                stringRequest.setShouldCache(false);
+                stringRequest.setShouldRetryServerErrors(true);
+                VolleyManager.getInstance(getApplicationContext()).getRequestQueue().add(stringRequest);
             } catch (Exception e) {
                 new LogWriter(GCMRegistrationIntentService.class.getName() + "," + e, this);
             }

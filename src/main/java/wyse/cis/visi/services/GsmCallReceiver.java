@@ -12,7 +12,6 @@ import app.core.AppDatabase;
 import app.core.AppUtils;
 import app.core.HttpJsonClient;
 import app.core.ResultCallback;
-import app.core.ui.AppSession;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -118,7 +117,7 @@ public class GsmCallReceiver extends BroadcastReceiver {
                                     // The number is sent Base64-encoded, together with this
                                     // device's Android ID.
                                     builder.appendQueryParameter("p", AppUtils.toBase64(incoming_number));
-                                    builder.appendQueryParameter("uuid", AppSession.getInstance().getAndroidId(context));
+                                    builder.appendQueryParameter("uuid", app.core.ui.AppUtils.getInstance().getAndroidId(context));
                                     builder.appendQueryParameter("src", "android");
 
                                     String url = builder.build().toString();

@@ -22,17 +22,16 @@ import app.core.SocketClient;
 import app.core.VolleyManager;
 import app.core.listeners.AliveErrorListener;
 import app.core.listeners.AliveListener;
-import app.core.ui.AppSession;
 
-import b.f.e.d_2;
-import b.f.e.e_2;
+import androidx.core.app.NotificationCompat;
 
-import c.a.b.o;
-import c.a.b.q;
-import c.a.b.v;
-import c.a.b.x.g_2;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
 
@@ -67,9 +66,9 @@ public class MessageService extends FirebaseMessagingService  {
 
         String url = builder.build().toString();
         JSONObject jsonObject = new JSONObject();
-        o jsonRequest = new g_2(url, jsonObject, new q.b_2() {
+        Request<JSONObject> jsonRequest = new JsonObjectRequest(url, jsonObject, new Response.Listener<JSONObject>() {
             @Override
-            public void a(Object response) {
+            public void onResponse(JSONObject response) {
 
                 JSONObject jobj = (JSONObject) response;
                 final String name = data.get("name");
@@ -88,23 +87,23 @@ public class MessageService extends FirebaseMessagingService  {
                             ieIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                             // Session fields are filled before the activity starts or the socket
                             // message is sent.
-                            AppSession.getInstance().setToken(data.get("rating"));
-                            AppSession.getInstance().visitorName = name;
-                            AppSession.getInstance().visitorImage = image;
-                            AppSession.getInstance().visitorMobile = data.get("mobile");
-                            AppSession.getInstance().visitorCompany = company;
-                            AppSession.getInstance().visitorMessage = data.get("msg");
-                            AppSession.getInstance().visitorKey = visitorKey;
-                            AppSession.getInstance().logG("");
-                            AppSession.getInstance().callKey = data.get("key");
+                            app.core.ui.AppUtils.getInstance().setToken(data.get("rating"));
+                            app.core.ui.AppUtils.getInstance().userName = name;
+                            app.core.ui.AppUtils.getInstance().userId = image;
+                            app.core.ui.AppUtils.getInstance().companyName = data.get("mobile");
+                            app.core.ui.AppUtils.getInstance().deviceToken = company;
+                            app.core.ui.AppUtils.getInstance().baseUrl = data.get("msg");
+                            app.core.ui.AppUtils.getInstance().visitorName = visitorKey;
+                            app.core.ui.AppUtils.getInstance().logG("");
+                            app.core.ui.AppUtils.getInstance().visitorPhone = data.get("key");
 
                             // The caller screen opens only when the key is non-empty, no one is
                             // logged in, and no stored visitor has this key. Otherwise the server
                             // is buzzed over the socket, and only if the socket is connected.
-                            if (!visitorKey.equals("") && (!AppSession.getInstance().isLoggedIn && AppSession.getInstance().getApiClient(getApplicationContext()).getVisitorsByKey(visitorKey).getCount() == 0)) {
+                            if (!visitorKey.equals("") && (!app.core.ui.AppUtils.getInstance().isLoggedIn && app.core.ui.AppUtils.getInstance().getApiClient(getApplicationContext()).getVisitorsByKey(visitorKey).getCount() == 0)) {
 
                                 AppUtils.allowed = false;
-                                if (AppSession.getInstance().areNotificationsEnabled(getApplicationContext())) {
+                                if (app.core.ui.AppUtils.getInstance().areNotificationsEnabled(getApplicationContext())) {
                                     if (Build.VERSION.SDK_INT >= 24) {
                                         getApplicationContext().sendBroadcast(new Intent("RUNBG").putExtra("status", "true").putExtra("type", "call").putExtra(Intent.EXTRA_INTENT, ieIntent));
                                     }
@@ -142,15 +141,15 @@ public class MessageService extends FirebaseMessagingService  {
                                 callType = 0;
                             }
 
-                            AppSession.getInstance().getApiClient(getApplicationContext()).
-                                    insertMeeting(name, company, data.get("mobile"), visitorKey, callType, data.get("msg"),
+                            app.core.ui.AppUtils.getInstance().getApiClient(getApplicationContext()).
+                                    insertVisitor(name, company, data.get("mobile"), visitorKey, callType, data.get("msg"),
                                             visitorKey, "", time, "receive");
-                            AppSession.getInstance().logD("END");
+                            app.core.ui.AppUtils.getInstance().logD("END");
                             // Clearing isLoggedIn lets the next call or test call open the caller
                             // screen again.
-                            AppSession.getInstance().isLoggedIn = false;
+                            app.core.ui.AppUtils.getInstance().isLoggedIn = false;
 
-                            if (AppSession.getInstance().areNotificationsEnabled(getApplicationContext())) {
+                            if (app.core.ui.AppUtils.getInstance().areNotificationsEnabled(getApplicationContext())) {
 
                                 if (!name.equals("")) {
                                     postNotification(MessageService.this, title, text, image, "call", visitorKey);
@@ -161,7 +160,7 @@ public class MessageService extends FirebaseMessagingService  {
 
                         }
                     } else {
-                        if (AppSession.getInstance().areNotificationsEnabled(getApplicationContext())) {
+                        if (app.core.ui.AppUtils.getInstance().areNotificationsEnabled(getApplicationContext())) {
                             postNotification(MessageService.this, "You may have new visitor", "Tap to check", "", "notification", "");
                         }
                         return;
@@ -180,14 +179,14 @@ public class MessageService extends FirebaseMessagingService  {
                     time = data.get("time");
                 }
                 if (!name.equals("")) {
-                    AppSession.getInstance().getApiClient(getApplicationContext()).
-                            insertMeeting(name, company, data.get("mobile"), visitorKey, 1, data.get("msg"),
+                    app.core.ui.AppUtils.getInstance().getApiClient(getApplicationContext()).
+                            insertVisitor(name, company, data.get("mobile"), visitorKey, 1, data.get("msg"),
                                     visitorKey, "", time, "receive");
                 }
-                AppSession.getInstance().logD("END");
-                AppSession.getInstance().isLoggedIn = false;
+                app.core.ui.AppUtils.getInstance().logD("END");
+                app.core.ui.AppUtils.getInstance().isLoggedIn = false;
 
-                if (AppSession.getInstance().areNotificationsEnabled(getApplicationContext())) {
+                if (app.core.ui.AppUtils.getInstance().areNotificationsEnabled(getApplicationContext())) {
 
                     // client missed the call, or not in app
                     if (!name.equals("")) {
@@ -197,26 +196,26 @@ public class MessageService extends FirebaseMessagingService  {
                 }
 
             }
-        }, new q.a_2() {
+        }, new Response.ErrorListener() {
             // A network or server error only posts the generic notification and resets the
             // session. No meeting is stored.
             @Override
-            public void a(v error) {
+            public void onErrorResponse(VolleyError error) {
 
-                if (AppSession.getInstance().areNotificationsEnabled(getApplicationContext())) {
+                if (app.core.ui.AppUtils.getInstance().areNotificationsEnabled(getApplicationContext())) {
 
                     postNotification(MessageService.this, "You may have new visitor", "Tap to check", "", "notification", "");
 
                 }
 
-                AppSession.getInstance().logD("END");
-                AppSession.getInstance().isLoggedIn = false;
+                app.core.ui.AppUtils.getInstance().logD("END");
+                app.core.ui.AppUtils.getInstance().isLoggedIn = false;
             }
         });
-        jsonRequest.j = false;
-        jsonRequest.m = true;
+        jsonRequest.setShouldCache(false);
+        jsonRequest.setShouldRetryServerErrors(true);
 
-        VolleyManager.getInstance(getApplicationContext()).getRequestQueue().a(jsonRequest);
+        VolleyManager.getInstance(getApplicationContext()).getRequestQueue().add(jsonRequest);
 
     }
     /**
@@ -224,17 +223,17 @@ public class MessageService extends FirebaseMessagingService  {
      * so a message without that key throws at the first check and is only logged.
      */
     @Override
-    public void a(c.c.b.d.a_2 remoteMessage) {
-        AppSession.getInstance();
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        app.core.ui.AppUtils.getInstance();
         // The application context is stored in the session before any branch uses the session.
-        AppSession.getInstance().appContext = getApplicationContext();
+        app.core.ui.AppUtils.getInstance().appContext = getApplicationContext();
 
 
         // Check if message contains a data payload.
 
 
-        if (remoteMessage.a().size() > 0) {
-            Map<String, String> data = remoteMessage.a();
+        if (remoteMessage.getData().size() > 0) {
+            Map<String, String> data = remoteMessage.getData();
 
             try {
 
@@ -247,13 +246,13 @@ public class MessageService extends FirebaseMessagingService  {
 
                         String url = builder.build().toString();
                         JSONObject jsonObject = new JSONObject();
-                        jsonObject.put("uuid", AppSession.getInstance().getAndroidId(getApplicationContext()));
+                        jsonObject.put("uuid", app.core.ui.AppUtils.getInstance().getAndroidId(getApplicationContext()));
                         jsonObject.put("ver", "22154");
-                        o jsonRequest = new g_2(url, new JSONObject(), new AliveListener(this), new AliveErrorListener(this));
-                        jsonRequest.j = false;
-                        jsonRequest.m = true;
+                        Request<JSONObject> jsonRequest = new JsonObjectRequest(url, new JSONObject(), new AliveListener(this), new AliveErrorListener(this));
+                        jsonRequest.setShouldCache(false);
+                        jsonRequest.setShouldRetryServerErrors(true);
 
-                        VolleyManager.getInstance(getApplicationContext()).getRequestQueue().a(jsonRequest);
+                        VolleyManager.getInstance(getApplicationContext()).getRequestQueue().add(jsonRequest);
 
                     } catch (Exception e) {
                         new LogWriter(getClass().getName() + "," + e.getMessage(),this);
@@ -284,7 +283,7 @@ public class MessageService extends FirebaseMessagingService  {
                     // payload has issync "true". A missing issync throws into the outer catch
                     // after the notification has been shown.
                     if (!mobile.equals("") && issync.equals("true")) {
-                        syncVisitors("getvisitor", mobile, AppSession.getInstance().getApiClient(getApplicationContext()), getApplicationContext());
+                        syncVisitors("getvisitor", mobile, app.core.ui.AppUtils.getInstance().getApiClient(getApplicationContext()), getApplicationContext());
                     }
                 }
                 if (data.get("callAction").equals("scheduled")) {
@@ -300,8 +299,8 @@ public class MessageService extends FirebaseMessagingService  {
                     try {
                         // Both updates find the meetings row by txid. If either fails, the sync
                         // below still runs.
-                        AppSession.getInstance().getApiClient(getApplicationContext()).updateRecord("meetings", txid, "txid", "img", txid);
-                        AppSession.getInstance().getApiClient(getApplicationContext()).updateRecord("meetings", txid, "txid", "type", "completed");
+                        app.core.ui.AppUtils.getInstance().getApiClient(getApplicationContext()).updateRecord("meetings", txid, "txid", "img", txid);
+                        app.core.ui.AppUtils.getInstance().getApiClient(getApplicationContext()).updateRecord("meetings", txid, "txid", "type", "completed");
                     } catch (Exception e) {
 
                     }
@@ -310,7 +309,7 @@ public class MessageService extends FirebaseMessagingService  {
                     String mobile = preferences.getString("USER_MOBILE", "");
 
                     if (!mobile.equals("")) {
-                        syncVisitors("getvisitor", mobile, AppSession.getInstance().getApiClient(getApplicationContext()), getApplicationContext());
+                        syncVisitors("getvisitor", mobile, app.core.ui.AppUtils.getInstance().getApiClient(getApplicationContext()), getApplicationContext());
                     }
                 }
                 if (data.get("callAction").equals("notification")) {
@@ -341,7 +340,7 @@ public class MessageService extends FirebaseMessagingService  {
                         // The card extras are saved as one JSON string, then REFRESH_NOTIFICATION
                         // tells listeners the stored list changed. A failure here is logged, and
                         // the system notification is still shown.
-                        AppSession.getInstance().getApiClient(getApplicationContext()).
+                        app.core.ui.AppUtils.getInstance().getApiClient(getApplicationContext()).
                                 insertNotification(title, message, smallIcon, isExpire, cardObj.toString(), notificationId, timeStamp, "");
 
                         sendBroadcast(new Intent("REFRESH_NOTIFICATION"));
@@ -358,25 +357,25 @@ public class MessageService extends FirebaseMessagingService  {
                     // account table.
                     if (cardType.equals("blockstatus_1")) {
                         AppUtils.putStringPref(getSharedPreferences("settings", Context.MODE_PRIVATE), "blockstatus", "false");
-                        AppSession.getInstance().blocked = false;
+                        app.core.ui.AppUtils.getInstance().isVerified = false;
                         // The account status is updated in row 1 when the table has any row.
                         // Otherwise a row is inserted.
-                        if (AppSession.getInstance().getApiClient(getApplicationContext()).countRows("account") > 0) {
-                            AppSession.getInstance().getApiClient(getApplicationContext()).updateAccountStatus(1, "false");
+                        if (app.core.ui.AppUtils.getInstance().getApiClient(getApplicationContext()).countRows("account") > 0) {
+                            app.core.ui.AppUtils.getInstance().getApiClient(getApplicationContext()).updateAccountStatus(1, "false");
                         } else {
-                            AppSession.getInstance().getApiClient(getApplicationContext()).insertAccountStatus("false");
+                            app.core.ui.AppUtils.getInstance().getApiClient(getApplicationContext()).insertAccountStatus("false");
                         }
 
 
                     } else if (cardType.equals("blockstatus_0")) {
 
                         AppUtils.putStringPref(getSharedPreferences("settings", Context.MODE_PRIVATE), "blockstatus", "true");
-                        AppSession.getInstance().blocked = true;
+                        app.core.ui.AppUtils.getInstance().isVerified = true;
 
-                        if (AppSession.getInstance().getApiClient(getApplicationContext()).countRows("account") > 0) {
-                            AppSession.getInstance().getApiClient(getApplicationContext()).updateAccountStatus(1, "true");
+                        if (app.core.ui.AppUtils.getInstance().getApiClient(getApplicationContext()).countRows("account") > 0) {
+                            app.core.ui.AppUtils.getInstance().getApiClient(getApplicationContext()).updateAccountStatus(1, "true");
                         } else {
-                            AppSession.getInstance().getApiClient(getApplicationContext()).insertAccountStatus("true");
+                            app.core.ui.AppUtils.getInstance().getApiClient(getApplicationContext()).insertAccountStatus("true");
                         }
                         // Block app
 
@@ -397,8 +396,8 @@ public class MessageService extends FirebaseMessagingService  {
 
                     String mobile = data.get("mobile");
                     try {
-                        if (AppSession.getInstance().getApiClient(getApplicationContext()) != null) {
-                            AppSession.getInstance().getApiClient(getApplicationContext()).updateUserValue(mobile, "testcall", "false");
+                        if (app.core.ui.AppUtils.getInstance().getApiClient(getApplicationContext()) != null) {
+                            app.core.ui.AppUtils.getInstance().getApiClient(getApplicationContext()).updateUserValue(mobile, "testcall", "false");
                         }
                         final String name = data.get("name");
                         final String company = data.get("company");
@@ -410,24 +409,24 @@ public class MessageService extends FirebaseMessagingService  {
                         ieIntent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
                         ieIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                         ieIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        AppSession.getInstance().rating = data.get("rating");
-                        AppSession.getInstance().visitorName = name;
-                        AppSession.getInstance().visitorImage = image;
-                        AppSession.getInstance().visitorMobile = data.get("mobile");
-                        AppSession.getInstance().visitorCompany = company;
-                        AppSession.getInstance().visitorMessage = data.get("msg");
-                        AppSession.getInstance().visitorKey = data.get("visitorKey");
-                        AppSession.getInstance().logG("");
-                        AppSession.getInstance().callKey = data.get("key");
-                        AppSession.getInstance().callAction = data.get("callAction");
+                        app.core.ui.AppUtils.getInstance().setToken(data.get("rating"));
+                        app.core.ui.AppUtils.getInstance().userName = name;
+                        app.core.ui.AppUtils.getInstance().userId = image;
+                        app.core.ui.AppUtils.getInstance().companyName = data.get("mobile");
+                        app.core.ui.AppUtils.getInstance().deviceToken = company;
+                        app.core.ui.AppUtils.getInstance().baseUrl = data.get("msg");
+                        app.core.ui.AppUtils.getInstance().visitorName = data.get("visitorKey");
+                        app.core.ui.AppUtils.getInstance().logG("");
+                        app.core.ui.AppUtils.getInstance().visitorPhone = data.get("key");
+                        app.core.ui.AppUtils.getInstance().callAction = data.get("callAction");
 
                         // Only one test-call screen opens at a time. isLoggedIn stays true until
                         // something clears it, such as requestCallState.
-                        if (!AppSession.getInstance().isLoggedIn) {
+                        if (!app.core.ui.AppUtils.getInstance().isLoggedIn) {
 
                             AppUtils.allowed = false;
                             startActivity(ieIntent);
-                            AppSession.getInstance().isLoggedIn = true;
+                            app.core.ui.AppUtils.getInstance().isLoggedIn = true;
                         }
                     } catch (Exception e) {
 
@@ -461,16 +460,16 @@ public class MessageService extends FirebaseMessagingService  {
                     // requestCallState sets them again for a valid call.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-                        AppSession.getInstance().visitorName = name;
-                        AppSession.getInstance().visitorMobile = data.get("mobile");
-                        AppSession.getInstance().visitorCompany = company;
-                        AppSession.getInstance().visitorMessage = data.get("msg");
-                        AppSession.getInstance().visitorKey = visitorKey;
-                        AppSession.getInstance().callKey = data.get("key");
+                        app.core.ui.AppUtils.getInstance().userName = name;
+                        app.core.ui.AppUtils.getInstance().companyName = data.get("mobile");
+                        app.core.ui.AppUtils.getInstance().deviceToken = company;
+                        app.core.ui.AppUtils.getInstance().baseUrl = data.get("msg");
+                        app.core.ui.AppUtils.getInstance().visitorName = visitorKey;
+                        app.core.ui.AppUtils.getInstance().visitorPhone = data.get("key");
                     }
 
-                    AppSession.getInstance().logD("CAL");
-                    AppSession.getInstance().callAction = data.get("callAction");
+                    app.core.ui.AppUtils.getInstance().logD("CAL");
+                    app.core.ui.AppUtils.getInstance().callAction = data.get("callAction");
 
 
                     // The server's answer decides whether the caller screen opens or a missed,
@@ -502,7 +501,7 @@ public class MessageService extends FirebaseMessagingService  {
         try {
             final JSONObject jsonObject = new JSONObject();
             jsonObject.put("mobile", mobile);
-            jsonObject.put("uuid", AppSession.getInstance().getAndroidId(getApplicationContext()));
+            jsonObject.put("uuid", app.core.ui.AppUtils.getInstance().getAndroidId(getApplicationContext()));
             jsonObject.put("ver", "22154");
             jsonObject.put("stype", syncType);
             jsonObject.put("l", 10);
@@ -571,7 +570,7 @@ public class MessageService extends FirebaseMessagingService  {
                             (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 
-                    e_2 builder;
+                    NotificationCompat.Builder builder;
 
 
                     // The channel is created on every call. Creating an existing channel again
@@ -585,12 +584,12 @@ public class MessageService extends FirebaseMessagingService  {
                         mChannel.setLightColor(Color.RED);
                         mChannel.enableVibration(true);
                         mNotifyMgr.createNotificationChannel(mChannel);
-                        builder = new e_2(MessageService.this, "message_ch");
+                        builder = new NotificationCompat.Builder(MessageService.this, "message_ch");
                     } else {
                         // Below O there is no channel, so vibration is set on the builder instead.
-                        builder = new e_2(MessageService.this, "message_ch");
+                        builder = new NotificationCompat.Builder(MessageService.this, "message_ch");
                         long[] pattern = new long[]{0, 500, 100, 500, 100, 0};
-                        builder.N.vibrate = pattern;
+                        builder.setVibrate(pattern);
                     }
 
 
@@ -639,32 +638,32 @@ public class MessageService extends FirebaseMessagingService  {
                     Uri alarmSound = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + getPackageName() + "/" + R.raw.bell);
 
                     if (bmImageNoty != null) {
-                        builder.a(bmImageNoty);
+                        builder.setLargeIcon(bmImageNoty);
                     } else {
-                        builder.a(BitmapFactory.decodeResource(getResources(), R.drawable.ic_face_new));
+                        builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_face_new));
                     }
 
-                    builder.f = resultPendingIntent;
+                    builder.setContentIntent(resultPendingIntent);
 
-                    builder.N.icon = R.drawable.whitelogo;
+                    builder.setSmallIcon(R.drawable.whitelogo);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        builder.C = getResources().getColor(R.color.colorPrimary);
+                        builder.setColor(getResources().getColor(R.color.colorPrimary));
                     }
 
-                    builder.a(message);
-                    builder.b(title);
-                    builder.a(alarmSound);
+                    builder.setContentText(message);
+                    builder.setContentTitle(title);
+                    builder.setSound(alarmSound);
 
-                    d_2 bigText = new d_2();
-                    bigText.a(message);
+                    NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle();
+                    bigText.bigText(message);
 
-                    builder.a(bigText);
+                    builder.setStyle(bigText);
 
-                    builder.a(true);
+                    builder.setAutoCancel(true);
 
                     // The current time cast to int is the id, so each post gets a new id and does
                     // not replace an earlier notification.
-                    mNotifyMgr.notify((int) System.currentTimeMillis(), builder.a());
+                    mNotifyMgr.notify((int) System.currentTimeMillis(), builder.build());
 
                     if (bmImageNoty != null && !bmImageNoty.isRecycled()) {
                         bmImageNoty.recycle();

@@ -1,0 +1,83 @@
+package app.schedule.ui;
+
+import android.database.Cursor;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.adapter.CardAdapter;
+import app.core.ResultCallback;
+import app.core.ui.AppUtils;
+import app.core.ui.ListEntry;
+
+import java.util.ArrayList;
+
+import org.json.JSONObject;
+
+import wyse.cis.visi.R;
+
+/**
+ * The Home tab: the cards that other screens store in the home_activity table through
+ * AppUtils.saveIfMissing, newest first. The list is rebuilt from the table on every resume.
+ */
+public class HomeFragment extends Fragment {
+    public static HomeFragment instance;
+    public ArrayList<ListEntry> items = new ArrayList<>();
+    public RecyclerView recyclerView;
+    public TextView emptyText;
+
+    public HomeFragment() {
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.home_layout, container, false);
+        emptyText = (TextView) v.findViewById(R.id.home_text);
+        emptyText.setTypeface(AppUtils.getInstance().getTypeface());
+        recyclerView = (RecyclerView) v.findViewById(R.id.homeList);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        return v;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        loadCards();
+    }
+
+    /**
+     * Each row's data is the JSON that AppUtils.buildJsonMessage writes. "img" messages become image
+     * cards showing the cached picture named by img; every other type becomes a text card. A row
+     * whose data is not such JSON is skipped.
+     */
+    public final void loadCards() {
+        items.clear();
+        Cursor res = AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).queryTableDescending("home_activity");
+        while (res.moveToNext()) {
+            try {
+                JSONObject msg = new JSONObject(res.getString(res.getColumnIndex("data")));
+                items.add(new ListEntry("", msg.getString("type").equals("img") ? 1 : 0, msg.getString("text"),
+                        msg.getBoolean("isaction"), false, msg.getBoolean("isbutton"), msg.getString("img"), msg.getString("nextpage")));
+            } catch (Exception ignored) {
+            }
+        }
+        res.close();
+        // The stored cards carry no actions, so taps report nothing.
+        recyclerView.setAdapter(new CardAdapter(items, getContext().getApplicationContext(), new ResultCallback() {
+            @Override
+            public void onSuccess(String result) {
+            }
+
+            @Override
+            public void onFailure(String error) {
+            }
+        }));
+        emptyText.setVisibility(items.size() > 0 ? View.INVISIBLE : View.VISIBLE);
+    }
+}

@@ -1,0 +1,288 @@
+/*
+ * The stand-in server's endpoints for the community side and the web pages (see StandInServer): search.php (ph and
+ * vh), thingsadd.php (getlist, member, vehicle, remove, block, img), customview.php and appset.php (pages),
+ * savedata.php (what a page saves, iagree among it) and log.php on logs.example. Each is written from the app's
+ * callers (SearchFragment, AddMembers, MemberSyncCallback, CardAdapter, WebViewActivity, AppSettingsClickListener,
+ * LogWriter).
+ */
+package standin.server;
+
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.Locale;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import standin.server.StandInServer.Host;
+import standin.server.StandInServer.Thing;
+
+import static standin.server.StandInServer.digits;
+import static standin.server.StandInServer.obj;
+import static standin.server.StandInServer.unb64;
+
+final class CommunityEndpoints {
+    private CommunityEndpoints() {
+    }
+
+    static void register(StandInServer s) {
+        // ph: people by number or name (hosts, and the members hosts listed); vh: a vehicle's owner by its number.
+        s.on("search.php", call -> {
+            String q = call.q("q").trim();
+            JSONArray data = new JSONArray();
+            if (call.q("type").equals("ph") && !q.isEmpty()) {
+                String qDigits = q.replaceAll("[^0-9]", "");
+                boolean byNumber = qDigits.length() >= 4 && qDigits.length() * 2 >= q.replaceAll("\\s", "").length();
+                for (Host host : s.hosts.values()) {
+                    if (byNumber ? digits(host.mobile).contains(digits(qDigits)) : contains(host.name, q)) {
+                        data.put(obj("name", host.name, "company", host.company.isEmpty() ? host.location : host.company,
+                                "img", VisitEndpoints.hostImage(s, host), "mobile", host.mobile));
+                    }
+                }
+                for (Thing thing : s.things.values()) {
+                    if (thing.widgettype.equals("member") && thing.valid.equals("true")
+                            && (byNumber ? digits(thing.number).contains(digits(qDigits)) : contains(thing.name, q))) {
+                        Host owner = s.host(thing.owner);
+                        data.put(obj("name", thing.name, "company", owner == null ? "" : owner.location,
+                                "img", s.storeImage("member_" + thing.key, StandInServer.face(thing.name)),
+                                "mobile", thing.number));
+                    }
+                }
+            } else if (call.q("type").equals("vh")) {
+                String plate = plate(q);
+                for (Thing thing : s.things.values()) {
+                    Host owner = s.host(thing.owner);
+                    if (thing.widgettype.equals("vehicle") && plate.length() >= 4 && thing.number.contains(plate)
+                            && owner != null) {
+                        data.put(obj("name", thing.number, "hname", owner.name, "himg", VisitEndpoints.hostImage(s, owner),
+                                "vhtype", thing.type, "hostid", owner.mobile));
+                    }
+                }
+            } else {
+                return obj("result", "false", "msg", "Unknown search", "data", data);
+            }
+            if (data.length() == 0) {
+                return obj("result", "false", "msg", "No result found", "data", data);
+            }
+            return obj("result", "success", "data", data);
+        });
+
+        // A host's household members and vehicles.
+        s.on("thingsadd.php", call -> {
+            JSONObject body = call.json();
+            Host host = s.host(body.optString("uid"));
+            String type = body.optString("type");
+            if (host == null) {
+                return obj("result", "false", "msg", "Unknown user");
+            }
+            JSONObject data = parse(body.optString(type.equals("img") ? "vhdata" : "data"));
+            Thing thing = s.things.get(data.optString("key"));
+            boolean mine = thing != null && thing.owner.equals(host.mobile);
+            switch (type) {
+                case "getlist": {
+                    JSONArray members = new JSONArray(), vehicles = new JSONArray();
+                    List<Thing> list = new ArrayList<>(s.things.values());
+                    list.sort((a, b) -> Long.compare(a.addedOn, b.addedOn));
+                    for (Thing t : list) {
+                        if (!t.owner.equals(host.mobile)) {
+                            continue;
+                        }
+                        if (t.widgettype.equals("member")) {
+                            members.put(obj("name", t.name, "mb", t.number, "usertype", t.type, "img", t.img,
+                                    "key", t.key, "valid", t.valid, "addedon", String.valueOf(t.addedOn)));
+                        } else {
+                            vehicles.put(obj("vhnumber", t.number, "vhtype", t.type, "key", t.key,
+                                    "addedon", String.valueOf(t.addedOn)));
+                        }
+                    }
+                    return obj("result", "success", "members", members, "vehicles", vehicles);
+                }
+                case "member":
+                case "vehicle": {
+                    String name = data.optString("text1").trim();
+                    String number = data.optString("text2").trim();
+                    if (type.equals("member") && (name.isEmpty() || digits(number).length() < 10)) {
+                        return obj("result", "false", "msg", "Name and a 10-digit mobile are needed");
+                    }
+                    if (type.equals("vehicle")) {
+                        number = plate(number);
+                        if (number.length() < 5) {
+                            return obj("result", "false", "msg", "Vehicle number is not valid");
+                        }
+                        for (Thing t : s.things.values()) {
+                            if (t.owner.equals(host.mobile) && t.widgettype.equals("vehicle") && t.number.equals(number)) {
+                                return obj("result", "false", "msg", "Vehicle " + number + " is already added");
+                            }
+                        }
+                    }
+                    Thing added = s.addThing(host.mobile, type, name, number, data.optString("type"),
+                            data.optString("key"));
+                    return obj("result", "success", "msg", (type.equals("member") ? name : number) + " added",
+                            "key", added.key);
+                }
+                case "remove":
+                    if (!mine) {
+                        return obj("result", "false", "msg", "Not found");
+                    }
+                    s.things.remove(thing.key);
+                    return obj("result", "success", "msg", (thing.name.isEmpty() ? thing.number : thing.name) + " removed");
+                case "block":
+                    if (!mine || !thing.widgettype.equals("member")) {
+                        return obj("result", "false", "msg", "Not found", "isvalid", "");
+                    }
+                    thing.valid = thing.valid.equals("true") ? "false" : "true";
+                    return obj("result", "success", "isvalid", thing.valid,
+                            "msg", thing.name + (thing.valid.equals("true") ? " unblocked" : " blocked"));
+                case "img":
+                    if (!mine || !thing.widgettype.equals("vehicle")) {
+                        return obj("result", "false", "msg", "Vehicle not found");
+                    }
+                    try {
+                        byte[] photo = Base64.getMimeDecoder().decode(body.optString("imgdata"));
+                        if (photo.length == 0) {
+                            throw new IllegalArgumentException("empty");
+                        }
+                        thing.img = s.storeImage("vehicle_" + thing.key, photo);
+                    } catch (IllegalArgumentException e) {
+                        return obj("result", "false", "msg", "Photo not saved, try again");
+                    }
+                    return obj("result", "success", "msg", "Photo of " + thing.number + " saved");
+                default:
+                    return obj("result", "false", "msg", "Unknown request");
+            }
+        });
+
+        // A section's page: ?key=base64({uid, type, uuid, pt}); "iagree" is the agreement page.
+        s.on("customview.php", call -> {
+            JSONObject key;
+            try {
+                key = new JSONObject(unb64(call.q("key").replace(' ', '+')));
+            } catch (Exception e) {
+                return page("Invalid request", "<p>This page could not be opened.</p>", "function init(saved){}");
+            }
+            String type = key.optString("type");
+            if (s.host(key.optString("uid")) == null) {
+                return page("Sign in needed", "<p>Sign in to the app to open this page.</p>", "function init(saved){}");
+            }
+            if (type.equals("iagree")) {
+                return page("Terms of use", "<p>Your details are shared with the administration of your premises"
+                                + " only, to manage visits and services. You can change or delete them at any time.</p>"
+                                + "<button onclick=\"android.performClick('true')\">I AGREE</button>"
+                                + "<button onclick=\"android.performClick('false')\">I DO NOT AGREE</button>",
+                        "function init(saved){}");
+            }
+            String[] fields = s.sections.get(type);
+            if (fields == null) {
+                return page("Not available", "<p>This section is not available yet.</p>", "function init(saved){}");
+            }
+            StringBuilder form = new StringBuilder();
+            StringBuilder keys = new StringBuilder();
+            for (String field : fields) {
+                form.append("<label for=\"").append(field).append("\">").append(label(field)).append("</label>")
+                        .append("<input id=\"").append(field).append("\" type=\"text\">");
+                keys.append(keys.length() == 0 ? "" : ",").append('\'').append(field).append('\'');
+            }
+            form.append("<button onclick=\"save()\">SAVE</button>");
+            return page(label(type) + " details", form.toString(),
+                    "var keys=[" + keys + "];"
+                            + "function init(saved){try{var d=saved?JSON.parse(saved):{};for(var i=0;i<keys.length;i++)"
+                            + "{if(d[keys[i]]!==undefined){document.getElementById(keys[i]).value=d[keys[i]];}}}catch(e){}}"
+                            + "function save(){var d={};for(var i=0;i<keys.length;i++){d[keys[i]]="
+                            + "document.getElementById(keys[i]).value;}android.performClick(JSON.stringify(d));}");
+        });
+
+        // What a page saves: {"iagree": "true"|"false"} for the agreement, the form's JSON for a section.
+        s.on("savedata.php", call -> {
+            Host host = s.host(call.q("uid"));
+            String type = call.q("type");
+            JSONObject body = call.json();
+            if (host == null) {
+                return obj("result", "false", "msg", "Unknown user");
+            }
+            if (type.equals("iagree")) {
+                String agree = body.optString("iagree");
+                if (!agree.equals("true") && !agree.equals("false")) {
+                    return obj("result", "false", "msg", "Answer is missing");
+                }
+                host.saved.put("iagree", agree);
+                return obj("result", "success", "msg", agree.equals("true") ? "Thank you for accepting" : "Your response saved");
+            }
+            String[] fields = s.sections.get(type);
+            if (fields == null) {
+                return obj("result", "false", "msg", "Unknown section");
+            }
+            JSONObject kept = new JSONObject();
+            for (String field : fields) {
+                kept.put(field, body.optString(field));
+            }
+            host.saved.put(type, kept.toString());
+            return obj("result", "success", "msg", label(type) + " details saved");
+        });
+
+        // The page AppSettingsClickListener opens: what to allow on this maker's phones (n = base64(manufacturer)).
+        s.on("appset.php", call -> {
+            String maker;
+            try {
+                maker = unb64(call.q("n").replace(' ', '+')).trim();
+            } catch (IllegalArgumentException e) {
+                maker = "";
+            }
+            String name = maker.isEmpty() ? "your phone" : maker.substring(0, 1).toUpperCase(Locale.ROOT) + maker.substring(1);
+            return page("App settings", "<p>To ring you for every visitor, " + name + " must let the app run:</p><ol>"
+                    + "<li>Settings, Apps, this app, Battery: do not optimise (no restriction).</li>"
+                    + "<li>Allow auto start (start on boot) for this app.</li>"
+                    + "<li>Notifications: allow, and show on the lock screen.</li>"
+                    + "<li>Allow display over other apps.</li></ol>", "function init(saved){}");
+        });
+
+        // The app's log upload (logs.example): [{"data": ...}, ...] kept by device; {"r": "success"} lets it delete.
+        s.on("log.php", call -> {
+            JSONArray lines = call.array();
+            if (lines.length() == 0) {
+                return obj("r", "false");
+            }
+            List<String> kept = s.logs.computeIfAbsent(call.q("uuid"), k -> new java.util.concurrent.CopyOnWriteArrayList<>());
+            for (int i = 0; i < lines.length(); i++) {
+                JSONObject line = lines.optJSONObject(i);
+                if (line != null) {
+                    kept.add(line.optString("data"));
+                }
+            }
+            return obj("r", "success");
+        });
+    }
+
+    static boolean contains(String text, String q) {
+        return text.toLowerCase(Locale.ROOT).contains(q.toLowerCase(Locale.ROOT));
+    }
+
+    /** A vehicle number as the app sends it: letters and digits only, upper case ("mh 12-ab 1234" is MH12AB1234). */
+    static String plate(String number) {
+        return number.replaceAll("[^A-Za-z0-9]", "").toUpperCase(Locale.ROOT);
+    }
+
+    static JSONObject parse(String json) {
+        try {
+            return new JSONObject(json);
+        } catch (Exception e) {
+            return new JSONObject();
+        }
+    }
+
+    /** "emergency_contact" reads "Emergency contact". */
+    static String label(String field) {
+        String text = field.replace('_', ' ');
+        return text.isEmpty() ? text : text.substring(0, 1).toUpperCase(Locale.ROOT) + text.substring(1);
+    }
+
+    static String page(String title, String body, String script) {
+        return "<!DOCTYPE html><html><head><meta charset=\"utf-8\">"
+                + "<meta name=\"viewport\" content=\"width=device-width, initial-scale=1\">"
+                + "<title>" + title + "</title>"
+                + "<style>body{font-family:sans-serif;margin:16px;color:#333}label{display:block;margin-top:12px;"
+                + "color:#666;font-size:13px}input{width:100%;padding:8px;box-sizing:border-box;font-size:15px}"
+                + "button{margin-top:18px;width:100%;padding:12px;font-size:15px}</style>"
+                + "<script>" + script + "</script></head><body><h3>" + title + "</h3>" + body + "</body></html>";
+    }
+}
