@@ -251,10 +251,12 @@ public class StandInServer {
 
     public StandInServer() {
         Endpoints.register(this);
-        VisitEndpoints.register(this);
-        ScheduleEndpoints.register(this);
+        ProfileEndpoints.register(this);
+        VisitorEndpoints.register(this);
+        CallEndpoints.register(this);
+        InviteEndpoints.register(this);
         InboxEndpoints.register(this);
-        CommunityEndpoints.register(this);
+        HomeEndpoints.register(this);
     }
 
     public void on(String name, Endpoint endpoint) {
@@ -391,6 +393,22 @@ public class StandInServer {
             throw new IllegalStateException(e);
         }
         return o;
+    }
+
+    /** The host's photo (uploaded with updateuser.php type=bimg), or a drawn face. */
+    public String hostImage(Host host) {
+        return host.img.isEmpty() ? storeImage("host_" + host.mobile, face(host.name)) : host.img;
+    }
+
+    /** A small page for the app's WebView: its script defines what the app calls (init) and calls android.*. */
+    public static String page(String title, String body, String script) {
+        return "<!DOCTYPE html><html><head><meta charset=\"utf-8\">"
+                + "<meta name=\"viewport\" content=\"width=device-width, initial-scale=1\">"
+                + "<title>" + title + "</title>"
+                + "<style>body{font-family:sans-serif;margin:16px;color:#333}label{display:block;margin-top:12px;"
+                + "color:#666;font-size:13px}input{width:100%;padding:8px;box-sizing:border-box;font-size:15px}"
+                + "button{margin-top:18px;width:100%;padding:12px;font-size:15px}</style>"
+                + "<script>" + script + "</script></head><body><h3>" + title + "</h3>" + body + "</body></html>";
     }
 
     public List<String> requestsTo(String name) {

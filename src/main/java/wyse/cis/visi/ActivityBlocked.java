@@ -921,7 +921,7 @@ public class ActivityBlocked extends AppCompatActivity {
                                     }
                                 } else {
                                     //update
-                                    Cursor settingsCursor = AppUtils.getInstance().getApiClient(getApplicationContext()).getRows("settings");
+                                    Cursor settingsCursor = AppUtils.getInstance().getApiClient(getApplicationContext()).queryTableDescending("settings");
 
                                     // Only the first row is read, and the write targets id "1".
                                     if (settingsCursor.moveToFirst()) {

@@ -555,7 +555,7 @@ public class AddMembers extends AppCompatActivity{
 
         if(no>0){
 
-            Cursor cursor = AppUtils.getInstance().getApiClient(activityRef.getApplicationContext()).getRows("user_things");
+            Cursor cursor = AppUtils.getInstance().getApiClient(activityRef.getApplicationContext()).queryTableDescending("user_things");
             while (cursor.moveToNext()) {
 
                 String str = cursor.getString(cursor.getColumnIndex("data"));

@@ -1,9 +1,8 @@
 /*
- * The stand-in server's endpoints for the community side and the web pages (see StandInServer): search.php (ph and
- * vh), thingsadd.php (getlist, member, vehicle, remove, block, img), customview.php and appset.php (pages),
- * savedata.php (what a page saves, iagree among it) and log.php on logs.example. Each is written from the app's
- * callers (SearchFragment, AddMembers, MemberSyncCallback, CardAdapter, WebViewActivity, AppSettingsClickListener,
- * LogWriter).
+ * The stand-in server's endpoints for the Home and Community tabs (see StandInServer): search.php (ph and vh),
+ * thingsadd.php (getlist, member, vehicle, remove, block, img), customview.php (a section's page) and savedata.php
+ * (what a page saves, iagree among it). Each is written from the app's callers (SearchFragment, AddMembers,
+ * MemberSyncCallback, CardAdapter, WebViewActivity).
  */
 package standin.server;
 
@@ -20,10 +19,11 @@ import standin.server.StandInServer.Thing;
 
 import static standin.server.StandInServer.digits;
 import static standin.server.StandInServer.obj;
+import static standin.server.StandInServer.page;
 import static standin.server.StandInServer.unb64;
 
-final class CommunityEndpoints {
-    private CommunityEndpoints() {
+final class HomeEndpoints {
+    private HomeEndpoints() {
     }
 
     static void register(StandInServer s) {
@@ -37,7 +37,7 @@ final class CommunityEndpoints {
                 for (Host host : s.hosts.values()) {
                     if (byNumber ? digits(host.mobile).contains(digits(qDigits)) : contains(host.name, q)) {
                         data.put(obj("name", host.name, "company", host.company.isEmpty() ? host.location : host.company,
-                                "img", VisitEndpoints.hostImage(s, host), "mobile", host.mobile));
+                                "img", s.hostImage(host), "mobile", host.mobile));
                     }
                 }
                 for (Thing thing : s.things.values()) {
@@ -55,7 +55,7 @@ final class CommunityEndpoints {
                     Host owner = s.host(thing.owner);
                     if (thing.widgettype.equals("vehicle") && plate.length() >= 4 && thing.number.contains(plate)
                             && owner != null) {
-                        data.put(obj("name", thing.number, "hname", owner.name, "himg", VisitEndpoints.hostImage(s, owner),
+                        data.put(obj("name", thing.number, "hname", owner.name, "himg", s.hostImage(owner),
                                 "vhtype", thing.type, "hostid", owner.mobile));
                     }
                 }
@@ -219,38 +219,6 @@ final class CommunityEndpoints {
             host.saved.put(type, kept.toString());
             return obj("result", "success", "msg", label(type) + " details saved");
         });
-
-        // The page AppSettingsClickListener opens: what to allow on this maker's phones (n = base64(manufacturer)).
-        s.on("appset.php", call -> {
-            String maker;
-            try {
-                maker = unb64(call.q("n").replace(' ', '+')).trim();
-            } catch (IllegalArgumentException e) {
-                maker = "";
-            }
-            String name = maker.isEmpty() ? "your phone" : maker.substring(0, 1).toUpperCase(Locale.ROOT) + maker.substring(1);
-            return page("App settings", "<p>To ring you for every visitor, " + name + " must let the app run:</p><ol>"
-                    + "<li>Settings, Apps, this app, Battery: do not optimise (no restriction).</li>"
-                    + "<li>Allow auto start (start on boot) for this app.</li>"
-                    + "<li>Notifications: allow, and show on the lock screen.</li>"
-                    + "<li>Allow display over other apps.</li></ol>", "function init(saved){}");
-        });
-
-        // The app's log upload (logs.example): [{"data": ...}, ...] kept by device; {"r": "success"} lets it delete.
-        s.on("log.php", call -> {
-            JSONArray lines = call.array();
-            if (lines.length() == 0) {
-                return obj("r", "false");
-            }
-            List<String> kept = s.logs.computeIfAbsent(call.q("uuid"), k -> new java.util.concurrent.CopyOnWriteArrayList<>());
-            for (int i = 0; i < lines.length(); i++) {
-                JSONObject line = lines.optJSONObject(i);
-                if (line != null) {
-                    kept.add(line.optString("data"));
-                }
-            }
-            return obj("r", "success");
-        });
     }
 
     static boolean contains(String text, String q) {
@@ -274,15 +242,5 @@ final class CommunityEndpoints {
     static String label(String field) {
         String text = field.replace('_', ' ');
         return text.isEmpty() ? text : text.substring(0, 1).toUpperCase(Locale.ROOT) + text.substring(1);
-    }
-
-    static String page(String title, String body, String script) {
-        return "<!DOCTYPE html><html><head><meta charset=\"utf-8\">"
-                + "<meta name=\"viewport\" content=\"width=device-width, initial-scale=1\">"
-                + "<title>" + title + "</title>"
-                + "<style>body{font-family:sans-serif;margin:16px;color:#333}label{display:block;margin-top:12px;"
-                + "color:#666;font-size:13px}input{width:100%;padding:8px;box-sizing:border-box;font-size:15px}"
-                + "button{margin-top:18px;width:100%;padding:12px;font-size:15px}</style>"
-                + "<script>" + script + "</script></head><body><h3>" + title + "</h3>" + body + "</body></html>";
     }
 }

@@ -19,8 +19,8 @@ import standin.server.StandInServer.Invite;
 import static standin.server.StandInServer.b64;
 import static standin.server.StandInServer.obj;
 
-final class ScheduleEndpoints {
-    private ScheduleEndpoints() {
+final class InviteEndpoints {
+    private InviteEndpoints() {
     }
 
     static void register(StandInServer s) {
@@ -117,7 +117,7 @@ final class ScheduleEndpoints {
         s.on("invite_form.php", call -> {
             Host host = s.host(call.q("uid"));
             String title = host != null && host.apptype.equals("house") ? "Invite a guest" : "Schedule a visit";
-            return b64(page(title));
+            return b64(form(title));
         });
     }
 
@@ -133,7 +133,7 @@ final class ScheduleEndpoints {
      * the form to android.performClick as JSON. The app calls setValues(field, value) (startdate, enddate, name,
      * phone, email) and init(json).
      */
-    static String page(String title) {
+    static String form(String title) {
         return "<!DOCTYPE html><html><head><meta charset=\"utf-8\">"
                 + "<meta name=\"viewport\" content=\"width=device-width, initial-scale=1\">"
                 + "<title>" + title + "</title>"
