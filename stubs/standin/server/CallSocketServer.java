@@ -23,7 +23,7 @@ public class CallSocketServer {
     private ServerSocket server;
 
     void start() throws IOException {
-        server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        server = new ServerSocket(0, 50, InetAddress.getByName(StandInServer.IP));
         Thread accept = new Thread(() -> {
             while (!server.isClosed()) {
                 try {

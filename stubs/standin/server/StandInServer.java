@@ -44,6 +44,8 @@ import org.json.JSONObject;
 
 public class StandInServer {
     public static final String HOST = "app-server.example";
+    /** This machine's address that the names map to (build/hosts); 127.0.0.1 unless -Dstandin.ip says another. */
+    public static final String IP = System.getProperty("standin.ip", "127.0.0.1");
     private static StandInServer running;
 
     /** A signed-up host (the app's user). */
@@ -273,7 +275,7 @@ public class StandInServer {
         keys.init(store, pass);
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(keys.getKeyManagers(), null, null);
-        https = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        https = HttpsServer.create(new InetSocketAddress(IP, port), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(tls));
         https.createContext("/", this::handle);
         https.setExecutor(Executors.newCachedThreadPool());
@@ -288,7 +290,7 @@ public class StandInServer {
 
     /** The address the app is told to use for the socket (this machine). */
     public String socketIp() {
-        return "127.0.0.1";
+        return IP;
     }
 
     private void handle(HttpExchange exchange) throws IOException {

@@ -35,6 +35,25 @@ public final class AppDriver {
     public final StandInServer server = StandInServer.start();
     public Activity current;
 
+    /**
+     * A fresh process: the app's singletons and statics from an earlier test are dropped, the server forgets its
+     * state, and the Application fills the new session as it does when Android starts the app.
+     */
+    public AppDriver() {
+        app.core.ui.AppUtils.instance = null;
+        app.core.ui.AppUtils.progressDialog = null;
+        app.core.VolleyManager.instance = null;
+        app.core.SocketClient.instance = null;
+        app.core.SocketClient.session = null;
+        app.core.AppUtils.host = "app-server.example";
+        app.core.AppUtils.scheme = "https";
+        app.core.AppUtils.message = "";
+        app.core.AppUtils.port = 5004;
+        app.core.AppUtils.sessionId = null;
+        server.reset();
+        RuntimeEnvironment.getApplication().onCreate();
+    }
+
     /** The manifest's MAIN/LAUNCHER activity, started through the package manager's launch intent. */
     public Activity launch() throws Exception {
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
