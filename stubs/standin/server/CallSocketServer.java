@@ -74,6 +74,18 @@ public class CallSocketServer {
         }
     }
 
+    /** Closes every host's connection (a new start of the app has none open). */
+    public void dropHosts() {
+        for (Socket client : clients) {
+            try {
+                client.close();
+            } catch (IOException e) {
+                // already closed
+            }
+        }
+        clients.clear();
+    }
+
     void stop() {
         try {
             server.close();

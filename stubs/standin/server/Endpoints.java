@@ -46,7 +46,9 @@ final class Endpoints {
                     return obj("result", "false", "type", "pin");
                 }
                 host.uuid = call.json().optString("uuid", host.uuid);
-                return obj("result", "success", "type", "login", "about", host.about, "img", host.img,
+                // img: the photo's plain URL (the app downloads it as it comes, into the main screen's face)
+                return obj("result", "success", "type", "login", "about", host.about,
+                        "img", host.img.isEmpty() ? "" : StandInServer.unb64(host.img),
                         "kioskid", host.kioskid, "key", host.key, "location", host.location,
                         "blockstatus", host.blockstatus, "mobile", host.mobile, "company", host.company,
                         "name", host.name, "custom_app", host.customApp, "apptype", host.apptype);
@@ -57,7 +59,8 @@ final class Endpoints {
         s.on("checkacid.php", call -> {
             Organisation org = s.organisations.get(call.q("cid"));
             if (org == null) {
-                return obj("result", "false", "msg", "Unknown account key");
+                // the app reads "type" before "msg" ("0" would mean an organisation without houses)
+                return obj("result", "false", "type", "acid", "msg", "Unknown account key");
             }
             if (org.houses.length() == 0) {
                 return obj("result", "false", "type", "0", "apptype", org.apptype);
@@ -112,7 +115,7 @@ final class Endpoints {
                     host.uuid = body.optString("uuid", host.uuid);
                     return obj("output", "success", "blockstatus", host.blockstatus, "text", host.text,
                             "custom_app", host.customApp, "ip", s.socketIp(), "port", String.valueOf(s.socket.port()),
-                            "dns", StandInServer.HOST, "urltype", "https", "key", host.key,
+                            "dns", s.dns, "urltype", s.urlType, "key", host.key,
                             "kioskid", host.kioskid, "acid", host.accountId);
                 case "nup":
                     host.name = body.optString("name", host.name);

@@ -187,6 +187,8 @@ public class StandInServer {
             "personal", new String[]{"name", "email", "blood_group", "emergency_contact"}));
     /** How long a call rings before the server counts it missed (the app's own CallTimer is 120 s). */
     public long callTimeoutMillis = 120000;
+    /** The server name and scheme updateuser.php type=devicetk tells the app to use from then on. */
+    public String dns = HOST, urlType = "https";
     /** How long a visitor link answers. */
     public long linkValidMillis = 24L * 3600 * 1000;
     private int socketLinesRead;
@@ -444,7 +446,10 @@ public class StandInServer {
         alive.clear();
         pushes.clear();
         requests.clear();
+        dns = HOST;
+        urlType = "https";
         socket.received.clear();
+        socket.dropHosts();
         socketLinesRead = 0;
     }
 

@@ -168,12 +168,13 @@ public class ServerRequestThread extends Thread {
                             Intent intent = new Intent("REFRESH");
                             context.sendBroadcast(intent);
                         } catch (Exception e) {
-                            // A failing record closes the shared database and sends ERROR without
-                            // a type extra. Records inserted before it stay.
+                            // A failing record closes the shared database and sends ERROR with
+                            // type "error". Records inserted before it stay.
                             if(database != null){
                                 database.close();
                             }
                             Intent intent = new Intent("ERROR");
+                            intent.putExtra("type", "error");
                             context.sendBroadcast(intent);
                             new LogWriter(e.getMessage(), context);
                         }

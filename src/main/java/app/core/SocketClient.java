@@ -56,7 +56,7 @@ public class SocketClient extends IoHandlerAdapter {
 			if(session!=null && connector!=null){
 				// The session field is not cleared, so a later sendMessage finds an inactive
 				// session and reports the connection as lost.
-				session.closeNow();
+				session.closeOnFlush();
 			}
 		}catch (Exception e) {
 		}
@@ -87,7 +87,6 @@ public class SocketClient extends IoHandlerAdapter {
 		// With no session nothing is sent and no listener is told.
 		if(session!=null){
 			if(session.isActive() && session.isConnected()){
-				session.write(msg.getBytes());
 				session.write(new StringBuffer(msg));
 			}else{
 				if(listener!=null){

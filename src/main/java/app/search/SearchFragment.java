@@ -276,6 +276,36 @@ public class SearchFragment extends Fragment {
 
       cursor.close();
 
+      // Built once and reused. Later searches refill the same results list in place instead of
+      // rebuilding it. Vehicle results reuse these call and chat callbacks too.
+      if (adapter == null) {
+        adapter = new CardAdapter(results, getContext().getApplicationContext(),
+            new ResultCallback() {
+              @Override
+              public void onSuccess(String result) {
+                // Without CALL_PHONE, the permission is requested with code 222 and no call is
+                // placed this time.
+                if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
+                  // Up to API 23 the call goes out directly through ACTION_CALL with request
+                  // code 222. Later versions use the AppUtils dial intent.
+                  if (android.os.Build.VERSION.SDK_INT <= 23) {
+                    Intent it = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + result));
+                    startActivityForResult(it, 222);
+                  } else {
+                    startActivity(AppUtils.getInstance().dialIntent(result));
+                  }
+                } else {
+                  AppUtils.getInstance().requestPermission(getActivity(), Manifest.permission.CALL_PHONE, 222);
+                }
+              }
+
+              public void onFailure(String error) {
+                // The string received here is passed on as the chat number.
+                openChat(SearchFragment.this, error);
+              }
+            });
+      }
+
       if (phoneNumbers.size() > 0) {
         // HashMap order, so rows are not sorted by name or number.
         for (Map.Entry<String, String> v : phoneNumbers.entrySet()) {
@@ -292,36 +322,6 @@ public class SearchFragment extends Fragment {
           results.add(entry);
         }
 
-
-        // Built once and reused. Later searches refill the same results list in place instead of
-        // rebuilding it. Vehicle results reuse these call and chat callbacks too.
-        if (adapter == null) {
-          adapter = new CardAdapter(results, getContext().getApplicationContext(),
-              new ResultCallback() {
-                @Override
-                public void onSuccess(String result) {
-                  // Without CALL_PHONE, the permission is requested with code 222 and no call is
-                  // placed this time.
-                  if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
-                    // Up to API 23 the call goes out directly through ACTION_CALL with request
-                    // code 222. Later versions use the AppUtils dial intent.
-                    if (android.os.Build.VERSION.SDK_INT <= 23) {
-                      Intent it = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + result));
-                      startActivityForResult(it, 222);
-                    } else {
-                      startActivity(AppUtils.getInstance().dialIntent(result));
-                    }
-                  } else {
-                    AppUtils.getInstance().requestPermission(getActivity(), Manifest.permission.CALL_PHONE, 222);
-                  }
-                }
-
-                public void onFailure(String error) {
-                  // The string received here is passed on as the chat number.
-                  openChat(SearchFragment.this, error);
-                }
-              });
-        }
 
         getActivity().runOnUiThread(new Runnable() {
           @Override
@@ -438,8 +438,7 @@ public class SearchFragment extends Fragment {
                 @Override
                 public void run() {
                   app.common.LoadingDialog.dismiss();
-                  // Only the existing contact adapter is bound. If none exists yet, nothing is
-                  // shown and the info panel stays.
+                  // The field adapter, which every contact search makes, carries CALL and TEXT.
                   if (adapter != null) {
                     resultList.setAdapter(adapter);
                     adapter.notifyDataSetChanged();

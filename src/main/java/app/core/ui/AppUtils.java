@@ -111,7 +111,7 @@ public class AppUtils {
                 File file = new File(path);
                 Uri contentUri = FileProvider.getUriForFile(context, "wyse.cis.visi.fileprovider", file);
                 intent.setDataAndType(contentUri, "image/*");
-                intent.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+                intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION
                         | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }
             context.startActivity(intent);

@@ -17,6 +17,7 @@ import app.core.ui.AppUtils;
 import app.core.ui.ListEntry;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.json.JSONObject;
 
@@ -52,9 +53,11 @@ public class HomeFragment extends Fragment {
     }
 
     /**
-     * Each row's data is the JSON that AppUtils.buildJsonMessage writes. "img" messages become image
-     * cards showing the cached picture named by img; every other type becomes a text card. A row
-     * whose data is not such JSON is skipped.
+     * Each row's data is the JSON that AppUtils.buildJsonMessage writes. Its type picks the card:
+     * "img" an image card showing the cached picture named by img, "button" a card with the btnname
+     * button (and a smallimg-labelled second one), "link" a card that opens its nextpage section
+     * (CardAdapter.openSection); every other type becomes a text card. A row whose data is not such
+     * JSON is skipped.
      */
     public final void loadCards() {
         items.clear();
@@ -62,14 +65,18 @@ public class HomeFragment extends Fragment {
         while (res.moveToNext()) {
             try {
                 JSONObject msg = new JSONObject(res.getString(res.getColumnIndex("data")));
-                items.add(new ListEntry("", msg.getString("type").equals("img") ? 1 : 0, msg.getString("text"),
-                        msg.getBoolean("isaction"), false, msg.getBoolean("isbutton"), msg.getString("img"), msg.getString("nextpage")));
+                ListEntry entry = new ListEntry("", Math.max(0, Arrays.asList("text", "img", "button", "link").indexOf(msg.getString("type"))),
+                        msg.getString("text"), msg.getBoolean("isaction"), false, msg.getBoolean("isbutton"), msg.getString("img"), msg.getString("nextpage"));
+                entry.label = msg.getString("btnname");
+                entry.smallImage = msg.getString("smallimg");
+                entry.isExpired = !entry.smallImage.isEmpty();
+                items.add(entry);
             } catch (Exception ignored) {
             }
         }
         res.close();
-        // The stored cards carry no actions, so taps report nothing.
-        recyclerView.setAdapter(new CardAdapter(items, getContext().getApplicationContext(), new ResultCallback() {
+        // Link cards open their section from this activity; the other taps report nothing.
+        recyclerView.setAdapter(new CardAdapter(items, getContext(), new ResultCallback() {
             @Override
             public void onSuccess(String result) {
             }

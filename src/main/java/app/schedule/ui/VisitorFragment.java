@@ -416,10 +416,10 @@ public class VisitorFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // The receiver is registered on the application context held in context, for the STATUS
+        // The receiver is registered on the application context held in context, for the REFRESH
         // and SORT_LIST actions.
         IntentFilter filter = new IntentFilter(); // Intent filter for our actions
-        filter.addAction("STATUS");
+        filter.addAction("REFRESH");
         filter.addAction("SORT_LIST");
         context.registerReceiver(refreshReceiver, filter);
         //Progress
@@ -464,7 +464,7 @@ public class VisitorFragment extends Fragment {
         // throw.
         try{
             if(null != refreshReceiver && getActivity() != null)
-           getActivity().unregisterReceiver(refreshReceiver);
+           context.unregisterReceiver(refreshReceiver);
         }catch (Exception ignored){}
     }
 

@@ -593,7 +593,7 @@ public class AddMembers extends AppCompatActivity{
                                 if(visi.equals("true")){
 
                                     mm.label = "BLOCK";
-                                    mm.colorValue = R.color.bpDarker_red;
+                                    mm.colorValue = ContextCompat.getColor(activityRef, R.color.bpDarker_red);
                                 }
                                 else{
 

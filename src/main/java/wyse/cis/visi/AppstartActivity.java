@@ -197,6 +197,8 @@ public class AppstartActivity extends Activity
                                 AppUtils.getInstance().cityName = mb;
                                 AppUtils.getInstance().lastMessage = fc;
                                 AppUtils.getInstance().siteName = nm;
+                                AppUtils.getInstance().guardName = AppUtils.getInstance().prefs.getString("apptype", "company");
+                                AppUtils.getInstance().zoneName = c.getString(c.getColumnIndex("user_company"));
                                 AppUtils.getInstance().setFlag(true);
                                 // The stored "auth" is this hash of the trimmed passcode. It is
                                 // later sent with the device-token request. A null passcode throws

@@ -231,7 +231,7 @@ public class CallerActivity extends Activity {
     public final void showNotification(String msg,String body,Bitmap b,long id){
         try {
             NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, (String) null);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "keep_alive");
 
             Intent intent = new Intent(this, MainActivity.class);
             intent.putExtra("type", app.core.AppUtils.visitType);
@@ -804,8 +804,8 @@ public class CallerActivity extends Activity {
 
                                 //insert an entry to db
                                 if(AppUtils.getInstance().getApiClient(getApplicationContext()).countRows("visitor") >0){
-                                    if(AppUtils.getInstance().getApiClient(getApplicationContext()).updateVisitorAction(callStartTime+"",denyReplyIndex+"",AppUtils.getInstance().baseUrl+"\n\nreply: "+actionReply,"denied") == 0){
-                                        AppUtils.getInstance().getApiClient(getApplicationContext()).insertVisitor(AppUtils.getInstance().userName, AppUtils.getInstance().deviceToken, AppUtils.getInstance().companyName, AppUtils.getInstance().visitorName,allowReplyIndex, AppUtils.getInstance().baseUrl+"\n\nreply: "+actionReply, AppUtils.getInstance().visitorName,"",callStartTime+"","reject");
+                                    if(AppUtils.getInstance().getApiClient(getApplicationContext()).updateVisitorAction(callStartTime+"",denyReplyIndex+"",AppUtils.getInstance().baseUrl+"\n\nreply: "+actionReply,"reject") == 0){
+                                        AppUtils.getInstance().getApiClient(getApplicationContext()).insertVisitor(AppUtils.getInstance().userName, AppUtils.getInstance().deviceToken, AppUtils.getInstance().companyName, AppUtils.getInstance().visitorName,denyReplyIndex, AppUtils.getInstance().baseUrl+"\n\nreply: "+actionReply, AppUtils.getInstance().visitorName,"",callStartTime+"","reject");
                                     }
                                 }
                                 else{
@@ -1138,8 +1138,8 @@ public class CallerActivity extends Activity {
         intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
         intentFilter.addAction(Intent.ACTION_SHUTDOWN);
 
-        intentFilter.addAction("wyse.cis.visi.ALLOW");
-        intentFilter.addAction("wyse.cis.visi.DENY_ME");
+        intentFilter.addAction("ALLOW_ME");
+        intentFilter.addAction("DENY_ME");
         // From API 33 the receiver is registered as not exported, so only broadcasts from this app
         // reach it. Android 14 requires this choice for receivers with custom actions.
         if (Build.VERSION.SDK_INT >= 33) {

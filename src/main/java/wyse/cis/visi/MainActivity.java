@@ -311,11 +311,11 @@ public class MainActivity extends AppCompatActivity{
 				break;
 			}
 		}
-		// The "tab" extra defaults to 0. Any failure here is ignored and leaves the current
+		// The "type" extra defaults to 0. Any failure here is ignored and leaves the current
 		// selection.
 		try {
 			if (getIntent() != null) {
-				int selectTab = getIntent().getIntExtra("tab", 0);
+				int selectTab = getIntent().getIntExtra("type", 0);
 				if (tabLayout.getTabAt(selectTab) != null) tabLayout.getTabAt(selectTab).select();
 			}
 		} catch (Exception e) {

@@ -19,7 +19,7 @@ import androidx.core.content.ContextCompat;
 
 /**
  * Entry screen. onLogin passes REG_TYPE "login" and onRegularSignup passes "R" to SignupActivity;
- * onGoClick passes no REG_TYPE.
+ * onGoClick passes regType ("A").
  */
 public class RegisterActivity extends Activity implements AdapterView.OnItemSelectedListener {
 
@@ -114,6 +114,7 @@ public class RegisterActivity extends Activity implements AdapterView.OnItemSele
     public void onGoClick(View v){
         RegisterActivity.this.playFadeAnimation(v);
         Intent in=new Intent(RegisterActivity.this,SignupActivity.class);
+        in.putExtra("REG_TYPE",regType);
         startActivity(in);
         overridePendingTransition(R.anim.activity_animation, R.anim.slide_out);
         this.finish();

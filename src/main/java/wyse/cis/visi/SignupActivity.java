@@ -713,7 +713,7 @@ public class SignupActivity extends Activity implements AdapterView.OnItemSelect
                     }
                 } else {//failed
                     dismissProgress(SignupActivity.this);
-                    AppUtils.getInstance().showSnackbarWithColor("Network error !", companyInput, getApplicationContext(), 0xFFFFFF00);
+                    AppUtils.getInstance().showSnackbarWithColor("Network error !", companyInput, getApplicationContext(), R.color.colorAccent);
                 }
 
             } catch (Exception e) {

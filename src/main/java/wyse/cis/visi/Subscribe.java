@@ -116,10 +116,14 @@ public class Subscribe extends AppCompatActivity {
     }
 
     /**
-     * Called once the stored list is shown: asks the server for the current list.
+     * Called once the stored list is shown: asks the server for the current list (offline, says it cannot).
      */
     public static void finishLoad(Subscribe subscribe) {
         try {
+            if (!app.core.AppUtils.isNetworkConnected(subscribe)) {
+                subscribe.runOnUiThread(new ListErrorRunnable(subscribe));
+                return;
+            }
             Uri.Builder builder = app.core.AppUtils.baseUriBuilder();
             builder.appendPath("subscriptions.php");
             JSONObject json = new JSONObject();

@@ -42,6 +42,11 @@ public final class AppDriver {
     public AppDriver() {
         app.core.ui.AppUtils.instance = null;
         app.core.ui.AppUtils.progressDialog = null;
+        if (app.core.VolleyManager.instance != null) {
+            // an answer still on its way to the old process must not reach this one
+            app.core.VolleyManager.instance.getRequestQueue().cancelAll(request -> true);
+            app.core.VolleyManager.instance.getRequestQueue().stop();
+        }
         app.core.VolleyManager.instance = null;
         app.core.SocketClient.instance = null;
         app.core.SocketClient.session = null;
@@ -50,7 +55,33 @@ public final class AppDriver {
         app.core.AppUtils.message = "";
         app.core.AppUtils.port = 5004;
         app.core.AppUtils.sessionId = null;
+        app.core.AppUtils.allowed = false;
+        app.core.AppUtils.enabled = false;
+        app.core.AppUtils.visitType = 0;
+        app.core.VolleyManager.appContext = null;
+        CallerActivity.customMessages = null;
+        app.schedule.ui.HomeFragment.instance = null;
+        app.schedule.ui.VisitorFragment.instance = null;
+        app.schedule.ui.ScheduleFragment.instance = null;
+        app.schedule.ui.NotificationFragment.instance = null;
+        app.schedule.ui.CommunityFragment.instance = null;
         server.reset();
+        try {
+            // material keeps its snackbar queue in a static: one left showing by an earlier test holds back the rest
+            java.lang.reflect.Field queue = Class.forName("com.google.android.material.snackbar.SnackbarManager")
+                    .getDeclaredField("snackbarManager");
+            queue.setAccessible(true);
+            queue.set(null, null);
+            // Android creates the manifest's content providers (PicassoProvider, FileProvider) at process start
+            String pkg = RuntimeEnvironment.getApplication().getPackageName();
+            for (android.content.pm.ProviderInfo provider : RuntimeEnvironment.getApplication().getPackageManager()
+                    .getPackageInfo(pkg, android.content.pm.PackageManager.GET_PROVIDERS).providers) {
+                Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(android.content.ContentProvider.class))
+                        .create(provider);
+            }
+        } catch (ReflectiveOperationException | android.content.pm.PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
         RuntimeEnvironment.getApplication().onCreate();
     }
 

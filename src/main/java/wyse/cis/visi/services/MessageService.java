@@ -248,7 +248,7 @@ public class MessageService extends FirebaseMessagingService  {
                         JSONObject jsonObject = new JSONObject();
                         jsonObject.put("uuid", app.core.ui.AppUtils.getInstance().getAndroidId(getApplicationContext()));
                         jsonObject.put("ver", "22154");
-                        Request<JSONObject> jsonRequest = new JsonObjectRequest(url, new JSONObject(), new AliveListener(this), new AliveErrorListener(this));
+                        Request<JSONObject> jsonRequest = new JsonObjectRequest(url, jsonObject, new AliveListener(this), new AliveErrorListener(this));
                         jsonRequest.setShouldCache(false);
                         jsonRequest.setShouldRetryServerErrors(true);
 

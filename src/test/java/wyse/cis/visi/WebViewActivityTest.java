@@ -1,0 +1,124 @@
+package wyse.cis.visi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.lang.reflect.Method;
+
+import app.core.ui.AppUtils;
+import app.schedule.ui.HomeFragmentTest;
+import standin.server.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class WebViewActivityTest {
+    private final Application context = RuntimeEnvironment.getApplication();
+
+    /** The WALL with a link card to the section, for a signed-in host. */
+    private static MainActivity wallWith(AppDriver driver, String section) throws Exception {
+        AppUtils.getInstance().saveIfMissing(AppUtils.getInstance().getApiClient(RuntimeEnvironment.getApplication()),
+                AppUtils.getInstance().buildJsonMessage(section, "link", "", true, false, "1", "", "", section), section);
+        return HomeFragmentTest.signedIn(driver);
+    }
+
+    /** The intent a tap on the WALL's first card starts. */
+    private static Intent tapCard(MainActivity main) {
+        shadowOf(main).clearNextStartedActivities();
+        HomeFragmentTest.card(main.findViewById(R.id.homeList), 0).performClick();
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    /** What the page's script does: android.performClick(data), on the bridge the activity gave the page. */
+    private static void pageSends(WebViewActivity page, String data) throws Exception {
+        Object bridge = shadowOf(page.webView).getJavascriptInterface("android");
+        Method performClick = bridge.getClass().getMethod("performClick", String.class);
+        performClick.setAccessible(true);
+        performClick.invoke(bridge, data);
+    }
+
+    @Test
+    public void theAgreementLeadsToThePersonalPageWhoseFormIsSavedAndOfferedAgain() throws Exception {
+        AppDriver driver = new AppDriver();
+        MainActivity main = wallWith(driver, "personal");
+        Intent intent = tapCard(main);
+        WebViewActivity page = (WebViewActivity) driver.open(intent);
+        ShadowWebView web = shadowOf(page.webView);
+        assertEquals(intent.getStringExtra("url"), web.getLastLoadedUrl());
+        web.getWebViewClient().onPageFinished(page.webView, web.getLastLoadedUrl());
+        assertEquals("javascript:init(\"\")", web.getLastLoadedUrl());
+
+        // I AGREE: saved on the server, then the personal page loads
+        pageSends(page, "true");
+        assertTrue(driver.waitFor(() -> intent.getStringExtra("nexturl").equals(web.getLastLoadedUrl()), 10000));
+        StandInServer.Host host = driver.server.host(HomeFragmentTest.MOBILE);
+        assertEquals("true", host.saved.get("iagree"));
+        assertEquals("true", context.getSharedPreferences("settings", 0).getString("iagree", ""));
+        assertEquals("personal", page.dataType);
+
+        JSONObject form = new JSONObject().put("name", "Asha Rao").put("email", "asha@example.com")
+                .put("blood_group", "O+").put("emergency_contact", "9800000000");
+        pageSends(page, form.toString());
+        assertTrue(driver.waitFor(() -> AppDriver.texts(page).contains("Personal details saved"), 10000));
+        assertEquals("O+", new JSONObject(host.saved.get("personal")).getString("blood_group"));
+        assertTrue(driver.server.requestsTo("savedata.php").get(1).contains("type=personal"));
+
+        // next time the page opens straight away and its init gets the saved form
+        page.finish();
+        WebViewActivity second = (WebViewActivity) driver.open(tapCard(main));
+        assertEquals("personal", second.dataType);
+        shadowOf(second.webView).getWebViewClient().onPageFinished(second.webView, "");
+        assertEquals("javascript:init(" + JSONObject.quote(form.toString()) + ")", shadowOf(second.webView).getLastLoadedUrl());
+
+        // the up arrow closes it
+        shadowOf(second).clickMenuItem(android.R.id.home);
+        assertTrue(second.isFinishing());
+    }
+
+    @Test
+    public void refusingTheAgreementClosesThePageAndAnUnknownSectionIsNotSaved() throws Exception {
+        AppDriver driver = new AppDriver();
+        Intent intent = tapCard(wallWith(driver, "personal"));
+        WebViewActivity page = (WebViewActivity) driver.open(intent);
+        pageSends(page, "false");
+        assertTrue(driver.waitFor(page::isFinishing, 10000));
+        assertEquals("Your response saved !", ShadowToast.getTextOfLatestToast());
+        assertEquals("false", driver.server.host(HomeFragmentTest.MOBILE).saved.get("iagree"));
+
+        // a section the server does not have: its reply is shown and nothing is kept
+        Intent bank = new Intent(intent).putExtra("datatype", "bank");
+        bank.removeExtra("nexturl");
+        WebViewActivity other = (WebViewActivity) driver.open(bank);
+        pageSends(other, "{\"account\":\"123\"}");
+        assertTrue(driver.waitFor(() -> AppDriver.texts(other).contains("Unknown section"), 10000));
+        assertEquals("", context.getSharedPreferences("settings", 0).getString("bank", ""));
+    }
+
+    @Test
+    public void inlineHtmlLoadsAsItIsAndWithoutASessionSignInOpens() throws Exception {
+        AppDriver driver = new AppDriver();
+        HomeFragmentTest.signedIn(driver);
+        Intent intent = new Intent(context, WebViewActivity.class).putExtra("url", "")
+                .putExtra("data", "<html><body>Gate pass</body></html>");
+        WebViewActivity page = (WebViewActivity) driver.open(intent);
+        assertEquals("<html><body>Gate pass</body></html>", shadowOf(page.webView).getLastLoadData().data);
+
+        AppUtils.getInstance().hasNetwork = false;
+        WebViewActivity closed = (WebViewActivity) driver.open(intent);
+        assertTrue(closed.isFinishing());
+        Intent signIn = shadowOf(closed).getNextStartedActivity();
+        assertEquals(SignupActivity.class.getName(), signIn.getComponent().getClassName());
+        assertEquals("login", signIn.getStringExtra("REG_TYPE"));
+    }
+}
