@@ -103,10 +103,13 @@ public final class AppDriver {
 
     /** Turns the main looper until the condition holds or the time runs out; gives the condition's last value. */
     public boolean waitFor(BooleanSupplier condition, long millis) {
-        long end = System.currentTimeMillis() + millis;
+        long last = System.currentTimeMillis();
+        long end = last + millis;
         while (true) {
-            // the app's clock moves with the real one, so its delayed posts (the splash's 300 ms) come due
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+            // the app's clock moves by the real time that passed, so its delayed posts come due on a slow machine too
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
             if (condition.getAsBoolean()) {
                 return true;
             }
