@@ -5,8 +5,8 @@ import android.widget.TextView;
 import app.core.ui.AppUtils;
 
 /**
- * The compiler-made outline helper that the app's classes call for three small jobs: close the shared progress
- * dialog, give a label the app's typeface, and build one log line from an exception.
+ * The project's own helper that the app's classes call for three small jobs: close the shared progress dialog,
+ * give a label the app's typeface, and build one log line from an exception.
  */
 public final class LoadingDialog {
     private LoadingDialog() {
@@ -21,9 +21,7 @@ public final class LoadingDialog {
 
     /** Sets the app's typeface on a label. */
     public static void styleTitle(TextView label) {
-        if (label != null) {
-            label.setTypeface(AppUtils.getInstance().getTypeface());
-        }
+        label.setTypeface(AppUtils.getInstance().getTypeface());
     }
 
     /** "ClassName,separator,message" for LogWriter. */

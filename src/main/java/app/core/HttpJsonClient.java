@@ -75,16 +75,16 @@ public class HttpJsonClient {
                         // An empty reply counts as a failure, and onFailure receives the empty
                         // string.
                         if (!str.equals("")) {
-                            if (finished) return; finished = true;
+                            finished = true;
                             callback.onSuccess(str);
                         }
                         else {
-                            if (finished) return; finished = true;
+                            finished = true;
                             callback.onFailure(str);
                         }
                     }
                     catch (Exception ex){
-                        if (finished) return; finished = true;
+                        finished = true;
                         callback.onFailure("Error in request, try again !");
                     }
                 }

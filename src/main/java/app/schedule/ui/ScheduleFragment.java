@@ -63,8 +63,8 @@ public class ScheduleFragment extends Fragment {
     public ProgressBar loader;
 
     /**
-     * Registered in A() and unregistered in C(). It touches loader and the other view fields,
-     * which are assigned in a(LayoutInflater, ViewGroup, Bundle).
+     * Registered in onResume() and unregistered in onStop(). It touches loader and the other view fields,
+     * which are assigned in onCreateView(LayoutInflater, ViewGroup, Bundle).
      */
     public final BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
         @Override
@@ -141,7 +141,7 @@ public class ScheduleFragment extends Fragment {
      * @param message - message to show
      */
     public static void showMessage(ScheduleFragment act, String message) {
-        // When e() returns null the message is dropped, not queued.
+        // When getActivity() returns null the message is dropped, not queued.
         if (act.getActivity() != null) {
             act.getActivity().runOnUiThread(new ShowMessageTask2(act, message));
         }
@@ -319,8 +319,8 @@ public class ScheduleFragment extends Fragment {
                                             // The local row is removed by the sid the server
                                             // echoes back, not by the sid that was sent.
                                             int row = AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).deleteMeeting(jobj.getString("sid"));
-                                            // Only when a row was really deleted and e() is
-                                            // non-null does the UI thread call c.a.a.a.a_2.a() and
+                                            // Only when a row was really deleted and getActivity() is
+                                            // non-null does the UI thread call LoadingDialog.dismiss() and
                                             // reload the list.
                                             if (row > 0 && getActivity() != null) {
                                                 getActivity().runOnUiThread(new Runnable() {
@@ -516,7 +516,7 @@ public class ScheduleFragment extends Fragment {
         }
 
         // Failures while building the request are ignored. The list still comes from the table
-        // when A() calls loadMeetings.
+        // when onResume() calls loadMeetings.
         return view;
     }
 

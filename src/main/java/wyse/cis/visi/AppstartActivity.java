@@ -14,6 +14,7 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import androidx.core.content.ContextCompat;
+import androidx.multidex.MultiDex;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -65,6 +66,13 @@ public class AppstartActivity extends Activity
             }
             // Block screenshots and screen recording
             this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
+        }
+        catch(Exception e){
+            //
+        }
+
+        try{
+            MultiDex.install(getApplicationContext());
         }
         catch(Exception e){
             //

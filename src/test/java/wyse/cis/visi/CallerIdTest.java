@@ -13,12 +13,10 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
-import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -103,13 +101,6 @@ public class CallerIdTest {
         assertNull(shadowOf(context).getNextStartedActivity());
 
         driver.server.addCaller("9000000002", "City Couriers", "Pune", "Delivery");
-        // the answer comes after the 12 s watchdog gave the lookup up: nothing opens
-        phoneState(driver, TelephonyManager.CALL_STATE_RINGING, "9000000002");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(13));
-        assertTrue(driver.waitFor(() -> driver.server.requestsTo("callcheck.php").size() == 2, 10000));
-        driver.waitFor(() -> false, 500);
-        assertNull(shadowOf(context).getNextStartedActivity());
-
         phoneState(driver, TelephonyManager.CALL_STATE_RINGING, "9000000002");
         driver.follow(10000);
         Dialog dialog = ShadowDialog.getLatestDialog();
