@@ -23,7 +23,6 @@ public class CalendarDatePickerDialogFragment extends DialogFragment {
     private OnDateSetListener callback;
     private MonthAdapter.CalendarDay minDate;
     private MonthAdapter.CalendarDay maxDate;
-    private int styleResId;
 
     public CalendarDatePickerDialogFragment() {
     }
@@ -35,20 +34,16 @@ public class CalendarDatePickerDialogFragment extends DialogFragment {
 
     /** The days that can be picked, both inclusive; null leaves that end open. */
     public CalendarDatePickerDialogFragment setDateRange(MonthAdapter.CalendarDay startDate, MonthAdapter.CalendarDay endDate) {
-        if (startDate != null && endDate != null && millis(endDate, false) < millis(startDate, true)) {
-            throw new IllegalArgumentException("End date must be larger than start date");
-        }
         minDate = startDate;
         maxDate = endDate;
         return this;
     }
 
     /**
-     * Kept as given. The style is the library's bp* colour set for its own calendar view, which
-     * the framework's date picker does not read, so the dialog uses the activity's date picker theme.
+     * Not applied: the style is the library's bp* colour set for its own calendar view, which the
+     * framework's date picker does not read, so the dialog uses the activity's date picker theme.
      */
     public CalendarDatePickerDialogFragment setThemeCustom(int styleResId) {
-        this.styleResId = styleResId;
         return this;
     }
 

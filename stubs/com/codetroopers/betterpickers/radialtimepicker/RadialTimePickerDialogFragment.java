@@ -28,9 +28,6 @@ public class RadialTimePickerDialogFragment extends DialogFragment {
     private Boolean is24HourMode;
     private String doneText;
     private String cancelText;
-    private Integer pastMinutesLimit;
-    private Calendar validateDateTime;
-    private int styleResId;
 
     public RadialTimePickerDialogFragment() {
         Calendar now = Calendar.getInstance();
@@ -66,26 +63,23 @@ public class RadialTimePickerDialogFragment extends DialogFragment {
     }
 
     /**
-     * Kept as given. The framework's time picker has no time limits, so the stand-in refuses no
+     * Not applied: the framework's time picker has no time limits, so the stand-in refuses no
      * time; the caller checks the picked time against the present itself.
      */
     public RadialTimePickerDialogFragment setPastMinutesLimit(Integer minutes) {
-        pastMinutesLimit = minutes;
         return this;
     }
 
-    /** Kept as given; see setPastMinutesLimit. */
+    /** Not applied; see setPastMinutesLimit. */
     public RadialTimePickerDialogFragment setValidateDateTime(Calendar dateTime) {
-        validateDateTime = dateTime;
         return this;
     }
 
     /**
-     * Kept as given. The style is the library's bp* colour set for its own radial view, which the
+     * Not applied: the style is the library's bp* colour set for its own radial view, which the
      * framework's time picker does not read, so the dialog uses the activity's time picker theme.
      */
     public RadialTimePickerDialogFragment setThemeCustom(int styleResId) {
-        this.styleResId = styleResId;
         return this;
     }
 

@@ -1,7 +1,7 @@
 // Stand-in for Android Image Cropper's crop screen, com.theartofdev.edmodo.cropper.CropImageActivity:
 // the library is not served here. It shows no UI: it decodes the picked image, crops it (centred)
 // to the asked aspect ratio when that ratio is fixed, saves it as a JPEG file in the cache dir and
-// returns that file's uri to the caller (request code 203), or error code 204 with the error.
+// returns that file's uri to the caller (request code 203), or RESULT_CANCELED when it cannot.
 package com.theartofdev.edmodo.cropper;
 
 import android.app.Activity;
@@ -22,13 +22,10 @@ public class CropImageActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Intent result = new Intent();
         try {
-            result.putExtra(CropImage.EXTRA_RESULT_URI, crop(getIntent()));
-            setResult(RESULT_OK, result);
+            setResult(RESULT_OK, new Intent().putExtra(CropImage.EXTRA_RESULT_URI, crop(getIntent())));
         } catch (Exception e) {
-            result.putExtra(CropImage.EXTRA_RESULT_ERROR, e);
-            setResult(CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE, result);
+            setResult(RESULT_CANCELED);
         }
         finish();
     }
