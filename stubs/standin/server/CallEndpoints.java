@@ -34,7 +34,7 @@ final class CallEndpoints {
         s.on("callstate.php", call -> {
             Visit visit = s.visit(call.q("vk"));
             if (visit == null) {
-                return obj("result", "false", "isvalid", "false", "time", "", "callaction", "", "msg", "Unknown call");
+                return obj("result", "false");
             }
             if (call.q("action").equals("REC") && visit.state.equals("ringing")) {
                 visit.state = "received";
@@ -46,8 +46,7 @@ final class CallEndpoints {
 
         // The answer to the alive push: the device is reachable.
         s.on("alive.php", call -> {
-            String uuid = call.json().optString("uuid", call.q("uuid"));
-            s.alive.put(uuid, System.currentTimeMillis());
+            s.alive.put(call.json().optString("uuid"), System.currentTimeMillis());
             return obj("result", "success");
         });
 
@@ -79,7 +78,7 @@ final class CallEndpoints {
                     Host owner = s.host(thing.owner);
                     return obj("result", "success", "name", thing.name, "loc", owner == null ? "" : owner.location,
                             "isspam", String.valueOf(!thing.valid.equals("true")), "calltype", "Member",
-                            "img", s.storeImage("member_" + thing.key, StandInServer.face(thing.name)));
+                            "img", s.storeImage("member_" + thing.key, StandInServer.face()));
                 }
             }
             Visit last = null;
@@ -100,20 +99,10 @@ final class CallEndpoints {
         // NewVisitor adds uuid, authkey = md5(base64(mobile)) and u = base64(mobile).
         s.on("visit.php", call -> {
             Visit visit = s.links.get(call.q("id"));
-            if (visit == null) {
-                return obj("output", "false", "msg", "Invalid link");
-            }
-            String mobile;
-            try {
-                mobile = unb64(call.q("u").replace(' ', '+'));
-            } catch (IllegalArgumentException e) {
-                mobile = "";
-            }
-            if (!mobile.equals(visit.hostMobile) || !call.q("authkey").equals(md5(b64(mobile)))) {
-                return obj("output", "false", "msg", "This link is for another host");
-            }
-            if (System.currentTimeMillis() >= visit.linkExpires) {
-                return obj("output", "expired", "msg", "Link has been expired");
+            String mobile = unb64(call.q("u").replace(' ', '+'));
+            if (visit == null || !mobile.equals(visit.hostMobile) || !call.q("authkey").equals(md5(b64(mobile)))
+                    || System.currentTimeMillis() >= visit.linkExpires) {
+                return obj("output", "false");
             }
             Host host = s.host(visit.hostMobile);
             return obj("output", "success", "type", "new", "name", visit.name, "company", visit.company,

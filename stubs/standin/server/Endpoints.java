@@ -18,14 +18,11 @@ final class Endpoints {
     }
 
     static void register(StandInServer s) {
-        // The labels of the app type the host's organisation uses (AppstartActivity stores them).
+        // The labels of the app type the host's organisation uses (AppstartActivity stores them, ScheduleVisit reads
+        // schedule_title).
         s.on("apptype.php", call -> {
-            String type = call.q("type").isEmpty() ? "company" : call.q("type");
-            boolean house = type.equals("house");
-            return obj("result", "success", "data", obj(
-                    "apptype", type,
-                    "schedule_title", house ? "Invite a guest" : "Schedule a visit",
-                    "host_title", house ? "Resident" : "Employee"));
+            boolean house = call.q("type").equals("house");
+            return obj("result", "success", "data", obj("schedule_title", house ? "Invite a guest" : "Schedule a visit"));
         });
 
         s.on("login.php", call -> {
@@ -45,7 +42,6 @@ final class Endpoints {
                 if (!host.pin.equals(call.q("pin"))) {
                     return obj("result", "false", "type", "pin");
                 }
-                host.uuid = call.json().optString("uuid", host.uuid);
                 // img: the photo's plain URL (the app downloads it as it comes, into the main screen's face)
                 return obj("result", "success", "type", "login", "about", host.about,
                         "img", host.img.isEmpty() ? "" : StandInServer.unb64(host.img),
@@ -73,17 +69,12 @@ final class Endpoints {
         s.on("reguser.php", call -> {
             JSONObject body = call.json();
             String mobile = body.optString("mobile");
-            if (mobile.isEmpty() || body.optString("pin").length() < 4) {
-                return obj("result", "false", "type", "reg", "kioskid", "", "location", "", "blockstatus", "false",
-                        "text", "Mobile and a passcode of 4 or more digits are needed");
-            }
             Host host = new Host();
             host.mobile = mobile;
             host.name = body.optString("name");
             host.company = body.optString("company");
             host.pin = body.optString("pin");
             host.about = body.optString("about");
-            host.uuid = body.optString("uuid");
             host.accountId = body.optString("accountid");
             host.deptId = body.optString("deptid");
             host.houseId = body.optString("subdept");
@@ -112,7 +103,6 @@ final class Endpoints {
             switch (call.q("type")) {
                 case "devicetk":
                     host.deviceToken = body.optString("notification", host.deviceToken);
-                    host.uuid = body.optString("uuid", host.uuid);
                     return obj("output", "success", "blockstatus", host.blockstatus, "text", host.text,
                             "custom_app", host.customApp, "ip", s.socketIp(), "port", String.valueOf(s.socket.port()),
                             "dns", s.dns, "urltype", s.urlType, "key", host.key,

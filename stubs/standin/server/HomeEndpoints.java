@@ -45,7 +45,7 @@ final class HomeEndpoints {
                             && (byNumber ? digits(thing.number).contains(digits(qDigits)) : contains(thing.name, q))) {
                         Host owner = s.host(thing.owner);
                         data.put(obj("name", thing.name, "company", owner == null ? "" : owner.location,
-                                "img", s.storeImage("member_" + thing.key, StandInServer.face(thing.name)),
+                                "img", s.storeImage("member_" + thing.key, StandInServer.face()),
                                 "mobile", thing.number));
                     }
                 }
@@ -53,17 +53,17 @@ final class HomeEndpoints {
                 String plate = plate(q);
                 for (Thing thing : s.things.values()) {
                     Host owner = s.host(thing.owner);
-                    if (thing.widgettype.equals("vehicle") && plate.length() >= 4 && thing.number.contains(plate)
+                    if (thing.widgettype.equals("vehicle") && thing.number.contains(plate)
                             && owner != null) {
                         data.put(obj("name", thing.number, "hname", owner.name, "himg", s.hostImage(owner),
                                 "vhtype", thing.type, "hostid", owner.mobile));
                     }
                 }
             } else {
-                return obj("result", "false", "msg", "Unknown search", "data", data);
+                return obj("result", "false");
             }
             if (data.length() == 0) {
-                return obj("result", "false", "msg", "No result found", "data", data);
+                return obj("result", "false");
             }
             return obj("result", "success", "data", data);
         });
@@ -102,14 +102,8 @@ final class HomeEndpoints {
                 case "vehicle": {
                     String name = data.optString("text1").trim();
                     String number = data.optString("text2").trim();
-                    if (type.equals("member") && (name.isEmpty() || digits(number).length() < 10)) {
-                        return obj("result", "false", "msg", "Name and a 10-digit mobile are needed");
-                    }
                     if (type.equals("vehicle")) {
                         number = plate(number);
-                        if (number.length() < 5) {
-                            return obj("result", "false", "msg", "Vehicle number is not valid");
-                        }
                         for (Thing t : s.things.values()) {
                             if (t.owner.equals(host.mobile) && t.widgettype.equals("vehicle") && t.number.equals(number)) {
                                 return obj("result", "false", "msg", "Vehicle " + number + " is already added");
@@ -138,56 +132,28 @@ final class HomeEndpoints {
                     if (!mine || !thing.widgettype.equals("vehicle")) {
                         return obj("result", "false", "msg", "Vehicle not found");
                     }
-                    try {
-                        byte[] photo = Base64.getMimeDecoder().decode(body.optString("imgdata"));
-                        if (photo.length == 0) {
-                            throw new IllegalArgumentException("empty");
-                        }
-                        thing.img = s.storeImage("vehicle_" + thing.key, photo);
-                    } catch (IllegalArgumentException e) {
-                        return obj("result", "false", "msg", "Photo not saved, try again");
-                    }
+                    thing.img = s.storeImage("vehicle_" + thing.key, Base64.getMimeDecoder().decode(body.optString("imgdata")));
                     return obj("result", "success", "msg", "Photo of " + thing.number + " saved");
                 default:
                     return obj("result", "false", "msg", "Unknown request");
             }
         });
 
-        // A section's page: ?key=base64({uid, type, uuid, pt}); "iagree" is the agreement page.
+        // A section's page: ?key=base64({uid, type, uuid, pt}); "iagree" is the agreement page. The app calls the
+        // page's init(saved) and the page gives its answer to android.performClick.
         s.on("customview.php", call -> {
-            JSONObject key;
-            try {
-                key = new JSONObject(unb64(call.q("key").replace(' ', '+')));
-            } catch (Exception e) {
-                return page("Invalid request", "<p>This page could not be opened.</p>", "function init(saved){}");
-            }
-            String type = key.optString("type");
-            if (s.host(key.optString("uid")) == null) {
-                return page("Sign in needed", "<p>Sign in to the app to open this page.</p>", "function init(saved){}");
-            }
-            if (type.equals("iagree")) {
-                return page("Terms of use", "<p>Your details are shared with the administration of your premises"
-                                + " only, to manage visits and services. You can change or delete them at any time.</p>"
+            JSONObject key = new JSONObject(unb64(call.q("key").replace(' ', '+')));
+            if (key.optString("type").equals("iagree")) {
+                return page("Terms of use", "<p>Your details are shared with the administration of your premises.</p>"
                                 + "<button onclick=\"android.performClick('true')\">I AGREE</button>"
                                 + "<button onclick=\"android.performClick('false')\">I DO NOT AGREE</button>",
                         "function init(saved){}");
             }
-            String[] fields = s.sections.get(type);
-            if (fields == null) {
-                return page("Not available", "<p>This section is not available yet.</p>", "function init(saved){}");
-            }
-            StringBuilder form = new StringBuilder();
-            StringBuilder keys = new StringBuilder();
-            for (String field : fields) {
-                form.append("<label for=\"").append(field).append("\">").append(label(field)).append("</label>")
-                        .append("<input id=\"").append(field).append("\" type=\"text\">");
-                keys.append(keys.length() == 0 ? "" : ",").append('\'').append(field).append('\'');
-            }
-            form.append("<button onclick=\"save()\">SAVE</button>");
-            return page(label(type) + " details", form.toString(),
-                    "var keys=[" + keys + "];"
-                            + "function init(saved){try{var d=saved?JSON.parse(saved):{};for(var i=0;i<keys.length;i++)"
-                            + "{if(d[keys[i]]!==undefined){document.getElementById(keys[i]).value=d[keys[i]];}}}catch(e){}}"
+            return page(label(key.optString("type")) + " details", "Name <input id=\"name\"> Email <input id=\"email\">"
+                            + "<button onclick=\"save()\">SAVE</button>",
+                    "var keys=['name','email'];"
+                            + "function init(saved){var d=saved?JSON.parse(saved):{};for(var i=0;i<keys.length;i++)"
+                            + "{if(d[keys[i]]!==undefined){document.getElementById(keys[i]).value=d[keys[i]];}}}"
                             + "function save(){var d={};for(var i=0;i<keys.length;i++){d[keys[i]]="
                             + "document.getElementById(keys[i]).value;}android.performClick(JSON.stringify(d));}");
         });
@@ -196,27 +162,14 @@ final class HomeEndpoints {
         s.on("savedata.php", call -> {
             Host host = s.host(call.q("uid"));
             String type = call.q("type");
-            JSONObject body = call.json();
             if (host == null) {
                 return obj("result", "false", "msg", "Unknown user");
             }
             if (type.equals("iagree")) {
-                String agree = body.optString("iagree");
-                if (!agree.equals("true") && !agree.equals("false")) {
-                    return obj("result", "false", "msg", "Answer is missing");
-                }
-                host.saved.put("iagree", agree);
-                return obj("result", "success", "msg", agree.equals("true") ? "Thank you for accepting" : "Your response saved");
+                host.saved.put("iagree", call.json().optString("iagree"));
+                return obj("result", "success", "msg", "Your response saved");
             }
-            String[] fields = s.sections.get(type);
-            if (fields == null) {
-                return obj("result", "false", "msg", "Unknown section");
-            }
-            JSONObject kept = new JSONObject();
-            for (String field : fields) {
-                kept.put(field, body.optString(field));
-            }
-            host.saved.put(type, kept.toString());
+            host.saved.put(type, call.body);
             return obj("result", "success", "msg", label(type) + " details saved");
         });
     }
@@ -238,9 +191,8 @@ final class HomeEndpoints {
         }
     }
 
-    /** "emergency_contact" reads "Emergency contact". */
-    static String label(String field) {
-        String text = field.replace('_', ' ');
-        return text.isEmpty() ? text : text.substring(0, 1).toUpperCase(Locale.ROOT) + text.substring(1);
+    /** "personal" reads "Personal". */
+    static String label(String type) {
+        return type.isEmpty() ? type : type.substring(0, 1).toUpperCase(Locale.ROOT) + type.substring(1);
     }
 }

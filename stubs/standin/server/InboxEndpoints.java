@@ -31,7 +31,7 @@ final class InboxEndpoints {
         s.on("sync_notification.php", call -> {
             Host host = s.host(call.json().optString("uid"));
             if (host == null) {
-                return obj("result", "false", "msg", "Unknown host");
+                return obj("result", "false");
             }
             int limit;
             try {
@@ -61,7 +61,7 @@ final class InboxEndpoints {
         s.on("sn.php", call -> {
             Host host = s.host(call.q("hostid"));
             if (host == null || !call.q("type").equals("welcome") || !call.q("auth").equals(md5(b64(host.mobile)))) {
-                return obj("result", "false", "msg", "Not authorised");
+                return obj("result", "false");
             }
             Notification note = s.notifications.get(host.welcomeNid);
             if (note == null) {
@@ -83,14 +83,10 @@ final class InboxEndpoints {
             JSONObject body = call.json();
             String userid = body.optString("userid");
             Notification note = s.notifications.get(body.optString("nid"));
-            String action = body.optString("action");
             if (note == null || !note.to.equals(userid) || !body.optString("auth").equals(md5(b64(userid)))) {
-                return obj("result", "false", "msg", "Unknown notification");
+                return obj("result", "false");
             }
-            if (!note.actions || !(action.equals("accept") || action.equals("reject"))) {
-                return obj("result", "false", "msg", "No answer is asked for");
-            }
-            note.status = action;
+            note.status = body.optString("action");
             return obj("result", "success", "key", note.nId, "status", note.status);
         });
 

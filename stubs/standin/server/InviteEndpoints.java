@@ -32,21 +32,10 @@ final class InviteEndpoints {
             if (host == null) {
                 return obj("result", "false", "msg", "Unknown host");
             }
-            String name = body.optString("vname").trim();
-            String mobile = StandInServer.digits(body.optString("vphone"));
-            String email = body.optString("email").trim();
-            if (name.isEmpty() || mobile.length() < 10) {
-                return obj("result", "false", "msg", "Guest name and a 10-digit mobile are needed");
-            }
-            if (!email.isEmpty() && !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
-                return obj("result", "false", "msg", "Email is not valid");
-            }
+            String name = body.optString("vname");
             long start;
             try {
                 start = parse(body.optString("schdate"));
-                if (!body.optString("enddate").isEmpty() && parse(body.optString("enddate")) < start) {
-                    return obj("result", "false", "msg", "The visit ends before it starts");
-                }
             } catch (ParseException e) {
                 return obj("result", "false", "msg", "Date and time are not valid");
             }
@@ -59,14 +48,13 @@ final class InviteEndpoints {
                 invite.txid = "TX" + System.currentTimeMillis() + s.next();
             }
             invite.name = name;
-            invite.mobile = mobile;
+            invite.mobile = body.optString("vphone");
             invite.address = body.optString("company");
             invite.reason = body.optString("vreason");
-            invite.email = email;
+            invite.email = body.optString("email");
             invite.start = body.optString("schdate");
             invite.end = body.optString("enddate");
             invite.date = start;
-            invite.extra = body.optJSONObject("extra") != null ? body.optJSONObject("extra") : new JSONObject();
             s.invites.put(invite.sid, invite);
             if (update) {
                 return obj("result", "success", "type", "update", "id", invite.sid, "msg", "Invite updated for " + name);
@@ -81,7 +69,7 @@ final class InviteEndpoints {
             Host host = s.host(body.optString("hid"));
             String type = body.optString("type", call.q("type"));
             if (host == null) {
-                return obj("result", "false", "msg", "Unknown host");
+                return obj("result", "false");
             }
             if (type.equals("sync")) {
                 List<Invite> list = new ArrayList<>();
@@ -101,16 +89,13 @@ final class InviteEndpoints {
             }
             if (type.equals("del")) {
                 Invite invite = s.invites.get(body.optString("sid"));
-                if (invite == null || !invite.hostMobile.equals(host.mobile)) {
-                    return obj("result", "false", "msg", "Unknown invite");
-                }
-                if (invite.done) {
-                    return obj("result", "false", "msg", "The visit is already completed");
+                if (invite == null || !invite.hostMobile.equals(host.mobile) || invite.done) {
+                    return obj("result", "false");
                 }
                 s.invites.remove(invite.sid);
-                return obj("result", "success", "sid", invite.sid, "msg", "Invite cancelled");
+                return obj("result", "success", "sid", invite.sid);
             }
-            return obj("result", "false", "msg", "Unknown request");
+            return obj("result", "false");
         });
 
         // The invite form page, Base64-encoded: ScheduleVisit gives it to WebView.loadData(..., "base64").
@@ -137,9 +122,6 @@ final class InviteEndpoints {
         return "<!DOCTYPE html><html><head><meta charset=\"utf-8\">"
                 + "<meta name=\"viewport\" content=\"width=device-width, initial-scale=1\">"
                 + "<title>" + title + "</title>"
-                + "<style>body{font-family:sans-serif;margin:16px;color:#333}label{display:block;margin-top:12px;"
-                + "color:#666;font-size:13px}input{width:100%;padding:8px;box-sizing:border-box;font-size:15px}"
-                + "button{margin-top:18px;width:100%;padding:12px;font-size:15px}</style>"
                 + "<script>"
                 + "var fields={startdate:'start_date',enddate:'end_date',name:'name',phone:'mobile',email:'email'};"
                 + "function el(id){return document.getElementById(id);}"

@@ -17,7 +17,7 @@ final class ProfileEndpoints {
     }
 
     static void register(StandInServer s) {
-        // The host's new security code (6 digits), which QR logins and the kiosk check.
+        // The host's new security code, which QR logins and the kiosk check.
         s.on("getcode.php", call -> {
             JSONObject body = call.json();
             Host host;
@@ -26,11 +26,10 @@ final class ProfileEndpoints {
             } catch (IllegalArgumentException e) {
                 host = null;
             }
-            String code = body.optString("ps");
-            if (host == null || !call.q("type").equals("code") || !code.matches("[0-9]{6}")) {
-                return obj("output", "false", "type", call.q("type"), "msg", "Invalid code");
+            if (host == null) {
+                return obj("output", "false");
             }
-            host.securityCode = code;
+            host.securityCode = body.optString("ps");
             return obj("output", "success", "type", "code");
         });
 

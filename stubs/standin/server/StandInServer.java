@@ -11,8 +11,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
@@ -52,7 +50,7 @@ public class StandInServer {
     public static class Host {
         public String mobile, name = "", company = "", pin = "", key, kioskid = "", location = "", about = "";
         public String img = "", apptype = "company", customApp = "", accountId = "", deptId = "", houseId = "";
-        public String userType = "", blockstatus = "false", text = "", deviceToken = "", uuid = "";
+        public String userType = "", blockstatus = "false", text = "", deviceToken = "";
         public int otpSent;
         /** The 6-digit code the app last registered with getcode.php (the kiosk and QR login check it). */
         public String securityCode = "";
@@ -74,10 +72,9 @@ public class StandInServer {
         public String vk, key, hostMobile, name = "", company = "", mobile = "", message = "", face = "";
         public String vtype = "call", state = "ringing", reply = "", exitCode = "", endedBy = "";
         public long time;
-        public int buzzed;
         /** The FCM data the real server pushes to the host for this visit; null when it pushes nothing. */
         public Map<String, String> push;
-        /** For a visitor link: when it stops answering. */
+        /** For a visitor link: when it stops answering (a day after it is made). */
         public long linkExpires;
 
         public boolean open() {
@@ -96,7 +93,6 @@ public class StandInServer {
         public String start = "", end = "", face = "";
         public long date;
         public boolean done;
-        public JSONObject extra = new JSONObject();
     }
 
     /** A card in a host's inbox (sync_notification.php, the "notification" push). */
@@ -138,7 +134,7 @@ public class StandInServer {
 
     /** An organisation that hosts register into with its account key. */
     public static class Organisation {
-        public String key, name, apptype;
+        public String name, apptype;
         public final JSONArray buildings = new JSONArray(), houses = new JSONArray(), usertypes = new JSONArray();
         /** Hosts who join it wait for approval (blocked with a pending text) until approve() is called. */
         public boolean needsApproval;
@@ -182,15 +178,8 @@ public class StandInServer {
     public final Map<String, Long> alive = new ConcurrentHashMap<>();
     /** Every push the server would have sent, oldest first. */
     public final List<Push> pushes = new CopyOnWriteArrayList<>();
-    /** The sections a host fills in through customview.php pages, by data type, with their fields. */
-    public final Map<String, String[]> sections = new ConcurrentHashMap<>(Map.of(
-            "personal", new String[]{"name", "email", "blood_group", "emergency_contact"}));
-    /** How long a call rings before the server counts it missed (the app's own CallTimer is 120 s). */
-    public long callTimeoutMillis = 120000;
     /** The server name and scheme updateuser.php type=devicetk tells the app to use from then on. */
     public String dns = HOST, urlType = "https";
-    /** How long a visitor link answers. */
-    public long linkValidMillis = 24L * 3600 * 1000;
     private int socketLinesRead;
     /** Makes every key unique even when the clock stands still (Robolectric's clock is paused in tests). */
     private final java.util.concurrent.atomic.AtomicInteger sequence = new java.util.concurrent.atomic.AtomicInteger();
@@ -204,12 +193,10 @@ public class StandInServer {
     public static class Call {
         public final Map<String, String> query;
         public final String body;
-        public final String host;
 
-        Call(Map<String, String> query, String body, String host) {
+        Call(Map<String, String> query, String body) {
             this.query = query;
             this.body = body;
-            this.host = host;
         }
 
         public String q(String name) {
@@ -300,7 +287,6 @@ public class StandInServer {
         String name = path.substring(path.lastIndexOf('/') + 1);
         Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
         String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
-        String hostHeader = String.valueOf(exchange.getRequestHeaders().getFirst("Host"));
         requests.add(name + (exchange.getRequestURI().getRawQuery() == null ? "" : "?" + exchange.getRequestURI().getRawQuery()));
         byte[] out;
         String type = "application/json";
@@ -315,7 +301,7 @@ public class StandInServer {
                     status = 404;
                     out = "{}".getBytes(StandardCharsets.UTF_8);
                 } else {
-                    Object answer = endpoint.answer(new Call(query, body, hostHeader));
+                    Object answer = endpoint.answer(new Call(query, body));
                     if (answer instanceof String) {
                         type = "text/html";
                     }
@@ -399,9 +385,9 @@ public class StandInServer {
         return o;
     }
 
-    /** The host's photo (uploaded with updateuser.php type=bimg), or a drawn face. */
+    /** The host's photo (uploaded with updateuser.php type=bimg), or a plain square. */
     public String hostImage(Host host) {
-        return host.img.isEmpty() ? storeImage("host_" + host.mobile, face(host.name)) : host.img;
+        return host.img.isEmpty() ? storeImage("host_" + host.mobile, face()) : host.img;
     }
 
     /** A small page for the app's WebView: its script defines what the app calls (init) and calls android.*. */
@@ -409,9 +395,6 @@ public class StandInServer {
         return "<!DOCTYPE html><html><head><meta charset=\"utf-8\">"
                 + "<meta name=\"viewport\" content=\"width=device-width, initial-scale=1\">"
                 + "<title>" + title + "</title>"
-                + "<style>body{font-family:sans-serif;margin:16px;color:#333}label{display:block;margin-top:12px;"
-                + "color:#666;font-size:13px}input{width:100%;padding:8px;box-sizing:border-box;font-size:15px}"
-                + "button{margin-top:18px;width:100%;padding:12px;font-size:15px}</style>"
                 + "<script>" + script + "</script></head><body><h3>" + title + "</h3>" + body + "</body></html>";
     }
 
@@ -470,7 +453,6 @@ public class StandInServer {
     /** An organisation hosts join with its account key; add its buildings, houses and user types on the result. */
     public Organisation addOrganisation(String key, String name, String apptype, boolean needsApproval) {
         Organisation org = new Organisation();
-        org.key = key;
         org.name = name;
         org.apptype = apptype;
         org.needsApproval = needsApproval;
@@ -518,21 +500,24 @@ public class StandInServer {
         return visit;
     }
 
-    /** The visit with this key, with every line the host's app sent on the socket applied first. */
+    /**
+     * The visit with this key, with every line the host's app sent on the socket applied first; a call that rang
+     * 120 s unanswered is missed (the app's own CallTimer is 120 s).
+     */
     public synchronized Visit visit(String vk) {
         List<String> lines = socket.received;
         for (; socketLinesRead < lines.size(); socketLinesRead++) {
             apply(lines.get(socketLinesRead));
         }
         Visit visit = visits.get(vk);
-        if (visit != null && visit.open() && System.currentTimeMillis() - visit.time >= callTimeoutMillis) {
+        if (visit != null && visit.open() && System.currentTimeMillis() - visit.time >= 120000) {
             visit.state = "end";
             visit.endedBy = "TIMEOUT";
         }
         return visit;
     }
 
-    /** One socket line: ACTION:field:...:vk (BUZ:vk). */
+    /** One socket line: ACTION:field:...:vk. */
     private void apply(String line) {
         String[] f = line.split(":");
         if (f.length < 2) {
@@ -563,9 +548,6 @@ public class StandInServer {
                     visit.endedBy = f.length > 2 ? f[2] : "";
                 }
                 break;
-            case "BUZ":
-                visit.buzzed++;
-                break;
             default:
                 break;
         }
@@ -582,11 +564,6 @@ public class StandInServer {
         } catch (Exception e) {
             return field;
         }
-    }
-
-    /** Whether the call still rings or is on the host's screen (not answered, ended or timed out). */
-    public boolean valid(Visit visit) {
-        return visit(visit.vk) != null && visit.open();
     }
 
     /**
@@ -634,7 +611,7 @@ public class StandInServer {
         note.btnNames = btnNames;
         note.actions = !btnNames.isEmpty();
         note.bigImg = bigImg;
-        note.smallImg = storeImage("note_" + note.nId, face(from));
+        note.smallImg = storeImage("note_" + note.nId, face());
         note.dateTime = System.currentTimeMillis();
         notifications.put(note.nId, note);
         return note;
@@ -656,27 +633,9 @@ public class StandInServer {
         sub.title = title;
         sub.msg = msg;
         sub.stype = stype;
-        sub.img = storeImage("sub_" + sub.sid, face(title));
+        sub.img = storeImage("sub_" + sub.sid, face());
         subscriptions.put(sub.sid, sub);
         return sub;
-    }
-
-    /** A service sends a card to every host subscribed to it: their "notification" pushes. */
-    public List<Map<String, String>> publish(String sid, String title, String message) {
-        Subscription sub = subscriptions.get(sid);
-        if (sub == null) {
-            throw new IllegalArgumentException("no subscription " + sid + " on the stand-in server");
-        }
-        List<Map<String, String>> sent = new ArrayList<>();
-        for (String mobile : sub.subscribers) {
-            sent.add(notify(mobile, title, message, sub.title, false, "", "", "card"));
-        }
-        return sent;
-    }
-
-    /** A section hosts fill in through a customview.php page, with its fields. */
-    public void addSection(String type, String... fields) {
-        sections.put(type, fields);
     }
 
     /** A visit scheduled for a host from elsewhere (the organisation's portal), for the host's next sync. */
@@ -752,7 +711,7 @@ public class StandInServer {
         caller.name = name;
         caller.place = place;
         caller.calltype = calltype;
-        caller.img = storeImage("caller_" + caller.number, face(name));
+        caller.img = storeImage("caller_" + caller.number, face());
         callers.put(caller.number, caller);
         return caller;
     }
@@ -766,7 +725,7 @@ public class StandInServer {
         Visit visit = newVisit(hostMobile, visitorName, company, mobile, message);
         visit.vtype = "link";
         visit.state = "end";
-        visit.linkExpires = System.currentTimeMillis() + linkValidMillis;
+        visit.linkExpires = System.currentTimeMillis() + 24L * 3600 * 1000;
         String token = md5(visit.vk).substring(0, 12);
         links.put(token, visit);
         return "https://" + HOST + "/v/visit.php?id=" + token;
@@ -835,7 +794,7 @@ public class StandInServer {
         visit.mobile = mobile;
         visit.message = message;
         visit.time = System.currentTimeMillis();
-        visit.face = storeFace(visit.vk, face(name + mobile));
+        visit.face = storeFace(visit.vk, face());
         visits.put(visit.vk, visit);
         return visit;
     }
@@ -889,17 +848,9 @@ public class StandInServer {
         return b64("https://" + HOST + "/img/" + id + "_thumb.jpg");
     }
 
-    /** A small PNG face (a head and shoulders on a colour taken from the seed), where a card needs a picture. */
-    public static byte[] face(String seed) {
-        int h = String.valueOf(seed).hashCode();
+    /** A plain solid square PNG, where a card or a face needs a picture. */
+    public static byte[] face() {
         BufferedImage image = new BufferedImage(96, 96, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = image.createGraphics();
-        g.setColor(new Color(0x30 + (h & 0x7f), 0x30 + ((h >> 8) & 0x7f), 0x30 + ((h >> 16) & 0x7f)));
-        g.fillRect(0, 0, 96, 96);
-        g.setColor(new Color(0xF2, 0xD2, 0xB4));
-        g.fillOval(30, 12, 36, 42);
-        g.fillRoundRect(14, 60, 68, 60, 36, 36);
-        g.dispose();
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         try {
             ImageIO.write(image, "png", png);

@@ -54,29 +54,25 @@ final class VisitorEndpoints {
             JSONObject body = call.json();
             Host host = s.host(body.optString("hostid"));
             if (host == null || !body.optString("type").equals("testcall")) {
-                return obj("result", "false", "msg", "Unknown host");
+                return obj("result", "false");
             }
             Visit visit = s.newVisit(host.mobile, "Demo Visitor", "Demo Company", host.mobile,
                     "Hello, this is a test visit. Allow or deny me to try it out.");
             visit.vtype = "testcall";
             visit.push = s.push(host.mobile, s.callData("testcall", visit));
             host.testCalls++;
-            return obj("result", "success", "msg", "Test call is on its way");
+            return obj("result", "success");
         });
 
         // The exit code of a visit the host allowed: the visitor shows it at the gate to leave.
         s.on("co.php", call -> {
             JSONObject body = call.json();
             Visit visit = s.visit(body.optString("vk"));
-            String code = body.optString("coc");
-            if (visit == null || !visit.hostMobile.equals(body.optString("h"))) {
-                return obj("output", "false", "msg", "Unknown visit");
+            if (visit == null || !visit.hostMobile.equals(body.optString("h")) || !visit.state.equals("allow")) {
+                return obj("output", "false");
             }
-            if (!visit.state.equals("allow") || !code.matches("[0-9]{4}")) {
-                return obj("output", "false", "msg", "No exit for this visit");
-            }
-            visit.exitCode = code;
-            return obj("output", "success", "msg", "Exit code set");
+            visit.exitCode = body.optString("coc");
+            return obj("output", "success");
         });
 
         // block and whitelist toggle the visitor for this host (btntype "0": now on, with the button's next label);
@@ -111,9 +107,6 @@ final class VisitorEndpoints {
                     return obj("result", "success", "msg", "Visitor needs approval again", "btntype", "1",
                             "btnname", "ALWAYS ALLOW");
                 case "report":
-                    if (body.optString("report").trim().isEmpty()) {
-                        return obj("result", "false", "msg", "Report text is missing");
-                    }
                     s.reports.add(obj("vk", vk, "h", host.mobile, "mb", mobile, "report", body.optString("report")));
                     return obj("result", "success", "msg", "Report submitted");
                 default:
@@ -133,12 +126,12 @@ final class VisitorEndpoints {
                 rating = 0;
             }
             if (host == null || rating <= 0 || rating > 5) {
-                return obj("output", "false", "msg", "Rating not applied");
+                return obj("output", "false");
             }
             String mobile = body.optString("mb").isEmpty() && visit != null ? visit.mobile : body.optString("mb");
             String who = StandInServer.visitorKeyOf(mobile, body.optString("vk"));
             s.ratings.computeIfAbsent(who, k -> new java.util.concurrent.CopyOnWriteArrayList<>()).add(rating);
-            return obj("output", "success", "msg", "Rating applied");
+            return obj("output", "success");
         });
 
         // The page AppSettingsClickListener opens: what to allow on this maker's phones (n = base64(manufacturer)).

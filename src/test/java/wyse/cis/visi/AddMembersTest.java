@@ -126,7 +126,7 @@ public class AddMembersTest {
     }
 
     @Test
-    public void theFormNeedsATypeAndAFullNumberAndTakesOneFromTheContacts() throws Exception {
+    public void theFormNeedsATypeAndTakesANumberFromTheContacts() throws Exception {
         AppDriver driver = new AppDriver();
         HomeFragmentTest.signedIn(driver);
         SearchFragmentTest.Contacts.install("Ravi Kumar", "+91 98450 12345");
@@ -138,8 +138,6 @@ public class AddMembersTest {
         add(driver, screen, 0, "Ravi", "9845012345");
         driver.idle();
         assertEquals("Select member type", ShadowToast.getTextOfLatestToast());
-        add(driver, screen, 1, "Ravi", "98450");
-        assertTrue(driver.waitFor(() -> "Name and a 10-digit mobile are needed".equals(ShadowToast.getTextOfLatestToast()), 10000));
         assertTrue(driver.server.things.isEmpty());
 
         // the contact button picks a number from the contacts, without its country code

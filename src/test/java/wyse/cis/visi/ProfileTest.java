@@ -105,7 +105,7 @@ public class ProfileTest {
     public void signingInOpensTheProfileWhoseDialogGivesTheCodeAndProceedsToTheMainScreen() throws Exception {
         AppDriver driver = new AppDriver();
         host = driver.server.addHost(MOBILE, "Meera Iyer", "Lakeview Towers", "2468");
-        host.img = driver.server.storeImage("host_" + MOBILE, StandInServer.face("Meera"));
+        host.img = driver.server.storeImage("host_" + MOBILE, StandInServer.face());
         driver.launch();
         SignupActivity signup = (SignupActivity) driver.follow(5000);
         ((TextView) signup.findViewById(R.id.mobileNumber)).setText(MOBILE);

@@ -285,8 +285,10 @@ public class ScheduleVisitTest {
         assertTrue(shows("Meeting start date is empty !"));
         page("performClick", form.put("start_date", date + " 10:30:00").put("name", "").toString());
         assertTrue(shows("Name is missing"));
-        page("performClick", form.put("name", "Neha").put("email", "neha-at-orange").toString());
-        assertTrue(shows("Email is not valid"));
+        // the server no longer knows the host: it refuses the invite
+        driver.server.hosts.clear();
+        page("performClick", form.put("name", "Neha").toString());
+        assertTrue(shows("Unknown host"));
         assertFalse(visit.isFinishing());
         assertTrue(driver.server.invites.isEmpty());
         assertNull(ShadowToast.getTextOfLatestToast());

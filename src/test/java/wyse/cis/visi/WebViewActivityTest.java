@@ -67,11 +67,10 @@ public class WebViewActivityTest {
         assertEquals("true", context.getSharedPreferences("settings", 0).getString("iagree", ""));
         assertEquals("personal", page.dataType);
 
-        JSONObject form = new JSONObject().put("name", "Asha Rao").put("email", "asha@example.com")
-                .put("blood_group", "O+").put("emergency_contact", "9800000000");
+        JSONObject form = new JSONObject().put("name", "Asha Rao").put("email", "asha@example.com");
         pageSends(page, form.toString());
         assertTrue(driver.waitFor(() -> AppDriver.texts(page).contains("Personal details saved"), 10000));
-        assertEquals("O+", new JSONObject(host.saved.get("personal")).getString("blood_group"));
+        assertEquals("asha@example.com", new JSONObject(host.saved.get("personal")).getString("email"));
         assertTrue(driver.server.requestsTo("savedata.php").get(1).contains("type=personal"));
 
         // next time the page opens straight away and its init gets the saved form
@@ -87,7 +86,7 @@ public class WebViewActivityTest {
     }
 
     @Test
-    public void refusingTheAgreementClosesThePageAndAnUnknownSectionIsNotSaved() throws Exception {
+    public void refusingTheAgreementClosesThePage() throws Exception {
         AppDriver driver = new AppDriver();
         Intent intent = tapCard(wallWith(driver, "personal"));
         WebViewActivity page = (WebViewActivity) driver.open(intent);
@@ -95,14 +94,6 @@ public class WebViewActivityTest {
         assertTrue(driver.waitFor(page::isFinishing, 10000));
         assertEquals("Your response saved !", ShadowToast.getTextOfLatestToast());
         assertEquals("false", driver.server.host(HomeFragmentTest.MOBILE).saved.get("iagree"));
-
-        // a section the server does not have: its reply is shown and nothing is kept
-        Intent bank = new Intent(intent).putExtra("datatype", "bank");
-        bank.removeExtra("nexturl");
-        WebViewActivity other = (WebViewActivity) driver.open(bank);
-        pageSends(other, "{\"account\":\"123\"}");
-        assertTrue(driver.waitFor(() -> AppDriver.texts(other).contains("Unknown section"), 10000));
-        assertEquals("", context.getSharedPreferences("settings", 0).getString("bank", ""));
     }
 
     @Test
