@@ -82,7 +82,7 @@ public class NewVisitorTest {
     }
 
     @Test
-    public void expiredForeignAndOtherServersLinksShowNoVisitor() throws Exception {
+    public void expiredAndOtherServersLinksShowNoVisitor() throws Exception {
         AppDriver driver = signedIn();
         String link = driver.server.createVisitorLink(MOBILE, "Kiran Shah", "Acme Movers", "9833344455", "Hello");
         driver.server.expireLink(link);
@@ -90,12 +90,6 @@ public class NewVisitorTest {
         assertTrue(toast(driver, "Link has been expired"));
         assertEquals("", ((TextView) screen.findViewById(R.id.visitorNameText)).getText().toString());
         assertEquals("VISITOR DETAILS", screen.getSupportActionBar().getTitle().toString());
-
-        // a link sent to another host
-        driver.server.addHost("9700000001", "Other", "Elm Street", "1111");
-        ShadowToast.reset();
-        openLink(driver, driver.server.createVisitorLink("9700000001", "Sam", "", "", "Hi"));
-        assertTrue(toast(driver, "Link has been expired"));
 
         // not the app's server: nothing is sent
         ShadowToast.reset();

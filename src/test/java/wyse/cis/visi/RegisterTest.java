@@ -18,7 +18,6 @@ import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,11 +32,6 @@ import standin.server.StandInServer.Host;
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
     static final String MOBILE = "9123456780";
-
-    @Before
-    public void freshSnackbarQueue() throws Exception {
-        SignInTest.clearSnackbarQueue();
-    }
 
     private static Activity register(AppDriver driver) throws Exception {
         return driver.open(new Intent(RuntimeEnvironment.getApplication(), RegisterActivity.class));

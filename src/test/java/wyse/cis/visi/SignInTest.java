@@ -15,9 +15,6 @@ import android.database.Cursor;
 import android.view.View;
 import android.widget.EditText;
 
-import java.lang.reflect.Field;
-
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,29 +29,16 @@ import standin.server.StandInServer.Host;
 public class SignInTest {
     static final String MOBILE = "9876543210";
 
-    /**
-     * The material library keeps its snackbar queue in a static: one still showing when an earlier test ended would
-     * hold back every later snackbar of this JVM, so each test starts with a new queue.
-     */
-    @Before
-    public void freshSnackbarQueue() throws Exception {
-        clearSnackbarQueue();
-    }
-
-    static void clearSnackbarQueue() throws Exception {
-        Field queue = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
-        queue.setAccessible(true);
-        queue.set(null, null);
-    }
-
     static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE);
     }
 
     /** The launcher's route on a fresh install: the splash opens SignupActivity in login mode. */
     static SignupActivity openLogin(AppDriver driver) throws Exception {
-        driver.launch();
-        return (SignupActivity) driver.follow(5000);
+        assertTrue(driver.launch() instanceof AppstartActivity);
+        SignupActivity signup = (SignupActivity) driver.follow(5000);
+        assertEquals("login", signup.getIntent().getStringExtra("REG_TYPE"));
+        return signup;
     }
 
     static void type(Activity activity, int id, String text) {
@@ -111,6 +95,9 @@ public class SignInTest {
         assertTrue(signup.isFinishing());
 
         assertTrue(driver.server.requestsTo("login.php").get(0).contains("type=check"));
+        // the splash asked for the labels of the stored app type (none yet: company)
+        assertTrue(driver.server.requestsTo("apptype.php").get(0).contains("type=company"));
+        assertTrue(driver.waitFor(() -> prefs().getString("apptypevalues", "").contains("\"schedule_title\":\"Schedule a visit\""), 10000));
         SharedPreferences prefs = prefs();
         assertEquals(MOBILE, prefs.getString("USER_MOBILE", ""));
         assertEquals(host.key, prefs.getString("auth", ""));
