@@ -628,9 +628,10 @@ public class MessageService extends FirebaseMessagingService  {
                         intent.putExtra("type", AppUtils.visitType);
                     }
 
+                    // a request code of its own, so this tap does not reuse an earlier notification's extras
                     PendingIntent resultPendingIntent = PendingIntent.getActivity(
                             MessageService.this,
-                            0,
+                            (int) System.currentTimeMillis(),
                             intent,
                             0
                     );

@@ -33,6 +33,7 @@ import wyse.cis.visi.ActivityBlocked;
 import wyse.cis.visi.AppDriver;
 import wyse.cis.visi.CallTest;
 import wyse.cis.visi.CallerActivity;
+import wyse.cis.visi.MainActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessageServiceTest {
@@ -77,6 +78,32 @@ public class MessageServiceTest {
             assertEquals(expected[2 * i], visitorColumn(visit.vk, "visitorAction"));
         }
         assertNull(startedActivity());
+    }
+
+    @Test
+    public void eachNotificationTapCarriesItsOwnExtras() throws Exception {
+        // a missed-call notification, then an inbox card's: tapping the card's opens the main screen with that card
+        AppDriver driver = CallTest.signedIn("false");
+        StandInServer.Visit missed = driver.server.ring(HOST, "Ravi Kumar", "Blue Dart", "9123456780", "Parcel");
+        driver.server.endCall(missed.vk);
+        deliver(missed.push);
+        assertTrue(until(driver, () -> notifications().contains("Missed visit|You missed visit to Ravi Kumar"), 10000));
+        java.util.Map<String, String> card = driver.server.addNotification(HOST, "Water supply", "No water from 2 to 4 pm", "Admin", false, "");
+        deliver(card);
+        assertTrue(until(driver, () -> notifications().contains("Water supply|No water from 2 to 4 pm"), 10000));
+
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // the screens the pushes opened
+        }
+        for (android.app.Notification n : shadowOf(ctx.getSystemService(android.app.NotificationManager.class)).getAllNotifications()) {
+            if ("Water supply".equals(String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)))) {
+                n.contentIntent.send();
+            }
+        }
+        Intent tap = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals(card.get("nId"), tap.getStringExtra("nId"));
+        assertEquals("true", tap.getStringExtra("view"));
     }
 
     @Test
