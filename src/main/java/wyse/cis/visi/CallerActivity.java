@@ -1101,7 +1101,7 @@ public class CallerActivity extends Activity {
                     i.putExtra("mobile", AppUtils.getInstance().companyName);
                     i.putExtra("vName",AppUtils.getInstance().userName);
                     i.putExtra("face","");
-                    i.putExtra("vk",AppUtils.getInstance().visitorPhone);
+                    i.putExtra("vk",AppUtils.getInstance().visitorName);
                     i.putExtra("hmobile",AppUtils.getInstance().cityName);
                     i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(i);

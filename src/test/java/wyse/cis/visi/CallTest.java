@@ -223,11 +223,15 @@ public class CallTest {
         dialog().findViewById(R.id.sendBtn).performClick();
         assertEquals("Leave it at the gate", ((TextView) dialog().findViewById(R.id.yourmessage)).getText().toString());
         assertEquals(1, app.core.ui.AppUtils.getInstance().getApiClient(ctx).countRows("replies"));
-        dialog().findViewById(R.id.denyBtn).performClick();
+        View decor = dialog().getWindow().getDecorView();
+        assertTrue(withText(decor, "ALLOW") != null && withText(decor, "DENY").performClick());
         assertTrue(until(driver, () -> "reject".equals(driver.server.visit(visit.vk).state), 5000));
         assertEquals("Leave it at the gate", driver.server.visit(visit.vk).reply);
         assertEquals("rejectmsg", visitorColumn(visit.vk, "type"));
-        assertTrue(next(driver, 5000) instanceof AccessActivity);
+        Activity access = next(driver, 5000);
+        assertTrue(access instanceof AccessActivity);
+        // the visit's key, which rating the visitor from there sends
+        assertEquals(visit.vk, access.getIntent().getStringExtra("vk"));
     }
 
     @Test
