@@ -119,7 +119,7 @@ public class NotificationAdapter extends RecyclerView.Adapter {
         // "accept" or "reject" only re-enables both buttons.
         if (item.status.equals("accept")) {
             viewHolder.acceptButton.setTextColor(context.getResources().getColor(R.color.white));
-            viewHolder.acceptButton.setBackgroundResource(R.drawable.semi_round);
+            viewHolder.acceptButton.setBackgroundResource(R.drawable.semi_round_filled);
             viewHolder.acceptButton.setEnabled(false);
             viewHolder.acceptButton.setText("ACCEPT");
         } else {

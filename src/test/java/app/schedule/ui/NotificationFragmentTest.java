@@ -265,7 +265,7 @@ public class NotificationFragmentTest {
         assertEquals(2, driver.server.requestsTo("sn.php").size());
         String asked = driver.server.requestsTo("sn.php").get(1);
         assertTrue(asked, asked.contains("type=welcome") && asked.contains("hostid=" + HOST)
-                && asked.contains("auth=" + StandInServer.md5(StandInServer.b64(HOST))));
+                && asked.contains("auth=" + StandInServer.md5(StandInServer.b64(HOST))) && asked.contains("ver=1.0.1"));
 
         // the card comes with the server's push
         StandInServer.Push push = driver.server.pushes.get(driver.server.pushes.size() - 1);
@@ -288,6 +288,10 @@ public class NotificationFragmentTest {
         assertEquals("accept", driver.server.notifications.get(nId).status);
         assertFalse(yes.isEnabled());
         assertTrue(no.isEnabled());
+        // reopened from the table, the accepted button keeps its white label on the filled background
+        toolbarRefresh();
+        assertTrue(driver.waitFor(() -> row(f, "Party") != null && !row(f, "Party").findViewById(R.id.acceptbtn).isEnabled(), 10000));
+        assertEquals(R.drawable.semi_round_filled, shadowOf(row(f, "Party").findViewById(R.id.acceptbtn).getBackground()).getCreatedFromResId());
 
         no.performClick();
         assertTrue(driver.waitFor(() -> "reject".equals(column(nId, "status")), 5000));
