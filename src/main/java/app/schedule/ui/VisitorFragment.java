@@ -265,7 +265,7 @@ public class VisitorFragment extends Fragment {
                         hdObj.put("dns", app.core.AppUtils.host);
                         hdObj.put("urltype", "http");
                         AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).insertSetting(hdObj.toString(), ""+System.currentTimeMillis());
-                        item.setTitle("GO AWAY");
+                        item.setTitle("STAY ONLINE");
                     }catch (Exception ignored){}
                 }else{
                     Intent mintent = new Intent("RUNBG");

@@ -296,6 +296,7 @@ public class VisitorFragmentTest {
         menu(R.id.startBg);
         assertEquals(1, db().countRows("settings"));
         assertEquals("false", setting().getString("isbg"));
+        assertEquals("STAY ONLINE", menuTitle(R.id.startBg));
         assertEquals("app-server.example", setting().getString("dns"));
         assertTrue(shadowOf(application).getBroadcastIntents().stream().noneMatch(i -> "RUNBG".equals(i.getAction())));
 
