@@ -25,7 +25,8 @@ import wyse.cis.visi.R;
 
 /**
  * The Home tab: the cards that other screens store in the home_activity table through
- * AppUtils.saveIfMissing, newest first. The list is rebuilt from the table on every resume.
+ * AppUtils.saveIfMissing, newest first, and a link card to each section. The list is rebuilt from
+ * the table on every resume and whenever MainActivity's WALL tab is selected.
  */
 public class HomeFragment extends Fragment {
     public static HomeFragment instance;
@@ -43,6 +44,12 @@ public class HomeFragment extends Fragment {
         emptyText.setTypeface(AppUtils.getInstance().getTypeface());
         recyclerView = (RecyclerView) v.findViewById(R.id.homeList);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        // a link card, stored once, for each section CardAdapter.openSection opens; members and vehicles have ADD
+        String[] sections = {"member", "vehicle", "personal"}, titles = {"Members", "Vehicles", "Personal details"};
+        for (int i = 0; i < sections.length; i++) {
+            AppUtils.getInstance().saveIfMissing(AppUtils.getInstance().getApiClient(getContext().getApplicationContext()),
+                    AppUtils.getInstance().buildJsonMessage("<strong>" + titles[i] + "</strong>", "link", "", true, i < 2, "1", i < 2 ? "ADD" : "", "", sections[i]), sections[i]);
+        }
         return v;
     }
 

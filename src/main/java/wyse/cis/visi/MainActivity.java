@@ -288,7 +288,11 @@ public class MainActivity extends AppCompatActivity{
 								}
 							}
 					);
-				} else fab.setVisibility(View.INVISIBLE);
+				} else {
+					// the WALL shows the cards the other tabs stored while it was out of sight
+					if (tab.getTag().toString().equalsIgnoreCase("Home") && app.schedule.ui.HomeFragment.instance.getView() != null) app.schedule.ui.HomeFragment.instance.loadCards();
+					fab.setVisibility(View.INVISIBLE);
+				}
 			}
 		});
 		// Assumes the first child is a ViewGroup of tab views, each itself a ViewGroup. Any other

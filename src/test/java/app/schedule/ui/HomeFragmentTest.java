@@ -72,35 +72,39 @@ public class HomeFragmentTest {
     }
 
     @Test
-    public void wallListsStoredCardsAndALinkCardOpensItsSection() throws Exception {
+    public void wallListsStoredCardsAndItsSectionCardsOpenTheirSections() throws Exception {
         AppDriver driver = new AppDriver();
         storeCard("<strong>Scheduled visitor Ravi</strong>", "text", "", "", "", "1");
         storeCard("<strong>Parcel</strong> at the gate", "button", "COLLECT", "LATER", "", "2");
-        storeCard("<strong>Household members</strong>", "link", "ADD", "", "member", "3");
-        storeCard("<strong>Personal details</strong>", "link", "FILL", "", "personal", "4");
         AppUtils.getInstance().saveIfMissing(AppUtils.getInstance().getApiClient(context), "not json", "5");
         storeCard("<strong>Nowhere</strong>", "link", "", "", "", "6");
         MainActivity main = signedIn(driver);
         RecyclerView list = main.findViewById(R.id.homeList);
 
-        // newest first: nowhere, personal, members, parcel, visitor; a row that is not the app's JSON is skipped
-        assertEquals(5, list.getAdapter().getItemCount());
+        // newest first: the WALL's own section cards, nowhere, parcel, visitor; a row that is not the app's JSON is skipped
+        assertEquals(6, list.getAdapter().getItemCount());
         assertEquals(View.INVISIBLE, main.findViewById(R.id.home_text).getVisibility());
-        assertEquals("Scheduled visitor Ravi", ((TextView) card(list, 4).findViewById(R.id.text)).getText().toString());
-        View parcel = card(list, 3);
+        assertEquals("Personal details", ((TextView) card(list, 0).findViewById(R.id.text)).getText().toString());
+        assertEquals("Scheduled visitor Ravi", ((TextView) card(list, 5).findViewById(R.id.text)).getText().toString());
+        View parcel = card(list, 4);
         assertEquals("COLLECT", ((TextView) parcel.findViewById(R.id.actionbtn)).getText().toString());
         assertEquals("LATER", ((TextView) parcel.findViewById(R.id.actionbtn2)).getText().toString());
         assertEquals(View.VISIBLE, parcel.findViewById(R.id.actionbtn2).getVisibility());
 
-        // the members card opens AddMembers to view them; its button opens the form
+        // the members card opens AddMembers to view them; its ADD opens the form; the vehicles card likewise
         Intent members = tap(main, card(list, 2));
         assertEquals(AddMembers.class.getName(), members.getComponent().getClassName());
         assertEquals("member", members.getStringExtra("type"));
         assertEquals("view", members.getStringExtra("viewAction"));
+        assertEquals("ADD", ((TextView) card(list, 2).findViewById(R.id.actionbtn)).getText().toString());
         assertEquals("action", tap(main, card(list, 2).findViewById(R.id.actionbtn)).getStringExtra("viewAction"));
+        Intent vehicles = tap(main, card(list, 1));
+        assertEquals(AddMembers.class.getName(), vehicles.getComponent().getClassName());
+        assertEquals("vehicle", vehicles.getStringExtra("type"));
 
         // personal details: the agreement page first, the personal page after it
-        Intent web = tap(main, card(list, 1));
+        assertEquals(View.GONE, card(list, 0).findViewById(R.id.actionbtn).getVisibility());
+        Intent web = tap(main, card(list, 0));
         assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
         assertEquals("iagree", web.getStringExtra("datatype"));
         assertEquals("personal", web.getStringExtra("prvtype"));
@@ -111,15 +115,34 @@ public class HomeFragmentTest {
 
         // once agreed, the card goes straight to the personal page
         context.getSharedPreferences("settings", 0).edit().putString("iagree", "true").commit();
-        web = tap(main, card(list, 1));
+        web = tap(main, card(list, 0));
         assertEquals("personal", web.getStringExtra("datatype"));
         assertEquals("personal", key(web.getStringExtra("url")).getString("type"));
         assertNull(web.getStringExtra("nexturl"));
 
         // a link without a section says so
-        assertEquals(View.GONE, card(list, 0).findViewById(R.id.actionbtn).getVisibility());
-        assertNull(tap(main, card(list, 0)));
+        assertEquals(View.GONE, card(list, 3).findViewById(R.id.actionbtn).getVisibility());
+        assertNull(tap(main, card(list, 3)));
         assertEquals("Nothing to show", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void cardsTheInvitedSyncStoresShowWhenTheWallIsSelectedAgain() throws Exception {
+        AppDriver driver = new AppDriver();
+        MainActivity main = signedIn(driver);
+        RecyclerView list = main.findViewById(R.id.homeList);
+        assertEquals(3, list.getAdapter().getItemCount());
+        long later = System.currentTimeMillis() + 3 * 86400000L;
+        driver.server.addInvite(MOBILE, "Ravi Kumar", "9000000001", "Blue Ltd", "Meeting", later);
+        driver.server.addInvite(MOBILE, "Meera Shah", "9000000002", "Green Co", "Interview", later + 3600000L);
+        // VISITORS: the INVITED page beside it is made and syncs the two invites, which store their WALL cards
+        main.tabLayout.getTabAt(1).view.performClick();
+        AppDatabase db = AppUtils.getInstance().getApiClient(context);
+        assertTrue(driver.waitFor(() -> db.countRows("home_activity") == 5, 10000));
+        main.tabLayout.getTabAt(0).view.performClick();
+        assertTrue(driver.waitFor(() -> list.getAdapter().getItemCount() == 5, 10000));
+        String invites = ((TextView) card(list, 0).findViewById(R.id.text)).getText() + "|" + ((TextView) card(list, 1).findViewById(R.id.text)).getText();
+        assertTrue(invites, invites.contains("Scheduled visitor Ravi Kumar") && invites.contains("Scheduled visitor Meera Shah"));
     }
 
     /** Taps the view and gives the activity it starts (MainActivity's own battery-settings request left out). */
@@ -140,7 +163,6 @@ public class HomeFragmentTest {
         AppDriver driver = new AppDriver();
         shadowOf(context).grantPermissions(android.Manifest.permission.READ_CONTACTS);
         MainActivity main = signedIn(driver);
-        assertEquals(View.VISIBLE, main.findViewById(R.id.home_text).getVisibility());
         ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(4).select();
         driver.idle();
 

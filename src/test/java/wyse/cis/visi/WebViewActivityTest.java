@@ -26,14 +26,7 @@ import standin.server.StandInServer;
 public class WebViewActivityTest {
     private final Application context = RuntimeEnvironment.getApplication();
 
-    /** The WALL with a link card to the section, for a signed-in host. */
-    private static MainActivity wallWith(AppDriver driver, String section) throws Exception {
-        AppUtils.getInstance().saveIfMissing(AppUtils.getInstance().getApiClient(RuntimeEnvironment.getApplication()),
-                AppUtils.getInstance().buildJsonMessage(section, "link", "", true, false, "1", "", "", section), section);
-        return HomeFragmentTest.signedIn(driver);
-    }
-
-    /** The intent a tap on the WALL's first card starts. */
+    /** The intent a tap on the WALL's first card, its personal section's, starts. */
     private static Intent tapCard(MainActivity main) {
         shadowOf(main).clearNextStartedActivities();
         HomeFragmentTest.card(main.findViewById(R.id.homeList), 0).performClick();
@@ -51,7 +44,7 @@ public class WebViewActivityTest {
     @Test
     public void theAgreementLeadsToThePersonalPageWhoseFormIsSavedAndOfferedAgain() throws Exception {
         AppDriver driver = new AppDriver();
-        MainActivity main = wallWith(driver, "personal");
+        MainActivity main = HomeFragmentTest.signedIn(driver);
         Intent intent = tapCard(main);
         WebViewActivity page = (WebViewActivity) driver.open(intent);
         ShadowWebView web = shadowOf(page.webView);
@@ -89,7 +82,7 @@ public class WebViewActivityTest {
     @Test
     public void refusingTheAgreementClosesThePageAndAnUnknownSectionIsNotSaved() throws Exception {
         AppDriver driver = new AppDriver();
-        Intent intent = tapCard(wallWith(driver, "personal"));
+        Intent intent = tapCard(HomeFragmentTest.signedIn(driver));
         WebViewActivity page = (WebViewActivity) driver.open(intent);
         pageSends(page, "false");
         assertTrue(driver.waitFor(page::isFinishing, 10000));
