@@ -139,6 +139,8 @@ public class ScheduleFragmentTest {
         assertEquals(List.of("Meera Shah", "Kiran Das", "Ravi Kumar"), names());
         assertEquals("pending", status(meera.sid));
         View pending = row("Meera Shah");
+        // every text of a row reads in full on a 320 dp screen
+        assertEquals(List.of(), AppDriver.cutTexts(pending));
         assertEquals("CANCEL", ((TextView) pending.findViewById(R.id.rejectbtn)).getText().toString());
         assertEquals(View.INVISIBLE, pending.findViewById(R.id.acceptbtn).getVisibility());
         assertEquals(View.VISIBLE, pending.findViewById(R.id.shareinvite).getVisibility());
@@ -146,6 +148,7 @@ public class ScheduleFragmentTest {
         // the known invite is updated in place, with the guest's photo from the server
         assertEquals("completed", status(ravi.sid));
         View done = row("Ravi Kumar");
+        assertEquals(List.of(), AppDriver.cutTexts(done));
         assertEquals("RE-SCHEDULE", ((TextView) done.findViewById(R.id.acceptbtn)).getText().toString());
         assertEquals("DELETE", ((TextView) done.findViewById(R.id.rejectbtn)).getText().toString());
         assertEquals(View.INVISIBLE, done.findViewById(R.id.shareinvite).getVisibility());

@@ -6,9 +6,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.text.Layout;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -164,6 +167,53 @@ public final class AppDriver {
                 collect(((ViewGroup) view).getChildAt(i), found);
             }
         }
+    }
+
+    /**
+     * The shown texts under the view that do not read in full: not laid out, cut short, broken inside a word, not
+     * wholly inside the view, or under one of the covering views (a text inside a cover is not under it).
+     */
+    public static List<String> cutTexts(View view, View... covers) {
+        List<String> cut = new ArrayList<>();
+        collectCut((ViewGroup) view, view, covers, cut);
+        return cut;
+    }
+
+    private static void collectCut(ViewGroup root, View view, View[] covers, List<String> cut) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            TextView text = (TextView) view;
+            Layout layout = text.getLayout();
+            Rect box = place(root, text);
+            boolean full = layout != null && new Rect(0, 0, root.getWidth(), root.getHeight()).contains(box)
+                    && layout.getLineCount() <= text.getText().toString().trim().split("\\s+").length;
+            for (int i = 0; full && i < layout.getLineCount(); i++) {
+                full = layout.getEllipsisCount(i) == 0 && layout.getLineMax(i) <= layout.getWidth();
+            }
+            for (View cover : covers) {
+                boolean inside = false;
+                for (ViewParent p = text.getParent(); p != null && !inside; p = p.getParent()) {
+                    inside = p == cover;
+                }
+                full = full && (inside || !Rect.intersects(box, place(root, cover)));
+            }
+            if (!full) {
+                cut.add(text.getText().toString());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectCut(root, ((ViewGroup) view).getChildAt(i), covers, cut);
+            }
+        }
+    }
+
+    private static Rect place(ViewGroup root, View view) {
+        Rect box = new Rect(0, 0, view.getWidth(), view.getHeight());
+        root.offsetDescendantRectToMyCoords(view, box);
+        return box;
     }
 
     /** Draws the activity's window into target/screens/<name>.png. */

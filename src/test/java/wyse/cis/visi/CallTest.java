@@ -155,6 +155,9 @@ public class CallTest {
         assertTrue(texts.contains("Blue Dart"));
         assertTrue(texts.contains("Parcel for you"));
         assertTrue(texts.contains("4.5"));
+        // on a 320x470 dp screen the buttons at the bottom cover none of the visitor's lines
+        assertEquals(java.util.List.of(), AppDriver.cutTexts(screen.getWindow().getDecorView(),
+                (View) screen.findViewById(R.id.callBtn).getParent()));
         assertEquals("receive", visitorColumn(visit.vk, "type"));
         assertTrue(driver.server.requestsTo("callstate.php").toString().contains("action=REC"));
         // no junk line before the real one

@@ -141,6 +141,19 @@ public class MainScreenTest {
         assertTrue(!ShadowDialog.getLatestDialog().isShowing());
     }
 
+    /** The button's art carries a word: marks of another colour on its plain circle. */
+    private static boolean carriesAWord(View button) {
+        Bitmap drawn = ((BitmapDrawable) button.getBackground()).getBitmap();
+        int circle = drawn.getPixel(drawn.getWidth() / 2, drawn.getHeight() / 8), marks = 0;
+        for (int x = 0; x < drawn.getWidth(); x++) {
+            for (int y = 0; y < drawn.getHeight(); y++) {
+                int c = drawn.getPixel(x, y);
+                marks += c >>> 24 == 0xff && c != circle ? 1 : 0;
+            }
+        }
+        return marks > drawn.getWidth() * drawn.getHeight() / 50;
+    }
+
     @Test
     public void theButtonOpensSubscribeOnTheInboxAndTheInviteFormOnTheInvitedTab() throws Exception {
         AppDriver driver = new AppDriver();
@@ -148,12 +161,14 @@ public class MainScreenTest {
         TabLayout tabs = main.findViewById(R.id.tabs);
 
         tabs.getTabAt(3).select();
+        assertTrue(carriesAWord(main.fab));
         main.fab.performClick();
         Intent subscribe = shadowOf(main).getNextStartedActivity();
         assertEquals(Subscribe.class.getName(), subscribe.getComponent().getClassName());
         assertEquals(MOBILE, StandInServer.unb64(subscribe.getStringExtra("userkey")));
 
         tabs.getTabAt(2).select();
+        assertTrue(carriesAWord(main.fab));
         main.fab.performClick();
         Intent schedule = shadowOf(main).getNextStartedActivity();
         assertEquals(ScheduleVisit.class.getName(), schedule.getComponent().getClassName());
