@@ -32,8 +32,8 @@ import org.json.JSONObject;
 
 /**
  * The host's profile: name, mobile and company from the extras, a new security code with its QR
- * image registered with getcode.php, sharing of that code, and a kiosk id refresh through
- * updateuser.php type=devicetk. Offline, the stored code and QR image are shown.
+ * image registered with getcode.php, sharing of that code, and a socket address and kiosk id
+ * refresh through updateuser.php type=devicetk. Offline, the stored code and QR image are shown.
  */
 public class ProfileActivity extends AppCompatActivity {
 
@@ -118,8 +118,9 @@ public class ProfileActivity extends AppCompatActivity {
 
     /**
      * Runs on a worker thread. It makes a new code and its QR image, registers the code with
-     * getcode.php (a success shows both through ProfileUiUpdater), then pulls the kiosk id with
-     * updateuser.php type=devicetk and stores a changed id (KioskIdToastRunnable).
+     * getcode.php (a success shows both through ProfileUiUpdater), then pulls the socket's address
+     * and the kiosk id with updateuser.php type=devicetk and stores both (a changed id with
+     * KioskIdToastRunnable).
      */
     public class UpdateTask implements Runnable {
 
@@ -188,6 +189,8 @@ public class ProfileActivity extends AppCompatActivity {
                         try {
                             JSONObject jo = new JSONObject(result);
                             if (jo.getString("output").equals("success")) {
+                                app.core.AppUtils.putStringPref(activity.prefs, "SERVER_IP", jo.getString("ip"));
+                                app.core.AppUtils.putStringPref(activity.prefs, "SERVER_PORT", jo.getString("port"));
                                 String kioskId = jo.getString("kioskid");
                                 if (!activity.prefs.getString("kioskid", "").equals(kioskId)) {
                                     app.core.AppUtils.putStringPref(activity.prefs, "kioskid", kioskId);

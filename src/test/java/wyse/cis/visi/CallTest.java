@@ -195,6 +195,24 @@ public class CallTest {
     }
 
     @Test
+    public void theFirstCallAfterASignInIsAnswered() throws Exception {
+        AppDriver driver = new AppDriver();
+        driver.server.addHost(HOST, "Asha Rao", "Acme", "1234");
+        SignInTest.signIn(driver, HOST, "1234");
+        assertTrue(driver.follow(5000) instanceof ProfileActivity);
+        // the profile's answer tells the socket's address before a call could dial the code's default
+        assertTrue(driver.waitFor(() -> driver.server.socketIp().equals(SignInTest.prefs().getString("SERVER_IP", "")), 10000));
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(driver.follow(5000) instanceof MainActivity);
+        click(ring(driver), "ALLOW");
+        dialog().findViewById(R.id.allowBtn).performClick();
+        assertTrue(until(driver, () -> "allow".equals(driver.server.visit(visit.vk).state), 5000));
+        assertTrue(driver.server.socket.received.contains("ALW:" + visit.key + ":"
+                + StandInServer.b64("NO_MESSAGE") + ":" + visit.vk));
+        assertEquals(driver.server.socketIp(), app.core.AppUtils.message);
+    }
+
+    @Test
     public void denyTurnsTheVisitorAway() throws Exception {
         AppDriver driver = signedIn("false");
         CallerActivity screen = ring(driver);
