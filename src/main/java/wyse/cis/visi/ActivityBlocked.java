@@ -869,6 +869,7 @@ public class ActivityBlocked extends AppCompatActivity {
                                 }
 
                                 app.core.AppUtils.putStringPref(settings, "blockstatus", "false");
+                                AppUtils.getInstance().isVerified = false;
                             }
 
                             // Every key read here must be present in the response; a missing one

@@ -804,7 +804,7 @@ public class SignupActivity extends Activity implements AdapterView.OnItemSelect
                         AppUtils.getInstance().siteName = response.getString("name");
                         AppUtils.getInstance().lastMessage = imgname;
                         AppUtils.getInstance().isFirstLaunch = false;
-                        AppUtils.getInstance().isVerified = true;
+                        AppUtils.getInstance().isVerified = blocStatus.equals("true");
                         app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "auth", deviceKey);
                         app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "blockstatus", blocStatus);
                         AppUtils.getInstance().getApiClient(getApplicationContext()).rekeyDatabase(deviceKey);

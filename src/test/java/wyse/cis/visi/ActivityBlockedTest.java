@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
 
 import app.core.ui.AppUtils;
 import standin.server.StandInServer;
@@ -92,11 +93,14 @@ public class ActivityBlockedTest {
         assertTrue(driver.waitFor(() -> text(screen, R.id.blockreason).equals("Dues unpaid since March"), 10000));
         assertEquals("true", accountStatus());
         assertEquals("true", prefs.getString("blockstatus", ""));
+        // the launcher opens the blocked screen alone
+        assertEquals(List.of(ActivityBlocked.class.getName()), SplashTest.started(driver, driver.launch(), 2, 1500));
 
         driver.server.approve(MOBILE);
         screen.findViewById(R.id.refreshbtn).performClick();
         assertTrue(driver.waitFor(() -> "false".equals(prefs.getString("blockstatus", "")), 10000));
         assertEquals("false", accountStatus());
+        assertEquals(List.of(MainActivity.class.getName()), SplashTest.started(driver, driver.launch(), 1, 5000));
         assertEquals(host.key, prefs.getString("auth", ""));
         assertEquals(FirebaseInstanceId.getInstance().getToken(), host.deviceToken);
 

@@ -47,7 +47,7 @@ public class SplashTest {
     }
 
     /** The app's activities this one starts, until there are count of them or the time is up. */
-    private static List<String> started(AppDriver driver, Activity activity, int count, long millis) {
+    static List<String> started(AppDriver driver, Activity activity, int count, long millis) {
         List<String> names = new ArrayList<>();
         driver.waitFor(() -> {
             for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null; ) {
@@ -97,6 +97,14 @@ public class SplashTest {
             assertEquals(String.valueOf(driver.server.socket.port()), setting.getString("port"));
             assertEquals("false", setting.getString("isbg"));
         }
+    }
+
+    @Test
+    public void theLauncherAfterASignInInTheSameProcessOpensTheMainScreen() throws Exception {
+        AppDriver driver = new AppDriver();
+        driver.server.addHost(MOBILE, "Asha Rao", "Acme", "4321");
+        assertEquals(ProfileActivity.class.getName(), next(driver, SignInTest.signIn(driver, MOBILE, "4321")));
+        assertEquals(MainActivity.class.getName(), next(driver, driver.launch()));
     }
 
     @Test
