@@ -58,6 +58,11 @@ public class SignupCompleteTask implements Runnable {
                 AppUtils.getInstance().hasNetwork = true;
             } catch (Exception ignore) {
             }
+            if (AppUtils.getInstance().getApiClient(owner.activity.getApplicationContext()).countRows("account") > 0) {
+                AppUtils.getInstance().getApiClient(owner.activity.getApplicationContext()).updateAccountStatus(1, blockStatus);
+            } else {
+                AppUtils.getInstance().getApiClient(owner.activity.getApplicationContext()).insertAccountStatus(blockStatus);
+            }
             // Any blockStatus other than "true" leads to the profile screen.
             if (!blockStatus.equals("true")) {
                 Intent intent = new Intent(owner.activity, ProfileActivity.class);

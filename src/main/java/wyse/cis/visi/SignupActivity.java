@@ -810,6 +810,11 @@ public class SignupActivity extends Activity implements AdapterView.OnItemSelect
                         AppUtils.getInstance().getApiClient(getApplicationContext()).rekeyDatabase(deviceKey);
                         AppUtils.getInstance().deviceKey = deviceKey;
                         app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "dkey", deviceKey);
+                        if (AppUtils.getInstance().getApiClient(getApplicationContext()).countRows("account") > 0) {
+                            AppUtils.getInstance().getApiClient(getApplicationContext()).updateAccountStatus(1, blocStatus);
+                        } else {
+                            AppUtils.getInstance().getApiClient(getApplicationContext()).insertAccountStatus(blocStatus);
+                        }
 
                         // If custom_app or apptype is missing, the throw reaches the
                         // outer catch after the key is already saved. SignupTask is

@@ -157,6 +157,9 @@ public class RegisterTest {
         assertEquals(ActivityBlocked.class.getName(), blocked.getComponent().getClassName());
         assertEquals("Your request to join Plain Co is waiting for approval.", blocked.getStringExtra("text"));
         assertEquals("true", prefs().getString("blockstatus", ""));
+        // restarted before the approval, the app keeps the host on the blocked screen
+        Activity after = SignInTest.restartPastTheMainScreen(driver.server.host(MOBILE));
+        assertTrue(String.valueOf(after), after instanceof ActivityBlocked);
     }
 
     @Test

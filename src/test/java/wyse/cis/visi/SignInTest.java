@@ -96,6 +96,18 @@ public class SignInTest {
         return driver.waitFor(() -> AppDriver.texts(activity).contains(text), 5000);
     }
 
+    /** The app started again in a new process from the launcher, the server still knowing the host: the screen the main screen hands over to. */
+    static Activity restartPastTheMainScreen(Host host) throws Exception {
+        AppDriver driver = new AppDriver();
+        driver.server.hosts.put(host.mobile, host);
+        driver.launch();
+        Activity main = driver.follow(5000);
+        assertTrue(String.valueOf(main), main instanceof MainActivity);
+        Activity next = driver.follow(5000);
+        assertTrue(main.isFinishing());
+        return next;
+    }
+
     @Test
     public void signInStoresTheHostAndOpensTheProfile() throws Exception {
         AppDriver driver = new AppDriver();
@@ -130,7 +142,8 @@ public class SignInTest {
     @Test
     public void aBlockedHostGoesToTheBlockedScreenAndAnUnknownNumberToRegistration() throws Exception {
         AppDriver driver = new AppDriver();
-        driver.server.addHost(MOBILE, "Asha Rao", "Acme", "4321").blockstatus = "true";
+        Host host = driver.server.addHost(MOBILE, "Asha Rao", "Acme", "4321");
+        host.blockstatus = "true";
         Activity signup = signIn(driver, MOBILE, "4321");
         assertEquals(ActivityBlocked.class.getName(), nextStarted(driver, signup).getComponent().getClassName());
         assertEquals("true", prefs().getString("blockstatus", ""));
@@ -151,6 +164,10 @@ public class SignInTest {
         assertEquals("R", other.regType);
         assertEquals(2, other.step);
         assertEquals(View.INVISIBLE, other.mobileInput.getVisibility());
+
+        // the blocked host's app, started again, keeps to the blocked screen
+        Activity after = restartPastTheMainScreen(host);
+        assertTrue(String.valueOf(after), after instanceof ActivityBlocked);
     }
 
     @Test
