@@ -804,12 +804,17 @@ public class SignupActivity extends Activity implements AdapterView.OnItemSelect
                         AppUtils.getInstance().siteName = response.getString("name");
                         AppUtils.getInstance().lastMessage = imgname;
                         AppUtils.getInstance().isFirstLaunch = false;
-                        AppUtils.getInstance().isVerified = true;
+                        AppUtils.getInstance().isVerified = blocStatus.equals("true");
                         app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "auth", deviceKey);
                         app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "blockstatus", blocStatus);
                         AppUtils.getInstance().getApiClient(getApplicationContext()).rekeyDatabase(deviceKey);
                         AppUtils.getInstance().deviceKey = deviceKey;
                         app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "dkey", deviceKey);
+                        if (AppUtils.getInstance().getApiClient(getApplicationContext()).countRows("account") > 0) {
+                            AppUtils.getInstance().getApiClient(getApplicationContext()).updateAccountStatus(1, blocStatus);
+                        } else {
+                            AppUtils.getInstance().getApiClient(getApplicationContext()).insertAccountStatus(blocStatus);
+                        }
 
                         // If custom_app or apptype is missing, the throw reaches the
                         // outer catch after the key is already saved. SignupTask is
