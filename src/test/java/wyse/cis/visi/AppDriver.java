@@ -106,13 +106,17 @@ public final class AppDriver {
         long last = System.currentTimeMillis();
         long end = last + millis;
         while (true) {
-            // the app's clock moves by the real time that passed, so its delayed posts come due on a slow machine too
+            // the app's clock moves by the real time that passed, so its delayed posts come due on a slow machine too;
+            // 25 ms at a time with a look after each, so a state the app holds a while (a snackbar) is seen after a stall
             long now = System.currentTimeMillis();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
-            last = now;
-            if (condition.getAsBoolean()) {
-                return true;
-            }
+            do {
+                long step = Math.max(0, Math.min(now - last, 25));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+                last = step < 25 ? now : last + step;
+                if (condition.getAsBoolean()) {
+                    return true;
+                }
+            } while (last < now);
             if (System.currentTimeMillis() > end) {
                 return false;
             }
