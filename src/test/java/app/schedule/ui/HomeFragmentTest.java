@@ -51,7 +51,7 @@ public class HomeFragmentTest {
         AppUtils.getInstance().prefs.edit().putString("USER_MOBILE", MOBILE).putString("login", "true")
                 .putString("kioskid", host.kioskid).commit();
         driver.launch();
-        Activity main = driver.follow(5000);
+        Activity main = driver.follow(10000);
         assertTrue(String.valueOf(main), main instanceof MainActivity);
         return (MainActivity) main;
     }

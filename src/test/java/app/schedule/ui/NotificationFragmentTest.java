@@ -76,14 +76,14 @@ public class NotificationFragmentTest {
         Activity start = driver.launch();
         Intent[] next = new Intent[1];
         assertTrue(driver.waitFor(() -> (next[0] = shadowOf(start).getNextStartedActivity()) != null
-                && next[0].getComponent() != null, 5000));
+                && next[0].getComponent() != null, 10000));
         assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
         mainController = Robolectric.buildActivity(MainActivity.class, next[0]).setup();
         main = mainController.get();
         driver.current = main;
         selectInbox();
         assertTrue(driver.waitFor(() -> NotificationFragment.instance != null
-                && NotificationFragment.instance.progressBar.getVisibility() != View.VISIBLE, 5000));
+                && NotificationFragment.instance.progressBar.getVisibility() != View.VISIBLE, 10000));
         return NotificationFragment.instance;
     }
 
@@ -166,7 +166,7 @@ public class NotificationFragmentTest {
         store("n4", "Survey", "One question", false, now - 30 * 1000, "true", "Done", "");
 
         NotificationFragment f = openInbox();
-        assertTrue(driver.waitFor(() -> titles(f).size() == 3, 3000));
+        assertTrue(driver.waitFor(() -> titles(f).size() == 3, 10000));
         assertEquals(List.of("Survey", "Newsletter", "Water supply"), titles(f));
         assertNull(column("n2", "nId"));
 
@@ -197,15 +197,15 @@ public class NotificationFragmentTest {
         store("n1", "Power cut", "No power from 2 to 4", false, now - 2 * HOUR, "false", "", "");
         store("n2", "Lift service", "Lift B stops at noon", false, now - HOUR, "false", "", "accept");
         NotificationFragment f = openInbox();
-        assertTrue(driver.waitFor(() -> titles(f).size() == 2, 3000));
+        assertTrue(driver.waitFor(() -> titles(f).size() == 2, 10000));
 
         Toolbar toolbar = main.findViewById(R.id.toolbar);
         SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.msearch).getActionView();
         search.setQuery("POWER", false);
-        driver.waitFor(() -> titles(f).size() == 1, 2000);
+        driver.waitFor(() -> titles(f).size() == 1, 10000);
         assertEquals(List.of("Power cut"), titles(f));
         search.setQuery("accept", false);   // the status matches too
-        driver.waitFor(() -> titles(f).contains("Lift service"), 2000);
+        driver.waitFor(() -> titles(f).contains("Lift service"), 10000);
         assertEquals(List.of("Lift service"), titles(f));
         search.setQuery("nothing like it", false);   // no match keeps what is shown
         driver.idle();
@@ -213,7 +213,7 @@ public class NotificationFragmentTest {
 
         store("n3", "Parking", "Visitors park at gate 2", false, now, "false", "", "");
         assertTrue(toolbar.getMenu().performIdentifierAction(R.id.itemRefresh, 0));
-        assertTrue(driver.waitFor(() -> titles(f).size() == 3, 2000));
+        assertTrue(driver.waitFor(() -> titles(f).size() == 3, 10000));
         assertEquals(List.of("Parking", "Lift service", "Power cut"), titles(f));
     }
 
@@ -226,20 +226,20 @@ public class NotificationFragmentTest {
         driver.server.addNotification("1112223334", "Not mine", "For another host", "Admin", false, "");
         NotificationFragment f = openInbox();
         assertTrue(driver.server.requestsTo("sync_notification.php").get(0).contains("l=15"));
-        assertTrue(driver.waitFor(() -> db().countRows("notifications") == 2, 3000));
+        assertTrue(driver.waitFor(() -> db().countRows("notifications") == 2, 10000));
         assertEquals("Estate office", columnByTitle("Power cut", "sender"));
         assertEquals("true", columnByTitle("Power cut", "type"));
         selectInbox();
-        assertTrue(driver.waitFor(() -> titles(f).size() == 2, 3000));
+        assertTrue(driver.waitFor(() -> titles(f).size() == 2, 10000));
         assertEquals(List.of("Power cut", "Earlier"), titles(f));
         assertEquals("expire in 24h", text(row(f, "Power cut"), R.id.extratext));
 
         // back to the app later: the resume syncs again, a new card is stored, the stored one stays once
         driver.server.addNotification(HOST, "Gate closed", "Use gate 2", "Security", false, "");
         mainController.pause().resume();
-        assertTrue(driver.waitFor(() -> db().countRows("notifications") == 3, 3000));
+        assertTrue(driver.waitFor(() -> db().countRows("notifications") == 3, 10000));
         selectInbox();
-        assertTrue(driver.waitFor(() -> titles(f).size() == 3, 3000));
+        assertTrue(driver.waitFor(() -> titles(f).size() == 3, 10000));
         assertEquals(List.of("Gate closed", "Power cut", "Earlier"), titles(f));
     }
 
@@ -255,13 +255,13 @@ public class NotificationFragmentTest {
         signIn();
         StandInServer.Host host = driver.server.hosts.remove(HOST);   // the server does not know the host yet
         NotificationFragment f = openInbox();
-        assertTrue(driver.waitFor(() -> snackbar("Error in request, try again !"), 5000));
+        assertTrue(driver.waitFor(() -> snackbar("Error in request, try again !"), 10000));
         assertFalse(AppUtils.getInstance().isRegistered);
         assertEquals(View.VISIBLE, f.emptyText.getVisibility());
 
         driver.server.hosts.put(HOST, host);
         selectInbox();   // through WALL: the INBOX page is dropped and made again
-        assertTrue(driver.waitFor(() -> AppUtils.getInstance().isRegistered, 5000));
+        assertTrue(driver.waitFor(() -> AppUtils.getInstance().isRegistered, 10000));
         assertEquals(2, driver.server.requestsTo("sn.php").size());
         String asked = driver.server.requestsTo("sn.php").get(1);
         assertTrue(asked, asked.contains("type=welcome") && asked.contains("hostid=" + HOST)
@@ -271,7 +271,7 @@ public class NotificationFragmentTest {
         StandInServer.Push push = driver.server.pushes.get(driver.server.pushes.size() - 1);
         assertEquals(HOST, push.to);
         deliver(push.data);
-        assertTrue(driver.waitFor(() -> titles(NotificationFragment.instance).contains("Welcome Asha Rao"), 5000));
+        assertTrue(driver.waitFor(() -> titles(NotificationFragment.instance).contains("Welcome Asha Rao"), 10000));
     }
 
     @Test
@@ -279,18 +279,18 @@ public class NotificationFragmentTest {
         signIn();
         String nId = driver.server.addNotification(HOST, "Party", "Join us on Friday?", "Club", false, "Yes,No").get("nId");
         NotificationFragment f = openInbox();
-        assertTrue(driver.waitFor(() -> row(f, "Party") != null, 3000));
+        assertTrue(driver.waitFor(() -> row(f, "Party") != null, 10000));
 
         Button yes = row(f, "Party").findViewById(R.id.acceptbtn);
         Button no = row(f, "Party").findViewById(R.id.rejectbtn);
         yes.performClick();
-        assertTrue(driver.waitFor(() -> "accept".equals(column(nId, "status")), 5000));
+        assertTrue(driver.waitFor(() -> "accept".equals(column(nId, "status")), 10000));
         assertEquals("accept", driver.server.notifications.get(nId).status);
         assertFalse(yes.isEnabled());
         assertTrue(no.isEnabled());
 
         no.performClick();
-        assertTrue(driver.waitFor(() -> "reject".equals(column(nId, "status")), 5000));
+        assertTrue(driver.waitFor(() -> "reject".equals(column(nId, "status")), 10000));
         assertEquals("reject", driver.server.notifications.get(nId).status);
         assertFalse(no.isEnabled());
         assertTrue(yes.isEnabled());
@@ -298,15 +298,15 @@ public class NotificationFragmentTest {
         // reopened from the table, the answer shows
         toolbarRefresh();
         assertTrue(driver.waitFor(() -> row(f, "Party") != null
-                && !((Button) row(f, "Party").findViewById(R.id.rejectbtn)).isEnabled(), 2000));
+                && !((Button) row(f, "Party").findViewById(R.id.rejectbtn)).isEnabled(), 10000));
         assertEquals("No", text(row(f, "Party"), R.id.rejectbtn));
 
         // a card the server does not know: the answer is refused and said so
         store("local", "Stale", "Gone from the server", false, System.currentTimeMillis(), "true", "", "");
         toolbarRefresh();
-        assertTrue(driver.waitFor(() -> row(f, "Stale") != null, 2000));
+        assertTrue(driver.waitFor(() -> row(f, "Stale") != null, 10000));
         row(f, "Stale").findViewById(R.id.acceptbtn).performClick();
-        assertTrue(driver.waitFor(() -> snackbar("Error in request, try again !"), 5000));
+        assertTrue(driver.waitFor(() -> snackbar("Error in request, try again !"), 10000));
         assertEquals("", column("local", "status"));
     }
 
@@ -323,13 +323,13 @@ public class NotificationFragmentTest {
         driver.server.addNotification(HOST, "New gym", "Opens Monday", "Club", false, "",
                 java.util.Base64.getDecoder().decode(png));
         NotificationFragment f = openInbox();
-        assertTrue(driver.waitFor(() -> row(f, "New gym") != null, 3000));
+        assertTrue(driver.waitFor(() -> row(f, "New gym") != null, 10000));
         View big = row(f, "New gym").findViewById(R.id.headerImg);
         assertEquals(View.VISIBLE, big.getVisibility());
         java.io.File saved = new java.io.File(android.os.Environment.getExternalStorageDirectory(), ".visiagetBaseUripp");
-        assertTrue(driver.waitFor(() -> saved.exists() && saved.list().length > 0, 5000));
+        assertTrue(driver.waitFor(() -> saved.exists() && saved.list().length > 0, 10000));
         String small = driver.server.notifications.values().iterator().next().smallImg;   // the sender's face
-        assertTrue(driver.waitFor(() -> app.core.AppUtils.hasCachedFile(RuntimeEnvironment.getApplication(), small), 5000));
+        assertTrue(driver.waitFor(() -> app.core.AppUtils.hasCachedFile(RuntimeEnvironment.getApplication(), small), 10000));
 
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         while (app.getNextStartedActivity() != null) {

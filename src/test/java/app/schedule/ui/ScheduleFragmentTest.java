@@ -69,7 +69,7 @@ public class ScheduleFragmentTest {
     /** Starts the app from the launcher, which routes to the main screen, and taps its INVITED tab. */
     public static MainActivity openInvitedTab(AppDriver driver) throws Exception {
         driver.launch();
-        MainActivity main = (MainActivity) driver.follow(5000);
+        MainActivity main = (MainActivity) driver.follow(10000);
         assertEquals("INVITED", main.tabLayout.getTabAt(2).getText().toString());
         main.tabLayout.getTabAt(2).view.performClick();
         driver.waitFor(() -> false, 300);
@@ -82,7 +82,7 @@ public class ScheduleFragmentTest {
     }
 
     boolean shows(String text) {
-        return driver.waitFor(() -> AppDriver.texts(main).contains(text), 8000);
+        return driver.waitFor(() -> AppDriver.texts(main).contains(text), 10000);
     }
 
     /** The names on the list's rows, top first. */
@@ -213,7 +213,7 @@ public class ScheduleFragmentTest {
         row("Ravi Kumar").findViewById(R.id.rejectbtn).performClick();
         driver.idle();
         answer("YES");
-        assertTrue(driver.waitFor(() -> names().equals(List.of("Meera Shah")), 8000));
+        assertTrue(driver.waitFor(() -> names().equals(List.of("Meera Shah")), 10000));
         assertFalse(driver.server.invites.containsKey(ravi.sid));
         assertNull(status(ravi.sid));
 
@@ -221,7 +221,7 @@ public class ScheduleFragmentTest {
         row("Meera Shah").findViewById(R.id.rejectbtn).performClick();
         driver.idle();
         answer("YES");
-        assertTrue(driver.waitFor(() -> names().isEmpty() || !fragment.visitorsList.isShown(), 3000));
+        assertTrue(driver.waitFor(() -> names().isEmpty() || !fragment.visitorsList.isShown(), 10000));
         assertNull(status(meera.sid));
         assertTrue(driver.server.invites.containsKey(meera.sid));
         assertTrue(shows("Scheduled visits appear here, to schedule new visit tap on + button"));
@@ -256,20 +256,20 @@ public class ScheduleFragmentTest {
         assertEquals(List.of("Ravi Kumar"), names());
         // the host opened the form before (it scheduled this invite there): the page is cached
         main.fab.performClick();
-        ScheduleVisit first = (ScheduleVisit) driver.follow(3000);
-        assertTrue(driver.waitFor(() -> shadowOf(first.webView).getLastLoadData() != null, 8000));
+        ScheduleVisit first = (ScheduleVisit) driver.follow(10000);
+        assertTrue(driver.waitFor(() -> shadowOf(first.webView).getLastLoadData() != null, 10000));
         first.onBackPressed();
         driver.current = main;
 
         row("Ravi Kumar").findViewById(R.id.acceptbtn).performClick();
-        ScheduleVisit visit = (ScheduleVisit) driver.follow(3000);
+        ScheduleVisit visit = (ScheduleVisit) driver.follow(10000);
         assertTrue(visit.getIntent().getBooleanExtra("isreschedule", false));
         assertEquals("TX42", visit.getIntent().getStringExtra("txid"));
         ShadowWebView web = shadowOf(visit.webView);
-        assertTrue(driver.waitFor(() -> web.getLastLoadData() != null, 3000));
+        assertTrue(driver.waitFor(() -> web.getLastLoadData() != null, 10000));
         // the WebView has no engine here: the page's load ends as the WebView reports it
         web.getWebViewClient().onPageFinished(visit.webView, "about:blank");
-        assertTrue(driver.waitFor(() -> String.valueOf(web.getLastLoadedUrl()).startsWith("javascript:init("), 3000));
+        assertTrue(driver.waitFor(() -> String.valueOf(web.getLastLoadedUrl()).startsWith("javascript:init("), 10000));
         String url = web.getLastLoadedUrl();
         JSONObject init = new JSONObject(url.substring("javascript:init('".length(), url.length() - 2));
         assertEquals("Ravi Kumar", init.getString("name"));

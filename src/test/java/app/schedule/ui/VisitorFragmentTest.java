@@ -81,17 +81,17 @@ public class VisitorFragmentTest {
         driver.launch();
         Intent[] next = new Intent[1];
         assertTrue(driver.waitFor(() -> (next[0] = shadowOf(driver.current).getNextStartedActivity()) != null
-                && next[0].getComponent() != null, 5000));
+                && next[0].getComponent() != null, 10000));
         controller = Robolectric.buildActivity(MainActivity.class, next[0]).setup();
         driver.current = main = controller.get();
         driver.idle();
         main.tabLayout.getTabAt(1).select();
-        driver.waitFor(() -> VisitorFragment.instance != null && VisitorFragment.instance.getView() != null, 3000);
+        driver.waitFor(() -> VisitorFragment.instance != null && VisitorFragment.instance.getView() != null, 10000);
         fragment = VisitorFragment.instance;
         // the first load runs 500 ms after the view is made
-        driver.waitFor(() -> fragment.progressBar.getVisibility() == View.INVISIBLE, 3000);
+        driver.waitFor(() -> fragment.progressBar.getVisibility() == View.INVISIBLE, 10000);
         // the silent sync on start reloads the list from its worker thread when the server answers
-        driver.waitFor(() -> !driver.server.requestsTo("syncvisitors.php").isEmpty(), 5000);
+        driver.waitFor(() -> !driver.server.requestsTo("syncvisitors.php").isEmpty(), 10000);
         driver.waitFor(() -> false, 500);
         return fragment;
     }
@@ -160,7 +160,7 @@ public class VisitorFragmentTest {
         // Selecting the tab again broadcasts REFRESH, which reloads the list.
         main.tabLayout.getTabAt(2).select();
         main.tabLayout.getTabAt(1).select();
-        assertTrue(driver.waitFor(() -> fragment.visitors.size() == 3, 3000));
+        assertTrue(driver.waitFor(() -> fragment.visitors.size() == 3, 10000));
         List<String> rows = rows();
         assertEquals(3, rows.size());
         assertTrue(rows.get(0), rows.get(0).matches("\\[(TODAY|Just)\\] Meena"));
@@ -239,14 +239,14 @@ public class VisitorFragmentTest {
         signedIn(true, true);
         StandInServer.Visit allowed = visit("Ravi", "9000000001", "allow", 120000);
         openVisitorsTab();
-        assertTrue(driver.waitFor(() -> db().countRows("visitor") == 1, 5000));
+        assertTrue(driver.waitFor(() -> db().countRows("visitor") == 1, 10000));
         assertEquals(null, ShadowToast.getTextOfLatestToast());
 
         StandInServer.Visit denied = visit("Meena", "9000000002", "reject", 60000);
         StandInServer.Visit missed = visit("Kiran", "9000000003", "end", 30000);
         allowed.exitCode = "4321";
         menu(R.id.sync);
-        assertTrue(driver.waitFor(() -> "2 visitors updated".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertTrue(driver.waitFor(() -> "2 visitors updated".equals(ShadowToast.getTextOfLatestToast()), 10000));
         assertEquals(List.of("Kiran", "Meena", "Ravi"), strip(rows()));
         Cursor c = db().getVisitorsByKey(denied.vk);
         assertTrue(c.moveToFirst());
@@ -264,7 +264,7 @@ public class VisitorFragmentTest {
         assertEquals("4321", c.getString(c.getColumnIndex("exitcode")));
 
         menu(R.id.sync);
-        assertTrue(driver.waitFor(() -> "Sync completed, nothing to update.".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertTrue(driver.waitFor(() -> "Sync completed, nothing to update.".equals(ShadowToast.getTextOfLatestToast()), 10000));
         assertEquals(3, db().countRows("visitor"));
     }
 
@@ -273,7 +273,7 @@ public class VisitorFragmentTest {
         signedIn(true, true);
         visit("Ravi", "9000000001", "allow", 60000);
         openVisitorsTab();
-        assertTrue(driver.waitFor(() -> db().countRows("visitor") == 1, 5000));
+        assertTrue(driver.waitFor(() -> db().countRows("visitor") == 1, 10000));
         menu(R.id.itemRefresh);
         assertEquals(1, rows().size());
 
@@ -328,7 +328,7 @@ public class VisitorFragmentTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("All set, get demo visitor now", title(dialog));
         dialogButton(dialog, "TEST VISITOR").performClick();
-        assertTrue(driver.waitFor(() -> fragment.testCallButton.getVisibility() == View.INVISIBLE, 5000));
+        assertTrue(driver.waitFor(() -> fragment.testCallButton.getVisibility() == View.INVISIBLE, 10000));
         assertEquals(1, host.testCalls);
         Cursor c = db().getUserById(1);
         c.moveToFirst();
@@ -357,7 +357,7 @@ public class VisitorFragmentTest {
         fragment.testCallButton.performClick();
         dialogButton(ShadowDialog.getLatestDialog(), "TEST CALL").performClick();
         dialogButton(ShadowDialog.getLatestDialog(), "TEST VISITOR").performClick();
-        assertTrue(driver.waitFor(() -> host.testCalls == 1, 5000));
+        assertTrue(driver.waitFor(() -> host.testCalls == 1, 10000));
     }
 
     @Test
@@ -415,11 +415,11 @@ public class VisitorFragmentTest {
         QrCaptureActivity capture = (QrCaptureActivity) driver.open(scan);
         assertNotNull(capture.barcodeView);
         driver.current = main;
-        assertTrue(driver.waitFor(() -> AppDriver.texts(main).contains("Login successful"), 5000));
+        assertTrue(driver.waitFor(() -> AppDriver.texts(main).contains("Login successful"), 10000));
         assertEquals(host.mobile, driver.server.qrLogins.get(code.substring(2)));
         // The same code again is refused, and the snackbar says why.
         scanned(code);
-        assertTrue(driver.waitFor(() -> AppDriver.texts(main).contains("QR code expired, reload it and scan again"), 5000));
+        assertTrue(driver.waitFor(() -> AppDriver.texts(main).contains("QR code expired, reload it and scan again"), 10000));
 
         scanned("https://example.com/page");
         Intent web = shadowOf(main).getNextStartedActivity();

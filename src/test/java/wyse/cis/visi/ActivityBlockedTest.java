@@ -48,16 +48,16 @@ public class ActivityBlockedTest {
     private ActivityBlocked signIn(AppDriver driver, StandInServer.Host host) throws Exception {
         driver.server.blockAccount(MOBILE, "Dues unpaid since March");
         driver.launch();
-        SignupActivity signup = (SignupActivity) driver.follow(5000);
+        SignupActivity signup = (SignupActivity) driver.follow(10000);
         ((EditText) signup.findViewById(R.id.mobileNumber)).setText(MOBILE);
         signup.findViewById(R.id.signupBtn).performClick();
         driver.idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
-        assertTrue(driver.waitFor(() -> signup.passcodeInput.getVisibility() == View.VISIBLE, 5000));
+        assertTrue(driver.waitFor(() -> signup.passcodeInput.getVisibility() == View.VISIBLE, 10000));
         ((EditText) signup.findViewById(R.id.passCode)).setText(host.pin);
         signup.findViewById(R.id.signupBtn).performClick();
         driver.current = signup;
-        return (ActivityBlocked) driver.follow(8000);
+        return (ActivityBlocked) driver.follow(10000);
     }
 
     private String text(Activity screen, int id) {

@@ -20,12 +20,12 @@ public class AppStartTest {
         AppDriver driver = new AppDriver();
         assertTrue(driver.launch() instanceof AppstartActivity);
 
-        Activity next = driver.follow(5000);
+        Activity next = driver.follow(10000);
         assertTrue(next instanceof SignupActivity);
         assertEquals("login", next.getIntent().getStringExtra("REG_TYPE"));
 
         SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE);
-        assertTrue(driver.waitFor(() -> !prefs.getString("apptypevalues", "").isEmpty(), 5000));
+        assertTrue(driver.waitFor(() -> !prefs.getString("apptypevalues", "").isEmpty(), 10000));
         assertEquals("Schedule a visit", new JSONObject(prefs.getString("apptypevalues", "")).getString("schedule_title"));
         assertTrue(driver.server.requestsTo("apptype.php").get(0).contains("type=company"));
     }

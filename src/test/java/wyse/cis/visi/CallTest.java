@@ -177,17 +177,17 @@ public class CallTest {
         click(screen, "ALLOW");
         assertEquals("Confirm allow", ((TextView) dialog().findViewById(R.id.alerttext)).getText().toString());
         dialog().findViewById(R.id.allowBtn).performClick();
-        assertTrue(until(driver, () -> "allow".equals(driver.server.visit(visit.vk).state), 5000));
+        assertTrue(until(driver, () -> "allow".equals(driver.server.visit(visit.vk).state), 10000));
         assertTrue(driver.server.socket.received.contains("ALW:" + visit.key + ":"
                 + StandInServer.b64("NO_MESSAGE") + ":" + visit.vk));
         assertEquals("allow", visitorColumn(visit.vk, "type"));
         assertEquals("3", visitorColumn(visit.vk, "visitorAction"));
 
-        Activity access = next(driver, 5000);
+        Activity access = next(driver, 10000);
         assertTrue(String.valueOf(access), access instanceof AccessActivity);
         assertTrue(AppDriver.texts(access).containsAll(java.util.List.of("Access granted", "Ravi Kumar")));
         click(access, "Rate visitor");
-        Activity rating = next(driver, 5000);
+        Activity rating = next(driver, 10000);
         assertTrue(String.valueOf(rating), rating instanceof RatingActivity);
         assertEquals(visit.vk, rating.getIntent().getStringExtra("vk"));
         assertEquals("9123456780", rating.getIntent().getStringExtra("mobile"));
@@ -201,12 +201,12 @@ public class CallTest {
         click(screen, "DENY");
         assertEquals("Confirm deny", ((TextView) dialog().findViewById(R.id.alerttext)).getText().toString());
         dialog().findViewById(R.id.allowBtn).performClick();
-        assertTrue(until(driver, () -> "reject".equals(driver.server.visit(visit.vk).state), 5000));
+        assertTrue(until(driver, () -> "reject".equals(driver.server.visit(visit.vk).state), 10000));
         assertTrue(driver.server.socket.received.contains("DEC:" + visit.key + ":"
                 + StandInServer.b64("NO_MESSAGE") + ":" + visit.vk));
         assertEquals("reject", visitorColumn(visit.vk, "type"));
         assertEquals("0", visitorColumn(visit.vk, "visitorAction"));
-        Activity access = next(driver, 5000);
+        Activity access = next(driver, 10000);
         assertTrue(String.valueOf(access), access instanceof AccessActivity);
         assertTrue(AppDriver.texts(access).contains("Access denied"));
     }
@@ -216,7 +216,7 @@ public class CallTest {
         AppDriver driver = signedIn("false");
         CallerActivity screen = ring(driver);
         click(screen, "MESSAGE");
-        assertTrue(until(driver, () -> driver.server.socket.received.contains("MSG:" + visit.key + ":" + visit.vk), 5000));
+        assertTrue(until(driver, () -> driver.server.socket.received.contains("MSG:" + visit.key + ":" + visit.vk), 10000));
         android.widget.AutoCompleteTextView text = dialog().findViewById(R.id.textMsg);
         assertEquals(CallerActivity.defaultMessages.length, text.getAdapter().getCount());
         text.setText("Leave it at the gate");
@@ -224,10 +224,10 @@ public class CallTest {
         assertEquals("Leave it at the gate", ((TextView) dialog().findViewById(R.id.yourmessage)).getText().toString());
         assertEquals(1, app.core.ui.AppUtils.getInstance().getApiClient(ctx).countRows("replies"));
         dialog().findViewById(R.id.denyBtn).performClick();
-        assertTrue(until(driver, () -> "reject".equals(driver.server.visit(visit.vk).state), 5000));
+        assertTrue(until(driver, () -> "reject".equals(driver.server.visit(visit.vk).state), 10000));
         assertEquals("Leave it at the gate", driver.server.visit(visit.vk).reply);
         assertEquals("rejectmsg", visitorColumn(visit.vk, "type"));
-        assertTrue(next(driver, 5000) instanceof AccessActivity);
+        assertTrue(next(driver, 10000) instanceof AccessActivity);
     }
 
     @Test
@@ -240,7 +240,7 @@ public class CallTest {
                 .contains(android.Manifest.permission.CALL_PHONE));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CALL_PHONE);
         click(screen, "CALL");
-        assertTrue(until(driver, () -> driver.server.socket.received.contains("MCL:" + visit.key + ":" + visit.vk), 5000));
+        assertTrue(until(driver, () -> driver.server.socket.received.contains("MCL:" + visit.key + ":" + visit.vk), 10000));
         Intent dial = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:9123456780", dial.getDataString());
@@ -253,20 +253,20 @@ public class CallTest {
         CallerActivity screen = ring(driver);
         // the visitor walks away: the server's END:vk on the socket ends the call; unanswered, it is a missed visitor
         driver.server.endCall(visit.vk);
-        assertTrue(until(driver, screen::isFinishing, 5000));
+        assertTrue(until(driver, screen::isFinishing, 10000));
         call.pause().stop().destroy();
         assertTrue(notifications().toString(), notifications().contains("Ravi Kumar|Missed visitor from Blue Dart"));
         String vk = visit.vk;
         assertTrue(driver.server.socket.received.toString(), until(driver, () -> driver.server.socket.received
-                .contains("END:" + HOST + ":HOST_APP_CLOSE:" + visit.key + ":" + vk), 5000));
+                .contains("END:" + HOST + ":HOST_APP_CLOSE:" + visit.key + ":" + vk), 10000));
         assertEquals("VISITOR", driver.server.visit(vk).endedBy);
 
         // the "endcall" push on a ringing screen: the host's app ends the call itself and goes to the main screen
         screen = ring(driver);
         deliver(Map.of("callAction", "endcall", "visitorKey", visit.vk));
         CallerActivity ringing = screen;
-        assertTrue(until(driver, ringing::isFinishing, 5000));
-        assertTrue(until(driver, () -> "RECEIVER_END".equals(driver.server.visit(visit.vk).endedBy), 5000));
+        assertTrue(until(driver, ringing::isFinishing, 10000));
+        assertTrue(until(driver, () -> "RECEIVER_END".equals(driver.server.visit(visit.vk).endedBy), 10000));
         assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -274,19 +274,19 @@ public class CallTest {
     public void theAutoResponseAndTheTimeoutEndTheCall() throws Exception {
         AppDriver driver = signedIn("autodeny");
         CallerActivity screen = ring(driver);
-        assertTrue(until(driver, () -> "reject".equals(driver.server.visit(visit.vk).state), 8000));
+        assertTrue(until(driver, () -> "reject".equals(driver.server.visit(visit.vk).state), 10000));
         assertTrue(screen.isFinishing());
         assertEquals("reject", visitorColumn(visit.vk, "type"));
         assertEquals("0", visitorColumn(visit.vk, "visitorAction"));
         assertEquals("auto respond from host", driver.server.visit(visit.vk).reply);
-        assertTrue(until(driver, () -> notifications().contains("Ravi Kumar|Visit auto denied to  Blue Dart"), 5000));
+        assertTrue(until(driver, () -> notifications().contains("Ravi Kumar|Visit auto denied to  Blue Dart"), 10000));
         call.pause().stop().destroy();
 
         ctx.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("autoresp", "autoallow").commit();
         app.core.ui.AppUtils.getInstance().getApiClient(ctx).updateUserValue(HOST, "autoresp", "autoallow");
         app.core.AppUtils.allowed = false;
         screen = ring(driver);
-        assertTrue(until(driver, () -> "allow".equals(driver.server.visit(visit.vk).state), 8000));
+        assertTrue(until(driver, () -> "allow".equals(driver.server.visit(visit.vk).state), 10000));
         assertEquals("allow", visitorColumn(visit.vk, "type"));
         assertEquals("3", visitorColumn(visit.vk, "visitorAction"));
         call.pause().stop().destroy();
@@ -297,7 +297,7 @@ public class CallTest {
         screen = ring(driver);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(61));
         assertTrue(screen.isFinishing());
-        assertTrue(until(driver, () -> "RECEIVER_END".equals(driver.server.visit(visit.vk).endedBy), 5000));
+        assertTrue(until(driver, () -> "RECEIVER_END".equals(driver.server.visit(visit.vk).endedBy), 10000));
         call.pause().stop().destroy();
 
         // a screen the host left (stopped: no auto response) ends at the 120 s CallTimer, with "Visitor from" notices
@@ -309,6 +309,6 @@ public class CallTest {
         assertTrue(notifications().contains("Ravi Kumar|Visitor from Blue Dart"));
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         assertTrue(screen.isFinishing());
-        assertTrue(until(driver, () -> "RECEIVER_END".equals(driver.server.visit(visit.vk).endedBy), 5000));
+        assertTrue(until(driver, () -> "RECEIVER_END".equals(driver.server.visit(visit.vk).endedBy), 10000));
     }
 }

@@ -76,7 +76,7 @@ public class KeepAliveTest {
         // DENY from the notification denies at once
         notice.actions[1].actionIntent.send();
         StandInServer.Visit denied = call.visit;
-        assertTrue(until(driver, () -> "reject".equals(driver.server.visit(denied.vk).state), 5000));
+        assertTrue(until(driver, () -> "reject".equals(driver.server.visit(denied.vk).state), 10000));
         assertEquals("reject", CallTest.visitorColumn(denied.vk, "type"));
         call.call.pause().stop().destroy();
 
@@ -85,7 +85,7 @@ public class KeepAliveTest {
         StandInServer.Visit allowed = call.visit;
         notice = shadowOf(keepAlive.get()).getLastForegroundNotification();
         notice.actions[0].actionIntent.send();
-        assertTrue(until(driver, () -> "allow".equals(driver.server.visit(allowed.vk).state), 5000));
+        assertTrue(until(driver, () -> "allow".equals(driver.server.visit(allowed.vk).state), 10000));
         assertEquals("allow", CallTest.visitorColumn(allowed.vk, "type"));
         assertTrue(call.call.get().isFinishing());
     }

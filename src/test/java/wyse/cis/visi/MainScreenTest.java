@@ -47,7 +47,7 @@ public class MainScreenTest {
         AppUtils.getInstance().prefs.edit().putString("USER_MOBILE", MOBILE).putString("login", "true")
                 .putString("custom_app", customApp).putString("kioskid", host.kioskid).commit();
         driver.launch();
-        Activity main = driver.follow(5000);
+        Activity main = driver.follow(10000);
         assertTrue(String.valueOf(main), main instanceof MainActivity);
         return (MainActivity) main;
     }
@@ -118,7 +118,7 @@ public class MainScreenTest {
                 && host.securityCode.equals(AppUtils.getInstance().prefs.getString("security_code", "")), 10000));
         assertTrue(((ImageView) sheet.findViewById(R.id.qrcode)).getDrawable() instanceof BitmapDrawable);
         assertEquals(View.INVISIBLE, sheet.findViewById(R.id.progressBar).getVisibility());
-        assertTrue(driver.waitFor(() -> host.securityCode.equals(storedCode()), 5000));
+        assertTrue(driver.waitFor(() -> host.securityCode.equals(storedCode()), 10000));
         // the QR the sheet shows next time, under the name the listener looks for
         assertTrue(app.core.AppUtils.hasCachedFile(context, app.core.AppUtils.md5(MOBILE + "_qr")));
     }

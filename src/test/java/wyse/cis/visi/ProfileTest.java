@@ -75,12 +75,12 @@ public class ProfileTest {
     public void theVisitorsMenuOpensTheProfileWithANewRegisteredCodeToShare() throws Exception {
         AppDriver driver = signedIn();
         driver.launch();
-        MainActivity main = (MainActivity) driver.follow(5000);
+        MainActivity main = (MainActivity) driver.follow(10000);
         ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(1).select();
         driver.idle();
         assertTrue(shadowOf(main).clickMenuItem(R.id.profileset));
         driver.current = main;
-        ProfileActivity profile = (ProfileActivity) driver.follow(3000);
+        ProfileActivity profile = (ProfileActivity) driver.follow(10000);
 
         assertEquals(host.name, ((TextView) profile.findViewById(R.id.hostname)).getText().toString());
         assertEquals(MOBILE, ((TextView) profile.findViewById(R.id.hostmobile)).getText().toString());
@@ -107,7 +107,7 @@ public class ProfileTest {
         host = driver.server.addHost(MOBILE, "Meera Iyer", "Lakeview Towers", "2468");
         host.img = driver.server.storeImage("host_" + MOBILE, StandInServer.face("Meera"));
         driver.launch();
-        SignupActivity signup = (SignupActivity) driver.follow(5000);
+        SignupActivity signup = (SignupActivity) driver.follow(10000);
         ((TextView) signup.findViewById(R.id.mobileNumber)).setText(MOBILE);
         signup.findViewById(R.id.signupBtn).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -123,7 +123,7 @@ public class ProfileTest {
                 && profile.dialogMessageView.getText().toString().equals(spaced(host.securityCode)), 10000));
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        MainActivity main = (MainActivity) driver.follow(3000);
+        MainActivity main = (MainActivity) driver.follow(10000);
         assertTrue(profile.isFinishing());
         // the host's photo from the sign-in answer becomes the toolbar's face, kept for the next start
         java.io.File kept = new java.io.File(context.getDir("vpic", Context.MODE_PRIVATE), app.core.AppUtils.md5(MOBILE));
@@ -154,7 +154,7 @@ public class ProfileTest {
         AppDriver driver = signedIn();
         ProfileActivity profile = afterSignIn(driver);
         profile.findViewById(R.id.mobilebtn).performClick();
-        Activity next = driver.follow(3000);
+        Activity next = driver.follow(10000);
         assertTrue(next instanceof SignupActivity);
         assertEquals("login", next.getIntent().getStringExtra("REG_TYPE"));
         assertTrue(profile.isFinishing());

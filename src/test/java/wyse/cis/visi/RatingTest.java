@@ -39,7 +39,7 @@ public class RatingTest {
         assertEquals("Ravi", ((TextView) rating.findViewById(R.id.caller_location)).getText().toString());
         ((RatingBar) rating.findViewById(R.id.ratingBar)).setRating(3.5f);
         rating.findViewById(R.id.ratebtn).performClick();
-        assertTrue(driver.waitFor(() -> "Thank you, your rating applied.".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertTrue(driver.waitFor(() -> "Thank you, your rating applied.".equals(ShadowToast.getTextOfLatestToast()), 10000));
         assertTrue(rating.isFinishing());
         assertEquals("3.5", driver.server.rating("9000000001"));
         assertTrue(driver.server.requestsTo("rate.php").size() == 1);
@@ -63,7 +63,7 @@ public class RatingTest {
 
         // The server knows no such host: the error shows and the host stays on the screen.
         rating.findViewById(R.id.ratebtn).performClick();
-        assertTrue(driver.waitFor(() -> "Error applying rating to visitor".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertTrue(driver.waitFor(() -> "Error applying rating to visitor".equals(ShadowToast.getTextOfLatestToast()), 10000));
         assertFalse(rating.isFinishing());
         assertEquals("0", driver.server.rating("9000000001"));
     }

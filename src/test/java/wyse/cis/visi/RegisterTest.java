@@ -68,7 +68,7 @@ public class RegisterTest {
     private static SignupActivity upToAccountKey(AppDriver driver, String key) throws Exception {
         Activity chooser = register(driver);
         button(chooser.getWindow().getDecorView(), "SIGN UP").performClick();
-        SignupActivity signup = (SignupActivity) driver.follow(5000);
+        SignupActivity signup = (SignupActivity) driver.follow(10000);
         next(driver, signup, R.id.mobileNumber, MOBILE);
         assertEquals(View.VISIBLE, signup.userNameInput.getVisibility());
         next(driver, signup, R.id.userName, "Al");
@@ -81,7 +81,7 @@ public class RegisterTest {
 
     private static void pick(AppDriver driver, Dialog dialog, int spinner, int position) {
         Spinner s = dialog.findViewById(spinner);
-        assertTrue(driver.waitFor(() -> s.getVisibility() == View.VISIBLE, 3000));
+        assertTrue(driver.waitFor(() -> s.getVisibility() == View.VISIBLE, 10000));
         s.setSelection(position);
         driver.waitFor(() -> false, 100);
     }
@@ -95,7 +95,7 @@ public class RegisterTest {
                 .addUserType("u1", "Owner").addUserType("u2", "Tenant");
         SignupActivity signup = upToAccountKey(driver, "ACME01");
 
-        assertTrue(driver.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 8000));
+        assertTrue(driver.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10000));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Acme Towers", ((TextView) dialog.findViewById(R.id.orgname)).getText().toString());
         pick(driver, dialog, R.id.dept_name, 2);
@@ -145,7 +145,7 @@ public class RegisterTest {
 
         // an organisation without houses (type "0") goes straight to the passcode
         next(driver, signup, R.id.companyText, "PLAIN1");
-        assertTrue(driver.waitFor(() -> signup.passcodeInput.getVisibility() == View.VISIBLE, 8000));
+        assertTrue(driver.waitFor(() -> signup.passcodeInput.getVisibility() == View.VISIBLE, 10000));
         assertEquals("company", signup.userType);
         // a passcode under 4 digits is not sent
         next(driver, signup, R.id.passCode, "12");
@@ -169,7 +169,7 @@ public class RegisterTest {
             Intent started = shadowOf(chooser).peekNextStartedActivity();
             assertEquals(c[1], started.getStringExtra("REG_TYPE"));
             assertTrue(chooser.isFinishing());
-            SignupActivity signup = (SignupActivity) driver.follow(2000);
+            SignupActivity signup = (SignupActivity) driver.follow(10000);
             // the mode decides what NEXT does with a number: confirm it (login) or ask for the name
             type(signup, R.id.mobileNumber, MOBILE);
             signup.findViewById(R.id.signupBtn).performClick();

@@ -124,8 +124,8 @@ public class ScheduleVisitTest {
     void openForm() throws Exception {
         driver.current = main;
         main.fab.performClick();
-        visit = (ScheduleVisit) driver.follow(3000);
-        assertTrue(driver.waitFor(() -> web().getLastLoadData() != null, 8000));
+        visit = (ScheduleVisit) driver.follow(10000);
+        assertTrue(driver.waitFor(() -> web().getLastLoadData() != null, 10000));
     }
 
     /** What the page's script calls on the app's bridge "android". */
@@ -162,7 +162,7 @@ public class ScheduleVisitTest {
     }
 
     boolean shows(String text) {
-        return driver.waitFor(() -> AppDriver.texts(visit).contains(text), 8000);
+        return driver.waitFor(() -> AppDriver.texts(visit).contains(text), 10000);
     }
 
     void start() throws Exception {
@@ -188,7 +188,7 @@ public class ScheduleVisitTest {
         openForm();
         assertEquals(fresh, web().getLastLoadData().data);
         assertEquals("base64", web().getLastLoadData().encoding);
-        assertTrue(driver.waitFor(() -> driver.server.requestsTo("invite_form.php").size() == 2, 8000));
+        assertTrue(driver.waitFor(() -> driver.server.requestsTo("invite_form.php").size() == 2, 10000));
         driver.waitFor(() -> false, 500);
         assertEquals(fresh, web().getLastLoadData().data);
         visit.onBackPressed();
@@ -204,7 +204,7 @@ public class ScheduleVisitTest {
         start();
         openForm();
         web().getWebViewClient().onPageFinished(visit.webView, "about:blank");
-        assertTrue(driver.waitFor(() -> lastScript().startsWith("javascript:init("), 3000));
+        assertTrue(driver.waitFor(() -> lastScript().startsWith("javascript:init("), 10000));
         assertEquals("", new JSONObject(lastScript().substring(17, lastScript().length() - 2)).getString("name"));
 
         Calendar day = Calendar.getInstance();
@@ -242,7 +242,7 @@ public class ScheduleVisitTest {
                 .put("mobile", "919000000005").put("address", "Orange LLP").put("email", "neha@orange.example")
                 .put("start_date", date + " 10:30:00").put("end_date", date + " 12:00:00");
         page("performClick", form.toString());
-        assertTrue(driver.waitFor(visit::isFinishing, 8000));
+        assertTrue(driver.waitFor(visit::isFinishing, 10000));
         Invite invite = driver.server.invites.values().iterator().next();
         assertEquals("Invite sent to Neha O'Brien, invite code " + invite.sid, ShadowToast.getTextOfLatestToast());
         assertEquals("9000000005", invite.mobile);

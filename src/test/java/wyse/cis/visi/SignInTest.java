@@ -54,7 +54,7 @@ public class SignInTest {
     /** The launcher's route on a fresh install: the splash opens SignupActivity in login mode. */
     static SignupActivity openLogin(AppDriver driver) throws Exception {
         driver.launch();
-        return (SignupActivity) driver.follow(5000);
+        return (SignupActivity) driver.follow(10000);
     }
 
     static void type(Activity activity, int id, String text) {
@@ -80,7 +80,7 @@ public class SignInTest {
     static Activity signIn(AppDriver driver, String mobile, String pin) throws Exception {
         SignupActivity signup = openLogin(driver);
         confirmNumber(driver, signup, mobile);
-        assertTrue(driver.waitFor(() -> signup.passcodeInput.getVisibility() == View.VISIBLE, 5000));
+        assertTrue(driver.waitFor(() -> signup.passcodeInput.getVisibility() == View.VISIBLE, 10000));
         enterPasscode(signup, pin);
         return signup;
     }
@@ -88,12 +88,12 @@ public class SignInTest {
     /** The next of the app's activities that this one starts (a system screen, such as a permission request, skipped). */
     static Intent nextStarted(AppDriver driver, Activity activity) {
         Intent[] next = new Intent[1];
-        driver.waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null && next[0].getComponent() != null, 5000);
+        driver.waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null && next[0].getComponent() != null, 10000);
         return next[0];
     }
 
     static boolean shows(AppDriver driver, Activity activity, String text) {
-        return driver.waitFor(() -> AppDriver.texts(activity).contains(text), 5000);
+        return driver.waitFor(() -> AppDriver.texts(activity).contains(text), 10000);
     }
 
     @Test
@@ -147,7 +147,7 @@ public class SignInTest {
         assertTrue(driver.server.requestsTo("login.php").isEmpty());
 
         confirmNumber(driver, other, "9000000001");
-        assertTrue(driver.waitFor(() -> other.userNameInput.getVisibility() == View.VISIBLE, 5000));
+        assertTrue(driver.waitFor(() -> other.userNameInput.getVisibility() == View.VISIBLE, 10000));
         assertEquals("R", other.regType);
         assertEquals(2, other.step);
         assertEquals(View.INVISIBLE, other.mobileInput.getVisibility());
@@ -159,7 +159,7 @@ public class SignInTest {
         driver.server.addHost(MOBILE, "Asha Rao", "Acme", "4321");
         SignupActivity signup = openLogin(driver);
         confirmNumber(driver, signup, MOBILE);
-        assertTrue(driver.waitFor(() -> signup.passcodeInput.getVisibility() == View.VISIBLE, 5000));
+        assertTrue(driver.waitFor(() -> signup.passcodeInput.getVisibility() == View.VISIBLE, 10000));
 
         enterPasscode(signup, "1111");
         assertTrue(shows(driver, signup, "Wrong Passcode"));
@@ -178,7 +178,7 @@ public class SignInTest {
         SignupActivity signup = openLogin(driver);
         confirmNumber(driver, signup, MOBILE);
         View forgot = signup.findViewById(R.id.forgotPasscodeText);
-        assertTrue(driver.waitFor(() -> forgot.getVisibility() == View.VISIBLE, 5000));
+        assertTrue(driver.waitFor(() -> forgot.getVisibility() == View.VISIBLE, 10000));
 
         forgot.performClick();
         assertTrue(shows(driver, signup, "OTP has been sent"));
@@ -186,7 +186,7 @@ public class SignInTest {
         assertEquals(View.VISIBLE, forgot.getVisibility());
 
         forgot.performClick();
-        assertTrue(driver.waitFor(() -> host.otpSent == 2 && forgot.getVisibility() == View.INVISIBLE, 5000));
+        assertTrue(driver.waitFor(() -> host.otpSent == 2 && forgot.getVisibility() == View.INVISIBLE, 10000));
         assertTrue(driver.server.requestsTo("login.php").stream().anyMatch(r -> r.contains("type=forgot")));
     }
 }

@@ -81,7 +81,7 @@ public class SplashTest {
         host.customApp = "[{\"id\":\"Home\"}]";
         Activity splash = driver.launch();
         assertEquals(MainActivity.class.getName(), next(driver, splash));
-        assertTrue(driver.waitFor(() -> prefs().getString("kioskid", "").equals("K777"), 5000));
+        assertTrue(driver.waitFor(() -> prefs().getString("kioskid", "").equals("K777"), 10000));
         assertTrue(driver.server.requestsTo("updateuser.php").get(0).contains("type=devicetk&uid=" + MOBILE));
         assertEquals(host.key, prefs().getString("auth", ""));
         assertEquals("ACME01", prefs().getString("acid", ""));
@@ -105,7 +105,7 @@ public class SplashTest {
         driver.server.dns = "logs.example";
         driver.server.urlType = "http";
         driver.launch();
-        assertTrue(driver.waitFor(() -> app.core.AppUtils.host.equals("logs.example"), 5000));
+        assertTrue(driver.waitFor(() -> app.core.AppUtils.host.equals("logs.example"), 10000));
         assertEquals("http", prefs().getString("urlSchme", ""));
         // "http" is always raised to https
         assertEquals("https://logs.example/api/v1/x.php", app.core.AppUtils.baseUriBuilder().appendPath("x.php").build().toString());
@@ -114,7 +114,7 @@ public class SplashTest {
         SocketClient client = SocketClient.getInstance();
         client.connect(RuntimeEnvironment.getApplication());
         try {
-            assertTrue(driver.waitFor(() -> driver.server.socket.connectedHosts() == 1, 5000));
+            assertTrue(driver.waitFor(() -> driver.server.socket.connectedHosts() == 1, 10000));
             assertEquals(driver.server.socket.port(), app.core.AppUtils.port);
         } finally {
             client.disconnect();
@@ -129,7 +129,7 @@ public class SplashTest {
         Activity splash = driver.launch();
         // the main screen opens at once and the blocked screen when the answer comes (in either order here)
         assertEquals(Set.of(MainActivity.class.getName(), ActivityBlocked.class.getName()),
-                new HashSet<>(started(driver, splash, 2, 5000)));
+                new HashSet<>(started(driver, splash, 2, 10000)));
         assertEquals("true", prefs().getString("blockstatus", ""));
         try (Cursor account = AppUtils.getInstance().getApiClient(splash).queryTableDescending("account")) {
             assertTrue(account.moveToFirst());

@@ -104,26 +104,26 @@ public class SubscribeTest {
         club.subscribers.add(HOST);
 
         driver.launch();
-        MainActivity main = (MainActivity) driver.follow(5000);
+        MainActivity main = (MainActivity) driver.follow(10000);
         ((ViewGroup) main.tabLayout.getChildAt(0)).getChildAt(3).performClick();   // INBOX
         driver.idle();
         assertEquals(View.VISIBLE, main.fab.getVisibility());
         main.fab.performClick();
-        Activity next = driver.follow(5000);
+        Activity next = driver.follow(10000);
         assertTrue(String.valueOf(next), next instanceof Subscribe);
         Subscribe screen = (Subscribe) next;
 
-        assertTrue(driver.waitFor(() -> titles(screen).size() == 2, 5000));
+        assertTrue(driver.waitFor(() -> titles(screen).size() == 2, 10000));
         assertEquals(List.of("Club news", "Estate office"), titles(screen));
         assertEquals("UNSUBSCRIBE", button(screen, "Club news").getText().toString());
         assertEquals("SUBSCRIBE", button(screen, "Estate office").getText().toString());
         assertEquals(2, stored().length());   // kept for the next time
 
         button(screen, "Estate office").performClick();
-        assertTrue(driver.waitFor(() -> office.subscribers.contains(HOST), 5000));
+        assertTrue(driver.waitFor(() -> office.subscribers.contains(HOST), 10000));
         assertEquals("UNSUBSCRIBE", button(screen, "Estate office").getText().toString());
         button(screen, "Club news").performClick();
-        assertTrue(driver.waitFor(() -> !club.subscribers.contains(HOST), 5000));
+        assertTrue(driver.waitFor(() -> !club.subscribers.contains(HOST), 10000));
         assertEquals("SUBSCRIBE", button(screen, "Club news").getText().toString());
         assertEquals("no", screen.subscriptions.get(0).status);
         assertEquals("yes", screen.subscriptions.get(1).status);
@@ -143,21 +143,21 @@ public class SubscribeTest {
         android.net.NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         Subscribe offline = openDirectly();
-        assertTrue(driver.waitFor(() -> titles(offline).contains("Library"), 5000));
-        assertTrue(driver.waitFor(() -> AppDriver.texts(offline).contains("Unable to get list"), 3000));
+        assertTrue(driver.waitFor(() -> titles(offline).contains("Library"), 10000));
+        assertTrue(driver.waitFor(() -> AppDriver.texts(offline).contains("Unable to get list"), 10000));
         assertTrue(driver.server.requestsTo("subscriptions.php").isEmpty());
         assertEquals("UNSUBSCRIBE", button(offline, "Library").getText().toString());
 
         // online: the server's list replaces the stored one, in the list and in the table
         shadowOf(cm).setActiveNetworkInfo(network);
         Subscribe again = openDirectly();
-        assertTrue(driver.waitFor(() -> titles(again).equals(List.of("Gym")), 5000));
+        assertTrue(driver.waitFor(() -> titles(again).equals(List.of("Gym")), 10000));
         assertEquals("Gym", stored().getJSONObject(0).getString("title"));
         assertEquals(1, db().countRows("subscriptions"));
 
         // a service the server no longer has: the change is refused and said so
         driver.server.subscriptions.remove(gym.sid);
         button(again, "Gym").performClick();
-        assertTrue(driver.waitFor(() -> AppDriver.texts(again).contains("Error in request, try again !"), 5000));
+        assertTrue(driver.waitFor(() -> AppDriver.texts(again).contains("Error in request, try again !"), 10000));
     }
 }

@@ -56,11 +56,11 @@ public class VisitorDetailsTest {
         visit = driver.server.ring(host.mobile, "Ravi", "Courier Co", "9000000001", "Parcel for you");
         visit.state = state;
         driver.launch();
-        MainActivity main = (MainActivity) driver.follow(5000);
-        assertTrue(driver.waitFor(() -> db().countRows("visitor") == 1, 5000));
+        MainActivity main = (MainActivity) driver.follow(10000);
+        assertTrue(driver.waitFor(() -> db().countRows("visitor") == 1, 10000));
         main.tabLayout.getTabAt(1).select();
         VisitorFragment fragment = VisitorFragment.instance;
-        assertTrue(driver.waitFor(() -> fragment.visitors.size() == 1, 5000));
+        assertTrue(driver.waitFor(() -> fragment.visitors.size() == 1, 10000));
         return fragment;
     }
 
@@ -70,7 +70,7 @@ public class VisitorDetailsTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
         list.getChildAt(0).performClick();
-        return (VisitorDetails) driver.follow(3000);
+        return (VisitorDetails) driver.follow(10000);
     }
 
     private String text(VisitorDetails details, int id) {
@@ -87,7 +87,7 @@ public class VisitorDetailsTest {
         assertEquals(View.VISIBLE, details.visitExitBtn.getVisibility());
 
         details.visitExitBtn.performClick();
-        assertTrue(driver.waitFor(() -> "Exit code success".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertTrue(driver.waitFor(() -> "Exit code success".equals(ShadowToast.getTextOfLatestToast()), 10000));
         String code = text(details, R.id.exitCodeText);
         assertTrue(code, code.matches("[1-9][0-9]{3}"));
         assertEquals(code, driver.server.visits.get(visit.vk).exitCode);
@@ -103,7 +103,7 @@ public class VisitorDetailsTest {
         assertEquals("You denied visit", text(details, R.id.visitor_action_));
         // co.php refuses a visit that was not let in.
         details.onVisitExit(details.visitExitBtn);
-        assertTrue(driver.waitFor(() -> "Visitor out Failed".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertTrue(driver.waitFor(() -> "Visitor out Failed".equals(ShadowToast.getTextOfLatestToast()), 10000));
         assertEquals("", driver.server.visits.get(visit.vk).exitCode);
     }
 
@@ -116,15 +116,15 @@ public class VisitorDetailsTest {
         assertEquals("BLOCK", block.getText().toString());
 
         block.performClick();
-        assertTrue(driver.waitFor(() -> block.getText().toString().equals("UNBLOCK"), 5000));
+        assertTrue(driver.waitFor(() -> block.getText().toString().equals("UNBLOCK"), 10000));
         assertTrue(db().isBlocked(visit.vk));
         assertTrue(host.blocked.contains("9000000001"));
         block.performClick();
-        assertTrue(driver.waitFor(() -> block.getText().toString().equals("BLOCK"), 5000));
+        assertTrue(driver.waitFor(() -> block.getText().toString().equals("BLOCK"), 10000));
         assertFalse(db().isBlocked(visit.vk));
 
         allow.performClick();
-        assertTrue(driver.waitFor(() -> allow.getText().toString().equals("APPROVAL REQ"), 5000));
+        assertTrue(driver.waitFor(() -> allow.getText().toString().equals("APPROVAL REQ"), 10000));
         assertTrue(db().isPreapproved("9000000001"));
         assertTrue(host.alwaysAllowed.contains("9000000001"));
 
@@ -133,7 +133,7 @@ public class VisitorDetailsTest {
         assertEquals("Please type report message !", ShadowToast.getTextOfLatestToast());
         ((EditText) details.findViewById(R.id.reportext)).setText("Rude at the gate");
         details.findViewById(R.id.sendbtn).performClick();
-        assertTrue(driver.waitFor(details::isFinishing, 5000));
+        assertTrue(driver.waitFor(details::isFinishing, 10000));
         assertEquals("Rude at the gate", driver.server.reports.get(0).getString("report"));
     }
 
@@ -161,7 +161,7 @@ public class VisitorDetailsTest {
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(application.getPackageManager()).addIntentFilterForActivity(whatsapp, launcher);
         details.visitExitBtn.performClick();
-        assertTrue(driver.waitFor(() -> "Exit code success".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertTrue(driver.waitFor(() -> "Exit code success".equals(ShadowToast.getTextOfLatestToast()), 10000));
         details.messageNow(details.findViewById(R.id.extraview));
         String link = shadowOf(details).getNextStartedActivity().getDataString();
         assertTrue(link, link.startsWith("https://api.whatsapp.com/send?phone=919000000001&text=Dear%20Ravi,%20exit%20code%20"

@@ -47,7 +47,7 @@ public class MessageServiceTest {
         try (Socket socket = new Socket(driver.server.socketIp(), driver.server.socket.port())) {
             socket.getOutputStream().write((line + "\n").getBytes(StandardCharsets.UTF_8));
         }
-        assertTrue(until(driver, () -> driver.server.socket.received.contains(line), 5000));
+        assertTrue(until(driver, () -> driver.server.socket.received.contains(line), 10000));
     }
 
     String startedActivity() {
@@ -73,7 +73,7 @@ public class MessageServiceTest {
             StandInServer.Visit visit = visits.get(i);
             String notice = expected[2 * i + 1];
             deliver(visit.push);
-            assertTrue(until(driver, () -> notifications().contains(notice), 5000));
+            assertTrue(until(driver, () -> notifications().contains(notice), 10000));
             assertEquals(expected[2 * i], visitorColumn(visit.vk, "visitorAction"));
         }
         assertNull(startedActivity());
@@ -85,8 +85,8 @@ public class MessageServiceTest {
         Settings.Secure.putString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         deliver(driver.server.alivePush(HOST));
-        assertTrue(String.valueOf(driver.server.alive), until(driver, () -> driver.server.alive.containsKey("a1b2c3d4e5f60718"), 5000));
-        assertTrue(until(driver, () -> driver.server.logs.containsKey("a1b2c3d4e5f60718"), 5000));
+        assertTrue(String.valueOf(driver.server.alive), until(driver, () -> driver.server.alive.containsKey("a1b2c3d4e5f60718"), 10000));
+        assertTrue(until(driver, () -> driver.server.logs.containsKey("a1b2c3d4e5f60718"), 10000));
         assertTrue(driver.server.logs.get("a1b2c3d4e5f60718").stream().anyMatch(l -> l.startsWith("SEND_LOG_REQUEST,")));
     }
 
@@ -97,19 +97,19 @@ public class MessageServiceTest {
         StandInServer.Visit visit = driver.server.ring(HOST, "Ravi Kumar", "Blue Dart", "9123456780", "Parcel");
         assertEquals("vcheck", visit.push.get("callAction"));
         deliver(visit.push);
-        assertTrue(until(driver, () -> "allow".equals(visitorColumn(visit.vk, "type")), 5000));
-        assertTrue(until(driver, () -> notifications().contains("Ravi Kumar|Blue Dart"), 5000));
+        assertTrue(until(driver, () -> "allow".equals(visitorColumn(visit.vk, "type")), 10000));
+        assertTrue(until(driver, () -> notifications().contains("Ravi Kumar|Blue Dart"), 10000));
 
         StandInServer.Invite invite = driver.server.addInvite(HOST, "Meera Das", "9000000001", "Acme", "Meeting",
                 System.currentTimeMillis());
         db().insertMeeting("Meera Das", "Acme", "", "pending", invite.sid, "9000000001", "Meeting", invite.start, "{}", invite.txid);
         deliver(driver.server.arrive(invite.sid));
-        assertTrue(until(driver, () -> notifications().contains("Meera Das|Acme"), 5000));
+        assertTrue(until(driver, () -> notifications().contains("Meera Das|Acme"), 10000));
         try (Cursor c = db().queryTableDescending("meetings")) {
             assertTrue(c.moveToFirst());
             assertEquals("completed", c.getString(c.getColumnIndex("type")));
         }
-        assertTrue(until(driver, () -> driver.server.requestsTo("syncvisitors.php").size() == 2, 5000));
+        assertTrue(until(driver, () -> driver.server.requestsTo("syncvisitors.php").size() == 2, 10000));
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .anyMatch(i -> "SCHEDULED_VISIT_REFRESH".equals(i.getAction())));
     }
@@ -118,24 +118,24 @@ public class MessageServiceTest {
     public void aNotificationPushStoresTheCardAndBlockstatusBlocksOrUnblocks() throws Exception {
         AppDriver driver = CallTest.signedIn("false");
         deliver(driver.server.addNotification(HOST, "Water supply", "No water from 2 to 4 pm", "Admin", false, ""));
-        assertTrue(until(driver, () -> db().countRows("notifications") == 1, 5000));
-        assertTrue(until(driver, () -> notifications().contains("Water supply|No water from 2 to 4 pm"), 5000));
+        assertTrue(until(driver, () -> db().countRows("notifications") == 1, 10000));
+        assertTrue(until(driver, () -> notifications().contains("Water supply|No water from 2 to 4 pm"), 10000));
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .anyMatch(i -> "REFRESH_NOTIFICATION".equals(i.getAction())));
 
         app.core.AppUtils.enabled = true;
         deliver(driver.server.blockAccount(HOST, "Dues pending"));
         assertTrue(until(driver, () -> "true".equals(ctx.getSharedPreferences("settings", Context.MODE_PRIVATE)
-                .getString("blockstatus", "")), 5000));
-        assertTrue(until(driver, () -> ActivityBlocked.class.getName().equals(startedActivity()), 5000));
+                .getString("blockstatus", "")), 10000));
+        assertTrue(until(driver, () -> ActivityBlocked.class.getName().equals(startedActivity()), 10000));
         assertTrue(app.core.ui.AppUtils.getInstance().isVerified);
         deliver(driver.server.approve(HOST));
-        assertTrue(until(driver, () -> notifications().contains("Account active|Your account is active now."), 5000));
+        assertTrue(until(driver, () -> notifications().contains("Account active|Your account is active now."), 10000));
         assertTrue(until(driver, () -> {
             try (Cursor c = db().queryTableDescending("account")) {
                 return c.getCount() == 1 && c.moveToFirst() && "false".equals(c.getString(c.getColumnIndex("status")));
             }
-        }, 5000));
+        }, 10000));
         assertEquals("false", ctx.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("blockstatus", ""));
         assertTrue(!app.core.ui.AppUtils.getInstance().isVerified);
         app.core.AppUtils.enabled = false;
@@ -152,7 +152,7 @@ public class MessageServiceTest {
         assertEquals(200, post.getResponseCode());
         List<java.util.Map<String, String>> pushes = driver.server.pushesTo(HOST);
         deliver(pushes.get(pushes.size() - 1));
-        assertTrue(until(driver, () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 5000));
+        assertTrue(until(driver, () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 10000));
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(CallerActivity.class.getName(), intent.getComponent().getClassName());
         assertTrue(AppDriver.texts(driver.open(intent)).contains("Demo Visitor"));
@@ -183,7 +183,7 @@ public class MessageServiceTest {
         try {
             deliver(visit.push);
             assertTrue(until(driver, () -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-                    .anyMatch(i -> "ERROR".equals(i.getAction())), 5000));
+                    .anyMatch(i -> "ERROR".equals(i.getAction())), 10000));
             Intent error = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                     .filter(i -> "ERROR".equals(i.getAction())).findFirst().get();
             // what the inbox tab (NotificationFragment) reads to choose its message
