@@ -32,6 +32,12 @@ public class LogWriterTest {
         return driver;
     }
 
+    /** Waits until no upload thread that LogWriter started is still running: then nothing more can be sent. */
+    private static boolean uploadsEnded(AppDriver driver) {
+        return driver.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getClass().getName().startsWith(LogWriter.class.getName() + "$")), 10000);
+    }
+
     private List<String> uploaded(AppDriver driver) {
         return driver.server.logs.values().iterator().next();
     }
@@ -64,14 +70,14 @@ public class LogWriterTest {
             new LogWriter(line + i, context);
         }
         // 3.9 KB: still whole 3 KB, nothing sent
-        driver.waitFor(() -> false, 300);
+        assertTrue(uploadsEnded(driver));
         assertTrue(driver.server.logs.isEmpty());
         assertTrue(log.exists());
 
         // the server cannot be reached: the upload is dropped and the lines wait for the next one
         AppUtils.host = "unknown-host.invalid";
         new LogWriter(line + "4", context);
-        driver.waitFor(() -> false, 500);
+        assertTrue(uploadsEnded(driver));
         assertTrue(driver.server.logs.isEmpty());
         assertEquals(5, Files.readAllLines(log.toPath()).size());
 
@@ -87,7 +93,7 @@ public class LogWriterTest {
         log.delete();
         shadowOf(context).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         new LogWriter("SEND_LOG_REQUEST", context);
-        driver.waitFor(() -> false, 300);
+        assertTrue(uploadsEnded(driver));
         assertFalse(log.exists());
         assertTrue(driver.server.logs.isEmpty());
     }

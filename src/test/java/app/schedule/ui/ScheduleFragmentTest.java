@@ -72,7 +72,7 @@ public class ScheduleFragmentTest {
         MainActivity main = (MainActivity) driver.follow(10000);
         assertEquals("INVITED", main.tabLayout.getTabAt(2).getText().toString());
         main.tabLayout.getTabAt(2).view.performClick();
-        driver.waitFor(() -> false, 300);
+        assertTrue(driver.waitFor(() -> ScheduleFragment.instance != null && ScheduleFragment.instance.getView() != null, 10000));
         return main;
     }
 
@@ -87,7 +87,7 @@ public class ScheduleFragmentTest {
 
     /** The names on the list's rows, top first. */
     List<String> names() {
-        driver.waitFor(() -> false, 100);
+        driver.idle();
         List<String> names = new ArrayList<>();
         VisitAdapter adapter = (VisitAdapter) fragment.visitorsList.getAdapter();
         for (int i = 0; adapter != null && fragment.visitorsList.isShown() && i < adapter.getItemCount(); i++) {
@@ -99,13 +99,13 @@ public class ScheduleFragmentTest {
     View row(String name) {
         int position = names().indexOf(name);
         fragment.visitorsList.scrollToPosition(position);
-        driver.waitFor(() -> false, 100);
+        driver.waitFor(() -> fragment.visitorsList.findViewHolderForAdapterPosition(position) != null, 10000);
         return fragment.visitorsList.findViewHolderForAdapterPosition(position).itemView;
     }
 
     void tapTab(int index) {
         main.tabLayout.getTabAt(index).view.performClick();
-        driver.waitFor(() -> false, 800);
+        driver.idle();
     }
 
     String status(String sid) {
@@ -189,6 +189,7 @@ public class ScheduleFragmentTest {
                 String.valueOf(now + 9 * DAY), "", "TX2");
         tapTab(3);
         tapTab(2);
+        driver.waitFor(() -> names().size() == 4, 10000);
         assertEquals(List.of("Lata Iyer", "Meera Shah", "Kiran Das", "Ravi Kumar"), names());
     }
 
@@ -206,6 +207,7 @@ public class ScheduleFragmentTest {
         row("Ravi Kumar").findViewById(R.id.rejectbtn).performClick();
         driver.idle();
         answer("NO");
+        // nothing may be sent or deleted: a fixed wait
         driver.waitFor(() -> false, 300);
         assertTrue(driver.server.invites.containsKey(ravi.sid));
         assertEquals(List.of("Meera Shah", "Ravi Kumar"), names());

@@ -90,9 +90,8 @@ public class VisitorFragmentTest {
         fragment = VisitorFragment.instance;
         // the first load runs 500 ms after the view is made
         driver.waitFor(() -> fragment.progressBar.getVisibility() == View.INVISIBLE, 10000);
-        // the silent sync on start reloads the list from its worker thread when the server answers
+        // the silent sync on start stores what the server answers from its worker thread (the tests wait for that)
         driver.waitFor(() -> !driver.server.requestsTo("syncvisitors.php").isEmpty(), 10000);
-        driver.waitFor(() -> false, 500);
         return fragment;
     }
 
@@ -111,7 +110,7 @@ public class VisitorFragmentTest {
 
     /** The shown rows: "[header] name" for each, top first. */
     private List<String> rows() {
-        driver.waitFor(() -> false, 100);
+        driver.idle();
         RecyclerView list = fragment.visitorList;
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 2000);

@@ -107,6 +107,7 @@ public class CallTest {
 
     StandInServer.Visit visit;
     org.robolectric.android.controller.ActivityController<CallerActivity> call;
+    long opened;
 
     /** A visitor rings: the push opens the call screen with the visitor, the socket says REC, the server marks it. */
     CallerActivity ring(AppDriver driver) throws Exception {
@@ -116,13 +117,14 @@ public class CallTest {
         visit = driver.server.ring(HOST, "Ravi Kumar", "Blue Dart", "9123456780", "Parcel for you");
         deliver(visit.push);
         // ForeGroundService starts (and hears RUNBG) before the server's answer can come back on the main thread
-        for (int i = 0; i < 1000 && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() == null; i++) {
+        for (int i = 0; i < 2000 && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() == null; i++) {
             Thread.sleep(5);
         }
         runStartedServices();
         until(driver, () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 10000);
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(CallerActivity.class.getName(), intent.getComponent().getClassName());
+        opened = android.os.SystemClock.elapsedRealtime();
         call = Robolectric.buildActivity(CallerActivity.class, intent).setup();
         driver.current = call.get();
         StandInServer.Visit v = visit;
@@ -304,7 +306,8 @@ public class CallTest {
         app.core.AppUtils.allowed = false;
         screen = ring(driver);
         call.pause().stop();
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(119));
+        // 119 s after the screen opened (the waits since moved the app's clock by the time they took)
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(opened + 119000 - android.os.SystemClock.elapsedRealtime()));
         assertTrue(!screen.isFinishing());
         assertTrue(notifications().contains("Ravi Kumar|Visitor from Blue Dart"));
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));

@@ -83,7 +83,8 @@ public class RegisterTest {
         Spinner s = dialog.findViewById(spinner);
         assertTrue(driver.waitFor(() -> s.getVisibility() == View.VISIBLE, 10000));
         s.setSelection(position);
-        driver.waitFor(() -> false, 100);
+        // the spinner tells its listener after its next layout
+        driver.waitFor(() -> !s.isLayoutRequested(), 10000);
     }
 
     @Test

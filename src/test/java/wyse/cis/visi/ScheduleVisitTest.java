@@ -136,7 +136,7 @@ public class ScheduleVisitTest {
         Method m = bridge.getClass().getMethod(method, types);
         m.setAccessible(true);
         m.invoke(bridge, (Object[]) args);
-        driver.waitFor(() -> false, 100);
+        driver.idle();
     }
 
     String lastScript() {
@@ -148,13 +148,14 @@ public class ScheduleVisitTest {
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
         date.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        driver.waitFor(() -> false, 100);
+        driver.waitFor(() -> ShadowDialog.getLatestDialog() instanceof TimePickerDialog, 10000);
         TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
         assertTrue(shadowOf(time).getIs24HourView());
         time.updateTime(hour, minute);
         assertEquals("Yes", time.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        int sent = web().scripts.size();
         time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        driver.waitFor(() -> false, 100);
+        driver.waitFor(() -> web().scripts.size() > sent, 10000);
     }
 
     static String decode(String base64) {
@@ -189,6 +190,8 @@ public class ScheduleVisitTest {
         assertEquals(fresh, web().getLastLoadData().data);
         assertEquals("base64", web().getLastLoadData().encoding);
         assertTrue(driver.waitFor(() -> driver.server.requestsTo("invite_form.php").size() == 2, 10000));
+        assertTrue(driver.waitFor(() -> !fresh.equals(app.core.AppUtils.readFile(cache)), 10000));
+        // the new page must not replace the shown one: a fixed wait
         driver.waitFor(() -> false, 500);
         assertEquals(fresh, web().getLastLoadData().data);
         visit.onBackPressed();

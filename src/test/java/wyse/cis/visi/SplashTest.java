@@ -141,7 +141,10 @@ public class SplashTest {
         shadowOf(cm).setActiveNetworkInfo(null);
         int asked = driver.server.requestsTo("updateuser.php").size();
         splash = driver.launch();
-        assertEquals(List.of(ActivityBlocked.class.getName()), started(driver, splash, 2, 1500));
+        List<String> opened = started(driver, splash, 1, 10000);
+        // and nothing opens after it: a fixed wait
+        opened.addAll(started(driver, splash, 1, 1500));
+        assertEquals(List.of(ActivityBlocked.class.getName()), opened);
         assertEquals(asked, driver.server.requestsTo("updateuser.php").size());
     }
 }
