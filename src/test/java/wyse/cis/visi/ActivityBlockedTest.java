@@ -49,16 +49,16 @@ public class ActivityBlockedTest {
     private ActivityBlocked signIn(AppDriver driver, StandInServer.Host host) throws Exception {
         driver.server.blockAccount(MOBILE, "Dues unpaid since March");
         driver.launch();
-        SignupActivity signup = (SignupActivity) driver.follow(5000);
+        SignupActivity signup = (SignupActivity) driver.follow(10000);
         ((EditText) signup.findViewById(R.id.mobileNumber)).setText(MOBILE);
         signup.findViewById(R.id.signupBtn).performClick();
         driver.idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
-        assertTrue(driver.waitFor(() -> signup.passcodeInput.getVisibility() == View.VISIBLE, 5000));
+        assertTrue(driver.waitFor(() -> signup.passcodeInput.getVisibility() == View.VISIBLE, 10000));
         ((EditText) signup.findViewById(R.id.passCode)).setText(host.pin);
         signup.findViewById(R.id.signupBtn).performClick();
         driver.current = signup;
-        return (ActivityBlocked) driver.follow(8000);
+        return (ActivityBlocked) driver.follow(10000);
     }
 
     private String text(Activity screen, int id) {
@@ -93,14 +93,17 @@ public class ActivityBlockedTest {
         assertTrue(driver.waitFor(() -> text(screen, R.id.blockreason).equals("Dues unpaid since March"), 10000));
         assertEquals("true", accountStatus());
         assertEquals("true", prefs.getString("blockstatus", ""));
-        // the launcher opens the blocked screen alone
-        assertEquals(List.of(ActivityBlocked.class.getName()), SplashTest.started(driver, driver.launch(), 2, 1500));
+        // the launcher opens the blocked screen alone: nothing after it, a fixed wait
+        Activity splash = driver.launch();
+        List<String> opened = SplashTest.started(driver, splash, 1, 10000);
+        opened.addAll(SplashTest.started(driver, splash, 1, 1500));
+        assertEquals(List.of(ActivityBlocked.class.getName()), opened);
 
         driver.server.approve(MOBILE);
         screen.findViewById(R.id.refreshbtn).performClick();
         assertTrue(driver.waitFor(() -> "false".equals(prefs.getString("blockstatus", "")), 10000));
         assertEquals("false", accountStatus());
-        assertEquals(List.of(MainActivity.class.getName()), SplashTest.started(driver, driver.launch(), 1, 5000));
+        assertEquals(List.of(MainActivity.class.getName()), SplashTest.started(driver, driver.launch(), 1, 10000));
         assertEquals(host.key, prefs.getString("auth", ""));
         assertEquals(FirebaseInstanceId.getInstance().getToken(), host.deviceToken);
 

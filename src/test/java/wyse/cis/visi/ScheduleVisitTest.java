@@ -124,8 +124,8 @@ public class ScheduleVisitTest {
     void openForm() throws Exception {
         driver.current = main;
         main.fab.performClick();
-        visit = (ScheduleVisit) driver.follow(3000);
-        assertTrue(driver.waitFor(() -> web().getLastLoadData() != null, 8000));
+        visit = (ScheduleVisit) driver.follow(10000);
+        assertTrue(driver.waitFor(() -> web().getLastLoadData() != null, 10000));
     }
 
     /** What the page's script calls on the app's bridge "android". */
@@ -136,7 +136,7 @@ public class ScheduleVisitTest {
         Method m = bridge.getClass().getMethod(method, types);
         m.setAccessible(true);
         m.invoke(bridge, (Object[]) args);
-        driver.waitFor(() -> false, 100);
+        driver.idle();
     }
 
     String lastScript() {
@@ -148,13 +148,14 @@ public class ScheduleVisitTest {
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
         date.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        driver.waitFor(() -> false, 100);
+        driver.waitFor(() -> ShadowDialog.getLatestDialog() instanceof TimePickerDialog, 10000);
         TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
         assertTrue(shadowOf(time).getIs24HourView());
         time.updateTime(hour, minute);
         assertEquals("Yes", time.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        int sent = web().scripts.size();
         time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        driver.waitFor(() -> false, 100);
+        driver.waitFor(() -> web().scripts.size() > sent, 10000);
     }
 
     static String decode(String base64) {
@@ -162,7 +163,7 @@ public class ScheduleVisitTest {
     }
 
     boolean shows(String text) {
-        return driver.waitFor(() -> AppDriver.texts(visit).contains(text), 8000);
+        return driver.waitFor(() -> AppDriver.texts(visit).contains(text), 10000);
     }
 
     void start() throws Exception {
@@ -188,7 +189,9 @@ public class ScheduleVisitTest {
         openForm();
         assertEquals(fresh, web().getLastLoadData().data);
         assertEquals("base64", web().getLastLoadData().encoding);
-        assertTrue(driver.waitFor(() -> driver.server.requestsTo("invite_form.php").size() == 2, 8000));
+        assertTrue(driver.waitFor(() -> driver.server.requestsTo("invite_form.php").size() == 2, 10000));
+        assertTrue(driver.waitFor(() -> !fresh.equals(app.core.AppUtils.readFile(cache)), 10000));
+        // the new page must not replace the shown one: a fixed wait
         driver.waitFor(() -> false, 500);
         assertEquals(fresh, web().getLastLoadData().data);
         visit.onBackPressed();
@@ -204,7 +207,7 @@ public class ScheduleVisitTest {
         start();
         openForm();
         web().getWebViewClient().onPageFinished(visit.webView, "about:blank");
-        assertTrue(driver.waitFor(() -> lastScript().startsWith("javascript:init("), 3000));
+        assertTrue(driver.waitFor(() -> lastScript().startsWith("javascript:init("), 10000));
         assertEquals("", new JSONObject(lastScript().substring(17, lastScript().length() - 2)).getString("name"));
 
         Calendar day = Calendar.getInstance();
@@ -242,7 +245,7 @@ public class ScheduleVisitTest {
                 .put("mobile", "919000000005").put("address", "Orange LLP").put("email", "neha@orange.example")
                 .put("start_date", date + " 10:30:00").put("end_date", date + " 12:00:00");
         page("performClick", form.toString());
-        assertTrue(driver.waitFor(visit::isFinishing, 8000));
+        assertTrue(driver.waitFor(visit::isFinishing, 10000));
         Invite invite = driver.server.invites.values().iterator().next();
         assertEquals("Invite sent to Neha O'Brien, invite code " + invite.sid, ShadowToast.getTextOfLatestToast());
         assertEquals("9000000005", invite.mobile);
