@@ -132,10 +132,11 @@ public class MessageServiceTest {
         db().insertMeeting("Meera Das", "Acme", "", "pending", invite.sid, "9000000001", "Meeting", invite.start, "{}", invite.txid);
         deliver(driver.server.arrive(invite.sid));
         assertTrue(until(driver, () -> notifications().contains("Meera Das|Acme"), 10000));
-        try (Cursor c = db().queryTableDescending("meetings")) {
-            assertTrue(c.moveToFirst());
-            assertEquals("completed", c.getString(c.getColumnIndex("type")));
-        }
+        assertTrue(until(driver, () -> {
+            try (Cursor c = db().queryTableDescending("meetings")) {
+                return c.moveToFirst() && "completed".equals(c.getString(c.getColumnIndex("type")));
+            }
+        }, 10000));
         assertTrue(until(driver, () -> driver.server.requestsTo("syncvisitors.php").size() == 2, 10000));
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .anyMatch(i -> "SCHEDULED_VISIT_REFRESH".equals(i.getAction())));
