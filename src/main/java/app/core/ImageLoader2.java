@@ -23,6 +23,8 @@ public class ImageLoader2 implements com.squareup.picasso.Target {
 		this.imageType = imageType;
 		this.context = context;
 		this.saveMode = saveMode;
+		// Picasso holds its target weakly: the view keeps this loader until the image comes
+		imageView.setTag(this);
 	}
 	
 	/**

@@ -331,7 +331,8 @@ public class NotificationFragmentTest {
         View big = row(f, "New gym").findViewById(R.id.headerImg);
         assertEquals(View.VISIBLE, big.getVisibility());
         java.io.File saved = new java.io.File(android.os.Environment.getExternalStorageDirectory(), ".visiagetBaseUripp");
-        assertTrue(driver.waitFor(() -> saved.exists() && saved.list().length > 0, 10000));
+        // a garbage collection during the load must not lose it (Picasso holds its target weakly)
+        assertTrue(driver.waitFor(() -> { System.gc(); return saved.exists() && saved.list().length > 0; }, 10000));
         String small = driver.server.notifications.values().iterator().next().smallImg;   // the sender's face
         assertTrue(driver.waitFor(() -> app.core.AppUtils.hasCachedFile(RuntimeEnvironment.getApplication(), small), 10000));
 
