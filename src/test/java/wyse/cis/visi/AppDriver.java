@@ -27,6 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
+
 import standin.server.StandInServer;
 
 /**
@@ -75,6 +78,22 @@ public final class AppDriver {
                     .getDeclaredField("snackbarManager");
             queue.setAccessible(true);
             queue.set(null, null);
+            // nor an image still on its way to an old screen: Picasso's requests are cancelled and a new one starts
+            java.lang.reflect.Field singleton = Picasso.class.getDeclaredField("singleton");
+            singleton.setAccessible(true);
+            Picasso picasso = (Picasso) singleton.get(null);
+            if (picasso != null) {
+                java.lang.reflect.Field actions = Picasso.class.getDeclaredField("targetToAction");
+                actions.setAccessible(true);
+                for (Object target : new ArrayList<>(((java.util.Map<?, ?>) actions.get(picasso)).keySet())) {
+                    if (target instanceof Target) {
+                        picasso.cancelRequest((Target) target);
+                    } else {
+                        picasso.cancelRequest((android.widget.ImageView) target);
+                    }
+                }
+                singleton.set(null, null);
+            }
             // Android creates the manifest's content providers (PicassoProvider, FileProvider) at process start
             String pkg = RuntimeEnvironment.getApplication().getPackageName();
             for (android.content.pm.ProviderInfo provider : RuntimeEnvironment.getApplication().getPackageManager()
