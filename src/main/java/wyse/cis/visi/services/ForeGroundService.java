@@ -17,6 +17,8 @@ import android.os.Build;
 import android.os.IBinder;
 import android.telephony.TelephonyManager;
 
+import androidx.core.content.ContextCompat;
+
 import app.core.AppUtils;
 
 import wyse.cis.visi.DummyActivity;
@@ -35,7 +37,20 @@ public class ForeGroundService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-
+        // registered once for the service's life (onDestroy unregisters it), not on every start;
+        // RUNBG comes from this app alone, so other apps cannot hand the notification an intent
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+        intentFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
+        intentFilter.addAction(Intent.ACTION_BATTERY_LOW);
+        intentFilter.addAction(Intent.ACTION_HEADSET_PLUG);
+        intentFilter.addAction(Intent.ACTION_UNINSTALL_PACKAGE);
+        intentFilter.addAction(Intent.ACTION_SCREEN_ON);
+        intentFilter.addAction(Intent.ACTION_PACKAGES_SUSPENDED);
+        intentFilter.addAction(Intent.ACTION_INSTALL_PACKAGE);
+        intentFilter.addAction("RUNBG");
+        intentFilter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+        ContextCompat.registerReceiver(this, actionReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
@@ -75,18 +90,6 @@ public class ForeGroundService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-        intentFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
-        intentFilter.addAction(Intent.ACTION_BATTERY_LOW);
-        intentFilter.addAction(Intent.ACTION_HEADSET_PLUG);
-        intentFilter.addAction(Intent.ACTION_UNINSTALL_PACKAGE);
-        intentFilter.addAction(Intent.ACTION_SCREEN_ON);
-        intentFilter.addAction(Intent.ACTION_PACKAGES_SUSPENDED);
-        intentFilter.addAction(Intent.ACTION_INSTALL_PACKAGE);
-        intentFilter.addAction("RUNBG");
-        intentFilter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
-        registerReceiver(actionReceiver, intentFilter);
 
 
 

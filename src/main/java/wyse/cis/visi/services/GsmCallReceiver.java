@@ -30,8 +30,9 @@ public class GsmCallReceiver extends BroadcastReceiver {
      */
     public boolean isInContacts(String number, Context context) {
         AppDatabase db = new AppDatabase(context);
+        Cursor cursor = null;
         try {
-            Cursor cursor = db.getUserById(1);
+            cursor = db.getUserById(1);
             cursor.moveToFirst();
             String contactsArr = cursor.getString(cursor.getColumnIndex("contact"));
             cursor.close();
@@ -79,8 +80,9 @@ public class GsmCallReceiver extends BroadcastReceiver {
                 }
             }
         } catch (Exception e) {
-
-
+            // a missing row or column throws before the closes above: close them here
+            if (cursor != null) cursor.close();
+            db.close();
         }
 
         return false;
