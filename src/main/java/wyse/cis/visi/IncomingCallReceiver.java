@@ -21,6 +21,8 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 import app.common.LoadingDialog;
 
 import app.core.LogWriter;
@@ -269,11 +271,8 @@ public class IncomingCallReceiver extends Service {
         filter.addAction(Intent.ACTION_INSTALL_PACKAGE);
         filter.addAction("RUNBG");
         filter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(receiver, filter);
-        }
+        // RUNBG comes from the app alone; below Android 13 ContextCompat guards it with the app's own permission
+        ContextCompat.registerReceiver(this, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         //***************************************
         try {
             AppUtils.scheduleSyncJob(IncomingCallReceiver.this.getApplicationContext());
