@@ -39,7 +39,7 @@ final class Endpoints {
                 return obj("result", "success", "type", "forgot");
             }
             if (type.equals("login")) {
-                if (!host.pin.equals(call.q("pin"))) {
+                if (!host.pin.equals(call.json().optString("pin"))) {
                     return obj("result", "false", "type", "pin");
                 }
                 // img: the photo's plain URL (the app downloads it as it comes, into the main screen's face)

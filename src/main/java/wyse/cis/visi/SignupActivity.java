@@ -558,8 +558,8 @@ public class SignupActivity extends Activity implements AdapterView.OnItemSelect
                         new LogWriter(e.getMessage(), this);
                     }
                 } else {
-                    // Login sends the passcode as the pin query parameter of login.php, with
-                    // device details in the body. sendSigninRequest handles the reply.
+                    // Login sends the passcode as "pin" in the body of login.php, with the
+                    // device details. sendSigninRequest handles the reply.
                     try {
                         JSONObject signupObj = new JSONObject();
                         signupObj.put("os", this.osVersion);
@@ -575,11 +575,11 @@ public class SignupActivity extends Activity implements AdapterView.OnItemSelect
                         signupObj.put("emails", this.emails);
                         signupObj.put("ccode", this.countryCode);
                         signupObj.put("ccname", this.countryIso);
+                        signupObj.put("pin", this.passcode);
                         this.showProgressAndHideKeyboard();
                         Uri.Builder builder = app.core.AppUtils.baseUriBuilder();
                         builder.appendPath("login.php");
                         builder.appendQueryParameter("mobile", AppUtils.getInstance().cityName);
-                        builder.appendQueryParameter("pin", this.passcode);
                         builder.appendQueryParameter("type", "login");
                         builder.appendQueryParameter("ver", "22154");
                         final String url = builder.build().toString();

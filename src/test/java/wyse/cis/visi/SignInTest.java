@@ -107,6 +107,8 @@ public class SignInTest {
         assertTrue(signup.isFinishing());
 
         assertTrue(driver.server.requestsTo("login.php").get(0).contains("type=check"));
+        // the passcode travels in the body, out of the address that servers and proxies log
+        assertTrue(driver.server.requestsTo("login.php").stream().noneMatch(r -> r.contains("pin=4321")));
         // the splash asked for the labels of the stored app type (none yet: company)
         assertTrue(driver.server.requestsTo("apptype.php").get(0).contains("type=company"));
         assertTrue(driver.waitFor(() -> prefs().getString("apptypevalues", "").contains("\"schedule_title\":\"Schedule a visit\""), 10000));
