@@ -386,8 +386,8 @@ public class ActivityBlocked extends AppCompatActivity {
                     if(parent.getChildAt(0)!=null)
                         ((TextView) parent.getChildAt(0)).setTextColor(0xFF555555);
 
-                    // Choosing the prompt hides the house spinner but leaves selectedDeptId at its
-                    // last value.
+                    // Choosing the prompt hides the house spinner and clears the building and
+                    // house, so UPDATE asks for them again.
                     if(position!=0)
                     {
                         selectedDeptId = depts.getJSONObject(position-1).getString("id");
@@ -422,14 +422,18 @@ public class ActivityBlocked extends AppCompatActivity {
                         {
                             // subDeptAdapter is created further down, before any adapter is
                             // attached, so it already exists by the time a selection can reach
-                            // here. The setSelection(0) below only fires with position 0.
+                            // here. The first setSelection(0) further down only fires with position 0.
                             subDeptAdapter.notifyDataSetChanged();
+                            // back to the prompt, so a house of the earlier building is not kept
+                            subDeptSpinner.setSelection(0);
                             subDeptSpinner.setVisibility(View.VISIBLE);
                         }
 
                     }
                     else
                     {
+                        selectedDeptId = "0";
+                        selectedHouseId = "0";
                         subDeptSpinner.setVisibility(View.INVISIBLE);
                     }
                 }

@@ -1068,8 +1068,8 @@ public class SignupActivity extends Activity implements AdapterView.OnItemSelect
                     if (adapterView.getChildAt(0) != null)
                         ((TextView) adapterView.getChildAt(0)).setTextColor(0xFF555555);
                     if (pos != 0) {
-                        // deptId keeps the last building picked, even when the hint is selected
-                        // again later.
+                        // deptId keeps the last building picked; selecting the hint again clears it
+                        // and the house.
                         deptId = buildings.getJSONObject(pos - 1).getString("id");
                         buildingNames.clear();
                         houseIdByName.clear();
@@ -1084,9 +1084,13 @@ public class SignupActivity extends Activity implements AdapterView.OnItemSelect
                         }
                         if (buildingNames.size() > 0) {
                             buildingAdapter.notifyDataSetChanged();
+                            // back to the hint, so a house of the earlier building is not kept
+                            subDeptSpinner.setSelection(0);
                             subDeptSpinner.setVisibility(View.VISIBLE);
                         }
-                    } else {//selected none ignore
+                    } else {//selected none
+                        deptId = "0";
+                        subDeptId = "0";
                         subDeptSpinner.setVisibility(View.INVISIBLE);
                     }
                 } catch (Exception ignored) {

@@ -154,9 +154,13 @@ public class ActivityBlockedTest {
         assertTrue(driver.waitFor(() -> screen.signupDialog != null && screen.signupDialog.isShowing(), 10000));
         Dialog dialog = screen.signupDialog;
         assertEquals("Green Acres", ((TextView) dialog.findViewById(R.id.orgname)).getText().toString());
+        // a house picked in one building, then another building: the house is asked afresh
+        choose(driver, dialog, R.id.dept_name, 1);
+        choose(driver, dialog, R.id.sub_dept, 1);
         choose(driver, dialog, R.id.dept_name, 2);
         // only Tower B's houses, after the prompt
         assertEquals(3, ((Spinner) dialog.findViewById(R.id.sub_dept)).getAdapter().getCount());
+        assertEquals(0, ((Spinner) dialog.findViewById(R.id.sub_dept)).getSelectedItemPosition());
         choose(driver, dialog, R.id.sub_dept, 2);
         dialog.findViewById(R.id.proceedbtn).performClick();
         assertEquals("Select user type", ShadowToast.getTextOfLatestToast());

@@ -93,8 +93,12 @@ public class RegisterTest {
         assertTrue(driver.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10000));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Acme Towers", ((TextView) dialog.findViewById(R.id.orgname)).getText().toString());
+        // a house picked in one building, then another building: the house is asked afresh
+        pick(driver, dialog, R.id.dept_name, 1);
+        pick(driver, dialog, R.id.sub_dept, 1);
         pick(driver, dialog, R.id.dept_name, 2);
         assertEquals(2, ((Spinner) dialog.findViewById(R.id.sub_dept)).getAdapter().getCount());
+        assertEquals(0, ((Spinner) dialog.findViewById(R.id.sub_dept)).getSelectedItemPosition());
         pick(driver, dialog, R.id.sub_dept, 1);
         // proceed before a user type is chosen is refused
         dialog.findViewById(R.id.proceedbtn).performClick();
