@@ -101,13 +101,10 @@ public class AddMembers extends AppCompatActivity{
         }
         if(requestCode ==PICK_CONTACT){
 
-            try
+            // A null result URI, an empty cursor or a missing column throws here. The catch
+            // then shows the exception message as a toast, and the cursor is closed either way.
+            try (Cursor cursor = getContentResolver().query(data.getData(), null, null, null, null))
             {
-                Uri uri = data.getData();
-
-                // A null result URI, an empty cursor or a missing column throws here. The catch
-                // then shows the exception message as a toast.
-                Cursor cursor = getContentResolver().query(uri, null, null, null, null);
                 cursor.moveToFirst();
                 int  phoneIndex =cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
                 int nameIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
@@ -646,7 +643,7 @@ public class AddMembers extends AppCompatActivity{
                             // This check is case-insensitive and not limited to members, and it
                             // runs after the member block. It can replace an icon or detail set
                             // above.
-                            if((jsonObj.getString("type").equalsIgnoreCase("tenent"))||(jsonObj.getString("type").equalsIgnoreCase("housekeeping"))){
+                            if((jsonObj.getString("type").equalsIgnoreCase("tenant"))||(jsonObj.getString("type").equalsIgnoreCase("housekeeping"))){
 
                                 mm.iconRes = R.drawable.ic_face_new;
                                 String b64 = jsonObj.getString("img");

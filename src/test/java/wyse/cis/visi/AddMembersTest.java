@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
@@ -106,6 +107,9 @@ public class AddMembersTest {
                 .filter(t -> t.name.equals("Vikram Das")).findFirst().get();
         assertEquals("9822200002", vikram.number);
         assertEquals("TENANT", vikram.type);
+        // a tenant's row shows the face
+        ImageView face = row(screen, "Vikram Das").findViewById(R.id.img);
+        assertTrue(face.getDrawable() != null && shadowOf(face.getDrawable()).getCreatedFromResId() == R.drawable.ic_face_new);
 
         // BLOCK, then UNBLOCK, toggles the member on the server and relabels the row
         answer(driver, row(screen, "Sunita Rao"), DialogInterface.BUTTON_NEGATIVE);
