@@ -10,6 +10,7 @@ import android.view.WindowManager;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
+import android.view.animation.AnimationSet;
 import android.view.animation.AnimationUtils;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.AdapterView;
@@ -36,8 +37,11 @@ public class RegisterActivity extends Activity implements AdapterView.OnItemSele
         fadeOutAnimation.setStartOffset(500);
         fadeOutAnimation.setDuration(500);
 
-        v.startAnimation(fadeOutAnimation);
-        v.startAnimation(fadeInAnimation);
+        // one set plays both: a second startAnimation would replace the first
+        AnimationSet fadeAnimation = new AnimationSet(false);
+        fadeAnimation.addAnimation(fadeInAnimation);
+        fadeAnimation.addAnimation(fadeOutAnimation);
+        v.startAnimation(fadeAnimation);
     }
     @Override
     public void onCreate(Bundle savedInstanceState) {
