@@ -195,37 +195,37 @@ public class AppstartActivity extends Activity
                         else{
                             // Only user row 1 is read. If the cursor has no row, nothing is
                             // started and this screen stays open.
-                            Cursor c = AppUtils.getInstance().getApiClient(getApplicationContext()).getUserById(1);
-                            if (c.moveToFirst()) {
-                                String nm = c.getString(c.getColumnIndex("user_name"));
-                                String mb = c.getString(c.getColumnIndex("user_mobile"));
-                                String fc = c.getString(c.getColumnIndex("user_face"));
-                                String passcode = c.getString(c.getColumnIndex("passcode"));
-                                app.core.AppUtils.sessionId = mb;
-                                AppUtils.getInstance().cityName = mb;
-                                AppUtils.getInstance().lastMessage = fc;
-                                AppUtils.getInstance().siteName = nm;
-                                AppUtils.getInstance().guardName = AppUtils.getInstance().prefs.getString("apptype", "company");
-                                AppUtils.getInstance().zoneName = c.getString(c.getColumnIndex("user_company"));
-                                AppUtils.getInstance().setFlag(true);
-                                // The stored "auth" is this hash of the trimmed passcode. It is
-                                // later sent with the device-token request. A null passcode throws
-                                // into the catch below.
-                                String encodedAuth = app.core.AppUtils.encodeAndHash(passcode.trim());
+                            try (Cursor c = AppUtils.getInstance().getApiClient(getApplicationContext()).getUserById(1)) {
+                                if (c.moveToFirst()) {
+                                    String nm = c.getString(c.getColumnIndex("user_name"));
+                                    String mb = c.getString(c.getColumnIndex("user_mobile"));
+                                    String fc = c.getString(c.getColumnIndex("user_face"));
+                                    String passcode = c.getString(c.getColumnIndex("passcode"));
+                                    app.core.AppUtils.sessionId = mb;
+                                    AppUtils.getInstance().cityName = mb;
+                                    AppUtils.getInstance().lastMessage = fc;
+                                    AppUtils.getInstance().siteName = nm;
+                                    AppUtils.getInstance().guardName = AppUtils.getInstance().prefs.getString("apptype", "company");
+                                    AppUtils.getInstance().zoneName = c.getString(c.getColumnIndex("user_company"));
+                                    AppUtils.getInstance().setFlag(true);
+                                    // The stored "auth" is this hash of the trimmed passcode. It is
+                                    // later sent with the device-token request. A null passcode throws
+                                    // into the catch below.
+                                    String encodedAuth = app.core.AppUtils.encodeAndHash(passcode.trim());
 
-                                app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "USER_MOBILE", mb);
-                                app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "auth", encodedAuth);
-                                app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "login", "true");
+                                    app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "USER_MOBILE", mb);
+                                    app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "auth", encodedAuth);
+                                    app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "login", "true");
 
-                                Intent i = new Intent(AppstartActivity.this, MainActivity.class);
-                                i.putExtra("vname", AppUtils.getInstance().siteName);
-                                i.putExtra("vmobile", AppUtils.getInstance().cityName);
-                                i.putExtra("vface", AppUtils.getInstance().lastMessage);
-                                startActivity(i);
-                                overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
-                                finish();
+                                    Intent i = new Intent(AppstartActivity.this, MainActivity.class);
+                                    i.putExtra("vname", AppUtils.getInstance().siteName);
+                                    i.putExtra("vmobile", AppUtils.getInstance().cityName);
+                                    i.putExtra("vface", AppUtils.getInstance().lastMessage);
+                                    startActivity(i);
+                                    overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+                                    finish();
+                                }
                             }
-                            c.close();
                         }
 
                     }
