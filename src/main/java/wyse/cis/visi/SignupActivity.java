@@ -558,8 +558,8 @@ public class SignupActivity extends Activity implements AdapterView.OnItemSelect
                         new LogWriter(e.getMessage(), this);
                     }
                 } else {
-                    // Login sends the passcode as the pin query parameter of login.php, with
-                    // device details in the body. sendSigninRequest handles the reply.
+                    // Login sends the passcode as "pin" in the body of login.php, with the
+                    // device details. sendSigninRequest handles the reply.
                     try {
                         JSONObject signupObj = new JSONObject();
                         signupObj.put("os", this.osVersion);
@@ -575,11 +575,11 @@ public class SignupActivity extends Activity implements AdapterView.OnItemSelect
                         signupObj.put("emails", this.emails);
                         signupObj.put("ccode", this.countryCode);
                         signupObj.put("ccname", this.countryIso);
+                        signupObj.put("pin", this.passcode);
                         this.showProgressAndHideKeyboard();
                         Uri.Builder builder = app.core.AppUtils.baseUriBuilder();
                         builder.appendPath("login.php");
                         builder.appendQueryParameter("mobile", AppUtils.getInstance().cityName);
-                        builder.appendQueryParameter("pin", this.passcode);
                         builder.appendQueryParameter("type", "login");
                         builder.appendQueryParameter("ver", "22154");
                         final String url = builder.build().toString();
@@ -1068,8 +1068,8 @@ public class SignupActivity extends Activity implements AdapterView.OnItemSelect
                     if (adapterView.getChildAt(0) != null)
                         ((TextView) adapterView.getChildAt(0)).setTextColor(0xFF555555);
                     if (pos != 0) {
-                        // deptId keeps the last building picked, even when the hint is selected
-                        // again later.
+                        // deptId keeps the last building picked; selecting the hint again clears it
+                        // and the house.
                         deptId = buildings.getJSONObject(pos - 1).getString("id");
                         buildingNames.clear();
                         houseIdByName.clear();
@@ -1084,9 +1084,13 @@ public class SignupActivity extends Activity implements AdapterView.OnItemSelect
                         }
                         if (buildingNames.size() > 0) {
                             buildingAdapter.notifyDataSetChanged();
+                            // back to the hint, so a house of the earlier building is not kept
+                            subDeptSpinner.setSelection(0);
                             subDeptSpinner.setVisibility(View.VISIBLE);
                         }
-                    } else {//selected none ignore
+                    } else {//selected none
+                        deptId = "0";
+                        subDeptId = "0";
                         subDeptSpinner.setVisibility(View.INVISIBLE);
                     }
                 } catch (Exception ignored) {
