@@ -540,10 +540,12 @@ public class CallerActivity extends Activity {
                 // leave for MainActivity.
                 if (AppUtils.getInstance().visitorName.equals("")) {
                     openMainActivity();
+                    finish();
                     return;
                 }
             }catch (Exception e){
                 openMainActivity();
+                finish();
                 return;
             }
 

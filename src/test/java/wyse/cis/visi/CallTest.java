@@ -298,6 +298,15 @@ public class CallTest {
     }
 
     @Test
+    public void aCallScreenWithNoVisitorLeavesForTheMainScreen() throws Exception {
+        signedIn("false");
+        // a fresh process knows no ringing visitor (Android restores the screen from the recent apps)
+        CallerActivity screen = Robolectric.buildActivity(CallerActivity.class).create().get();
+        assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
     public void theAutoResponseAndTheTimeoutEndTheCall() throws Exception {
         AppDriver driver = signedIn("autodeny");
         CallerActivity screen = ring(driver);
