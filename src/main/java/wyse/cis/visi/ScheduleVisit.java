@@ -478,7 +478,7 @@ public class ScheduleVisit extends AppCompatActivity implements RadialTimePicker
                                     }
                                 } else {
                                     //reschedule mode
-                                    webView.loadUrl("javascript:init('" + rescheduleJson + "')");
+                                    webView.loadUrl("javascript:init('" + escapeJs(rescheduleJson) + "')");
                                 }
                             }
                         }, 300);

@@ -26,6 +26,7 @@ import android.webkit.WebView;
 import android.widget.Button;
 
 import org.json.JSONObject;
+import org.json.JSONTokener;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -260,6 +261,28 @@ public class ScheduleVisitTest {
             assertEquals(String.valueOf(invite.date), c.getString(3));
             assertEquals("Orange LLP", new JSONObject(c.getString(4)).getString("address"));
         }
+    }
+
+    @Test
+    public void reScheduleGivesTheFormAStoredNameWithAnApostrophe() throws Exception {
+        start();
+        // the host opened the form before: the page is cached
+        openForm();
+        visit.onBackPressed();
+        JSONObject form = new JSONObject().put("name", "Neha O'Brien").put("purpose", "Audit")
+                .put("mobile", "9000000005").put("address", "Orange LLP").put("email", "neha@orange.example")
+                .put("start_date", "2026-01-05 10:30:00").put("end_date", "2026-01-05 12:00:00");
+        ScheduleFragmentTest.db().insertMeeting("Neha O'Brien", "Orange LLP", "", "completed", "481516", "9000000005",
+                "Audit", String.valueOf(System.currentTimeMillis()), form.toString(), "TX42");
+        visit = (ScheduleVisit) driver.open(new Intent(RuntimeEnvironment.getApplication(), ScheduleVisit.class)
+                .putExtra("txid", "TX42").putExtra("isreschedule", true));
+        assertTrue(driver.waitFor(() -> web().getLastLoadData() != null, 10000));
+        web().getWebViewClient().onPageFinished(visit.webView, "about:blank");
+        assertTrue(driver.waitFor(() -> lastScript().startsWith("javascript:init("), 10000));
+        // the page's script reads the argument as one string literal: the stored form, dates cleared
+        JSONTokener literal = new JSONTokener(lastScript().substring("javascript:init(".length(), lastScript().length() - 1));
+        assertEquals(form.put("start_date", "").put("end_date", "").toString(), literal.nextValue());
+        assertFalse(literal.more());
     }
 
     @Test
