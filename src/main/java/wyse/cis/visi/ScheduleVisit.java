@@ -258,7 +258,7 @@ public class ScheduleVisit extends AppCompatActivity implements RadialTimePicker
 
                                     if (type.equals("update")) {
                                         String id = obj.getString("id");
-                                        AppUtils.getInstance().getApiClient(getApplicationContext()).updateMeeting(name, address, mobileX, purpose, "", "pending", id, visitTime + "");
+                                        AppUtils.getInstance().getApiClient(getApplicationContext()).updateMeeting(name, address, mobileX, purpose, "", "pending", id, startTime + "");
                                         finishWithMessage(msg);
                                     }
 
