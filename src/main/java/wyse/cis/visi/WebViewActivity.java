@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
+import android.util.Base64;
 import android.view.MenuItem;
 import android.view.Window;
 import android.view.WindowManager;
@@ -37,6 +38,7 @@ import app.core.WebViewLoadRunnable;
 import app.core.ui.AppUtils;
 
 import org.json.JSONObject;
+import java.nio.charset.StandardCharsets;
 
 public class WebViewActivity extends AppCompatActivity {
     public WebView webView;//variable for webview
@@ -112,8 +114,11 @@ public class WebViewActivity extends AppCompatActivity {
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
                 hideProgress();
-                AppUtils.getInstance().showSnackbar("Network connection error",webView,getApplicationContext());
-                finish();
+                // only the page itself failing closes the screen, not one of its images or scripts
+                if(request.isForMainFrame()) {
+                    AppUtils.getInstance().showSnackbar("Network connection error",webView,getApplicationContext());
+                    finish();
+                }
 
             }
 
@@ -145,7 +150,7 @@ public class WebViewActivity extends AppCompatActivity {
 
             if(url!=null){
                 if(url.equals("")){
-                    webView.loadData(getIntent().getStringExtra("data"), "text/html","UTF-8");
+                    webView.loadData(Base64.encodeToString(getIntent().getStringExtra("data").getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP), "text/html; charset=UTF-8","base64");
                     webView.getSettings().setJavaScriptEnabled(true);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);

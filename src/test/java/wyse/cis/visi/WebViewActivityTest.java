@@ -1,11 +1,17 @@
 package wyse.cis.visi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
+import android.util.Base64;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebViewClient;
 
 
 import org.json.JSONObject;
@@ -17,6 +23,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
 
 import app.core.ui.AppUtils;
 import app.schedule.ui.HomeFragmentTest;
@@ -41,6 +49,23 @@ public class WebViewActivityTest {
         performClick.invoke(bridge, data);
     }
 
+    /** What the WebView tells its client when a load of the page or of one of its parts fails. */
+    private static void loadFails(WebViewActivity page, String url, boolean mainFrame) {
+        WebResourceRequest request = new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
+        WebResourceError error = new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+            public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
+        };
+        shadowOf(page.webView).getWebViewClient().onReceivedError(page.webView, request, error);
+    }
+
     @Test
     public void theAgreementLeadsToThePersonalPageWhoseFormIsSavedAndOfferedAgain() throws Exception {
         AppDriver driver = new AppDriver();
@@ -51,6 +76,9 @@ public class WebViewActivityTest {
         assertEquals(intent.getStringExtra("url"), web.getLastLoadedUrl());
         web.getWebViewClient().onPageFinished(page.webView, web.getLastLoadedUrl());
         assertEquals("javascript:init(\"\")", web.getLastLoadedUrl());
+        // an image of the page fails: the page stays
+        loadFails(page, "https://cdn.example/logo.png", false);
+        assertFalse(page.isFinishing());
 
         // I AGREE: saved on the server, then the personal page loads
         pageSends(page, "true");
@@ -73,9 +101,12 @@ public class WebViewActivityTest {
         shadowOf(second.webView).getWebViewClient().onPageFinished(second.webView, "");
         assertEquals("javascript:init(" + JSONObject.quote(form.toString()) + ")", shadowOf(second.webView).getLastLoadedUrl());
 
-        // the up arrow closes it
+        // the up arrow closes it, and so does the page itself failing
         shadowOf(second).clickMenuItem(android.R.id.home);
         assertTrue(second.isFinishing());
+        WebViewActivity third = (WebViewActivity) driver.open(tapCard(main));
+        loadFails(third, "https://app-server.example/", true);
+        assertTrue(third.isFinishing());
     }
 
     @Test
@@ -93,10 +124,13 @@ public class WebViewActivityTest {
     public void inlineHtmlLoadsAsItIsAndWithoutASessionSignInOpens() throws Exception {
         AppDriver driver = new AppDriver();
         HomeFragmentTest.signedIn(driver);
-        Intent intent = new Intent(context, WebViewActivity.class).putExtra("url", "")
-                .putExtra("data", "<html><body>Gate pass</body></html>");
+        String html = "<html><body>Gate pass #4, 100% checked</body></html>";
+        Intent intent = new Intent(context, WebViewActivity.class).putExtra("url", "").putExtra("data", html);
         WebViewActivity page = (WebViewActivity) driver.open(intent);
-        assertEquals("<html><body>Gate pass</body></html>", shadowOf(page.webView).getLastLoadData().data);
+        // base64, so the WebView reads no # or % in it as part of a URL
+        ShadowWebView.LoadData load = shadowOf(page.webView).getLastLoadData();
+        assertEquals("base64", load.encoding);
+        assertEquals(html, new String(Base64.decode(load.data, Base64.DEFAULT), StandardCharsets.UTF_8));
 
         AppUtils.getInstance().hasNetwork = false;
         WebViewActivity closed = (WebViewActivity) driver.open(intent);
