@@ -282,10 +282,8 @@ public class NewVisitor extends AppCompatActivity {
                         == PackageManager.PERMISSION_GRANTED) {
                     Intent in = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+number));
                     startActivityForResult(in,111);
-                } else {
-                    // Request the permission.
-                    ActivityCompat.requestPermissions(NewVisitor.this, new String[]{Manifest.permission.CALL_PHONE},3245);
                 }
+                // Denied: no call goes out, and the next tap on call asks again.
             }
             else{
                 Toast.makeText(this,"Invalid number",Toast.LENGTH_SHORT).show();

@@ -2,6 +2,7 @@ package wyse.cis.visi;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,10 +66,16 @@ public class NewVisitorTest {
         assertTrue(screen.getSupportActionBar().getSubtitle().toString().matches("\\d\\d \\w+ \\d{4}, \\d\\d:\\d\\d"));
         assertTrue(((ImageView) screen.findViewById(R.id.visitorFace)).getDrawable() instanceof BitmapDrawable);
 
-        // no call permission yet: asked for, and the call goes out once granted
+        // no call permission yet: asked for; refused, it is not asked again until the next tap
         screen.findViewById(R.id.callBtn).performClick();
         ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
         assertArrayEquals(new String[]{Manifest.permission.CALL_PHONE}, asked.requestedPermissions);
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertSame(asked, shadowOf(screen).getLastRequestedPermission());
+        // the call goes out once granted
+        screen.findViewById(R.id.callBtn).performClick();
+        asked = shadowOf(screen).getLastRequestedPermission();
         shadowOf(context).grantPermissions(Manifest.permission.CALL_PHONE);
         screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED});
