@@ -89,14 +89,14 @@ public class NewVisitor extends AppCompatActivity {
         new LogWriter("NewVisitorActivity,@callVisitor",NewVisitor.this);
     }
     /**
-     * On each connectivity broadcast with an active network and a resolvable server name, the load
-     * starts again unless loading is set. url is whatever onCreate built, and stays empty if no
-     * link was accepted.
+     * On each connectivity broadcast with an active network, the load starts again unless loading
+     * is set; VisitorLinkThread resolves the server name off the main thread first. url is whatever
+     * onCreate built, and stays empty if no link was accepted.
      */
     public final BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if(intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION) && isOnline(NewVisitor.this) && isServerReachable()){
+            if(intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION) && isOnline(NewVisitor.this)){
                 if(!loading){
                     new VisitorLinkThread(NewVisitor.this,url,"").start();
                 }
@@ -107,8 +107,7 @@ public class NewVisitor extends AppCompatActivity {
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // permitAll keeps StrictMode from penalising network calls on the main thread, such as the
-        // DNS lookup isServerReachable makes inside onReceive.
+        // permitAll keeps StrictMode from penalising network calls on the main thread.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
         // FLAG_SECURE keeps the visitor details out of screenshots and the recent-apps preview.
