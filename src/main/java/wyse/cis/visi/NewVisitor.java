@@ -148,7 +148,7 @@ public class NewVisitor extends AppCompatActivity {
         loading=false;
         Typeface myfnt=Typeface.createFromAsset(this.getAssets(),getString(R.string.appfont));
         helper=new app.core.AppUtils();
-        // Registered only after the login check; onStop unregisters it.
+        // Registered only after the login check; onStop unregisters it and onRestart registers it again.
         this.registerReceiver(connectivityReceiver, f);
         callButton=(Button)findViewById(R.id.callBtn);
         inAppButton=(Button)findViewById(R.id.inappbtn);
@@ -396,10 +396,14 @@ public class NewVisitor extends AppCompatActivity {
         }
         return false;
     }
+    @Override
+    public void onRestart() {
+        super.onRestart();
+        registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
     /**
-     * The exception is swallowed for the case where onCreate finished before registering. The
-     * receiver is not registered again after a restart, so later connectivity changes go
-     * unhandled.
+     * The exception is swallowed for the case where onCreate finished before registering. onRestart
+     * registers the receiver again when the screen comes back.
      */
     @Override
     public void onStop() {
