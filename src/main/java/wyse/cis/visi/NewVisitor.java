@@ -356,6 +356,8 @@ public class NewVisitor extends AppCompatActivity {
             connection.connect();
             InputStream input = connection.getInputStream();
             bitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
         }catch (IOException ioe){
             return null;
         }
