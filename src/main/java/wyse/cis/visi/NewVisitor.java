@@ -89,14 +89,14 @@ public class NewVisitor extends AppCompatActivity {
         new LogWriter("NewVisitorActivity,@callVisitor",NewVisitor.this);
     }
     /**
-     * On each connectivity broadcast with an active network and a resolvable server name, the load
-     * starts again unless loading is set. url is whatever onCreate built, and stays empty if no
-     * link was accepted.
+     * On each connectivity broadcast with an active network, the load starts again unless loading
+     * is set; VisitorLinkThread resolves the server name off the main thread first. url is whatever
+     * onCreate built, and stays empty if no link was accepted.
      */
     public final BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if(intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION) && isOnline(NewVisitor.this) && isServerReachable()){
+            if(intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION) && isOnline(NewVisitor.this)){
                 if(!loading){
                     new VisitorLinkThread(NewVisitor.this,url,"").start();
                 }
@@ -107,8 +107,7 @@ public class NewVisitor extends AppCompatActivity {
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // permitAll keeps StrictMode from penalising network calls on the main thread, such as the
-        // DNS lookup isServerReachable makes inside onReceive.
+        // permitAll keeps StrictMode from penalising network calls on the main thread.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
         // FLAG_SECURE keeps the visitor details out of screenshots and the recent-apps preview.
@@ -149,7 +148,7 @@ public class NewVisitor extends AppCompatActivity {
         loading=false;
         Typeface myfnt=Typeface.createFromAsset(this.getAssets(),getString(R.string.appfont));
         helper=new app.core.AppUtils();
-        // Registered only after the login check; onStop unregisters it.
+        // Registered only after the login check; onStop unregisters it and onRestart registers it again.
         this.registerReceiver(connectivityReceiver, f);
         callButton=(Button)findViewById(R.id.callBtn);
         inAppButton=(Button)findViewById(R.id.inappbtn);
@@ -282,10 +281,8 @@ public class NewVisitor extends AppCompatActivity {
                         == PackageManager.PERMISSION_GRANTED) {
                     Intent in = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+number));
                     startActivityForResult(in,111);
-                } else {
-                    // Request the permission.
-                    ActivityCompat.requestPermissions(NewVisitor.this, new String[]{Manifest.permission.CALL_PHONE},3245);
                 }
+                // Denied: no call goes out, and the next tap on call asks again.
             }
             else{
                 Toast.makeText(this,"Invalid number",Toast.LENGTH_SHORT).show();
@@ -359,6 +356,8 @@ public class NewVisitor extends AppCompatActivity {
             connection.connect();
             InputStream input = connection.getInputStream();
             bitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
         }catch (IOException ioe){
             return null;
         }
@@ -399,10 +398,14 @@ public class NewVisitor extends AppCompatActivity {
         }
         return false;
     }
+    @Override
+    public void onRestart() {
+        super.onRestart();
+        registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
     /**
-     * The exception is swallowed for the case where onCreate finished before registering. The
-     * receiver is not registered again after a restart, so later connectivity changes go
-     * unhandled.
+     * The exception is swallowed for the case where onCreate finished before registering. onRestart
+     * registers the receiver again when the screen comes back.
      */
     @Override
     public void onStop() {
