@@ -18,6 +18,7 @@ import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.core.AppUtils;
+import app.core.ImageLoader2;
 import app.core.ResultCallback;
 import app.core.ui.ListEntry;
 
@@ -130,14 +131,12 @@ public class CardAdapter extends RecyclerView.Adapter {
                             boolean fileExistsInCache = AppUtils.hasCachedFile(context, items.get(position).detail);
                             //case: file not in cache, download and cache it
                             if (!fileExistsInCache) {
-                                // On a cache miss the image is downloaded from the decoded URL and
-                                // saved under the encoded key, so later binds read it from the
-                                // cache.
-                                Bitmap b = AppUtils.downloadBitmap(AppUtils.base64Decode(items.get(position).detail));
-                                if (b != null) {
-                                    AppUtils.saveJpeg(context, b, items.get(position).detail);
-                                    holderObj.image.setImageBitmap(AppUtils.roundBitmap(b, 10));
-                                }
+                                // On a cache miss the item's icon shows while Picasso downloads the
+                                // image from the decoded URL off the main thread. ImageLoader2 shows
+                                // it and saves it under the encoded key, so later binds read it from
+                                // the cache.
+                                holderObj.image.setImageResource(items.get(position).iconRes);
+                                com.squareup.picasso.Picasso.get().load(AppUtils.base64Decode(items.get(position).detail)).into(new ImageLoader2(context, items.get(position).detail, holderObj.image, 65, 65, "", "SAVE_INTERNAL"));
                             } else {
                                 Bitmap b = AppUtils.loadCachedBitmap(context, items.get(position).detail);
                                 if (b != null) {
@@ -147,7 +146,8 @@ public class CardAdapter extends RecyclerView.Adapter {
                                 }
                             }
                         } catch (Exception e) {
-                            //ignored
+                            // A failed cache read shows the item's icon, not a recycled holder's image.
+                            holderObj.image.setImageResource(items.get(position).iconRes);
                         }
                     }
 
@@ -185,11 +185,17 @@ public class CardAdapter extends RecyclerView.Adapter {
                     holderObj.text.setTextSize(15);
 
                     boolean fileExistsInCache = AppUtils.hasCachedFile(context, items.get(position).detail);
-                    //only a cached image is shown
+                    // The holder's earlier image is cleared. A cached image is shown at once, and an
+                    // uncached one is fetched off the main thread and cached.
+                    holderObj.image.setImageResource(items.get(position).iconRes);
                     if (fileExistsInCache) {
                         Bitmap b = AppUtils.loadCachedBitmap(context, items.get(position).detail);
                         // The cached image is scaled to 65x65 and rounded at radius 10.
-                        holderObj.image.setImageBitmap(AppUtils.roundBitmap(AppUtils.scaleBitmap(b, 65, 65), 10));
+                        if (b != null) {
+                            holderObj.image.setImageBitmap(AppUtils.roundBitmap(AppUtils.scaleBitmap(b, 65, 65), 10));
+                        }
+                    } else {
+                        com.squareup.picasso.Picasso.get().load(AppUtils.base64Decode(items.get(position).detail)).into(new ImageLoader2(context, items.get(position).detail, holderObj.image, 65, 65, "", "SAVE_INTERNAL"));
                     }
 
                     if (!items.get(position).isExpireFlag) {

@@ -16,17 +16,20 @@ import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 
 import com.google.android.material.tabs.TabLayout;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.ProxySelector;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -90,6 +93,15 @@ public class SearchFragmentTest {
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
+        }
+    }
+
+    private ProxySelector jdkProxies;
+
+    @After
+    public void allowNetworkOnMainThread() {
+        if (jdkProxies != null) {
+            ProxySelector.setDefault(jdkProxies);
         }
     }
 
@@ -168,6 +180,7 @@ public class SearchFragmentTest {
         shadowOf(context).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.CALL_PHONE);
         MainActivity main = HomeFragmentTest.signedIn(driver);
         driver.server.addHost("9123456780", "Meera Iyer", "Blue Tower", "1111");
+        jdkProxies = HomeFragmentTest.refuseNetworkOnMainThread();
         SearchFragment search = open(driver, main, 0);
 
         // the first search of this screen: no contact has it, so the card offers the server search
@@ -181,6 +194,10 @@ public class SearchFragmentTest {
         assertTrue(text(meera, R.id.text), text(meera, R.id.text).contains("Meera Iyer"));
         assertTrue(text(meera, R.id.text).contains("Blue Tower"));
         assertEquals("CALL", text(meera, R.id.actionbtn));
+        // her photo comes from the server, off the main thread
+        ImageView face = meera.findViewById(R.id.img);
+        assertTrue(driver.waitFor(() -> face.getDrawable() != null
+                && shadowOf(face.getDrawable()).getCreatedFromResId() != R.drawable.ic_face_new, 10000));
         meera.findViewById(R.id.actionbtn).performClick();
         assertEquals("tel:9123456780", shadowOf(main).getNextStartedActivity().getDataString());
         assertEquals(1, driver.server.requestsTo("search.php").size());

@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.NetworkOnMainThreadException;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -26,6 +28,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.List;
 
 import app.core.AppDatabase;
 import app.core.ui.AppUtils;
@@ -54,6 +63,26 @@ public class HomeFragmentTest {
         Activity main = driver.follow(10000);
         assertTrue(String.valueOf(main), main instanceof MainActivity);
         return (MainActivity) main;
+    }
+
+    /** Refuses the network on the main thread, as Android does; gives the JVM's own selector to put back after. */
+    public static ProxySelector refuseNetworkOnMainThread() {
+        ProxySelector jdk = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                if (Looper.myLooper() == Looper.getMainLooper()) {
+                    throw new NetworkOnMainThreadException();
+                }
+                return jdk.select(uri);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+                jdk.connectFailed(uri, address, e);
+            }
+        });
+        return jdk;
     }
 
     /** A card as the other screens store it for the WALL (AppUtils.saveIfMissing of buildJsonMessage). */
