@@ -215,11 +215,14 @@ public class CardAdapter extends RecyclerView.Adapter {
                         holderObj.text.setText(Html.fromHtml(items.get(position).type));
                     }
                     holderObj.text.setTextSize(15);
-                    // Only action items are clickable. The card and its text both report the same
-                    // item text.
+                    // Only action items report a tap. The card and its text both report the same
+                    // item text, and a recycled holder drops its earlier item's listeners.
                     if (items.get(position).isAction) {
                         holderObj.cardView.setOnClickListener(new CardTitleClickListener(this, position));
                         holderObj.text.setOnClickListener(new CardTextClickListener(this, position));
+                    } else {
+                        holderObj.cardView.setOnClickListener(null);
+                        holderObj.text.setOnClickListener(null);
                     }
                     break;
                 default:
