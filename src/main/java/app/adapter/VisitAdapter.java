@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.core.AppUtils;
+import app.core.ImageLoader2;
 import app.core.ResultCallback;
 import app.core.ui.ScheduledVisitItem;
 
@@ -59,23 +60,25 @@ public class VisitAdapter extends RecyclerView.Adapter {
         _holder.rejectButton.setTypeface(typeface);
 
         _holder.personName.setText(visit.getName());
-        _holder.personAddress.setText(String.format(visit.getAddress()));
+        _holder.personAddress.setText(visit.getAddress());
         _holder.scheduleTime.setText(visit.scheduleTime);
         // A completed visit offers RE-SCHEDULE and DELETE and hides the share button.
         if (visit.status.equals("completed")) {
             _holder.acceptButton.setEnabled(true);
             _holder.acceptButton.setText("RE-SCHEDULE");
+            _holder.acceptButton.setVisibility(View.VISIBLE);
             _holder.shareInviteButton.setVisibility(View.INVISIBLE);
 
             _holder.rejectButton.setEnabled(true);
             _holder.rejectButton.setText("DELETE");
             _holder.statusImage.setImageResource(R.drawable.allow_ring);
         }
-        // A pending visit hides the accept button and offers CANCEL. Any other status leaves the
-        // labels and visibility from the layout.
+        // A pending visit hides the accept button, shows the share button and offers CANCEL. Any
+        // other status leaves the labels and visibility from the layout or the last bind.
         if (visit.status.equals("pending")) {
             _holder.acceptButton.setText("MODIFY");
             _holder.acceptButton.setVisibility(View.INVISIBLE);
+            _holder.shareInviteButton.setVisibility(View.VISIBLE);
 
             _holder.rejectButton.setEnabled(true);
             _holder.rejectButton.setText("CANCEL");
@@ -87,15 +90,13 @@ public class VisitAdapter extends RecyclerView.Adapter {
             } else {
                 String imagePath = visit.photoPath;
                 Bitmap b = null;
-                // The encoded path is the cache key. On a miss the image is downloaded from the
-                // decoded URL and saved under that key.
+                // The encoded path is the cache key. On a miss the default face shows while Picasso
+                // downloads the image from the decoded URL off the main thread, and ImageLoader2
+                // shows it as below and saves it under that key.
                 if (AppUtils.hasCachedFile(context, imagePath)) {
                     b = AppUtils.loadCachedBitmap(context, imagePath);
                 } else {
-                    b = AppUtils.downloadBitmap(AppUtils.base64Decode(imagePath));
-                    if (b != null) {
-                        AppUtils.saveJpeg(context, b, imagePath);
-                    }
+                    com.squareup.picasso.Picasso.get().load(AppUtils.base64Decode(imagePath)).into(new ImageLoader2(context, imagePath, _holder.userFace, 120, 120, "", "SAVE_INTERNAL"));
                 }
                 if (b != null) {
                     // Shown scaled to 120x120 and rounded at radius 10, then the source bitmap is

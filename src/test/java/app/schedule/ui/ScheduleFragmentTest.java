@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.net.ProxySelector;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,6 +48,15 @@ public class ScheduleFragmentTest {
     AppDriver driver;
     MainActivity main;
     ScheduleFragment fragment;
+
+    private ProxySelector jdkProxies;
+
+    @After
+    public void allowNetworkOnMainThread() {
+        if (jdkProxies != null) {
+            ProxySelector.setDefault(jdkProxies);
+        }
+    }
 
     /** A fresh process with a host signed up on the server and stored in the app, as after sign-in. */
     public static AppDriver signedIn() {
@@ -132,6 +143,7 @@ public class ScheduleFragmentTest {
         db().insertMeeting("Ravi Kumar", "Blue Ltd", "", "pending", ravi.sid, "9000000001", "Meeting",
                 String.valueOf(ravi.date), "{}", ravi.txid);
         driver.server.arrive(ravi.sid);
+        jdkProxies = HomeFragmentTest.refuseNetworkOnMainThread();
         start();
 
         assertTrue(shows("2 invites updated"));
@@ -152,7 +164,9 @@ public class ScheduleFragmentTest {
         assertEquals("RE-SCHEDULE", ((TextView) done.findViewById(R.id.acceptbtn)).getText().toString());
         assertEquals("DELETE", ((TextView) done.findViewById(R.id.rejectbtn)).getText().toString());
         assertEquals(View.INVISIBLE, done.findViewById(R.id.shareinvite).getVisibility());
-        assertTrue(((ImageView) done.findViewById(R.id.userFace)).getDrawable() instanceof BitmapDrawable);
+        ImageView face = done.findViewById(R.id.userFace);
+        assertTrue(driver.waitFor(() -> face.getDrawable() instanceof BitmapDrawable
+                && shadowOf(face.getDrawable()).getCreatedFromResId() != R.drawable.ic_face_new, 10000));
         try (Cursor c = db().queryTableOrderedBy("meetings", "dateTime")) {
             assertEquals(3, c.getCount());
         }
