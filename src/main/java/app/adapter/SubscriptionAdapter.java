@@ -47,7 +47,7 @@ public class SubscriptionAdapter extends RecyclerView.Adapter {
         _holder.subscribeButton.setTypeface(typeface);
 
         _holder.title.setText(subscription.getTitle());
-        _holder.message.setText(String.format(subscription.getMessage()));
+        _holder.message.setText(subscription.getMessage());
         // Only "yes" and "no" restyle the button. Any other status leaves its text and background
         // as the layout or the last bind set them.
         if (subscription.status.equals("yes")) {

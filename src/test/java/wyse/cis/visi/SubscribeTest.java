@@ -99,7 +99,7 @@ public class SubscribeTest {
     @Test
     public void theInboxButtonListsTheServicesAndSubscribesAndUnsubscribes() throws Exception {
         signIn();
-        StandInServer.Subscription club = driver.server.addSubscription("Club news", "Events at the club", "club");
+        StandInServer.Subscription club = driver.server.addSubscription("Club news", "Events at the club, 10% off", "club");
         StandInServer.Subscription office = driver.server.addSubscription("Estate office", "Notices", "estate");
         club.subscribers.add(HOST);
 
@@ -115,6 +115,7 @@ public class SubscribeTest {
 
         assertTrue(driver.waitFor(() -> titles(screen).size() == 2, 10000));
         assertEquals(List.of("Club news", "Estate office"), titles(screen));
+        assertTrue(AppDriver.texts(screen).contains("Events at the club, 10% off"));
         assertEquals("UNSUBSCRIBE", button(screen, "Club news").getText().toString());
         assertEquals("SUBSCRIBE", button(screen, "Estate office").getText().toString());
         assertEquals(2, stored().length());   // kept for the next time
