@@ -414,8 +414,9 @@ public class SearchFragment extends Fragment {
             // string holding one.
             JSONArray data = new JSONArray(jo.getString("data"));
 
-            // An empty array returns with results already cleared and the screen left unchanged.
+            // An empty array says so, as a failed search does, which also hides the progress.
             if (data.length() <= 0) {
+              showMessage(SearchFragment.this, "No result found");
               return;
             }
 
@@ -494,6 +495,7 @@ public class SearchFragment extends Fragment {
               results.clear();
               JSONArray data = new JSONArray(jo.getString("data"));
               if (data.length() <= 0) {
+                setLoadingState(SearchFragment.this, true);
                 return;
               }
 
