@@ -274,6 +274,8 @@ public class VisitorFragment extends Fragment {
                         colCursor.moveToFirst();
                         String settings_data = colCursor.getString(colCursor.getColumnIndex("setting"));
                         JSONObject obj = new JSONObject(settings_data);
+                        // The flags below are put into the stored row, so its other keys stay.
+                        hdObj = obj;
                         // Switching to "false" shows STAY ONLINE and switching to "true" shows GO
                         // AWAY. This matches the title rule used when the menu is built.
                         if(obj.getString("isbg").equals("true"))

@@ -302,6 +302,7 @@ public class VisitorFragmentTest {
         menu(R.id.startBg);
         assertEquals("true", setting().getString("isbg"));
         assertEquals("GO AWAY", menuTitle(R.id.startBg));
+        assertEquals("app-server.example", setting().getString("dns"));   // the other stored keys stay
         menu(R.id.startBg);
         assertEquals("false", setting().getString("isbg"));
         assertEquals("STAY ONLINE", menuTitle(R.id.startBg));
