@@ -651,11 +651,13 @@ public class VisitorFragment extends Fragment {
         }
     };
     /**
-     * Posted to the UI thread so network callbacks can call it directly.
+     * Posted to the UI thread so network callbacks can call it directly. The progress dialog of a
+     * sync is closed before the message shows.
      */
     private void showMessage(final String text) {
         getActivity().runOnUiThread(new Runnable() {
             public void run() {
+                LoadingDialog.dismiss();
                 Toast.makeText(getContext().getApplicationContext(), text, Toast.LENGTH_LONG).show();
             }
         });

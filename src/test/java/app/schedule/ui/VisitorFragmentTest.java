@@ -264,6 +264,7 @@ public class VisitorFragmentTest {
 
         menu(R.id.sync);
         assertTrue(driver.waitFor(() -> "Sync completed, nothing to update.".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertFalse(AppUtils.getInstance().getProgressDialog().isShowing());
         assertEquals(3, db().countRows("visitor"));
     }
 
