@@ -319,17 +319,18 @@ public class ScheduleFragment extends Fragment {
                                             // The local row is removed by the sid the server
                                             // echoes back, not by the sid that was sent.
                                             int row = AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).deleteMeeting(jobj.getString("sid"));
-                                            // Only when a row was really deleted and getActivity() is
-                                            // non-null does the UI thread call LoadingDialog.dismiss() and
-                                            // reload the list.
-                                            if (row > 0 && getActivity() != null) {
+                                            // When getActivity() is non-null, the UI thread calls
+                                            // LoadingDialog.dismiss(), and reloads the list only when a
+                                            // row was really deleted.
+                                            if (getActivity() != null) {
                                                 getActivity().runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         if (AppUtils.getInstance().getProgressDialog() != null) {
                                                             app.common.LoadingDialog.dismiss();
                                                         }
-                                                        refreshList(ScheduleFragment.this);
+                                                        if (row > 0)
+                                                            refreshList(ScheduleFragment.this);
 
                                                     }
                                                 });
