@@ -720,8 +720,8 @@ public class NotificationFragment extends Fragment {
                     if (notifications != null && newText != null) {
                         if (notifications.size() > 0) {
 
-                            // Empty text leaves the current list shown. A null list or null text
-                            // reloads from the table instead.
+                            // Empty text, like a null list or null text, reloads the full list
+                            // from the table.
                             if (newText.length() > 0) {
 
                                 newText = newText.toLowerCase();
@@ -743,6 +743,8 @@ public class NotificationFragment extends Fragment {
                                     adapter.notifyDataSetChanged();
                                 }
 
+                            } else {
+                                loadNotifications();
                             }
                         }
                     }else{

@@ -210,6 +210,9 @@ public class NotificationFragmentTest {
         search.setQuery("nothing like it", false);   // no match keeps what is shown
         driver.idle();
         assertEquals(List.of("Lift service"), titles(f));
+        search.setQuery("", false);   // a cleared box shows every card again
+        driver.waitFor(() -> titles(f).size() == 2, 10000);
+        assertEquals(List.of("Lift service", "Power cut"), titles(f));
 
         store("n3", "Parking", "Visitors park at gate 2", false, now, "false", "", "");
         assertTrue(toolbar.getMenu().performIdentifierAction(R.id.itemRefresh, 0));
