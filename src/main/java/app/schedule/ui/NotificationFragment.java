@@ -503,7 +503,12 @@ public class NotificationFragment extends Fragment {
                     }
 
                     if(AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).countRows( "notifications")>0) {
-                        emptyText.setVisibility(View.INVISIBLE);
+                        getActivity().runOnUiThread(new Runnable() {
+                            public void run()
+                            {
+                                emptyText.setVisibility(View.INVISIBLE);
+                            }
+                        });
                         Cursor res = AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).queryTableDescending("notifications");
 
 
