@@ -265,7 +265,8 @@ public class NotificationFragment extends Fragment {
                     // minute) and the full date over 86400000 ms (24 h). Under 24 h on the same
                     // calendar date it is just the time. Example: 09:15 viewed at 14:00 gives
                     // "09:15". 23:50 viewed at 00:10 the next day is under 24 h but on another
-                    // date, so it keeps "dd-MM-yyyy 23:50".
+                    // date, so it keeps "dd-MM-yyyy 23:50". A row under a minute old is listed as
+                    // "Just now" on any date; the message saved below carries its time.
                     if (diff < 60000) {
                         dt = "Just now";
                     }
@@ -308,7 +309,7 @@ public class NotificationFragment extends Fragment {
 
                     }
 
-                    dt=""+dt;
+                    dt=diff < 60000 ? "Just now" : ""+dt;
                     nid=res.getString(res.getColumnIndex("nId"));
                     status=res.getString(res.getColumnIndex("status"));
                     notifications.add(new NotificationItem(t, m, dt, i, tp, nid, status));
@@ -541,6 +542,7 @@ public class NotificationFragment extends Fragment {
                         Cursor resNew = AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).queryTableDescending("notifications");
 
                         boolean shouldLoad = true;
+                        final ArrayList<NotificationItem> loaded = new ArrayList<>();
 
                         // once an expired entry is met, the remaining rows are skipped
                         while (resNew.moveToNext()) {
@@ -608,11 +610,12 @@ public class NotificationFragment extends Fragment {
 
                                 }
 
-                                dt = "" + dt;
+                                dt = diff < 60000 ? "Just now" : "" + dt;
                                 nid = resNew.getString(resNew.getColumnIndex("nId"));
                                 status = resNew.getString(resNew.getColumnIndex("status"));
-                                // Rows are appended without clearing the list first.
-                                notifications.add(new NotificationItem(t, m, dt, i, tp, nid, status));
+                                // Rows are gathered here and replace the list on the UI thread,
+                                // where the other reloads change it too.
+                                loaded.add(new NotificationItem(t, m, dt, i, tp, nid, status));
                                 shouldLoad = true;
                             }
 
@@ -622,6 +625,8 @@ public class NotificationFragment extends Fragment {
                         getActivity().runOnUiThread(new Runnable() {
                             public void run()
                             {
+                                notifications.clear();
+                                notifications.addAll(loaded);
                                 if(notifications.size()>0) {
                                      adapter = new NotificationAdapter(getContext(), AppUtils.getInstance().cityName, notifications);
                                     recyclerView.setAdapter(adapter);
