@@ -2,6 +2,7 @@ package app.schedule.ui;
 
 import com.android.volley.Response;
 
+import app.core.LogWriter;
 import app.core.ui.AppUtils;
 
 import org.json.JSONArray;
@@ -28,42 +29,46 @@ public class SyncResponseListener implements Response.Listener<JSONObject> {
                 JSONArray array = reader.getJSONArray("data");
                 if (array.length() > 0) {
                     for (int i = 0; i < array.length(); i++) {
-                        JSONObject d = array.getJSONObject(i);
-                        // Every getString below throws on a missing key, and that exception
-                        // reaches the outer catch. One malformed entry therefore stops all entries
-                        // after it.
-                        String nId=d.getString("nId");
-                        if (!AppUtils.getInstance().getApiClient(fragment.getContext().getApplicationContext()).hasNotification(nId)) {
-                            String t = d.getString("title");
-                            String m = d.getString("message");
-                            String img = d.getString("from");
-                            String type=d.getString("dateTime");
-                            String bigImg=d.getString("bigImg");
-                            String smallImg=d.getString("smallImg");
-                            String actionBtn=d.getString("action_btn");
-                            String btn_names=d.getString("btn_names");
-                            String isExpire=d.getString("isExpire");
+                        try {
+                            JSONObject d = array.getJSONObject(i);
+                            // Every getString below throws on a missing key. The entry is then
+                            // logged and skipped, and the entries after it are still stored.
+                            String nId=d.getString("nId");
+                            if (!AppUtils.getInstance().getApiClient(fragment.getContext().getApplicationContext()).hasNotification(nId)) {
+                                String t = d.getString("title");
+                                String m = d.getString("message");
+                                String img = d.getString("from");
+                                String type=d.getString("dateTime");
+                                String bigImg=d.getString("bigImg");
+                                String smallImg=d.getString("smallImg");
+                                String actionBtn=d.getString("action_btn");
+                                String btn_names=d.getString("btn_names");
+                                String isExpire=d.getString("isExpire");
 
-                            try {
-                                // The extra fields travel as one JSON string. isExpire is passed
-                                // both inside it and as its own argument.
-                                JSONObject json=new JSONObject();
-                                json.put("bigImg",bigImg);
-                                json.put("smallImg",smallImg);
-                                json.put("isAction",actionBtn);
-                                json.put("btn_names",btn_names);
-                                json.put("isExpire",isExpire);
-                                // A failed insert is swallowed here, so the loop still goes on to
-                                // the next entry.
-                                AppUtils.getInstance().getApiClient(fragment.getContext().getApplicationContext()).insertNotification(t, m, img, isExpire,  json.toString(),nId,type,"");
-                            }catch(Exception e){}
+                                try {
+                                    // The extra fields travel as one JSON string. isExpire is passed
+                                    // both inside it and as its own argument.
+                                    JSONObject json=new JSONObject();
+                                    json.put("bigImg",bigImg);
+                                    json.put("smallImg",smallImg);
+                                    json.put("isAction",actionBtn);
+                                    json.put("btn_names",btn_names);
+                                    json.put("isExpire",isExpire);
+                                    // A failed insert is swallowed here, so the loop still goes on to
+                                    // the next entry.
+                                    AppUtils.getInstance().getApiClient(fragment.getContext().getApplicationContext()).insertNotification(t, m, img, isExpire,  json.toString(),nId,type,"");
+                                }catch(Exception e){}
 
+                            }
+                        } catch (Exception e) {
+                            new LogWriter("SyncResponseListener," + e.getMessage(), AppUtils.getInstance().appContext);
                         }
                     }
                 }
             }
 
         } catch (Exception we) {
+            new LogWriter("SyncResponseListener," + we.getMessage(), AppUtils.getInstance().appContext);
         }
     }
 
