@@ -2,6 +2,7 @@ package app.schedule.ui;
 
 import android.database.Cursor;
 
+import app.core.LogWriter;
 import app.core.ResultCallback;
 import app.core.ui.AppUtils;
 
@@ -31,7 +32,7 @@ public class VisitsResponseHandler implements ResultCallback {
                     JSONArray visits = jobj.getJSONArray("output");
                     if (visits.length() > 0) {
                         // Every field is read with getString, so a missing key throws and abandons
-                        // the remaining items. Rows already written stay.
+                        // the remaining items, and the failure is logged. Rows already written stay.
                         for (int i = 0; i < visits.length(); i++) {
                             JSONObject visitObject = visits.getJSONObject(i);
                             String txid = visitObject.getString("txid");
@@ -90,6 +91,7 @@ public class VisitsResponseHandler implements ResultCallback {
                     });
                 }
             } catch (Exception e) {
+                new LogWriter("VisitsResponseHandler," + e.getMessage(), AppUtils.getInstance().appContext);
             }
 
         }
