@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import app.core.HttpJsonClient;
+import app.core.LogWriter;
 import app.core.ResultCallback;
 import app.core.ui.AppUtils;
 
@@ -87,23 +88,23 @@ public class DemoVisitorDialogListener implements View.OnClickListener {
                             try {
                                 JSONObject jo = new JSONObject(rawResult);
                                 if (jo.getString("result").equals("success")) {
-                                    // Here fragment.context is used without a null check. A null
-                                    // throws, and the catch drops the flag update.
+                                    // fragment.context is the application context kept when the
+                                    // view was made, so this works after the fragment has left.
                                     app.core.AppUtils.sessionId = fragment.context.getSharedPreferences(
                                             "settings", 0).getString("USER_MOBILE", "");
                                     // The "testcall" flag is stored as the string "false", keyed
                                     // by the mobile id just read.
-                                    AppUtils.getInstance().getApiClient(fragment.getContext().getApplicationContext())
+                                    AppUtils.getInstance().getApiClient(fragment.context)
                                             .updateUserValue(app.core.AppUtils.sessionId, "testcall", "false");
                                 }
                             } catch (Exception e) {
-
+                                new LogWriter("DemoVisitorDialogListener," + e.getMessage(), AppUtils.getInstance().appContext);
                             }
 
                         }
 
-                        // Failures and bad responses are dropped silently. The dialog is already
-                        // closed.
+                        // Failures are dropped silently and bad responses are logged above. The
+                        // dialog is already closed.
                         @Override
                         public void onFailure(String error) {
 
