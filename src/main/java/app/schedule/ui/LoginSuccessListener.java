@@ -9,7 +9,8 @@ import wyse.cis.visi.R;
 import app.core.ui.AppUtils;
 
 /**
- * Shows the server's "msg" on the visitor list. Success and other results look the same.
+ * Shows the server's "msg" on the visitor list. Success and other results look the same. A reply
+ * without "result" or "msg" shows the login error message.
  */
 public class LoginSuccessListener implements Response.Listener<JSONObject> {
     public final VisitorFragment fragment;
@@ -26,6 +27,7 @@ public class LoginSuccessListener implements Response.Listener<JSONObject> {
                 AppUtils.getInstance().showSnackbarWithColor(jObject.getString("msg"), fragment.visitorList, fragment.getContext().getApplicationContext(), R.color.colorPrimary);
             }
         } catch (Exception e) {
+            AppUtils.getInstance().showSnackbarWithColor("Error in login, try again", fragment.visitorList, fragment.context, R.color.colorPrimary);
         }
     }
 
