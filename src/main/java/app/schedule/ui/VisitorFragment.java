@@ -274,6 +274,8 @@ public class VisitorFragment extends Fragment {
                         colCursor.moveToFirst();
                         String settings_data = colCursor.getString(colCursor.getColumnIndex("setting"));
                         JSONObject obj = new JSONObject(settings_data);
+                        // The flags below are put into the stored row, so its other keys stay.
+                        hdObj = obj;
                         // Switching to "false" shows STAY ONLINE and switching to "true" shows GO
                         // AWAY. This matches the title rule used when the menu is built.
                         if(obj.getString("isbg").equals("true"))
@@ -649,11 +651,13 @@ public class VisitorFragment extends Fragment {
         }
     };
     /**
-     * Posted to the UI thread so network callbacks can call it directly.
+     * Posted to the UI thread so network callbacks can call it directly. The progress dialog of a
+     * sync is closed before the message shows.
      */
     private void showMessage(final String text) {
         getActivity().runOnUiThread(new Runnable() {
             public void run() {
+                LoadingDialog.dismiss();
                 Toast.makeText(getContext().getApplicationContext(), text, Toast.LENGTH_LONG).show();
             }
         });

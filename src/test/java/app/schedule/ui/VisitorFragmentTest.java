@@ -264,6 +264,7 @@ public class VisitorFragmentTest {
 
         menu(R.id.sync);
         assertTrue(driver.waitFor(() -> "Sync completed, nothing to update.".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertFalse(AppUtils.getInstance().getProgressDialog().isShowing());
         assertEquals(3, db().countRows("visitor"));
     }
 
@@ -302,6 +303,7 @@ public class VisitorFragmentTest {
         menu(R.id.startBg);
         assertEquals("true", setting().getString("isbg"));
         assertEquals("GO AWAY", menuTitle(R.id.startBg));
+        assertEquals("app-server.example", setting().getString("dns"));   // the other stored keys stay
         menu(R.id.startBg);
         assertEquals("false", setting().getString("isbg"));
         assertEquals("STAY ONLINE", menuTitle(R.id.startBg));
