@@ -11,12 +11,14 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.net.ssl.HttpsURLConnection;
 
 /**
  * Sends one JSON request on a worker thread and reports through the callback. A main-thread
- * watchdog also reports failure if the worker has not set finished within 12 seconds.
+ * watchdog also reports failure if the worker has not set finished within 12 seconds. Whichever
+ * of them sets finished first reports; the other stays silent.
  */
 public class HttpJsonClient {
 
@@ -24,14 +26,14 @@ public class HttpJsonClient {
     public String body = "";
     public String method = "POST";
     public int timeout = 10000;
-    public boolean finished;
+    public final AtomicBoolean finished = new AtomicBoolean();
 
     public HttpJsonClient(String u, String p, String m, int t, Context c){
         url = u;
         body = p;
         method = m;
         timeout = t;
-        finished = false;
+        finished.set(false);
     }
     public void send(final ResultCallback callback){
         Thread worker;
@@ -75,21 +77,21 @@ public class HttpJsonClient {
                         // An empty reply counts as a failure, and onFailure receives the empty
                         // string.
                         if (!str.equals("")) {
-                            finished = true;
+                            if (!finished.compareAndSet(false, true)) return;
                             callback.onSuccess(str);
                         }
                         else {
-                            finished = true;
+                            if (!finished.compareAndSet(false, true)) return;
                             callback.onFailure(str);
                         }
                     }
                     catch (Exception ex){
-                        finished = true;
+                        if (!finished.compareAndSet(false, true)) return;
                         callback.onFailure("Error in request, try again !");
                     }
                 }
                 else {
-                    finished = true;
+                    if (!finished.compareAndSet(false, true)) return;
                     callback.onFailure("No network connection");
                 }
             }
@@ -97,15 +99,14 @@ public class HttpJsonClient {
         worker.setPriority(Thread.NORM_PRIORITY);
         worker.start();
         // The callback may run on the worker thread. Only the watchdog runs on the main thread.
-        if (!finished){
+        if (!finished.get()){
             // Report a failure if the request has not finished within the watchdog delay
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 public void run() {
                     // The 12-second delay is longer than the default 10-second connect timeout.
-                    if (!finished) {
+                    if (finished.compareAndSet(false, true)) {
                         try {
                             callback.onFailure("Error in request, try again !");
-                            finished = true;
                             worker.interrupt();
                         } catch (Exception e) {
                         }

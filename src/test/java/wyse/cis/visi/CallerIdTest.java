@@ -13,10 +13,15 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.time.Duration;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import app.core.HttpJsonClient;
 import app.core.ui.AppUtils;
 import standin.server.StandInServer;
 
@@ -101,6 +107,24 @@ public class CallerIdTest {
         assertNull(shadowOf(context).getNextStartedActivity());
 
         driver.server.addCaller("9000000002", "City Couriers", "Pune", "Delivery");
+        // the answer comes after the 12 s watchdog gave the lookup up: nothing opens
+        StandInServer.Endpoint lookup = ReflectionHelpers.<Map<String, StandInServer.Endpoint>>getField(driver.server,
+                "endpoints").get("callcheck.php");
+        CountDownLatch givenUp = new CountDownLatch(1);
+        driver.server.on("callcheck.php", call -> givenUp.await(10, TimeUnit.SECONDS) ? lookup.answer(call) : null);
+        try {
+            phoneState(driver, TelephonyManager.CALL_STATE_RINGING, "9000000002");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(13));
+            givenUp.countDown();
+            // the lookup's worker reads the answer and ends
+            assertTrue(driver.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                    .noneMatch(t -> t.getClass().getName().startsWith(HttpJsonClient.class.getName() + "$")), 10000));
+            assertNull(shadowOf(context).getNextStartedActivity());
+        } finally {
+            givenUp.countDown();
+            driver.server.on("callcheck.php", lookup);
+        }
+
         phoneState(driver, TelephonyManager.CALL_STATE_RINGING, "9000000002");
         driver.follow(10000);
         Dialog dialog = ShadowDialog.getLatestDialog();
