@@ -83,39 +83,46 @@ public class AppDatabase extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase sdb, int i, int il) {
 
         // Branches are chosen by the old version i, and more than one can run: an old version of 7
-        // creates four tables, then rebuilds meetings in the i <= 10 branch. The first failing
-        // statement ends the whole upgrade, and its exception is discarded, so later statements,
-        // including the meetings rebuild, are skipped.
+        // creates four tables, then rebuilds meetings in the i <= 10 branch. A table that already
+        // exists is kept and the upgrade goes on. Any other failing statement ends the whole
+        // upgrade, and its exception is discarded, so later statements, including the meetings
+        // rebuild, are skipped.
         try {
 
             if (i == 6) {
-                String sql = "create table subscriptions(id integer primary key, subscriptions text,datetime text)";
+                String sql = "create table if not exists subscriptions(id integer primary key, subscriptions text,datetime text)";
                 sdb.execSQL(sql);
 
-                String sql1 = "create table replies(id integer primary key, reply text,datetime text)";
+                String sql1 = "create table if not exists replies(id integer primary key, reply text,datetime text)";
                 sdb.execSQL(sql1);
 
-                String sql2 = "create table server_info(id integer primary key,ip text, port text,dns text)";
+                String sql2 = "create table if not exists server_info(id integer primary key,ip text, port text,dns text)";
                 sdb.execSQL(sql2);
 
-                String sql3 = "create table home_activity(id integer primary key,data text, status text,datetime text)";
+                String sql3 = "create table if not exists home_activity(id integer primary key,data text, status text,datetime text)";
                 sdb.execSQL(sql3);
 
-                String sql4 = "create table user_things(id integer primary key,data text, type text,datetime text,keyv text)";
+                String sql4 = "create table if not exists user_things(id integer primary key,data text, type text,datetime text,keyv text)";
                 sdb.execSQL(sql4);
+
+                String sql5 = "create table if not exists visitor_blocked(id integer primary key,vk text, status text,datetime text)";
+                sdb.execSQL(sql5);
+
+                String sql6 = "create table if not exists visitor_preapproved(id integer primary key,vmob text, status text,datetime text)";
+                sdb.execSQL(sql6);
             }
 
             if (i == 7) {
-                String sql = "create table visitor_blocked(id integer primary key,vk text, status text,datetime text)";
+                String sql = "create table if not exists visitor_blocked(id integer primary key,vk text, status text,datetime text)";
                 sdb.execSQL(sql);
 
-                String sql1 = "create table visitor_preapproved(id integer primary key,vmob text, status text,datetime text)";
+                String sql1 = "create table if not exists visitor_preapproved(id integer primary key,vmob text, status text,datetime text)";
                 sdb.execSQL(sql1);
 
-                String sql2 = "create table home_activity(id integer primary key,data text, status text,datetime text)";
+                String sql2 = "create table if not exists home_activity(id integer primary key,data text, status text,datetime text)";
                 sdb.execSQL(sql2);
 
-                String sql3 = "create table user_things(id integer primary key,data text, type text,datetime text,keyv text)";
+                String sql3 = "create table if not exists user_things(id integer primary key,data text, type text,datetime text,keyv text)";
                 sdb.execSQL(sql3);
             }
 
