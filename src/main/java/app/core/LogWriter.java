@@ -120,6 +120,7 @@ public class LogWriter {
                         jsonArray.put(new JSONObject().put("data", line));
                     }
                 }
+                bufferedReader.close();
             }
             return jsonArray.toString();
         }catch(Exception e){
