@@ -12,6 +12,7 @@ import java.net.URL;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import net.sqlcipher.Cursor;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -92,7 +93,7 @@ public class ServerRequestThread extends Thread {
                                 String i = jsonObject.getString("i");
                                 String title = jsonObject.getString("title");
                                 String body = jsonObject.getString("body");
-                                AppUtils.showNotification(String.format(title), String.format(body), i, requestType, "", this.context);
+                                AppUtils.showNotification(title, body, i, requestType, "", this.context);
                             }
                         }
                     }
@@ -130,10 +131,10 @@ public class ServerRequestThread extends Thread {
                                 String message = "";
                                 try {
                                     if(!visitorMessage.equals("")) {
-                                        message = String.format(AppUtils.base64Decode(visitorMessage));
+                                        message = AppUtils.base64Decode(visitorMessage);
                                     }
                                 } catch (Exception e) {
-                                    message = String.format(jsonObject.getString("visitormsg"));
+                                    message = jsonObject.getString("visitormsg");
                                     new LogWriter(e.getMessage(), context);
                                 }
                                 // Throws when vtype is absent, which ends the sync at this record.
@@ -153,7 +154,10 @@ public class ServerRequestThread extends Thread {
                                 // image download.
                                 if (database.countRows("visitor") > 0) {
                                     // skip visitors that are already stored
-                                    if(database.getVisitorsByKey(key).getCount() == 0){
+                                    Cursor stored = database.getVisitorsByKey(key);
+                                    int storedCount = stored.getCount();
+                                    stored.close();
+                                    if(storedCount == 0){
                                         // loadImage returns "" when face is empty or the download
                                         // fails. The visitor is inserted anyway.
                                         image = imageLoader.loadImage(face, key, context);
