@@ -152,7 +152,6 @@ public class AppUtils {
             PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, context.getPackageName() + ":Alert");
             wakeLock.acquire(999);
-            wakeLock.release();
         }
         catch (Exception e){
         }
@@ -310,7 +309,7 @@ public class AppUtils {
     // Re-sends the body on a new connection until a 200 response or the retries run out
     public static HttpsURLConnection retryConnection(String body, HttpsURLConnection connection, int retry){
         // retry counts extra sends, so retry = 1 gives at most one resend. Timeouts, method and
-        // the Content-Type the server returned are copied onto each new connection.
+        // the request's Content-Type are copied onto each new connection.
         if(connection != null) {
             int timeout;
             int readTimeout;
@@ -319,7 +318,7 @@ public class AppUtils {
             try {
                 timeout = connection.getConnectTimeout();
                 readTimeout = connection.getReadTimeout();
-                contentType = connection.getContentType();
+                contentType = connection.getRequestProperty("Content-Type");
                 method = connection.getRequestMethod();
             }
             catch (Exception ex) {
