@@ -101,6 +101,7 @@ public class VisitorLinkThread extends Thread {
                                     app.core.ui.AppUtils.getInstance().fadeInOut(visitor.callButton);
                                     if (visitor.actionBar != null) {
                                         visitor.actionBar.setTitle(title);
+                                        visitor.actionBar.setSubtitle(time);
                                     }
                                     if (visitor.bitmap != null) {
                                         Bitmap round = visitor.roundBitmap(visitor.bitmap);
@@ -109,7 +110,6 @@ public class VisitorLinkThread extends Thread {
                                     visitor.visitorNameText.setText(name);
                                     visitor.companyText.setText(company);
                                     visitor.msgText.setText(value);
-                                    visitor.actionBar.setSubtitle(time);
                                 }
                             });
                         }

@@ -20,6 +20,7 @@ import android.view.Window;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
+import android.view.animation.AnimationSet;
 import android.view.animation.DecelerateInterpolator;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -388,8 +389,10 @@ public class AppUtils {
         fadeIn.setStartOffset(500);
         fadeIn.setDuration(500);
 
-        view.startAnimation(fadeIn);
-        view.startAnimation(fadeOut);
+        AnimationSet fade = new AnimationSet(false);
+        fade.addAnimation(fadeOut);
+        fade.addAnimation(fadeIn);
+        view.startAnimation(fade);
     }
 
     public void hideKeyboard(View view, Context context) {

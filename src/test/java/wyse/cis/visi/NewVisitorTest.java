@@ -2,6 +2,7 @@ package wyse.cis.visi;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,13 +13,17 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -67,6 +72,12 @@ public class NewVisitorTest {
 
         // no call permission yet: asked for, and the call goes out once granted
         screen.findViewById(R.id.callBtn).performClick();
+        // the tapped button fades in, then out again
+        Animation fade = screen.findViewById(R.id.callBtn).getAnimation();
+        fade.setStartTime(0);
+        Transformation at = new Transformation();
+        fade.getTransformation(750, at);
+        assertTrue(at.getAlpha() > 0 && at.getAlpha() < 1);
         ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
         assertArrayEquals(new String[]{Manifest.permission.CALL_PHONE}, asked.requestedPermissions);
         shadowOf(context).grantPermissions(Manifest.permission.CALL_PHONE);
@@ -79,6 +90,20 @@ public class NewVisitorTest {
         screen.findViewById(R.id.inappbtn).performClick();
         assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aVisitorLinkShowsTheVisitorOnAScreenWithoutAnActionBar() throws Exception {
+        AppDriver driver = signedIn();
+        String link = driver.server.createVisitorLink(MOBILE, "Kiran Shah", "Acme Movers", "9833344455", "Hello");
+        ActivityController<NewVisitor> controller = Robolectric.buildActivity(NewVisitor.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClass(context, NewVisitor.class));
+        controller.get().setTheme(R.style.AppTheme_NoActionBar);
+        NewVisitor screen = controller.setup().get();
+        driver.current = screen;
+        TextView message = screen.findViewById(R.id.msgTextView);
+        assertTrue(driver.waitFor(() -> message.getText().toString().equals("Hello"), 10000));
+        assertNull(screen.getSupportActionBar());
     }
 
     @Test
