@@ -105,8 +105,8 @@ public class AppUtils {
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
             intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 
-            // Plain file URIs up to API 24, a FileProvider content URI above that
-            if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.N) {
+            // Plain file URIs below API 24, a FileProvider content URI from API 24 on
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 intent.setDataAndType(Uri.parse("file://" + path), "image/*");
             } else {
                 File file = new File(path);
