@@ -372,6 +372,7 @@ public class AppUtils {
                     }
                 } catch (Exception e) {
                     statusListener.onResult(false);
+                    return;
                 }
                 statusListener.onResult(connected);
             }
