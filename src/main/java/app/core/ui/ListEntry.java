@@ -17,6 +17,7 @@ public class ListEntry {
         this.itemId = itemId;
         this.type = type;
         this.isAction = isAction;
+        this.isExpired = isExpired;
         this.isExpireFlag = isExpireFlag;
         this.detail = detail;
         this.nextPage = nextPage;
