@@ -20,7 +20,7 @@ import wyse.cis.visi.VisitorDetails;
 
 /**
  * Posts the exit request off the UI thread. Every view change goes through runOnUiThread, and
- * every outcome except an empty reply dismisses the loading dialog.
+ * every outcome dismisses the loading dialog.
  */
 public class VisitorExitThread extends Thread {
 
@@ -106,6 +106,15 @@ public class VisitorExitThread extends Thread {
                             }
                         });
                     }
+                } else {
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            LoadingDialog.dismiss();
+                            Toast.makeText(activity, "Visitor out Failed",
+                                    Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             } catch (Exception e) {
                 activity.runOnUiThread(new Runnable() {
