@@ -35,7 +35,7 @@ public class VisitorLinkThread extends Thread {
     @Override
     public void run() {
         String str;
-        HttpsURLConnection connection;
+        HttpsURLConnection connection = null;
         // If either check fails, the user only gets a toast and a log entry.
         if(NewVisitor.isOnline(visitor) && visitor.isServerReachable()) {
             // Nothing in this thread sets loading back to false.
@@ -66,6 +66,7 @@ public class VisitorLinkThread extends Thread {
                     sb.append(line);
                 }
                 br.close();
+                connection.disconnect();
                 str = sb.toString();
                 if (!str.equals("")) {
                     // Every key read here must be present. getString throws JSONException for a
@@ -135,6 +136,9 @@ public class VisitorLinkThread extends Thread {
                 }
             }
             catch (final Exception e) {
+                if (connection != null) {
+                    connection.disconnect();
+                }
                 visitor.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
