@@ -27,8 +27,12 @@ public class ConfirmActionCallback implements ResultCallback {
                 // If no row matches the key, reading the column throws and the catch shows the
                 // error toast.
                 uCur.moveToFirst();
-                String data = uCur.getString(uCur.getColumnIndex("data"));
-                uCur.close();
+                String data;
+                try {
+                    data = uCur.getString(uCur.getColumnIndex("data"));
+                } finally {
+                    uCur.close();
+                }
                 if (data != null) {
                     JSONObject obj = new JSONObject(data);
                     if (members.widgetType.equals("member")) {
