@@ -82,9 +82,10 @@ public class MemberSyncCallback implements ResultCallback {
                     });
                 }
             } catch (Exception ee) {
+                AddMembers.showToastFor(members, "Error in request !");
             }
-            // A parse failure partway stops the remaining items, but rows already written stay and
-            // the reload still runs.
+            // A parse failure partway stops the remaining items and shows the error, but rows
+            // already written stay and the reload still runs.
             AddMembers.reloadItems(members);
         }
     }
