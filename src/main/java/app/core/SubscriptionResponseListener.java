@@ -2,6 +2,8 @@ package app.core;
 
 import android.view.View;
 
+import java.util.ArrayList;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -42,9 +44,9 @@ public class SubscriptionResponseListener implements ResultCallback {
                     new LogWriter(subscribe.getLocalClassName() + "," + e.getMessage(), subscribe);
                 }
                 int totalJson = jsonArray.length();
-                // The list is cleared before parsing. A malformed entry stops the loop and is
-                // swallowed below, leaving a partial list and the old adapter.
-                subscribe.subscriptions.clear();
+                // A new list is filled, so the shown adapter keeps its own. A malformed entry stops
+                // the loop and is reported below, leaving a partial list and the old adapter.
+                subscribe.subscriptions = new ArrayList<>();
                 for(int i = 0; i < totalJson; i++){
                     JSONObject jsonObject_inner = jsonArray.getJSONObject(i);
                     String title = jsonObject_inner.getString("title");
@@ -80,7 +82,7 @@ public class SubscriptionResponseListener implements ResultCallback {
                 }
             }
         }catch (Exception e){
-            // malformed responses are ignored
+            onFailure("Error in request, try again !");
         }
     }
 

@@ -3,6 +3,8 @@ package app.core;
 import android.database.Cursor;
 import android.view.View;
 
+import java.util.ArrayList;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -27,15 +29,16 @@ public class SubscriptionsLoader implements Runnable {
                 Cursor cursor = AppUtils.getInstance().getApiClient(subscribe.getApplicationContext()).queryTableDescending("subscriptions");
                 cursor.moveToFirst();
                 String json = cursor.getString(cursor.getColumnIndex("subscriptions"));
+                cursor.close();
                 // An empty stored string skips parsing. Only finishLoad and the final hide block
                 // run.
                 if(!json.equals("")){
                     try{
                         JSONArray jsonArray = new JSONArray(json);
                         int total = jsonArray.length();
-                        // The list is cleared before parsing. A malformed entry stops the loop,
-                        // leaving the earlier entries in the list with no new adapter.
-                        subscribe.subscriptions.clear();
+                        // A new list is filled, so a shown adapter keeps its own. A malformed entry
+                        // stops the loop, leaving the earlier entries in the list with no new adapter.
+                        subscribe.subscriptions = new ArrayList<>();
                         for(int i = 0; i < total; i++){
                             JSONObject jsonObject = jsonArray.getJSONObject(i);
                             String title = jsonObject.getString("title");
