@@ -20,7 +20,6 @@ import android.view.Window;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
-import android.view.animation.AnimationSet;
 import android.view.animation.DecelerateInterpolator;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -390,10 +389,8 @@ public class AppUtils {
         fadeIn.setStartOffset(500);
         fadeIn.setDuration(500);
 
-        AnimationSet fade = new AnimationSet(false);
-        fade.addAnimation(fadeOut);
-        fade.addAnimation(fadeIn);
-        view.startAnimation(fade);
+        view.startAnimation(fadeIn);
+        view.startAnimation(fadeOut);
     }
 
     public void hideKeyboard(View view, Context context) {

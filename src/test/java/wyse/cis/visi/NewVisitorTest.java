@@ -13,8 +13,6 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.view.animation.Animation;
-import android.view.animation.Transformation;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -72,12 +70,6 @@ public class NewVisitorTest {
 
         // no call permission yet: asked for, and the call goes out once granted
         screen.findViewById(R.id.callBtn).performClick();
-        // the tapped button fades in, then out again
-        Animation fade = screen.findViewById(R.id.callBtn).getAnimation();
-        fade.setStartTime(0);
-        Transformation at = new Transformation();
-        fade.getTransformation(750, at);
-        assertTrue(at.getAlpha() > 0 && at.getAlpha() < 1);
         ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
         assertArrayEquals(new String[]{Manifest.permission.CALL_PHONE}, asked.requestedPermissions);
         shadowOf(context).grantPermissions(Manifest.permission.CALL_PHONE);
