@@ -35,7 +35,7 @@ public class VisitorLinkThread extends Thread {
     @Override
     public void run() {
         String str;
-        HttpsURLConnection connection;
+        HttpsURLConnection connection = null;
         // If either check fails, the user only gets a toast and a log entry.
         if(NewVisitor.isOnline(visitor) && visitor.isServerReachable()) {
             // Nothing in this thread sets loading back to false.
@@ -66,6 +66,7 @@ public class VisitorLinkThread extends Thread {
                     sb.append(line);
                 }
                 br.close();
+                connection.disconnect();
                 str = sb.toString();
                 if (!str.equals("")) {
                     // Every key read here must be present. getString throws JSONException for a
@@ -101,6 +102,7 @@ public class VisitorLinkThread extends Thread {
                                     app.core.ui.AppUtils.getInstance().fadeInOut(visitor.callButton);
                                     if (visitor.actionBar != null) {
                                         visitor.actionBar.setTitle(title);
+                                        visitor.actionBar.setSubtitle(time);
                                     }
                                     if (visitor.bitmap != null) {
                                         Bitmap round = visitor.roundBitmap(visitor.bitmap);
@@ -109,7 +111,6 @@ public class VisitorLinkThread extends Thread {
                                     visitor.visitorNameText.setText(name);
                                     visitor.companyText.setText(company);
                                     visitor.msgText.setText(value);
-                                    visitor.actionBar.setSubtitle(time);
                                 }
                             });
                         }
@@ -135,6 +136,9 @@ public class VisitorLinkThread extends Thread {
                 }
             }
             catch (final Exception e) {
+                if (connection != null) {
+                    connection.disconnect();
+                }
                 visitor.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -2,6 +2,7 @@ package wyse.cis.visi;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,8 +19,10 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -86,6 +89,20 @@ public class NewVisitorTest {
         screen.findViewById(R.id.inappbtn).performClick();
         assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aVisitorLinkShowsTheVisitorOnAScreenWithoutAnActionBar() throws Exception {
+        AppDriver driver = signedIn();
+        String link = driver.server.createVisitorLink(MOBILE, "Kiran Shah", "Acme Movers", "9833344455", "Hello");
+        ActivityController<NewVisitor> controller = Robolectric.buildActivity(NewVisitor.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClass(context, NewVisitor.class));
+        controller.get().setTheme(R.style.AppTheme_NoActionBar);
+        NewVisitor screen = controller.setup().get();
+        driver.current = screen;
+        TextView message = screen.findViewById(R.id.msgTextView);
+        assertTrue(driver.waitFor(() -> message.getText().toString().equals("Hello"), 10000));
+        assertNull(screen.getSupportActionBar());
     }
 
     @Test
