@@ -103,6 +103,12 @@ public class ScheduleFragment extends Fragment {
                         visitIntent.putExtra("sid", sid);
                         visitIntent.putExtra("txid", intent.getStringExtra("txid"));
                         visitIntent.putExtra("isreschedule", true);
+                        // the form's address, as the INVITE button gives it, for a phone that has no cached form
+                        Uri.Builder formUri = app.core.AppUtils.baseUriBuilder().appendPath("invite_form.php");
+                        formUri.appendQueryParameter("uuid", AppUtils.getInstance().getAndroidId(getContext().getApplicationContext()));
+                        formUri.appendQueryParameter("uid", AppUtils.getInstance().cityName);
+                        formUri.appendQueryParameter("ostype", "android");
+                        visitIntent.putExtra("url", formUri.build().toString());
                         // FLAG_ACTIVITY_SINGLE_TOP reuses ScheduleVisit if it is already on top,
                         // delivering the intent to onNewIntent instead of stacking a second copy.
                         visitIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);

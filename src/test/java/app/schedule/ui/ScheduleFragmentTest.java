@@ -273,13 +273,8 @@ public class ScheduleFragmentTest {
                 String.valueOf(System.currentTimeMillis() - DAY), form.toString(), "TX42");
         start();
         assertEquals(List.of("Ravi Kumar"), names());
-        // the host opened the form before (it scheduled this invite there): the page is cached
-        main.fab.performClick();
-        ScheduleVisit first = (ScheduleVisit) driver.follow(10000);
-        assertTrue(driver.waitFor(() -> shadowOf(first.webView).getLastLoadData() != null, 10000));
-        first.onBackPressed();
-        driver.current = main;
 
+        // a phone that never opened the form (the invite came with the sync) fetches it
         row("Ravi Kumar").findViewById(R.id.acceptbtn).performClick();
         ScheduleVisit visit = (ScheduleVisit) driver.follow(10000);
         assertTrue(visit.getIntent().getBooleanExtra("isreschedule", false));
