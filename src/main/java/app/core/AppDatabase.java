@@ -18,7 +18,7 @@ public class AppDatabase extends SQLiteOpenHelper {
 
     public AppDatabase(Context context) {
         // Database file name and schema version. Raising the version makes onUpgrade run with the
-        // old number as i.
+        // old number as oldVersion.
         super(context, "visi_4.db", null, 11);
         // The native SQLCipher libraries have to be loaded before any database is opened through
         // this helper.
@@ -30,49 +30,49 @@ public class AppDatabase extends SQLiteOpenHelper {
         // Any exception stops creation at that statement and is discarded, so the tables after it
         // are not created and no error is reported.
         try {
-            String sql = "create table user (id integer primary key, user_name text,user_uiai text,user_mobile text,user_company text,user_face text,user_face_link text,passcode text,dateTime text,status text,dnd text,autoresp text,about text,contact text,kioskid text,testcall text)";
-            sdb.execSQL(sql);
+            String userSql = "create table user (id integer primary key, user_name text,user_uiai text,user_mobile text,user_company text,user_face text,user_face_link text,passcode text,dateTime text,status text,dnd text,autoresp text,about text,contact text,kioskid text,testcall text)";
+            sdb.execSQL(userSql);
 
             // visitorMobile has no declared type, so SQLite stores each value with whatever type
             // it was given.
-            String sql2 = "create table visitor(id integer primary key,visitorName text,visitorCompany text,visitorMobile,visitorFace text,visitorAction integer,visitorMsg text,type text,vk text,exitcode text,dateTime text)";
-            sdb.execSQL(sql2);
+            String visitorSql = "create table visitor(id integer primary key,visitorName text,visitorCompany text,visitorMobile,visitorFace text,visitorAction integer,visitorMsg text,type text,vk text,exitcode text,dateTime text)";
+            sdb.execSQL(visitorSql);
 
             String accountSql = "create table account(id integer primary key,status text)";
             sdb.execSQL(accountSql);
 
-            String sql3 = "create table notifications(id integer primary key,title text,message text,sender text,type text,img text,nId text,dateTime text,status text)";
-            sdb.execSQL(sql3);
+            String notificationsSql = "create table notifications(id integer primary key,title text,message text,sender text,type text,img text,nId text,dateTime text,status text)";
+            sdb.execSQL(notificationsSql);
 
-            String sql4 = "create table settings(id integer primary key, setting text,dateTime text)";
-            sdb.execSQL(sql4);
+            String settingsSql = "create table settings(id integer primary key, setting text,dateTime text)";
+            sdb.execSQL(settingsSql);
 
-            String sql5 = "create table meetings(id integer primary key, name text,address text,phone text,reason text,img text,type text,sid text,dateTime text,extra text,txid text)";
-            sdb.execSQL(sql5);
+            String meetingsSql = "create table meetings(id integer primary key, name text,address text,phone text,reason text,img text,type text,sid text,dateTime text,extra text,txid text)";
+            sdb.execSQL(meetingsSql);
 
-            String sql6 = "create table user_country(id integer primary key, country text,code text)";
-            sdb.execSQL(sql6);
+            String userCountrySql = "create table user_country(id integer primary key, country text,code text)";
+            sdb.execSQL(userCountrySql);
 
-            String sql7 = "create table subscriptions(id integer primary key, subscriptions text,datetime text)";
-            sdb.execSQL(sql7);
+            String subscriptionsSql = "create table subscriptions(id integer primary key, subscriptions text,datetime text)";
+            sdb.execSQL(subscriptionsSql);
 
-            String sql8 = "create table replies(id integer primary key, reply text,datetime text)";
-            sdb.execSQL(sql8);
+            String repliesSql = "create table replies(id integer primary key, reply text,datetime text)";
+            sdb.execSQL(repliesSql);
 
-            String sql9 = "create table server_info(id integer primary key,ip text, port text,dns text)";
-            sdb.execSQL(sql9);
+            String serverInfoSql = "create table server_info(id integer primary key,ip text, port text,dns text)";
+            sdb.execSQL(serverInfoSql);
 
-            String sql10 = "create table visitor_blocked(id integer primary key,vk text, status text,datetime text)";
-            sdb.execSQL(sql10);
+            String blockedSql = "create table visitor_blocked(id integer primary key,vk text, status text,datetime text)";
+            sdb.execSQL(blockedSql);
 
-            String sql11 = "create table visitor_preapproved(id integer primary key,vmob text, status text,datetime text)";
-            sdb.execSQL(sql11);
+            String preapprovedSql = "create table visitor_preapproved(id integer primary key,vmob text, status text,datetime text)";
+            sdb.execSQL(preapprovedSql);
 
-            String sql12 = "create table home_activity(id integer primary key,data text, status text,datetime text)";
-            sdb.execSQL(sql12);
+            String homeActivitySql = "create table home_activity(id integer primary key,data text, status text,datetime text)";
+            sdb.execSQL(homeActivitySql);
 
-            String sql13 = "create table user_things(id integer primary key,data text, type text,datetime text,keyv text)";
-            sdb.execSQL(sql13);
+            String userThingsSql = "create table user_things(id integer primary key,data text, type text,datetime text,keyv text)";
+            sdb.execSQL(userThingsSql);
 
         } catch (Exception sdbe) {
         }
@@ -80,60 +80,60 @@ public class AppDatabase extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sdb, int i, int il) {
+    public void onUpgrade(SQLiteDatabase sdb, int oldVersion, int newVersion) {
 
-        // Branches are chosen by the old version i, and more than one can run: an old version of 7
-        // creates four tables, then rebuilds meetings in the i <= 10 branch. A table that already
+        // Branches are chosen by oldVersion, and more than one can run: an old version of 7
+        // creates four tables, then rebuilds meetings in the oldVersion <= 10 branch. A table that already
         // exists is kept and the upgrade goes on. Any other failing statement ends the whole
         // upgrade, and its exception is discarded, so later statements, including the meetings
         // rebuild, are skipped.
         try {
 
-            if (i == 6) {
-                String sql = "create table if not exists subscriptions(id integer primary key, subscriptions text,datetime text)";
-                sdb.execSQL(sql);
+            if (oldVersion == 6) {
+                String subscriptionsSql = "create table if not exists subscriptions(id integer primary key, subscriptions text,datetime text)";
+                sdb.execSQL(subscriptionsSql);
 
-                String sql1 = "create table if not exists replies(id integer primary key, reply text,datetime text)";
-                sdb.execSQL(sql1);
+                String repliesSql = "create table if not exists replies(id integer primary key, reply text,datetime text)";
+                sdb.execSQL(repliesSql);
 
-                String sql2 = "create table if not exists server_info(id integer primary key,ip text, port text,dns text)";
-                sdb.execSQL(sql2);
+                String serverInfoSql = "create table if not exists server_info(id integer primary key,ip text, port text,dns text)";
+                sdb.execSQL(serverInfoSql);
 
-                String sql3 = "create table if not exists home_activity(id integer primary key,data text, status text,datetime text)";
-                sdb.execSQL(sql3);
+                String homeActivitySql = "create table if not exists home_activity(id integer primary key,data text, status text,datetime text)";
+                sdb.execSQL(homeActivitySql);
 
-                String sql4 = "create table if not exists user_things(id integer primary key,data text, type text,datetime text,keyv text)";
-                sdb.execSQL(sql4);
+                String userThingsSql = "create table if not exists user_things(id integer primary key,data text, type text,datetime text,keyv text)";
+                sdb.execSQL(userThingsSql);
 
-                String sql5 = "create table if not exists visitor_blocked(id integer primary key,vk text, status text,datetime text)";
-                sdb.execSQL(sql5);
+                String blockedSql = "create table if not exists visitor_blocked(id integer primary key,vk text, status text,datetime text)";
+                sdb.execSQL(blockedSql);
 
-                String sql6 = "create table if not exists visitor_preapproved(id integer primary key,vmob text, status text,datetime text)";
-                sdb.execSQL(sql6);
+                String preapprovedSql = "create table if not exists visitor_preapproved(id integer primary key,vmob text, status text,datetime text)";
+                sdb.execSQL(preapprovedSql);
             }
 
-            if (i == 7) {
-                String sql = "create table if not exists visitor_blocked(id integer primary key,vk text, status text,datetime text)";
-                sdb.execSQL(sql);
+            if (oldVersion == 7) {
+                String blockedSql = "create table if not exists visitor_blocked(id integer primary key,vk text, status text,datetime text)";
+                sdb.execSQL(blockedSql);
 
-                String sql1 = "create table if not exists visitor_preapproved(id integer primary key,vmob text, status text,datetime text)";
-                sdb.execSQL(sql1);
+                String preapprovedSql = "create table if not exists visitor_preapproved(id integer primary key,vmob text, status text,datetime text)";
+                sdb.execSQL(preapprovedSql);
 
-                String sql2 = "create table if not exists home_activity(id integer primary key,data text, status text,datetime text)";
-                sdb.execSQL(sql2);
+                String homeActivitySql = "create table if not exists home_activity(id integer primary key,data text, status text,datetime text)";
+                sdb.execSQL(homeActivitySql);
 
-                String sql3 = "create table if not exists user_things(id integer primary key,data text, type text,datetime text,keyv text)";
-                sdb.execSQL(sql3);
+                String userThingsSql = "create table if not exists user_things(id integer primary key,data text, type text,datetime text,keyv text)";
+                sdb.execSQL(userThingsSql);
             }
 
             // For any old version up to 10, meetings is dropped and recreated, which loses its
             // rows. The new definition matches onCreate, including the extra and txid columns.
-            if (i <= 10) {
-                String sql = "DROP TABLE IF EXISTS meetings";
-                sdb.execSQL(sql);
+            if (oldVersion <= 10) {
+                String dropMeetingsSql = "DROP TABLE IF EXISTS meetings";
+                sdb.execSQL(dropMeetingsSql);
 
-                String sql1 = "create table meetings(id integer primary key, name text,address text,phone text,reason text,img text,type text,sid text,dateTime text,extra text,txid text)";
-                sdb.execSQL(sql1);
+                String meetingsSql = "create table meetings(id integer primary key, name text,address text,phone text,reason text,img text,type text,sid text,dateTime text,extra text,txid text)";
+                sdb.execSQL(meetingsSql);
             }
 
         } catch (Exception exe) {
