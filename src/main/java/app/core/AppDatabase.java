@@ -258,13 +258,13 @@ public class AppDatabase extends SQLiteOpenHelper {
         return r > 0;
     }
 
-    public synchronized boolean insertReply(String r, String datetime) {
+    public synchronized boolean insertReply(String reply, String datetime) {
         SQLiteDatabase database = getWritableDatabase(AppUtils.getInstance().getDeviceKey());
         ContentValues values = new ContentValues();
-        values.put("reply", r);
+        values.put("reply", reply);
         values.put("datetime", datetime);
-        long d = database.insert("replies", null, values);
-        return d > 0;
+        long r = database.insert("replies", null, values);
+        return r > 0;
     }
 
     /**
@@ -424,15 +424,15 @@ public class AppDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * paramName is the column in the WHERE clause and paramValue is the column being set.
-     * tableName and paramName are pasted into the SQL, so they must be fixed identifiers; only
+     * keyColumn is the column in the WHERE clause and valueColumn is the column being set.
+     * tableName and keyColumn are pasted into the SQL, so they must be fixed identifiers; only
      * recordId is bound.
      */
-    public synchronized int updateRecord(String tableName, String recordId, String paramName, String paramValue, String value) {
+    public synchronized int updateRecord(String tableName, String recordId, String keyColumn, String valueColumn, String value) {
         SQLiteDatabase db = getWritableDatabase(AppUtils.getInstance().getDeviceKey());
         ContentValues values = new ContentValues();
-        values.put(paramValue, value);
-        int flag = db.update(tableName, values, paramName + " = ? ", new String[]{recordId});
+        values.put(valueColumn, value);
+        int flag = db.update(tableName, values, keyColumn + " = ? ", new String[]{recordId});
         return flag;
     }
 
@@ -621,10 +621,10 @@ public class AppDatabase extends SQLiteOpenHelper {
     /**
      * The parameter is matched against the keyv column.
      */
-    public boolean deleteUserThing(String vk){
+    public boolean deleteUserThing(String keyv){
         boolean isDeleted = false;
         SQLiteDatabase database = getWritableDatabase(AppUtils.getInstance().getDeviceKey());
-        int flag = database.delete("user_things","keyv=?", new String[]{vk});
+        int flag = database.delete("user_things","keyv=?", new String[]{keyv});
         if(flag > 0){
             isDeleted = true;
         }
