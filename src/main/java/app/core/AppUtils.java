@@ -144,7 +144,7 @@ public class AppUtils {
             bigStyle.bigText(message);
             nBuilder.setStyle(bigStyle);
             nBuilder.setAutoCancel(true);
-            nBuilder.setDefaults(-1);
+            nBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
             // The current time in milliseconds, cast to int, is the id, so each call gets its own
             // notification. Two calls in the same millisecond share an id, and the later one
             // replaces the earlier.
@@ -211,7 +211,7 @@ public class AppUtils {
         }
     }
     public static void showSnackbar(String message, View view, Context context, int color){
-        Snackbar snackbar = Snackbar.make(view, message, -1);
+        Snackbar snackbar = Snackbar.make(view, message, Snackbar.LENGTH_SHORT);
         View snackbarView = snackbar.getView();
         snackbarView.setBackgroundColor(ContextCompat.getColor(context, color));
         snackbar.show();
