@@ -229,7 +229,7 @@ public class AppUtils {
         paint.setAntiAlias(true);
         paint.setShader(new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
         final RectF rectF = new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight());
-        canvas.drawRoundRect(rectF, (float) pixels, (float) pixels, paint);
+        canvas.drawRoundRect(rectF, pixels, pixels, paint);
 
         return output;
     }
