@@ -76,7 +76,7 @@ public class AppUtils {
      * The image is fetched over the network inside this call. On the main thread that fetch
      * throws, and the outer catch then skips the whole notification.
      */
-    public static void showNotification(String baseTile, String message, String imageData, String type,String bitmapName, Context context)
+    public static void showNotification(String title, String message, String imageData, String type,String bitmapName, Context context)
     {
         try {
             String  CHANNEL_ID = "app_ch";
@@ -137,7 +137,7 @@ public class AppUtils {
                 nBuilder.setColor(context.getResources().getColor(R.color.colorPrimary));
             }
             nBuilder.setContentText(message);
-            nBuilder.setContentTitle(baseTile);
+            nBuilder.setContentTitle(title);
             nBuilder.setSubText("Tap to view");
             nBuilder.setSound(soundUri);
             NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle();
@@ -189,8 +189,8 @@ public class AppUtils {
         }
         if(mExternalStorageAvailable && mExternalStorageWriteable){
             if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-                String abc = Environment.getExternalStorageDirectory().getAbsolutePath() + "/.visiagetBaseUripp";
-                File f = new File(abc);
+                String folderPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/.visiagetBaseUripp";
+                File f = new File(folderPath);
                 if (!f.exists()) {
                     f.mkdirs();
                 }
@@ -276,9 +276,9 @@ public class AppUtils {
     public static String readFile(File file) {
         String str = "";
         try {
-            File file1 = new File(file.getAbsolutePath());
-            if (file1.exists()) {
-                FileInputStream fIn = new FileInputStream(file1);
+            File absoluteFile = new File(file.getAbsolutePath());
+            if (absoluteFile.exists()) {
+                FileInputStream fIn = new FileInputStream(absoluteFile);
                 BufferedReader myReader = new BufferedReader(new InputStreamReader(fIn));
                 String aDataRow;
                 while ((aDataRow = myReader.readLine()) != null) {
@@ -641,8 +641,8 @@ public class AppUtils {
      */
     public static Bitmap loadSavedBitmap(String imageName){
         Bitmap bitmap = null;
-        String abc = Environment.getExternalStorageDirectory().getAbsolutePath() + "/.visiagetBaseUripp";
-        File f = new File(abc);
+        String folderPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/.visiagetBaseUripp";
+        File f = new File(folderPath);
         if (f.exists()) {
             File file = new File(f, imageName);
             if (file.exists()) {
