@@ -65,10 +65,10 @@ import wyse.cis.visi.services.ForeGroundService;
  */
 public class AppUtils {
 
-    public static String sessionId;
+    public static String hostId;
     public static boolean allowed, enabled;
     public static int visitType;
-    public static String host = "app-server.example", scheme="https", message = "";
+    public static String host = "app-server.example", scheme="https", serverIp = "";
 
     public static int port = 5004;
 

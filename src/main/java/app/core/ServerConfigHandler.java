@@ -71,7 +71,7 @@ public class ServerConfigHandler implements Response.Listener<JSONObject> {
                             pObj.put("dns", dns);
                             pObj.put("urltype", urlType);
                             AppUtils.getInstance().getApiClient(activity.getApplicationContext()).updateRecord("settings", "1", "id", "setting", pObj.toString());
-                            app.core.AppUtils.message = ip;
+                            app.core.AppUtils.serverIp = ip;
                             // A non-numeric port throws here and skips all the prefs below. In the
                             // insert branch the inner catch swallows it instead and processing
                             // continues.
@@ -91,7 +91,7 @@ public class ServerConfigHandler implements Response.Listener<JSONObject> {
                             object.put("dns", dns);
                             object.put("urltype", urlType);
                             AppUtils.getInstance().getApiClient(activity.getApplicationContext()).insertSetting(object.toString(), System.currentTimeMillis() + "");
-                            app.core.AppUtils.message = ip;
+                            app.core.AppUtils.serverIp = ip;
                             app.core.AppUtils.port = Integer.valueOf(port);
                             app.core.AppUtils.scheme = urlType;
                             app.core.AppUtils.host = dns;

@@ -65,11 +65,11 @@ public class SocketClient extends IoHandlerAdapter {
 	public void connect(Context context) {
 		try{
 			SharedPreferences prefs = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
-			AppUtils.message = prefs.getString("SERVER_IP", "203.0.113.10");
+			AppUtils.serverIp = prefs.getString("SERVER_IP", "203.0.113.10");
 			// A non-numeric port throws here and takes the catch path below.
 			AppUtils.port = Integer.valueOf(prefs.getString("SERVER_PORT", "5004"));
 
-			ConnectFuture future = connector.connect(new InetSocketAddress(AppUtils.message, AppUtils.port));
+			ConnectFuture future = connector.connect(new InetSocketAddress(AppUtils.serverIp, AppUtils.port));
 			// Blocks the calling thread for up to 70 seconds.
 			future.await(70L, TimeUnit.SECONDS);
 			session = future.getSession();

@@ -70,15 +70,15 @@ public class DemoVisitorDialogListener implements View.OnClickListener {
                     Uri.Builder uriBuilder = app.core.AppUtils.baseUriBuilder();
                     uriBuilder.appendPath("testcall.php");
                     String registrationURL = uriBuilder.build().toString();
-                    // sessionId is reloaded from "USER_MOBILE" only when fragment.context is set.
+                    // hostId is reloaded from "USER_MOBILE" only when fragment.context is set.
                     // Otherwise the value already held is sent as hostid, and a missing preference
                     // gives "".
                     if (fragment.context != null) {
-                        app.core.AppUtils.sessionId = fragment.context.getSharedPreferences(
+                        app.core.AppUtils.hostId = fragment.context.getSharedPreferences(
                                 "settings", 0).getString("USER_MOBILE", "");
                     }
                     JSONObject mobjtestject = new JSONObject();
-                    mobjtestject.put("hostid", app.core.AppUtils.sessionId);
+                    mobjtestject.put("hostid", app.core.AppUtils.hostId);
                     mobjtestject.put("type", "testcall");
                     // POST with a 10000 ms timeout.
                     HttpJsonClient req = new HttpJsonClient(registrationURL, mobjtestject.toString(), "POST", 10000, fragment.getContext());
@@ -90,12 +90,12 @@ public class DemoVisitorDialogListener implements View.OnClickListener {
                                 if (jo.getString("result").equals("success")) {
                                     // fragment.context is the application context kept when the
                                     // view was made, so this works after the fragment has left.
-                                    app.core.AppUtils.sessionId = fragment.context.getSharedPreferences(
+                                    app.core.AppUtils.hostId = fragment.context.getSharedPreferences(
                                             "settings", 0).getString("USER_MOBILE", "");
                                     // The "testcall" flag is stored as the string "false", keyed
                                     // by the mobile id just read.
                                     AppUtils.getInstance().getApiClient(fragment.context)
-                                            .updateUserValue(app.core.AppUtils.sessionId, "testcall", "false");
+                                            .updateUserValue(app.core.AppUtils.hostId, "testcall", "false");
                                 }
                             } catch (Exception e) {
                                 new LogWriter("DemoVisitorDialogListener," + e.getMessage(), AppUtils.getInstance().appContext);

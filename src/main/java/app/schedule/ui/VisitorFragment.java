@@ -1036,13 +1036,13 @@ public class VisitorFragment extends Fragment {
                         //Make test visitor call
                         if (context != null) {
                             SharedPreferences pref = context.getSharedPreferences("settings", 0);
-                            app.core.AppUtils.sessionId = pref.getString("USER_MOBILE", "");
+                            app.core.AppUtils.hostId = pref.getString("USER_MOBILE", "");
                         }
                         Uri.Builder builder = app.core.AppUtils.baseUriBuilder();
                         builder.appendPath("testcall.php");
                         String URL = builder.build().toString();
                         JSONObject jsonBody = new JSONObject();
-                        jsonBody.put("hostid", app.core.AppUtils.sessionId);
+                        jsonBody.put("hostid", app.core.AppUtils.hostId);
                         jsonBody.put("type", "testcall");
                         new HttpJsonClient(URL, jsonBody.toString(),"POST",8000,getContext().getApplicationContext()).send(new ResultCallback() {
                             @Override
@@ -1059,7 +1059,7 @@ public class VisitorFragment extends Fragment {
                                         // again.
                                         if(result.equals("success")) {
                                             //Update local database
-                                            AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).updateUserValue(app.core.AppUtils.sessionId, "testcall", "false");
+                                            AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).updateUserValue(app.core.AppUtils.hostId, "testcall", "false");
                                             getActivity().runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {

@@ -912,7 +912,7 @@ public class ActivityBlocked extends AppCompatActivity {
                                         AppUtils.getInstance().getApiClient(getApplicationContext())
                                                 .insertSetting(jsonObjectSettings.toString(), "" + System.currentTimeMillis());
 
-                                        app.core.AppUtils.message = serverip;
+                                        app.core.AppUtils.serverIp = serverip;
 
                                         // A non-numeric port makes Integer.valueOf throw after
                                         // serverIp has been set. In this branch the local catch
@@ -942,7 +942,7 @@ public class ActivityBlocked extends AppCompatActivity {
                                         AppUtils.getInstance().getApiClient(getApplicationContext())
                                                 .updateRecord("settings", "1", "id", "setting", jsonObjectSettings.toString());
 
-                                        app.core.AppUtils.message = serverip;
+                                        app.core.AppUtils.serverIp = serverip;
                                         app.core.AppUtils.port = Integer.valueOf(port);
                                         app.core.AppUtils.scheme = urlType;
                                         app.core.AppUtils.host = dns;

@@ -201,7 +201,7 @@ public class AppstartActivity extends Activity
                                     String mb = c.getString(c.getColumnIndex("user_mobile"));
                                     String fc = c.getString(c.getColumnIndex("user_face"));
                                     String passcode = c.getString(c.getColumnIndex("passcode"));
-                                    app.core.AppUtils.sessionId = mb;
+                                    app.core.AppUtils.hostId = mb;
                                     AppUtils.getInstance().cityName = mb;
                                     AppUtils.getInstance().lastMessage = fc;
                                     AppUtils.getInstance().siteName = nm;

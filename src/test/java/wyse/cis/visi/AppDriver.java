@@ -58,9 +58,9 @@ public final class AppDriver {
         app.core.SocketClient.session = null;
         app.core.AppUtils.host = "app-server.example";
         app.core.AppUtils.scheme = "https";
-        app.core.AppUtils.message = "";
+        app.core.AppUtils.serverIp = "";
         app.core.AppUtils.port = 5004;
-        app.core.AppUtils.sessionId = null;
+        app.core.AppUtils.hostId = null;
         app.core.AppUtils.allowed = false;
         app.core.AppUtils.enabled = false;
         app.core.AppUtils.visitType = 0;

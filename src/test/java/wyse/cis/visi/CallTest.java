@@ -214,7 +214,7 @@ public class CallTest {
         assertTrue(until(driver, () -> "allow".equals(driver.server.visit(visit.vk).state), 10000));
         assertTrue(driver.server.socket.received.contains("ALW:" + visit.key + ":"
                 + StandInServer.b64("NO_MESSAGE") + ":" + visit.vk));
-        assertEquals(driver.server.socketIp(), app.core.AppUtils.message);
+        assertEquals(driver.server.socketIp(), app.core.AppUtils.serverIp);
     }
 
     @Test

@@ -71,7 +71,7 @@ public class SplashTest {
         // the cold start fills the session from user row 1 and the prefs
         assertEquals(MOBILE, AppUtils.getInstance().cityName);
         assertEquals("Asha Rao", AppUtils.getInstance().siteName);
-        assertEquals(MOBILE, app.core.AppUtils.sessionId);
+        assertEquals(MOBILE, app.core.AppUtils.hostId);
         assertEquals("house", AppUtils.getInstance().guardName);
         assertEquals(app.core.AppUtils.encodeAndHash("4321"), prefs().getString("auth", ""));
         assertEquals("true", prefs().getString("login", ""));
