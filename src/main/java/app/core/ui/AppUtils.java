@@ -217,12 +217,12 @@ public class AppUtils {
     }
 
     /**
-     * Only activityType is checked for an existing row; whereCondition is stored but plays no part
+     * Only key is checked for an existing row; data is stored but plays no part
      * in the check.
      */
-    public void saveIfMissing(AppDatabase db, String whereCondition, String activityType) {
-        if (!db.hasHomeActivity(activityType)) {
-            db.insertHomeActivity(whereCondition, activityType);
+    public void saveIfMissing(AppDatabase db, String data, String key) {
+        if (!db.hasHomeActivity(key)) {
+            db.insertHomeActivity(data, key);
         }
     }
 
@@ -380,17 +380,17 @@ public class AppUtils {
     }
 
     public void fadeInOut(View view) {
-        Animation fadeOut = new AlphaAnimation(0, 1);
-        fadeOut.setInterpolator(new DecelerateInterpolator());
-        fadeOut.setDuration(500);
-
-        Animation fadeIn = new AlphaAnimation(1, 0);
-        fadeIn.setInterpolator(new AccelerateInterpolator());
-        fadeIn.setStartOffset(500);
+        Animation fadeIn = new AlphaAnimation(0, 1);
+        fadeIn.setInterpolator(new DecelerateInterpolator());
         fadeIn.setDuration(500);
 
-        view.startAnimation(fadeIn);
+        Animation fadeOut = new AlphaAnimation(1, 0);
+        fadeOut.setInterpolator(new AccelerateInterpolator());
+        fadeOut.setStartOffset(500);
+        fadeOut.setDuration(500);
+
         view.startAnimation(fadeOut);
+        view.startAnimation(fadeIn);
     }
 
     public void hideKeyboard(View view, Context context) {
