@@ -21,15 +21,15 @@ public class CallTimer extends CountDownTimer {
     @Override
     public void onTick(long l) {
         // Seconds left, truncated: 59999 ms becomes 59. A notification goes out at each multiple
-        // of ten from 60 down, only when visitorName is set.
+        // of ten from 60 down, only when visitorKey is set.
         int tCount = (int) (l / 1000);
         activity.pendingCount++;
         if (tCount <= 60 && tCount % 10 == 0) {
-            if (!AppUtils.getInstance().visitorName.equals("")) {
-                String msg = "Visitor from " + AppUtils.getInstance().deviceToken;
+            if (!AppUtils.getInstance().visitorKey.equals("")) {
+                String msg = "Visitor from " + AppUtils.getInstance().callerCompany;
                 // get image and text, then go to show notification !
-                Bitmap bitmap = app.core.AppUtils.loadCachedBitmap(activity.getApplicationContext(), AppUtils.getInstance().visitorName);
-                activity.showNotification(AppUtils.getInstance().userName, msg, bitmap, 1L);
+                Bitmap bitmap = app.core.AppUtils.loadCachedBitmap(activity.getApplicationContext(), AppUtils.getInstance().visitorKey);
+                activity.showNotification(AppUtils.getInstance().callerName, msg, bitmap, 1L);
             }
         }
         // pendingCount counts ticks, so the full image is requested once, on the sixth tick, if

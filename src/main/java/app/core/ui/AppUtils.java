@@ -55,13 +55,13 @@ import wyse.cis.visi.R;
  * any caller can change them directly.
  */
 public class AppUtils {
-    public String token;
-    public String userName;
+    public String rating;
+    public String callerName;
     public int selectedTab;
-    public String guardName, androidId, visitorPhone, userId, lastMessage, flatNumber;
+    public String guardName, androidId, callKey, callerFace, lastMessage, flatNumber;
     public boolean hasNetwork = false, isPermissionAsked = false, isVerified = false, isFirstLaunch, isRegistered = false;
     public JSONObject appTypeValues;
-    public String companyName, siteName, cityName, zoneName, deviceToken, baseUrl;
+    public String callerMobile, siteName, cityName, zoneName, callerCompany, callerMessage;
     public String callAction = "call";
     public static AppUtils instance = null;
     public boolean isLoggedIn;
@@ -73,7 +73,7 @@ public class AppUtils {
     public Typeface typeface;
     public Ringtone ringtone;
     public String deviceKey;
-    public String visitorName;
+    public String visitorKey;
     public ConfigHolder configHolder;
     /**
      * Loads the "apptypevalues" JSON from the "settings" prefs once and caches it. Returns "" when
@@ -134,8 +134,8 @@ public class AppUtils {
         return deviceKey;
     }
 
-    public void setToken(String tokenVal) {
-        this.token = tokenVal;
+    public void setRating(String ratingVal) {
+        this.rating = ratingVal;
     }
 
     public void showSnackbar(String message, View appView, Context context) {

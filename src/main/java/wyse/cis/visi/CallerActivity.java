@@ -165,8 +165,8 @@ public class CallerActivity extends Activity {
         stopRingtone();
         AppUtils.getInstance().isLoggedIn = false;
         if(sendBroadcast) {
-            // The END payload is cityName:RECEIVER_END:visitorPhone:visitorName.
-            sendSocketMessage("END", AppUtils.getInstance().cityName + ":" + "RECEIVER_END" + ":" + AppUtils.getInstance().visitorPhone + ":" + AppUtils.getInstance().visitorName);
+            // The END payload is cityName:RECEIVER_END:callKey:visitorKey.
+            sendSocketMessage("END", AppUtils.getInstance().cityName + ":" + "RECEIVER_END" + ":" + AppUtils.getInstance().callKey + ":" + AppUtils.getInstance().visitorKey);
         }
         app.core.AppUtils.sendStopBroadcast(getApplicationContext());
         finish();
@@ -179,12 +179,12 @@ public class CallerActivity extends Activity {
         // Same update-then-insert rule as on receive: an empty table, or zero updated rows, means
         // a new row keyed by callStartTime.
         if(AppUtils.getInstance().getApiClient(getApplicationContext()).countRows("visitor") >0){
-            if(AppUtils.getInstance().getApiClient(getApplicationContext()).updateVisitorAction(callStartTime+"",denyReplyIndex+"",AppUtils.getInstance().baseUrl,"reject") == 0){
-                AppUtils.getInstance().getApiClient(getApplicationContext()).insertVisitor(AppUtils.getInstance().userName, AppUtils.getInstance().deviceToken, AppUtils.getInstance().companyName, AppUtils.getInstance().visitorName,denyReplyIndex,AppUtils.getInstance().baseUrl, AppUtils.getInstance().visitorName,"",callStartTime+"","reject");
+            if(AppUtils.getInstance().getApiClient(getApplicationContext()).updateVisitorAction(callStartTime+"",denyReplyIndex+"",AppUtils.getInstance().callerMessage,"reject") == 0){
+                AppUtils.getInstance().getApiClient(getApplicationContext()).insertVisitor(AppUtils.getInstance().callerName, AppUtils.getInstance().callerCompany, AppUtils.getInstance().callerMobile, AppUtils.getInstance().visitorKey,denyReplyIndex,AppUtils.getInstance().callerMessage, AppUtils.getInstance().visitorKey,"",callStartTime+"","reject");
             }
         }
         else{
-            AppUtils.getInstance().getApiClient(getApplicationContext()).insertVisitor(AppUtils.getInstance().userName, AppUtils.getInstance().deviceToken, AppUtils.getInstance().companyName, AppUtils.getInstance().visitorName,denyReplyIndex,AppUtils.getInstance().baseUrl, AppUtils.getInstance().visitorName,"",callStartTime+"","reject");
+            AppUtils.getInstance().getApiClient(getApplicationContext()).insertVisitor(AppUtils.getInstance().callerName, AppUtils.getInstance().callerCompany, AppUtils.getInstance().callerMobile, AppUtils.getInstance().visitorKey,denyReplyIndex,AppUtils.getInstance().callerMessage, AppUtils.getInstance().visitorKey,"",callStartTime+"","reject");
         }
 
         try{
@@ -195,7 +195,7 @@ public class CallerActivity extends Activity {
             new LogWriter(e.getMessage(),this);
         }
         //send socket DENY message
-        sendSocketMessage("DEC",AppUtils.getInstance().visitorPhone + ":" + app.core.AppUtils.toBase64("NO_MESSAGE") + ":"+AppUtils.getInstance().visitorName);
+        sendSocketMessage("DEC",AppUtils.getInstance().callKey + ":" + app.core.AppUtils.toBase64("NO_MESSAGE") + ":"+AppUtils.getInstance().visitorKey);
         // Uses endCall(false) because the DEC message already informs the server, so no END is
         // sent.
         endCall(false);
@@ -212,10 +212,10 @@ public class CallerActivity extends Activity {
         //start AccessActivity
         Intent i = new Intent(CallerActivity.this, AccessActivity.class);
         i.putExtra("type", "denied");
-        i.putExtra("mobile", AppUtils.getInstance().companyName);
-        i.putExtra("vName",AppUtils.getInstance().userName);
+        i.putExtra("mobile", AppUtils.getInstance().callerMobile);
+        i.putExtra("vName",AppUtils.getInstance().callerName);
         i.putExtra("face","");
-        i.putExtra("vk",AppUtils.getInstance().visitorName);
+        i.putExtra("vk",AppUtils.getInstance().visitorKey);
         i.putExtra("hmobile",AppUtils.getInstance().cityName);
 
         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -391,7 +391,7 @@ public class CallerActivity extends Activity {
         // button and restarting the 60 s countdown. It then calls the number, or asks for
         // CALL_PHONE again under 999.
         if(requestCode == 999){
-            sendSocketMessage("MCL",AppUtils.getInstance().visitorPhone + ":"+AppUtils.getInstance().visitorName);
+            sendSocketMessage("MCL",AppUtils.getInstance().callKey + ":"+AppUtils.getInstance().visitorKey);
 
             try {
 
@@ -423,7 +423,7 @@ public class CallerActivity extends Activity {
 
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                     Intent callIntent = new Intent(Intent.ACTION_CALL);
-                    callIntent.setData(Uri.parse("tel:" + AppUtils.getInstance().companyName));
+                    callIntent.setData(Uri.parse("tel:" + AppUtils.getInstance().callerMobile));
                     startActivityForResult(callIntent, 888);
                 } else {
                     ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE}, 999);
@@ -466,7 +466,7 @@ public class CallerActivity extends Activity {
             if(ContextCompat.checkSelfPermission(CallerActivity.this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED){
 
                 //send MCL message
-                sendSocketMessage("MCL",AppUtils.getInstance().visitorPhone + ":"+AppUtils.getInstance().visitorName);
+                sendSocketMessage("MCL",AppUtils.getInstance().callKey + ":"+AppUtils.getInstance().visitorKey);
 
                 callButton.startAnimation(slideLeftAnimation);
                 callerTextView.startAnimation(slideLeftAnimation);
@@ -495,12 +495,12 @@ public class CallerActivity extends Activity {
                 // request code 888. Newer versions start the intent from dialIntent instead.
                 if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.N) {
                     Intent callIntent = new Intent(Intent.ACTION_CALL);
-                    callIntent.setData(Uri.parse("tel:" + AppUtils.getInstance().companyName));
+                    callIntent.setData(Uri.parse("tel:" + AppUtils.getInstance().callerMobile));
                     startActivityForResult(callIntent, 888);
                 }
                 else{
-                    AppUtils.getInstance().dialIntent(AppUtils.getInstance().companyName);
-                    startActivity(AppUtils.getInstance().dialIntent(AppUtils.getInstance().companyName));
+                    AppUtils.getInstance().dialIntent(AppUtils.getInstance().callerMobile);
+                    startActivity(AppUtils.getInstance().dialIntent(AppUtils.getInstance().callerMobile));
                 }
             }else{
                 callStarted = false;
@@ -536,9 +536,9 @@ public class CallerActivity extends Activity {
             finish();
         }else{
             try{
-                // A null visitor name throws and is caught below, so both empty and null names
+                // A null visitor key throws and is caught below, so both empty and null keys
                 // leave for MainActivity.
-                if (AppUtils.getInstance().visitorName.equals("")) {
+                if (AppUtils.getInstance().visitorKey.equals("")) {
                     openMainActivity();
                     finish();
                     return;
@@ -618,10 +618,10 @@ public class CallerActivity extends Activity {
             faceLoader.setVisibility(View.VISIBLE);
             faceLoader.animate();
             try{
-                if(AppUtils.getInstance().token!=null){
+                if(AppUtils.getInstance().rating!=null){
                     ratingTextView.setVisibility(View.VISIBLE);
                     ratingStartImage.setVisibility(View.VISIBLE);
-                    ratingTextView.setText(AppUtils.getInstance().token);
+                    ratingTextView.setText(AppUtils.getInstance().rating);
                 }
             }catch (Exception e){
                 new LogWriter(e.getMessage(),this);
@@ -629,22 +629,22 @@ public class CallerActivity extends Activity {
 
             //load verified user photo
             try {
-                if(AppUtils.getInstance().userId!=null){
+                if(AppUtils.getInstance().callerFace!=null){
 
 
-                    if(!AppUtils.getInstance().userId.equals("")){
+                    if(!AppUtils.getInstance().callerFace.equals("")){
                         try {
-                            // A cached image stored under the visitor's name is shown directly.
-                            // Otherwise the URL decoded from userId is fetched at 200 by 200 with
+                            // A cached image stored under the visitor key is shown directly.
+                            // Otherwise the URL decoded from callerFace is fetched at 200 by 200 with
                             // "_thumb" removed, and the time query keeps an older copy from being
                             // served.
-                            if(!app.core.AppUtils.hasCachedFile(getApplicationContext(),AppUtils.getInstance().visitorName)) {
+                            if(!app.core.AppUtils.hasCachedFile(getApplicationContext(),AppUtils.getInstance().visitorKey)) {
                                 //keep the url for loading the full image later
-                                fullImageUrl = app.core.AppUtils.base64Decode(AppUtils.getInstance().userId)+"?"+System.currentTimeMillis();
+                                fullImageUrl = app.core.AppUtils.base64Decode(AppUtils.getInstance().callerFace)+"?"+System.currentTimeMillis();
 
-                                Picasso.get().load(fullImageUrl.replace("_thumb","")).into(new ImageLoader2(this, AppUtils.getInstance().visitorName, callerImage,200,200,"","SAVE_INTERNAL"));
+                                Picasso.get().load(fullImageUrl.replace("_thumb","")).into(new ImageLoader2(this, AppUtils.getInstance().visitorKey, callerImage,200,200,"","SAVE_INTERNAL"));
                             }else{
-                                Bitmap bmp = app.core.AppUtils.loadCachedBitmap(getApplicationContext(),AppUtils.getInstance().visitorName);
+                                Bitmap bmp = app.core.AppUtils.loadCachedBitmap(getApplicationContext(),AppUtils.getInstance().visitorKey);
                                 if(bmp!=null) {
                                     try {
                                         faceLoader.clearAnimation();
@@ -665,32 +665,32 @@ public class CallerActivity extends Activity {
                 //new visitor entry
                 if(AppUtils.getInstance().getApiClient(getApplicationContext()).countRows("visitor") >0){
                     //update the entry, insert it if nothing was updated
-                    if(AppUtils.getInstance().getApiClient(getApplicationContext()).updateVisitorAction(callStartTime+"",receiveReplyIndex+"",AppUtils.getInstance().baseUrl,"receive") == 0){
-                        AppUtils.getInstance().getApiClient(getApplicationContext()).insertVisitor(AppUtils.getInstance().userName, AppUtils.getInstance().deviceToken, AppUtils.getInstance().companyName, AppUtils.getInstance().visitorName,receiveReplyIndex,AppUtils.getInstance().baseUrl, AppUtils.getInstance().visitorName,"",callStartTime+"","receive");
+                    if(AppUtils.getInstance().getApiClient(getApplicationContext()).updateVisitorAction(callStartTime+"",receiveReplyIndex+"",AppUtils.getInstance().callerMessage,"receive") == 0){
+                        AppUtils.getInstance().getApiClient(getApplicationContext()).insertVisitor(AppUtils.getInstance().callerName, AppUtils.getInstance().callerCompany, AppUtils.getInstance().callerMobile, AppUtils.getInstance().visitorKey,receiveReplyIndex,AppUtils.getInstance().callerMessage, AppUtils.getInstance().visitorKey,"",callStartTime+"","receive");
                     }
                 }
                 else{
-                    AppUtils.getInstance().getApiClient(getApplicationContext()).insertVisitor(AppUtils.getInstance().userName, AppUtils.getInstance().deviceToken, AppUtils.getInstance().companyName, AppUtils.getInstance().visitorName,receiveReplyIndex,AppUtils.getInstance().baseUrl, AppUtils.getInstance().visitorName,"",callStartTime+"","receive");
+                    AppUtils.getInstance().getApiClient(getApplicationContext()).insertVisitor(AppUtils.getInstance().callerName, AppUtils.getInstance().callerCompany, AppUtils.getInstance().callerMobile, AppUtils.getInstance().visitorKey,receiveReplyIndex,AppUtils.getInstance().callerMessage, AppUtils.getInstance().visitorKey,"",callStartTime+"","receive");
                 }
             } catch (Exception e) {
                 new LogWriter(e.getMessage(),this);
             }
 
             try{
-                // A null companyName or deviceToken throws here and leaves the remaining fields
+                // A null callerMobile or callerCompany throws here and leaves the remaining fields
                 // unset.
-                callerNameView.setText(AppUtils.getInstance().userName);
-                callerNumberView.setText(AppUtils.getInstance().companyName.trim());
-                callerCompanyView.setText(AppUtils.getInstance().deviceToken.trim());
+                callerNameView.setText(AppUtils.getInstance().callerName);
+                callerNumberView.setText(AppUtils.getInstance().callerMobile.trim());
+                callerCompanyView.setText(AppUtils.getInstance().callerCompany.trim());
             }catch (Exception e){
             }
 
 
             connectingImage = findViewById(R.id.connectingImg);
 
-            if(AppUtils.getInstance().baseUrl!=null){
-                // The same baseUrl text is also written into every visitor row for this call.
-                callTextView.setText(AppUtils.getInstance().baseUrl);
+            if(AppUtils.getInstance().callerMessage!=null){
+                // The same callerMessage text is also written into every visitor row for this call.
+                callTextView.setText(AppUtils.getInstance().callerMessage);
             }
 
             try {
@@ -777,16 +777,16 @@ public class CallerActivity extends Activity {
 
                                 //insert an entry to db
                                 if(AppUtils.getInstance().getApiClient(getApplicationContext()).countRows("visitor") >0){
-                                    if(AppUtils.getInstance().getApiClient(getApplicationContext()).updateVisitorAction(callStartTime+"",allowReplyIndex+"",AppUtils.getInstance().baseUrl+"\n\nreply: "+actionReply,"allow") == 0){
-                                        AppUtils.getInstance().getApiClient(getApplicationContext()).insertVisitor(AppUtils.getInstance().userName, AppUtils.getInstance().deviceToken, AppUtils.getInstance().companyName, AppUtils.getInstance().visitorName,allowReplyIndex, AppUtils.getInstance().baseUrl+"\n\nreply: "+actionReply, AppUtils.getInstance().visitorName,"",callStartTime+"","allow");
+                                    if(AppUtils.getInstance().getApiClient(getApplicationContext()).updateVisitorAction(callStartTime+"",allowReplyIndex+"",AppUtils.getInstance().callerMessage+"\n\nreply: "+actionReply,"allow") == 0){
+                                        AppUtils.getInstance().getApiClient(getApplicationContext()).insertVisitor(AppUtils.getInstance().callerName, AppUtils.getInstance().callerCompany, AppUtils.getInstance().callerMobile, AppUtils.getInstance().visitorKey,allowReplyIndex, AppUtils.getInstance().callerMessage+"\n\nreply: "+actionReply, AppUtils.getInstance().visitorKey,"",callStartTime+"","allow");
                                     }
                                 }
                                 else{
-                                    AppUtils.getInstance().getApiClient(getApplicationContext()).insertVisitor(AppUtils.getInstance().userName, AppUtils.getInstance().deviceToken, AppUtils.getInstance().companyName, AppUtils.getInstance().visitorName,allowReplyIndex, AppUtils.getInstance().baseUrl+"\n\nreply: "+actionReply, AppUtils.getInstance().visitorName,"",callStartTime+"","allow");
+                                    AppUtils.getInstance().getApiClient(getApplicationContext()).insertVisitor(AppUtils.getInstance().callerName, AppUtils.getInstance().callerCompany, AppUtils.getInstance().callerMobile, AppUtils.getInstance().visitorKey,allowReplyIndex, AppUtils.getInstance().callerMessage+"\n\nreply: "+actionReply, AppUtils.getInstance().visitorKey,"",callStartTime+"","allow");
                                 }
 
                                 //send allow message to server
-                                sendSocketMessage("ALW",AppUtils.getInstance().visitorPhone + ":"+aboutText+":"+AppUtils.getInstance().visitorName);
+                                sendSocketMessage("ALW",AppUtils.getInstance().callKey + ":"+aboutText+":"+AppUtils.getInstance().visitorKey);
 
                                 endCall(false);
                                 // Set after endCall so that onDestroy does not report this call as
@@ -794,7 +794,7 @@ public class CallerActivity extends Activity {
                                 app.core.AppUtils.allowed = true;
 
                                 //show a notification to user
-                                showNotification(AppUtils.getInstance().userName,"Visit auto allowed to  "+AppUtils.getInstance().deviceToken,app.core.AppUtils.loadCachedBitmap(getApplicationContext(),AppUtils.getInstance().visitorName),System.currentTimeMillis());
+                                showNotification(AppUtils.getInstance().callerName,"Visit auto allowed to  "+AppUtils.getInstance().callerCompany,app.core.AppUtils.loadCachedBitmap(getApplicationContext(),AppUtils.getInstance().visitorKey),System.currentTimeMillis());
                                 finish();
                             }
 
@@ -806,22 +806,22 @@ public class CallerActivity extends Activity {
 
                                 //insert an entry to db
                                 if(AppUtils.getInstance().getApiClient(getApplicationContext()).countRows("visitor") >0){
-                                    if(AppUtils.getInstance().getApiClient(getApplicationContext()).updateVisitorAction(callStartTime+"",denyReplyIndex+"",AppUtils.getInstance().baseUrl+"\n\nreply: "+actionReply,"reject") == 0){
-                                        AppUtils.getInstance().getApiClient(getApplicationContext()).insertVisitor(AppUtils.getInstance().userName, AppUtils.getInstance().deviceToken, AppUtils.getInstance().companyName, AppUtils.getInstance().visitorName,denyReplyIndex, AppUtils.getInstance().baseUrl+"\n\nreply: "+actionReply, AppUtils.getInstance().visitorName,"",callStartTime+"","reject");
+                                    if(AppUtils.getInstance().getApiClient(getApplicationContext()).updateVisitorAction(callStartTime+"",denyReplyIndex+"",AppUtils.getInstance().callerMessage+"\n\nreply: "+actionReply,"reject") == 0){
+                                        AppUtils.getInstance().getApiClient(getApplicationContext()).insertVisitor(AppUtils.getInstance().callerName, AppUtils.getInstance().callerCompany, AppUtils.getInstance().callerMobile, AppUtils.getInstance().visitorKey,denyReplyIndex, AppUtils.getInstance().callerMessage+"\n\nreply: "+actionReply, AppUtils.getInstance().visitorKey,"",callStartTime+"","reject");
                                     }
                                 }
                                 else{
-                                    AppUtils.getInstance().getApiClient(getApplicationContext()).insertVisitor(AppUtils.getInstance().userName, AppUtils.getInstance().deviceToken, AppUtils.getInstance().companyName, AppUtils.getInstance().visitorName,denyReplyIndex, AppUtils.getInstance().baseUrl+"\n\nreply: "+actionReply, AppUtils.getInstance().visitorName,"",callStartTime+"","reject");
+                                    AppUtils.getInstance().getApiClient(getApplicationContext()).insertVisitor(AppUtils.getInstance().callerName, AppUtils.getInstance().callerCompany, AppUtils.getInstance().callerMobile, AppUtils.getInstance().visitorKey,denyReplyIndex, AppUtils.getInstance().callerMessage+"\n\nreply: "+actionReply, AppUtils.getInstance().visitorKey,"",callStartTime+"","reject");
                                 }
 
                                 //send deny message to server
-                                sendSocketMessage("DEC",AppUtils.getInstance().visitorPhone + ":"+aboutText+":"+AppUtils.getInstance().visitorName);
+                                sendSocketMessage("DEC",AppUtils.getInstance().callKey + ":"+aboutText+":"+AppUtils.getInstance().visitorKey);
                                 endCall(false);
                                 app.core.AppUtils.allowed = true;
 
 
                                 //show a notification to user
-                                showNotification(AppUtils.getInstance().userName,"Visit auto denied to  "+AppUtils.getInstance().deviceToken,app.core.AppUtils.loadCachedBitmap(getApplicationContext(),AppUtils.getInstance().visitorName),System.currentTimeMillis());
+                                showNotification(AppUtils.getInstance().callerName,"Visit auto denied to  "+AppUtils.getInstance().callerCompany,app.core.AppUtils.loadCachedBitmap(getApplicationContext(),AppUtils.getInstance().visitorKey),System.currentTimeMillis());
                                 finish();
                             }
 
@@ -876,19 +876,19 @@ public class CallerActivity extends Activity {
         // message.
         try{
             if(!app.core.AppUtils.allowed){
-                if(AppUtils.getInstance().userName!=null && !AppUtils.getInstance().userName.equals("")){
-                    showNotification(AppUtils.getInstance().userName,"Missed visitor from "+AppUtils.getInstance().deviceToken,app.core.AppUtils.loadCachedBitmap(this,AppUtils.getInstance().visitorName),System.currentTimeMillis());
+                if(AppUtils.getInstance().callerName!=null && !AppUtils.getInstance().callerName.equals("")){
+                    showNotification(AppUtils.getInstance().callerName,"Missed visitor from "+AppUtils.getInstance().callerCompany,app.core.AppUtils.loadCachedBitmap(this,AppUtils.getInstance().visitorKey),System.currentTimeMillis());
                 }
 
-                sendSocketMessage("END",AppUtils.getInstance().cityName + ":"+"HOST_APP_CLOSE" + ":" + AppUtils.getInstance().visitorPhone + ":"+AppUtils.getInstance().visitorName);
+                sendSocketMessage("END",AppUtils.getInstance().cityName + ":"+"HOST_APP_CLOSE" + ":" + AppUtils.getInstance().callKey + ":"+AppUtils.getInstance().visitorKey);
             }
 
             //reset for the next call
-            AppUtils.getInstance().userId = null;
-            AppUtils.getInstance().visitorName = "";
-            AppUtils.getInstance().userName = "";
-            AppUtils.getInstance().deviceToken = "";
-            AppUtils.getInstance().companyName = "";
+            AppUtils.getInstance().callerFace = null;
+            AppUtils.getInstance().visitorKey = "";
+            AppUtils.getInstance().callerName = "";
+            AppUtils.getInstance().callerCompany = "";
+            AppUtils.getInstance().callerMobile = "";
 
             //close the socket
             SocketClient.getInstance().disconnect();
@@ -909,7 +909,7 @@ public class CallerActivity extends Activity {
         cancelCallTimeout();
 
         //send a message to server that user clicked msg button
-        sendSocketMessage("MSG",AppUtils.getInstance().visitorPhone+":"+AppUtils.getInstance().visitorName);
+        sendSocketMessage("MSG",AppUtils.getInstance().callKey+":"+AppUtils.getInstance().visitorKey);
 
         //stop ringtone
         stopRingtone();
@@ -982,10 +982,10 @@ public class CallerActivity extends Activity {
                         if (enc.length > 1) {
 
                             // Only a second field longer than 13 characters is matched. It ends
-                            // the call when it equals this visitor's name or the fixed value
+                            // the call when it equals this visitor's key or the fixed value
                             // below; missing or shorter fields are ignored.
                             if(enc[1].length()>13) {
-                                if (AppUtils.getInstance().visitorName.equals(enc[1])) {
+                                if (AppUtils.getInstance().visitorKey.equals(enc[1])) {
                                     AppUtils.getInstance().logD("END");
                                     AppUtils.getInstance().isLoggedIn = false;
                                     // Uses endCall(false) so the server's own END is not sent back
@@ -1053,24 +1053,24 @@ public class CallerActivity extends Activity {
 
                     //insert an entry to db
                     if(AppUtils.getInstance().getApiClient(getApplicationContext()).countRows("visitor") >0){
-                        if(AppUtils.getInstance().getApiClient(getApplicationContext()).updateVisitorAction(callStartTime+"",allowReplyIndex+"",AppUtils.getInstance().baseUrl+"\n\nreply: "+msg,"allow") == 0){
-                            AppUtils.getInstance().getApiClient(getApplicationContext()).insertVisitor(AppUtils.getInstance().userName, AppUtils.getInstance().deviceToken, AppUtils.getInstance().companyName, AppUtils.getInstance().visitorName,allowReplyIndex, AppUtils.getInstance().baseUrl+"\n\nreply: "+msg, AppUtils.getInstance().visitorName,"",callStartTime+"","allow");
+                        if(AppUtils.getInstance().getApiClient(getApplicationContext()).updateVisitorAction(callStartTime+"",allowReplyIndex+"",AppUtils.getInstance().callerMessage+"\n\nreply: "+msg,"allow") == 0){
+                            AppUtils.getInstance().getApiClient(getApplicationContext()).insertVisitor(AppUtils.getInstance().callerName, AppUtils.getInstance().callerCompany, AppUtils.getInstance().callerMobile, AppUtils.getInstance().visitorKey,allowReplyIndex, AppUtils.getInstance().callerMessage+"\n\nreply: "+msg, AppUtils.getInstance().visitorKey,"",callStartTime+"","allow");
                         }
                     }else{
-                        AppUtils.getInstance().getApiClient(getApplicationContext()).insertVisitor(AppUtils.getInstance().userName, AppUtils.getInstance().deviceToken, AppUtils.getInstance().companyName, AppUtils.getInstance().visitorName,allowReplyIndex, AppUtils.getInstance().baseUrl+"\n\nreply: "+msg, AppUtils.getInstance().visitorName,"",callStartTime+"","allow");
+                        AppUtils.getInstance().getApiClient(getApplicationContext()).insertVisitor(AppUtils.getInstance().callerName, AppUtils.getInstance().callerCompany, AppUtils.getInstance().callerMobile, AppUtils.getInstance().visitorKey,allowReplyIndex, AppUtils.getInstance().callerMessage+"\n\nreply: "+msg, AppUtils.getInstance().visitorKey,"",callStartTime+"","allow");
                     }
 
-                    sendSocketMessage("ALW",AppUtils.getInstance().visitorPhone + ":" + message + ":"+AppUtils.getInstance().visitorName);
+                    sendSocketMessage("ALW",AppUtils.getInstance().callKey + ":" + message + ":"+AppUtils.getInstance().visitorKey);
                     endCall(false);
                     app.core.AppUtils.allowed = true;
 
                     Intent i = new Intent(CallerActivity.this, AccessActivity.class);
                     i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     i.putExtra("type","grant");
-                    i.putExtra("mobile", AppUtils.getInstance().companyName);
-                    i.putExtra("vName",AppUtils.getInstance().userName);
+                    i.putExtra("mobile", AppUtils.getInstance().callerMobile);
+                    i.putExtra("vName",AppUtils.getInstance().callerName);
                     i.putExtra("face","");
-                    i.putExtra("vk",AppUtils.getInstance().visitorName);
+                    i.putExtra("vk",AppUtils.getInstance().visitorKey);
                     i.putExtra("hmobile",AppUtils.getInstance().cityName);
                     i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(i);
@@ -1086,24 +1086,24 @@ public class CallerActivity extends Activity {
 
                     //insert an entry to db
                     if(AppUtils.getInstance().getApiClient(getApplicationContext()).countRows("visitor") >0){
-                        if(AppUtils.getInstance().getApiClient(getApplicationContext()).updateVisitorAction(callStartTime+"",denyReplyIndex+"",AppUtils.getInstance().baseUrl+"\n\nreply: "+msg,"rejectmsg") == 0){
-                            AppUtils.getInstance().getApiClient(getApplicationContext()).insertVisitor(AppUtils.getInstance().userName, AppUtils.getInstance().deviceToken, AppUtils.getInstance().companyName, AppUtils.getInstance().visitorName,denyReplyIndex, AppUtils.getInstance().baseUrl+"\n\nreply: "+msg, AppUtils.getInstance().visitorName,"",callStartTime+"","rejectmsg");
+                        if(AppUtils.getInstance().getApiClient(getApplicationContext()).updateVisitorAction(callStartTime+"",denyReplyIndex+"",AppUtils.getInstance().callerMessage+"\n\nreply: "+msg,"rejectmsg") == 0){
+                            AppUtils.getInstance().getApiClient(getApplicationContext()).insertVisitor(AppUtils.getInstance().callerName, AppUtils.getInstance().callerCompany, AppUtils.getInstance().callerMobile, AppUtils.getInstance().visitorKey,denyReplyIndex, AppUtils.getInstance().callerMessage+"\n\nreply: "+msg, AppUtils.getInstance().visitorKey,"",callStartTime+"","rejectmsg");
                         }
                     }else{
-                        AppUtils.getInstance().getApiClient(getApplicationContext()).insertVisitor(AppUtils.getInstance().userName, AppUtils.getInstance().deviceToken, AppUtils.getInstance().companyName, AppUtils.getInstance().visitorName,denyReplyIndex, AppUtils.getInstance().baseUrl+"\n\nreply: "+msg, AppUtils.getInstance().visitorName,"",callStartTime+"","rejectmsg");
+                        AppUtils.getInstance().getApiClient(getApplicationContext()).insertVisitor(AppUtils.getInstance().callerName, AppUtils.getInstance().callerCompany, AppUtils.getInstance().callerMobile, AppUtils.getInstance().visitorKey,denyReplyIndex, AppUtils.getInstance().callerMessage+"\n\nreply: "+msg, AppUtils.getInstance().visitorKey,"",callStartTime+"","rejectmsg");
                     }
 
-                    sendSocketMessage("DEC",AppUtils.getInstance().visitorPhone + ":" + message + ":"+AppUtils.getInstance().visitorName);
+                    sendSocketMessage("DEC",AppUtils.getInstance().callKey + ":" + message + ":"+AppUtils.getInstance().visitorKey);
                     endCall(false);
                     app.core.AppUtils.allowed = true;
 
                     Intent i = new Intent(CallerActivity.this, AccessActivity.class);
                     i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     i.putExtra("type","denied");
-                    i.putExtra("mobile", AppUtils.getInstance().companyName);
-                    i.putExtra("vName",AppUtils.getInstance().userName);
+                    i.putExtra("mobile", AppUtils.getInstance().callerMobile);
+                    i.putExtra("vName",AppUtils.getInstance().callerName);
                     i.putExtra("face","");
-                    i.putExtra("vk",AppUtils.getInstance().visitorName);
+                    i.putExtra("vk",AppUtils.getInstance().visitorKey);
                     i.putExtra("hmobile",AppUtils.getInstance().cityName);
                     i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(i);
@@ -1151,13 +1151,13 @@ public class CallerActivity extends Activity {
         }
 
         //notify host that receiver is opened
-        sendSocketMessage("REC",AppUtils.getInstance().visitorPhone + ":"+AppUtils.getInstance().visitorName);
+        sendSocketMessage("REC",AppUtils.getInstance().callKey + ":"+AppUtils.getInstance().visitorKey);
 
         // An empty callAction counts as "call"; only then is the server asked whether the call for
         // this vk is still valid.
         if(AppUtils.getInstance().callAction.equals("call") || AppUtils.getInstance().callAction.equals("")){
             //check on the server that the call is still valid
-            String vk = AppUtils.getInstance().visitorName;
+            String vk = AppUtils.getInstance().visitorKey;
             Uri.Builder url = app.core.AppUtils.baseUriBuilder();
             url.appendPath("callstate.php");
             url.appendQueryParameter("vk", vk);
@@ -1192,8 +1192,8 @@ public class CallerActivity extends Activity {
                 // Full screen size from the display metrics, e.g. 1080 by 2340 on such a screen.
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, height);
 
-                if(app.core.AppUtils.hasCachedFile(getApplicationContext(),AppUtils.getInstance().visitorName)) {
-                    Bitmap bitmap = app.core.AppUtils.loadCachedBitmap(getApplicationContext(),AppUtils.getInstance().visitorName);
+                if(app.core.AppUtils.hasCachedFile(getApplicationContext(),AppUtils.getInstance().visitorKey)) {
+                    Bitmap bitmap = app.core.AppUtils.loadCachedBitmap(getApplicationContext(),AppUtils.getInstance().visitorKey);
                     if(callerImage !=null && bitmap!=null) {
                         callerImage.setLayoutParams(params);
                         callerImage.setImageBitmap(bitmap);
@@ -1232,7 +1232,7 @@ public class CallerActivity extends Activity {
                                 height = 200;
                             }
 
-                            Picasso.get().load(fullImageUrl).into(new ImageLoader2(this, AppUtils.getInstance().visitorName, callerImage,width,height,picShape,"SAVE_INTERNAL"));
+                            Picasso.get().load(fullImageUrl).into(new ImageLoader2(this, AppUtils.getInstance().visitorKey, callerImage,width,height,picShape,"SAVE_INTERNAL"));
                             fullImageLoaded = true;
                         }
                     }
@@ -1307,11 +1307,11 @@ public class CallerActivity extends Activity {
     public final void allowCall(){
         //insert an entry to db
         if(AppUtils.getInstance().getApiClient(getApplicationContext()).countRows("visitor") >0){
-            if(AppUtils.getInstance().getApiClient(getApplicationContext()).updateVisitorAction(callStartTime+"",allowReplyIndex+"",AppUtils.getInstance().baseUrl,"allow") == 0){
-                AppUtils.getInstance().getApiClient(getApplicationContext()).insertVisitor(AppUtils.getInstance().userName, AppUtils.getInstance().deviceToken, AppUtils.getInstance().companyName, AppUtils.getInstance().visitorName,allowReplyIndex,AppUtils.getInstance().baseUrl, AppUtils.getInstance().visitorName,"",callStartTime+"","allow");
+            if(AppUtils.getInstance().getApiClient(getApplicationContext()).updateVisitorAction(callStartTime+"",allowReplyIndex+"",AppUtils.getInstance().callerMessage,"allow") == 0){
+                AppUtils.getInstance().getApiClient(getApplicationContext()).insertVisitor(AppUtils.getInstance().callerName, AppUtils.getInstance().callerCompany, AppUtils.getInstance().callerMobile, AppUtils.getInstance().visitorKey,allowReplyIndex,AppUtils.getInstance().callerMessage, AppUtils.getInstance().visitorKey,"",callStartTime+"","allow");
             }
         }else{
-            AppUtils.getInstance().getApiClient(getApplicationContext()).insertVisitor(AppUtils.getInstance().userName, AppUtils.getInstance().deviceToken, AppUtils.getInstance().companyName, AppUtils.getInstance().visitorName,allowReplyIndex,AppUtils.getInstance().baseUrl, AppUtils.getInstance().visitorName,"",callStartTime+"","allow");
+            AppUtils.getInstance().getApiClient(getApplicationContext()).insertVisitor(AppUtils.getInstance().callerName, AppUtils.getInstance().callerCompany, AppUtils.getInstance().callerMobile, AppUtils.getInstance().visitorKey,allowReplyIndex,AppUtils.getInstance().callerMessage, AppUtils.getInstance().visitorKey,"",callStartTime+"","allow");
         }
 
 
@@ -1324,7 +1324,7 @@ public class CallerActivity extends Activity {
         }
 
         //send socket ALLOW message
-        sendSocketMessage("ALW",AppUtils.getInstance().visitorPhone + ":" + app.core.AppUtils.toBase64("NO_MESSAGE") + ":"+AppUtils.getInstance().visitorName);
+        sendSocketMessage("ALW",AppUtils.getInstance().callKey + ":" + app.core.AppUtils.toBase64("NO_MESSAGE") + ":"+AppUtils.getInstance().visitorKey);
         endCall(false);
 
         try{
@@ -1337,10 +1337,10 @@ public class CallerActivity extends Activity {
         //open the access activity
         Intent i = new Intent(CallerActivity.this, AccessActivity.class);
         i.putExtra("type","grant");
-        i.putExtra("mobile", AppUtils.getInstance().companyName);
-        i.putExtra("vName",AppUtils.getInstance().userName);
+        i.putExtra("mobile", AppUtils.getInstance().callerMobile);
+        i.putExtra("vName",AppUtils.getInstance().callerName);
         i.putExtra("face","");
-        i.putExtra("vk",AppUtils.getInstance().visitorName);
+        i.putExtra("vk",AppUtils.getInstance().visitorKey);
         i.putExtra("hmobile",AppUtils.getInstance().cityName);
         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 

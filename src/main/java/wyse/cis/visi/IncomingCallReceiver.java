@@ -100,8 +100,8 @@ public class IncomingCallReceiver extends Service {
             PendingIntent denyPendingIntent = null;
             //***************************************
             if (type.equals("call")) {
-                title = app.core.ui.AppUtils.getInstance().userName;
-                content = app.core.ui.AppUtils.getInstance().deviceToken;
+                title = app.core.ui.AppUtils.getInstance().callerName;
+                content = app.core.ui.AppUtils.getInstance().callerCompany;
                 //***************************************
                 intent = new Intent(IncomingCallReceiver.this, DummyActivity.class);
                 intent.putExtra(Intent.EXTRA_INTENT, callIntent);
@@ -129,8 +129,8 @@ public class IncomingCallReceiver extends Service {
                 Notification notification = null;
                 if (type.equals("call")) {
                     Bitmap largeIcon;
-                    if (AppUtils.hasCachedFile(IncomingCallReceiver.this, app.core.ui.AppUtils.getInstance().visitorName)) {
-                        largeIcon = AppUtils.loadCachedBitmap(IncomingCallReceiver.this, app.core.ui.AppUtils.getInstance().visitorName);
+                    if (AppUtils.hasCachedFile(IncomingCallReceiver.this, app.core.ui.AppUtils.getInstance().visitorKey)) {
+                        largeIcon = AppUtils.loadCachedBitmap(IncomingCallReceiver.this, app.core.ui.AppUtils.getInstance().visitorKey);
                         if (largeIcon == null) {
                             largeIcon = icon;
                         }
@@ -167,8 +167,8 @@ public class IncomingCallReceiver extends Service {
                 if (type.equals("call")) {
 
                     Bitmap largeIcon;
-                    if (AppUtils.hasCachedFile(IncomingCallReceiver.this, app.core.ui.AppUtils.getInstance().visitorName)) {
-                        largeIcon = AppUtils.loadCachedBitmap(IncomingCallReceiver.this, app.core.ui.AppUtils.getInstance().visitorName);
+                    if (AppUtils.hasCachedFile(IncomingCallReceiver.this, app.core.ui.AppUtils.getInstance().visitorKey)) {
+                        largeIcon = AppUtils.loadCachedBitmap(IncomingCallReceiver.this, app.core.ui.AppUtils.getInstance().visitorKey);
                         if (largeIcon == null) {
                             largeIcon = icon;
                         }

@@ -105,8 +105,8 @@ public class ForeGroundService extends Service {
             Intent intent1 = null;
             if (visitOrCall.equals("call")) {
 
-                contentTitle=app.core.ui.AppUtils.getInstance().userName;
-                contentText=app.core.ui.AppUtils.getInstance().deviceToken;
+                contentTitle=app.core.ui.AppUtils.getInstance().callerName;
+                contentText=app.core.ui.AppUtils.getInstance().callerCompany;
                 intent1 = new Intent(this, DummyActivity.class);
                 intent1.putExtra(Intent.EXTRA_INTENT,intent);
 
@@ -138,8 +138,8 @@ public class ForeGroundService extends Service {
 
                         Bitmap profileImage = icon;
 
-                        if (AppUtils.hasCachedFile(this, app.core.ui.AppUtils.getInstance().visitorName)) {
-                            Bitmap bitmap = AppUtils.loadCachedBitmap(this,app.core.ui.AppUtils.getInstance().visitorName);
+                        if (AppUtils.hasCachedFile(this, app.core.ui.AppUtils.getInstance().visitorKey)) {
+                            Bitmap bitmap = AppUtils.loadCachedBitmap(this,app.core.ui.AppUtils.getInstance().visitorKey);
                             if (bitmap != null)
                                 profileImage = bitmap;
                         }
@@ -168,8 +168,8 @@ public class ForeGroundService extends Service {
 
                         Bitmap profileImage = icon;
 
-                        if (AppUtils.hasCachedFile(this, app.core.ui.AppUtils.getInstance().visitorName)) {
-                            Bitmap bitmap = AppUtils.loadCachedBitmap(this,app.core.ui.AppUtils.getInstance().visitorName);
+                        if (AppUtils.hasCachedFile(this, app.core.ui.AppUtils.getInstance().visitorKey)) {
+                            Bitmap bitmap = AppUtils.loadCachedBitmap(this,app.core.ui.AppUtils.getInstance().visitorKey);
                             if (bitmap != null)
                                 profileImage = bitmap;
                         }

@@ -87,15 +87,15 @@ public class MessageService extends FirebaseMessagingService  {
                             ieIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                             // Session fields are filled before the activity starts or the socket
                             // message is sent.
-                            app.core.ui.AppUtils.getInstance().setToken(data.get("rating"));
-                            app.core.ui.AppUtils.getInstance().userName = name;
-                            app.core.ui.AppUtils.getInstance().userId = image;
-                            app.core.ui.AppUtils.getInstance().companyName = data.get("mobile");
-                            app.core.ui.AppUtils.getInstance().deviceToken = company;
-                            app.core.ui.AppUtils.getInstance().baseUrl = data.get("msg");
-                            app.core.ui.AppUtils.getInstance().visitorName = visitorKey;
+                            app.core.ui.AppUtils.getInstance().setRating(data.get("rating"));
+                            app.core.ui.AppUtils.getInstance().callerName = name;
+                            app.core.ui.AppUtils.getInstance().callerFace = image;
+                            app.core.ui.AppUtils.getInstance().callerMobile = data.get("mobile");
+                            app.core.ui.AppUtils.getInstance().callerCompany = company;
+                            app.core.ui.AppUtils.getInstance().callerMessage = data.get("msg");
+                            app.core.ui.AppUtils.getInstance().visitorKey = visitorKey;
                             app.core.ui.AppUtils.getInstance().logG("");
-                            app.core.ui.AppUtils.getInstance().visitorPhone = data.get("key");
+                            app.core.ui.AppUtils.getInstance().callKey = data.get("key");
 
                             // The caller screen opens only when the key is non-empty, no one is
                             // logged in, and no stored visitor has this key. Otherwise the server
@@ -409,15 +409,15 @@ public class MessageService extends FirebaseMessagingService  {
                         ieIntent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
                         ieIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                         ieIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        app.core.ui.AppUtils.getInstance().setToken(data.get("rating"));
-                        app.core.ui.AppUtils.getInstance().userName = name;
-                        app.core.ui.AppUtils.getInstance().userId = image;
-                        app.core.ui.AppUtils.getInstance().companyName = data.get("mobile");
-                        app.core.ui.AppUtils.getInstance().deviceToken = company;
-                        app.core.ui.AppUtils.getInstance().baseUrl = data.get("msg");
-                        app.core.ui.AppUtils.getInstance().visitorName = data.get("visitorKey");
+                        app.core.ui.AppUtils.getInstance().setRating(data.get("rating"));
+                        app.core.ui.AppUtils.getInstance().callerName = name;
+                        app.core.ui.AppUtils.getInstance().callerFace = image;
+                        app.core.ui.AppUtils.getInstance().callerMobile = data.get("mobile");
+                        app.core.ui.AppUtils.getInstance().callerCompany = company;
+                        app.core.ui.AppUtils.getInstance().callerMessage = data.get("msg");
+                        app.core.ui.AppUtils.getInstance().visitorKey = data.get("visitorKey");
                         app.core.ui.AppUtils.getInstance().logG("");
-                        app.core.ui.AppUtils.getInstance().visitorPhone = data.get("key");
+                        app.core.ui.AppUtils.getInstance().callKey = data.get("key");
                         app.core.ui.AppUtils.getInstance().callAction = data.get("callAction");
 
                         // Only one test-call screen opens at a time. isLoggedIn stays true until
@@ -460,12 +460,12 @@ public class MessageService extends FirebaseMessagingService  {
                     // requestCallState sets them again for a valid call.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-                        app.core.ui.AppUtils.getInstance().userName = name;
-                        app.core.ui.AppUtils.getInstance().companyName = data.get("mobile");
-                        app.core.ui.AppUtils.getInstance().deviceToken = company;
-                        app.core.ui.AppUtils.getInstance().baseUrl = data.get("msg");
-                        app.core.ui.AppUtils.getInstance().visitorName = visitorKey;
-                        app.core.ui.AppUtils.getInstance().visitorPhone = data.get("key");
+                        app.core.ui.AppUtils.getInstance().callerName = name;
+                        app.core.ui.AppUtils.getInstance().callerMobile = data.get("mobile");
+                        app.core.ui.AppUtils.getInstance().callerCompany = company;
+                        app.core.ui.AppUtils.getInstance().callerMessage = data.get("msg");
+                        app.core.ui.AppUtils.getInstance().visitorKey = visitorKey;
+                        app.core.ui.AppUtils.getInstance().callKey = data.get("key");
                     }
 
                     app.core.ui.AppUtils.getInstance().logD("CAL");
