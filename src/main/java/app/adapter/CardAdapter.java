@@ -261,7 +261,7 @@ public class CardAdapter extends RecyclerView.Adapter {
                     String i_agree = context.getApplicationContext().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("iagree", "false");
                     if (!i_agree.equals("true")) {
                         JSONObject obj1 = new JSONObject();
-                        obj1.put("uid", app.core.ui.AppUtils.getInstance().cityName);
+                        obj1.put("uid", app.core.ui.AppUtils.getInstance().hostMobile);
                         obj1.put("type", dataType);
                         obj1.put("uuid", app.core.ui.AppUtils.getInstance().getAndroidId(context));
                         obj1.put("pt", "android");
@@ -276,7 +276,7 @@ public class CardAdapter extends RecyclerView.Adapter {
                     }
                 }
                 JSONObject obj = new JSONObject();
-                obj.put("uid", app.core.ui.AppUtils.getInstance().cityName);
+                obj.put("uid", app.core.ui.AppUtils.getInstance().hostMobile);
                 obj.put("type", dataType);
                 obj.put("uuid", app.core.ui.AppUtils.getInstance().getAndroidId(context));
                 obj.put("pt", "android");

@@ -7,7 +7,7 @@ import wyse.cis.visi.MainActivity;
 import wyse.cis.visi.R;
 
 /**
- * Downloads the picture named by lastMessage, saves it as PNG under imageName, then shows it
+ * Downloads the picture named by hostFace, saves it as PNG under imageName, then shows it
  * rounded on the UI thread.
  */
 public class ProfileImageLoader implements Runnable {
@@ -19,7 +19,7 @@ public class ProfileImageLoader implements Runnable {
     public void run() {
         // Download and save happen on the calling thread, so this runnable must not run on the UI
         // thread.
-        Bitmap bitmap = AppUtils.downloadBitmap(app.core.ui.AppUtils.getInstance().lastMessage);
+        Bitmap bitmap = AppUtils.downloadBitmap(app.core.ui.AppUtils.getInstance().hostFace);
         AppUtils.savePng(activity.getApplicationContext(), bitmap, imageName);
         activity.runOnUiThread(new Runnable() {
             @Override

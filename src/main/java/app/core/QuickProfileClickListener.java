@@ -30,13 +30,13 @@ public class QuickProfileClickListener implements View.OnClickListener {
         // Shows the stored code immediately, or an empty field if none is saved.
         securityCode.setText(app.core.ui.AppUtils.getInstance().prefs.getString("security_code", ""));
         LoadingDialog.styleTitle((TextView) bottomSheetDialog.findViewById(R.id.securitycode));
-        // The check and the load compute the same name, md5 of cityName + "_qr". They must stay in
+        // The check and the load compute the same name, md5 of hostMobile + "_qr". They must stay in
         // step.
         if(AppUtils.hasCachedFile(activity.getApplicationContext(),
-                AppUtils.md5(app.core.ui.AppUtils.getInstance().cityName +"_qr"))) {
+                AppUtils.md5(app.core.ui.AppUtils.getInstance().hostMobile +"_qr"))) {
             ((ImageView) bottomSheetDialog.findViewById(R.id.qrcode)).setImageBitmap(
                     AppUtils.loadCachedBitmap(activity.getApplicationContext(),
-                            AppUtils.md5(app.core.ui.AppUtils.getInstance().cityName+"_qr")));
+                            AppUtils.md5(app.core.ui.AppUtils.getInstance().hostMobile+"_qr")));
         }
         boolean connected = AppUtils.isNetworkConnected(activity.getApplicationContext());
         if (connected) {

@@ -105,11 +105,11 @@ public class ServerConfigHandler implements Response.Listener<JSONObject> {
                     app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "urlSchme", urlType);
 
                     // The default is empty, so the first run always stores the kiosk id. After
-                    // that, the user row keyed by cityName is only updated when the id changes.
+                    // that, the user row keyed by hostMobile is only updated when the id changes.
                     String oldKioskId = AppUtils.getInstance().prefs.getString("kioskid", "");
                     if (!oldKioskId.equals(kioskId)) {
                         app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "kioskid", kioskId);
-                        AppUtils.getInstance().getApiClient(activity.getApplicationContext()).updateRecord("user", AppUtils.getInstance().cityName, "user_mobile", "kioskid", kioskId);
+                        AppUtils.getInstance().getApiClient(activity.getApplicationContext()).updateRecord("user", AppUtils.getInstance().hostMobile, "user_mobile", "kioskid", kioskId);
                     }
                     // A missing acid throws only after everything else has been stored.
                     app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "acid", obj.getString("acid"));

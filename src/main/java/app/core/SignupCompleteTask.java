@@ -39,15 +39,15 @@ public class SignupCompleteTask implements Runnable {
         String tprefix = "" + System.currentTimeMillis();
         // The country is saved before the insert, so it is kept even if signup fails.
         owner.activity.saveUserCountry(owner.activity.countryIso, owner.activity.countryCode);
-        AppUtils.getInstance().lastMessage = "";
+        AppUtils.getInstance().hostFace = "";
         AppUtils.getInstance().isFirstLaunch = false;
         // Prefs and navigation happen only when insertUser returns true. On false, the inputs
         // hidden above stay hidden and a snackbar is shown.
-        if (AppUtils.getInstance().getApiClient(owner.activity.getApplicationContext()).insertUser(AppUtils.getInstance().siteName, owner.activity.userId, AppUtils.getInstance().cityName, AppUtils.getInstance().zoneName, "", "", owner.activity.passcode, tprefix, blockStatus, "0", "false", "", "", kioskId, "true")) {
+        if (AppUtils.getInstance().getApiClient(owner.activity.getApplicationContext()).insertUser(AppUtils.getInstance().hostName, owner.activity.userId, AppUtils.getInstance().hostMobile, AppUtils.getInstance().hostCompany, "", "", owner.activity.passcode, tprefix, blockStatus, "0", "false", "", "", kioskId, "true")) {
             try {
                 app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "ccode", owner.activity.countryCode);
                 app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "ccname", owner.activity.countryIso);
-                app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "USER_MOBILE", AppUtils.getInstance().cityName);
+                app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "USER_MOBILE", AppUtils.getInstance().hostMobile);
                 app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "kioskid", kioskId);
                 app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "autoresp", "false");
                 app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "dnd", "0");
@@ -66,9 +66,9 @@ public class SignupCompleteTask implements Runnable {
             // Any blockStatus other than "true" leads to the profile screen.
             if (!blockStatus.equals("true")) {
                 Intent intent = new Intent(owner.activity, ProfileActivity.class);
-                intent.putExtra("hostName", AppUtils.getInstance().siteName);
-                intent.putExtra("hostMobile", AppUtils.getInstance().cityName);
-                intent.putExtra("hostCompany", AppUtils.getInstance().zoneName);
+                intent.putExtra("hostName", AppUtils.getInstance().hostName);
+                intent.putExtra("hostMobile", AppUtils.getInstance().hostMobile);
+                intent.putExtra("hostCompany", AppUtils.getInstance().hostCompany);
                 intent.putExtra("vpass", owner.activity.passcode);
                 // Passed to ProfileActivity as the string "true".
                 intent.putExtra("testcall", "true");

@@ -36,7 +36,7 @@ public class SignupTask implements Runnable {
 
         // Arguments are matched to insertUser purely by position across its fifteen parameters, so
         // any change to that signature must be mirrored here.
-        if (AppUtils.getInstance().getApiClient(callback.activity.getApplicationContext()).insertUser(AppUtils.getInstance().siteName, callback.activity.userId, AppUtils.getInstance().cityName, AppUtils.getInstance().zoneName, "", uiai, callback.activity.passcode, dateTime, "", "0", "false", autoResponse, "false", kioskId, "true")) {
+        if (AppUtils.getInstance().getApiClient(callback.activity.getApplicationContext()).insertUser(AppUtils.getInstance().hostName, callback.activity.userId, AppUtils.getInstance().hostMobile, AppUtils.getInstance().hostCompany, "", uiai, callback.activity.passcode, dateTime, "", "0", "false", autoResponse, "false", kioskId, "true")) {
             flagInserted = true;
 
             // Preferences are written only after the user row has been inserted. Any exception
@@ -45,7 +45,7 @@ public class SignupTask implements Runnable {
             try {
                 app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "ccode", callback.activity.countryCode);
                 app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "ccname", callback.activity.countryIso);
-                app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "USER_MOBILE", AppUtils.getInstance().cityName);
+                app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "USER_MOBILE", AppUtils.getInstance().hostMobile);
                 app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "kioskid", kioskId);
                 app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "autoresp", "false");
                 app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "dnd", "0");
@@ -63,9 +63,9 @@ public class SignupTask implements Runnable {
             // goes to redirectToBlocked; any other value opens the profile screen.
             if (!testCall.equals("true")) {
                 Intent intent = new Intent(callback.activity, ProfileActivity.class);
-                intent.putExtra("hostName", AppUtils.getInstance().siteName);
-                intent.putExtra("hostMobile", AppUtils.getInstance().cityName);
-                intent.putExtra("hostCompany", AppUtils.getInstance().zoneName);
+                intent.putExtra("hostName", AppUtils.getInstance().hostName);
+                intent.putExtra("hostMobile", AppUtils.getInstance().hostMobile);
+                intent.putExtra("hostCompany", AppUtils.getInstance().hostCompany);
                 intent.putExtra("vpass", callback.activity.passcode);
                 intent.putExtra("testcall", "true");
                 intent.putExtra("ccode", callback.activity.countryCode);

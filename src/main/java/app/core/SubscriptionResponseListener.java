@@ -60,7 +60,7 @@ public class SubscriptionResponseListener implements ResultCallback {
                     subscribe.subscriptions.add(subscription);
                 }
                 if(subscribe.subscriptions.size() > 0) {
-                    subscribe.adapter = new SubscriptionAdapter(AppUtils.getInstance().cityName,
+                    subscribe.adapter = new SubscriptionAdapter(AppUtils.getInstance().hostMobile,
                             subscribe, subscribe.subscriptions, AppUtils.getInstance().getTypeface());
                     subscribe.runOnUiThread(new Runnable() {
                         @Override

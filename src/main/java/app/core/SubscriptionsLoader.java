@@ -56,7 +56,7 @@ public class SubscriptionsLoader implements Runnable {
                             try {
                                 // The adapter is built here and stored on subscribe before the
                                 // posted runnable reads it.
-                                subscribe.adapter = new SubscriptionAdapter(AppUtils.getInstance().cityName,
+                                subscribe.adapter = new SubscriptionAdapter(AppUtils.getInstance().hostMobile,
                                         subscribe, subscribe.subscriptions, AppUtils.getInstance().getTypeface());
                                 subscribe.runOnUiThread(new Runnable() {
                                     @Override

@@ -58,10 +58,10 @@ public class AppUtils {
     public String rating;
     public String callerName;
     public int selectedTab;
-    public String guardName, androidId, callKey, callerFace, lastMessage, flatNumber;
+    public String appType, androidId, callKey, callerFace, hostFace, accountId;
     public boolean hasNetwork = false, isPermissionAsked = false, isVerified = false, isFirstLaunch, isRegistered = false;
     public JSONObject appTypeValues;
-    public String callerMobile, siteName, cityName, zoneName, callerCompany, callerMessage;
+    public String callerMobile, hostName, hostMobile, hostCompany, callerCompany, callerMessage;
     public String callAction = "call";
     public static AppUtils instance = null;
     public boolean isLoggedIn;

@@ -22,9 +22,9 @@ public class KioskSettingsClickListener implements View.OnClickListener {
     public void onClick(View view) {
         fragment.dialog.dismiss();
         Intent intent = new Intent(fragment.getContext(), ProfileActivity.class);
-        intent.putExtra("hostName", AppUtils.getInstance().siteName);
-        intent.putExtra("hostMobile", AppUtils.getInstance().cityName);
-        intent.putExtra("hostCompany", AppUtils.getInstance().zoneName);
+        intent.putExtra("hostName", AppUtils.getInstance().hostName);
+        intent.putExtra("hostMobile", AppUtils.getInstance().hostMobile);
+        intent.putExtra("hostCompany", AppUtils.getInstance().hostCompany);
         fragment.startActivity(intent);
     }
 }

@@ -204,10 +204,10 @@ public class NotificationFragment extends Fragment {
             String url = builder.build().toString();
 
             JSONObject json = new JSONObject();
-            // The body identifies the device by Android ID and the user by cityName. It is empty
-            // until loadInBackground() has filled cityName.
+            // The body identifies the device by Android ID and the user by hostMobile. It is empty
+            // until loadInBackground() has filled hostMobile.
             json.put("uuid", AppUtils.getInstance().getAndroidId(getContext().getApplicationContext()));
-            json.put("uid", AppUtils.getInstance().cityName);
+            json.put("uid", AppUtils.getInstance().hostMobile);
             json.put("type", "all");
 
             Request<?> request = new JsonObjectRequest(url, json, new SyncResponseListener(this), new NoOpErrorListener(this));
@@ -319,7 +319,7 @@ public class NotificationFragment extends Fragment {
 
                 // A new adapter is built on every reload instead of updating the old one.
                 if (notifications.size() > 0) {
-                    adapter = new NotificationAdapter(getContext(), AppUtils.getInstance().cityName, notifications);
+                    adapter = new NotificationAdapter(getContext(), AppUtils.getInstance().hostMobile, notifications);
                     recyclerView.setAdapter(adapter);
                     adapter.notifyDataSetChanged();
                 }
@@ -346,10 +346,10 @@ public class NotificationFragment extends Fragment {
 
             builder.appendPath("sn.php");
             builder.appendQueryParameter("type","welcome");
-            builder.appendQueryParameter("hostid", AppUtils.getInstance().cityName);
+            builder.appendQueryParameter("hostid", AppUtils.getInstance().hostMobile);
             builder.appendQueryParameter("uuid", AppUtils.getInstance().getAndroidId(getContext().getApplicationContext()));
             builder.appendQueryParameter("pl", "android");
-            builder.appendQueryParameter("auth", app.core.AppUtils.encodeAndHash(AppUtils.getInstance().cityName));
+            builder.appendQueryParameter("auth", app.core.AppUtils.encodeAndHash(AppUtils.getInstance().hostMobile));
             builder.appendQueryParameter("ver", app.core.AppUtils.getAppVersion(getContext()));
 
             String reqUrl = builder.build().toString();
@@ -488,15 +488,15 @@ public class NotificationFragment extends Fragment {
 
                 try{
 
-                    // An empty cityName is filled from user_mobile of user 1 when a user row
+                    // An empty hostMobile is filled from user_mobile of user 1 when a user row
                     // exists. The sync and welcome requests send this value.
-                    if(AppUtils.getInstance().cityName.equals("")) {
+                    if(AppUtils.getInstance().hostMobile.equals("")) {
                         if(AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).countRows( "user")>0) {
                             Cursor resUser = AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).getUserById(1);
                             resUser.moveToFirst();
 
                             String newCity = resUser.getString(resUser.getColumnIndex("user_mobile"));
-                            AppUtils.getInstance().cityName = newCity;
+                            AppUtils.getInstance().hostMobile = newCity;
 
                             resUser.close();
                         }
@@ -628,7 +628,7 @@ public class NotificationFragment extends Fragment {
                                 notifications.clear();
                                 notifications.addAll(loaded);
                                 if(notifications.size()>0) {
-                                     adapter = new NotificationAdapter(getContext(), AppUtils.getInstance().cityName, notifications);
+                                     adapter = new NotificationAdapter(getContext(), AppUtils.getInstance().hostMobile, notifications);
                                     recyclerView.setAdapter(adapter);
                                     adapter.notifyDataSetChanged();
                                 }
@@ -748,7 +748,7 @@ public class NotificationFragment extends Fragment {
                                 }
                                 // When nothing matches, the previous adapter stays shown.
                                 if (filteredNotifications.size() > 0) {
-                                    adapter = new NotificationAdapter(getContext(), AppUtils.getInstance().cityName, filteredNotifications);
+                                    adapter = new NotificationAdapter(getContext(), AppUtils.getInstance().hostMobile, filteredNotifications);
                                     recyclerView.setAdapter(adapter);
                                     adapter.notifyDataSetChanged();
                                 }

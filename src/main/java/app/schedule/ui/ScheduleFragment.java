@@ -106,7 +106,7 @@ public class ScheduleFragment extends Fragment {
                         // the form's address, as the INVITE button gives it, for a phone that has no cached form
                         Uri.Builder formUri = app.core.AppUtils.baseUriBuilder().appendPath("invite_form.php");
                         formUri.appendQueryParameter("uuid", AppUtils.getInstance().getAndroidId(getContext().getApplicationContext()));
-                        formUri.appendQueryParameter("uid", AppUtils.getInstance().cityName);
+                        formUri.appendQueryParameter("uid", AppUtils.getInstance().hostMobile);
                         formUri.appendQueryParameter("ostype", "android");
                         visitIntent.putExtra("url", formUri.build().toString());
                         // FLAG_ACTIVITY_SINGLE_TOP reuses ScheduleVisit if it is already on top,
@@ -232,7 +232,7 @@ public class ScheduleFragment extends Fragment {
                         if (filterdata.size() > 0) {
                             // The new adapter wraps filterdata. visits itself is untouched, so
                             // clearing the search can rebuild the full list from it.
-                            adapter = new VisitAdapter(AppUtils.getInstance().cityName, getContext(), filterdata, AppUtils.getInstance().getTypeface(), new ResultCallback() {
+                            adapter = new VisitAdapter(AppUtils.getInstance().hostMobile, getContext(), filterdata, AppUtils.getInstance().getTypeface(), new ResultCallback() {
                                 @Override
                                 public void onSuccess(String response) {
                                     showMessage(ScheduleFragment.this, response);
@@ -459,7 +459,7 @@ public class ScheduleFragment extends Fragment {
 
                 // If the cursor yields no rows, the previous adapter stays in place.
                 if (visits.size() > 0) {
-                    adapter = new VisitAdapter(AppUtils.getInstance().cityName, getContext(), visits, AppUtils.getInstance().getTypeface(), new ResultCallback() {
+                    adapter = new VisitAdapter(AppUtils.getInstance().hostMobile, getContext(), visits, AppUtils.getInstance().getTypeface(), new ResultCallback() {
                         @Override
                         public void onSuccess(String response) {
                             showMessage(ScheduleFragment.this, response);
@@ -513,8 +513,8 @@ public class ScheduleFragment extends Fragment {
         try {
             JSONObject obj = new JSONObject();
             obj.put("type", "sync"); // call type
-            // cityName is sent as the host id.
-            obj.put("hid", AppUtils.getInstance().cityName); // host id
+            // hostMobile is sent as the host id.
+            obj.put("hid", AppUtils.getInstance().hostMobile); // host id
             // GET with an 8000 ms timeout. VisitsResponseHandler writes the result to the table
             // and then reloads the list.
             HttpJsonClient schedRequest = new HttpJsonClient(schedUrl, obj.toString(), "GET", 8000, getContext().getApplicationContext());

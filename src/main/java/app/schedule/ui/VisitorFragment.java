@@ -186,9 +186,9 @@ public class VisitorFragment extends Fragment {
                 break;
             case R.id.profileset:
                 intent = new Intent(getContext(), ProfileActivity.class);
-                intent.putExtra("hostName", AppUtils.getInstance().siteName);
-                intent.putExtra("hostMobile", AppUtils.getInstance().cityName);
-                intent.putExtra("hostCompany", AppUtils.getInstance().zoneName);
+                intent.putExtra("hostName", AppUtils.getInstance().hostName);
+                intent.putExtra("hostMobile", AppUtils.getInstance().hostMobile);
+                intent.putExtra("hostCompany", AppUtils.getInstance().hostCompany);
                 startActivity(intent);
                 if(null != getActivity())
                     getActivity().overridePendingTransition(R.anim.activity_animation, R.anim.slide_out);
@@ -368,8 +368,8 @@ public class VisitorFragment extends Fragment {
                     case "l":
                         Uri.Builder builder = app.core.AppUtils.baseUriBuilder();
                         builder.appendPath("qrlogin.php");
-                        builder.appendQueryParameter("uid", AppUtils.getInstance().cityName);
-                        builder.appendQueryParameter("apptype",AppUtils.getInstance().guardName);
+                        builder.appendQueryParameter("uid", AppUtils.getInstance().hostMobile);
+                        builder.appendQueryParameter("apptype",AppUtils.getInstance().appType);
                         builder.appendQueryParameter("uuid", AppUtils.getInstance().getAndroidId(getContext()));
                         builder.appendQueryParameter("cmd", data.split(",")[0]);
                         String URL_LOGIN = builder.build().toString();
@@ -543,11 +543,11 @@ public class VisitorFragment extends Fragment {
                progressBar.setVisibility(View.INVISIBLE);
            }
        }, 500);
-        // The photo prompt appears when no image is stored under the md5 of cityName. Errors in
+        // The photo prompt appears when no image is stored under the md5 of hostMobile. Errors in
         // these steps, the contact check included, are ignored.
         try{
             checkContactPermission();
-            final String public_id = AppUtils.getInstance().md5(AppUtils.getInstance().cityName);
+            final String public_id = AppUtils.getInstance().md5(AppUtils.getInstance().hostMobile);
             if(app.core.AppUtils.loadCachedBitmap(getContext().getApplicationContext(), public_id) == null){
                 showProfilePhotoDialog();
             }
@@ -677,7 +677,7 @@ public class VisitorFragment extends Fragment {
     public final void syncVisitors(final String type, final boolean showMessage){
         try{
             JSONObject job_top = new JSONObject();
-            job_top.put("mobile", AppUtils.getInstance().cityName);
+            job_top.put("mobile", AppUtils.getInstance().hostMobile);
             job_top.put("uuid", AppUtils.getInstance().getAndroidId(context.getApplicationContext()));
             job_top.put("ver", 22154);
             job_top.put("stype", type);
@@ -880,7 +880,7 @@ public class VisitorFragment extends Fragment {
         btnConfirm.setTypeface(AppUtils.getInstance().getTypeface());
         String title = "Profile photo";
         alertText.setText(title);
-        yourmessage.setText("Dear "+AppUtils.getInstance().siteName + ", visitors will not able to contact you, unless you update profile photo. Tap on UPDATE to proceed.");
+        yourmessage.setText("Dear "+AppUtils.getInstance().hostName + ", visitors will not able to contact you, unless you update profile photo. Tap on UPDATE to proceed.");
         btnConfirm.setText("NOT NOW");
         btnOk.setText("UPDATE");
         btnConfirm.setTextColor(context.getResources().getColor(R.color.gray));
@@ -892,9 +892,9 @@ public class VisitorFragment extends Fragment {
                 try {
                     //Complete profile first
                     Intent intent = new Intent(context, ProfileActivity.class);
-                    intent.putExtra("hostName", AppUtils.getInstance().siteName);
-                    intent.putExtra("hostMobile", AppUtils.getInstance().cityName);
-                    intent.putExtra("hostCompany", AppUtils.getInstance().zoneName);
+                    intent.putExtra("hostName", AppUtils.getInstance().hostName);
+                    intent.putExtra("hostMobile", AppUtils.getInstance().hostMobile);
+                    intent.putExtra("hostCompany", AppUtils.getInstance().hostCompany);
                     startActivity(intent);
                 } catch (Exception e) {
 
@@ -1199,7 +1199,7 @@ public class VisitorFragment extends Fragment {
                             try {
                                 String exitCode = dCursor.getString(dCursor.getColumnIndex("exitcode"));
                                 intent.putExtra("vk", lock_id);
-                                intent.putExtra("hmobile", AppUtils.getInstance().cityName);
+                                intent.putExtra("hmobile", AppUtils.getInstance().hostMobile);
                                 intent.putExtra("ps", "");
                                 intent.putExtra("exitcode", exitCode);
                                 intent.putExtra("mobile", mobile);

@@ -151,17 +151,17 @@ public class ActivityBlocked extends AppCompatActivity {
 
         RelativeLayout relativeLayout = (RelativeLayout)findViewById(R.id.abstract_profile);
         // Offline, the profile block is hidden entirely. Online, it shows the stored name and the
-        // image saved under md5 of cityName, or the default face icon when nothing is saved.
+        // image saved under md5 of hostMobile, or the default face icon when nothing is saved.
         if(!AppUtils.getInstance().hasNetwork)
         {
             relativeLayout.setVisibility(View.GONE);
         }
         else
         {
-            hostName.setText(AppUtils.getInstance().siteName);
+            hostName.setText(AppUtils.getInstance().hostName);
             try
             {
-                String fname = AppUtils.getInstance().md5(AppUtils.getInstance().cityName);
+                String fname = AppUtils.getInstance().md5(AppUtils.getInstance().hostMobile);
                 final Bitmap bitmap = app.core.AppUtils.loadCachedBitmap(getApplicationContext(),fname);
                 if(bitmap!=null)
                     faceView.setImageBitmap(app.core.AppUtils.roundBitmap(bitmap,100));
@@ -173,8 +173,8 @@ public class ActivityBlocked extends AppCompatActivity {
             }
         }
 
-        // The house-details link only appears when guardName is "house".
-        if(!AppUtils.getInstance().guardName.equals("house"))
+        // The house-details link only appears when appType is "house".
+        if(!AppUtils.getInstance().appType.equals("house"))
         {
             deptText.setVisibility(View.GONE);
         }
@@ -228,7 +228,7 @@ public class ActivityBlocked extends AppCompatActivity {
                     Uri.Builder URL = app.core.AppUtils.baseUriBuilder();
                     URL.appendPath("updateuser.php");
                     URL.appendQueryParameter("type", "nup");
-                    URL.appendQueryParameter("uid", AppUtils.getInstance().cityName);
+                    URL.appendQueryParameter("uid", AppUtils.getInstance().hostMobile);
 
                     String url = URL.build().toString();
 
@@ -248,9 +248,9 @@ public class ActivityBlocked extends AppCompatActivity {
 
                         // The local name and database row are updated right after the request is
                         // queued, whatever the server later replies.
-                        AppUtils.getInstance().siteName = hostName.getText().toString();
+                        AppUtils.getInstance().hostName = hostName.getText().toString();
                         AppUtils.getInstance().getApiClient(getApplicationContext())
-                                .updateUserValue(AppUtils.getInstance().cityName, "user_name", hostName.getText().toString());
+                                .updateUserValue(AppUtils.getInstance().hostMobile, "user_name", hostName.getText().toString());
 
                     } catch (Exception exx) {
                     }
@@ -293,7 +293,7 @@ public class ActivityBlocked extends AppCompatActivity {
                     Uri.Builder URL = app.core.AppUtils.baseUriBuilder();
                     URL.appendPath("updateuser.php");
                     URL.appendQueryParameter("type", "devicetk");
-                    URL.appendQueryParameter("uid", AppUtils.getInstance().cityName);
+                    URL.appendQueryParameter("uid", AppUtils.getInstance().hostMobile);
 
                     String url = URL.build().toString();
                     try {
@@ -301,7 +301,7 @@ public class ActivityBlocked extends AppCompatActivity {
 
                         JSONObject infoJson = new JSONObject();
                         infoJson.put("notification", deviceToken);
-                        infoJson.put("mobile", AppUtils.getInstance().cityName);
+                        infoJson.put("mobile", AppUtils.getInstance().hostMobile);
                         infoJson.put("uuid", AppUtils.getInstance().getAndroidId(getApplicationContext()));
                         infoJson.put("ver", "22154");
                         infoJson.put("devicetype", "android");
@@ -566,7 +566,7 @@ public class ActivityBlocked extends AppCompatActivity {
                         Uri.Builder URL = app.core.AppUtils.baseUriBuilder();
                         URL.appendPath("updateuser.php");
                         URL.appendQueryParameter("type", "udept");
-                        URL.appendQueryParameter("uid", AppUtils.getInstance().cityName);
+                        URL.appendQueryParameter("uid", AppUtils.getInstance().hostMobile);
 
                         String url = URL.build().toString();
 
@@ -622,7 +622,7 @@ public class ActivityBlocked extends AppCompatActivity {
                     // replaces thePick so that the upload matches the saved file.
                     Bitmap imageBitmap = app.core.AppUtils.scaleBitmap(thePick, 160,160);
 
-                    String fname = app.core.AppUtils.md5(AppUtils.getInstance().cityName);
+                    String fname = app.core.AppUtils.md5(AppUtils.getInstance().hostMobile);
                     app.core.AppUtils.savePng(getApplicationContext(), imageBitmap, fname);
 
                     thePick = imageBitmap;
@@ -655,7 +655,7 @@ public class ActivityBlocked extends AppCompatActivity {
 
                         Uri.Builder URL = app.core.AppUtils.baseUriBuilder();
                         URL.appendPath("updateuser.php");
-                        URL.appendQueryParameter("uid", AppUtils.getInstance().cityName);
+                        URL.appendQueryParameter("uid", AppUtils.getInstance().hostMobile);
                         URL.appendQueryParameter("type", "bimg");
                         postUserUpdate(URL.build().toString(), authObj, settings,false);
                     } catch (Exception eee) {
@@ -686,7 +686,7 @@ public class ActivityBlocked extends AppCompatActivity {
                     // the 160x160 scaling used in the other branches.
                     Bitmap bitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), resultUri);
                     faceView.setImageBitmap(app.core.AppUtils.roundBitmap(bitmap, 100));
-                    String fname = app.core.AppUtils.md5(AppUtils.getInstance().cityName);
+                    String fname = app.core.AppUtils.md5(AppUtils.getInstance().hostMobile);
                     app.core.AppUtils.savePng(getApplicationContext(), bitmap, fname);
 
                     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -707,7 +707,7 @@ public class ActivityBlocked extends AppCompatActivity {
 
                         Uri.Builder URL = app.core.AppUtils.baseUriBuilder();
                         URL.appendPath("updateuser.php");
-                        URL.appendQueryParameter("uid", AppUtils.getInstance().cityName);
+                        URL.appendQueryParameter("uid", AppUtils.getInstance().hostMobile);
                         URL.appendQueryParameter("type", "bimg");
                         postUserUpdate(URL.build().toString(), authObj, settings,false);
 
@@ -749,7 +749,7 @@ public class ActivityBlocked extends AppCompatActivity {
                         {
                             faceView.setImageBitmap(app.core.AppUtils.roundBitmap(imageBitmap,100));
 
-                            String fname = app.core.AppUtils.md5(AppUtils.getInstance().cityName);
+                            String fname = app.core.AppUtils.md5(AppUtils.getInstance().hostMobile);
                             app.core.AppUtils.savePng(getApplicationContext(), imageBitmap, fname);
                         }
                         else
@@ -780,7 +780,7 @@ public class ActivityBlocked extends AppCompatActivity {
                             authObj.put("apptype", settings.getString("apptype","company"));
                             Uri.Builder URL = app.core.AppUtils.baseUriBuilder();
                             URL.appendPath("updateuser.php");
-                            URL.appendQueryParameter("uid", AppUtils.getInstance().cityName);
+                            URL.appendQueryParameter("uid", AppUtils.getInstance().hostMobile);
                             URL.appendQueryParameter("type", "bimg");
                             postUserUpdate(URL.build().toString(), authObj, settings,false);
 

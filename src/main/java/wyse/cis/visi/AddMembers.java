@@ -726,7 +726,7 @@ public class AddMembers extends AppCompatActivity{
                 post.put("vhdata",vehicleData);
                 post.put("ver",22154);
 
-                post.put("uid",  AppUtils.getInstance().cityName);
+                post.put("uid",  AppUtils.getInstance().hostMobile);
                 post.put("uuid", AppUtils.getInstance().getAndroidId(getApplicationContext()));
 
                 final String req = post.toString();

@@ -120,9 +120,9 @@ public class AppstartActivity extends Activity
 
             public void run() {
 
-                // A non-null cityName means a user is already in the session. It is sent as both
+                // A non-null hostMobile means a user is already in the session. It is sent as both
                 // uid and mobile.
-                if(AppUtils.getInstance().cityName != null) {
+                if(AppUtils.getInstance().hostMobile != null) {
                     //device token send to server
                     if (app.core.AppUtils.isNetworkConnected(getApplicationContext())) {
 
@@ -130,7 +130,7 @@ public class AppstartActivity extends Activity
                         Uri.Builder builder = app.core.AppUtils.baseUriBuilder();
                         builder.appendPath("updateuser.php");
                         builder.appendQueryParameter("type", "devicetk");
-                        builder.appendQueryParameter("uid", AppUtils.getInstance().cityName);
+                        builder.appendQueryParameter("uid", AppUtils.getInstance().hostMobile);
                         String url = builder.build().toString();
                         try {
                             // If getting the token throws, no request is sent, but the isVerified
@@ -138,7 +138,7 @@ public class AppstartActivity extends Activity
                             final String token = FirebaseInstanceId.getInstance().getToken();
                             JSONObject jsonRequest = new JSONObject();
                             jsonRequest.put("notification", token);
-                            jsonRequest.put("mobile", AppUtils.getInstance().cityName);
+                            jsonRequest.put("mobile", AppUtils.getInstance().hostMobile);
                             jsonRequest.put("uuid", AppUtils.getInstance().getAndroidId(getApplicationContext()));
                             jsonRequest.put("ver", "22154");
                             jsonRequest.put("devicetype", "android");
@@ -169,9 +169,9 @@ public class AppstartActivity extends Activity
                     // and not blocked, it was just set to false, so MainActivity opens.
                     if (!AppUtils.getInstance().isVerified) {
                         Intent i = new Intent(AppstartActivity.this, MainActivity.class);
-                        i.putExtra("vname", AppUtils.getInstance().siteName);
-                        i.putExtra("vmobile", AppUtils.getInstance().cityName);
-                        i.putExtra("vface", AppUtils.getInstance().lastMessage);
+                        i.putExtra("vname", AppUtils.getInstance().hostName);
+                        i.putExtra("vmobile", AppUtils.getInstance().hostMobile);
+                        i.putExtra("vface", AppUtils.getInstance().hostFace);
                         startActivity(i);
                         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                         finish();
@@ -202,11 +202,11 @@ public class AppstartActivity extends Activity
                                     String fc = c.getString(c.getColumnIndex("user_face"));
                                     String passcode = c.getString(c.getColumnIndex("passcode"));
                                     app.core.AppUtils.hostId = mb;
-                                    AppUtils.getInstance().cityName = mb;
-                                    AppUtils.getInstance().lastMessage = fc;
-                                    AppUtils.getInstance().siteName = nm;
-                                    AppUtils.getInstance().guardName = AppUtils.getInstance().prefs.getString("apptype", "company");
-                                    AppUtils.getInstance().zoneName = c.getString(c.getColumnIndex("user_company"));
+                                    AppUtils.getInstance().hostMobile = mb;
+                                    AppUtils.getInstance().hostFace = fc;
+                                    AppUtils.getInstance().hostName = nm;
+                                    AppUtils.getInstance().appType = AppUtils.getInstance().prefs.getString("apptype", "company");
+                                    AppUtils.getInstance().hostCompany = c.getString(c.getColumnIndex("user_company"));
                                     AppUtils.getInstance().setFlag(true);
                                     // The stored "auth" is this hash of the trimmed passcode. It is
                                     // later sent with the device-token request. A null passcode throws
@@ -218,9 +218,9 @@ public class AppstartActivity extends Activity
                                     app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "login", "true");
 
                                     Intent i = new Intent(AppstartActivity.this, MainActivity.class);
-                                    i.putExtra("vname", AppUtils.getInstance().siteName);
-                                    i.putExtra("vmobile", AppUtils.getInstance().cityName);
-                                    i.putExtra("vface", AppUtils.getInstance().lastMessage);
+                                    i.putExtra("vname", AppUtils.getInstance().hostName);
+                                    i.putExtra("vmobile", AppUtils.getInstance().hostMobile);
+                                    i.putExtra("vface", AppUtils.getInstance().hostFace);
                                     startActivity(i);
                                     overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                                     finish();
@@ -259,7 +259,7 @@ public class AppstartActivity extends Activity
         Uri.Builder builder = app.core.AppUtils.baseUriBuilder();
         builder.appendPath("apptype.php");
         builder.appendQueryParameter("uuid", AppUtils.getInstance().getAndroidId(getApplicationContext()));
-        builder.appendQueryParameter("uid", AppUtils.getInstance().cityName);
+        builder.appendQueryParameter("uid", AppUtils.getInstance().hostMobile);
         builder.appendQueryParameter("src", "android");
         builder.appendQueryParameter("type", AppUtils.getInstance().prefs.getString("apptype","company"));
         String url = builder.build().toString();

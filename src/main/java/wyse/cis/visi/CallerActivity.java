@@ -165,8 +165,8 @@ public class CallerActivity extends Activity {
         stopRingtone();
         AppUtils.getInstance().isLoggedIn = false;
         if(sendBroadcast) {
-            // The END payload is cityName:RECEIVER_END:callKey:visitorKey.
-            sendSocketMessage("END", AppUtils.getInstance().cityName + ":" + "RECEIVER_END" + ":" + AppUtils.getInstance().callKey + ":" + AppUtils.getInstance().visitorKey);
+            // The END payload is hostMobile:RECEIVER_END:callKey:visitorKey.
+            sendSocketMessage("END", AppUtils.getInstance().hostMobile + ":" + "RECEIVER_END" + ":" + AppUtils.getInstance().callKey + ":" + AppUtils.getInstance().visitorKey);
         }
         app.core.AppUtils.sendStopBroadcast(getApplicationContext());
         finish();
@@ -216,7 +216,7 @@ public class CallerActivity extends Activity {
         i.putExtra("vName",AppUtils.getInstance().callerName);
         i.putExtra("face","");
         i.putExtra("vk",AppUtils.getInstance().visitorKey);
-        i.putExtra("hmobile",AppUtils.getInstance().cityName);
+        i.putExtra("hmobile",AppUtils.getInstance().hostMobile);
 
         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(i);
@@ -697,7 +697,7 @@ public class CallerActivity extends Activity {
                 String dnd;
                 try {
                     // User row 1 supplies dnd, the auto response, the about text and the mobile
-                    // number kept as cityName. Any failure falls back to the "settings"
+                    // number kept as hostMobile. Any failure falls back to the "settings"
                     // preferences, with empty about text.
                     if(AppUtils.getInstance().getApiClient(getApplicationContext()).countRows("user") > 0) {
                         Cursor c = AppUtils.getInstance().getApiClient(getApplicationContext()).getUserById(1);
@@ -711,7 +711,7 @@ public class CallerActivity extends Activity {
                         dnd = c.getString ( c.getColumnIndex("dnd") );
                         autoResponse = c.getString ( c.getColumnIndex("autoresp") );
                         aboutText = c.getString ( c.getColumnIndex("about") );
-                        AppUtils.getInstance().cityName =c.getString ( c.getColumnIndex("user_mobile") );
+                        AppUtils.getInstance().hostMobile =c.getString ( c.getColumnIndex("user_mobile") );
 
                         c.close();
                     } else {
@@ -720,7 +720,7 @@ public class CallerActivity extends Activity {
                 } catch (Exception e) {
                     //fall back to the saved settings
                     SharedPreferences prefs = getSharedPreferences("settings", Context.MODE_PRIVATE);
-                    AppUtils.getInstance().cityName = prefs.getString("USER_MOBILE", "");
+                    AppUtils.getInstance().hostMobile = prefs.getString("USER_MOBILE", "");
                     autoResponse = prefs.getString("autoresp", "");
                     dnd = prefs.getString("dnd", "");
                     aboutText = "";
@@ -880,7 +880,7 @@ public class CallerActivity extends Activity {
                     showNotification(AppUtils.getInstance().callerName,"Missed visitor from "+AppUtils.getInstance().callerCompany,app.core.AppUtils.loadCachedBitmap(this,AppUtils.getInstance().visitorKey),System.currentTimeMillis());
                 }
 
-                sendSocketMessage("END",AppUtils.getInstance().cityName + ":"+"HOST_APP_CLOSE" + ":" + AppUtils.getInstance().callKey + ":"+AppUtils.getInstance().visitorKey);
+                sendSocketMessage("END",AppUtils.getInstance().hostMobile + ":"+"HOST_APP_CLOSE" + ":" + AppUtils.getInstance().callKey + ":"+AppUtils.getInstance().visitorKey);
             }
 
             //reset for the next call
@@ -1071,7 +1071,7 @@ public class CallerActivity extends Activity {
                     i.putExtra("vName",AppUtils.getInstance().callerName);
                     i.putExtra("face","");
                     i.putExtra("vk",AppUtils.getInstance().visitorKey);
-                    i.putExtra("hmobile",AppUtils.getInstance().cityName);
+                    i.putExtra("hmobile",AppUtils.getInstance().hostMobile);
                     i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(i);
                     overridePendingTransition(R.anim.activity_animation, R.anim.slide_out);
@@ -1104,7 +1104,7 @@ public class CallerActivity extends Activity {
                     i.putExtra("vName",AppUtils.getInstance().callerName);
                     i.putExtra("face","");
                     i.putExtra("vk",AppUtils.getInstance().visitorKey);
-                    i.putExtra("hmobile",AppUtils.getInstance().cityName);
+                    i.putExtra("hmobile",AppUtils.getInstance().hostMobile);
                     i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(i);
                     overridePendingTransition(R.anim.activity_animation, R.anim.slide_out);
@@ -1341,7 +1341,7 @@ public class CallerActivity extends Activity {
         i.putExtra("vName",AppUtils.getInstance().callerName);
         i.putExtra("face","");
         i.putExtra("vk",AppUtils.getInstance().visitorKey);
-        i.putExtra("hmobile",AppUtils.getInstance().cityName);
+        i.putExtra("hmobile",AppUtils.getInstance().hostMobile);
         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         startActivity(i);

@@ -67,8 +67,8 @@ public class MainActivity extends AppCompatActivity{
 			// Keeps at most six characters, so "12345678" becomes "123456". Codes of six
 			// characters or fewer are kept as they are.
 			if (securityCode.length() >= 7) securityCode =  securityCode.substring(0, 6);
-			String mobileNo = AppUtils.getInstance().cityName;
-			// The QR payload is the Base64 of the code, a comma and cityName.
+			String mobileNo = AppUtils.getInstance().hostMobile;
+			// The QR payload is the Base64 of the code, a comma and hostMobile.
 			String encoded = app.core.AppUtils.toBase64(securityCode + "," + mobileNo);
 			com.google.zxing.common.BitMatrix qr = qrWriter.encode(encoded, com.google.zxing.BarcodeFormat.QR_CODE, 512, 512);
 			int width = qr.getWidth(), height = qr.getHeight();
@@ -79,16 +79,16 @@ public class MainActivity extends AppCompatActivity{
 				for (int j = 0; j < height; j++)
 					qrBitmap.setPixel(i, j, qr.get(i, j) ? 0xFF000000 : 0xFFFFFFFF);
 			}
-			// The file name depends only on cityName, so every call uses the same name for a given
+			// The file name depends only on hostMobile, so every call uses the same name for a given
 			// user.
-			app.core.AppUtils.savePng(MainActivity.this, qrBitmap, AppUtils.getInstance().md5(AppUtils.getInstance().cityName + "_qr"));
+			app.core.AppUtils.savePng(MainActivity.this, qrBitmap, AppUtils.getInstance().md5(AppUtils.getInstance().hostMobile + "_qr"));
 		} catch (Exception e) {
 		}
 		// This still runs when the QR step failed. qrBitmap then holds its earlier value, and
 		// ShowCodeRunnable skips it if it is null.
 		try {
 			final JSONObject data = new JSONObject();
-			data.put("mobile", app.core.AppUtils.toBase64(AppUtils.getInstance().cityName));
+			data.put("mobile", app.core.AppUtils.toBase64(AppUtils.getInstance().hostMobile));
 			// The code goes out as plain text, while "mobile" is Base64-encoded.
 			data.put("ps", securityCode);
 			data.put("src", "android");
@@ -141,16 +141,16 @@ public class MainActivity extends AppCompatActivity{
 			View customView = actionBar.getCustomView();
 			TextView sitename = (TextView)customView.findViewById(R.id.title_text);
 			sitename.setTypeface(AppUtils.getInstance().getTypeface());
-			sitename.setText(AppUtils.getInstance().siteName != null? AppUtils.getInstance().siteName : "VisiApp");
+			sitename.setText(AppUtils.getInstance().hostName != null? AppUtils.getInstance().hostName : "VisiApp");
 			ImageView userFace = (ImageView)customView.findViewById(R.id.user_face);
 			try {
 				userFace.setOnClickListener(new QuickProfileClickListener(this, userFace));
-				String encodedName = AppUtils.getInstance().md5(AppUtils.getInstance().cityName);
+				String encodedName = AppUtils.getInstance().md5(AppUtils.getInstance().hostMobile);
 				// A cached face is decoded and rounded. With no cached face, it is fetched in the
-				// background only when lastMessage is set; otherwise the gray placeholder is
+				// background only when hostFace is set; otherwise the gray placeholder is
 				// shown.
 				if (app.core.AppUtils.getCachedFile(getApplicationContext(), encodedName) == null) {
-					if (AppUtils.getInstance().lastMessage != null) new Thread(new ProfileImageLoader(MainActivity.this, encodedName, userFace)).start();
+					if (AppUtils.getInstance().hostFace != null) new Thread(new ProfileImageLoader(MainActivity.this, encodedName, userFace)).start();
 					else userFace.setImageResource(R.drawable.ic_gray_face);
 				} else {
 					try {
@@ -256,7 +256,7 @@ public class MainActivity extends AppCompatActivity{
 								public void onClick(View view) {
 									AppUtils.getInstance().fadeInOut(view);
 									Intent i = new Intent(MainActivity.this, Subscribe.class);
-									i.putExtra("userkey", app.core.AppUtils.toBase64(AppUtils.getInstance().cityName));
+									i.putExtra("userkey", app.core.AppUtils.toBase64(AppUtils.getInstance().hostMobile));
 									// NO_HISTORY keeps Subscribe off the back stack once the user
 									// leaves it.
 									i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP).addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
@@ -276,11 +276,11 @@ public class MainActivity extends AppCompatActivity{
 									AppUtils.getInstance().fadeInOut(view);
 									Intent goToDetails = new Intent(MainActivity.this, ScheduleVisit.class);
 									// The URL is rebuilt on every click, so it carries the current
-									// cityName and Android id.
+									// hostMobile and Android id.
 									Uri.Builder builder = app.core.AppUtils.baseUriBuilder();
 									builder.appendPath("invite_form.php");
 									builder.appendQueryParameter("uuid", AppUtils.getInstance().getAndroidId(getApplicationContext()));
-									builder.appendQueryParameter("uid", AppUtils.getInstance().cityName);
+									builder.appendQueryParameter("uid", AppUtils.getInstance().hostMobile);
 									builder.appendQueryParameter("ostype", "android");
 									goToDetails.putExtra("url", builder.build().toString());
 									goToDetails.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -180,7 +180,7 @@ public class ScheduleVisit extends AppCompatActivity implements RadialTimePicker
             String purpose = dataObj.getString("purpose");
             String mobile = dataObj.getString("mobile").replaceAll("[^0-9]", "");
             String address = dataObj.getString("address");
-            String host = AppUtils.getInstance().cityName;
+            String host = AppUtils.getInstance().hostMobile;
             String email = dataObj.getString("email");
             String schTime = dataObj.getString("start_date");
             String endTime = dataObj.getString("end_date");

@@ -271,15 +271,15 @@ public class SignupActivity extends Activity implements AdapterView.OnItemSelect
         // "A" prefills the name, "login" takes the login path, and any other value registers.
         this.regType = intent.getStringExtra("REG_TYPE");
         if (this.regType.equalsIgnoreCase("A")) {
-            // siteName holds the user's name throughout this class.
-            AppUtils.getInstance().siteName = intent.getStringExtra("userName");
+            // hostName holds the user's name throughout this class.
+            AppUtils.getInstance().hostName = intent.getStringExtra("userName");
             String userDob = intent.getStringExtra("userDob");
             this.userId = intent.getStringExtra("userId");
             String userGender = intent.getStringExtra("userGender");
             String userPinCode = intent.getStringExtra("userPinCode");
             String userAddress = intent.getStringExtra("userAddress");
 
-            this.userNameInput.setText(AppUtils.getInstance().siteName);
+            this.userNameInput.setText(AppUtils.getInstance().hostName);
         }
 
         progressDialog = new ProgressDialog(this, ProgressDialog.THEME_DEVICE_DEFAULT_LIGHT);
@@ -299,7 +299,7 @@ public class SignupActivity extends Activity implements AdapterView.OnItemSelect
 
     /**
      * Sends the "check" login request with device details, but only once isReady is true. The
-     * number comes from cityName, which onSignUp fills. In sendSigninRequest, "success" moves to
+     * number comes from hostMobile, which onSignUp fills. In sendSigninRequest, "success" moves to
      * the passcode step and "false" switches regType to "R".
      */
     public final void sendCheckRequest() {
@@ -323,7 +323,7 @@ public class SignupActivity extends Activity implements AdapterView.OnItemSelect
                 this.showProgressAndHideKeyboard();
                 Uri.Builder builder = app.core.AppUtils.baseUriBuilder();
                 builder.appendPath("login.php");
-                builder.appendQueryParameter("mobile", AppUtils.getInstance().cityName);
+                builder.appendQueryParameter("mobile", AppUtils.getInstance().hostMobile);
                 builder.appendQueryParameter("pin", "");
                 builder.appendQueryParameter("type", "check");
                 builder.appendQueryParameter("ver", "22154");
@@ -341,15 +341,15 @@ public class SignupActivity extends Activity implements AdapterView.OnItemSelect
      */
     public void onResetPasscode(View view) {
         AppUtils.getInstance().fadeInOut(view);
-        AppUtils.getInstance().cityName = mobileInput.getText().toString().trim();
-        if (AppUtils.getInstance().cityName == null || AppUtils.getInstance().cityName.length() < 7) {
+        AppUtils.getInstance().hostMobile = mobileInput.getText().toString().trim();
+        if (AppUtils.getInstance().hostMobile == null || AppUtils.getInstance().hostMobile.length() < 7) {
             Toast.makeText(getApplicationContext(), "INVALID MOBILE NUMBER ", Toast.LENGTH_SHORT).show();
         } else {
             try {
                 if (progressDialog != null) this.progressDialog.show();
                 Uri.Builder builder = app.core.AppUtils.baseUriBuilder();
                 builder.appendPath("login.php");
-                builder.appendQueryParameter("mobile", AppUtils.getInstance().cityName);
+                builder.appendQueryParameter("mobile", AppUtils.getInstance().hostMobile);
                 builder.appendQueryParameter("pin", "");
                 builder.appendQueryParameter("type", "forgot");
                 builder.appendQueryParameter("ver", "22154");
@@ -367,10 +367,10 @@ public class SignupActivity extends Activity implements AdapterView.OnItemSelect
      */
     public void onSignUp(final View v) {
         AppUtils.getInstance().fadeInOut(v);
-        // In this class cityName holds the mobile number and flatNumber holds the account key.
-        AppUtils.getInstance().cityName = mobileInput.getText().toString().trim();
-        AppUtils.getInstance().siteName = userNameInput.getText().toString().trim();
-        AppUtils.getInstance().flatNumber = companyInput.getText().toString().trim();
+        // In this class hostMobile holds the mobile number and accountId holds the account key.
+        AppUtils.getInstance().hostMobile = mobileInput.getText().toString().trim();
+        AppUtils.getInstance().hostName = userNameInput.getText().toString().trim();
+        AppUtils.getInstance().accountId = companyInput.getText().toString().trim();
         this.passcode = passcodeInput.getText().toString().trim();
 
         try {
@@ -384,7 +384,7 @@ public class SignupActivity extends Activity implements AdapterView.OnItemSelect
         dismissProgressAndKeyboard();
         switch (step) {
             case 1:
-                if (AppUtils.getInstance().cityName == null || AppUtils.getInstance().cityName.length() < minMobileLength) {
+                if (AppUtils.getInstance().hostMobile == null || AppUtils.getInstance().hostMobile.length() < minMobileLength) {
                     return;
                 }
 
@@ -403,7 +403,7 @@ public class SignupActivity extends Activity implements AdapterView.OnItemSelect
                 } else {
                     // With countryCode 91 the message reads "is it correct? +91 " followed by the
                     // typed number.
-                    String info = "is it correct? +" + this.countryCode + " " + AppUtils.getInstance().cityName;
+                    String info = "is it correct? +" + this.countryCode + " " + AppUtils.getInstance().hostMobile;
                     try {
                         AlertDialog.Builder builder = new AlertDialog.Builder(SignupActivity.this, ProgressDialog.THEME_DEVICE_DEFAULT_LIGHT);
                         builder.setMessage(info);
@@ -440,7 +440,7 @@ public class SignupActivity extends Activity implements AdapterView.OnItemSelect
                 break;
             case 2:
                 // Names need 3 or more characters.
-                if (AppUtils.getInstance().siteName == null || AppUtils.getInstance().siteName.length() < 3) {
+                if (AppUtils.getInstance().hostName == null || AppUtils.getInstance().hostName.length() < 3) {
                     return;
                 }
                 this.step = 3;
@@ -452,13 +452,13 @@ public class SignupActivity extends Activity implements AdapterView.OnItemSelect
                 slideAnimation = AnimationUtils.loadAnimation(this, R.anim.slidein);
                 this.companyInput.startAnimation(slideAnimation);
                 this.companyInput.setVisibility(View.VISIBLE);
-                // The company field is reused for the account key, which is stored in flatNumber.
+                // The company field is reused for the account key, which is stored in accountId.
                 this.companyInput.setHint("ACCOUNT KEY");
                 this.inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
                 break;
             case 3:
                 // Account keys need 3 or more characters.
-                if (AppUtils.getInstance().flatNumber == null || AppUtils.getInstance().flatNumber.length() < 3) {
+                if (AppUtils.getInstance().accountId == null || AppUtils.getInstance().accountId.length() < 3) {
                     return;
                 }
                 if (inputMethodManager != null) {
@@ -474,7 +474,7 @@ public class SignupActivity extends Activity implements AdapterView.OnItemSelect
                             @Override
                             public void run() {
                                 if (hasNetwork) {
-                                    checkAccountIdOnUi(SignupActivity.this, AppUtils.getInstance().flatNumber);
+                                    checkAccountIdOnUi(SignupActivity.this, AppUtils.getInstance().accountId);
                                 } else {
                                     AppUtils.getInstance().showSnackbarWithColor("No data connection !", companyInput, getApplicationContext(), R.color.colorAccent);
                                 }
@@ -485,11 +485,11 @@ public class SignupActivity extends Activity implements AdapterView.OnItemSelect
                 break;
             case 4:
                 // Passcode needs 4 or more characters.
-                if (passcode.equals("") || passcode.length() < 4 || AppUtils.getInstance().flatNumber == null) {
+                if (passcode.equals("") || passcode.length() < 4 || AppUtils.getInstance().accountId == null) {
                     return;
                 }
 
-                // Registration posts everything gathered to reguser.php. "company" is zoneName,
+                // Registration posts everything gathered to reguser.php. "company" is hostCompany,
                 // which the organization dialog sets to the chosen sub-department name.
                 // "accountid" is the key entered at step 3.
                 if (!regType.equalsIgnoreCase("login")) {
@@ -499,10 +499,10 @@ public class SignupActivity extends Activity implements AdapterView.OnItemSelect
                     this.step = 4;
                     try {
                         JSONObject signupObj = new JSONObject();
-                        signupObj.put("name", AppUtils.getInstance().siteName);
-                        signupObj.put("company", AppUtils.getInstance().zoneName);
-                        signupObj.put("accountid", AppUtils.getInstance().flatNumber);
-                        signupObj.put("mobile", AppUtils.getInstance().cityName);
+                        signupObj.put("name", AppUtils.getInstance().hostName);
+                        signupObj.put("company", AppUtils.getInstance().hostCompany);
+                        signupObj.put("accountid", AppUtils.getInstance().accountId);
+                        signupObj.put("mobile", AppUtils.getInstance().hostMobile);
                         signupObj.put("pin", this.passcode);
                         signupObj.put("about", "");
                         signupObj.put("autoresp", "false");
@@ -579,7 +579,7 @@ public class SignupActivity extends Activity implements AdapterView.OnItemSelect
                         this.showProgressAndHideKeyboard();
                         Uri.Builder builder = app.core.AppUtils.baseUriBuilder();
                         builder.appendPath("login.php");
-                        builder.appendQueryParameter("mobile", AppUtils.getInstance().cityName);
+                        builder.appendQueryParameter("mobile", AppUtils.getInstance().hostMobile);
                         builder.appendQueryParameter("type", "login");
                         builder.appendQueryParameter("ver", "22154");
                         final String url = builder.build().toString();
@@ -695,7 +695,7 @@ public class SignupActivity extends Activity implements AdapterView.OnItemSelect
                             app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "dkey", deviceKey);
                             app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "auth", deviceKey);
                             app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "apptype", response.getString("apptype"));
-                            AppUtils.getInstance().guardName = response.getString("apptype");
+                            AppUtils.getInstance().appType = response.getString("apptype");
                             // If custom_app is missing, the throw lands in this inner
                             // try and skips only the writes after it.
                             // SignupCompleteTask still runs.
@@ -785,8 +785,8 @@ public class SignupActivity extends Activity implements AdapterView.OnItemSelect
                     String type = response.getString("type");
 
                     // A successful login copies the returned profile into AppUtils:
-                    // cityName becomes the server's mobile value, zoneName the
-                    // company, and lastMessage the image name. The key is saved as
+                    // hostMobile becomes the server's mobile value, hostCompany the
+                    // company, and hostFace the image name. The key is saved as
                     // "auth" and "dkey" before SignupTask runs.
                     if (status.equals("success") && type.equals("login")) {
 
@@ -799,10 +799,10 @@ public class SignupActivity extends Activity implements AdapterView.OnItemSelect
                         String blocStatus = response.getString("blockstatus");
                         String mobile = response.getString("mobile");
 
-                        AppUtils.getInstance().cityName = mobile;
-                        AppUtils.getInstance().zoneName = response.getString("company");
-                        AppUtils.getInstance().siteName = response.getString("name");
-                        AppUtils.getInstance().lastMessage = imgname;
+                        AppUtils.getInstance().hostMobile = mobile;
+                        AppUtils.getInstance().hostCompany = response.getString("company");
+                        AppUtils.getInstance().hostName = response.getString("name");
+                        AppUtils.getInstance().hostFace = imgname;
                         AppUtils.getInstance().isFirstLaunch = false;
                         AppUtils.getInstance().isVerified = blocStatus.equals("true");
                         app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "auth", deviceKey);
@@ -824,7 +824,7 @@ public class SignupActivity extends Activity implements AdapterView.OnItemSelect
                         }
                         if (response.getString("apptype") != null) {
                             app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "apptype", response.getString("apptype"));
-                            AppUtils.getInstance().guardName  = response.getString("apptype");
+                            AppUtils.getInstance().appType  = response.getString("apptype");
                         }
 
                         runOnUiThread(new SignupTask(this, imgname, text, kioskType, location, deviceKey, blocStatus));
@@ -1111,10 +1111,10 @@ public class SignupActivity extends Activity implements AdapterView.OnItemSelect
                     ((TextView) adapterView.getChildAt(0)).setTextColor(0xFF555555);
                 try {
                     if (pos > 0) {
-                        // zoneName takes the house name. It is used to look up subDeptId and is
+                        // hostCompany takes the house name. It is used to look up subDeptId and is
                         // sent as "company" at registration.
-                        AppUtils.getInstance().zoneName = buildingNames.get(pos);
-                        subDeptId = houseIdByName.get(AppUtils.getInstance().zoneName);
+                        AppUtils.getInstance().hostCompany = buildingNames.get(pos);
+                        subDeptId = houseIdByName.get(AppUtils.getInstance().hostCompany);
 
                         userTypeSpinner.setVisibility(View.VISIBLE);
                     } else {

@@ -224,9 +224,9 @@ public class WebViewActivity extends AppCompatActivity {
 
         Uri.Builder builder = app.core.AppUtils.baseUriBuilder();
         builder.appendPath("savedata.php");
-        builder.appendQueryParameter("uid", AppUtils.getInstance().cityName);
+        builder.appendQueryParameter("uid", AppUtils.getInstance().hostMobile);
         builder.appendQueryParameter("type",dataType);
-        builder.appendQueryParameter("apptype",AppUtils.getInstance().guardName);
+        builder.appendQueryParameter("apptype",AppUtils.getInstance().appType);
         builder.appendQueryParameter("uuid",  AppUtils.getInstance().getAndroidId(getApplicationContext()));
         String url = builder.build().toString();
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(url,obj,

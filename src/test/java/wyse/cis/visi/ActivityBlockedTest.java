@@ -177,8 +177,8 @@ public class ActivityBlockedTest {
     @Test
     public void pendingVerificationShowsTheServersTextAndOfflineOrWithoutAKeyNothingIsSent() throws Exception {
         AppDriver driver = new AppDriver();
-        AppUtils.getInstance().cityName = MOBILE;
-        AppUtils.getInstance().guardName = "house";
+        AppUtils.getInstance().hostMobile = MOBILE;
+        AppUtils.getInstance().appType = "house";
         AppUtils.getInstance().hasNetwork = false;
         // as SignupCompleteTask opens it for an organisation that approves its members
         ActivityBlocked screen = (ActivityBlocked) driver.open(new Intent(context, ActivityBlocked.class)

@@ -130,7 +130,7 @@ public class RegisterTest {
         assertEquals("ACME01", prefs().getString("acid", ""));
         assertEquals(MOBILE, prefs().getString("USER_MOBILE", ""));
         assertEquals("true", prefs().getString("login", ""));
-        assertEquals("house", AppUtils.getInstance().guardName);
+        assertEquals("house", AppUtils.getInstance().appType);
         assertEquals(1, AppUtils.getInstance().getApiClient(signup).countRows("user"));
     }
 

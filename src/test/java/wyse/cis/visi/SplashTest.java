@@ -69,10 +69,10 @@ public class SplashTest {
         AppDriver driver = signedInThenColdStart();
         Host host = driver.server.host(MOBILE);
         // the cold start fills the session from user row 1 and the prefs
-        assertEquals(MOBILE, AppUtils.getInstance().cityName);
-        assertEquals("Asha Rao", AppUtils.getInstance().siteName);
+        assertEquals(MOBILE, AppUtils.getInstance().hostMobile);
+        assertEquals("Asha Rao", AppUtils.getInstance().hostName);
         assertEquals(MOBILE, app.core.AppUtils.hostId);
-        assertEquals("house", AppUtils.getInstance().guardName);
+        assertEquals("house", AppUtils.getInstance().appType);
         assertEquals(app.core.AppUtils.encodeAndHash("4321"), prefs().getString("auth", ""));
         assertEquals("true", prefs().getString("login", ""));
 

@@ -59,7 +59,7 @@ public class SubscribeTest {
 
     /** Subscribe as MainActivity opens it (its extra userkey = base64 of the host's mobile), once signed in. */
     private Subscribe openDirectly() throws Exception {
-        AppUtils.getInstance().cityName = HOST;
+        AppUtils.getInstance().hostMobile = HOST;
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Subscribe.class);
         intent.putExtra("userkey", app.core.AppUtils.toBase64(HOST));
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP).addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
