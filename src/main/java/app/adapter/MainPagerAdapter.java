@@ -14,7 +14,7 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
 
     @Override
     public int getCount() {
-        return AppUtils.getInstance().selectedTab;
+        return AppUtils.getInstance().tabCount;
     }
 
     @Override

@@ -26,7 +26,7 @@ public class CallEndHandler implements com.android.volley.Response.Listener<JSON
                 String status = obj.getString("isvalid");
                 if (status.equals("false")) {
                     AppUtils.getInstance().logD("END");
-                    AppUtils.getInstance().isLoggedIn = false;
+                    AppUtils.getInstance().isCallActive = false;
                     // The caller screen is finished before the main activity opens.
                     activity.finish();
                     activity.openMainActivity();
@@ -35,14 +35,14 @@ public class CallEndHandler implements com.android.volley.Response.Listener<JSON
                         app.core.AppUtils.showNotification("Call ended", "Tap to check", "", "notification", "", activity.getApplicationContext());
                     }
                 } else {
-                    // A still-valid call keeps the user marked as logged in.
+                    // A still-valid call stays marked as active.
                     AppUtils.getInstance().logD("REC");
-                    AppUtils.getInstance().isLoggedIn = true;
+                    AppUtils.getInstance().isCallActive = true;
                 }
             } else {
                 // Any result other than "success" ends the call exactly like an invalid one.
                 AppUtils.getInstance().logD("END");
-                AppUtils.getInstance().isLoggedIn = false;
+                AppUtils.getInstance().isCallActive = false;
                 activity.finish();
                 activity.openMainActivity();
                 if (AppUtils.getInstance().areNotificationsEnabled(activity.getApplicationContext())) {
@@ -54,7 +54,7 @@ public class CallEndHandler implements com.android.volley.Response.Listener<JSON
             // A parse failure, or a null response, ends the call without opening the main activity
             // or notifying.
             AppUtils.getInstance().logD("END");
-            AppUtils.getInstance().isLoggedIn = false;
+            AppUtils.getInstance().isCallActive = false;
             activity.finish();
         }
     }

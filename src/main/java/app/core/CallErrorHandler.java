@@ -38,6 +38,6 @@ public class CallErrorHandler implements com.android.volley.Response.ErrorListen
             app.core.AppUtils.showNotification("Call ended", "Tap to check", "", "notification", "", activity.getApplicationContext());
         }
         AppUtils.getInstance().logD("END");
-        AppUtils.getInstance().isLoggedIn = false;
+        AppUtils.getInstance().isCallActive = false;
     }
 }

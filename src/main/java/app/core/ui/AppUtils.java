@@ -57,14 +57,14 @@ import wyse.cis.visi.R;
 public class AppUtils {
     public String rating;
     public String callerName;
-    public int selectedTab;
+    public int tabCount;
     public String appType, androidId, callKey, callerFace, hostFace, accountId;
-    public boolean hasNetwork = false, isPermissionAsked = false, isVerified = false, isFirstLaunch, isRegistered = false;
+    public boolean hasNetwork = false, isPermissionAsked = false, isBlocked = false, isFirstLaunch, isRegistered = false;
     public JSONObject appTypeValues;
     public String callerMobile, hostName, hostMobile, hostCompany, callerCompany, callerMessage;
     public String callAction = "call";
     public static AppUtils instance = null;
-    public boolean isLoggedIn;
+    public boolean isCallActive;
     public Context appContext;
     public SharedPreferences prefs;
     public AppDatabase apiClient;

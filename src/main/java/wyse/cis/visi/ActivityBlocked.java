@@ -873,7 +873,7 @@ public class ActivityBlocked extends AppCompatActivity {
                                 }
 
                                 app.core.AppUtils.putStringPref(settings, "blockstatus", "false");
-                                AppUtils.getInstance().isVerified = false;
+                                AppUtils.getInstance().isBlocked = false;
                             }
 
                             // Every key read here must be present in the response; a missing one

@@ -133,7 +133,7 @@ public class AppstartActivity extends Activity
                         builder.appendQueryParameter("uid", AppUtils.getInstance().hostMobile);
                         String url = builder.build().toString();
                         try {
-                            // If getting the token throws, no request is sent, but the isVerified
+                            // If getting the token throws, no request is sent, but the isBlocked
                             // check below still runs.
                             final String token = FirebaseInstanceId.getInstance().getToken();
                             JSONObject jsonRequest = new JSONObject();
@@ -153,21 +153,21 @@ public class AppstartActivity extends Activity
 
                         //If we dont have network but user was blocked previously
                         if (AppUtils.getInstance().prefs.getString("blockstatus", "").equals("true")) {
-                            // Offline with a stored block: isVerified is set and the method
+                            // Offline with a stored block: isBlocked is set and the method
                             // returns, so MainActivity is never opened.
-                            AppUtils.getInstance().isVerified = true;
+                            AppUtils.getInstance().isBlocked = true;
                             new app.core.AppUtils().redirectToBlocked(AppstartActivity.this);
                             return;
                         } else {
-                            AppUtils.getInstance().isVerified = false;
+                            AppUtils.getInstance().isBlocked = false;
                         }
 
                     }
 
 
-                    // When online, isVerified keeps whatever value it already had. When offline
+                    // When online, isBlocked keeps whatever value it already had. When offline
                     // and not blocked, it was just set to false, so MainActivity opens.
-                    if (!AppUtils.getInstance().isVerified) {
+                    if (!AppUtils.getInstance().isBlocked) {
                         Intent i = new Intent(AppstartActivity.this, MainActivity.class);
                         i.putExtra("vname", AppUtils.getInstance().hostName);
                         i.putExtra("vmobile", AppUtils.getInstance().hostMobile);

@@ -163,7 +163,7 @@ public class CallerActivity extends Activity {
 
     public final void endCall(boolean sendBroadcast){
         stopRingtone();
-        AppUtils.getInstance().isLoggedIn = false;
+        AppUtils.getInstance().isCallActive = false;
         if(sendBroadcast) {
             // The END payload is hostMobile:RECEIVER_END:callKey:visitorKey.
             sendSocketMessage("END", AppUtils.getInstance().hostMobile + ":" + "RECEIVER_END" + ":" + AppUtils.getInstance().callKey + ":" + AppUtils.getInstance().visitorKey);
@@ -266,7 +266,7 @@ public class CallerActivity extends Activity {
                 notificationManager.notify((int) id, n);
             }
         } catch (Exception e) {
-            AppUtils.getInstance().isLoggedIn = false;
+            AppUtils.getInstance().isCallActive = false;
             new LogWriter(e.getMessage(),this);
         }
     }
@@ -840,7 +840,7 @@ public class CallerActivity extends Activity {
 
             // Marks the call screen as active once setup ends, even when parts of it failed and
             // were logged.
-            AppUtils.getInstance().isLoggedIn = true;
+            AppUtils.getInstance().isCallActive = true;
             // A 120 s timeout with 1 s ticks. Every user action calls cancelCallTimeout, which
             // stops it.
             callTimeoutTimer = new CallTimer(this, 120000L, 1000L);
@@ -853,7 +853,7 @@ public class CallerActivity extends Activity {
     public void onDestroy() {
         super.onDestroy();
         try{
-            AppUtils.getInstance().isLoggedIn = false;
+            AppUtils.getInstance().isCallActive = false;
             //cancel pending call timeout
             cancelCallTimeout();
         }catch (Exception e){
@@ -987,14 +987,14 @@ public class CallerActivity extends Activity {
                             if(enc[1].length()>13) {
                                 if (AppUtils.getInstance().visitorKey.equals(enc[1])) {
                                     AppUtils.getInstance().logD("END");
-                                    AppUtils.getInstance().isLoggedIn = false;
+                                    AppUtils.getInstance().isCallActive = false;
                                     // Uses endCall(false) so the server's own END is not sent back
                                     // to it.
                                     endCall(false);
                                 }
                                 else if(enc[1].equals("00000000000000000")){
                                     AppUtils.getInstance().logD("END");
-                                    AppUtils.getInstance().isLoggedIn = false;
+                                    AppUtils.getInstance().isCallActive = false;
                                     endCall(false);
                                 }
                             }
@@ -1121,7 +1121,7 @@ public class CallerActivity extends Activity {
 
         hideUi();
         // Set on every resume; endCall, onDestroy and the allow and deny dialogs clear it.
-        AppUtils.getInstance().isLoggedIn = true;
+        AppUtils.getInstance().isCallActive = true;
 
         //register receiver here
         IntentFilter intentFilter = new IntentFilter();
@@ -1301,7 +1301,7 @@ public class CallerActivity extends Activity {
             }
         });
 
-        AppUtils.getInstance().isLoggedIn = false;
+        AppUtils.getInstance().isCallActive = false;
     }
 
     public final void allowCall(){
@@ -1401,7 +1401,7 @@ public class CallerActivity extends Activity {
             }
         });
 
-        AppUtils.getInstance().isLoggedIn = false;
+        AppUtils.getInstance().isCallActive = false;
     }
 
     //send socket message

@@ -207,8 +207,8 @@ public class MainActivity extends AppCompatActivity{
 			try {
 				JSONObject appJson = new JSONObject(custom_app);
 				JSONArray tabArray = appJson.getJSONArray("tabs");
-				// selectedTab receives the number of tabs, not an index.
-				AppUtils.getInstance().selectedTab = tabArray.length();
+				// tabCount receives the number of tabs, not an index.
+				AppUtils.getInstance().tabCount = tabArray.length();
 				Fragment[] tabs = new Fragment[tabArray.length()];
 				for (int i = 0; i < tabArray.length(); i++) {
 					JSONObject tabObject = tabArray.getJSONObject(i);

@@ -804,7 +804,7 @@ public class SignupActivity extends Activity implements AdapterView.OnItemSelect
                         AppUtils.getInstance().hostName = response.getString("name");
                         AppUtils.getInstance().hostFace = imgname;
                         AppUtils.getInstance().isFirstLaunch = false;
-                        AppUtils.getInstance().isVerified = blocStatus.equals("true");
+                        AppUtils.getInstance().isBlocked = blocStatus.equals("true");
                         app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "auth", deviceKey);
                         app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "blockstatus", blocStatus);
                         AppUtils.getInstance().getApiClient(getApplicationContext()).rekeyDatabase(deviceKey);

@@ -97,10 +97,10 @@ public class MessageService extends FirebaseMessagingService  {
                             app.core.ui.AppUtils.getInstance().logG("");
                             app.core.ui.AppUtils.getInstance().callKey = data.get("key");
 
-                            // The caller screen opens only when the key is non-empty, no one is
-                            // logged in, and no stored visitor has this key. Otherwise the server
+                            // The caller screen opens only when the key is non-empty, no call is
+                            // active, and no stored visitor has this key. Otherwise the server
                             // is buzzed over the socket, and only if the socket is connected.
-                            if (!visitorKey.equals("") && (!app.core.ui.AppUtils.getInstance().isLoggedIn && app.core.ui.AppUtils.getInstance().getApiClient(getApplicationContext()).getVisitorsByKey(visitorKey).getCount() == 0)) {
+                            if (!visitorKey.equals("") && (!app.core.ui.AppUtils.getInstance().isCallActive && app.core.ui.AppUtils.getInstance().getApiClient(getApplicationContext()).getVisitorsByKey(visitorKey).getCount() == 0)) {
 
                                 AppUtils.allowed = false;
                                 if (app.core.ui.AppUtils.getInstance().areNotificationsEnabled(getApplicationContext())) {
@@ -145,9 +145,9 @@ public class MessageService extends FirebaseMessagingService  {
                                     insertVisitor(name, company, data.get("mobile"), visitorKey, callType, data.get("msg"),
                                             visitorKey, "", time, "receive");
                             app.core.ui.AppUtils.getInstance().logD("END");
-                            // Clearing isLoggedIn lets the next call or test call open the caller
+                            // Clearing isCallActive lets the next call or test call open the caller
                             // screen again.
-                            app.core.ui.AppUtils.getInstance().isLoggedIn = false;
+                            app.core.ui.AppUtils.getInstance().isCallActive = false;
 
                             if (app.core.ui.AppUtils.getInstance().areNotificationsEnabled(getApplicationContext())) {
 
@@ -184,7 +184,7 @@ public class MessageService extends FirebaseMessagingService  {
                                     visitorKey, "", time, "receive");
                 }
                 app.core.ui.AppUtils.getInstance().logD("END");
-                app.core.ui.AppUtils.getInstance().isLoggedIn = false;
+                app.core.ui.AppUtils.getInstance().isCallActive = false;
 
                 if (app.core.ui.AppUtils.getInstance().areNotificationsEnabled(getApplicationContext())) {
 
@@ -209,7 +209,7 @@ public class MessageService extends FirebaseMessagingService  {
                 }
 
                 app.core.ui.AppUtils.getInstance().logD("END");
-                app.core.ui.AppUtils.getInstance().isLoggedIn = false;
+                app.core.ui.AppUtils.getInstance().isCallActive = false;
             }
         });
         jsonRequest.setShouldCache(false);
@@ -357,7 +357,7 @@ public class MessageService extends FirebaseMessagingService  {
                     // account table.
                     if (cardType.equals("blockstatus_1")) {
                         AppUtils.putStringPref(getSharedPreferences("settings", Context.MODE_PRIVATE), "blockstatus", "false");
-                        app.core.ui.AppUtils.getInstance().isVerified = false;
+                        app.core.ui.AppUtils.getInstance().isBlocked = false;
                         // The account status is updated in row 1 when the table has any row.
                         // Otherwise a row is inserted.
                         if (app.core.ui.AppUtils.getInstance().getApiClient(getApplicationContext()).countRows("account") > 0) {
@@ -370,7 +370,7 @@ public class MessageService extends FirebaseMessagingService  {
                     } else if (cardType.equals("blockstatus_0")) {
 
                         AppUtils.putStringPref(getSharedPreferences("settings", Context.MODE_PRIVATE), "blockstatus", "true");
-                        app.core.ui.AppUtils.getInstance().isVerified = true;
+                        app.core.ui.AppUtils.getInstance().isBlocked = true;
 
                         if (app.core.ui.AppUtils.getInstance().getApiClient(getApplicationContext()).countRows("account") > 0) {
                             app.core.ui.AppUtils.getInstance().getApiClient(getApplicationContext()).updateAccountStatus(1, "true");
@@ -420,13 +420,13 @@ public class MessageService extends FirebaseMessagingService  {
                         app.core.ui.AppUtils.getInstance().callKey = data.get("key");
                         app.core.ui.AppUtils.getInstance().callAction = data.get("callAction");
 
-                        // Only one test-call screen opens at a time. isLoggedIn stays true until
+                        // Only one test-call screen opens at a time. isCallActive stays true until
                         // something clears it, such as requestCallState.
-                        if (!app.core.ui.AppUtils.getInstance().isLoggedIn) {
+                        if (!app.core.ui.AppUtils.getInstance().isCallActive) {
 
                             AppUtils.allowed = false;
                             startActivity(ieIntent);
-                            app.core.ui.AppUtils.getInstance().isLoggedIn = true;
+                            app.core.ui.AppUtils.getInstance().isCallActive = true;
                         }
                     } catch (Exception e) {
 

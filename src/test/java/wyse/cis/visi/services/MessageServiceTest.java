@@ -156,7 +156,7 @@ public class MessageServiceTest {
         assertTrue(until(driver, () -> "true".equals(ctx.getSharedPreferences("settings", Context.MODE_PRIVATE)
                 .getString("blockstatus", "")), 10000));
         assertTrue(until(driver, () -> ActivityBlocked.class.getName().equals(startedActivity()), 10000));
-        assertTrue(app.core.ui.AppUtils.getInstance().isVerified);
+        assertTrue(app.core.ui.AppUtils.getInstance().isBlocked);
         deliver(driver.server.approve(HOST));
         assertTrue(until(driver, () -> notifications().contains("Account active|Your account is active now."), 10000));
         assertTrue(until(driver, () -> {
@@ -165,7 +165,7 @@ public class MessageServiceTest {
             }
         }, 10000));
         assertEquals("false", ctx.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("blockstatus", ""));
-        assertTrue(!app.core.ui.AppUtils.getInstance().isVerified);
+        assertTrue(!app.core.ui.AppUtils.getInstance().isBlocked);
         app.core.AppUtils.enabled = false;
     }
 
