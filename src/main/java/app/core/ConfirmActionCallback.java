@@ -23,7 +23,7 @@ public class ConfirmActionCallback implements ResultCallback {
     public void onSuccess(String result) {
         if (result != null) {
             try {
-                Cursor uCur = AppUtils.getInstance().getApiClient(members.getApplicationContext()).getUserThingsByKey(result);
+                Cursor uCur = AppUtils.getInstance().getDatabase(members.getApplicationContext()).getUserThingsByKey(result);
                 // If no row matches the key, reading the column throws and the catch shows the
                 // error toast.
                 uCur.moveToFirst();
@@ -41,9 +41,9 @@ public class ConfirmActionCallback implements ResultCallback {
                         // anything else offers BLOCK.
                         if (obj.getString("isvalid").equals("false"))
                             namekey = "UNBLOCK";
-                        AddMembers.showActionDialogFor(members, result, obj, members.widgetType, AppUtils.getInstance().getApiClient(members.getApplicationContext()), "Confirm action", "REMOVE", namekey, "What would you like to do?");
+                        AddMembers.showActionDialogFor(members, result, obj, members.widgetType, AppUtils.getInstance().getDatabase(members.getApplicationContext()), "Confirm action", "REMOVE", namekey, "What would you like to do?");
                     } else if (members.widgetType.equals("vehicle")) {
-                        AddMembers.showActionDialogFor(members, result, obj, members.widgetType, AppUtils.getInstance().getApiClient(members.getApplicationContext()), "Confirm action", "ADD PHOTO", "REMOVE", "Select option to proceed.");
+                        AddMembers.showActionDialogFor(members, result, obj, members.widgetType, AppUtils.getInstance().getDatabase(members.getApplicationContext()), "Confirm action", "ADD PHOTO", "REMOVE", "Select option to proceed.");
                     }
                 }
             } catch (Exception ee) {

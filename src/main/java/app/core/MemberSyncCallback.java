@@ -46,10 +46,10 @@ public class MemberSyncCallback implements ResultCallback {
                             obj.put("isvalid", ob.getString("valid"));
                             // The key alone decides between insert and update. "addedon" is only
                             // used when inserting.
-                            if (!AppUtils.getInstance().getApiClient(members.getApplicationContext()).hasUserThing(ob.getString("key"))) {
-                                AppUtils.getInstance().getApiClient(members.getApplicationContext()).insertUserThing(obj.toString(), "member", ob.getString("addedon"), ob.getString("key"));
+                            if (!AppUtils.getInstance().getDatabase(members.getApplicationContext()).hasUserThing(ob.getString("key"))) {
+                                AppUtils.getInstance().getDatabase(members.getApplicationContext()).insertUserThing(obj.toString(), "member", ob.getString("addedon"), ob.getString("key"));
                             } else {
-                                AppUtils.getInstance().getApiClient(members.getApplicationContext()).updateRecord("user_things", ob.getString("key"), "keyv", "data", obj.toString());
+                                AppUtils.getInstance().getDatabase(members.getApplicationContext()).updateRecord("user_things", ob.getString("key"), "keyv", "data", obj.toString());
                             }
                         }
                     }
@@ -65,11 +65,11 @@ public class MemberSyncCallback implements ResultCallback {
                             // Vehicles are always stored as valid.
                             obj.put("isvalid", "true");
                             // If no client is returned, the vehicle is skipped without notice.
-                            if (AppUtils.getInstance().getApiClient(members.getApplicationContext()) != null)
-                                if (!AppUtils.getInstance().getApiClient(members.getApplicationContext()).hasUserThing(ob.getString("key"))) {
-                                    AppUtils.getInstance().getApiClient(members.getApplicationContext()).insertUserThing(obj.toString(), "vehicle", ob.getString("addedon"), ob.getString("key"));
+                            if (AppUtils.getInstance().getDatabase(members.getApplicationContext()) != null)
+                                if (!AppUtils.getInstance().getDatabase(members.getApplicationContext()).hasUserThing(ob.getString("key"))) {
+                                    AppUtils.getInstance().getDatabase(members.getApplicationContext()).insertUserThing(obj.toString(), "vehicle", ob.getString("addedon"), ob.getString("key"));
                                 } else {
-                                    AppUtils.getInstance().getApiClient(members.getApplicationContext()).updateRecord("user_things", ob.getString("key"), "keyv", "data", obj.toString());
+                                    AppUtils.getInstance().getDatabase(members.getApplicationContext()).updateRecord("user_things", ob.getString("key"), "keyv", "data", obj.toString());
                                 }
                         }
                     }

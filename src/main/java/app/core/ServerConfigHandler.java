@@ -32,18 +32,18 @@ public class ServerConfigHandler implements Response.Listener<JSONObject> {
                     // When blocked, account row 1 is updated or created and the redirect starts,
                     // but the server settings below are still stored.
                     if (obj.getString("blockstatus").equals("true")) {
-                        if (AppUtils.getInstance().getApiClient(activity.getApplicationContext()).countRows("account") > 0) {
-                            AppUtils.getInstance().getApiClient(activity.getApplicationContext()).updateAccountStatus(1, "true");
+                        if (AppUtils.getInstance().getDatabase(activity.getApplicationContext()).countRows("account") > 0) {
+                            AppUtils.getInstance().getDatabase(activity.getApplicationContext()).updateAccountStatus(1, "true");
                         } else {
-                            AppUtils.getInstance().getApiClient(activity.getApplicationContext()).insertAccountStatus("true");
+                            AppUtils.getInstance().getDatabase(activity.getApplicationContext()).insertAccountStatus("true");
                         }
                         app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "blockstatus", "true");
                         new app.core.AppUtils().redirectToBlocked(activity);
                     } else {
                         // When not blocked and there is no account row, nothing is inserted and
                         // only the pref changes.
-                        if (AppUtils.getInstance().getApiClient(activity.getApplicationContext()).countRows("account") > 0) {
-                            AppUtils.getInstance().getApiClient(activity.getApplicationContext()).updateAccountStatus(1, "false");
+                        if (AppUtils.getInstance().getDatabase(activity.getApplicationContext()).countRows("account") > 0) {
+                            AppUtils.getInstance().getDatabase(activity.getApplicationContext()).updateAccountStatus(1, "false");
                         }
                         app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "blockstatus", "false");
                     }
@@ -61,8 +61,8 @@ public class ServerConfigHandler implements Response.Listener<JSONObject> {
                     kioskId = obj.getString("kioskid");
                     // Merges the server fields into the newest settings JSON and writes the result
                     // to the row with id 1.
-                    if (AppUtils.getInstance().getApiClient(activity.getApplicationContext()).countRows("settings") != 0) {
-                        Cursor pRec = AppUtils.getInstance().getApiClient(activity.getApplicationContext()).queryTableDescending("settings");
+                    if (AppUtils.getInstance().getDatabase(activity.getApplicationContext()).countRows("settings") != 0) {
+                        Cursor pRec = AppUtils.getInstance().getDatabase(activity.getApplicationContext()).queryTableDescending("settings");
                         if (pRec.moveToFirst()) {
                             String profile = pRec.getString(pRec.getColumnIndex("setting"));
                             JSONObject pObj = new JSONObject(profile);
@@ -70,7 +70,7 @@ public class ServerConfigHandler implements Response.Listener<JSONObject> {
                             pObj.put("port", port);
                             pObj.put("dns", dns);
                             pObj.put("urltype", urlType);
-                            AppUtils.getInstance().getApiClient(activity.getApplicationContext()).updateRecord("settings", "1", "id", "setting", pObj.toString());
+                            AppUtils.getInstance().getDatabase(activity.getApplicationContext()).updateRecord("settings", "1", "id", "setting", pObj.toString());
                             app.core.AppUtils.serverIp = ip;
                             // A non-numeric port throws here and skips all the prefs below. In the
                             // insert branch the inner catch swallows it instead and processing
@@ -90,7 +90,7 @@ public class ServerConfigHandler implements Response.Listener<JSONObject> {
                             object.put("port", port);
                             object.put("dns", dns);
                             object.put("urltype", urlType);
-                            AppUtils.getInstance().getApiClient(activity.getApplicationContext()).insertSetting(object.toString(), System.currentTimeMillis() + "");
+                            AppUtils.getInstance().getDatabase(activity.getApplicationContext()).insertSetting(object.toString(), System.currentTimeMillis() + "");
                             app.core.AppUtils.serverIp = ip;
                             app.core.AppUtils.port = Integer.valueOf(port);
                             app.core.AppUtils.scheme = urlType;
@@ -109,7 +109,7 @@ public class ServerConfigHandler implements Response.Listener<JSONObject> {
                     String oldKioskId = AppUtils.getInstance().prefs.getString("kioskid", "");
                     if (!oldKioskId.equals(kioskId)) {
                         app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "kioskid", kioskId);
-                        AppUtils.getInstance().getApiClient(activity.getApplicationContext()).updateRecord("user", AppUtils.getInstance().hostMobile, "user_mobile", "kioskid", kioskId);
+                        AppUtils.getInstance().getDatabase(activity.getApplicationContext()).updateRecord("user", AppUtils.getInstance().hostMobile, "user_mobile", "kioskid", kioskId);
                     }
                     // A missing acid throws only after everything else has been stored.
                     app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "acid", obj.getString("acid"));

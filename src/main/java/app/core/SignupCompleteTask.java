@@ -43,7 +43,7 @@ public class SignupCompleteTask implements Runnable {
         AppUtils.getInstance().isFirstLaunch = false;
         // Prefs and navigation happen only when insertUser returns true. On false, the inputs
         // hidden above stay hidden and a snackbar is shown.
-        if (AppUtils.getInstance().getApiClient(owner.activity.getApplicationContext()).insertUser(AppUtils.getInstance().hostName, owner.activity.userId, AppUtils.getInstance().hostMobile, AppUtils.getInstance().hostCompany, "", "", owner.activity.passcode, tprefix, blockStatus, "0", "false", "", "", kioskId, "true")) {
+        if (AppUtils.getInstance().getDatabase(owner.activity.getApplicationContext()).insertUser(AppUtils.getInstance().hostName, owner.activity.userId, AppUtils.getInstance().hostMobile, AppUtils.getInstance().hostCompany, "", "", owner.activity.passcode, tprefix, blockStatus, "0", "false", "", "", kioskId, "true")) {
             try {
                 app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "ccode", owner.activity.countryCode);
                 app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "ccname", owner.activity.countryIso);
@@ -58,10 +58,10 @@ public class SignupCompleteTask implements Runnable {
                 AppUtils.getInstance().hasNetwork = true;
             } catch (Exception ignore) {
             }
-            if (AppUtils.getInstance().getApiClient(owner.activity.getApplicationContext()).countRows("account") > 0) {
-                AppUtils.getInstance().getApiClient(owner.activity.getApplicationContext()).updateAccountStatus(1, blockStatus);
+            if (AppUtils.getInstance().getDatabase(owner.activity.getApplicationContext()).countRows("account") > 0) {
+                AppUtils.getInstance().getDatabase(owner.activity.getApplicationContext()).updateAccountStatus(1, blockStatus);
             } else {
-                AppUtils.getInstance().getApiClient(owner.activity.getApplicationContext()).insertAccountStatus(blockStatus);
+                AppUtils.getInstance().getDatabase(owner.activity.getApplicationContext()).insertAccountStatus(blockStatus);
             }
             // Any blockStatus other than "true" leads to the profile screen.
             if (!blockStatus.equals("true")) {

@@ -36,7 +36,7 @@ public class SignupTask implements Runnable {
 
         // Arguments are matched to insertUser purely by position across its fifteen parameters, so
         // any change to that signature must be mirrored here.
-        if (AppUtils.getInstance().getApiClient(callback.activity.getApplicationContext()).insertUser(AppUtils.getInstance().hostName, callback.activity.userId, AppUtils.getInstance().hostMobile, AppUtils.getInstance().hostCompany, "", uiai, callback.activity.passcode, dateTime, "", "0", "false", autoResponse, "false", kioskId, "true")) {
+        if (AppUtils.getInstance().getDatabase(callback.activity.getApplicationContext()).insertUser(AppUtils.getInstance().hostName, callback.activity.userId, AppUtils.getInstance().hostMobile, AppUtils.getInstance().hostCompany, "", uiai, callback.activity.passcode, dateTime, "", "0", "false", autoResponse, "false", kioskId, "true")) {
             flagInserted = true;
 
             // Preferences are written only after the user row has been inserted. Any exception

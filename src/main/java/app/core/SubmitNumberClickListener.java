@@ -35,7 +35,7 @@ public class SubmitNumberClickListener implements View.OnClickListener {
             // A separate try so a failed insert is logged on its own after the message has already
             // been shown.
             try {
-                AppUtils.getInstance().getApiClient(activity.getApplicationContext()).insertReply(number, "" + System.currentTimeMillis());
+                AppUtils.getInstance().getDatabase(activity.getApplicationContext()).insertReply(number, "" + System.currentTimeMillis());
             } catch (Exception ignore) {
                 new LogWriter(ignore.getMessage(), activity);
             }

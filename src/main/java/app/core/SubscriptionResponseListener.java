@@ -28,14 +28,14 @@ public class SubscriptionResponseListener implements ResultCallback {
             if(result.equals("success")){
                 JSONArray jsonArray = jsonObject.getJSONArray("output");
                 try{
-                    int total = AppUtils.getInstance().getApiClient(subscribe.getApplicationContext()).countRows("subscriptions");
+                    int total = AppUtils.getInstance().getDatabase(subscribe.getApplicationContext()).countRows("subscriptions");
                     // The table keeps a single row. The first reply inserts it with a timestamp;
                     // later replies overwrite the row whose id is "1".
                     if (total == 0) {
-                        AppUtils.getInstance().getApiClient(subscribe.getApplicationContext())
+                        AppUtils.getInstance().getDatabase(subscribe.getApplicationContext())
                                 .insertSubscription(jsonArray.toString(), System.currentTimeMillis()+"");
                     } else {
-                        AppUtils.getInstance().getApiClient(subscribe.getApplicationContext()).updateRecord("subscriptions", "1", "id",
+                        AppUtils.getInstance().getDatabase(subscribe.getApplicationContext()).updateRecord("subscriptions", "1", "id",
                                 "subscriptions", jsonArray.toString());
                     }
                 }catch (Exception e){

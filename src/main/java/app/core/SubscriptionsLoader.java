@@ -23,10 +23,10 @@ public class SubscriptionsLoader implements Runnable {
     @Override
     public void run() {
         try {
-            int count = AppUtils.getInstance().getApiClient(subscribe.getApplicationContext()).countRows("subscriptions");
+            int count = AppUtils.getInstance().getDatabase(subscribe.getApplicationContext()).countRows("subscriptions");
             if(count > 0){
                 // Only the first row returned by the descending query is read.
-                Cursor cursor = AppUtils.getInstance().getApiClient(subscribe.getApplicationContext()).queryTableDescending("subscriptions");
+                Cursor cursor = AppUtils.getInstance().getDatabase(subscribe.getApplicationContext()).queryTableDescending("subscriptions");
                 cursor.moveToFirst();
                 String json = cursor.getString(cursor.getColumnIndex("subscriptions"));
                 cursor.close();

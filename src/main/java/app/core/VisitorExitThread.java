@@ -88,7 +88,7 @@ public class VisitorExitThread extends Thread {
                                 activity.exitCodeText.setText(activity.exitCode);
                                 activity.exitCodeText.setVisibility(View.VISIBLE);
                                 AppDatabase db = app.core.ui.AppUtils.getInstance()
-                                        .getApiClient(activity.getApplicationContext());
+                                        .getDatabase(activity.getApplicationContext());
                                 // The local exit code is stored only after the server reports
                                 // exact "success".
                                 db.updateVisitorExitCode(activity.visitKey, activity.exitCode);

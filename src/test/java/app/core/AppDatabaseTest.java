@@ -36,7 +36,7 @@ public class AppDatabaseTest {
             public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             }
         }.getWritableDatabase("").close();
-        return app.core.ui.AppUtils.getInstance().getApiClient(context);
+        return app.core.ui.AppUtils.getInstance().getDatabase(context);
     }
 
     @Test

@@ -67,7 +67,7 @@ public class AppUtils {
     public boolean isCallActive;
     public Context appContext;
     public SharedPreferences prefs;
-    public AppDatabase apiClient;
+    public AppDatabase database;
     public static ProgressDialog progressDialog;
     public Fragment[] tabs;
     public Typeface typeface;
@@ -471,12 +471,12 @@ public class AppUtils {
     /**
      * Created once from the first context passed; later calls ignore their context argument.
      */
-    public synchronized AppDatabase getApiClient(Context context) {
-        if (apiClient != null) {
-            return apiClient;
+    public synchronized AppDatabase getDatabase(Context context) {
+        if (database != null) {
+            return database;
         } else {
-            apiClient = new AppDatabase(context);
-            return apiClient;
+            database = new AppDatabase(context);
+            return database;
         }
     }
 }

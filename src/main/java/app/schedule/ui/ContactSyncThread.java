@@ -32,7 +32,7 @@ public class ContactSyncThread extends Thread {
                 contacts.put(contact);
             }
             cursor.close();
-            AppUtils.getInstance().getApiClient(fragment.context).updateUserValue(AppUtils.getInstance().hostMobile, "contact", contacts.toString());
+            AppUtils.getInstance().getDatabase(fragment.context).updateUserValue(AppUtils.getInstance().hostMobile, "contact", contacts.toString());
         } catch (Exception ignored) {
         }
     }

@@ -94,7 +94,7 @@ public class DemoVisitorDialogListener implements View.OnClickListener {
                                             "settings", 0).getString("USER_MOBILE", "");
                                     // The "testcall" flag is stored as the string "false", keyed
                                     // by the mobile id just read.
-                                    AppUtils.getInstance().getApiClient(fragment.context)
+                                    AppUtils.getInstance().getDatabase(fragment.context)
                                             .updateUserValue(app.core.AppUtils.hostId, "testcall", "false");
                                 }
                             } catch (Exception e) {

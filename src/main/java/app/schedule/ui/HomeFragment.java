@@ -47,7 +47,7 @@ public class HomeFragment extends Fragment {
         // a link card, stored once, for each section CardAdapter.openSection opens; members and vehicles have ADD
         String[] sections = {"member", "vehicle", "personal"}, titles = {"Members", "Vehicles", "Personal details"};
         for (int i = 0; i < sections.length; i++) {
-            AppUtils.getInstance().saveIfMissing(AppUtils.getInstance().getApiClient(getContext().getApplicationContext()),
+            AppUtils.getInstance().saveIfMissing(AppUtils.getInstance().getDatabase(getContext().getApplicationContext()),
                     AppUtils.getInstance().buildJsonMessage("<strong>" + titles[i] + "</strong>", "link", "", true, i < 2, "1", i < 2 ? "ADD" : "", "", sections[i]), sections[i]);
         }
         return v;
@@ -68,7 +68,7 @@ public class HomeFragment extends Fragment {
      */
     public final void loadCards() {
         items.clear();
-        Cursor res = AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).queryTableDescending("home_activity");
+        Cursor res = AppUtils.getInstance().getDatabase(getContext().getApplicationContext()).queryTableDescending("home_activity");
         while (res.moveToNext()) {
             try {
                 JSONObject msg = new JSONObject(res.getString(res.getColumnIndex("data")));

@@ -116,7 +116,7 @@ public class NotificationFragment extends Fragment {
                                         // Only the status column of the row whose nId equals the
                                         // returned key changes. The list shows it on the next
                                         // reload.
-                                        AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).updateRecord("notifications", nid, "nId", "status", status);
+                                        AppUtils.getInstance().getDatabase(getContext().getApplicationContext()).updateRecord("notifications", nid, "nId", "status", status);
 
 
                                     } else {
@@ -238,9 +238,9 @@ public class NotificationFragment extends Fragment {
 
         try {
             // An empty table only shows emptyText. The current list and adapter stay untouched.
-            if(AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).countRows("notifications")>0) {
+            if(AppUtils.getInstance().getDatabase(getContext().getApplicationContext()).countRows("notifications")>0) {
                 emptyText.setVisibility(View.INVISIBLE);
-                Cursor res = AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).queryTableDescending("notifications");
+                Cursor res = AppUtils.getInstance().getDatabase(getContext().getApplicationContext()).queryTableDescending("notifications");
 
                 if(notifications!=null)
                     notifications.clear();
@@ -290,7 +290,7 @@ public class NotificationFragment extends Fragment {
                                 // timestamp string. saveIfMissing keeps repeated reloads from
                                 // adding duplicates.
                                 AppUtils.getInstance().saveIfMissing(AppUtils.getInstance().
-                                                        getApiClient(getContext().getApplicationContext()),
+                                                        getDatabase(getContext().getApplicationContext()),
                                                 AppUtils.getInstance().buildJsonMessage("<strong>"+t + "</strong><small><br/>" + m + " at " + dt + "</small>",
                                                         "img",
                                                         jsn.getString("smallImg"),
@@ -372,7 +372,7 @@ public class NotificationFragment extends Fragment {
                             // REFRESH_NOTIFICATION. The receiver then reloads the list from the
                             // table after 500 ms.
                             AppUtils.getInstance().isRegistered = true;
-                            AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).updateRecord("notifications", nid, "nId", "status", status);
+                            AppUtils.getInstance().getDatabase(getContext().getApplicationContext()).updateRecord("notifications", nid, "nId", "status", status);
                             getActivity().sendBroadcast(new Intent("REFRESH_NOTIFICATION"));
 
                         } else {
@@ -491,8 +491,8 @@ public class NotificationFragment extends Fragment {
                     // An empty hostMobile is filled from user_mobile of user 1 when a user row
                     // exists. The sync and welcome requests send this value.
                     if(AppUtils.getInstance().hostMobile.equals("")) {
-                        if(AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).countRows( "user")>0) {
-                            Cursor resUser = AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).getUserById(1);
+                        if(AppUtils.getInstance().getDatabase(getContext().getApplicationContext()).countRows( "user")>0) {
+                            Cursor resUser = AppUtils.getInstance().getDatabase(getContext().getApplicationContext()).getUserById(1);
                             resUser.moveToFirst();
 
                             String newCity = resUser.getString(resUser.getColumnIndex("user_mobile"));
@@ -503,14 +503,14 @@ public class NotificationFragment extends Fragment {
 
                     }
 
-                    if(AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).countRows( "notifications")>0) {
+                    if(AppUtils.getInstance().getDatabase(getContext().getApplicationContext()).countRows( "notifications")>0) {
                         getActivity().runOnUiThread(new Runnable() {
                             public void run()
                             {
                                 emptyText.setVisibility(View.INVISIBLE);
                             }
                         });
-                        Cursor res = AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).queryTableDescending("notifications");
+                        Cursor res = AppUtils.getInstance().getDatabase(getContext().getApplicationContext()).queryTableDescending("notifications");
 
 
                         // expired entries older than a day are removed first
@@ -526,7 +526,7 @@ public class NotificationFragment extends Fragment {
                             if(tp.equals("true")){
                                 long mils = System.currentTimeMillis();
                                 if(mils - Long.valueOf(res.getString(res.getColumnIndex("dateTime"))) >= 86400000){
-                                    AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).deleteNotification(nid);
+                                    AppUtils.getInstance().getDatabase(getContext().getApplicationContext()).deleteNotification(nid);
                                 }
                             }
 
@@ -535,11 +535,11 @@ public class NotificationFragment extends Fragment {
 
                         // If the purge emptied the table, this returns without posting any view
                         // update.
-                        if(AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).countRows( "notifications")<=0) {
+                        if(AppUtils.getInstance().getDatabase(getContext().getApplicationContext()).countRows( "notifications")<=0) {
                             return;
                         }
 
-                        Cursor resNew = AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).queryTableDescending("notifications");
+                        Cursor resNew = AppUtils.getInstance().getDatabase(getContext().getApplicationContext()).queryTableDescending("notifications");
 
                         boolean shouldLoad = true;
                         final ArrayList<NotificationItem> loaded = new ArrayList<>();
@@ -591,7 +591,7 @@ public class NotificationFragment extends Fragment {
 
                                         if (tp.equals("true")) {
                                             AppUtils.getInstance().saveIfMissing(AppUtils.getInstance().
-                                                            getApiClient(getContext().getApplicationContext()),
+                                                            getDatabase(getContext().getApplicationContext()),
                                                     AppUtils.getInstance().buildJsonMessage("<strong>" + t + "</strong><small><br/>" + m + " at " + dt + "</small>",
                                                             "img",
                                                             jsn.getString("smallImg"),

@@ -324,7 +324,7 @@ public class ScheduleFragment extends Fragment {
                                         if (jobj.getString("result").equals("success")) {
                                             // The local row is removed by the sid the server
                                             // echoes back, not by the sid that was sent.
-                                            int row = AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).deleteMeeting(jobj.getString("sid"));
+                                            int row = AppUtils.getInstance().getDatabase(getContext().getApplicationContext()).deleteMeeting(jobj.getString("sid"));
                                             // When getActivity() is non-null, the UI thread calls
                                             // LoadingDialog.dismiss(), and reloads the list only when a
                                             // row was really deleted.
@@ -367,7 +367,7 @@ public class ScheduleFragment extends Fragment {
                 // Completed visits are only removed locally
                 if (status.equals("completed")) {
                     if (!sid.equals("")) {
-                        int row = AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).deleteMeeting(sid);
+                        int row = AppUtils.getInstance().getDatabase(getContext().getApplicationContext()).deleteMeeting(sid);
                         if (row > 0) {
                             refreshList(ScheduleFragment.this);
                         }
@@ -406,14 +406,14 @@ public class ScheduleFragment extends Fragment {
             loader.setVisibility(View.VISIBLE);
             // The row count chooses between the list and the empty text. The cursor is opened only
             // when the table has rows.
-            int row = AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).countRows("meetings");
+            int row = AppUtils.getInstance().getDatabase(getContext().getApplicationContext()).countRows("meetings");
             if (row > 0) {
                 emptyText.setVisibility(View.INVISIBLE);
                 visitorsList.setVisibility(View.VISIBLE);
                 // Cleared before refilling so repeated loads do not duplicate entries.
                 visits.clear();
 
-                Cursor cursor = AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).queryTableOrderedBy("meetings", "dateTime");
+                Cursor cursor = AppUtils.getInstance().getDatabase(getContext().getApplicationContext()).queryTableOrderedBy("meetings", "dateTime");
                 while (cursor.moveToNext()) {
                     String name = cursor.getString(cursor.getColumnIndex("name"));
                     String address = cursor.getString(cursor.getColumnIndex("address"));
@@ -433,7 +433,7 @@ public class ScheduleFragment extends Fragment {
                     // More than one day ahead (INTERVAL_DAY, 86,400,000 ms) saves a message with
                     // the full date and keeps the full date as the label.
                     if ((diff > (AlarmManager.INTERVAL_DAY))) {
-                        AppUtils.getInstance().saveIfMissing(AppUtils.getInstance().getApiClient(getContext().getApplicationContext()),
+                        AppUtils.getInstance().saveIfMissing(AppUtils.getInstance().getDatabase(getContext().getApplicationContext()),
                                 AppUtils.getInstance().buildJsonMessage("<strong>Scheduled visitor " + name + "</strong><small><br/>at " + dateTime + "</small>", "text", "", false, false, "1", "", "", ScheduleFragment.class.getName()), milliseconds + "");
                     } else if ((diff < (AlarmManager.INTERVAL_DAY)) && DateFormat.format("dd-MM-yyyy", milliseconds).equals(DateFormat.format("dd-MM-yyyy", now))) {
                         // Less than a day away and on today's date. Past visits today land here
@@ -444,7 +444,7 @@ public class ScheduleFragment extends Fragment {
                                 Long.valueOf(cursor.getString(cursor.getColumnIndex("dateTime"))).longValue()).toString();
 
                         dateTime = "TODAY " + d;
-                        AppUtils.getInstance().saveIfMissing(AppUtils.getInstance().getApiClient(getContext().getApplicationContext()),
+                        AppUtils.getInstance().saveIfMissing(AppUtils.getInstance().getDatabase(getContext().getApplicationContext()),
                                 AppUtils.getInstance().buildJsonMessage("<strong>Scheduled visitor " + name + "</strong><small><br/>Today at " + d + "</small>", "text", "", false, false, "1", "", "", ScheduleFragment.class.getName()), milliseconds + "");
                     }
 

@@ -34,7 +34,7 @@ public class SyncResponseListener implements Response.Listener<JSONObject> {
                             // Every getString below throws on a missing key. The entry is then
                             // logged and skipped, and the entries after it are still stored.
                             String nId=d.getString("nId");
-                            if (!AppUtils.getInstance().getApiClient(fragment.getContext().getApplicationContext()).hasNotification(nId)) {
+                            if (!AppUtils.getInstance().getDatabase(fragment.getContext().getApplicationContext()).hasNotification(nId)) {
                                 String t = d.getString("title");
                                 String m = d.getString("message");
                                 String img = d.getString("from");
@@ -56,7 +56,7 @@ public class SyncResponseListener implements Response.Listener<JSONObject> {
                                     json.put("isExpire",isExpire);
                                     // A failed insert is swallowed here, so the loop still goes on to
                                     // the next entry.
-                                    AppUtils.getInstance().getApiClient(fragment.getContext().getApplicationContext()).insertNotification(t, m, img, isExpire,  json.toString(),nId,type,"");
+                                    AppUtils.getInstance().getDatabase(fragment.getContext().getApplicationContext()).insertNotification(t, m, img, isExpire,  json.toString(),nId,type,"");
                                 }catch(Exception e){}
 
                             }

@@ -138,10 +138,10 @@ public class VisitorFragment extends Fragment {
         // any read or parse error is ignored.
         try{
             //Adding menu dynamically
-            if(AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).countRows("settings") > 0)
+            if(AppUtils.getInstance().getDatabase(getContext().getApplicationContext()).countRows("settings") > 0)
             {
                 String settings_data;
-                Cursor colCursor = AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).queryTableDescending("settings");
+                Cursor colCursor = AppUtils.getInstance().getDatabase(getContext().getApplicationContext()).queryTableDescending("settings");
                 colCursor.moveToFirst();
                 settings_data = colCursor.getString(colCursor.getColumnIndex("setting"));
                 JSONObject obj = new JSONObject(settings_data);
@@ -204,8 +204,8 @@ public class VisitorFragment extends Fragment {
                         // after clearing. If rows remain, the old adapter is kept and only
                         // refreshed.
                         dialog.dismiss();
-                        AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).deleteVisitors();
-                        if(AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).countRows("visitor") == 0) {
+                        AppUtils.getInstance().getDatabase(getContext().getApplicationContext()).deleteVisitors();
+                        if(AppUtils.getInstance().getDatabase(getContext().getApplicationContext()).countRows("visitor") == 0) {
                             if(null != visitors ) {
                                 visitors.clear();
                             }
@@ -248,7 +248,7 @@ public class VisitorFragment extends Fragment {
             // new value.
             case R.id.startBg:
                 JSONObject hdObj = new JSONObject();
-                if(AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).countRows("settings") == 0) {
+                if(AppUtils.getInstance().getDatabase(getContext().getApplicationContext()).countRows("settings") == 0) {
                     try{
                         hdObj.put("isbg", "false");
                         hdObj.put("isVsync", "false");
@@ -264,12 +264,12 @@ public class VisitorFragment extends Fragment {
                         hdObj.put("port", "5002");
                         hdObj.put("dns", app.core.AppUtils.host);
                         hdObj.put("urltype", "http");
-                        AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).insertSetting(hdObj.toString(), ""+System.currentTimeMillis());
+                        AppUtils.getInstance().getDatabase(getContext().getApplicationContext()).insertSetting(hdObj.toString(), ""+System.currentTimeMillis());
                         item.setTitle("STAY ONLINE");
                     }catch (Exception ignored){}
                 }else{
                     Intent mintent = new Intent("RUNBG");
-                    Cursor colCursor = AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).queryTableDescending("settings");
+                    Cursor colCursor = AppUtils.getInstance().getDatabase(getContext().getApplicationContext()).queryTableDescending("settings");
                     try{
                         colCursor.moveToFirst();
                         String settings_data = colCursor.getString(colCursor.getColumnIndex("setting"));
@@ -283,14 +283,14 @@ public class VisitorFragment extends Fragment {
                             hdObj.put("isbg", "false");
                             hdObj.put("isVsync", "false");
                             hdObj.put("utype", "normal");
-                            AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).updateRecord("settings", "1", "id", "setting", hdObj.toString());
+                            AppUtils.getInstance().getDatabase(getContext().getApplicationContext()).updateRecord("settings", "1", "id", "setting", hdObj.toString());
                             item.setTitle("STAY ONLINE");
                             mintent.putExtra("status", "false");
                         }else{
                             hdObj.put("isbg", "true");
                             hdObj.put("isVsync", "false");
                             hdObj.put("utype", "normal");
-                            AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).updateRecord("settings", "1", "id", "setting", hdObj.toString());
+                            AppUtils.getInstance().getDatabase(getContext().getApplicationContext()).updateRecord("settings", "1", "id", "setting", hdObj.toString());
                             item.setTitle("GO AWAY");
                             mintent.putExtra("status", "true");
                         }
@@ -505,7 +505,7 @@ public class VisitorFragment extends Fragment {
             context = getContext().getApplicationContext();
         }
        // The empty-state views are visible only when the table holds no visitors.
-       if (AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).countRows("visitor") > 0) {
+       if (AppUtils.getInstance().getDatabase(getContext().getApplicationContext()).countRows("visitor") > 0) {
             showLoading();
             emptyMessage.setVisibility(View.INVISIBLE);
             testCallButton.setVisibility(View.INVISIBLE);
@@ -552,17 +552,17 @@ public class VisitorFragment extends Fragment {
                 showProfilePhotoDialog();
             }
             //Default country when none is stored
-            if(AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).countRows("user_country") == 0)
+            if(AppUtils.getInstance().getDatabase(getContext().getApplicationContext()).countRows("user_country") == 0)
             {
-                AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).insertUserCountry("IN","91");
+                AppUtils.getInstance().getDatabase(getContext().getApplicationContext()).insertUserCountry("IN","91");
                 AppUtils.getInstance().logF("IN");
                 AppUtils.getInstance().logE("91");
             }
         }catch (Exception ignored){}
         //Leave when the stored account status is true
-        if(AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).countRows("account") > 0) {
+        if(AppUtils.getInstance().getDatabase(getContext().getApplicationContext()).countRows("account") > 0) {
             String st_data = "";
-            Cursor cursor = AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).queryTableDescending("account");
+            Cursor cursor = AppUtils.getInstance().getDatabase(getContext().getApplicationContext()).queryTableDescending("account");
             if (cursor.moveToFirst()) {
                 st_data = cursor.getString(cursor.getColumnIndex("status"));
                 cursor.close();
@@ -747,21 +747,21 @@ public class VisitorFragment extends Fragment {
                                 visit = 1;
                             }
                             //Check previous visitor
-                            if(AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).countRows("visitor") >0) {
-                                Cursor pCursor = AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).getVisitorsByKey(lock_id);
+                            if(AppUtils.getInstance().getDatabase(getContext().getApplicationContext()).countRows("visitor") >0) {
+                                Cursor pCursor = AppUtils.getInstance().getDatabase(getContext().getApplicationContext()).getVisitorsByKey(lock_id);
                                 if (pCursor.getCount() == 0) {
                                     // The face is saved with the visitor key as its file name. If
                                     // the face is empty or saving fails, the stored path is empty.
                                     String _f = saveFaceImage(face, lock_id);
                                     taskStatus++;
-                                    AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).insertVisitor(name, company, mobile, _f, visit, qr_token, lock_id, exit_code, "" + time, action);
+                                    AppUtils.getInstance().getDatabase(getContext().getApplicationContext()).insertVisitor(name, company, mobile, _f, visit, qr_token, lock_id, exit_code, "" + time, action);
                                 } else {
-                                    AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).updateVisitorExitCode(lock_id, exit_code);
+                                    AppUtils.getInstance().getDatabase(getContext().getApplicationContext()).updateVisitorExitCode(lock_id, exit_code);
                                 }
                             }else{
                                 String _f = saveFaceImage(face, lock_id);
                                 taskStatus++;
-                                AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).insertVisitor(name, company, mobile, _f, visit, qr_token, lock_id, exit_code, "" + time, action);
+                                AppUtils.getInstance().getDatabase(getContext().getApplicationContext()).insertVisitor(name, company, mobile, _f, visit, qr_token, lock_id, exit_code, "" + time, action);
                             }
                         }
                         // Only inserts count toward the message; exit code updates do not. For
@@ -1059,7 +1059,7 @@ public class VisitorFragment extends Fragment {
                                         // again.
                                         if(result.equals("success")) {
                                             //Update local database
-                                            AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).updateUserValue(app.core.AppUtils.hostId, "testcall", "false");
+                                            AppUtils.getInstance().getDatabase(getContext().getApplicationContext()).updateUserValue(app.core.AppUtils.hostId, "testcall", "false");
                                             getActivity().runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -1185,9 +1185,9 @@ public class VisitorFragment extends Fragment {
                         id = Integer.valueOf(jo.getString("id"));
                     if(!mobile.equals("")){
                         //Fetch visitor data from database and move to visitor details activity with row number
-                        if(AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).countRows("visitor") > 0) {
+                        if(AppUtils.getInstance().getDatabase(getContext().getApplicationContext()).countRows("visitor") > 0) {
                             Cursor dCursor = null;
-                            dCursor = AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).getVisitorById(id);
+                            dCursor = AppUtils.getInstance().getDatabase(getContext().getApplicationContext()).getVisitorById(id);
                             dCursor.moveToFirst();
                             String name = dCursor.getString(dCursor.getColumnIndex("visitorName"));
                             String company = dCursor.getString(dCursor.getColumnIndex("visitorCompany"));
@@ -1258,11 +1258,11 @@ public class VisitorFragment extends Fragment {
      */
     public final void loadVisitors(){
         visitors.clear();
-        if(AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).countRows("visitor") > 0) {
+        if(AppUtils.getInstance().getDatabase(getContext().getApplicationContext()).countRows("visitor") > 0) {
             String day_temp = "";
             showLoading();
             Cursor dCursor = null;
-            dCursor = AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).queryTableByDateTime("visitor");
+            dCursor = AppUtils.getInstance().getDatabase(getContext().getApplicationContext()).queryTableByDateTime("visitor");
             while (dCursor.moveToNext()) {
                 String name = dCursor.getString(dCursor.getColumnIndex("visitorName"));
                 String company = dCursor.getString(dCursor.getColumnIndex("visitorCompany"));
@@ -1308,7 +1308,7 @@ public class VisitorFragment extends Fragment {
                     header = true;
                 }
                 // The marked state is looked up by the row's vk value.
-                CardData listData = new CardData(name,company,mobile,face,id,attendStatus,timeStamp,header,AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).isBlocked(qr_token),callStatus,exitCode);
+                CardData listData = new CardData(name,company,mobile,face,id,attendStatus,timeStamp,header,AppUtils.getInstance().getDatabase(getContext().getApplicationContext()).isBlocked(qr_token),callStatus,exitCode);
                 visitors.add(listData);
             }
             dCursor.close();

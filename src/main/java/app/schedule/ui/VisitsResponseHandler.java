@@ -49,17 +49,17 @@ public class VisitsResponseHandler implements ResultCallback {
                             String reason = visitObject.getString("reason");
 
 
-                            Cursor cursor = AppUtils.getInstance().getApiClient(fragment.getContext().getApplicationContext())
+                            Cursor cursor = AppUtils.getInstance().getDatabase(fragment.getContext().getApplicationContext())
                                     .getMeetingExtraByTxid(txid);
                             // An existing txid is updated in place. Only a new txid is inserted
                             // and counted.
                             if (cursor.moveToFirst()) {
-                                AppUtils.getInstance().getApiClient(fragment.getContext().getApplicationContext())
+                                AppUtils.getInstance().getDatabase(fragment.getContext().getApplicationContext())
                                         .updateMeeting(name, addr, phone, reason, img, status
                                                 , sid, meetTime);
                             } else {
                                 // Save data to database after fetching from server
-                                AppUtils.getInstance().getApiClient(fragment.getContext().getApplicationContext())
+                                AppUtils.getInstance().getDatabase(fragment.getContext().getApplicationContext())
 
                                         .insertMeeting(name, addr, img,
                                                 status, sid, phone,

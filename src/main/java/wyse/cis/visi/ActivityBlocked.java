@@ -249,7 +249,7 @@ public class ActivityBlocked extends AppCompatActivity {
                         // The local name and database row are updated right after the request is
                         // queued, whatever the server later replies.
                         AppUtils.getInstance().hostName = hostName.getText().toString();
-                        AppUtils.getInstance().getApiClient(getApplicationContext())
+                        AppUtils.getInstance().getDatabase(getApplicationContext())
                                 .updateUserValue(AppUtils.getInstance().hostMobile, "user_name", hostName.getText().toString());
 
                     } catch (Exception exx) {
@@ -860,16 +860,16 @@ public class ActivityBlocked extends AppCompatActivity {
                             // inserts one.
                             if (jsReturn.getString("blockstatus").equals("true")) {
 
-                                if (AppUtils.getInstance().getApiClient(getApplicationContext()).countRows("account") > 0)
-                                    AppUtils.getInstance().getApiClient(getApplicationContext()).updateAccountStatus(1, "true");
+                                if (AppUtils.getInstance().getDatabase(getApplicationContext()).countRows("account") > 0)
+                                    AppUtils.getInstance().getDatabase(getApplicationContext()).updateAccountStatus(1, "true");
                                 else
-                                    AppUtils.getInstance().getApiClient(getApplicationContext()).insertAccountStatus("true");
+                                    AppUtils.getInstance().getDatabase(getApplicationContext()).insertAccountStatus("true");
 
                                 app.core.AppUtils.putStringPref(settings, "blockstatus", "true");
                                 ((TextView) findViewById(R.id.blockreason)).setText(jsReturn.getString("text"));
                             } else {
-                                if (AppUtils.getInstance().getApiClient(getApplicationContext()).countRows("account") > 0) {
-                                    AppUtils.getInstance().getApiClient(getApplicationContext()).updateAccountStatus(1, "false");
+                                if (AppUtils.getInstance().getDatabase(getApplicationContext()).countRows("account") > 0) {
+                                    AppUtils.getInstance().getDatabase(getApplicationContext()).updateAccountStatus(1, "false");
                                 }
 
                                 app.core.AppUtils.putStringPref(settings, "blockstatus", "false");
@@ -898,7 +898,7 @@ public class ActivityBlocked extends AppCompatActivity {
                                 // With no settings row, a fresh one is inserted with default flags
                                 // plus the endpoint fields. Otherwise only the four endpoint keys
                                 // are merged into the stored JSON, and the other keys are kept.
-                                if (AppUtils.getInstance().getApiClient(getApplicationContext()).countRows("settings") == 0) {
+                                if (AppUtils.getInstance().getDatabase(getApplicationContext()).countRows("settings") == 0) {
                                     try {
                                         JSONObject jsonObjectSettings = new JSONObject();
                                         jsonObjectSettings.put("isbg", "false");
@@ -909,7 +909,7 @@ public class ActivityBlocked extends AppCompatActivity {
                                         jsonObjectSettings.put("dns", dns);
                                         jsonObjectSettings.put("urltype", urlType);
 
-                                        AppUtils.getInstance().getApiClient(getApplicationContext())
+                                        AppUtils.getInstance().getDatabase(getApplicationContext())
                                                 .insertSetting(jsonObjectSettings.toString(), "" + System.currentTimeMillis());
 
                                         app.core.AppUtils.serverIp = serverip;
@@ -926,7 +926,7 @@ public class ActivityBlocked extends AppCompatActivity {
                                     }
                                 } else {
                                     //update
-                                    Cursor settingsCursor = AppUtils.getInstance().getApiClient(getApplicationContext()).queryTableDescending("settings");
+                                    Cursor settingsCursor = AppUtils.getInstance().getDatabase(getApplicationContext()).queryTableDescending("settings");
 
                                     // Only the first row is read, and the write targets id "1".
                                     if (settingsCursor.moveToFirst()) {
@@ -939,7 +939,7 @@ public class ActivityBlocked extends AppCompatActivity {
                                         jsonObjectSettings.put("dns", dns);
                                         jsonObjectSettings.put("urltype", urlType);
 
-                                        AppUtils.getInstance().getApiClient(getApplicationContext())
+                                        AppUtils.getInstance().getDatabase(getApplicationContext())
                                                 .updateRecord("settings", "1", "id", "setting", jsonObjectSettings.toString());
 
                                         app.core.AppUtils.serverIp = serverip;

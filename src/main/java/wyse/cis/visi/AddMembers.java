@@ -403,7 +403,7 @@ public class AddMembers extends AppCompatActivity{
                                         // not the one sent. refreshList later reads text1, text2,
                                         // type, widgettype, isvalid and img from this JSON, so
                                         // those keys must stay in the posted object.
-                                        AppUtils.getInstance().getApiClient(getApplicationContext()).insertUserThing(post.toString(),widgetType,System.currentTimeMillis()+"",rkey);
+                                        AppUtils.getInstance().getDatabase(getApplicationContext()).insertUserThing(post.toString(),widgetType,System.currentTimeMillis()+"",rkey);
 
                                         // Callbacks may arrive off the main thread, so view
                                         // changes are posted. The failure paths go through
@@ -548,11 +548,11 @@ public class AddMembers extends AppCompatActivity{
     public static void refreshList(AddMembers activityRef){
 
         activityRef.items.clear();
-        final int no = AppUtils.getInstance().getApiClient(activityRef.getApplicationContext()).countRows("user_things");
+        final int no = AppUtils.getInstance().getDatabase(activityRef.getApplicationContext()).countRows("user_things");
 
         if(no>0){
 
-            Cursor cursor = AppUtils.getInstance().getApiClient(activityRef.getApplicationContext()).queryTableDescending("user_things");
+            Cursor cursor = AppUtils.getInstance().getDatabase(activityRef.getApplicationContext()).queryTableDescending("user_things");
             while (cursor.moveToNext()) {
 
                 String str = cursor.getString(cursor.getColumnIndex("data"));

@@ -182,7 +182,7 @@ public class AppstartActivity extends Activity
                     try {
                         // With no stored user, the login flag is cleared and sign-up opens in
                         // login mode.
-                        if (AppUtils.getInstance().getApiClient(getApplicationContext()).countRows("user") == 0) {
+                        if (AppUtils.getInstance().getDatabase(getApplicationContext()).countRows("user") == 0) {
                             AppUtils.getInstance().hasNetwork = false;
                             app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "login", "false");
 
@@ -195,7 +195,7 @@ public class AppstartActivity extends Activity
                         else{
                             // Only user row 1 is read. If the cursor has no row, nothing is
                             // started and this screen stays open.
-                            try (Cursor c = AppUtils.getInstance().getApiClient(getApplicationContext()).getUserById(1)) {
+                            try (Cursor c = AppUtils.getInstance().getDatabase(getApplicationContext()).getUserById(1)) {
                                 if (c.moveToFirst()) {
                                     String nm = c.getString(c.getColumnIndex("user_name"));
                                     String mb = c.getString(c.getColumnIndex("user_mobile"));

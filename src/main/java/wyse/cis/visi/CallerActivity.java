@@ -178,13 +178,13 @@ public class CallerActivity extends Activity {
 
         // Same update-then-insert rule as on receive: an empty table, or zero updated rows, means
         // a new row keyed by callStartTime.
-        if(AppUtils.getInstance().getApiClient(getApplicationContext()).countRows("visitor") >0){
-            if(AppUtils.getInstance().getApiClient(getApplicationContext()).updateVisitorAction(callStartTime+"",denyReplyIndex+"",AppUtils.getInstance().callerMessage,"reject") == 0){
-                AppUtils.getInstance().getApiClient(getApplicationContext()).insertVisitor(AppUtils.getInstance().callerName, AppUtils.getInstance().callerCompany, AppUtils.getInstance().callerMobile, AppUtils.getInstance().visitorKey,denyReplyIndex,AppUtils.getInstance().callerMessage, AppUtils.getInstance().visitorKey,"",callStartTime+"","reject");
+        if(AppUtils.getInstance().getDatabase(getApplicationContext()).countRows("visitor") >0){
+            if(AppUtils.getInstance().getDatabase(getApplicationContext()).updateVisitorAction(callStartTime+"",denyReplyIndex+"",AppUtils.getInstance().callerMessage,"reject") == 0){
+                AppUtils.getInstance().getDatabase(getApplicationContext()).insertVisitor(AppUtils.getInstance().callerName, AppUtils.getInstance().callerCompany, AppUtils.getInstance().callerMobile, AppUtils.getInstance().visitorKey,denyReplyIndex,AppUtils.getInstance().callerMessage, AppUtils.getInstance().visitorKey,"",callStartTime+"","reject");
             }
         }
         else{
-            AppUtils.getInstance().getApiClient(getApplicationContext()).insertVisitor(AppUtils.getInstance().callerName, AppUtils.getInstance().callerCompany, AppUtils.getInstance().callerMobile, AppUtils.getInstance().visitorKey,denyReplyIndex,AppUtils.getInstance().callerMessage, AppUtils.getInstance().visitorKey,"",callStartTime+"","reject");
+            AppUtils.getInstance().getDatabase(getApplicationContext()).insertVisitor(AppUtils.getInstance().callerName, AppUtils.getInstance().callerCompany, AppUtils.getInstance().callerMobile, AppUtils.getInstance().visitorKey,denyReplyIndex,AppUtils.getInstance().callerMessage, AppUtils.getInstance().visitorKey,"",callStartTime+"","reject");
         }
 
         try{
@@ -663,14 +663,14 @@ public class CallerActivity extends Activity {
                 }
 
                 //new visitor entry
-                if(AppUtils.getInstance().getApiClient(getApplicationContext()).countRows("visitor") >0){
+                if(AppUtils.getInstance().getDatabase(getApplicationContext()).countRows("visitor") >0){
                     //update the entry, insert it if nothing was updated
-                    if(AppUtils.getInstance().getApiClient(getApplicationContext()).updateVisitorAction(callStartTime+"",receiveReplyIndex+"",AppUtils.getInstance().callerMessage,"receive") == 0){
-                        AppUtils.getInstance().getApiClient(getApplicationContext()).insertVisitor(AppUtils.getInstance().callerName, AppUtils.getInstance().callerCompany, AppUtils.getInstance().callerMobile, AppUtils.getInstance().visitorKey,receiveReplyIndex,AppUtils.getInstance().callerMessage, AppUtils.getInstance().visitorKey,"",callStartTime+"","receive");
+                    if(AppUtils.getInstance().getDatabase(getApplicationContext()).updateVisitorAction(callStartTime+"",receiveReplyIndex+"",AppUtils.getInstance().callerMessage,"receive") == 0){
+                        AppUtils.getInstance().getDatabase(getApplicationContext()).insertVisitor(AppUtils.getInstance().callerName, AppUtils.getInstance().callerCompany, AppUtils.getInstance().callerMobile, AppUtils.getInstance().visitorKey,receiveReplyIndex,AppUtils.getInstance().callerMessage, AppUtils.getInstance().visitorKey,"",callStartTime+"","receive");
                     }
                 }
                 else{
-                    AppUtils.getInstance().getApiClient(getApplicationContext()).insertVisitor(AppUtils.getInstance().callerName, AppUtils.getInstance().callerCompany, AppUtils.getInstance().callerMobile, AppUtils.getInstance().visitorKey,receiveReplyIndex,AppUtils.getInstance().callerMessage, AppUtils.getInstance().visitorKey,"",callStartTime+"","receive");
+                    AppUtils.getInstance().getDatabase(getApplicationContext()).insertVisitor(AppUtils.getInstance().callerName, AppUtils.getInstance().callerCompany, AppUtils.getInstance().callerMobile, AppUtils.getInstance().visitorKey,receiveReplyIndex,AppUtils.getInstance().callerMessage, AppUtils.getInstance().visitorKey,"",callStartTime+"","receive");
                 }
             } catch (Exception e) {
                 new LogWriter(e.getMessage(),this);
@@ -699,13 +699,13 @@ public class CallerActivity extends Activity {
                     // User row 1 supplies dnd, the auto response, the about text and the mobile
                     // number kept as hostMobile. Any failure falls back to the "settings"
                     // preferences, with empty about text.
-                    if(AppUtils.getInstance().getApiClient(getApplicationContext()).countRows("user") > 0) {
-                        Cursor c = AppUtils.getInstance().getApiClient(getApplicationContext()).getUserById(1);
+                    if(AppUtils.getInstance().getDatabase(getApplicationContext()).countRows("user") > 0) {
+                        Cursor c = AppUtils.getInstance().getDatabase(getApplicationContext()).getUserById(1);
 
                         try{
                             c.moveToFirst();
                         }catch (IllegalStateException nex){
-                            c = AppUtils.getInstance().getApiClient(getApplicationContext()).getUserById(1);
+                            c = AppUtils.getInstance().getDatabase(getApplicationContext()).getUserById(1);
                         }
 
                         dnd = c.getString ( c.getColumnIndex("dnd") );
@@ -776,13 +776,13 @@ public class CallerActivity extends Activity {
                                 }
 
                                 //insert an entry to db
-                                if(AppUtils.getInstance().getApiClient(getApplicationContext()).countRows("visitor") >0){
-                                    if(AppUtils.getInstance().getApiClient(getApplicationContext()).updateVisitorAction(callStartTime+"",allowReplyIndex+"",AppUtils.getInstance().callerMessage+"\n\nreply: "+actionReply,"allow") == 0){
-                                        AppUtils.getInstance().getApiClient(getApplicationContext()).insertVisitor(AppUtils.getInstance().callerName, AppUtils.getInstance().callerCompany, AppUtils.getInstance().callerMobile, AppUtils.getInstance().visitorKey,allowReplyIndex, AppUtils.getInstance().callerMessage+"\n\nreply: "+actionReply, AppUtils.getInstance().visitorKey,"",callStartTime+"","allow");
+                                if(AppUtils.getInstance().getDatabase(getApplicationContext()).countRows("visitor") >0){
+                                    if(AppUtils.getInstance().getDatabase(getApplicationContext()).updateVisitorAction(callStartTime+"",allowReplyIndex+"",AppUtils.getInstance().callerMessage+"\n\nreply: "+actionReply,"allow") == 0){
+                                        AppUtils.getInstance().getDatabase(getApplicationContext()).insertVisitor(AppUtils.getInstance().callerName, AppUtils.getInstance().callerCompany, AppUtils.getInstance().callerMobile, AppUtils.getInstance().visitorKey,allowReplyIndex, AppUtils.getInstance().callerMessage+"\n\nreply: "+actionReply, AppUtils.getInstance().visitorKey,"",callStartTime+"","allow");
                                     }
                                 }
                                 else{
-                                    AppUtils.getInstance().getApiClient(getApplicationContext()).insertVisitor(AppUtils.getInstance().callerName, AppUtils.getInstance().callerCompany, AppUtils.getInstance().callerMobile, AppUtils.getInstance().visitorKey,allowReplyIndex, AppUtils.getInstance().callerMessage+"\n\nreply: "+actionReply, AppUtils.getInstance().visitorKey,"",callStartTime+"","allow");
+                                    AppUtils.getInstance().getDatabase(getApplicationContext()).insertVisitor(AppUtils.getInstance().callerName, AppUtils.getInstance().callerCompany, AppUtils.getInstance().callerMobile, AppUtils.getInstance().visitorKey,allowReplyIndex, AppUtils.getInstance().callerMessage+"\n\nreply: "+actionReply, AppUtils.getInstance().visitorKey,"",callStartTime+"","allow");
                                 }
 
                                 //send allow message to server
@@ -805,13 +805,13 @@ public class CallerActivity extends Activity {
                                 }
 
                                 //insert an entry to db
-                                if(AppUtils.getInstance().getApiClient(getApplicationContext()).countRows("visitor") >0){
-                                    if(AppUtils.getInstance().getApiClient(getApplicationContext()).updateVisitorAction(callStartTime+"",denyReplyIndex+"",AppUtils.getInstance().callerMessage+"\n\nreply: "+actionReply,"reject") == 0){
-                                        AppUtils.getInstance().getApiClient(getApplicationContext()).insertVisitor(AppUtils.getInstance().callerName, AppUtils.getInstance().callerCompany, AppUtils.getInstance().callerMobile, AppUtils.getInstance().visitorKey,denyReplyIndex, AppUtils.getInstance().callerMessage+"\n\nreply: "+actionReply, AppUtils.getInstance().visitorKey,"",callStartTime+"","reject");
+                                if(AppUtils.getInstance().getDatabase(getApplicationContext()).countRows("visitor") >0){
+                                    if(AppUtils.getInstance().getDatabase(getApplicationContext()).updateVisitorAction(callStartTime+"",denyReplyIndex+"",AppUtils.getInstance().callerMessage+"\n\nreply: "+actionReply,"reject") == 0){
+                                        AppUtils.getInstance().getDatabase(getApplicationContext()).insertVisitor(AppUtils.getInstance().callerName, AppUtils.getInstance().callerCompany, AppUtils.getInstance().callerMobile, AppUtils.getInstance().visitorKey,denyReplyIndex, AppUtils.getInstance().callerMessage+"\n\nreply: "+actionReply, AppUtils.getInstance().visitorKey,"",callStartTime+"","reject");
                                     }
                                 }
                                 else{
-                                    AppUtils.getInstance().getApiClient(getApplicationContext()).insertVisitor(AppUtils.getInstance().callerName, AppUtils.getInstance().callerCompany, AppUtils.getInstance().callerMobile, AppUtils.getInstance().visitorKey,denyReplyIndex, AppUtils.getInstance().callerMessage+"\n\nreply: "+actionReply, AppUtils.getInstance().visitorKey,"",callStartTime+"","reject");
+                                    AppUtils.getInstance().getDatabase(getApplicationContext()).insertVisitor(AppUtils.getInstance().callerName, AppUtils.getInstance().callerCompany, AppUtils.getInstance().callerMobile, AppUtils.getInstance().visitorKey,denyReplyIndex, AppUtils.getInstance().callerMessage+"\n\nreply: "+actionReply, AppUtils.getInstance().visitorKey,"",callStartTime+"","reject");
                                 }
 
                                 //send deny message to server
@@ -1052,12 +1052,12 @@ public class CallerActivity extends Activity {
                     msgDialog.dismiss();
 
                     //insert an entry to db
-                    if(AppUtils.getInstance().getApiClient(getApplicationContext()).countRows("visitor") >0){
-                        if(AppUtils.getInstance().getApiClient(getApplicationContext()).updateVisitorAction(callStartTime+"",allowReplyIndex+"",AppUtils.getInstance().callerMessage+"\n\nreply: "+msg,"allow") == 0){
-                            AppUtils.getInstance().getApiClient(getApplicationContext()).insertVisitor(AppUtils.getInstance().callerName, AppUtils.getInstance().callerCompany, AppUtils.getInstance().callerMobile, AppUtils.getInstance().visitorKey,allowReplyIndex, AppUtils.getInstance().callerMessage+"\n\nreply: "+msg, AppUtils.getInstance().visitorKey,"",callStartTime+"","allow");
+                    if(AppUtils.getInstance().getDatabase(getApplicationContext()).countRows("visitor") >0){
+                        if(AppUtils.getInstance().getDatabase(getApplicationContext()).updateVisitorAction(callStartTime+"",allowReplyIndex+"",AppUtils.getInstance().callerMessage+"\n\nreply: "+msg,"allow") == 0){
+                            AppUtils.getInstance().getDatabase(getApplicationContext()).insertVisitor(AppUtils.getInstance().callerName, AppUtils.getInstance().callerCompany, AppUtils.getInstance().callerMobile, AppUtils.getInstance().visitorKey,allowReplyIndex, AppUtils.getInstance().callerMessage+"\n\nreply: "+msg, AppUtils.getInstance().visitorKey,"",callStartTime+"","allow");
                         }
                     }else{
-                        AppUtils.getInstance().getApiClient(getApplicationContext()).insertVisitor(AppUtils.getInstance().callerName, AppUtils.getInstance().callerCompany, AppUtils.getInstance().callerMobile, AppUtils.getInstance().visitorKey,allowReplyIndex, AppUtils.getInstance().callerMessage+"\n\nreply: "+msg, AppUtils.getInstance().visitorKey,"",callStartTime+"","allow");
+                        AppUtils.getInstance().getDatabase(getApplicationContext()).insertVisitor(AppUtils.getInstance().callerName, AppUtils.getInstance().callerCompany, AppUtils.getInstance().callerMobile, AppUtils.getInstance().visitorKey,allowReplyIndex, AppUtils.getInstance().callerMessage+"\n\nreply: "+msg, AppUtils.getInstance().visitorKey,"",callStartTime+"","allow");
                     }
 
                     sendSocketMessage("ALW",AppUtils.getInstance().callKey + ":" + message + ":"+AppUtils.getInstance().visitorKey);
@@ -1085,12 +1085,12 @@ public class CallerActivity extends Activity {
                     msgDialog.dismiss();
 
                     //insert an entry to db
-                    if(AppUtils.getInstance().getApiClient(getApplicationContext()).countRows("visitor") >0){
-                        if(AppUtils.getInstance().getApiClient(getApplicationContext()).updateVisitorAction(callStartTime+"",denyReplyIndex+"",AppUtils.getInstance().callerMessage+"\n\nreply: "+msg,"rejectmsg") == 0){
-                            AppUtils.getInstance().getApiClient(getApplicationContext()).insertVisitor(AppUtils.getInstance().callerName, AppUtils.getInstance().callerCompany, AppUtils.getInstance().callerMobile, AppUtils.getInstance().visitorKey,denyReplyIndex, AppUtils.getInstance().callerMessage+"\n\nreply: "+msg, AppUtils.getInstance().visitorKey,"",callStartTime+"","rejectmsg");
+                    if(AppUtils.getInstance().getDatabase(getApplicationContext()).countRows("visitor") >0){
+                        if(AppUtils.getInstance().getDatabase(getApplicationContext()).updateVisitorAction(callStartTime+"",denyReplyIndex+"",AppUtils.getInstance().callerMessage+"\n\nreply: "+msg,"rejectmsg") == 0){
+                            AppUtils.getInstance().getDatabase(getApplicationContext()).insertVisitor(AppUtils.getInstance().callerName, AppUtils.getInstance().callerCompany, AppUtils.getInstance().callerMobile, AppUtils.getInstance().visitorKey,denyReplyIndex, AppUtils.getInstance().callerMessage+"\n\nreply: "+msg, AppUtils.getInstance().visitorKey,"",callStartTime+"","rejectmsg");
                         }
                     }else{
-                        AppUtils.getInstance().getApiClient(getApplicationContext()).insertVisitor(AppUtils.getInstance().callerName, AppUtils.getInstance().callerCompany, AppUtils.getInstance().callerMobile, AppUtils.getInstance().visitorKey,denyReplyIndex, AppUtils.getInstance().callerMessage+"\n\nreply: "+msg, AppUtils.getInstance().visitorKey,"",callStartTime+"","rejectmsg");
+                        AppUtils.getInstance().getDatabase(getApplicationContext()).insertVisitor(AppUtils.getInstance().callerName, AppUtils.getInstance().callerCompany, AppUtils.getInstance().callerMobile, AppUtils.getInstance().visitorKey,denyReplyIndex, AppUtils.getInstance().callerMessage+"\n\nreply: "+msg, AppUtils.getInstance().visitorKey,"",callStartTime+"","rejectmsg");
                     }
 
                     sendSocketMessage("DEC",AppUtils.getInstance().callKey + ":" + message + ":"+AppUtils.getInstance().visitorKey);
@@ -1306,12 +1306,12 @@ public class CallerActivity extends Activity {
 
     public final void allowCall(){
         //insert an entry to db
-        if(AppUtils.getInstance().getApiClient(getApplicationContext()).countRows("visitor") >0){
-            if(AppUtils.getInstance().getApiClient(getApplicationContext()).updateVisitorAction(callStartTime+"",allowReplyIndex+"",AppUtils.getInstance().callerMessage,"allow") == 0){
-                AppUtils.getInstance().getApiClient(getApplicationContext()).insertVisitor(AppUtils.getInstance().callerName, AppUtils.getInstance().callerCompany, AppUtils.getInstance().callerMobile, AppUtils.getInstance().visitorKey,allowReplyIndex,AppUtils.getInstance().callerMessage, AppUtils.getInstance().visitorKey,"",callStartTime+"","allow");
+        if(AppUtils.getInstance().getDatabase(getApplicationContext()).countRows("visitor") >0){
+            if(AppUtils.getInstance().getDatabase(getApplicationContext()).updateVisitorAction(callStartTime+"",allowReplyIndex+"",AppUtils.getInstance().callerMessage,"allow") == 0){
+                AppUtils.getInstance().getDatabase(getApplicationContext()).insertVisitor(AppUtils.getInstance().callerName, AppUtils.getInstance().callerCompany, AppUtils.getInstance().callerMobile, AppUtils.getInstance().visitorKey,allowReplyIndex,AppUtils.getInstance().callerMessage, AppUtils.getInstance().visitorKey,"",callStartTime+"","allow");
             }
         }else{
-            AppUtils.getInstance().getApiClient(getApplicationContext()).insertVisitor(AppUtils.getInstance().callerName, AppUtils.getInstance().callerCompany, AppUtils.getInstance().callerMobile, AppUtils.getInstance().visitorKey,allowReplyIndex,AppUtils.getInstance().callerMessage, AppUtils.getInstance().visitorKey,"",callStartTime+"","allow");
+            AppUtils.getInstance().getDatabase(getApplicationContext()).insertVisitor(AppUtils.getInstance().callerName, AppUtils.getInstance().callerCompany, AppUtils.getInstance().callerMobile, AppUtils.getInstance().visitorKey,allowReplyIndex,AppUtils.getInstance().callerMessage, AppUtils.getInstance().visitorKey,"",callStartTime+"","allow");
         }
 
 

@@ -352,9 +352,9 @@ public class MainActivity extends AppCompatActivity{
 	public void onDestroy() {
 		super.onDestroy();
 		try {
-			// Closes the shared API client and dismisses the progress dialog. Errors are ignored
+			// Closes the shared database and dismisses the progress dialog. Errors are ignored
 			// while the activity is being destroyed.
-			if (AppUtils.getInstance().getApiClient(getApplicationContext()) != null) AppUtils.getInstance().getApiClient(getApplicationContext()).close();
+			if (AppUtils.getInstance().getDatabase(getApplicationContext()) != null) AppUtils.getInstance().getDatabase(getApplicationContext()).close();
 			if (AppUtils.getInstance().getProgressDialog() != null) AppUtils.getInstance().getProgressDialog().dismiss();
 		} catch (Exception e) {
 		}

@@ -236,8 +236,8 @@ public class NewVisitor extends AppCompatActivity {
         String mobile="";
         // mobile comes from row 1 of "user". With no rows it stays empty and is still encoded into
         // the link.
-        if(AppUtils.getInstance().getApiClient(getApplicationContext()).countRows("user")>0) {
-            Cursor cur = AppUtils.getInstance().getApiClient(getApplicationContext()).getUserById(1);
+        if(AppUtils.getInstance().getDatabase(getApplicationContext()).countRows("user")>0) {
+            Cursor cur = AppUtils.getInstance().getDatabase(getApplicationContext()).getUserById(1);
             cur.moveToFirst();
             mobile = cur.getString(cur.getColumnIndex("user_mobile"));
             cur.close();

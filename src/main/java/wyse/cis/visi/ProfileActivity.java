@@ -194,7 +194,7 @@ public class ProfileActivity extends AppCompatActivity {
                                 String kioskId = jo.getString("kioskid");
                                 if (!activity.prefs.getString("kioskid", "").equals(kioskId)) {
                                     app.core.AppUtils.putStringPref(activity.prefs, "kioskid", kioskId);
-                                    AppUtils.getInstance().getApiClient(getApplicationContext()).updateRecord("user", activity.hostMobile, "user_mobile", "kioskid", kioskId);
+                                    AppUtils.getInstance().getDatabase(getApplicationContext()).updateRecord("user", activity.hostMobile, "user_mobile", "kioskid", kioskId);
                                     activity.runOnUiThread(new KioskIdToastRunnable(UpdateTask.this));
                                 }
                             }

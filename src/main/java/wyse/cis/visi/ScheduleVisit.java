@@ -251,14 +251,14 @@ public class ScheduleVisit extends AppCompatActivity implements RadialTimePicker
                                     String type = obj.getString("type");
                                     if (type.equals("insert")) {
                                         String visitId = obj.getString("rid"), id = obj.getString("id");
-                                        AppUtils.getInstance().getApiClient(getApplicationContext()).insertMeeting(name, address, "", "pending", id, mobileX, purpose, startTime + "", dataObj.toString(), visitId);
+                                        AppUtils.getInstance().getDatabase(getApplicationContext()).insertMeeting(name, address, "", "pending", id, mobileX, purpose, startTime + "", dataObj.toString(), visitId);
                                         //pending_visitor add and show message
                                         finishWithMessage(msg);
                                     }
 
                                     if (type.equals("update")) {
                                         String id = obj.getString("id");
-                                        AppUtils.getInstance().getApiClient(getApplicationContext()).updateMeeting(name, address, mobileX, purpose, "", "pending", id, startTime + "");
+                                        AppUtils.getInstance().getDatabase(getApplicationContext()).updateMeeting(name, address, mobileX, purpose, "", "pending", id, startTime + "");
                                         finishWithMessage(msg);
                                     }
 
@@ -635,7 +635,7 @@ public class ScheduleVisit extends AppCompatActivity implements RadialTimePicker
 
                                 String txid = getIntent().getStringExtra("txid");
 
-                                Cursor pvc = AppUtils.getInstance().getApiClient(ScheduleVisit.this.getApplicationContext()).getMeetingExtraByTxid(txid);
+                                Cursor pvc = AppUtils.getInstance().getDatabase(ScheduleVisit.this.getApplicationContext()).getMeetingExtraByTxid(txid);
 
                                 if (pvc.moveToFirst()) {
                                     String extra = pvc.getString(pvc.getColumnIndex("extra"));

@@ -31,9 +31,9 @@ public class SecureCodeCallback implements ResultCallback {
         String type = jo.getString("type");
         if (type.equals("code")) {
           activity.runOnUiThread(new ShowCodeRunnable(this));
-          // The code is saved to prefs and through the API client under hostMobile.
+          // The code is saved to prefs and in the database under hostMobile.
           app.core.AppUtils.putStringPref(preferences, "security_code", activity.securityCode);
-          AppUtils.getInstance().getApiClient(activity.getApplicationContext()).updateUserUiai(activity.securityCode, AppUtils.getInstance().hostMobile);
+          AppUtils.getInstance().getDatabase(activity.getApplicationContext()).updateUserUiai(activity.securityCode, AppUtils.getInstance().hostMobile);
         }
       } else MainActivity.showMessage(activity, "Error getting secure code, try again !");
     } catch (Exception e) {

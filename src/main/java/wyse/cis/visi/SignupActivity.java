@@ -616,7 +616,7 @@ public class SignupActivity extends Activity implements AdapterView.OnItemSelect
 
     /**
      * Posts the registration body. On "success", the returned key becomes the auth key in memory,
-     * in the api client, and in both the "dkey" and "auth" prefs, and then SignupCompleteTask
+     * in the database, and in both the "dkey" and "auth" prefs, and then SignupCompleteTask
      * runs. Any other result shows a gateway error.
      */
     public final void sendAccountRequest(final String url, final JSONObject object) {
@@ -690,7 +690,7 @@ public class SignupActivity extends Activity implements AdapterView.OnItemSelect
                     if (status.equals("success")) {
                         try {
                             String deviceKey = response.getString("key");
-                            AppUtils.getInstance().getApiClient(getApplicationContext()).rekeyDatabase(deviceKey);
+                            AppUtils.getInstance().getDatabase(getApplicationContext()).rekeyDatabase(deviceKey);
                             AppUtils.getInstance().deviceKey = deviceKey;
                             app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "dkey", deviceKey);
                             app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "auth", deviceKey);
@@ -807,13 +807,13 @@ public class SignupActivity extends Activity implements AdapterView.OnItemSelect
                         AppUtils.getInstance().isBlocked = blocStatus.equals("true");
                         app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "auth", deviceKey);
                         app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "blockstatus", blocStatus);
-                        AppUtils.getInstance().getApiClient(getApplicationContext()).rekeyDatabase(deviceKey);
+                        AppUtils.getInstance().getDatabase(getApplicationContext()).rekeyDatabase(deviceKey);
                         AppUtils.getInstance().deviceKey = deviceKey;
                         app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "dkey", deviceKey);
-                        if (AppUtils.getInstance().getApiClient(getApplicationContext()).countRows("account") > 0) {
-                            AppUtils.getInstance().getApiClient(getApplicationContext()).updateAccountStatus(1, blocStatus);
+                        if (AppUtils.getInstance().getDatabase(getApplicationContext()).countRows("account") > 0) {
+                            AppUtils.getInstance().getDatabase(getApplicationContext()).updateAccountStatus(1, blocStatus);
                         } else {
-                            AppUtils.getInstance().getApiClient(getApplicationContext()).insertAccountStatus(blocStatus);
+                            AppUtils.getInstance().getDatabase(getApplicationContext()).insertAccountStatus(blocStatus);
                         }
 
                         // If custom_app or apptype is missing, the throw reaches the
@@ -1004,9 +1004,9 @@ public class SignupActivity extends Activity implements AdapterView.OnItemSelect
      */
     public final void saveUserCountry(String key, String value) {
         try {
-            if (AppUtils.getInstance().getApiClient(this.getApplicationContext()).countRows("user_country") == 0) {
+            if (AppUtils.getInstance().getDatabase(this.getApplicationContext()).countRows("user_country") == 0) {
                 try {
-                    AppUtils.getInstance().getApiClient(this.getApplicationContext()).insertUserCountry(key, value);
+                    AppUtils.getInstance().getDatabase(this.getApplicationContext()).insertUserCountry(key, value);
                 } catch (Exception ex) {
                     new LogWriter(ex.getMessage(), this);
                 }

@@ -274,9 +274,9 @@ public class VisitorDetails extends Activity {
             try{
                 // Only the first row of user_country is used, and only when the table has rows.
                 // This runs after the views are set, and only when the network check passed.
-                int scode=AppUtils.getInstance().getApiClient(getApplicationContext()).countRows("user_country");
+                int scode=AppUtils.getInstance().getDatabase(getApplicationContext()).countRows("user_country");
                 if(scode>0){
-                    Cursor cn=AppUtils.getInstance().getApiClient(getApplicationContext()).queryTableDescending("user_country");
+                    Cursor cn=AppUtils.getInstance().getDatabase(getApplicationContext()).queryTableDescending("user_country");
                     cn.moveToFirst();
                     String code=cn.getString(cn.getColumnIndex("code"));
                     countryCode=code;
@@ -306,10 +306,10 @@ public class VisitorDetails extends Activity {
         report.setTypeface(AppUtils.getInstance().getTypeface());
         act.blockButton.setTypeface(AppUtils.getInstance().getTypeface());
         act.allowButton.setTypeface(AppUtils.getInstance().getTypeface());
-        if(AppUtils.getInstance().getApiClient(act.getApplicationContext()).isBlocked(act.visitKey)) {
+        if(AppUtils.getInstance().getDatabase(act.getApplicationContext()).isBlocked(act.visitKey)) {
             act.blockButton.setText("UNBLOCK");
         }
-        if(AppUtils.getInstance().getApiClient(act.getApplicationContext()).isPreapproved(act.visitorMobile)){
+        if(AppUtils.getInstance().getDatabase(act.getApplicationContext()).isPreapproved(act.visitorMobile)){
             act.allowButton.setText("APPROVAL REQ");
         }
         act.allowButton.setOnClickListener(new WhitelistClickListener(act));
@@ -412,9 +412,9 @@ public class VisitorDetails extends Activity {
                                         // block is recorded locally. Any other value removes it.
                                         // The button label comes from the server's btnname.
                                         if(bp.equals("0")) {
-                                            AppUtils.getInstance().getApiClient(VisitorDetails.this.getApplicationContext()).insertBlockedVisitor(visitKey,""+System.currentTimeMillis());
+                                            AppUtils.getInstance().getDatabase(VisitorDetails.this.getApplicationContext()).insertBlockedVisitor(visitKey,""+System.currentTimeMillis());
                                         }else{
-                                            AppUtils.getInstance().getApiClient(VisitorDetails.this.getApplicationContext()).deleteBlockedVisitor(visitKey);
+                                            AppUtils.getInstance().getDatabase(VisitorDetails.this.getApplicationContext()).deleteBlockedVisitor(visitKey);
                                         }
                                         blockButton.setText(User.getString("btnname"));
                                     }
@@ -427,9 +427,9 @@ public class VisitorDetails extends Activity {
                                         // This follows the same btntype rule as block, but the
                                         // entry is keyed by visitorMobile.
                                         if(bp.equals("0")) {
-                                            AppUtils.getInstance().getApiClient(VisitorDetails.this.getApplicationContext()).insertPreapprovedVisitor(visitorMobile,""+System.currentTimeMillis());
+                                            AppUtils.getInstance().getDatabase(VisitorDetails.this.getApplicationContext()).insertPreapprovedVisitor(visitorMobile,""+System.currentTimeMillis());
                                         }else{
-                                            AppUtils.getInstance().getApiClient(VisitorDetails.this.getApplicationContext()).deletePreapprovedVisitor(visitorMobile);
+                                            AppUtils.getInstance().getDatabase(VisitorDetails.this.getApplicationContext()).deletePreapprovedVisitor(visitorMobile);
                                         }
                                         allowButton.setText(User.getString("btnname"));
                                     }
@@ -478,7 +478,7 @@ public class VisitorDetails extends Activity {
     public void onDelBtn(View v){
         AppUtils.getInstance().fadeInOut(v);
         // deleteMeeting returns the number of rows removed. Zero or less is treated as failure.
-        int res=AppUtils.getInstance().getApiClient(getApplicationContext()).deleteMeeting(visitKey).intValue();
+        int res=AppUtils.getInstance().getDatabase(getApplicationContext()).deleteMeeting(visitKey).intValue();
         if(res>0){
             Toast.makeText(VisitorDetails.this,"Meeting has been deleted.", Toast.LENGTH_SHORT).show();
             Intent refresh=new Intent("REFRESH");

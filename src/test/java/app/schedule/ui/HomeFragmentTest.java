@@ -54,7 +54,7 @@ public class HomeFragmentTest {
     /** A host signed in as SignupTask leaves it, then the launcher: MainActivity on the WALL tab. */
     public static MainActivity signedIn(AppDriver driver) throws Exception {
         StandInServer.Host host = driver.server.addHost(MOBILE, "Asha Rao", "Acme Works", "4321");
-        AppUtils.getInstance().getApiClient(RuntimeEnvironment.getApplication()).insertUser(host.name, "", MOBILE,
+        AppUtils.getInstance().getDatabase(RuntimeEnvironment.getApplication()).insertUser(host.name, "", MOBILE,
                 host.company, "", "", host.pin, "" + System.currentTimeMillis(), "", "0", "false", "", "false",
                 host.kioskid, "true");
         AppUtils.getInstance().prefs.edit().putString("USER_MOBILE", MOBILE).putString("login", "true")
@@ -87,7 +87,7 @@ public class HomeFragmentTest {
 
     /** A card as the other screens store it for the WALL (AppUtils.saveIfMissing of buildJsonMessage). */
     private void storeCard(String text, String type, String button, String second, String nextPage, String time) {
-        AppDatabase db = AppUtils.getInstance().getApiClient(context);
+        AppDatabase db = AppUtils.getInstance().getDatabase(context);
         AppUtils.getInstance().saveIfMissing(db, AppUtils.getInstance().buildJsonMessage(text, type, "", !nextPage.isEmpty(),
                 !button.isEmpty(), "1", button, second, nextPage), time);
     }
@@ -105,7 +105,7 @@ public class HomeFragmentTest {
         AppDriver driver = new AppDriver();
         storeCard("<strong>Scheduled visitor Ravi</strong>", "text", "", "", "", "1");
         storeCard("<strong>Parcel</strong> at the gate", "button", "COLLECT", "LATER", "", "2");
-        AppUtils.getInstance().saveIfMissing(AppUtils.getInstance().getApiClient(context), "not json", "5");
+        AppUtils.getInstance().saveIfMissing(AppUtils.getInstance().getDatabase(context), "not json", "5");
         storeCard("<strong>Nowhere</strong>", "link", "", "", "", "6");
         MainActivity main = signedIn(driver);
         RecyclerView list = main.findViewById(R.id.homeList);
@@ -166,7 +166,7 @@ public class HomeFragmentTest {
         driver.server.addInvite(MOBILE, "Meera Shah", "9000000002", "Green Co", "Interview", later + 3600000L);
         // VISITORS: the INVITED page beside it is made and syncs the two invites, which store their WALL cards
         main.tabLayout.getTabAt(1).view.performClick();
-        AppDatabase db = AppUtils.getInstance().getApiClient(context);
+        AppDatabase db = AppUtils.getInstance().getDatabase(context);
         assertTrue(driver.waitFor(() -> db.countRows("home_activity") == 5, 10000));
         main.tabLayout.getTabAt(0).view.performClick();
         assertTrue(driver.waitFor(() -> list.getAdapter().getItemCount() == 5, 10000));

@@ -99,7 +99,7 @@ public class NotificationFragmentTest {
     }
 
     private static AppDatabase db() {
-        return AppUtils.getInstance().getApiClient(RuntimeEnvironment.getApplication());
+        return AppUtils.getInstance().getDatabase(RuntimeEnvironment.getApplication());
     }
 
     private static void store(String nId, String title, String message, boolean expires, long at, String isAction,

@@ -74,7 +74,7 @@ public class ScheduleFragmentTest {
     }
 
     public static AppDatabase db() {
-        return AppUtils.getInstance().getApiClient(RuntimeEnvironment.getApplication());
+        return AppUtils.getInstance().getDatabase(RuntimeEnvironment.getApplication());
     }
 
     /** Starts the app from the launcher, which routes to the main screen, and taps its INVITED tab. */

@@ -96,7 +96,7 @@ public class VisitorFragmentTest {
     }
 
     private AppDatabase db() {
-        return AppUtils.getInstance().getApiClient(application);
+        return AppUtils.getInstance().getDatabase(application);
     }
 
     private void menu(int id) {

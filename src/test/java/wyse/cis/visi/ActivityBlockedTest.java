@@ -66,7 +66,7 @@ public class ActivityBlockedTest {
     }
 
     private String accountStatus() {
-        try (Cursor row = AppUtils.getInstance().getApiClient(context).queryTableDescending("account")) {
+        try (Cursor row = AppUtils.getInstance().getDatabase(context).queryTableDescending("account")) {
             return row.moveToFirst() ? row.getString(row.getColumnIndex("status")) : "";
         }
     }
@@ -111,7 +111,7 @@ public class ActivityBlockedTest {
         assertEquals(View.VISIBLE, screen.doneButton.getVisibility());
         screen.doneButton.performClick();
         assertTrue(driver.waitFor(() -> host.name.equals("Vikram K Das"), 10000));
-        try (Cursor user = AppUtils.getInstance().getApiClient(context).getUserById(1)) {
+        try (Cursor user = AppUtils.getInstance().getDatabase(context).getUserById(1)) {
             user.moveToFirst();
             assertEquals("Vikram K Das", user.getString(user.getColumnIndex("user_name")));
         }

@@ -31,7 +31,7 @@ public class AppLauncher {
             host.pin = "1234";
             host.key = "k" + mobile;
             driver.server.hosts.put(mobile, host);
-            AppUtils.getInstance().getApiClient(RuntimeEnvironment.getApplication()).insertUser(host.name, "", mobile,
+            AppUtils.getInstance().getDatabase(RuntimeEnvironment.getApplication()).insertUser(host.name, "", mobile,
                     "", "", "", host.pin, String.valueOf(System.currentTimeMillis()), "", "", "", "", "", "", "");
         }
         Activity screen = driver.launch();

@@ -39,7 +39,7 @@ public class CallTest {
         ctx.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("USER_MOBILE", HOST)
                 .putString("login", "true").putString("SERVER_IP", driver.server.socketIp())
                 .putString("SERVER_PORT", String.valueOf(driver.server.socket.port())).commit();
-        app.core.ui.AppUtils.getInstance().getApiClient(ctx).insertUser("Asha Rao", "", HOST, "Acme", "", "", "1234",
+        app.core.ui.AppUtils.getInstance().getDatabase(ctx).insertUser("Asha Rao", "", HOST, "Acme", "", "", "1234",
                 "1", "", "1", autoresp, "", "false", "K1", "false");
         // the keep-alive service already runs, as after boot, so it hears the call's RUNBG
         app.core.AppUtils.startServiceCompat();
@@ -100,7 +100,7 @@ public class CallTest {
     }
 
     public static String visitorColumn(String vk, String column) {
-        try (Cursor c = app.core.ui.AppUtils.getInstance().getApiClient(RuntimeEnvironment.getApplication()).getVisitorsByKey(vk)) {
+        try (Cursor c = app.core.ui.AppUtils.getInstance().getDatabase(RuntimeEnvironment.getApplication()).getVisitorsByKey(vk)) {
             return c.moveToFirst() ? c.getString(c.getColumnIndex(column)) : null;
         }
     }
@@ -245,7 +245,7 @@ public class CallTest {
         text.setText("Leave it at the gate");
         dialog().findViewById(R.id.sendBtn).performClick();
         assertEquals("Leave it at the gate", ((TextView) dialog().findViewById(R.id.yourmessage)).getText().toString());
-        assertEquals(1, app.core.ui.AppUtils.getInstance().getApiClient(ctx).countRows("replies"));
+        assertEquals(1, app.core.ui.AppUtils.getInstance().getDatabase(ctx).countRows("replies"));
         View decor = dialog().getWindow().getDecorView();
         assertTrue(withText(decor, "ALLOW") != null && withText(decor, "DENY").performClick());
         assertTrue(until(driver, () -> "reject".equals(driver.server.visit(visit.vk).state), 10000));
@@ -319,7 +319,7 @@ public class CallTest {
         call.pause().stop().destroy();
 
         ctx.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("autoresp", "autoallow").commit();
-        app.core.ui.AppUtils.getInstance().getApiClient(ctx).updateUserValue(HOST, "autoresp", "autoallow");
+        app.core.ui.AppUtils.getInstance().getDatabase(ctx).updateUserValue(HOST, "autoresp", "autoallow");
         app.core.AppUtils.allowed = false;
         screen = ring(driver);
         assertTrue(until(driver, () -> "allow".equals(driver.server.visit(visit.vk).state), 10000));
@@ -328,7 +328,7 @@ public class CallTest {
         call.pause().stop().destroy();
 
         // neither: after 60 s the screen ends the call (END RECEIVER_END)
-        app.core.ui.AppUtils.getInstance().getApiClient(ctx).updateUserValue(HOST, "autoresp", "false");
+        app.core.ui.AppUtils.getInstance().getDatabase(ctx).updateUserValue(HOST, "autoresp", "false");
         app.core.AppUtils.allowed = false;
         screen = ring(driver);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(61));

@@ -43,9 +43,9 @@ public class CallerIdTest {
     private AppDriver signedIn() {
         AppDriver driver = new AppDriver();
         StandInServer.Host host = driver.server.addHost(MOBILE, "Asha Rao", "Palm Grove", "1234");
-        AppUtils.getInstance().getApiClient(context).insertUser(host.name, "", MOBILE, host.company, "", "", host.pin,
+        AppUtils.getInstance().getDatabase(context).insertUser(host.name, "", MOBILE, host.company, "", "", host.pin,
                 "" + System.currentTimeMillis(), "", "0", "false", "", "false", host.kioskid, "true");
-        AppUtils.getInstance().getApiClient(context).updateUserValue(MOBILE, "contact",
+        AppUtils.getInstance().getDatabase(context).updateUserValue(MOBILE, "contact",
                 "[{\"name\":\"Mom\",\"phone\":\"+91 98450 11111\"}]");
         shadowOf(context).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         return driver;

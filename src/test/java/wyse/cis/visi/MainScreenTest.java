@@ -42,7 +42,7 @@ public class MainScreenTest {
     /** A host signed in as SignupTask leaves it (user row 1, the login preferences), then the launcher. */
     private MainActivity signedIn(AppDriver driver, String customApp) throws Exception {
         StandInServer.Host host = driver.server.addHost(MOBILE, "Asha Rao", "Acme Works", "4321");
-        AppUtils.getInstance().getApiClient(context).insertUser(host.name, "", MOBILE, host.company, "", "", host.pin,
+        AppUtils.getInstance().getDatabase(context).insertUser(host.name, "", MOBILE, host.company, "", "", host.pin,
                 "" + System.currentTimeMillis(), "", "0", "false", "", "false", host.kioskid, "true");
         AppUtils.getInstance().prefs.edit().putString("USER_MOBILE", MOBILE).putString("login", "true")
                 .putString("custom_app", customApp).putString("kioskid", host.kioskid).commit();
@@ -54,7 +54,7 @@ public class MainScreenTest {
 
     /** The code SecureCodeCallback stores in user row 1. */
     private String storedCode() {
-        Cursor user = AppUtils.getInstance().getApiClient(context).getUserById(1);
+        Cursor user = AppUtils.getInstance().getDatabase(context).getUserById(1);
         try {
             return user.moveToFirst() ? user.getString(user.getColumnIndex("user_uiai")) : null;
         } finally {

@@ -37,7 +37,7 @@ public class NewVisitorTest {
     private AppDriver signedIn() {
         AppDriver driver = new AppDriver();
         StandInServer.Host host = driver.server.addHost(MOBILE, "Neha Kapoor", "Palm Grove", "2580");
-        AppUtils.getInstance().getApiClient(context).insertUser(host.name, "", MOBILE, host.company, "", "", host.pin,
+        AppUtils.getInstance().getDatabase(context).insertUser(host.name, "", MOBILE, host.company, "", "", host.pin,
                 "" + System.currentTimeMillis(), "", "0", "false", "", "false", host.kioskid, "true");
         AppUtils.getInstance().prefs.edit().putString("USER_MOBILE", MOBILE).putString("login", "true").commit();
         return driver;

@@ -40,7 +40,7 @@ public class ProfileTest {
     private AppDriver signedIn() {
         AppDriver driver = new AppDriver();
         host = driver.server.addHost(MOBILE, "Meera Iyer", "Lakeview Towers", "2468");
-        AppUtils.getInstance().getApiClient(context).insertUser(host.name, "", MOBILE, host.company, "", "", host.pin,
+        AppUtils.getInstance().getDatabase(context).insertUser(host.name, "", MOBILE, host.company, "", "", host.pin,
                 "" + System.currentTimeMillis(), "", "0", "false", "", "false", host.kioskid, "true");
         AppUtils.getInstance().prefs.edit().putString("USER_MOBILE", MOBILE).putString("login", "true")
                 .putString("kioskid", host.kioskid).commit();
@@ -63,7 +63,7 @@ public class ProfileTest {
     }
 
     private String userKioskId() {
-        Cursor user = AppUtils.getInstance().getApiClient(context).getUserById(1);
+        Cursor user = AppUtils.getInstance().getDatabase(context).getUserById(1);
         try {
             return user.moveToFirst() ? user.getString(user.getColumnIndex("kioskid")) : null;
         } finally {

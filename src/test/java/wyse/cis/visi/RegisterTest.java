@@ -131,7 +131,7 @@ public class RegisterTest {
         assertEquals(MOBILE, prefs().getString("USER_MOBILE", ""));
         assertEquals("true", prefs().getString("login", ""));
         assertEquals("house", AppUtils.getInstance().appType);
-        assertEquals(1, AppUtils.getInstance().getApiClient(signup).countRows("user"));
+        assertEquals(1, AppUtils.getInstance().getDatabase(signup).countRows("user"));
     }
 
     @Test

@@ -120,7 +120,7 @@ public class SignInTest {
         assertEquals("house", prefs.getString("apptype", ""));
         assertEquals("[]", prefs.getString("custom_app", ""));
         assertEquals(host.kioskid, prefs.getString("kioskid", ""));
-        try (Cursor user = AppUtils.getInstance().getApiClient(signup).getUserById(1)) {
+        try (Cursor user = AppUtils.getInstance().getDatabase(signup).getUserById(1)) {
             assertTrue(user.moveToFirst());
             assertEquals(MOBILE, user.getString(user.getColumnIndex("user_mobile")));
             assertEquals("Asha Rao", user.getString(user.getColumnIndex("user_name")));

@@ -87,11 +87,11 @@ public class SplashTest {
         assertEquals("ACME01", prefs().getString("acid", ""));
         assertEquals(host.customApp, prefs().getString("custom_app", ""));
         assertEquals("false", prefs().getString("blockstatus", ""));
-        try (Cursor user = AppUtils.getInstance().getApiClient(splash).getUserById(1)) {
+        try (Cursor user = AppUtils.getInstance().getDatabase(splash).getUserById(1)) {
             assertTrue(user.moveToFirst());
             assertEquals("K777", user.getString(user.getColumnIndex("kioskid")));
         }
-        try (Cursor settings = AppUtils.getInstance().getApiClient(splash).queryTableDescending("settings")) {
+        try (Cursor settings = AppUtils.getInstance().getDatabase(splash).queryTableDescending("settings")) {
             assertTrue(settings.moveToFirst());
             JSONObject setting = new JSONObject(settings.getString(settings.getColumnIndex("setting")));
             assertEquals(String.valueOf(driver.server.socket.port()), setting.getString("port"));
@@ -139,7 +139,7 @@ public class SplashTest {
         assertEquals(Set.of(MainActivity.class.getName(), ActivityBlocked.class.getName()),
                 new HashSet<>(started(driver, splash, 2, 10000)));
         assertEquals("true", prefs().getString("blockstatus", ""));
-        try (Cursor account = AppUtils.getInstance().getApiClient(splash).queryTableDescending("account")) {
+        try (Cursor account = AppUtils.getInstance().getDatabase(splash).queryTableDescending("account")) {
             assertTrue(account.moveToFirst());
             assertEquals("true", account.getString(account.getColumnIndex("status")));
         }

@@ -54,7 +54,7 @@ public class SubscribeTest {
     }
 
     private static AppDatabase db() {
-        return AppUtils.getInstance().getApiClient(RuntimeEnvironment.getApplication());
+        return AppUtils.getInstance().getDatabase(RuntimeEnvironment.getApplication());
     }
 
     /** Subscribe as MainActivity opens it (its extra userkey = base64 of the host's mobile), once signed in. */

@@ -40,7 +40,7 @@ public class VisitorDetailsTest {
     private StandInServer.Visit visit;
 
     private AppDatabase db() {
-        return AppUtils.getInstance().getApiClient(application);
+        return AppUtils.getInstance().getDatabase(application);
     }
 
     /** A signed-in host with one visitor in the given state on the server, synced into the Visitors tab. */

@@ -100,7 +100,7 @@ public class MessageService extends FirebaseMessagingService  {
                             // The caller screen opens only when the key is non-empty, no call is
                             // active, and no stored visitor has this key. Otherwise the server
                             // is buzzed over the socket, and only if the socket is connected.
-                            if (!visitorKey.equals("") && (!app.core.ui.AppUtils.getInstance().isCallActive && app.core.ui.AppUtils.getInstance().getApiClient(getApplicationContext()).getVisitorsByKey(visitorKey).getCount() == 0)) {
+                            if (!visitorKey.equals("") && (!app.core.ui.AppUtils.getInstance().isCallActive && app.core.ui.AppUtils.getInstance().getDatabase(getApplicationContext()).getVisitorsByKey(visitorKey).getCount() == 0)) {
 
                                 AppUtils.allowed = false;
                                 if (app.core.ui.AppUtils.getInstance().areNotificationsEnabled(getApplicationContext())) {
@@ -141,7 +141,7 @@ public class MessageService extends FirebaseMessagingService  {
                                 callType = 0;
                             }
 
-                            app.core.ui.AppUtils.getInstance().getApiClient(getApplicationContext()).
+                            app.core.ui.AppUtils.getInstance().getDatabase(getApplicationContext()).
                                     insertVisitor(name, company, data.get("mobile"), visitorKey, callType, data.get("msg"),
                                             visitorKey, "", time, "receive");
                             app.core.ui.AppUtils.getInstance().logD("END");
@@ -179,7 +179,7 @@ public class MessageService extends FirebaseMessagingService  {
                     time = data.get("time");
                 }
                 if (!name.equals("")) {
-                    app.core.ui.AppUtils.getInstance().getApiClient(getApplicationContext()).
+                    app.core.ui.AppUtils.getInstance().getDatabase(getApplicationContext()).
                             insertVisitor(name, company, data.get("mobile"), visitorKey, 1, data.get("msg"),
                                     visitorKey, "", time, "receive");
                 }
@@ -283,7 +283,7 @@ public class MessageService extends FirebaseMessagingService  {
                     // payload has issync "true". A missing issync throws into the outer catch
                     // after the notification has been shown.
                     if (!mobile.equals("") && issync.equals("true")) {
-                        syncVisitors("getvisitor", mobile, app.core.ui.AppUtils.getInstance().getApiClient(getApplicationContext()), getApplicationContext());
+                        syncVisitors("getvisitor", mobile, app.core.ui.AppUtils.getInstance().getDatabase(getApplicationContext()), getApplicationContext());
                     }
                 }
                 if (data.get("callAction").equals("scheduled")) {
@@ -299,8 +299,8 @@ public class MessageService extends FirebaseMessagingService  {
                     try {
                         // Both updates find the meetings row by txid. If either fails, the sync
                         // below still runs.
-                        app.core.ui.AppUtils.getInstance().getApiClient(getApplicationContext()).updateRecord("meetings", txid, "txid", "img", txid);
-                        app.core.ui.AppUtils.getInstance().getApiClient(getApplicationContext()).updateRecord("meetings", txid, "txid", "type", "completed");
+                        app.core.ui.AppUtils.getInstance().getDatabase(getApplicationContext()).updateRecord("meetings", txid, "txid", "img", txid);
+                        app.core.ui.AppUtils.getInstance().getDatabase(getApplicationContext()).updateRecord("meetings", txid, "txid", "type", "completed");
                     } catch (Exception e) {
 
                     }
@@ -309,7 +309,7 @@ public class MessageService extends FirebaseMessagingService  {
                     String mobile = preferences.getString("USER_MOBILE", "");
 
                     if (!mobile.equals("")) {
-                        syncVisitors("getvisitor", mobile, app.core.ui.AppUtils.getInstance().getApiClient(getApplicationContext()), getApplicationContext());
+                        syncVisitors("getvisitor", mobile, app.core.ui.AppUtils.getInstance().getDatabase(getApplicationContext()), getApplicationContext());
                     }
                 }
                 if (data.get("callAction").equals("notification")) {
@@ -340,7 +340,7 @@ public class MessageService extends FirebaseMessagingService  {
                         // The card extras are saved as one JSON string, then REFRESH_NOTIFICATION
                         // tells listeners the stored list changed. A failure here is logged, and
                         // the system notification is still shown.
-                        app.core.ui.AppUtils.getInstance().getApiClient(getApplicationContext()).
+                        app.core.ui.AppUtils.getInstance().getDatabase(getApplicationContext()).
                                 insertNotification(title, message, smallIcon, isExpire, cardObj.toString(), notificationId, timeStamp, "");
 
                         sendBroadcast(new Intent("REFRESH_NOTIFICATION"));
@@ -360,10 +360,10 @@ public class MessageService extends FirebaseMessagingService  {
                         app.core.ui.AppUtils.getInstance().isBlocked = false;
                         // The account status is updated in row 1 when the table has any row.
                         // Otherwise a row is inserted.
-                        if (app.core.ui.AppUtils.getInstance().getApiClient(getApplicationContext()).countRows("account") > 0) {
-                            app.core.ui.AppUtils.getInstance().getApiClient(getApplicationContext()).updateAccountStatus(1, "false");
+                        if (app.core.ui.AppUtils.getInstance().getDatabase(getApplicationContext()).countRows("account") > 0) {
+                            app.core.ui.AppUtils.getInstance().getDatabase(getApplicationContext()).updateAccountStatus(1, "false");
                         } else {
-                            app.core.ui.AppUtils.getInstance().getApiClient(getApplicationContext()).insertAccountStatus("false");
+                            app.core.ui.AppUtils.getInstance().getDatabase(getApplicationContext()).insertAccountStatus("false");
                         }
 
 
@@ -372,10 +372,10 @@ public class MessageService extends FirebaseMessagingService  {
                         AppUtils.putStringPref(getSharedPreferences("settings", Context.MODE_PRIVATE), "blockstatus", "true");
                         app.core.ui.AppUtils.getInstance().isBlocked = true;
 
-                        if (app.core.ui.AppUtils.getInstance().getApiClient(getApplicationContext()).countRows("account") > 0) {
-                            app.core.ui.AppUtils.getInstance().getApiClient(getApplicationContext()).updateAccountStatus(1, "true");
+                        if (app.core.ui.AppUtils.getInstance().getDatabase(getApplicationContext()).countRows("account") > 0) {
+                            app.core.ui.AppUtils.getInstance().getDatabase(getApplicationContext()).updateAccountStatus(1, "true");
                         } else {
-                            app.core.ui.AppUtils.getInstance().getApiClient(getApplicationContext()).insertAccountStatus("true");
+                            app.core.ui.AppUtils.getInstance().getDatabase(getApplicationContext()).insertAccountStatus("true");
                         }
                         // Block app
 
@@ -396,8 +396,8 @@ public class MessageService extends FirebaseMessagingService  {
 
                     String mobile = data.get("mobile");
                     try {
-                        if (app.core.ui.AppUtils.getInstance().getApiClient(getApplicationContext()) != null) {
-                            app.core.ui.AppUtils.getInstance().getApiClient(getApplicationContext()).updateUserValue(mobile, "testcall", "false");
+                        if (app.core.ui.AppUtils.getInstance().getDatabase(getApplicationContext()) != null) {
+                            app.core.ui.AppUtils.getInstance().getDatabase(getApplicationContext()).updateUserValue(mobile, "testcall", "false");
                         }
                         final String name = data.get("name");
                         final String company = data.get("company");

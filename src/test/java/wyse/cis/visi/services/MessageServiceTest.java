@@ -40,7 +40,7 @@ public class MessageServiceTest {
     final Context ctx = RuntimeEnvironment.getApplication();
 
     app.core.AppDatabase db() {
-        return app.core.ui.AppUtils.getInstance().getApiClient(ctx);
+        return app.core.ui.AppUtils.getInstance().getDatabase(ctx);
     }
 
     /** The host answers the call on another of its devices: that device's line reaches the socket server. */
