@@ -208,7 +208,7 @@ public class SearchFragment extends Fragment {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     config = AppUtils.getInstance().configHolder;
-    AppUtils.getInstance().showProgress(getActivity());
+    AppUtils.getInstance().createProgress(getActivity());
   }
 
   /**

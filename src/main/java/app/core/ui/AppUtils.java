@@ -456,7 +456,7 @@ public class AppUtils {
      * Builds a spinner that can't be cancelled and doesn't show it; the caller must call show().
      * The previous dialog in the static field is replaced without being dismissed.
      */
-    public ProgressDialog showProgress(Context context) {
+    public ProgressDialog createProgress(Context context) {
         if (progressDialog != null) {
             progressDialog = null;
         }

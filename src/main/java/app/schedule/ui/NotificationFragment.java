@@ -193,7 +193,7 @@ public class NotificationFragment extends Fragment {
         // RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app. That includes the
         // REFRESH_NOTIFICATION sent by requestWelcome().
         ContextCompat.registerReceiver(getActivity(), receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
-        AppUtils.getInstance().showProgress(getContext());
+        AppUtils.getInstance().createProgress(getContext());
         try {
 
             Uri.Builder builder = app.core.AppUtils.baseUriBuilder();
@@ -691,7 +691,7 @@ public class NotificationFragment extends Fragment {
         }catch(Exception e){
         }
 
-        AppUtils.getInstance().showProgress(getContext());
+        AppUtils.getInstance().createProgress(getContext());
         progressBar.setVisibility(View.VISIBLE);
 
         Handler handler=new Handler();

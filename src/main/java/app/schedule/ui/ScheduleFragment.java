@@ -543,7 +543,7 @@ public class ScheduleFragment extends Fragment {
             }
         }
 
-        AppUtils.getInstance().showProgress(getContext());
+        AppUtils.getInstance().createProgress(getContext());
         loadMeetings();
     }
 

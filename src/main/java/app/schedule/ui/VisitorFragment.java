@@ -425,7 +425,7 @@ public class VisitorFragment extends Fragment {
         filter.addAction("SORT_LIST");
         context.registerReceiver(refreshReceiver, filter);
         //Progress
-        AppUtils.getInstance().showProgress(getContext());
+        AppUtils.getInstance().createProgress(getContext());
         //Show dialog if kiosk address is missing
         if (null != AppUtils.getInstance().prefs && AppUtils.getInstance().prefs.getString("kioskid", "").equals("")) {
             final Context context = getContext();

@@ -243,7 +243,7 @@ public class ActivityBlocked extends AppCompatActivity {
                         // server's key under "auth".
                         infoJson.put("auth", settings.getString("auth", "22154"));
 
-                        AppUtils.getInstance().showProgress(ActivityBlocked.this).show();
+                        AppUtils.getInstance().createProgress(ActivityBlocked.this).show();
                         postUserUpdate(url, infoJson, settings, false);
 
                         // The local name and database row are updated right after the request is
@@ -308,7 +308,7 @@ public class ActivityBlocked extends AppCompatActivity {
                         SharedPreferences settings = getApplicationContext().getSharedPreferences("settings", Context.MODE_PRIVATE);
                         infoJson.put("auth", settings.getString("auth", "22154"));
 
-                        AppUtils.getInstance().showProgress(ActivityBlocked.this).show();
+                        AppUtils.getInstance().createProgress(ActivityBlocked.this).show();
                         postUserUpdate(url, infoJson, settings, true);
 
                     } catch (Exception exx) {
@@ -581,7 +581,7 @@ public class ActivityBlocked extends AppCompatActivity {
                             SharedPreferences settings = getApplicationContext().getSharedPreferences("settings", Context.MODE_PRIVATE);
                             infoJson.put("auth", settings.getString("auth", "22154"));
 
-                            AppUtils.getInstance().showProgress(ActivityBlocked.this).show();
+                            AppUtils.getInstance().createProgress(ActivityBlocked.this).show();
                             postUserUpdate(url, infoJson, settings, false);
 
                         } catch (Exception exx) {

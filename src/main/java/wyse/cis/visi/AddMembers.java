@@ -277,7 +277,7 @@ public class AddMembers extends AppCompatActivity{
         catch (Exception e){}
 
         setContentView(R.layout.activity_addmore);
-        AppUtils.getInstance().showProgress(this);
+        AppUtils.getInstance().createProgress(this);
 
         bottomList = (RecyclerView)findViewById(R.id.bottomlist);
         bottomList.setHasFixedSize(true);

@@ -166,7 +166,7 @@ public class MainActivity extends AppCompatActivity{
 				userFace.setImageResource(R.drawable.ic_gray_face);
 			}
 		}
-		AppUtils.getInstance().showProgress(this);
+		AppUtils.getInstance().createProgress(this);
 		final float scale = getResources().getDisplayMetrics().density;
 		// Converts 60dp to pixels, rounding to the nearest pixel. At density 1.33, 79.8 + 0.5
 		// gives 80 rather than 79.

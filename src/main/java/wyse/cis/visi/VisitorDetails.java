@@ -134,7 +134,7 @@ public class VisitorDetails extends Activity {
             }else{
                 setContentView(R.layout.visitor_details);
 
-                AppUtils.getInstance().showProgress(VisitorDetails.this);
+                AppUtils.getInstance().createProgress(VisitorDetails.this);
                 visitExitBtn=(Button)findViewById(R.id.visitexitBtn);
                 final Button interestButton=(Button)findViewById(R.id.onRate);
                 final Button delbtn=(Button)findViewById(R.id.delbtn);

@@ -74,7 +74,7 @@ public class WebViewActivity extends AppCompatActivity {
         }
         setContentView(R.layout.activity_webview);//load the webview layout for this activity
 
-        AppUtils.getInstance().showProgress(this);
+        AppUtils.getInstance().createProgress(this);
 
         final  SharedPreferences prefs=getApplicationContext().getSharedPreferences("settings",MODE_PRIVATE);
         try {
