@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 /**
  * Reports a call request for one visitor row as JSON of type CALL. The phone value is taken from
- * the card's imageUrl.
+ * the card's mobile.
  */
 public class CallClickListener implements View.OnClickListener {
     public final VisitorListAdapter adapter;
@@ -24,7 +24,7 @@ public class CallClickListener implements View.OnClickListener {
         AppUtils.getInstance().fadeIn(v);
         // JSON or list-index failures are swallowed, so the tap then sends nothing.
         try{
-            adapter.listener.onSuccess(new JSONObject().put("type","CALL").put("phone",adapter.visitors.get(position).imageUrl).toString());
+            adapter.listener.onSuccess(new JSONObject().put("type","CALL").put("phone",adapter.visitors.get(position).mobile).toString());
         }catch (Exception ignored){}
     }
 }

@@ -7,8 +7,8 @@ import app.core.ui.AppUtils;
 import org.json.JSONObject;
 
 /**
- * Reports a SHOW request as JSON built from the card at this position. mobile comes from imageUrl,
- * index from body, and id from priority.
+ * Reports a SHOW request as JSON built from the card at this position: its mobile, its face as
+ * index, and its id.
  */
 public class ShowDetailsClickListener implements View.OnClickListener {
     public final VisitorListAdapter adapter;
@@ -26,9 +26,9 @@ public class ShowDetailsClickListener implements View.OnClickListener {
         try{
             adapter.listener.onSuccess(new JSONObject()
                     .put("type","SHOW")
-                    .put("mobile", adapter.visitors.get(position).imageUrl)
-                    .put("index", adapter.visitors.get(position).body)
-                    .put("id", adapter.visitors.get(position).priority)
+                    .put("mobile", adapter.visitors.get(position).mobile)
+                    .put("index", adapter.visitors.get(position).face)
+                    .put("id", adapter.visitors.get(position).id)
                     .toString());
         }catch (Exception ignored){}
     }

@@ -68,11 +68,11 @@ public class VisitorListAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         final VisitorViewHolder vh = (VisitorViewHolder) holder;
         try {
-            // The header shows only the first space-separated word of actionLabel, so "Today
-            // 10:30" gives "Today". A null actionLabel throws, and the outer catch leaves the rest
+            // The header shows only the first space-separated word of timeStamp, so "Today
+            // 10:30" gives "Today". A null timeStamp throws, and the outer catch leaves the rest
             // of the row unbound.
-            String headerLabel = visitors.get(position).actionLabel.split(" ")[0];
-            if (visitors.get(position).isAction) {
+            String headerLabel = visitors.get(position).timeStamp.split(" ")[0];
+            if (visitors.get(position).isHeader) {
                 vh.separator.setText(headerLabel);
                 vh.separator.setVisibility(View.VISIBLE);
                 vh.centerLine.setVisibility(View.VISIBLE);
@@ -81,13 +81,13 @@ public class VisitorListAdapter extends RecyclerView.Adapter {
                 vh.centerLine.setVisibility(View.GONE);
             }
 
-            if (visitors.get(position).isButton) {
+            if (visitors.get(position).isBlocked) {
                 vh.tagText.setVisibility(View.VISIBLE);
                 vh.tagText.setBackgroundResource(R.drawable.editround_btn_red);
             }
-            // nextPage must be non-null here. The value "-1" marks the row with the exit status
+            // exitCode must be non-null here. The value "-1" marks the row with the exit status
             // icon.
-            if (visitors.get(position).nextPage.equals("-1")) {
+            if (visitors.get(position).exitCode.equals("-1")) {
                 vh.exitStatusIcon.setVisibility(View.VISIBLE);
             }
             vh.locationText.setTypeface(AppUtils.getInstance().getTypeface());
@@ -103,14 +103,14 @@ public class VisitorListAdapter extends RecyclerView.Adapter {
                     vh.fromText.setText(visitors.get(position).subtitle);
                 }
             }
-            vh.timeText.setText(visitors.get(position).actionLabel);
+            vh.timeText.setText(visitors.get(position).timeStamp);
 
             vh.separator.setOnClickListener(new VisitorNoOpClickListener(this));
             vh.callButton.setOnClickListener(new CallClickListener(this, position));
             try {
-                // body names a cached image file. An empty or null body falls back to a drawable.
-                if (visitors.get(position).body != null && !visitors.get(position).body.equals("")) {
-                    String fileName = visitors.get(position).body;
+                // face names a cached image file. An empty or null face falls back to a drawable.
+                if (visitors.get(position).face != null && !visitors.get(position).face.equals("")) {
+                    String fileName = visitors.get(position).face;
                     Bitmap bmap = null;
                     // The cached bitmap is scaled to 90x90 and rounded with 10 before display. The
                     // loaded source is recycled once the rounded copy is set.
@@ -123,18 +123,18 @@ public class VisitorListAdapter extends RecyclerView.Adapter {
                         vh.faceImage.setImageResource(R.drawable.ic_face_new);
                     }
                 } else {
-                    // colorIndex doubles as a drawable id here. Only R.drawable.when gets its own
+                    // action doubles as a drawable id here. Only R.drawable.when gets its own
                     // face image; every other value gets the default face.
-                    if (visitors.get(position).colorIndex == R.drawable.when) {
+                    if (visitors.get(position).action == R.drawable.when) {
                         vh.faceImage.setImageResource(R.drawable.when);
                     } else {
                         vh.faceImage.setImageResource(R.drawable.ic_face_new);
                     }
                 }
             } catch (Exception e) {
-                // Any image loading failure falls back to the same drawable choice as the no-body
+                // Any image loading failure falls back to the same drawable choice as the no-face
                 // case.
-                if (visitors.get(position).colorIndex == R.drawable.when) {
+                if (visitors.get(position).action == R.drawable.when) {
                     vh.faceImage.setImageResource(R.drawable.when);
                 } else {
                     vh.faceImage.setImageResource(R.drawable.ic_face_new);
@@ -144,7 +144,7 @@ public class VisitorListAdapter extends RecyclerView.Adapter {
                 // Values 0 to 3 pick a fixed category icon, and 2 keeps the layout's icon. Any
                 // other value is used directly as a drawable resource id, and a bad id is
                 // swallowed by the catch.
-                switch (visitors.get(position).colorIndex) {
+                switch (visitors.get(position).action) {
                     case 3:
                         vh.categoryIcon.setImageResource(R.drawable.allow_ring);
                         break;
@@ -158,7 +158,7 @@ public class VisitorListAdapter extends RecyclerView.Adapter {
                         // category 2 keeps the layout's icon
                         break;
                     default:
-                        vh.categoryIcon.setImageResource(visitors.get(position).colorIndex);
+                        vh.categoryIcon.setImageResource(visitors.get(position).action);
                         break;
                 }
             }catch (Exception ignored){}

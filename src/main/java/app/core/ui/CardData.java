@@ -6,23 +6,23 @@ package app.core.ui;
  */
 public class CardData {
 
-    public String title = "",body ="",subtitle = "",imageUrl ="",actionLabel = "";
-    public int priority;
-    public int colorIndex;
-    public boolean isAction = false,isButton = false;
-    public String nextPage;
+    public String title = "",face ="",subtitle = "",mobile ="",timeStamp = "";
+    public int id;
+    public int action;
+    public boolean isHeader = false,isBlocked = false;
+    public String exitCode;
 
-    public CardData(String title, String subtitle, String imageUrl,String body, int priority, int colorIndex,String actionLabel,boolean isAction,boolean isButton,String id,String nextPage){
+    public CardData(String title, String subtitle, String mobile,String face, int id, int action,String timeStamp,boolean isHeader,boolean isBlocked,String callStatus,String exitCode){
         this.title = title;
         this.subtitle = subtitle;
-        this.imageUrl = imageUrl;
-        this.priority = priority;
-        this.colorIndex = colorIndex;
-        this.actionLabel = actionLabel;
-        this.body = body;
-        this.isAction = isAction;
-        this.isButton = isButton;
-        this.nextPage = nextPage;
+        this.mobile = mobile;
+        this.id = id;
+        this.action = action;
+        this.timeStamp = timeStamp;
+        this.face = face;
+        this.isHeader = isHeader;
+        this.isBlocked = isBlocked;
+        this.exitCode = exitCode;
     }
 
     public String getTitle(){

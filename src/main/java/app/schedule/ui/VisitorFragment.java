@@ -813,7 +813,7 @@ public class VisitorFragment extends Fragment {
     public final void filterVisitors(final String filterQ){
             // A null list or a null query does nothing. An empty query or an empty list reloads
             // the full list from the database. Otherwise a row matches when its title, subtitle or
-            // actionLabel contains the query, ignoring case, so "GATE" matches the subtitle "Main
+            // timeStamp contains the query, ignoring case, so "GATE" matches the subtitle "Main
             // Gate". When nothing matches, the adapter is kept and the previous rows stay on
             // screen. The filtered adapter uses its own list, so visitors still holds every row.
             try {
@@ -826,7 +826,7 @@ public class VisitorFragment extends Fragment {
                     for (CardData visitor : visitors) {
                         if (visitor.title.toLowerCase().contains(filter)
                                 || visitor.subtitle.toLowerCase().contains(filter)
-                                || visitor.actionLabel.toLowerCase().contains(filter)) {
+                                || visitor.timeStamp.toLowerCase().contains(filter)) {
                             filteredData.add(visitor);
                         }
                     }
