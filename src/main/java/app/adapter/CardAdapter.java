@@ -31,7 +31,7 @@ import wyse.cis.visi.R;
 import wyse.cis.visi.WebViewActivity;
 
 /**
- * Home card adapter. Each ListEntry's itemId picks both the layout and the bind path: 0 text, 1
+ * Home card adapter. Each ListEntry's viewType picks both the layout and the bind path: 0 text, 1
  * image, 2 button, 3 link.
  */
 public class CardAdapter extends RecyclerView.Adapter {
@@ -80,15 +80,15 @@ public class CardAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         CardViewHolder holderObj = (CardViewHolder) viewHolder;
         if (items.size() > 0) {
-            switch (items.get(position).getItemId()) {
+            switch (items.get(position).getViewType()) {
                 case 3: // link item
                     // The two-argument Html.fromHtml exists from API 24 onward, and older devices
-                    // use the single-argument form. The card's HTML comes from the item's type
+                    // use the single-argument form. The card's HTML comes from the item's message
                     // field.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        holderObj.text.setText(Html.fromHtml(items.get(position).type, Html.FROM_HTML_MODE_COMPACT));
+                        holderObj.text.setText(Html.fromHtml(items.get(position).message, Html.FROM_HTML_MODE_COMPACT));
                     } else {
-                        holderObj.text.setText(Html.fromHtml(items.get(position).type));
+                        holderObj.text.setText(Html.fromHtml(items.get(position).message));
                     }
 
                     holderObj.text.setTextSize(15);
@@ -100,7 +100,7 @@ public class CardAdapter extends RecyclerView.Adapter {
                         holderObj.image.setImageResource(R.drawable.ic_face_new);
                     }
                     holderObj.cardView.setOnClickListener(new CardViewLinkClickListener(this, position));
-                    if (items.get(position).isExpireFlag) {
+                    if (items.get(position).hasButton) {
                         holderObj.actionButton.setVisibility(View.VISIBLE);
                         holderObj.actionButton.setTypeface(app.core.ui.AppUtils.getInstance().getTypeface());
                         holderObj.actionButton.setText(items.get(position).getLabel());
@@ -115,20 +115,20 @@ public class CardAdapter extends RecyclerView.Adapter {
                     break;
                 case 2: // button item
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        holderObj.text.setText(Html.fromHtml(items.get(position).type, Html.FROM_HTML_MODE_COMPACT));
+                        holderObj.text.setText(Html.fromHtml(items.get(position).message, Html.FROM_HTML_MODE_COMPACT));
                     } else {
-                        holderObj.text.setText(Html.fromHtml(items.get(position).type));
+                        holderObj.text.setText(Html.fromHtml(items.get(position).message));
                     }
                     holderObj.text.setTextSize(15);
 
-                    // An empty detail means the item's icon is shown. Otherwise detail is a
+                    // An empty image means the item's icon is shown. Otherwise image is a
                     // base64-encoded image URL that also serves as the cache key.
-                    if (items.get(position).detail.equals("")) {
+                    if (items.get(position).image.equals("")) {
                         holderObj.image.setImageResource(items.get(position).iconRes);
                     } else {
                         try {
                             //check if item is in cache
-                            boolean fileExistsInCache = AppUtils.hasCachedFile(context, items.get(position).detail);
+                            boolean fileExistsInCache = AppUtils.hasCachedFile(context, items.get(position).image);
                             //case: file not in cache, download and cache it
                             if (!fileExistsInCache) {
                                 // On a cache miss the item's icon shows while Picasso downloads the
@@ -136,9 +136,9 @@ public class CardAdapter extends RecyclerView.Adapter {
                                 // it and saves it under the encoded key, so later binds read it from
                                 // the cache.
                                 holderObj.image.setImageResource(items.get(position).iconRes);
-                                com.squareup.picasso.Picasso.get().load(AppUtils.base64Decode(items.get(position).detail)).into(new ImageLoader2(context, items.get(position).detail, holderObj.image, 65, 65, "", "SAVE_INTERNAL"));
+                                com.squareup.picasso.Picasso.get().load(AppUtils.base64Decode(items.get(position).image)).into(new ImageLoader2(context, items.get(position).image, holderObj.image, 65, 65, "", "SAVE_INTERNAL"));
                             } else {
-                                Bitmap b = AppUtils.loadCachedBitmap(context, items.get(position).detail);
+                                Bitmap b = AppUtils.loadCachedBitmap(context, items.get(position).image);
                                 if (b != null) {
                                     holderObj.image.setImageBitmap(AppUtils.roundBitmap(b, 10));
                                 } else {
@@ -151,16 +151,16 @@ public class CardAdapter extends RecyclerView.Adapter {
                         }
                     }
 
-                    if (items.get(position).isExpireFlag) {
+                    if (items.get(position).hasButton) {
                         holderObj.actionButton.setVisibility(View.VISIBLE);
                         holderObj.actionButton.setTextColor(items.get(position).colorValue);
                         holderObj.actionButton.setTypeface(app.core.ui.AppUtils.getInstance().getTypeface());
                         holderObj.actionButton.setText(items.get(position).getLabel());
                         holderObj.actionButton.setOnClickListener(new CardButtonClickListener(this, position));
-                        // Expired items get a second button, labelled from the smallImage field.
-                        if (items.get(position).isExpired) {
+                        // With hasSecondButton set, a second button shows, labelled from secondLabel.
+                        if (items.get(position).hasSecondButton) {
                             holderObj.secondActionButton.setVisibility(View.VISIBLE);
-                            holderObj.secondActionButton.setText(items.get(position).smallImage);
+                            holderObj.secondActionButton.setText(items.get(position).secondLabel);
                             holderObj.secondActionButton.setTypeface(app.core.ui.AppUtils.getInstance().getTypeface());
                             holderObj.secondActionButton.setOnClickListener(new CardSecondButtonClickListener(this, position));
                         } else {
@@ -178,27 +178,27 @@ public class CardAdapter extends RecyclerView.Adapter {
                     break;
                 case 1: // image item
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        holderObj.text.setText(Html.fromHtml(items.get(position).type, Html.FROM_HTML_MODE_COMPACT));
+                        holderObj.text.setText(Html.fromHtml(items.get(position).message, Html.FROM_HTML_MODE_COMPACT));
                     } else {
-                        holderObj.text.setText(Html.fromHtml(items.get(position).type));
+                        holderObj.text.setText(Html.fromHtml(items.get(position).message));
                     }
                     holderObj.text.setTextSize(15);
 
-                    boolean fileExistsInCache = AppUtils.hasCachedFile(context, items.get(position).detail);
+                    boolean fileExistsInCache = AppUtils.hasCachedFile(context, items.get(position).image);
                     // The holder's earlier image is cleared. A cached image is shown at once, and an
                     // uncached one is fetched off the main thread and cached.
                     holderObj.image.setImageResource(items.get(position).iconRes);
                     if (fileExistsInCache) {
-                        Bitmap b = AppUtils.loadCachedBitmap(context, items.get(position).detail);
+                        Bitmap b = AppUtils.loadCachedBitmap(context, items.get(position).image);
                         // The cached image is scaled to 65x65 and rounded at radius 10.
                         if (b != null) {
                             holderObj.image.setImageBitmap(AppUtils.roundBitmap(AppUtils.scaleBitmap(b, 65, 65), 10));
                         }
                     } else {
-                        com.squareup.picasso.Picasso.get().load(AppUtils.base64Decode(items.get(position).detail)).into(new ImageLoader2(context, items.get(position).detail, holderObj.image, 65, 65, "", "SAVE_INTERNAL"));
+                        com.squareup.picasso.Picasso.get().load(AppUtils.base64Decode(items.get(position).image)).into(new ImageLoader2(context, items.get(position).image, holderObj.image, 65, 65, "", "SAVE_INTERNAL"));
                     }
 
-                    if (!items.get(position).isExpireFlag) {
+                    if (!items.get(position).hasButton) {
                         if (holderObj.actionButton != null) {
                             holderObj.actionButton.setVisibility(View.GONE);
                         }
@@ -210,13 +210,13 @@ public class CardAdapter extends RecyclerView.Adapter {
                     break;
                 case 0: // text item
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        holderObj.text.setText(Html.fromHtml(items.get(position).type, Html.FROM_HTML_MODE_COMPACT));
+                        holderObj.text.setText(Html.fromHtml(items.get(position).message, Html.FROM_HTML_MODE_COMPACT));
                     } else {
-                        holderObj.text.setText(Html.fromHtml(items.get(position).type));
+                        holderObj.text.setText(Html.fromHtml(items.get(position).message));
                     }
                     holderObj.text.setTextSize(15);
                     // Only action items report a tap. The card and its text both report the same
-                    // item text, and a recycled holder drops its earlier item's listeners.
+                    // item value, and a recycled holder drops its earlier item's listeners.
                     if (items.get(position).isAction) {
                         holderObj.cardView.setOnClickListener(new CardTitleClickListener(this, position));
                         holderObj.text.setOnClickListener(new CardTextClickListener(this, position));
@@ -310,9 +310,9 @@ public class CardAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemViewType(int position) {
-        // The view type is the item's itemId. The position fallback applies only to an empty list,
+        // The view type is the item's viewType. The position fallback applies only to an empty list,
         // which has no items to bind.
-        return items.size() > 0 ? items.get(position).itemId : position;
+        return items.size() > 0 ? items.get(position).viewType : position;
     }
 
     @Override

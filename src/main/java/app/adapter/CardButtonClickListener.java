@@ -5,7 +5,7 @@ import android.view.View;
 import app.core.ui.AppUtils;
 
 /**
- * Fades the button, then reports the text of the item at the captured position through onSuccess.
+ * Fades the button, then reports the value of the item at the captured position through onSuccess.
  */
 public class CardButtonClickListener implements View.OnClickListener {
     public final CardAdapter adapter;
@@ -19,6 +19,6 @@ public class CardButtonClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         AppUtils.getInstance().fadeIn(view);
-        adapter.actionHandler.onSuccess(adapter.items.get(position).text);
+        adapter.actionHandler.onSuccess(adapter.items.get(position).value);
     }
 }

@@ -5,7 +5,7 @@ import android.view.View;
 import app.core.ui.AppUtils;
 
 /**
- * The second button fades, then reports the same item text through onFailure instead of onSuccess.
+ * The second button fades, then reports the same item value through onFailure instead of onSuccess.
  */
 public class CardSecondButtonClickListener implements View.OnClickListener {
     public final CardAdapter adapter;
@@ -19,6 +19,6 @@ public class CardSecondButtonClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         AppUtils.getInstance().fadeIn(view);
-        adapter.actionHandler.onFailure(adapter.items.get(position).text);
+        adapter.actionHandler.onFailure(adapter.items.get(position).value);
     }
 }

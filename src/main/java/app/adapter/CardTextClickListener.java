@@ -3,7 +3,7 @@ package app.adapter;
 import android.view.View;
 
 /**
- * A tap on the card's text reports that item's text through actionHandler.onSuccess.
+ * A tap on the card's text reports that item's value through actionHandler.onSuccess.
  */
 public class CardTextClickListener implements View.OnClickListener {
     public final CardAdapter adapter;
@@ -16,6 +16,6 @@ public class CardTextClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        adapter.actionHandler.onSuccess(adapter.items.get(position).text);
+        adapter.actionHandler.onSuccess(adapter.items.get(position).value);
     }
 }

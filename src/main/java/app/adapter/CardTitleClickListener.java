@@ -3,7 +3,7 @@ package app.adapter;
 import android.view.View;
 
 /**
- * Reports the text of the item at the captured position through actionHandler.onSuccess.
+ * Reports the value of the item at the captured position through actionHandler.onSuccess.
  */
 public class CardTitleClickListener implements View.OnClickListener {
     public final CardAdapter adapter;
@@ -16,6 +16,6 @@ public class CardTitleClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        adapter.actionHandler.onSuccess(adapter.items.get(position).text);
+        adapter.actionHandler.onSuccess(adapter.items.get(position).value);
     }
 }

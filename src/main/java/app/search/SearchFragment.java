@@ -68,7 +68,7 @@ public class SearchFragment extends Fragment {
     fragment.results.clear();
     ListEntry entry = new ListEntry("", 0, message, true, false, false,
         "", "");
-    entry.text = "0";
+    entry.value = "0";
     fragment.results.add(entry);
     CardAdapter adapter = new CardAdapter(fragment.results,
         fragment.getContext().getApplicationContext(), new NoOpResultListener(fragment));
@@ -314,11 +314,11 @@ public class SearchFragment extends Fragment {
           ListEntry entry = new ListEntry("", 2, text, true, true, true,
               "", "");
           entry.iconRes = R.drawable.ic_face_new;
-          // entry.text holds the keyed number, without any stripped prefix.
-          entry.text = v.getKey();
+          // entry.value holds the keyed number, without any stripped prefix.
+          entry.value = v.getKey();
           entry.label = "CALL";
-          entry.isExpired = true;
-          entry.smallImage = "TEXT";
+          entry.hasSecondButton = true;
+          entry.secondLabel = "TEXT";
           results.add(entry);
         }
 
@@ -343,7 +343,7 @@ public class SearchFragment extends Fragment {
             String text = "Search for  <strong>" + query + "</strong>";
             ListEntry entry = new ListEntry("", 0, text, true, false, false,
                 "", "");
-            entry.text = query;
+            entry.value = query;
             results.add(entry);
             CardAdapter adapter = new CardAdapter(results,
                 getContext().getApplicationContext(), new ResultCallback() {
@@ -427,10 +427,10 @@ public class SearchFragment extends Fragment {
               ListEntry entry = new ListEntry("", 2, text, true, true, true,
                   obj.getString("img"), "");
               entry.iconRes = R.drawable.ic_face_new;
-              entry.text = obj.getString("mobile");
+              entry.value = obj.getString("mobile");
               entry.label = "CALL";
-              entry.isExpired = true;
-              entry.smallImage = "TEXT";
+              entry.hasSecondButton = true;
+              entry.secondLabel = "TEXT";
               results.add(entry);
             }
 
@@ -512,10 +512,10 @@ public class SearchFragment extends Fragment {
                 } else {
                   entry.iconRes = R.drawable.ic_car;
                 }
-                // entry.text holds the host id here, not a phone number.
-                entry.text = obj.getString("hostid");
+                // entry.value holds the host id here, not a phone number.
+                entry.value = obj.getString("hostid");
                 entry.label = "CONTACT";
-                entry.isExpired = false;
+                entry.hasSecondButton = false;
                 results.add(entry);
               }
 

@@ -3,23 +3,23 @@ package app.core.ui;
 import android.graphics.Color;
 
 /**
- * The constructor leaves label, smallImage and iconRes unset, so callers assign them afterwards.
+ * The constructor leaves label, secondLabel and iconRes unset, so callers assign them afterwards.
  * colorValue starts gray.
  */
 public class ListEntry {
-    public String text,type,detail,label,smallImage,nextPage;
-    public boolean isExpired, isAction,isExpireFlag;
-    public int iconRes,itemId;
+    public String value,message,image,label,secondLabel,nextPage;
+    public boolean hasSecondButton, isAction,hasButton;
+    public int iconRes,viewType;
     public int colorValue = Color.GRAY;
 
-    public ListEntry(String text,int itemId,String type,boolean isAction,boolean isExpired,boolean isExpireFlag,String detail,String nextPage) {
-        this.text = text;
-        this.itemId = itemId;
-        this.type = type;
+    public ListEntry(String value,int viewType,String message,boolean isAction,boolean hasSecondButton,boolean hasButton,String image,String nextPage) {
+        this.value = value;
+        this.viewType = viewType;
+        this.message = message;
         this.isAction = isAction;
-        this.isExpired = isExpired;
-        this.isExpireFlag = isExpireFlag;
-        this.detail = detail;
+        this.hasSecondButton = hasSecondButton;
+        this.hasButton = hasButton;
+        this.image = image;
         this.nextPage = nextPage;
     }
 
@@ -27,11 +27,11 @@ public class ListEntry {
        return label;
     }
 
-    public int getItemId() {
-        return itemId;
+    public int getViewType() {
+        return viewType;
     }
 
-    public void setDetail(String text) {
-        this.detail = text;
+    public void setImage(String image) {
+        this.image = image;
     }
 }

@@ -75,8 +75,8 @@ public class HomeFragment extends Fragment {
                 ListEntry entry = new ListEntry("", Math.max(0, Arrays.asList("text", "img", "button", "link").indexOf(msg.getString("type"))),
                         msg.getString("text"), msg.getBoolean("isaction"), false, msg.getBoolean("isbutton"), msg.getString("img"), msg.getString("nextpage"));
                 entry.label = msg.getString("btnname");
-                entry.smallImage = msg.getString("smallimg");
-                entry.isExpired = !entry.smallImage.isEmpty();
+                entry.secondLabel = msg.getString("smallimg");
+                entry.hasSecondButton = !entry.secondLabel.isEmpty();
                 items.add(entry);
             } catch (Exception ignored) {
             }

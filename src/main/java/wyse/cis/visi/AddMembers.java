@@ -603,7 +603,7 @@ public class AddMembers extends AppCompatActivity{
                             }
                             // text is overwritten with the row's keyv column, which is the same
                             // key updateRecord and deleteUserThing use.
-                            mm.text = cursor.getString(cursor.getColumnIndex("keyv"));
+                            mm.value = cursor.getString(cursor.getColumnIndex("keyv"));
 
                             if(activityRef.widgetType.equals("vehicle")){
 
@@ -636,18 +636,18 @@ public class AddMembers extends AppCompatActivity{
 
                                     mm.iconRes = R.drawable.ic_date;
                                     String b64 = jsonObj.getString("img");
-                                    mm.setDetail(b64);
+                                    mm.setImage(b64);
                                 }
                             }
 
                             // This check is case-insensitive and not limited to members, and it
-                            // runs after the member block. It can replace an icon or detail set
+                            // runs after the member block. It can replace an icon or image set
                             // above.
                             if((jsonObj.getString("type").equalsIgnoreCase("tenant"))||(jsonObj.getString("type").equalsIgnoreCase("housekeeping"))){
 
                                 mm.iconRes = R.drawable.ic_face_new;
                                 String b64 = jsonObj.getString("img");
-                                mm.setDetail(b64);
+                                mm.setImage(b64);
                             }
 
                             activityRef.items.add(mm);
