@@ -18,7 +18,7 @@ import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.core.AppUtils;
-import app.core.ImageLoader2;
+import app.core.ImageTarget;
 import app.core.ResultCallback;
 import app.core.ui.ListEntry;
 
@@ -132,11 +132,11 @@ public class CardAdapter extends RecyclerView.Adapter {
                             //case: file not in cache, download and cache it
                             if (!fileExistsInCache) {
                                 // On a cache miss the item's icon shows while Picasso downloads the
-                                // image from the decoded URL off the main thread. ImageLoader2 shows
+                                // image from the decoded URL off the main thread. ImageTarget shows
                                 // it and saves it under the encoded key, so later binds read it from
                                 // the cache.
                                 holderObj.image.setImageResource(items.get(position).iconRes);
-                                com.squareup.picasso.Picasso.get().load(AppUtils.base64Decode(items.get(position).detail)).into(new ImageLoader2(context, items.get(position).detail, holderObj.image, 65, 65, "", "SAVE_INTERNAL"));
+                                com.squareup.picasso.Picasso.get().load(AppUtils.base64Decode(items.get(position).detail)).into(new ImageTarget(context, items.get(position).detail, holderObj.image, 65, 65, "", "SAVE_INTERNAL"));
                             } else {
                                 Bitmap b = AppUtils.loadCachedBitmap(context, items.get(position).detail);
                                 if (b != null) {
@@ -195,7 +195,7 @@ public class CardAdapter extends RecyclerView.Adapter {
                             holderObj.image.setImageBitmap(AppUtils.roundBitmap(AppUtils.scaleBitmap(b, 65, 65), 10));
                         }
                     } else {
-                        com.squareup.picasso.Picasso.get().load(AppUtils.base64Decode(items.get(position).detail)).into(new ImageLoader2(context, items.get(position).detail, holderObj.image, 65, 65, "", "SAVE_INTERNAL"));
+                        com.squareup.picasso.Picasso.get().load(AppUtils.base64Decode(items.get(position).detail)).into(new ImageTarget(context, items.get(position).detail, holderObj.image, 65, 65, "", "SAVE_INTERNAL"));
                     }
 
                     if (!items.get(position).isExpireFlag) {

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.squareup.picasso.Picasso;
 
-import app.core.ImageLoader2;
+import app.core.ImageTarget;
 import app.core.ui.AppUtils;
 import app.core.ui.NotificationItem;
 import app.common.LoadingDialog;
@@ -197,7 +197,7 @@ public class NotificationAdapter extends RecyclerView.Adapter {
                         // is given the same md5 name used for the lookup above.
                         String decodedUrlBig = app.core.AppUtils.base64Decode(bigImgStr);
                         Picasso.get().load(decodedUrlBig)
-                                .into(new ImageLoader2(context.getApplicationContext(), app.core.ui.AppUtils.getInstance().md5(bigImgStr), viewHolder.bigImage, 512, 550, "big", "SAVE_EXTERNAL"));
+                                .into(new ImageTarget(context.getApplicationContext(), app.core.ui.AppUtils.getInstance().md5(bigImgStr), viewHolder.bigImage, 512, 550, "big", "SAVE_EXTERNAL"));
                     }
                 } else {
                     viewHolder.bigImage.setVisibility(View.GONE);
@@ -214,7 +214,7 @@ public class NotificationAdapter extends RecyclerView.Adapter {
                     }else{
                         String decodedUrlBig = app.core.AppUtils.base64Decode(smallImgStr);
                         Picasso.get().load(decodedUrlBig)
-                                .into(new ImageLoader2(context.getApplicationContext(), smallImgStr, viewHolder.smallImage, 60, 60, "small", "SAVE_INTERNAL"));
+                                .into(new ImageTarget(context.getApplicationContext(), smallImgStr, viewHolder.smallImage, 60, 60, "small", "SAVE_INTERNAL"));
                     }
                 }
             } else {

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.core.AppUtils;
-import app.core.ImageLoader2;
+import app.core.ImageTarget;
 import app.core.ui.Subscription;
 
 import java.util.ArrayList;
@@ -76,9 +76,9 @@ public class SubscriptionAdapter extends RecyclerView.Adapter {
                     } else {
                         // The stored path is base64-encoded. Its decoded form is the download URL,
                         // and the encoded form, the same key checked in the cache above, goes to
-                        // ImageLoader2.
+                        // ImageTarget.
                         String url = AppUtils.base64Decode(imagePath);
-                        com.squareup.picasso.Picasso.get().load(url).into(new ImageLoader2(context, imagePath, _holder.image, 60, 60, "", "SAVE_INTERNAL"));
+                        com.squareup.picasso.Picasso.get().load(url).into(new ImageTarget(context, imagePath, _holder.image, 60, 60, "", "SAVE_INTERNAL"));
                     }
                 }
             }

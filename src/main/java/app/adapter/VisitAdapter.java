@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.core.AppUtils;
-import app.core.ImageLoader2;
+import app.core.ImageTarget;
 import app.core.ResultCallback;
 import app.core.ui.ScheduledVisitItem;
 
@@ -91,12 +91,12 @@ public class VisitAdapter extends RecyclerView.Adapter {
                 String imagePath = visit.photoPath;
                 Bitmap b = null;
                 // The encoded path is the cache key. On a miss the default face shows while Picasso
-                // downloads the image from the decoded URL off the main thread, and ImageLoader2
+                // downloads the image from the decoded URL off the main thread, and ImageTarget
                 // shows it as below and saves it under that key.
                 if (AppUtils.hasCachedFile(context, imagePath)) {
                     b = AppUtils.loadCachedBitmap(context, imagePath);
                 } else {
-                    com.squareup.picasso.Picasso.get().load(AppUtils.base64Decode(imagePath)).into(new ImageLoader2(context, imagePath, _holder.userFace, 120, 120, "", "SAVE_INTERNAL"));
+                    com.squareup.picasso.Picasso.get().load(AppUtils.base64Decode(imagePath)).into(new ImageTarget(context, imagePath, _holder.userFace, 120, 120, "", "SAVE_INTERNAL"));
                 }
                 if (b != null) {
                     // Shown scaled to 120x120 and rounded at radius 10, then the source bitmap is

@@ -54,7 +54,7 @@ import app.core.CallEndHandler;
 import app.core.CallErrorHandler;
 import app.core.CallTimer;
 import app.core.CloseDialogClickListener;
-import app.core.ImageLoader2;
+import app.core.ImageTarget;
 import app.core.LogWriter;
 import app.core.SessionCallback;
 import app.core.SocketClient;
@@ -642,7 +642,7 @@ public class CallerActivity extends Activity {
                                 //keep the url for loading the full image later
                                 fullImageUrl = app.core.AppUtils.base64Decode(AppUtils.getInstance().userId)+"?"+System.currentTimeMillis();
 
-                                Picasso.get().load(fullImageUrl.replace("_thumb","")).into(new ImageLoader2(this, AppUtils.getInstance().visitorName, callerImage,200,200,"","SAVE_INTERNAL"));
+                                Picasso.get().load(fullImageUrl.replace("_thumb","")).into(new ImageTarget(this, AppUtils.getInstance().visitorName, callerImage,200,200,"","SAVE_INTERNAL"));
                             }else{
                                 Bitmap bmp = app.core.AppUtils.loadCachedBitmap(getApplicationContext(),AppUtils.getInstance().visitorName);
                                 if(bmp!=null) {
@@ -1232,7 +1232,7 @@ public class CallerActivity extends Activity {
                                 height = 200;
                             }
 
-                            Picasso.get().load(fullImageUrl).into(new ImageLoader2(this, AppUtils.getInstance().visitorName, callerImage,width,height,picShape,"SAVE_INTERNAL"));
+                            Picasso.get().load(fullImageUrl).into(new ImageTarget(this, AppUtils.getInstance().visitorName, callerImage,width,height,picShape,"SAVE_INTERNAL"));
                             fullImageLoaded = true;
                         }
                     }

@@ -20,7 +20,7 @@ import com.squareup.picasso.Picasso;
 
 import app.core.AppUtils;
 import app.core.FinishOnDismissListener;
-import app.core.ImageLoader2;
+import app.core.ImageTarget;
 
 /**
  * Shows caller details in a dialog over the lock screen. The activity finishes when a CALL_FINISH
@@ -112,7 +112,7 @@ public class CallerIdActivity extends Activity
                         // With no cached file, visiFaceId is base64-decoded to get the image URL
                         // to load.
                         String visiFaceUrl = AppUtils.base64Decode(visiFaceId);
-                        Picasso.get().load(visiFaceUrl).into(new ImageLoader2(CallerIdActivity.this, visiFaceId, vface, 90, 90, "", "SAVE_INTERNAL"));
+                        Picasso.get().load(visiFaceUrl).into(new ImageTarget(CallerIdActivity.this, visiFaceId, vface, 90, 90, "", "SAVE_INTERNAL"));
                     }
                 }
                 catch(Exception e){

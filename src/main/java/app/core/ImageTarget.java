@@ -7,7 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
 
-public class ImageLoader2 implements com.squareup.picasso.Target {
+public class ImageTarget implements com.squareup.picasso.Target {
 	public ImageView imageView;
 	public String fileName = "";
 	public int width = 120;
@@ -15,7 +15,7 @@ public class ImageLoader2 implements com.squareup.picasso.Target {
 	public String imageType = "";
 	public Context context;
 	public String saveMode;
-	public ImageLoader2(Context context, String filename, ImageView imageView, int width, int height, String imageType, String saveMode) {
+	public ImageTarget(Context context, String filename, ImageView imageView, int width, int height, String imageType, String saveMode) {
 		this.fileName = filename;
 		this.imageView = imageView;
 		this.width= width;
