@@ -44,7 +44,7 @@ import com.codetroopers.betterpickers.calendardatepicker.CalendarDatePickerDialo
 import com.codetroopers.betterpickers.calendardatepicker.MonthAdapter;
 import com.codetroopers.betterpickers.radialtimepicker.RadialTimePickerDialogFragment;
 
-import app.core.DenyDialogClickListener;
+import app.core.RequestContactsClickListener;
 import app.core.DismissDialogClickListener;
 import app.core.HttpJsonClient;
 import app.core.ResultCallback;
@@ -395,7 +395,7 @@ public class ScheduleVisit extends AppCompatActivity implements RadialTimePicker
                     } catch (Exception e) {
                     }
                     yogamessageok.setOnClickListener(new DismissDialogClickListener(this, dialog));
-                    yogaNO.setOnClickListener(new DenyDialogClickListener(this, dialog));
+                    yogaNO.setOnClickListener(new RequestContactsClickListener(this, dialog));
                     dialog.show();
                 }
             }

@@ -13,11 +13,11 @@ import wyse.cis.visi.ScheduleVisit;
  * ScheduleVisit.onRequestPermissionsResult answers by opening the contact picker, then closes the
  * dialog without waiting for the answer.
  */
-public class DenyDialogClickListener implements View.OnClickListener {
+public class RequestContactsClickListener implements View.OnClickListener {
     private final ScheduleVisit activity;
     private final Dialog dialog;
 
-    public DenyDialogClickListener(ScheduleVisit activity, Dialog dialog) {
+    public RequestContactsClickListener(ScheduleVisit activity, Dialog dialog) {
         this.activity = activity;
         this.dialog = dialog;
     }
