@@ -58,7 +58,7 @@ import app.core.ImageTarget;
 import app.core.LogWriter;
 import app.core.SessionCallback;
 import app.core.SocketClient;
-import app.core.SubmitNumberClickListener;
+import app.core.SendReplyClickListener;
 import app.core.VolleyManager;
 import app.core.ui.AppUtils;
 
@@ -958,7 +958,7 @@ public class CallerActivity extends Activity {
             new LogWriter(e.getMessage(),this);
         }
 
-        btnSendMsg.setOnClickListener(new SubmitNumberClickListener(this, myAutoComplete, dialog));
+        btnSendMsg.setOnClickListener(new SendReplyClickListener(this, myAutoComplete, dialog));
         btnCncl.setOnClickListener(new CloseDialogClickListener(this, dialog));
 
         if (Build.VERSION.SDK_INT >= 21) {

@@ -12,14 +12,14 @@ import wyse.cis.visi.CallerActivity;
  * Sends the typed reply to the visitor, stores it as a reply, then closes the dialog after a short
  * delay.
  */
-public class SubmitNumberClickListener implements View.OnClickListener {
+public class SendReplyClickListener implements View.OnClickListener {
     private final CallerActivity activity;
 
     private final Dialog dialog;
 
     private final AutoCompleteTextView input;
 
-    public SubmitNumberClickListener(CallerActivity activity, AutoCompleteTextView input, Dialog dialog) {
+    public SendReplyClickListener(CallerActivity activity, AutoCompleteTextView input, Dialog dialog) {
         this.activity = activity;
         this.input = input;
         this.dialog = dialog;
@@ -30,14 +30,14 @@ public class SubmitNumberClickListener implements View.OnClickListener {
         try {
             AppUtils.getInstance().hideKeyboard(input, activity.getApplicationContext());
             // Trimmed but not checked, so an empty reply is still sent and stored.
-            String number = input.getText().toString().trim();
-            activity.showVisitorMessage(number);
+            String reply = input.getText().toString().trim();
+            activity.showVisitorMessage(reply);
             // A separate try so a failed insert is logged on its own after the message has already
             // been shown.
             try {
-                AppUtils.getInstance().getApiClient(activity.getApplicationContext()).insertReply(number, "" + System.currentTimeMillis());
-            } catch (Exception ignore) {
-                new LogWriter(ignore.getMessage(), activity);
+                AppUtils.getInstance().getApiClient(activity.getApplicationContext()).insertReply(reply, "" + System.currentTimeMillis());
+            } catch (Exception e) {
+                new LogWriter(e.getMessage(), activity);
             }
         } catch (Exception e) {
             new LogWriter(e.getMessage(), activity);
