@@ -17,7 +17,7 @@ public class SignupTask implements Runnable {
 
     private final SignupCallback callback;
 
-    private final String uiai, autoResponse, kioskId, location, auth, testCall;
+    private final String faceLink, about, kioskId, location, auth, blockStatus;
 
     @Override
     public void run() {
@@ -36,7 +36,7 @@ public class SignupTask implements Runnable {
 
         // Arguments are matched to insertUser purely by position across its fifteen parameters, so
         // any change to that signature must be mirrored here.
-        if (AppUtils.getInstance().getApiClient(callback.activity.getApplicationContext()).insertUser(AppUtils.getInstance().siteName, callback.activity.userId, AppUtils.getInstance().cityName, AppUtils.getInstance().zoneName, "", uiai, callback.activity.passcode, dateTime, "", "0", "false", autoResponse, "false", kioskId, "true")) {
+        if (AppUtils.getInstance().getApiClient(callback.activity.getApplicationContext()).insertUser(AppUtils.getInstance().siteName, callback.activity.userId, AppUtils.getInstance().cityName, AppUtils.getInstance().zoneName, "", faceLink, callback.activity.passcode, dateTime, "", "0", "false", about, "false", kioskId, "true")) {
             flagInserted = true;
 
             // Preferences are written only after the user row has been inserted. Any exception
@@ -59,9 +59,9 @@ public class SignupTask implements Runnable {
         if (flagInserted) {
             callback.activity.dismissProgressAndKeyboard();
 
-            // equals is called on testCall, so it must not be null. Only the exact string "true"
+            // equals is called on blockStatus, so it must not be null. Only the exact string "true"
             // goes to redirectToBlocked; any other value opens the profile screen.
-            if (!testCall.equals("true")) {
+            if (!blockStatus.equals("true")) {
                 Intent intent = new Intent(callback.activity, ProfileActivity.class);
                 intent.putExtra("hostName", AppUtils.getInstance().siteName);
                 intent.putExtra("hostMobile", AppUtils.getInstance().cityName);
@@ -85,13 +85,13 @@ public class SignupTask implements Runnable {
 
     }
 
-    public SignupTask(SignupCallback callback, String uiai, String autoResponse, String kioskId, String location, String auth, String testCall) {
+    public SignupTask(SignupCallback callback, String faceLink, String about, String kioskId, String location, String auth, String blockStatus) {
         this.callback = callback;
-        this.uiai = uiai;
-        this.autoResponse = autoResponse;
+        this.faceLink = faceLink;
+        this.about = about;
         this.kioskId = kioskId;
         this.location = location;
         this.auth = auth;
-        this.testCall = testCall;
+        this.blockStatus = blockStatus;
     }
 }
