@@ -36,14 +36,14 @@ public class SignupCompleteTask implements Runnable {
         owner.activity.signupButton.setVisibility(View.INVISIBLE);
         owner.activity.forgotPasscodeText.setText("Welcome to VisiApp !");
         // The current time in milliseconds as a string, passed to insertUser.
-        String tprefix = "" + System.currentTimeMillis();
+        String dateTime = "" + System.currentTimeMillis();
         // The country is saved before the insert, so it is kept even if signup fails.
         owner.activity.saveUserCountry(owner.activity.countryIso, owner.activity.countryCode);
         AppUtils.getInstance().lastMessage = "";
         AppUtils.getInstance().isFirstLaunch = false;
         // Prefs and navigation happen only when insertUser returns true. On false, the inputs
         // hidden above stay hidden and a snackbar is shown.
-        if (AppUtils.getInstance().getApiClient(owner.activity.getApplicationContext()).insertUser(AppUtils.getInstance().siteName, owner.activity.userId, AppUtils.getInstance().cityName, AppUtils.getInstance().zoneName, "", "", owner.activity.passcode, tprefix, blockStatus, "0", "false", "", "", kioskId, "true")) {
+        if (AppUtils.getInstance().getApiClient(owner.activity.getApplicationContext()).insertUser(AppUtils.getInstance().siteName, owner.activity.userId, AppUtils.getInstance().cityName, AppUtils.getInstance().zoneName, "", "", owner.activity.passcode, dateTime, blockStatus, "0", "false", "", "", kioskId, "true")) {
             try {
                 app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "ccode", owner.activity.countryCode);
                 app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "ccname", owner.activity.countryIso);
