@@ -28,11 +28,11 @@ public class HttpJsonClient {
     public int timeout = 10000;
     public final AtomicBoolean finished = new AtomicBoolean();
 
-    public HttpJsonClient(String u, String p, String m, int t, Context c){
-        url = u;
-        body = p;
-        method = m;
-        timeout = t;
+    public HttpJsonClient(String url, String body, String method, int timeout, Context context){
+        this.url = url;
+        this.body = body;
+        this.method = method;
+        this.timeout = timeout;
         finished.set(false);
     }
     public void send(final ResultCallback callback){
@@ -73,16 +73,16 @@ public class HttpJsonClient {
                             sb.append(line);
                         }
                         br.close();
-                        String str = sb.toString();
+                        String response = sb.toString();
                         // An empty reply counts as a failure, and onFailure receives the empty
                         // string.
-                        if (!str.equals("")) {
+                        if (!response.equals("")) {
                             if (!finished.compareAndSet(false, true)) return;
-                            callback.onSuccess(str);
+                            callback.onSuccess(response);
                         }
                         else {
                             if (!finished.compareAndSet(false, true)) return;
-                            callback.onFailure(str);
+                            callback.onFailure(response);
                         }
                     }
                     catch (Exception ex){
