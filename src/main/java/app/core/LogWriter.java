@@ -86,16 +86,16 @@ public class LogWriter {
      * encoded as Base64.
      */
     public String deviceInfo() {
-        String string = Settings.Secure.getString(context.getContentResolver(), "android_id");
-        String string_2 = "2.2.1-release-22154";
-        String str = Build.MANUFACTURER;
-        String str_2 = Build.MODEL;
-        String str_3 = Build.VERSION.SDK_INT+"";
-        String str_4 = System.currentTimeMillis()+"";
+        String androidId = Settings.Secure.getString(context.getContentResolver(), "android_id");
+        String buildVersion = "2.2.1-release-22154";
+        String manufacturer = Build.MANUFACTURER;
+        String model = Build.MODEL;
+        String sdkLevel = Build.VERSION.SDK_INT+"";
+        String millis = System.currentTimeMillis()+"";
 
-        String str_5 = string + "," + string_2 + "," +  str + "," + str_2 + "," + str_3 + "," + str_4;
+        String info = androidId + "," + buildVersion + "," +  manufacturer + "," + model + "," + sdkLevel + "," + millis;
         // DEFAULT flags wrap the output with line breaks every 76 characters.
-        return Base64.encodeToString(str_5.getBytes(), Base64.DEFAULT);
+        return Base64.encodeToString(info.getBytes(), Base64.DEFAULT);
     }
 
     /**
@@ -141,15 +141,15 @@ public class LogWriter {
                     if (connect) {
                         try {
                             String logData = readLogFile(file);
-                            String host = "https://logs.example/api/v1/log.php?";
+                            String logUrl = "https://logs.example/api/v1/log.php?";
                             // The device android_id is sent as the uuid query parameter.
-                            String string = "uuid" + "=" + Settings.Secure.getString(context.getContentResolver(), "android_id");
-                            host = host + string;
+                            String uuidParam = "uuid" + "=" + Settings.Secure.getString(context.getContentResolver(), "android_id");
+                            logUrl = logUrl + uuidParam;
 
                             String response;
                             // Only the connect timeout is set. Reads use the connection's default.
                             final int TIMEOUT = 10000;
-                            URL url = new URL(host);
+                            URL url = new URL(logUrl);
                             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                             connection.setDoOutput(true);
                             connection.setConnectTimeout(TIMEOUT);
