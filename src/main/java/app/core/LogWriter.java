@@ -165,7 +165,7 @@ public class LogWriter {
                             os.close();
 
                             int statusCode = connection.getResponseCode();
-                            if (statusCode == 200) {
+                            if (statusCode == HttpURLConnection.HTTP_OK) {
                                 InputStream is = connection.getInputStream();
                                 BufferedReader bufferedReader = new BufferedReader(
                                         new InputStreamReader(is));
