@@ -25,15 +25,15 @@ public class QrCodeGenerator implements Runnable {
                 activity.sessionId = activity.sessionId.substring(0, 6);
             }
             // The encoded payload is "sessionId,hostMobile", rendered at 512 x 512.
-            com.google.zxing.common.BitMatrix t = writer.encode(
+            com.google.zxing.common.BitMatrix bitMatrix = writer.encode(
                     AppUtils.toBase64(activity.sessionId + "," + activity.hostMobile),
                     com.google.zxing.BarcodeFormat.QR_CODE, 512, 512);
-            int width = t.getWidth();
-            int height = t.getHeight();
+            int width = bitMatrix.getWidth();
+            int height = bitMatrix.getHeight();
             activity.faceBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
             for (int x = 0; x < width; x++) {
                 for (int y = 0; y < height; y++) {
-                    activity.faceBitmap.setPixel(x, y, t.get(x, y) ? Color.BLACK : Color.WHITE);
+                    activity.faceBitmap.setPixel(x, y, bitMatrix.get(x, y) ? Color.BLACK : Color.WHITE);
                 }
             }
             // The file name is the md5 of hostMobile + "_qr", so each mobile number keeps one
