@@ -19,12 +19,12 @@ public class CallTimer extends CountDownTimer {
     }
 
     @Override
-    public void onTick(long l) {
+    public void onTick(long millisUntilFinished) {
         // Seconds left, truncated: 59999 ms becomes 59. A notification goes out at each multiple
         // of ten from 60 down, only when visitorName is set.
-        int tCount = (int) (l / 1000);
+        int secondsLeft = (int) (millisUntilFinished / 1000);
         activity.pendingCount++;
-        if (tCount <= 60 && tCount % 10 == 0) {
+        if (secondsLeft <= 60 && secondsLeft % 10 == 0) {
             if (!AppUtils.getInstance().visitorName.equals("")) {
                 String msg = "Visitor from " + AppUtils.getInstance().deviceToken;
                 // get image and text, then go to show notification !
