@@ -11,7 +11,7 @@ import wyse.cis.visi.CallerActivity;
 public class CloseDialogClickListener implements View.OnClickListener {
     private final Dialog dialog;
 
-    public CloseDialogClickListener(CallerActivity rootView, Dialog dialog) {
+    public CloseDialogClickListener(CallerActivity activity, Dialog dialog) {
         this.dialog = dialog;
     }
 

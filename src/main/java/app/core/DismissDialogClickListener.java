@@ -11,7 +11,7 @@ import wyse.cis.visi.ScheduleVisit;
 public class DismissDialogClickListener implements View.OnClickListener {
     private final Dialog dialog;
 
-    public DismissDialogClickListener(ScheduleVisit rootView, Dialog dialog) {
+    public DismissDialogClickListener(ScheduleVisit activity, Dialog dialog) {
         this.dialog = dialog;
     }
 
