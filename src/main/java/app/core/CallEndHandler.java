@@ -19,7 +19,7 @@ public class CallEndHandler implements com.android.volley.Response.Listener<JSON
 
     @Override
     public void onResponse(JSONObject response) {
-        JSONObject obj = (JSONObject) response;
+        JSONObject obj = response;
         try {
             String output = obj.getString("result");
             if (output.equals("success")) {

@@ -23,7 +23,7 @@ public class ServerConfigHandler implements Response.Listener<JSONObject> {
 
     @Override
     public void onResponse(JSONObject response) {
-        JSONObject obj = (JSONObject) response;
+        JSONObject obj = response;
         if (obj != null) {
             try {
                 String output = obj.getString("output");

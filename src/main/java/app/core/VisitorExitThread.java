@@ -1,6 +1,5 @@
 package app.core;
 
-import android.content.Context;
 import android.view.View;
 import android.widget.Toast;
 
@@ -37,7 +36,7 @@ public class VisitorExitThread extends Thread {
     @Override
     public void run() {
         // Both the device network and host reachability must pass, or no request is made.
-        if (!AppUtils.isNetworkConnected((Context) activity) || !AppUtils.isHostReachable()) {
+        if (!AppUtils.isNetworkConnected(activity) || !AppUtils.isHostReachable()) {
             activity.runOnUiThread(new Runnable() {
                 public void run() {
                     LoadingDialog.dismiss();
