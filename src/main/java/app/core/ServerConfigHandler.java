@@ -62,15 +62,15 @@ public class ServerConfigHandler implements Response.Listener<JSONObject> {
                     // Merges the server fields into the newest settings JSON and writes the result
                     // to the row with id 1.
                     if (AppUtils.getInstance().getApiClient(activity.getApplicationContext()).countRows("settings") != 0) {
-                        Cursor pRec = AppUtils.getInstance().getApiClient(activity.getApplicationContext()).queryTableDescending("settings");
-                        if (pRec.moveToFirst()) {
-                            String profile = pRec.getString(pRec.getColumnIndex("setting"));
-                            JSONObject pObj = new JSONObject(profile);
-                            pObj.put("ip", ip);
-                            pObj.put("port", port);
-                            pObj.put("dns", dns);
-                            pObj.put("urltype", urlType);
-                            AppUtils.getInstance().getApiClient(activity.getApplicationContext()).updateRecord("settings", "1", "id", "setting", pObj.toString());
+                        Cursor settingsCursor = AppUtils.getInstance().getApiClient(activity.getApplicationContext()).queryTableDescending("settings");
+                        if (settingsCursor.moveToFirst()) {
+                            String settingsString = settingsCursor.getString(settingsCursor.getColumnIndex("setting"));
+                            JSONObject settingsObj = new JSONObject(settingsString);
+                            settingsObj.put("ip", ip);
+                            settingsObj.put("port", port);
+                            settingsObj.put("dns", dns);
+                            settingsObj.put("urltype", urlType);
+                            AppUtils.getInstance().getApiClient(activity.getApplicationContext()).updateRecord("settings", "1", "id", "setting", settingsObj.toString());
                             app.core.AppUtils.message = ip;
                             // A non-numeric port throws here and skips all the prefs below. In the
                             // insert branch the inner catch swallows it instead and processing
@@ -79,7 +79,7 @@ public class ServerConfigHandler implements Response.Listener<JSONObject> {
                             app.core.AppUtils.scheme = urlType;
                             app.core.AppUtils.host = dns;
                         }
-                        pRec.close();
+                        settingsCursor.close();
                     } else {
                         try {
                             JSONObject object = new JSONObject();
