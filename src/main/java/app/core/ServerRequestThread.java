@@ -90,10 +90,10 @@ public class ServerRequestThread extends Thread {
                         if (result.equals("success") && type.equals("vcheck")) {
                             String isPending = jsonObject.getString("ispending");
                             if (isPending.equals("true")) {
-                                String i = jsonObject.getString("i");
+                                String imageData = jsonObject.getString("i");
                                 String title = jsonObject.getString("title");
                                 String body = jsonObject.getString("body");
-                                AppUtils.showNotification(title, body, i, requestType, "", this.context);
+                                AppUtils.showNotification(title, body, imageData, requestType, "", this.context);
                             }
                         }
                     }
