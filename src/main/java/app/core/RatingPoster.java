@@ -37,8 +37,8 @@ public class RatingPoster extends Thread {
         if (AppUtils.isNetworkConnected(activity.getApplicationContext())) {
             if (AppUtils.isHostReachable()) {
                 try {
-                    URL u = new URL(this.url);
-                    HttpsURLConnection connection = (HttpsURLConnection) u.openConnection();
+                    URL url = new URL(this.url);
+                    HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
                     connection.setDoOutput(true);
                     connection.setRequestProperty("Content-Type", "application/json");
                     connection.setRequestProperty("Accept", "application/json");
