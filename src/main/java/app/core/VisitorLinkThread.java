@@ -34,7 +34,7 @@ public class VisitorLinkThread extends Thread {
 
     @Override
     public void run() {
-        String str;
+        String response;
         HttpsURLConnection connection = null;
         // If either check fails, the user only gets a toast and a log entry.
         if(NewVisitor.isOnline(visitor) && visitor.isServerReachable()) {
@@ -67,11 +67,11 @@ public class VisitorLinkThread extends Thread {
                 }
                 br.close();
                 connection.disconnect();
-                str = sb.toString();
-                if (!str.equals("")) {
+                response = sb.toString();
+                if (!response.equals("")) {
                     // Every key read here must be present. getString throws JSONException for a
                     // missing key, which shows "Something went wrong".
-                    final JSONObject object = new JSONObject(str);
+                    final JSONObject object = new JSONObject(response);
                     if (object.getString("output").equals("success")) {
                         // A success reply with any other type changes nothing on screen.
                         if (object.getString("type").equals("new")) {
