@@ -54,11 +54,11 @@ import app.core.CallEndHandler;
 import app.core.CallErrorHandler;
 import app.core.CallTimer;
 import app.core.CloseDialogClickListener;
-import app.core.ImageLoader2;
+import app.core.ImageTarget;
 import app.core.LogWriter;
 import app.core.SessionCallback;
 import app.core.SocketClient;
-import app.core.SubmitNumberClickListener;
+import app.core.SendReplyClickListener;
 import app.core.VolleyManager;
 import app.core.ui.AppUtils;
 
@@ -642,7 +642,7 @@ public class CallerActivity extends Activity {
                                 //keep the url for loading the full image later
                                 fullImageUrl = app.core.AppUtils.base64Decode(AppUtils.getInstance().callerFace)+"?"+System.currentTimeMillis();
 
-                                Picasso.get().load(fullImageUrl.replace("_thumb","")).into(new ImageLoader2(this, AppUtils.getInstance().visitorKey, callerImage,200,200,"","SAVE_INTERNAL"));
+                                Picasso.get().load(fullImageUrl.replace("_thumb","")).into(new ImageTarget(this, AppUtils.getInstance().visitorKey, callerImage,200,200,"","SAVE_INTERNAL"));
                             }else{
                                 Bitmap bmp = app.core.AppUtils.loadCachedBitmap(getApplicationContext(),AppUtils.getInstance().visitorKey);
                                 if(bmp!=null) {
@@ -958,7 +958,7 @@ public class CallerActivity extends Activity {
             new LogWriter(e.getMessage(),this);
         }
 
-        btnSendMsg.setOnClickListener(new SubmitNumberClickListener(this, myAutoComplete, dialog));
+        btnSendMsg.setOnClickListener(new SendReplyClickListener(this, myAutoComplete, dialog));
         btnCncl.setOnClickListener(new CloseDialogClickListener(this, dialog));
 
         if (Build.VERSION.SDK_INT >= 21) {
@@ -1232,7 +1232,7 @@ public class CallerActivity extends Activity {
                                 height = 200;
                             }
 
-                            Picasso.get().load(fullImageUrl).into(new ImageLoader2(this, AppUtils.getInstance().visitorKey, callerImage,width,height,picShape,"SAVE_INTERNAL"));
+                            Picasso.get().load(fullImageUrl).into(new ImageTarget(this, AppUtils.getInstance().visitorKey, callerImage,width,height,picShape,"SAVE_INTERNAL"));
                             fullImageLoaded = true;
                         }
                     }
