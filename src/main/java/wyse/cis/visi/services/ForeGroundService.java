@@ -75,7 +75,7 @@ public class ForeGroundService extends Service {
 
                             Intent intentFcm=intent.getParcelableExtra(Intent.EXTRA_INTENT);
 
-                          showNotificationFor(ForeGroundService.this, visitType,intentFcm);
+                          showNotification(visitType,intentFcm);
                         }
 
                         if (value.equals("false")) {
@@ -102,31 +102,31 @@ public class ForeGroundService extends Service {
 
             String contentTitle = "VisiApp";
             String contentText = "Tap to see visitor";
-            Intent intent1 = null;
+            Intent tapIntent = null;
             if (visitOrCall.equals("call")) {
 
                 contentTitle=app.core.ui.AppUtils.getInstance().userName;
                 contentText=app.core.ui.AppUtils.getInstance().deviceToken;
-                intent1 = new Intent(this, DummyActivity.class);
-                intent1.putExtra(Intent.EXTRA_INTENT,intent);
+                tapIntent = new Intent(this, DummyActivity.class);
+                tapIntent.putExtra(Intent.EXTRA_INTENT,intent);
 
 
-                Intent yellow = new Intent("wyse.cis.visi.ALLOW");
-                PendingIntent yellowPend = PendingIntent.getBroadcast(this, 12345, yellow, PendingIntent.FLAG_UPDATE_CURRENT);
+                Intent allowIntent = new Intent("wyse.cis.visi.ALLOW");
+                PendingIntent allowPendingIntent = PendingIntent.getBroadcast(this, 12345, allowIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                Intent red = new Intent("wyse.cis.visi.DENY");
-                PendingIntent redPend = PendingIntent.getBroadcast(this, 12345, red, PendingIntent.FLAG_UPDATE_CURRENT);
+                Intent denyIntent = new Intent("wyse.cis.visi.DENY");
+                PendingIntent denyPendingIntent = PendingIntent.getBroadcast(this, 12345, denyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             } else {
 
-                intent1 = new Intent(this, MainActivity.class);
-                intent1.putExtra("type", AppUtils.visitType);
+                tapIntent = new Intent(this, MainActivity.class);
+                tapIntent.putExtra("type", AppUtils.visitType);
             }
 
-            intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent1.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent1.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
-            PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+            tapIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            tapIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            tapIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            tapIntent.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
+            PendingIntent contentIntent = PendingIntent.getActivity(this, 0, tapIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             try {
                 Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
@@ -144,7 +144,7 @@ public class ForeGroundService extends Service {
                                 profileImage = bitmap;
                         }
 
-                        createNotificationChannel2();
+                        createKeepAliveChannel();
                         builder = new Notification.Builder(this, "keep_alive")
                                 .setContentTitle(contentTitle)
                                 .setContentText(contentText)
@@ -154,7 +154,7 @@ public class ForeGroundService extends Service {
 
                     } else {
 
-                        createNotificationChannel2();
+                        createKeepAliveChannel();
                         builder = new Notification.Builder(this, "keep_alive")
                                 .setContentTitle(contentTitle)
                                 .setContentText(contentText)
@@ -203,7 +203,7 @@ public class ForeGroundService extends Service {
         }
     }
 
-    public final String createNotificationChannel2() {
+    public final String createKeepAliveChannel() {
         try{
         // NotificationChannels are required for Notifications on O (API 26) and above.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -212,11 +212,11 @@ public class ForeGroundService extends Service {
             // The user-visible name of the channel.
             CharSequence channelName="Messages";
             // The user-visible description of the channel.
-            String channelName1 = "Inbox notification, missed call notification";
+            String channelDescription = "Inbox notification, missed call notification";
             int importance = NotificationManager.IMPORTANCE_HIGH;
             // Initializes NotificationChannel.
             NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, importance);
-            notificationChannel.setDescription(channelName1);
+            notificationChannel.setDescription(channelDescription);
             notificationChannel.enableLights(true);
             notificationChannel.setLightColor(Color.RED);
             notificationChannel.setVibrationPattern(new long[]{0, 1000, 500, 1000});
@@ -233,11 +233,8 @@ public class ForeGroundService extends Service {
 
 
     }
-    public static void showNotificationFor(ForeGroundService foreGroundService, String visitType,Intent intent) {
-        foreGroundService.showNotification(visitType,intent);
-    }
     public void stopForegroundCompat() {
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             stopForeground(true);
         } else {
             stopForeground(STOP_FOREGROUND_REMOVE);
