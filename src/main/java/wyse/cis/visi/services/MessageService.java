@@ -70,7 +70,6 @@ public class MessageService extends FirebaseMessagingService  {
             @Override
             public void onResponse(JSONObject response) {
 
-                JSONObject jobj = (JSONObject) response;
                 final String name = data.get("name");
                 final String company = data.get("company");
                 final String image = data.get("face");
@@ -79,12 +78,12 @@ public class MessageService extends FirebaseMessagingService  {
 
                     // Any result other than "success" only posts a generic "You may have new
                     // visitor" notification.
-                    if (jobj.getString("result").equals("success")) {
-                        if (jobj.getString("isvalid").equals("true")) {
-                            Intent ieIntent = new Intent(getApplicationContext(), CallerActivity.class);
-                            ieIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            ieIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            ieIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    if (response.getString("result").equals("success")) {
+                        if (response.getString("isvalid").equals("true")) {
+                            Intent callerIntent = new Intent(getApplicationContext(), CallerActivity.class);
+                            callerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            callerIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            callerIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                             // Session fields are filled before the activity starts or the socket
                             // message is sent.
                             app.core.ui.AppUtils.getInstance().setToken(data.get("rating"));
@@ -104,11 +103,11 @@ public class MessageService extends FirebaseMessagingService  {
 
                                 AppUtils.allowed = false;
                                 if (app.core.ui.AppUtils.getInstance().areNotificationsEnabled(getApplicationContext())) {
-                                    if (Build.VERSION.SDK_INT >= 24) {
-                                        getApplicationContext().sendBroadcast(new Intent("RUNBG").putExtra("status", "true").putExtra("type", "call").putExtra(Intent.EXTRA_INTENT, ieIntent));
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                                        getApplicationContext().sendBroadcast(new Intent("RUNBG").putExtra("status", "true").putExtra("type", "call").putExtra(Intent.EXTRA_INTENT, callerIntent));
                                     }
                                 }
-                                startActivity(ieIntent);
+                                startActivity(callerIntent);
 
                             } else {
                                 if (SocketClient.getInstance().connected) {
@@ -123,19 +122,19 @@ public class MessageService extends FirebaseMessagingService  {
 
                             // For a call that is no longer valid, the server's time replaces the
                             // local one.
-                            time = jobj.getString("time");
+                            time = response.getString("time");
 
                             String text = "You missed visit to " + name;
                             String title = "Missed visit";
                             // callType records the outcome: 1 for missed (the default for any
                             // other action), 3 for allowed ("ALW"), 0 for denied ("DEC").
                             int callType = 1;
-                            if (jobj.getString("callaction").equals("ALW")) {
+                            if (response.getString("callaction").equals("ALW")) {
                                 text = "You allowed visit to " + name;
                                 title = name;
                                 callType = 3;
 
-                            } else if (jobj.getString("callaction").equals("DEC")) {
+                            } else if (response.getString("callaction").equals("DEC")) {
                                 text = "You denied visit to " + name;
                                 title = name;
                                 callType = 0;
@@ -152,7 +151,7 @@ public class MessageService extends FirebaseMessagingService  {
                             if (app.core.ui.AppUtils.getInstance().areNotificationsEnabled(getApplicationContext())) {
 
                                 if (!name.equals("")) {
-                                    postNotification(MessageService.this, title, text, image, "call", visitorKey);
+                                    showNotification(title, text, image, "call", visitorKey);
                                 }
 
                             }
@@ -161,7 +160,7 @@ public class MessageService extends FirebaseMessagingService  {
                         }
                     } else {
                         if (app.core.ui.AppUtils.getInstance().areNotificationsEnabled(getApplicationContext())) {
-                            postNotification(MessageService.this, "You may have new visitor", "Tap to check", "", "notification", "");
+                            showNotification("You may have new visitor", "Tap to check", "", "notification", "");
                         }
                         return;
 
@@ -190,7 +189,7 @@ public class MessageService extends FirebaseMessagingService  {
 
                     // client missed the call, or not in app
                     if (!name.equals("")) {
-                        postNotification(MessageService.this, "Missed visit", "You missed visit to " + name, image, "call", visitorKey);
+                        showNotification("Missed visit", "You missed visit to " + name, image, "call", visitorKey);
                     }
 
                 }
@@ -204,7 +203,7 @@ public class MessageService extends FirebaseMessagingService  {
 
                 if (app.core.ui.AppUtils.getInstance().areNotificationsEnabled(getApplicationContext())) {
 
-                    postNotification(MessageService.this, "You may have new visitor", "Tap to check", "", "notification", "");
+                    showNotification("You may have new visitor", "Tap to check", "", "notification", "");
 
                 }
 
@@ -224,7 +223,6 @@ public class MessageService extends FirebaseMessagingService  {
      */
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        app.core.ui.AppUtils.getInstance();
         // The application context is stored in the session before any branch uses the session.
         app.core.ui.AppUtils.getInstance().appContext = getApplicationContext();
 
@@ -403,12 +401,12 @@ public class MessageService extends FirebaseMessagingService  {
                         final String company = data.get("company");
                         final String image = data.get("face");
 
-                        Intent ieIntent = new Intent(getApplicationContext(), CallerActivity.class);
+                        Intent callerIntent = new Intent(getApplicationContext(), CallerActivity.class);
 
-                        ieIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        ieIntent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-                        ieIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                        ieIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        callerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        callerIntent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+                        callerIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                        callerIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         app.core.ui.AppUtils.getInstance().setToken(data.get("rating"));
                         app.core.ui.AppUtils.getInstance().userName = name;
                         app.core.ui.AppUtils.getInstance().userId = image;
@@ -425,7 +423,7 @@ public class MessageService extends FirebaseMessagingService  {
                         if (!app.core.ui.AppUtils.getInstance().isLoggedIn) {
 
                             AppUtils.allowed = false;
-                            startActivity(ieIntent);
+                            startActivity(callerIntent);
                             app.core.ui.AppUtils.getInstance().isLoggedIn = true;
                         }
                     } catch (Exception e) {
@@ -445,7 +443,7 @@ public class MessageService extends FirebaseMessagingService  {
 
                     // On API 24 and later, ForeGroundService is started with type "call" before
                     // the call state is requested.
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         Intent foreGroundIntent = new Intent(this, ForeGroundService.class);
                         foreGroundIntent.putExtra("type", "call");
                         startService(foreGroundIntent);
@@ -480,7 +478,7 @@ public class MessageService extends FirebaseMessagingService  {
                 }
             } catch (Exception e) {
 
-                new LogWriter(new StringBuilder().append(MessageService.class.getName()).append(",").append(e.getMessage()).toString(), this);
+                new LogWriter(MessageService.class.getName() + "," + e.getMessage(), this);
 
             }
 
@@ -518,17 +516,8 @@ public class MessageService extends FirebaseMessagingService  {
 
         } catch (Exception e) {
 
-            new LogWriter(new StringBuilder().append(MessageService.class.getName()).append(",").append(e.getMessage()).toString(), this);
+            new LogWriter(MessageService.class.getName() + "," + e.getMessage(), this);
         }
-    }
-
-    /**
-     * Static helper so the anonymous listeners can post through the service instance.
-     */
-    public static void postNotification(MessageService messageService, String title, String message, String image, String notType, String txid) {
-
-        messageService.showNotification(title, message, image, notType, txid);
-
     }
 
     /**
@@ -539,7 +528,7 @@ public class MessageService extends FirebaseMessagingService  {
     public final void showNotification(final String title, final String message, final String imageNoty, final String type, final String txid) {
 
 
-        Thread serverThread = new Thread(new Runnable() {
+        Thread notificationThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -673,13 +662,13 @@ public class MessageService extends FirebaseMessagingService  {
 
                 } catch (Exception e) {
 
-                    new LogWriter(new StringBuilder().append(MessageService.this.getClass().getName()).append(",").append(e.getMessage()).toString(), MessageService.this);
+                    new LogWriter(MessageService.this.getClass().getName() + "," + e.getMessage(), MessageService.this);
                 }
             }
         });
 
-        serverThread.setPriority(Thread.NORM_PRIORITY);
-        serverThread.start();
+        notificationThread.setPriority(Thread.NORM_PRIORITY);
+        notificationThread.start();
 
 
     }
