@@ -65,13 +65,13 @@ public class GsmCallReceiver extends BroadcastReceiver {
                             // The caller's first two digits replace the leading 0. With caller
                             // "919876543210", contact "09876543210" becomes "91" + "9876543210"
                             // and matches.
-                            contact = srcPhone.substring(0, 2)+ "" +contact.substring(1);
+                            contact = srcPhone.substring(0, 2) + contact.substring(1);
                         } else if (contact.length() == 10) {
 
                             // A bare 10-digit contact gets the caller's first two digits
                             // prepended, so "9876543210" also matches the caller above. Contacts
                             // of other lengths without "+" are compared as stored.
-                            contact = srcPhone.substring(0, 2)+ "" +contact;
+                            contact = srcPhone.substring(0, 2) + contact;
                         }
                         if (contact.equals(srcPhone)) {
                             return true;
@@ -98,27 +98,27 @@ public class GsmCallReceiver extends BroadcastReceiver {
                 // outer catch and nothing happens.
                 if (!intent.getAction().equals("android.intent.action.NEW_OUTGOING_CALL")) {
 
-                    TelephonyManager tels = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+                    TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
                     // The state comes from TelephonyManager at delivery time, not from the intent.
-                    int status = tels.getCallState();
+                    int status = telephonyManager.getCallState();
 
                     switch (status) {
 
                         case TelephonyManager.CALL_STATE_RINGING:
-                            final String incoming_number = intent.getStringExtra("incoming_number");
+                            final String incomingNumber = intent.getStringExtra("incoming_number");
 
                             // The lookup runs only below API 28. On newer levels a ringing call
                             // does nothing here.
-                            if (Build.VERSION.SDK_INT < 28) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
 
                                 //NOT IN CONTACTS
-                                if (!isInContacts(incoming_number, context)) {
+                                if (!isInContacts(incomingNumber, context)) {
                                     Uri.Builder builder = AppUtils.baseUriBuilder();
                                     builder.appendPath("callcheck.php");
                                     // The number is sent Base64-encoded, together with this
                                     // device's Android ID.
-                                    builder.appendQueryParameter("p", AppUtils.toBase64(incoming_number));
+                                    builder.appendQueryParameter("p", AppUtils.toBase64(incomingNumber));
                                     builder.appendQueryParameter("uuid", app.core.ui.AppUtils.getInstance().getAndroidId(context));
                                     builder.appendQueryParameter("src", "android");
 
@@ -134,25 +134,25 @@ public class GsmCallReceiver extends BroadcastReceiver {
                                                     // missing field throws and is swallowed, so nothing
                                                     // is shown.
                                                     if (jobj.getString("result").equals("success")) {
-                                                        Intent ieIntent = new Intent(context, CallerIdActivity.class);
+                                                        Intent callerIdIntent = new Intent(context, CallerIdActivity.class);
 
                                                         // NEW_TASK is required because the activity is
                                                         // started from a receiver context, not an activity.
-                                                        ieIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                                        ieIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                                                        ieIntent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-                                                        ieIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                                                        callerIdIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                                        callerIdIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                                                        callerIdIntent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+                                                        callerIdIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 
-                                                        ieIntent.putExtra("name", jobj.getString("name"));
-                                                        ieIntent.putExtra("phone", incoming_number);
-                                                        ieIntent.putExtra("loc", jobj.getString("loc"));
+                                                        callerIdIntent.putExtra("name", jobj.getString("name"));
+                                                        callerIdIntent.putExtra("phone", incomingNumber);
+                                                        callerIdIntent.putExtra("loc", jobj.getString("loc"));
                                                         // Only the exact string "true" marks the call as
                                                         // spam.
-                                                        ieIntent.putExtra("isSpam", jobj.getString("isspam").equals("true"));
-                                                        ieIntent.putExtra("type", jobj.getString("calltype"));
-                                                        ieIntent.putExtra("img", jobj.getString("img"));
+                                                        callerIdIntent.putExtra("isSpam", jobj.getString("isspam").equals("true"));
+                                                        callerIdIntent.putExtra("type", jobj.getString("calltype"));
+                                                        callerIdIntent.putExtra("img", jobj.getString("img"));
 
-                                                        context.startActivity(ieIntent);
+                                                        context.startActivity(callerIdIntent);
                                                     }
 
                                                 } catch (Exception e) {
