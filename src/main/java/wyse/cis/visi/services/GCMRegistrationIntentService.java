@@ -38,11 +38,11 @@ public class GCMRegistrationIntentService extends FirebaseInstanceIdService {
                 obj.put("notification", token);
                 obj.put("mobile", uMobile);
                 obj.put("uuid", app.core.ui.AppUtils.getInstance().getAndroidId(getApplicationContext()));
-                Request<JSONObject> stringRequest = new JsonObjectRequest(url,obj,new TokenResponseListener(GCMRegistrationIntentService.this),new TokenErrorListener(GCMRegistrationIntentService.this));
+                Request<JSONObject> tokenRequest = new JsonObjectRequest(url,obj,new TokenResponseListener(GCMRegistrationIntentService.this),new TokenErrorListener(GCMRegistrationIntentService.this));
 
-                stringRequest.setShouldCache(false);
-                stringRequest.setShouldRetryServerErrors(true);
-                VolleyManager.getInstance(getApplicationContext()).getRequestQueue().add(stringRequest);
+                tokenRequest.setShouldCache(false);
+                tokenRequest.setShouldRetryServerErrors(true);
+                VolleyManager.getInstance(getApplicationContext()).getRequestQueue().add(tokenRequest);
             } catch (Exception e) {
                 new LogWriter(GCMRegistrationIntentService.class.getName() + "," + e, this);
             }
