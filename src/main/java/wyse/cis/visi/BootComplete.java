@@ -29,17 +29,17 @@ public class BootComplete extends BroadcastReceiver
      * id to send.
      */
     public final void sendDeviceToken(final Context context, final String token){
-        String cityName = context.getApplicationContext().getSharedPreferences("settings", 0).getString("USER_MOBILE", "");
-        if (!cityName.equals("")){
+        String userMobile = context.getApplicationContext().getSharedPreferences("settings", 0).getString("USER_MOBILE", "");
+        if (!userMobile.equals("")){
             Uri.Builder builder = AppUtils.baseUriBuilder();
             builder.appendPath("updateuser.php");
             builder.appendQueryParameter("type", "devicetk");
-            builder.appendQueryParameter("uid", cityName);
+            builder.appendQueryParameter("uid", userMobile);
             String updateUrl = builder.build().toString();
             try{
                 JSONObject jsonRequest = new JSONObject();
                 jsonRequest.put("notification", token);
-                jsonRequest.put("mobile", cityName);
+                jsonRequest.put("mobile", userMobile);
                 // "loc" carries the boot-completed action string, not a location.
                 jsonRequest.put("loc", Intent.ACTION_BOOT_COMPLETED);
                 jsonRequest.put("uuid", app.core.ui.AppUtils.getInstance().getAndroidId(context.getApplicationContext()));
