@@ -29,7 +29,7 @@ public class BootComplete extends BroadcastReceiver
      * id to send.
      */
     public final void sendDeviceToken(final Context context, final String token){
-        String userMobile = context.getApplicationContext().getSharedPreferences("settings", 0).getString("USER_MOBILE", "");
+        String userMobile = context.getApplicationContext().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("USER_MOBILE", "");
         if (!userMobile.equals("")){
             Uri.Builder builder = AppUtils.baseUriBuilder();
             builder.appendPath("updateuser.php");
