@@ -46,7 +46,6 @@ public class BootComplete extends BroadcastReceiver
                 Request<JSONObject> jsonobjRequest = new JsonObjectRequest(updateUrl, jsonRequest, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        JSONObject jsonResponse = (JSONObject) response;
                     }
                 },
                 new Response.ErrorListener() {
