@@ -61,7 +61,7 @@ public class AppstartActivity extends Activity
         {
             // Remove title bar
             this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
             }
             // Block screenshots and screen recording
@@ -79,7 +79,7 @@ public class AppstartActivity extends Activity
         }
 
         try{
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_SETTINGS") != PackageManager.PERMISSION_GRANTED) {
                     requestPermissions(new String[]{"android.permission.WRITE_SETTINGS"}, 8989);
                 }

@@ -116,7 +116,7 @@ public class MainActivity extends AppCompatActivity{
 		super.onCreate(savedInstanceState);
 		// FLAG_SECURE keeps this window out of screenshots and non-secure displays. It is set only
 		// on API 23 and up.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			Window window = getWindow();
 			window.setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
 			window.addFlags(WindowManager.LayoutParams.FLAG_SECURE);

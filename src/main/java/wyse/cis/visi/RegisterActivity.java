@@ -63,7 +63,7 @@ public class RegisterActivity extends Activity implements AdapterView.OnItemSele
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 
             // finally change the color
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 window.setStatusBarColor(ContextCompat.getColor(RegisterActivity.this,R.color.colorPrimaryDark));
             }
         }
