@@ -3,6 +3,8 @@ package wyse.cis.visi;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -77,7 +79,7 @@ public class MainActivity extends AppCompatActivity{
 			// Draw the QR matrix as black on white pixels
 			for (int i = 0; i < width; i++){
 				for (int j = 0; j < height; j++)
-					qrBitmap.setPixel(i, j, qr.get(i, j) ? 0xFF000000 : 0xFFFFFFFF);
+					qrBitmap.setPixel(i, j, qr.get(i, j) ? Color.BLACK : Color.WHITE);
 			}
 			// The file name depends only on cityName, so every call uses the same name for a given
 			// user.
@@ -134,8 +136,8 @@ public class MainActivity extends AppCompatActivity{
 		setSupportActionBar(toolbar);
 		androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			// 16: show the custom view
-			actionBar.setDisplayOptions(16);
+			// show the custom view
+			actionBar.setDisplayOptions(androidx.appcompat.app.ActionBar.DISPLAY_SHOW_CUSTOM);
 			actionBar.setDisplayShowCustomEnabled(true);
 			actionBar.setCustomView(R.layout.action_bar_layout);
 			View customView = actionBar.getCustomView();
@@ -304,7 +306,7 @@ public class MainActivity extends AppCompatActivity{
 			int tabChildsCount = vgTab.getChildCount();
 			for (int i = 0; i < tabChildsCount; i++) {
 				View tabViewChild = vgTab.getChildAt(i);
-				if (tabViewChild instanceof TextView) ((TextView) tabViewChild).setTypeface(AppUtils.getInstance().getTypeface(), 0);
+				if (tabViewChild instanceof TextView) ((TextView) tabViewChild).setTypeface(AppUtils.getInstance().getTypeface(), Typeface.NORMAL);
 			}
 		}
 		for (int i = 0; i < toolbar.getChildCount(); i++){
