@@ -328,12 +328,12 @@ public class MainActivity extends AppCompatActivity{
 		}
 	}
 
-	public static void requestSecureCode(MainActivity a, SharedPreferences prefs, ImageView imageView, TextView text, BottomSheetDialog dialog) {
-		a.fetchSecureCode(prefs, imageView, text, dialog);
+	public static void requestSecureCode(MainActivity activity, SharedPreferences prefs, ImageView imageView, TextView text, BottomSheetDialog dialog) {
+		activity.fetchSecureCode(prefs, imageView, text, dialog);
 	}
 
-	public static void showMessage(final MainActivity a, String message) {
-		a.showMessageOnUiThread(message);
+	public static void showMessage(final MainActivity activity, String message) {
+		activity.showMessageOnUiThread(message);
 	}
 
 	/**
