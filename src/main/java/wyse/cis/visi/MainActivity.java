@@ -220,8 +220,7 @@ public class MainActivity extends AppCompatActivity{
 					// names, decide the button's behaviour.
 					tab.setTag(tabObject.getString("id"));
 					tabLayout.addTab(tab);
-					Fragment fragment = AppUtils.getInstance().getTab(tabObject.getString("id"));
-					tabs[i] = fragment;
+					tabs[i] = AppUtils.getInstance().getTab(tabObject.getString("id"));
 				}
 				// Three or fewer tabs use fixed mode. More tabs keep the layout's default mode.
 				if (tabArray.length() <= 3) tabLayout.setTabMode(TabLayout.MODE_FIXED);
