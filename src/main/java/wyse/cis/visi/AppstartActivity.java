@@ -186,9 +186,9 @@ public class AppstartActivity extends Activity
                             AppUtils.getInstance().hasNetwork = false;
                             app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "login", "false");
 
-                            Intent j = new Intent(AppstartActivity.this, SignupActivity.class);
-                            j.putExtra("REG_TYPE", "login");
-                            startActivity(j);
+                            Intent signupIntent = new Intent(AppstartActivity.this, SignupActivity.class);
+                            signupIntent.putExtra("REG_TYPE", "login");
+                            startActivity(signupIntent);
                             overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                             finish();
                         }
@@ -197,14 +197,14 @@ public class AppstartActivity extends Activity
                             // started and this screen stays open.
                             try (Cursor c = AppUtils.getInstance().getApiClient(getApplicationContext()).getUserById(1)) {
                                 if (c.moveToFirst()) {
-                                    String nm = c.getString(c.getColumnIndex("user_name"));
-                                    String mb = c.getString(c.getColumnIndex("user_mobile"));
-                                    String fc = c.getString(c.getColumnIndex("user_face"));
+                                    String userName = c.getString(c.getColumnIndex("user_name"));
+                                    String userMobile = c.getString(c.getColumnIndex("user_mobile"));
+                                    String userFace = c.getString(c.getColumnIndex("user_face"));
                                     String passcode = c.getString(c.getColumnIndex("passcode"));
-                                    app.core.AppUtils.sessionId = mb;
-                                    AppUtils.getInstance().cityName = mb;
-                                    AppUtils.getInstance().lastMessage = fc;
-                                    AppUtils.getInstance().siteName = nm;
+                                    app.core.AppUtils.sessionId = userMobile;
+                                    AppUtils.getInstance().cityName = userMobile;
+                                    AppUtils.getInstance().lastMessage = userFace;
+                                    AppUtils.getInstance().siteName = userName;
                                     AppUtils.getInstance().guardName = AppUtils.getInstance().prefs.getString("apptype", "company");
                                     AppUtils.getInstance().zoneName = c.getString(c.getColumnIndex("user_company"));
                                     AppUtils.getInstance().setFlag(true);
@@ -213,7 +213,7 @@ public class AppstartActivity extends Activity
                                     // into the catch below.
                                     String encodedAuth = app.core.AppUtils.encodeAndHash(passcode.trim());
 
-                                    app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "USER_MOBILE", mb);
+                                    app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "USER_MOBILE", userMobile);
                                     app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "auth", encodedAuth);
                                     app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "login", "true");
 
@@ -233,9 +233,9 @@ public class AppstartActivity extends Activity
 
                         // Any failure while reading the stored user falls back to the login
                         // screen.
-                        Intent st = new Intent(AppstartActivity.this, SignupActivity.class);
-                        st.putExtra("REG_TYPE", "login");
-                        startActivity(st);
+                        Intent signupIntent = new Intent(AppstartActivity.this, SignupActivity.class);
+                        signupIntent.putExtra("REG_TYPE", "login");
+                        startActivity(signupIntent);
                         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                         finish();
                     }
