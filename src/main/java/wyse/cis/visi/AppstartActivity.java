@@ -102,8 +102,7 @@ public class AppstartActivity extends Activity
             // set even offline. A malformed cached string throws here, and the catch then skips
             // fetchAppType too.
             if(!AppUtils.getInstance().prefs.getString("apptypevalues","").equals("")){
-                JSONObject er = new JSONObject(AppUtils.getInstance().prefs.getString("apptypevalues",""));
-                AppUtils.getInstance().appTypeValues = er;
+                AppUtils.getInstance().appTypeValues = new JSONObject(AppUtils.getInstance().prefs.getString("apptypevalues",""));
             }
 
             // The response is asynchronous and may arrive after the 300 ms redirect below.
