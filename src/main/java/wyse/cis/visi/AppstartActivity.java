@@ -266,11 +266,10 @@ public class AppstartActivity extends Activity
         Request<JSONObject> jsonobjRequest = new JsonObjectRequest(url, new JSONObject(), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                JSONObject resJsn = (JSONObject) response;
                 try {
                     // A response without "result" or "data" throws and is ignored.
-                    if (resJsn.getString("result").equals("success")) {
-                        JSONObject appTypeValues = resJsn.getJSONObject("data");
+                    if (response.getString("result").equals("success")) {
+                        JSONObject appTypeValues = response.getJSONObject("data");
                         AppUtils.getInstance().isPermissionAsked = true;
 
                         if(AppUtils.getInstance().prefs != null){
