@@ -670,8 +670,7 @@ public class SignupActivity extends Activity implements AdapterView.OnItemSelect
         }
 
         @Override
-        public void onResponse(JSONObject result) {
-            JSONObject response = (JSONObject) result;
+        public void onResponse(JSONObject response) {
 
             try {
                 if (response != null) {
@@ -775,8 +774,7 @@ public class SignupActivity extends Activity implements AdapterView.OnItemSelect
         }
 
         @Override
-        public void onResponse(JSONObject result) {
-            JSONObject response = (JSONObject) result;
+        public void onResponse(JSONObject response) {
 
             try {
                 if (response != null) {
