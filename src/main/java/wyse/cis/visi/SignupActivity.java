@@ -525,10 +525,10 @@ public class SignupActivity extends Activity implements AdapterView.OnItemSelect
                         signupObj.put("isVisible", "false");
 
                         this.showProgressAndHideKeyboard();
-                        Uri.Builder builder1 = app.core.AppUtils.baseUriBuilder();
-                        builder1.appendPath("reguser.php");
-                        builder1.appendQueryParameter("ver", "22154");
-                        final String url = builder1.build().toString();
+                        Uri.Builder builder = app.core.AppUtils.baseUriBuilder();
+                        builder.appendPath("reguser.php");
+                        builder.appendQueryParameter("ver", "22154");
+                        final String url = builder.build().toString();
                         final JSONObject object = signupObj;
                         // hasNetwork turns true on any response and false on one error type. After
                         // such an error, the next submit checks connectivity before sending.
@@ -875,8 +875,8 @@ public class SignupActivity extends Activity implements AdapterView.OnItemSelect
 
     public static void showOrganizationDialogOnUi(SignupActivity activity, String orgName, JSONArray departments,
                                              JSONArray houses, JSONArray userTypes,
-                                             String spinn1, String spinn2, String spinn3) {
-        activity.showOrganizationDialog(orgName, departments, houses, userTypes, spinn1, spinn2, spinn3);
+                                             String deptHint, String subDeptHint, String userTypeHint) {
+        activity.showOrganizationDialog(orgName, departments, houses, userTypes, deptHint, subDeptHint, userTypeHint);
     }
 
     public static void checkAccountIdOnUi(SignupActivity activity, String accountId) {
@@ -1226,8 +1226,8 @@ public class SignupActivity extends Activity implements AdapterView.OnItemSelect
                 companyInput.startAnimation(deptSlide);
                 companyInput.setVisibility(View.INVISIBLE);
 
-                Animation signupTextAnim2 = AnimationUtils.loadAnimation(SignupActivity.this, R.anim.slidein);
-                passcodeInput.startAnimation(signupTextAnim2);
+                Animation regSlide = AnimationUtils.loadAnimation(SignupActivity.this, R.anim.slidein);
+                passcodeInput.startAnimation(regSlide);
                 passcodeInput.setVisibility(View.VISIBLE);
                 inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 
