@@ -681,7 +681,7 @@ public class SignupActivity extends Activity implements AdapterView.OnItemSelect
                     // a missing key, and the catch then shows "Error in request".
                     final String status = response.getString("result");
                     response.getString("type");
-                    String kioskType = response.getString("kioskid");
+                    String kioskId = response.getString("kioskid");
                     String location = response.getString("location");
 
                     String blocStatus = response.getString("blockstatus");
@@ -704,7 +704,7 @@ public class SignupActivity extends Activity implements AdapterView.OnItemSelect
                         } catch (Exception ignored) {
                         }
 
-                        runOnUiThread(new SignupCompleteTask(this, blocStatus, kioskType, location, text));
+                        runOnUiThread(new SignupCompleteTask(this, blocStatus, kioskId, location, text));
 
                     } else {//failed
                         dismissProgress(SignupActivity.this);
@@ -790,7 +790,7 @@ public class SignupActivity extends Activity implements AdapterView.OnItemSelect
 
                         String text = response.getString("about");
                         String imgname = response.getString("img");
-                        String kioskType = response.getString("kioskid");
+                        String kioskId = response.getString("kioskid");
                         String deviceKey = response.getString("key");
                         String location = response.getString("location");
 
@@ -825,7 +825,7 @@ public class SignupActivity extends Activity implements AdapterView.OnItemSelect
                             AppUtils.getInstance().guardName  = response.getString("apptype");
                         }
 
-                        runOnUiThread(new SignupTask(this, imgname, text, kioskType, location, deviceKey, blocStatus));
+                        runOnUiThread(new SignupTask(this, imgname, text, kioskId, location, deviceKey, blocStatus));
                         return;
 
                     } else if (status.equals("success") && type.equals("check")) {
