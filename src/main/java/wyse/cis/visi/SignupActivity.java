@@ -91,17 +91,17 @@ public class SignupActivity extends Activity implements AdapterView.OnItemSelect
     public Spinner countryCodeSpinner;
     public ProgressDialog progressDialog;
     /**
-     * buildingAdapter is built on this list, so it is cleared and refilled in place. Handing the
+     * houseAdapter is built on this list, so it is cleared and refilled in place. Handing the
      * adapter a new list would leave the sub-department spinner showing old entries.
      */
-    public final ArrayList<String> buildingNames = new ArrayList<>();
+    public final ArrayList<String> houseNames = new ArrayList<>();
     public final ArrayList<String> userTypeNames = new ArrayList<>();
     /**
      * Keyed by house name, so two houses with the same name under one building keep only the later
      * id.
      */
     public final HashMap<String, String> houseIdByName = new HashMap<>();
-    public ArrayAdapter<String> buildingAdapter;
+    public ArrayAdapter<String> houseAdapter;
     public Spinner subDeptSpinner;
 
     /**
@@ -1069,19 +1069,19 @@ public class SignupActivity extends Activity implements AdapterView.OnItemSelect
                         // deptId keeps the last building picked; selecting the hint again clears it
                         // and the house.
                         deptId = buildings.getJSONObject(pos - 1).getString("id");
-                        buildingNames.clear();
+                        houseNames.clear();
                         houseIdByName.clear();
                         // After the hint, only houses whose buildingid equals the chosen
                         // building's id are listed.
-                        buildingNames.add(subDeptHint);
+                        houseNames.add(subDeptHint);
                         for (int i = 0; i < houses.length(); i++) {
                             if (houses.getJSONObject(i).getString("buildingid").equals(deptId)) {
-                                buildingNames.add(houses.getJSONObject(i).getString("name"));
+                                houseNames.add(houses.getJSONObject(i).getString("name"));
                                 houseIdByName.put(houses.getJSONObject(i).getString("name"), houses.getJSONObject(i).getString("id"));
                             }
                         }
-                        if (buildingNames.size() > 0) {
-                            buildingAdapter.notifyDataSetChanged();
+                        if (houseNames.size() > 0) {
+                            houseAdapter.notifyDataSetChanged();
                             // back to the hint, so a house of the earlier building is not kept
                             subDeptSpinner.setSelection(0);
                             subDeptSpinner.setVisibility(View.VISIBLE);
@@ -1111,7 +1111,7 @@ public class SignupActivity extends Activity implements AdapterView.OnItemSelect
                     if (pos > 0) {
                         // zoneName takes the house name. It is used to look up subDeptId and is
                         // sent as "company" at registration.
-                        AppUtils.getInstance().zoneName = buildingNames.get(pos);
+                        AppUtils.getInstance().zoneName = houseNames.get(pos);
                         subDeptId = houseIdByName.get(AppUtils.getInstance().zoneName);
 
                         userTypeSpinner.setVisibility(View.VISIBLE);
@@ -1153,15 +1153,15 @@ public class SignupActivity extends Activity implements AdapterView.OnItemSelect
         }
 
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this, R.layout.spinnerlayout, list);
-        buildingAdapter = new ArrayAdapter<String>(this, R.layout.spinnerlayout, buildingNames);
+        houseAdapter = new ArrayAdapter<String>(this, R.layout.spinnerlayout, houseNames);
         final ArrayAdapter<String> userTypeAdapter = new ArrayAdapter<String>(this, R.layout.spinnerlayout, userTypeNames);
 
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        buildingAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        houseAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         userTypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         buildingSpinner.setAdapter(dataAdapter);
-        subDeptSpinner.setAdapter(buildingAdapter);
+        subDeptSpinner.setAdapter(houseAdapter);
         userTypeSpinner.setAdapter(userTypeAdapter);
 
         buildingSpinner.setSelection(0);
