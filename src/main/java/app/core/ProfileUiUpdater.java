@@ -16,7 +16,7 @@ public class ProfileUiUpdater implements Runnable {
 
     @Override
     public void run() {
-        char[] chars = task.activity.sessionId.toCharArray();
+        char[] chars = task.activity.securityCode.toCharArray();
         String code = "";
         // group the code in blocks of three characters
         for (int i = 0; i < chars.length; i++) {
@@ -26,10 +26,10 @@ public class ProfileUiUpdater implements Runnable {
             }
             code += chars[i];
         }
-        // Touches views, so this must run on the UI thread, after faceBitmap is set.
+        // Touches views, so this must run on the UI thread, after qrBitmap is set.
         task.activity.securityCodeField.setText(code.trim());
         ImageView image = (ImageView) task.activity.findViewById(R.id.qrcode);
-        image.setImageBitmap(task.activity.faceBitmap);
+        image.setImageBitmap(task.activity.qrBitmap);
         task.activity.progressBar.setIndeterminate(false);
         task.activity.progressBar.clearAnimation();
         task.activity.progressBar.setVisibility(View.INVISIBLE);
@@ -38,7 +38,7 @@ public class ProfileUiUpdater implements Runnable {
             // The preference stores the raw id without the spaces. The dialog gets the spaced
             // form.
             AppUtils.putStringPref(task.activity.prefs,
-                    "security_code", task.activity.sessionId);
+                    "security_code", task.activity.securityCode);
         }
         if (task.activity.dialogMessageView != null) {
             task.activity.dialogMessageView

@@ -21,27 +21,27 @@ public class QrCodeGenerator implements Runnable {
         try {
             // Ids of seven or more characters keep the first six, so "ABCDEFG" becomes "ABCDEF".
             // Shorter ids are kept as they are.
-            if (activity.sessionId.length() >= 7) {
-                activity.sessionId = activity.sessionId.substring(0, 6);
+            if (activity.securityCode.length() >= 7) {
+                activity.securityCode = activity.securityCode.substring(0, 6);
             }
-            // The encoded payload is "sessionId,hostMobile", rendered at 512 x 512.
+            // The encoded payload is "securityCode,hostMobile", rendered at 512 x 512.
             com.google.zxing.common.BitMatrix t = writer.encode(
-                    AppUtils.toBase64(activity.sessionId + "," + activity.hostMobile),
+                    AppUtils.toBase64(activity.securityCode + "," + activity.hostMobile),
                     com.google.zxing.BarcodeFormat.QR_CODE, 512, 512);
             int width = t.getWidth();
             int height = t.getHeight();
-            activity.faceBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
+            activity.qrBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
             for (int x = 0; x < width; x++) {
                 for (int y = 0; y < height; y++) {
-                    activity.faceBitmap.setPixel(x, y, t.get(x, y) ? Color.BLACK : Color.WHITE);
+                    activity.qrBitmap.setPixel(x, y, t.get(x, y) ? Color.BLACK : Color.WHITE);
                 }
             }
             // The file name is the md5 of hostMobile + "_qr", so each mobile number keeps one
             // file.
-            AppUtils.savePng(activity, activity.faceBitmap,
+            AppUtils.savePng(activity, activity.qrBitmap,
                     app.core.ui.AppUtils.getInstance().md5(activity.hostMobile + "_qr"));
         } catch (Exception e) {
-            // Failures are only logged, and faceBitmap may be left unset.
+            // Failures are only logged, and qrBitmap may be left unset.
             new LogWriter(QrCodeGenerator.class + "," + e, activity);
         }
     }

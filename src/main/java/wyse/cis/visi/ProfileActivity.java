@@ -37,8 +37,8 @@ import org.json.JSONObject;
  */
 public class ProfileActivity extends AppCompatActivity {
 
-    public String sessionId = "", hostName, hostMobile, hostCompany;
-    public Bitmap faceBitmap;
+    public String securityCode = "", hostName, hostMobile, hostCompany;
+    public Bitmap qrBitmap;
     public TextView securityCodeField;
     /**
      * The message view of the dialog shown after signup (extra testcall "true"); null otherwise.
@@ -133,13 +133,13 @@ public class ProfileActivity extends AppCompatActivity {
         @Override
         public void run() {
             activity.runOnUiThread(new ProgressRunnable(activity));
-            activity.sessionId = "" + AppUtils.getInstance().randomId();
-            // Cuts sessionId to six characters and draws faceBitmap.
+            activity.securityCode = "" + AppUtils.getInstance().randomId();
+            // Cuts securityCode to six characters and draws qrBitmap.
             new QrCodeGenerator(activity, new QRCodeWriter()).run();
             try {
                 JSONObject data = new JSONObject();
                 data.put("mobile", app.core.AppUtils.toBase64(activity.hostMobile));
-                data.put("ps", activity.sessionId);
+                data.put("ps", activity.securityCode);
                 data.put("src", "android");
                 data.put("ver", "22154");
                 data.put("uuid", AppUtils.getInstance().getAndroidId(getApplicationContext()));
