@@ -73,10 +73,10 @@ public class RegisterActivity extends Activity implements AdapterView.OnItemSele
 
         setContentView(R.layout.activity_register);
         logoImage=(ImageView)findViewById(R.id.logoimg);
-        Animation an= AnimationUtils.loadAnimation(RegisterActivity.this,R.anim.slidedown);
+        Animation slideDownAnimation= AnimationUtils.loadAnimation(RegisterActivity.this,R.anim.slidedown);
         // Keeps the logo at the end position of slidedown instead of snapping back.
-        an.setFillAfter(true);
-        logoImage.startAnimation(an);
+        slideDownAnimation.setFillAfter(true);
+        logoImage.startAnimation(slideDownAnimation);
     }
     public void onLogin(View v){
         // The animation starts on the tapped view, but finish() follows immediately, so it may not
@@ -108,7 +108,7 @@ public class RegisterActivity extends Activity implements AdapterView.OnItemSele
 
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        String n=parent.getItemAtPosition(position).toString();
+        String selectedItem=parent.getItemAtPosition(position).toString();
     }
 
     @Override
