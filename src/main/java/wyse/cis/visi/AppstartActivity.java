@@ -61,7 +61,7 @@ public class AppstartActivity extends Activity
         {
             // Remove title bar
             this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
             }
             // Block screenshots and screen recording
@@ -79,7 +79,7 @@ public class AppstartActivity extends Activity
         }
 
         try{
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_SETTINGS") != PackageManager.PERMISSION_GRANTED) {
                     requestPermissions(new String[]{"android.permission.WRITE_SETTINGS"}, 8989);
                 }
@@ -102,8 +102,7 @@ public class AppstartActivity extends Activity
             // set even offline. A malformed cached string throws here, and the catch then skips
             // fetchAppType too.
             if(!AppUtils.getInstance().prefs.getString("apptypevalues","").equals("")){
-                JSONObject er = new JSONObject(AppUtils.getInstance().prefs.getString("apptypevalues",""));
-                AppUtils.getInstance().appTypeValues = er;
+                AppUtils.getInstance().appTypeValues = new JSONObject(AppUtils.getInstance().prefs.getString("apptypevalues",""));
             }
 
             // The response is asynchronous and may arrive after the 300 ms redirect below.
@@ -186,9 +185,9 @@ public class AppstartActivity extends Activity
                             AppUtils.getInstance().hasNetwork = false;
                             app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "login", "false");
 
-                            Intent j = new Intent(AppstartActivity.this, SignupActivity.class);
-                            j.putExtra("REG_TYPE", "login");
-                            startActivity(j);
+                            Intent signupIntent = new Intent(AppstartActivity.this, SignupActivity.class);
+                            signupIntent.putExtra("REG_TYPE", "login");
+                            startActivity(signupIntent);
                             overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                             finish();
                         }
@@ -197,14 +196,14 @@ public class AppstartActivity extends Activity
                             // started and this screen stays open.
                             try (Cursor c = AppUtils.getInstance().getDatabase(getApplicationContext()).getUserById(1)) {
                                 if (c.moveToFirst()) {
-                                    String nm = c.getString(c.getColumnIndex("user_name"));
-                                    String mb = c.getString(c.getColumnIndex("user_mobile"));
-                                    String fc = c.getString(c.getColumnIndex("user_face"));
+                                    String userName = c.getString(c.getColumnIndex("user_name"));
+                                    String userMobile = c.getString(c.getColumnIndex("user_mobile"));
+                                    String userFace = c.getString(c.getColumnIndex("user_face"));
                                     String passcode = c.getString(c.getColumnIndex("passcode"));
-                                    app.core.AppUtils.hostId = mb;
-                                    AppUtils.getInstance().hostMobile = mb;
-                                    AppUtils.getInstance().hostFace = fc;
-                                    AppUtils.getInstance().hostName = nm;
+                                    app.core.AppUtils.hostId = userMobile;
+                                    AppUtils.getInstance().hostMobile = userMobile;
+                                    AppUtils.getInstance().hostFace = userFace;
+                                    AppUtils.getInstance().hostName = userName;
                                     AppUtils.getInstance().appType = AppUtils.getInstance().prefs.getString("apptype", "company");
                                     AppUtils.getInstance().hostCompany = c.getString(c.getColumnIndex("user_company"));
                                     AppUtils.getInstance().setFlag(true);
@@ -213,7 +212,7 @@ public class AppstartActivity extends Activity
                                     // into the catch below.
                                     String encodedAuth = app.core.AppUtils.encodeAndHash(passcode.trim());
 
-                                    app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "USER_MOBILE", mb);
+                                    app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "USER_MOBILE", userMobile);
                                     app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "auth", encodedAuth);
                                     app.core.AppUtils.putStringPref(AppUtils.getInstance().prefs, "login", "true");
 
@@ -233,9 +232,9 @@ public class AppstartActivity extends Activity
 
                         // Any failure while reading the stored user falls back to the login
                         // screen.
-                        Intent st = new Intent(AppstartActivity.this, SignupActivity.class);
-                        st.putExtra("REG_TYPE", "login");
-                        startActivity(st);
+                        Intent signupIntent = new Intent(AppstartActivity.this, SignupActivity.class);
+                        signupIntent.putExtra("REG_TYPE", "login");
+                        startActivity(signupIntent);
                         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                         finish();
                     }
@@ -267,11 +266,10 @@ public class AppstartActivity extends Activity
         Request<JSONObject> jsonobjRequest = new JsonObjectRequest(url, new JSONObject(), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                JSONObject resJsn = (JSONObject) response;
                 try {
                     // A response without "result" or "data" throws and is ignored.
-                    if (resJsn.getString("result").equals("success")) {
-                        JSONObject appTypeValues = resJsn.getJSONObject("data");
+                    if (response.getString("result").equals("success")) {
+                        JSONObject appTypeValues = response.getJSONObject("data");
                         AppUtils.getInstance().isPermissionAsked = true;
 
                         if(AppUtils.getInstance().prefs != null){

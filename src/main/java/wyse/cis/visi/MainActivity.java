@@ -3,6 +3,8 @@ package wyse.cis.visi;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -77,7 +79,7 @@ public class MainActivity extends AppCompatActivity{
 			// Draw the QR matrix as black on white pixels
 			for (int i = 0; i < width; i++){
 				for (int j = 0; j < height; j++)
-					qrBitmap.setPixel(i, j, qr.get(i, j) ? 0xFF000000 : 0xFFFFFFFF);
+					qrBitmap.setPixel(i, j, qr.get(i, j) ? Color.BLACK : Color.WHITE);
 			}
 			// The file name depends only on hostMobile, so every call uses the same name for a given
 			// user.
@@ -116,7 +118,7 @@ public class MainActivity extends AppCompatActivity{
 		super.onCreate(savedInstanceState);
 		// FLAG_SECURE keeps this window out of screenshots and non-secure displays. It is set only
 		// on API 23 and up.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			Window window = getWindow();
 			window.setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
 			window.addFlags(WindowManager.LayoutParams.FLAG_SECURE);
@@ -134,8 +136,8 @@ public class MainActivity extends AppCompatActivity{
 		setSupportActionBar(toolbar);
 		androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			// 16: show the custom view
-			actionBar.setDisplayOptions(16);
+			// show the custom view
+			actionBar.setDisplayOptions(androidx.appcompat.app.ActionBar.DISPLAY_SHOW_CUSTOM);
 			actionBar.setDisplayShowCustomEnabled(true);
 			actionBar.setCustomView(R.layout.action_bar_layout);
 			View customView = actionBar.getCustomView();
@@ -218,8 +220,7 @@ public class MainActivity extends AppCompatActivity{
 					// names, decide the button's behaviour.
 					tab.setTag(tabObject.getString("id"));
 					tabLayout.addTab(tab);
-					Fragment fragment = AppUtils.getInstance().getTab(tabObject.getString("id"));
-					tabs[i] = fragment;
+					tabs[i] = AppUtils.getInstance().getTab(tabObject.getString("id"));
 				}
 				// Three or fewer tabs use fixed mode. More tabs keep the layout's default mode.
 				if (tabArray.length() <= 3) tabLayout.setTabMode(TabLayout.MODE_FIXED);
@@ -304,7 +305,7 @@ public class MainActivity extends AppCompatActivity{
 			int tabChildsCount = vgTab.getChildCount();
 			for (int i = 0; i < tabChildsCount; i++) {
 				View tabViewChild = vgTab.getChildAt(i);
-				if (tabViewChild instanceof TextView) ((TextView) tabViewChild).setTypeface(AppUtils.getInstance().getTypeface(), 0);
+				if (tabViewChild instanceof TextView) ((TextView) tabViewChild).setTypeface(AppUtils.getInstance().getTypeface(), Typeface.NORMAL);
 			}
 		}
 		for (int i = 0; i < toolbar.getChildCount(); i++){
@@ -326,12 +327,12 @@ public class MainActivity extends AppCompatActivity{
 		}
 	}
 
-	public static void requestSecureCode(MainActivity a, SharedPreferences prefs, ImageView imageView, TextView text, BottomSheetDialog dialog) {
-		a.fetchSecureCode(prefs, imageView, text, dialog);
+	public static void requestSecureCode(MainActivity activity, SharedPreferences prefs, ImageView imageView, TextView text, BottomSheetDialog dialog) {
+		activity.fetchSecureCode(prefs, imageView, text, dialog);
 	}
 
-	public static void showMessage(final MainActivity a, String message) {
-		a.showMessageOnUiThread(message);
+	public static void showMessage(final MainActivity activity, String message) {
+		activity.showMessageOnUiThread(message);
 	}
 
 	/**

@@ -91,17 +91,17 @@ public class SignupActivity extends Activity implements AdapterView.OnItemSelect
     public Spinner countryCodeSpinner;
     public ProgressDialog progressDialog;
     /**
-     * buildingAdapter is built on this list, so it is cleared and refilled in place. Handing the
+     * houseAdapter is built on this list, so it is cleared and refilled in place. Handing the
      * adapter a new list would leave the sub-department spinner showing old entries.
      */
-    public final ArrayList<String> buildingNames = new ArrayList<>();
+    public final ArrayList<String> houseNames = new ArrayList<>();
     public final ArrayList<String> userTypeNames = new ArrayList<>();
     /**
      * Keyed by house name, so two houses with the same name under one building keep only the later
      * id.
      */
     public final HashMap<String, String> houseIdByName = new HashMap<>();
-    public ArrayAdapter<String> buildingAdapter;
+    public ArrayAdapter<String> houseAdapter;
     public Spinner subDeptSpinner;
 
     /**
@@ -232,7 +232,7 @@ public class SignupActivity extends Activity implements AdapterView.OnItemSelect
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             }
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 window.setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
             }
         } catch (Exception ignored) {
@@ -525,10 +525,10 @@ public class SignupActivity extends Activity implements AdapterView.OnItemSelect
                         signupObj.put("isVisible", "false");
 
                         this.showProgressAndHideKeyboard();
-                        Uri.Builder builder1 = app.core.AppUtils.baseUriBuilder();
-                        builder1.appendPath("reguser.php");
-                        builder1.appendQueryParameter("ver", "22154");
-                        final String url = builder1.build().toString();
+                        Uri.Builder builder = app.core.AppUtils.baseUriBuilder();
+                        builder.appendPath("reguser.php");
+                        builder.appendQueryParameter("ver", "22154");
+                        final String url = builder.build().toString();
                         final JSONObject object = signupObj;
                         // hasNetwork turns true on any response and false on one error type. After
                         // such an error, the next submit checks connectivity before sending.
@@ -670,8 +670,7 @@ public class SignupActivity extends Activity implements AdapterView.OnItemSelect
         }
 
         @Override
-        public void onResponse(JSONObject result) {
-            JSONObject response = (JSONObject) result;
+        public void onResponse(JSONObject response) {
 
             try {
                 if (response != null) {
@@ -682,7 +681,7 @@ public class SignupActivity extends Activity implements AdapterView.OnItemSelect
                     // a missing key, and the catch then shows "Error in request".
                     final String status = response.getString("result");
                     response.getString("type");
-                    String kioskType = response.getString("kioskid");
+                    String kioskId = response.getString("kioskid");
                     String location = response.getString("location");
 
                     String blocStatus = response.getString("blockstatus");
@@ -705,7 +704,7 @@ public class SignupActivity extends Activity implements AdapterView.OnItemSelect
                         } catch (Exception ignored) {
                         }
 
-                        runOnUiThread(new SignupCompleteTask(this, blocStatus, kioskType, location, text));
+                        runOnUiThread(new SignupCompleteTask(this, blocStatus, kioskId, location, text));
 
                     } else {//failed
                         dismissProgress(SignupActivity.this);
@@ -775,8 +774,7 @@ public class SignupActivity extends Activity implements AdapterView.OnItemSelect
         }
 
         @Override
-        public void onResponse(JSONObject result) {
-            JSONObject response = (JSONObject) result;
+        public void onResponse(JSONObject response) {
 
             try {
                 if (response != null) {
@@ -792,7 +790,7 @@ public class SignupActivity extends Activity implements AdapterView.OnItemSelect
 
                         String text = response.getString("about");
                         String imgname = response.getString("img");
-                        String kioskType = response.getString("kioskid");
+                        String kioskId = response.getString("kioskid");
                         String deviceKey = response.getString("key");
                         String location = response.getString("location");
 
@@ -827,7 +825,7 @@ public class SignupActivity extends Activity implements AdapterView.OnItemSelect
                             AppUtils.getInstance().appType  = response.getString("apptype");
                         }
 
-                        runOnUiThread(new SignupTask(this, imgname, text, kioskType, location, deviceKey, blocStatus));
+                        runOnUiThread(new SignupTask(this, imgname, text, kioskId, location, deviceKey, blocStatus));
                         return;
 
                     } else if (status.equals("success") && type.equals("check")) {
@@ -877,8 +875,8 @@ public class SignupActivity extends Activity implements AdapterView.OnItemSelect
 
     public static void showOrganizationDialogOnUi(SignupActivity activity, String orgName, JSONArray departments,
                                              JSONArray houses, JSONArray userTypes,
-                                             String spinn1, String spinn2, String spinn3) {
-        activity.showOrganizationDialog(orgName, departments, houses, userTypes, spinn1, spinn2, spinn3);
+                                             String deptHint, String subDeptHint, String userTypeHint) {
+        activity.showOrganizationDialog(orgName, departments, houses, userTypes, deptHint, subDeptHint, userTypeHint);
     }
 
     public static void checkAccountIdOnUi(SignupActivity activity, String accountId) {
@@ -1071,19 +1069,19 @@ public class SignupActivity extends Activity implements AdapterView.OnItemSelect
                         // deptId keeps the last building picked; selecting the hint again clears it
                         // and the house.
                         deptId = buildings.getJSONObject(pos - 1).getString("id");
-                        buildingNames.clear();
+                        houseNames.clear();
                         houseIdByName.clear();
                         // After the hint, only houses whose buildingid equals the chosen
                         // building's id are listed.
-                        buildingNames.add(subDeptHint);
+                        houseNames.add(subDeptHint);
                         for (int i = 0; i < houses.length(); i++) {
                             if (houses.getJSONObject(i).getString("buildingid").equals(deptId)) {
-                                buildingNames.add(houses.getJSONObject(i).getString("name"));
+                                houseNames.add(houses.getJSONObject(i).getString("name"));
                                 houseIdByName.put(houses.getJSONObject(i).getString("name"), houses.getJSONObject(i).getString("id"));
                             }
                         }
-                        if (buildingNames.size() > 0) {
-                            buildingAdapter.notifyDataSetChanged();
+                        if (houseNames.size() > 0) {
+                            houseAdapter.notifyDataSetChanged();
                             // back to the hint, so a house of the earlier building is not kept
                             subDeptSpinner.setSelection(0);
                             subDeptSpinner.setVisibility(View.VISIBLE);
@@ -1113,7 +1111,7 @@ public class SignupActivity extends Activity implements AdapterView.OnItemSelect
                     if (pos > 0) {
                         // hostCompany takes the house name. It is used to look up subDeptId and is
                         // sent as "company" at registration.
-                        AppUtils.getInstance().hostCompany = buildingNames.get(pos);
+                        AppUtils.getInstance().hostCompany = houseNames.get(pos);
                         subDeptId = houseIdByName.get(AppUtils.getInstance().hostCompany);
 
                         userTypeSpinner.setVisibility(View.VISIBLE);
@@ -1155,15 +1153,15 @@ public class SignupActivity extends Activity implements AdapterView.OnItemSelect
         }
 
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this, R.layout.spinnerlayout, list);
-        buildingAdapter = new ArrayAdapter<String>(this, R.layout.spinnerlayout, buildingNames);
+        houseAdapter = new ArrayAdapter<String>(this, R.layout.spinnerlayout, houseNames);
         final ArrayAdapter<String> userTypeAdapter = new ArrayAdapter<String>(this, R.layout.spinnerlayout, userTypeNames);
 
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        buildingAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        houseAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         userTypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         buildingSpinner.setAdapter(dataAdapter);
-        subDeptSpinner.setAdapter(buildingAdapter);
+        subDeptSpinner.setAdapter(houseAdapter);
         userTypeSpinner.setAdapter(userTypeAdapter);
 
         buildingSpinner.setSelection(0);
@@ -1228,8 +1226,8 @@ public class SignupActivity extends Activity implements AdapterView.OnItemSelect
                 companyInput.startAnimation(deptSlide);
                 companyInput.setVisibility(View.INVISIBLE);
 
-                Animation signupTextAnim2 = AnimationUtils.loadAnimation(SignupActivity.this, R.anim.slidein);
-                passcodeInput.startAnimation(signupTextAnim2);
+                Animation regSlide = AnimationUtils.loadAnimation(SignupActivity.this, R.anim.slidein);
+                passcodeInput.startAnimation(regSlide);
                 passcodeInput.setVisibility(View.VISIBLE);
                 inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 
