@@ -242,17 +242,17 @@ public class CallerActivity extends Activity {
             builder.setContentIntent(mainIntent);
             builder.setSmallIcon(R.drawable.whitelogo);
 
-            if(android.os.Build.VERSION.SDK_INT > 20){
+            if(android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH){
                 builder.setColor(getResources().getColor(R.color.colorPrimary));
             }
 
             builder.setContentText(body);
-            builder.setDefaults(-1);
+            builder.setDefaults(NotificationCompat.DEFAULT_ALL);
             builder.setContentTitle(msg);
             builder.setSubText("Tap to view");
             builder.setSound(soundUri);
             builder.setAutoCancel(true);
-            builder.setDefaults(-1);
+            builder.setDefaults(NotificationCompat.DEFAULT_ALL);
 
             NotificationCompat.BigTextStyle big = new NotificationCompat.BigTextStyle();
             big.bigText(body);
@@ -282,7 +282,7 @@ public class CallerActivity extends Activity {
 
             // A focus request object is built only on API 26+, where stopRingtone abandons it;
             // older versions abandon focus through the listener.
-            if (android.os.Build.VERSION.SDK_INT >= 26) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 AudioAttributes audioAttributes = new AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
                         .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
@@ -332,7 +332,7 @@ public class CallerActivity extends Activity {
                 // On any focus change while music plays, focus is requested again: transient gain
                 // before API 26, the stored request from 26 on.
                 if (audioManager.isMusicActive()) {
-                    if (android.os.Build.VERSION.SDK_INT < 26) {
+                    if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                         audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
                     } else {
                         if (audioFocusRequest != null) {
@@ -347,7 +347,7 @@ public class CallerActivity extends Activity {
     //stop ringtone for call
     public final void stopRingtone(){
         try {
-            if (android.os.Build.VERSION.SDK_INT < 26) {
+            if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 if(audioManager !=null && audioFocusListener != null){
                     audioManager.abandonAudioFocus(audioFocusListener);
                 }
@@ -568,15 +568,15 @@ public class CallerActivity extends Activity {
             //status bar colors
             try {
                 Window w = getWindow();
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     w.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
                 }
 
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     w.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 }
 
-                if(Build.VERSION.SDK_INT >= 23) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     w.setStatusBarColor(ContextCompat.getColor(this, R.color.statusDarkGray));
                 }
             }
@@ -949,7 +949,7 @@ public class CallerActivity extends Activity {
 
 
         try{
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 myAutoComplete.setShowSoftInputOnFocus(true);
             }
             myAutoComplete.requestFocus();
@@ -961,7 +961,7 @@ public class CallerActivity extends Activity {
         btnSendMsg.setOnClickListener(new SubmitNumberClickListener(this, myAutoComplete, dialog));
         btnCncl.setOnClickListener(new CloseDialogClickListener(this, dialog));
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             dialog.create();
         }
         // Keeps the keyboard open when the dialog appears.
@@ -1144,7 +1144,7 @@ public class CallerActivity extends Activity {
         intentFilter.addAction("DENY_ME");
         // From API 33 the receiver is registered as not exported, so only broadcasts from this app
         // reach it. Android 14 requires this choice for receivers with custom actions.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(actionReceiver,intentFilter,Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(actionReceiver,intentFilter);
