@@ -246,7 +246,7 @@ public class IncomingCallReceiver extends Service {
     public void onCreate() {
         //***************************************
         try {
-            if (Build.VERSION.SDK_INT > 16) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
                 Settings.Global.putInt(getContentResolver(),
                         android.provider.Settings.Global.WIFI_SLEEP_POLICY, android.provider.Settings.Global.WIFI_SLEEP_POLICY_NEVER);
             }
@@ -254,7 +254,7 @@ public class IncomingCallReceiver extends Service {
 
         }
         //***************************************
-        if (android.os.Build.VERSION.SDK_INT > 9) {
+        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             final StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
                     .permitAll().build();
             StrictMode.setThreadPolicy(policy);
@@ -293,7 +293,7 @@ public class IncomingCallReceiver extends Service {
 
         final Intent restartService = new Intent("SERVICE_DESTROY");
         restartService.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
-        restartService.addFlags(2097152);
+        restartService.addFlags(Intent.FLAG_RECEIVER_VISIBLE_TO_INSTANT_APPS);
         IncomingCallReceiver.this.sendBroadcast(restartService);
         try {
             if (socket != null) {
