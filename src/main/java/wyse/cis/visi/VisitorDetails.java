@@ -69,7 +69,7 @@ public class VisitorDetails extends Activity {
                 try {
                     Intent smsIntent = new Intent("android.intent.action.VIEW", Uri.parse("sms:"));
                     // The SMS MIME type is set only below API 26.
-                    if (Build.VERSION.SDK_INT < 26) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                         smsIntent.setType("vnd.android-dir/mms-sms");
                     }
                     smsIntent.putExtra("address", cleanNumber);
@@ -81,7 +81,7 @@ public class VisitorDetails extends Activity {
         } catch (Exception e) {
             try {
                 Intent smsIntent = new Intent("android.intent.action.VIEW", Uri.parse("sms:"));
-                if (Build.VERSION.SDK_INT < 26) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     smsIntent.setType("vnd.android-dir/mms-sms");
                 }
                 smsIntent.putExtra("address", cleanNumber);
@@ -105,16 +105,16 @@ public class VisitorDetails extends Activity {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             Window window = VisitorDetails.this.getWindow();
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             }
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             }
-            if(Build.VERSION.SDK_INT>=23) {
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
                 window.setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
             }
-            if(Build.VERSION.SDK_INT<26){
+            if(Build.VERSION.SDK_INT<Build.VERSION_CODES.O){
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
         }catch(Exception fs){
@@ -461,7 +461,7 @@ public class VisitorDetails extends Activity {
             if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                 // Above API 23 the app's dial intent is used. At 23 and below a direct call is
                 // placed.
-                if (Build.VERSION.SDK_INT>23) {
+                if (Build.VERSION.SDK_INT>Build.VERSION_CODES.M) {
                     Intent popup=AppUtils.getInstance().dialIntent(visitorMobile);
                     startActivity(popup);
                 } else {
