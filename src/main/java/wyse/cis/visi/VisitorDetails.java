@@ -117,10 +117,10 @@ public class VisitorDetails extends Activity {
             if(Build.VERSION.SDK_INT<Build.VERSION_CODES.O){
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
-        }catch(Exception fs){
+        }catch(Exception e){
             try{
-                new LogWriter(getClass().getName()+","+fs.getMessage(),VisitorDetails.this);
-            }catch(Exception mb){
+                new LogWriter(getClass().getName()+","+e.getMessage(),VisitorDetails.this);
+            }catch(Exception e2){
                 return;
             }
         }
@@ -234,7 +234,7 @@ public class VisitorDetails extends Activity {
                     if(showStatusImage){
                         try{
                             callStatusImage.setImageResource(action);
-                        }catch(Exception f){}
+                        }catch(Exception e){}
                     }
                     if(visitorFace!=null) {
                         if (!visitorFace.equals("")) {
@@ -263,27 +263,27 @@ public class VisitorDetails extends Activity {
                     }else{
                         visitorimg.setImageResource(R.drawable.ic_gray_face);
                     }
-                }catch(Exception rs){
-                    new LogWriter(rs.getMessage(),VisitorDetails.this);
+                }catch(Exception e){
+                    new LogWriter(e.getMessage(),VisitorDetails.this);
                 }
             }
-        }catch(Exception sk){
+        }catch(Exception e){
             return;
         }
         try{
             try{
                 // Only the first row of user_country is used, and only when the table has rows.
                 // This runs after the views are set, and only when the network check passed.
-                int scode=AppUtils.getInstance().getApiClient(getApplicationContext()).countRows("user_country");
-                if(scode>0){
+                int rowCount=AppUtils.getInstance().getApiClient(getApplicationContext()).countRows("user_country");
+                if(rowCount>0){
                     Cursor cn=AppUtils.getInstance().getApiClient(getApplicationContext()).queryTableDescending("user_country");
                     cn.moveToFirst();
                     String code=cn.getString(cn.getColumnIndex("code"));
                     countryCode=code;
                     cn.close();
                 }
-            }catch(Exception fgg){
-                new LogWriter(fgg.getMessage(),VisitorDetails.this);
+            }catch(Exception e){
+                new LogWriter(e.getMessage(),VisitorDetails.this);
             }
         }catch(Exception logError){
         }
@@ -322,18 +322,18 @@ public class VisitorDetails extends Activity {
      */
     public void onVisitExit(View v){
         AppUtils.getInstance().fadeInOut(v);
-        int subsOfSecond = 1000;
-        int ExtraDigits = 9000;
+        int minCode = 1000;
+        int codeRange = 9000;
         SecureRandom rd=new SecureRandom();
         // nextInt(9000) returns 0 to 8999, so the code always falls in 1000 to 9999 and always has
         // four digits. For example, a draw of 234 gives "1234".
-        int one = subsOfSecond + rd.nextInt(ExtraDigits);
+        int one = minCode + rd.nextInt(codeRange);
         exitCode=one+"";
         if(exitCode.equals("")){
-            exitCode=(subsOfSecond + new SecureRandom().nextInt(ExtraDigits))+"";
+            exitCode=(minCode + new SecureRandom().nextInt(codeRange))+"";
         }
         if(exitCode.equals("0000")) {
-            exitCode=(subsOfSecond + new SecureRandom().nextInt(ExtraDigits))+"";
+            exitCode=(minCode + new SecureRandom().nextInt(codeRange))+"";
         }
         try {
             // A null visitKey throws here and is only logged. An empty one shows a toast instead.
@@ -343,9 +343,9 @@ public class VisitorDetails extends Activity {
                 exitData.put("vk",visitKey);
                 exitData.put("ps",pin);
                 exitData.put("coc",exitCode);
-                Uri.Builder uu = app.core.AppUtils.baseUriBuilder();
-                uu.appendPath("co.php");
-                String sendurl=uu.build().toString();
+                Uri.Builder builder = app.core.AppUtils.baseUriBuilder();
+                builder.appendPath("co.php");
+                String sendurl=builder.build().toString();
                 String data=exitData.toString();
                 AppUtils.getInstance().getProgressDialog().show();
                 (new VisitorExitThread(this,sendurl,data)).start();
@@ -356,8 +356,8 @@ public class VisitorDetails extends Activity {
                     }
                 });
             }
-        }catch(Exception sk){
-            new LogWriter(getClass().getName()+","+sk.getMessage(),VisitorDetails.this);
+        }catch(Exception e){
+            new LogWriter(getClass().getName()+","+e.getMessage(),VisitorDetails.this);
         }
     }
     public static void sendReport(VisitorDetails det,String Type,String data){
@@ -400,41 +400,41 @@ public class VisitorDetails extends Activity {
                     VisitorDetails.this.runOnUiThread(new Runnable() {
                         public void run() {
                             try {
-                                JSONObject User = new JSONObject(response);
-                                String result = User.getString("result");
+                                JSONObject json = new JSONObject(response);
+                                String result = json.getString("result");
                                 // Nothing changes unless the server answers with result "success".
                                 // Parse errors are swallowed silently.
                                 if (result.equals("success")) {
-                                    Toast.makeText(VisitorDetails.this.getApplicationContext(), User.getString("msg"), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(VisitorDetails.this.getApplicationContext(), json.getString("msg"), Toast.LENGTH_SHORT).show();
                                     if (aType.equals("block")) {
-                                        String bp=User.getString("btntype");
+                                        String btnType=json.getString("btntype");
                                         // btntype "0" means the visitor is now blocked, so the
                                         // block is recorded locally. Any other value removes it.
                                         // The button label comes from the server's btnname.
-                                        if(bp.equals("0")) {
+                                        if(btnType.equals("0")) {
                                             AppUtils.getInstance().getApiClient(VisitorDetails.this.getApplicationContext()).insertBlockedVisitor(visitKey,""+System.currentTimeMillis());
                                         }else{
                                             AppUtils.getInstance().getApiClient(VisitorDetails.this.getApplicationContext()).deleteBlockedVisitor(visitKey);
                                         }
-                                        blockButton.setText(User.getString("btnname"));
+                                        blockButton.setText(json.getString("btnname"));
                                     }
                                     if (aType.equals("report")) {
                                         // A successful report closes the screen.
                                         finish();
                                     }
                                     if (aType.equals("whitelist")) {
-                                        String bp=User.getString("btntype");
+                                        String btnType=json.getString("btntype");
                                         // This follows the same btntype rule as block, but the
                                         // entry is keyed by visitorMobile.
-                                        if(bp.equals("0")) {
+                                        if(btnType.equals("0")) {
                                             AppUtils.getInstance().getApiClient(VisitorDetails.this.getApplicationContext()).insertPreapprovedVisitor(visitorMobile,""+System.currentTimeMillis());
                                         }else{
                                             AppUtils.getInstance().getApiClient(VisitorDetails.this.getApplicationContext()).deletePreapprovedVisitor(visitorMobile);
                                         }
-                                        allowButton.setText(User.getString("btnname"));
+                                        allowButton.setText(json.getString("btnname"));
                                     }
                                 }
-                            } catch (Exception g) {}
+                            } catch (Exception e) {}
                         }
                     });
                     // This runs right after the UI work is queued, not after it finishes. It is
@@ -451,7 +451,7 @@ public class VisitorDetails extends Activity {
                     });
                 }
             });
-        }catch(Exception es){
+        }catch(Exception e){
             hideProgressDialog();
         }
      }
@@ -465,8 +465,8 @@ public class VisitorDetails extends Activity {
                     Intent popup=AppUtils.getInstance().dialIntent(visitorMobile);
                     startActivity(popup);
                 } else {
-                    Intent imsi = new Intent("android.intent.action.CALL", Uri.parse("tel:" + visitorMobile));
-                    startActivity(imsi);
+                    Intent callIntent = new Intent("android.intent.action.CALL", Uri.parse("tel:" + visitorMobile));
+                    startActivity(callIntent);
                 }
             }else {
                 // Request code 4343 has no branch in onRequestPermissionsResult, so the user has
