@@ -278,8 +278,7 @@ public class VisitorDetails extends Activity {
                 if(rowCount>0){
                     Cursor cn=AppUtils.getInstance().getApiClient(getApplicationContext()).queryTableDescending("user_country");
                     cn.moveToFirst();
-                    String code=cn.getString(cn.getColumnIndex("code"));
-                    countryCode=code;
+                    countryCode=cn.getString(cn.getColumnIndex("code"));
                     cn.close();
                 }
             }catch(Exception e){
@@ -327,8 +326,7 @@ public class VisitorDetails extends Activity {
         SecureRandom rd=new SecureRandom();
         // nextInt(9000) returns 0 to 8999, so the code always falls in 1000 to 9999 and always has
         // four digits. For example, a draw of 234 gives "1234".
-        int one = minCode + rd.nextInt(codeRange);
-        exitCode=one+"";
+        exitCode=(minCode + rd.nextInt(codeRange))+"";
         if(exitCode.equals("")){
             exitCode=(minCode + new SecureRandom().nextInt(codeRange))+"";
         }
