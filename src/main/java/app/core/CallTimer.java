@@ -23,7 +23,7 @@ public class CallTimer extends CountDownTimer {
         // Seconds left, truncated: 59999 ms becomes 59. A notification goes out at each multiple
         // of ten from 60 down, only when visitorName is set.
         int tCount = (int) (l / 1000);
-        activity.pendingCount++;
+        activity.callTimerTicks++;
         if (tCount <= 60 && tCount % 10 == 0) {
             if (!AppUtils.getInstance().visitorName.equals("")) {
                 String msg = "Visitor from " + AppUtils.getInstance().deviceToken;
@@ -32,9 +32,9 @@ public class CallTimer extends CountDownTimer {
                 activity.showNotification(AppUtils.getInstance().userName, msg, bitmap, 1L);
             }
         }
-        // pendingCount counts ticks, so the full image is requested once, on the sixth tick, if
+        // callTimerTicks counts ticks, so the full image is requested once, on the sixth tick, if
         // not loaded yet.
-        if (activity.pendingCount == 6) {
+        if (activity.callTimerTicks == 6) {
             if (!activity.imageLoaded) {
                 activity.sendBroadcast(new Intent("LOAD_FULL_IMG"));
             }

@@ -89,7 +89,7 @@ public class CallerActivity extends Activity {
     /**
      * Ticks of the CallTimer so far; on the sixth the full image is requested.
      */
-    public int pendingCount = 0;
+    public int callTimerTicks = 0;
     public final static String defaultMessages[] = {"busy, wait for some time", "Yes please come inside", "Not in office", "Not in home, please come later", "I am busy today", "Can't meet now. What's up?", "I'll call you right back.", "I am in office", "I am at home", "Welcome", "meet me tomorrow"};
     /**
      * Null means the defaultMessages list is offered in the message dialog.
@@ -978,21 +978,21 @@ public class CallerActivity extends Activity {
                 switch (message.substring(0, 3)) {
                     case "END":
                         //end the call when it is for this visitor or for all
-                        String enc[] = message.split(":");
-                        if (enc.length > 1) {
+                        String fields[] = message.split(":");
+                        if (fields.length > 1) {
 
                             // Only a second field longer than 13 characters is matched. It ends
                             // the call when it equals this visitor's name or the fixed value
                             // below; missing or shorter fields are ignored.
-                            if(enc[1].length()>13) {
-                                if (AppUtils.getInstance().visitorName.equals(enc[1])) {
+                            if(fields[1].length()>13) {
+                                if (AppUtils.getInstance().visitorName.equals(fields[1])) {
                                     AppUtils.getInstance().logD("END");
                                     AppUtils.getInstance().isLoggedIn = false;
                                     // Uses endCall(false) so the server's own END is not sent back
                                     // to it.
                                     endCall(false);
                                 }
-                                else if(enc[1].equals("00000000000000000")){
+                                else if(fields[1].equals("00000000000000000")){
                                     AppUtils.getInstance().logD("END");
                                     AppUtils.getInstance().isLoggedIn = false;
                                     endCall(false);
