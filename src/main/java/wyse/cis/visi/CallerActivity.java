@@ -458,7 +458,7 @@ public class CallerActivity extends Activity {
             // The flag stops repeat taps from starting a second call. It is cleared again when
             // CALL_PHONE is missing, so a tap after granting the permission can retry.
             callStarted = true;
-            (callTimerView) = ((TextView) findViewById(R.id.callText));
+            callTimerView = (TextView) findViewById(R.id.callText);
 
 
             slideLeftAnimation = AnimationUtils.loadAnimation(this, R.anim.slideleft);
@@ -739,7 +739,7 @@ public class CallerActivity extends Activity {
                 //cancel if already started
                 //auto allow deny choosen from settings
                 if(callTimerView == null)
-                    (callTimerView) = ((TextView) findViewById(R.id.callText));
+                    callTimerView = (TextView) findViewById(R.id.callText);
 
                 // Cancels a timer left from an earlier onCreate so that two auto responses cannot
                 // run at once.
