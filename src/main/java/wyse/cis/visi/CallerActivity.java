@@ -1162,9 +1162,8 @@ public class CallerActivity extends Activity {
             url.appendPath("callstate.php");
             url.appendQueryParameter("vk", vk);
             url.appendQueryParameter("action", "REC");
-            String astr = url.build().toString();
 
-            Request<JSONObject> jsonObjectRequest = new JsonObjectRequest(astr, new JSONObject(), new CallEndHandler(this), new CallErrorHandler(this));
+            Request<JSONObject> jsonObjectRequest = new JsonObjectRequest(url.build().toString(), new JSONObject(), new CallEndHandler(this), new CallErrorHandler(this));
             jsonObjectRequest.setShouldCache(false);
             jsonObjectRequest.setShouldRetryServerErrors(true);
             jsonObjectRequest.setTag("CHECK_CALL_VALIDITY");
