@@ -85,7 +85,7 @@ public class CallerIdActivity extends Activity
 
 
                 Typeface tf = Typeface.createFromAsset(getAssets(),getString(R.string.appfont));
-                TextView txt = (TextView)dialog.findViewById(R.id.visitorname);
+                TextView nametxt = (TextView)dialog.findViewById(R.id.visitorname);
                 TextView loctxt = (TextView)dialog.findViewById(R.id.caller_location);
                 TextView ptxt = (TextView)dialog.findViewById(R.id.caller_ph_type);
                 TextView utxt = (TextView)dialog.findViewById(R.id.usermobile);
@@ -121,12 +121,12 @@ public class CallerIdActivity extends Activity
                 }
                 //  Finished setting visiface
 
-                txt.setTypeface(tf);
+                nametxt.setTypeface(tf);
                 loctxt.setTypeface(tf);
                 ptxt.setTypeface(tf);
                 utxt.setTypeface(tf);
                 //Put details in right place
-                txt.setText(callerName);
+                nametxt.setText(callerName);
                 loctxt.setText(loc);
                 utxt.setText(phnnumber);
                 ptxt.setText(callType);
