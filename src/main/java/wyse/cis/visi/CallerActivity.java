@@ -89,7 +89,7 @@ public class CallerActivity extends Activity {
     /**
      * Ticks of the CallTimer so far; on the sixth the full image is requested.
      */
-    public int pendingCount = 0;
+    public int callTimerTicks = 0;
     public final static String defaultMessages[] = {"busy, wait for some time", "Yes please come inside", "Not in office", "Not in home, please come later", "I am busy today", "Can't meet now. What's up?", "I'll call you right back.", "I am in office", "I am at home", "Welcome", "meet me tomorrow"};
     /**
      * Null means the defaultMessages list is offered in the message dialog.
@@ -242,17 +242,17 @@ public class CallerActivity extends Activity {
             builder.setContentIntent(mainIntent);
             builder.setSmallIcon(R.drawable.whitelogo);
 
-            if(android.os.Build.VERSION.SDK_INT > 20){
+            if(android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH){
                 builder.setColor(getResources().getColor(R.color.colorPrimary));
             }
 
             builder.setContentText(body);
-            builder.setDefaults(-1);
+            builder.setDefaults(NotificationCompat.DEFAULT_ALL);
             builder.setContentTitle(msg);
             builder.setSubText("Tap to view");
             builder.setSound(soundUri);
             builder.setAutoCancel(true);
-            builder.setDefaults(-1);
+            builder.setDefaults(NotificationCompat.DEFAULT_ALL);
 
             NotificationCompat.BigTextStyle big = new NotificationCompat.BigTextStyle();
             big.bigText(body);
@@ -282,7 +282,7 @@ public class CallerActivity extends Activity {
 
             // A focus request object is built only on API 26+, where stopRingtone abandons it;
             // older versions abandon focus through the listener.
-            if (android.os.Build.VERSION.SDK_INT >= 26) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 AudioAttributes audioAttributes = new AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
                         .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
@@ -332,7 +332,7 @@ public class CallerActivity extends Activity {
                 // On any focus change while music plays, focus is requested again: transient gain
                 // before API 26, the stored request from 26 on.
                 if (audioManager.isMusicActive()) {
-                    if (android.os.Build.VERSION.SDK_INT < 26) {
+                    if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                         audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
                     } else {
                         if (audioFocusRequest != null) {
@@ -347,7 +347,7 @@ public class CallerActivity extends Activity {
     //stop ringtone for call
     public final void stopRingtone(){
         try {
-            if (android.os.Build.VERSION.SDK_INT < 26) {
+            if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 if(audioManager !=null && audioFocusListener != null){
                     audioManager.abandonAudioFocus(audioFocusListener);
                 }
@@ -458,7 +458,7 @@ public class CallerActivity extends Activity {
             // The flag stops repeat taps from starting a second call. It is cleared again when
             // CALL_PHONE is missing, so a tap after granting the permission can retry.
             callStarted = true;
-            (callTimerView) = ((TextView) findViewById(R.id.callText));
+            callTimerView = (TextView) findViewById(R.id.callText);
 
 
             slideLeftAnimation = AnimationUtils.loadAnimation(this, R.anim.slideleft);
@@ -568,15 +568,15 @@ public class CallerActivity extends Activity {
             //status bar colors
             try {
                 Window w = getWindow();
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     w.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
                 }
 
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     w.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 }
 
-                if(Build.VERSION.SDK_INT >= 23) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     w.setStatusBarColor(ContextCompat.getColor(this, R.color.statusDarkGray));
                 }
             }
@@ -739,7 +739,7 @@ public class CallerActivity extends Activity {
                 //cancel if already started
                 //auto allow deny choosen from settings
                 if(callTimerView == null)
-                    (callTimerView) = ((TextView) findViewById(R.id.callText));
+                    callTimerView = (TextView) findViewById(R.id.callText);
 
                 // Cancels a timer left from an earlier onCreate so that two auto responses cannot
                 // run at once.
@@ -949,7 +949,7 @@ public class CallerActivity extends Activity {
 
 
         try{
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 myAutoComplete.setShowSoftInputOnFocus(true);
             }
             myAutoComplete.requestFocus();
@@ -961,7 +961,7 @@ public class CallerActivity extends Activity {
         btnSendMsg.setOnClickListener(new SendReplyClickListener(this, myAutoComplete, dialog));
         btnCncl.setOnClickListener(new CloseDialogClickListener(this, dialog));
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             dialog.create();
         }
         // Keeps the keyboard open when the dialog appears.
@@ -978,21 +978,21 @@ public class CallerActivity extends Activity {
                 switch (message.substring(0, 3)) {
                     case "END":
                         //end the call when it is for this visitor or for all
-                        String enc[] = message.split(":");
-                        if (enc.length > 1) {
+                        String fields[] = message.split(":");
+                        if (fields.length > 1) {
 
                             // Only a second field longer than 13 characters is matched. It ends
                             // the call when it equals this visitor's key or the fixed value
                             // below; missing or shorter fields are ignored.
-                            if(enc[1].length()>13) {
-                                if (AppUtils.getInstance().visitorKey.equals(enc[1])) {
+                            if(fields[1].length()>13) {
+                                if (AppUtils.getInstance().visitorKey.equals(fields[1])) {
                                     AppUtils.getInstance().logD("END");
                                     AppUtils.getInstance().isCallActive = false;
                                     // Uses endCall(false) so the server's own END is not sent back
                                     // to it.
                                     endCall(false);
                                 }
-                                else if(enc[1].equals("00000000000000000")){
+                                else if(fields[1].equals("00000000000000000")){
                                     AppUtils.getInstance().logD("END");
                                     AppUtils.getInstance().isCallActive = false;
                                     endCall(false);
@@ -1144,7 +1144,7 @@ public class CallerActivity extends Activity {
         intentFilter.addAction("DENY_ME");
         // From API 33 the receiver is registered as not exported, so only broadcasts from this app
         // reach it. Android 14 requires this choice for receivers with custom actions.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(actionReceiver,intentFilter,Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(actionReceiver,intentFilter);
@@ -1162,9 +1162,8 @@ public class CallerActivity extends Activity {
             url.appendPath("callstate.php");
             url.appendQueryParameter("vk", vk);
             url.appendQueryParameter("action", "REC");
-            String astr = url.build().toString();
 
-            Request<JSONObject> jsonObjectRequest = new JsonObjectRequest(astr, new JSONObject(), new CallEndHandler(this), new CallErrorHandler(this));
+            Request<JSONObject> jsonObjectRequest = new JsonObjectRequest(url.build().toString(), new JSONObject(), new CallEndHandler(this), new CallErrorHandler(this));
             jsonObjectRequest.setShouldCache(false);
             jsonObjectRequest.setShouldRetryServerErrors(true);
             jsonObjectRequest.setTag("CHECK_CALL_VALIDITY");

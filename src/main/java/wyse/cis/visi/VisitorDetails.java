@@ -69,7 +69,7 @@ public class VisitorDetails extends Activity {
                 try {
                     Intent smsIntent = new Intent("android.intent.action.VIEW", Uri.parse("sms:"));
                     // The SMS MIME type is set only below API 26.
-                    if (Build.VERSION.SDK_INT < 26) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                         smsIntent.setType("vnd.android-dir/mms-sms");
                     }
                     smsIntent.putExtra("address", cleanNumber);
@@ -81,7 +81,7 @@ public class VisitorDetails extends Activity {
         } catch (Exception e) {
             try {
                 Intent smsIntent = new Intent("android.intent.action.VIEW", Uri.parse("sms:"));
-                if (Build.VERSION.SDK_INT < 26) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     smsIntent.setType("vnd.android-dir/mms-sms");
                 }
                 smsIntent.putExtra("address", cleanNumber);
@@ -105,22 +105,22 @@ public class VisitorDetails extends Activity {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             Window window = VisitorDetails.this.getWindow();
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             }
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             }
-            if(Build.VERSION.SDK_INT>=23) {
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
                 window.setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
             }
-            if(Build.VERSION.SDK_INT<26){
+            if(Build.VERSION.SDK_INT<Build.VERSION_CODES.O){
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
-        }catch(Exception fs){
+        }catch(Exception e){
             try{
-                new LogWriter(getClass().getName()+","+fs.getMessage(),VisitorDetails.this);
-            }catch(Exception mb){
+                new LogWriter(getClass().getName()+","+e.getMessage(),VisitorDetails.this);
+            }catch(Exception e2){
                 return;
             }
         }
@@ -234,7 +234,7 @@ public class VisitorDetails extends Activity {
                     if(showStatusImage){
                         try{
                             callStatusImage.setImageResource(action);
-                        }catch(Exception f){}
+                        }catch(Exception e){}
                     }
                     if(visitorFace!=null) {
                         if (!visitorFace.equals("")) {
@@ -263,27 +263,26 @@ public class VisitorDetails extends Activity {
                     }else{
                         visitorimg.setImageResource(R.drawable.ic_gray_face);
                     }
-                }catch(Exception rs){
-                    new LogWriter(rs.getMessage(),VisitorDetails.this);
+                }catch(Exception e){
+                    new LogWriter(e.getMessage(),VisitorDetails.this);
                 }
             }
-        }catch(Exception sk){
+        }catch(Exception e){
             return;
         }
         try{
             try{
                 // Only the first row of user_country is used, and only when the table has rows.
                 // This runs after the views are set, and only when the network check passed.
-                int scode=AppUtils.getInstance().getDatabase(getApplicationContext()).countRows("user_country");
-                if(scode>0){
+                int rowCount=AppUtils.getInstance().getDatabase(getApplicationContext()).countRows("user_country");
+                if(rowCount>0){
                     Cursor cn=AppUtils.getInstance().getDatabase(getApplicationContext()).queryTableDescending("user_country");
                     cn.moveToFirst();
-                    String code=cn.getString(cn.getColumnIndex("code"));
-                    countryCode=code;
+                    countryCode=cn.getString(cn.getColumnIndex("code"));
                     cn.close();
                 }
-            }catch(Exception fgg){
-                new LogWriter(fgg.getMessage(),VisitorDetails.this);
+            }catch(Exception e){
+                new LogWriter(e.getMessage(),VisitorDetails.this);
             }
         }catch(Exception logError){
         }
@@ -322,18 +321,17 @@ public class VisitorDetails extends Activity {
      */
     public void onVisitExit(View v){
         AppUtils.getInstance().fadeInOut(v);
-        int subsOfSecond = 1000;
-        int ExtraDigits = 9000;
+        int minCode = 1000;
+        int codeRange = 9000;
         SecureRandom rd=new SecureRandom();
         // nextInt(9000) returns 0 to 8999, so the code always falls in 1000 to 9999 and always has
         // four digits. For example, a draw of 234 gives "1234".
-        int one = subsOfSecond + rd.nextInt(ExtraDigits);
-        exitCode=one+"";
+        exitCode=(minCode + rd.nextInt(codeRange))+"";
         if(exitCode.equals("")){
-            exitCode=(subsOfSecond + new SecureRandom().nextInt(ExtraDigits))+"";
+            exitCode=(minCode + new SecureRandom().nextInt(codeRange))+"";
         }
         if(exitCode.equals("0000")) {
-            exitCode=(subsOfSecond + new SecureRandom().nextInt(ExtraDigits))+"";
+            exitCode=(minCode + new SecureRandom().nextInt(codeRange))+"";
         }
         try {
             // A null visitKey throws here and is only logged. An empty one shows a toast instead.
@@ -343,9 +341,9 @@ public class VisitorDetails extends Activity {
                 exitData.put("vk",visitKey);
                 exitData.put("ps",pin);
                 exitData.put("coc",exitCode);
-                Uri.Builder uu = app.core.AppUtils.baseUriBuilder();
-                uu.appendPath("co.php");
-                String sendurl=uu.build().toString();
+                Uri.Builder builder = app.core.AppUtils.baseUriBuilder();
+                builder.appendPath("co.php");
+                String sendurl=builder.build().toString();
                 String data=exitData.toString();
                 AppUtils.getInstance().getProgressDialog().show();
                 (new VisitorExitThread(this,sendurl,data)).start();
@@ -356,8 +354,8 @@ public class VisitorDetails extends Activity {
                     }
                 });
             }
-        }catch(Exception sk){
-            new LogWriter(getClass().getName()+","+sk.getMessage(),VisitorDetails.this);
+        }catch(Exception e){
+            new LogWriter(getClass().getName()+","+e.getMessage(),VisitorDetails.this);
         }
     }
     public static void sendReport(VisitorDetails det,String Type,String data){
@@ -400,41 +398,41 @@ public class VisitorDetails extends Activity {
                     VisitorDetails.this.runOnUiThread(new Runnable() {
                         public void run() {
                             try {
-                                JSONObject User = new JSONObject(response);
-                                String result = User.getString("result");
+                                JSONObject json = new JSONObject(response);
+                                String result = json.getString("result");
                                 // Nothing changes unless the server answers with result "success".
                                 // Parse errors are swallowed silently.
                                 if (result.equals("success")) {
-                                    Toast.makeText(VisitorDetails.this.getApplicationContext(), User.getString("msg"), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(VisitorDetails.this.getApplicationContext(), json.getString("msg"), Toast.LENGTH_SHORT).show();
                                     if (aType.equals("block")) {
-                                        String bp=User.getString("btntype");
+                                        String btnType=json.getString("btntype");
                                         // btntype "0" means the visitor is now blocked, so the
                                         // block is recorded locally. Any other value removes it.
                                         // The button label comes from the server's btnname.
-                                        if(bp.equals("0")) {
+                                        if(btnType.equals("0")) {
                                             AppUtils.getInstance().getDatabase(VisitorDetails.this.getApplicationContext()).insertBlockedVisitor(visitKey,""+System.currentTimeMillis());
                                         }else{
                                             AppUtils.getInstance().getDatabase(VisitorDetails.this.getApplicationContext()).deleteBlockedVisitor(visitKey);
                                         }
-                                        blockButton.setText(User.getString("btnname"));
+                                        blockButton.setText(json.getString("btnname"));
                                     }
                                     if (aType.equals("report")) {
                                         // A successful report closes the screen.
                                         finish();
                                     }
                                     if (aType.equals("whitelist")) {
-                                        String bp=User.getString("btntype");
+                                        String btnType=json.getString("btntype");
                                         // This follows the same btntype rule as block, but the
                                         // entry is keyed by visitorMobile.
-                                        if(bp.equals("0")) {
+                                        if(btnType.equals("0")) {
                                             AppUtils.getInstance().getDatabase(VisitorDetails.this.getApplicationContext()).insertPreapprovedVisitor(visitorMobile,""+System.currentTimeMillis());
                                         }else{
                                             AppUtils.getInstance().getDatabase(VisitorDetails.this.getApplicationContext()).deletePreapprovedVisitor(visitorMobile);
                                         }
-                                        allowButton.setText(User.getString("btnname"));
+                                        allowButton.setText(json.getString("btnname"));
                                     }
                                 }
-                            } catch (Exception g) {}
+                            } catch (Exception e) {}
                         }
                     });
                     // This runs right after the UI work is queued, not after it finishes. It is
@@ -451,7 +449,7 @@ public class VisitorDetails extends Activity {
                     });
                 }
             });
-        }catch(Exception es){
+        }catch(Exception e){
             hideProgressDialog();
         }
      }
@@ -461,12 +459,12 @@ public class VisitorDetails extends Activity {
             if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                 // Above API 23 the app's dial intent is used. At 23 and below a direct call is
                 // placed.
-                if (Build.VERSION.SDK_INT>23) {
+                if (Build.VERSION.SDK_INT>Build.VERSION_CODES.M) {
                     Intent popup=AppUtils.getInstance().dialIntent(visitorMobile);
                     startActivity(popup);
                 } else {
-                    Intent imsi = new Intent("android.intent.action.CALL", Uri.parse("tel:" + visitorMobile));
-                    startActivity(imsi);
+                    Intent callIntent = new Intent("android.intent.action.CALL", Uri.parse("tel:" + visitorMobile));
+                    startActivity(callIntent);
                 }
             }else {
                 // Request code 4343 has no branch in onRequestPermissionsResult, so the user has
