@@ -844,7 +844,7 @@ public class ActivityBlocked extends AppCompatActivity {
         jsObjectFriendRequest = new JsonObjectRequest(url, infoJson, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response){
-                JSONObject jsReturn = (JSONObject) response;
+                JSONObject jsReturn = response;
                 try {
                     dismissProgressDialog();
                     if(jsReturn==null) return;
