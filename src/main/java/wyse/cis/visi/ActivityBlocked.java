@@ -638,8 +638,7 @@ public class ActivityBlocked extends AppCompatActivity {
                     // in the three branches produce the same encoding.
                     thePick.compress(Bitmap.CompressFormat.PNG, 100, bytes);
 
-                    byte[] b = bytes.toByteArray();
-                    String bString = app.core.AppUtils.encodeBase64(b);
+                    String bString = app.core.AppUtils.encodeBase64(bytes.toByteArray());
 
                     // If encoding returns null the upload is skipped, but the image has already
                     // been saved and shown.
@@ -692,8 +691,7 @@ public class ActivityBlocked extends AppCompatActivity {
                     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                     bitmap.compress(Bitmap.CompressFormat.PNG, 99, bytes);
 
-                    byte[] b = bytes.toByteArray();
-                    String bString = app.core.AppUtils.encodeBase64(b);
+                    String bString = app.core.AppUtils.encodeBase64(bytes.toByteArray());
 
                     if(bString!=null) try {
                         JSONObject authObj = new JSONObject();
@@ -764,8 +762,7 @@ public class ActivityBlocked extends AppCompatActivity {
                         thePick = imageBitmap;
                         thePick.compress(Bitmap.CompressFormat.PNG, 90, bytes);
 
-                        byte[] b = bytes.toByteArray();
-                        String bString = app.core.AppUtils.encodeBase64(b);
+                        String bString = app.core.AppUtils.encodeBase64(bytes.toByteArray());
 
                         if(bString!=null)try {
                             JSONObject authObj = new JSONObject();
