@@ -74,7 +74,7 @@ public class ActivityBlocked extends AppCompatActivity {
     public int PICK_IMAGE_REQUEST = 4545;
 
     public final ArrayList<String> subDeptNames = new ArrayList<>();
-    public final ArrayList<String> houseNames = new ArrayList<>();
+    public final ArrayList<String> userTypeNames = new ArrayList<>();
 
     /**
      * "0" means nothing chosen. The update button refuses to send while the department, house or
@@ -331,7 +331,7 @@ public class ActivityBlocked extends AppCompatActivity {
     public final void showSignupDialog(final String orgName,
                                   final JSONArray depts,
                                   final JSONArray subDepts,
-                                  final JSONArray houses,
+                                  final JSONArray userTypes,
                                   final String spinner1,
                                   final String spinner2,
                                   final String spinner3) {
@@ -345,13 +345,13 @@ public class ActivityBlocked extends AppCompatActivity {
 
         Spinner deptSpinner = signupDialog.findViewById(R.id.dept_name);
         subDeptSpinner = signupDialog.findViewById(R.id.sub_dept);
-        Spinner houseSpinner = signupDialog.findViewById(R.id.usertype);
+        Spinner userTypeSpinner = signupDialog.findViewById(R.id.usertype);
 
         // The house and user-type spinners stay hidden until the level above has a real selection.
         subDeptSpinner.setVisibility(View.INVISIBLE);
-        houseSpinner.setVisibility(View.INVISIBLE);
+        userTypeSpinner.setVisibility(View.INVISIBLE);
 
-        houseSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        userTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
@@ -363,7 +363,7 @@ public class ActivityBlocked extends AppCompatActivity {
 
                     // Position 0 is the prompt, so getJSONObject(-1) throws, the catch swallows
                     // it, and nothing is assigned.
-                    selectedUserType = houses.getJSONObject(position-1).getString("id");
+                    selectedUserType = userTypes.getJSONObject(position-1).getString("id");
                 }
                 catch (Exception oo)
                 {
@@ -462,11 +462,11 @@ public class ActivityBlocked extends AppCompatActivity {
                     {
                         selectedHouseId = subDeptIds.get(subDeptNames.get(position));
 
-                        houseSpinner.setVisibility(View.VISIBLE);
+                        userTypeSpinner.setVisibility(View.VISIBLE);
                     }
                     else {
                         selectedHouseId = "0";
-                        houseSpinner.setVisibility(View.INVISIBLE);
+                        userTypeSpinner.setVisibility(View.INVISIBLE);
                     }
                 }
                 catch (Exception oo)
@@ -497,17 +497,17 @@ public class ActivityBlocked extends AppCompatActivity {
 
         }
 
-        // houseNames is a field reused across dialog openings, so it is cleared to avoid appending
+        // userTypeNames is a field reused across dialog openings, so it is cleared to avoid appending
         // to the previous list; deptNames is local and starts empty.
-        houseNames.clear();
+        userTypeNames.clear();
 
-        houseNames.add(spinner3);
+        userTypeNames.add(spinner3);
 
         try
         {
-            for(int i=0; i < houses.length(); i++)
+            for(int i=0; i < userTypes.length(); i++)
             {
-                houseNames.add(houses.getJSONObject(i).getString("name"));
+                userTypeNames.add(userTypes.getJSONObject(i).getString("name"));
             }
         }
         catch(Exception oo)
@@ -519,19 +519,19 @@ public class ActivityBlocked extends AppCompatActivity {
 
         subDeptAdapter = new ArrayAdapter<>(this, R.layout.spinnerlayout, subDeptNames);
 
-        ArrayAdapter<String> houseAdapter = new ArrayAdapter<>(this, R.layout.spinnerlayout, houseNames);
+        ArrayAdapter<String> userTypeAdapter = new ArrayAdapter<>(this, R.layout.spinnerlayout, userTypeNames);
 
         deptAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         subDeptAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        houseAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        userTypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         deptSpinner.setAdapter(deptAdapter);
 
         subDeptSpinner.setAdapter(subDeptAdapter);
 
-        houseSpinner.setAdapter(houseAdapter);
+        userTypeSpinner.setAdapter(userTypeAdapter);
 
         deptSpinner.setSelection(0);
         subDeptSpinner.setSelection(0);
@@ -1038,7 +1038,7 @@ public class ActivityBlocked extends AppCompatActivity {
                                     {
                                         // fetchAccount passes buildings, houses and usertypes in
                                         // that order, so inside showSignupDialog "depts" holds
-                                        // buildings, "subDepts" holds houses and "houses" holds
+                                        // buildings, "subDepts" holds houses and "userTypes" holds
                                         // user types.
                                         showSignupDialog(name,jsonObject.getJSONArray("buildings"), jsonObject.getJSONArray("houses"), jsonObject.getJSONArray("usertypes"), jsonObject.getString("spinner_1"), jsonObject.getString("spinner_2"), jsonObject.getString("spinner_3"));
                                     }
