@@ -837,8 +837,8 @@ public class ActivityBlocked extends AppCompatActivity {
      * on every path, including a null or malformed reply.
      */
     public final void postUserUpdate(final String url, final JSONObject infoJson, final SharedPreferences settings, final boolean statusPull){
-        Request<JSONObject> jsObjectFriendRequest;
-        jsObjectFriendRequest = new JsonObjectRequest(url, infoJson, new Response.Listener<JSONObject>() {
+        Request<JSONObject> userUpdateRequest;
+        userUpdateRequest = new JsonObjectRequest(url, infoJson, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response){
                 JSONObject jsReturn = response;
@@ -995,10 +995,10 @@ public class ActivityBlocked extends AppCompatActivity {
             }
         });
 
-        jsObjectFriendRequest.setShouldCache(false);
-        jsObjectFriendRequest.setShouldRetryServerErrors(true);
+        userUpdateRequest.setShouldCache(false);
+        userUpdateRequest.setShouldRetryServerErrors(true);
 
-        VolleyManager.getInstance(getApplicationContext()).getRequestQueue().add(jsObjectFriendRequest);
+        VolleyManager.getInstance(getApplicationContext()).getRequestQueue().add(userUpdateRequest);
     }
 
 
