@@ -218,7 +218,7 @@ public class AddMembers extends AppCompatActivity{
                 final String url = builder.build().toString();
 
                 // An empty string is sent as uid when USER_MOBILE was never stored.
-                String selfid =  getApplicationContext().getSharedPreferences("settings", 0).getString("USER_MOBILE","");
+                String selfid =  getApplicationContext().getSharedPreferences("settings", MODE_PRIVATE).getString("USER_MOBILE","");
 
                 JSONObject post1 = new JSONObject();
 
@@ -341,7 +341,7 @@ public class AddMembers extends AppCompatActivity{
 
                     try{
 
-                        SharedPreferences prefs = getApplicationContext().getSharedPreferences("settings", 0);
+                        SharedPreferences prefs = getApplicationContext().getSharedPreferences("settings", MODE_PRIVATE);
                         String uid = prefs.getString("USER_MOBILE","");
 
                         final JSONObject post = new JSONObject();
@@ -799,7 +799,7 @@ public class AddMembers extends AppCompatActivity{
 
         try{
 
-            String selfid =  getApplicationContext().getSharedPreferences("settings", 0).getString("USER_MOBILE","");
+            String selfid =  getApplicationContext().getSharedPreferences("settings", MODE_PRIVATE).getString("USER_MOBILE","");
 
             post1.put("uuid", ((AppUtils) null).getInstance().getAndroidId(getApplicationContext()));
             post1.put("type", "remove");
