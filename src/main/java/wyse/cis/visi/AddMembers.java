@@ -299,7 +299,7 @@ public class AddMembers extends AppCompatActivity{
 
                 // Only the visible selected view is recoloured. Dropdown rows keep the layout's
                 // colour.
-                if ((TextView) parent.getChildAt(0) != null) {
+                if (parent.getChildAt(0) != null) {
                     ((TextView) parent.getChildAt(0)).setTextColor(0xFF555555);
                 }
 
@@ -801,7 +801,7 @@ public class AddMembers extends AppCompatActivity{
 
             String selfid =  getApplicationContext().getSharedPreferences("settings", MODE_PRIVATE).getString("USER_MOBILE","");
 
-            post1.put("uuid", ((AppUtils) null).getInstance().getAndroidId(getApplicationContext()));
+            post1.put("uuid", AppUtils.getInstance().getAndroidId(getApplicationContext()));
             post1.put("type", "remove");
             post1.put("uid", selfid);
             post1.put("data", selectedItem.toString());
