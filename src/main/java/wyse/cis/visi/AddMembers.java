@@ -220,14 +220,14 @@ public class AddMembers extends AppCompatActivity{
                 // An empty string is sent as uid when USER_MOBILE was never stored.
                 String selfid =  getApplicationContext().getSharedPreferences("settings", MODE_PRIVATE).getString("USER_MOBILE","");
 
-                JSONObject post1 = new JSONObject();
+                JSONObject requestJson = new JSONObject();
 
-                post1.put("uuid", AppUtils.getInstance().getAndroidId(getApplicationContext()));
-                post1.put("type", "getlist");
-                post1.put("uid", selfid);
+                requestJson.put("uuid", AppUtils.getInstance().getAndroidId(getApplicationContext()));
+                requestJson.put("type", "getlist");
+                requestJson.put("uid", selfid);
 
-                HttpJsonClient claas = new HttpJsonClient(url, post1.toString(), "POST",8000,getApplicationContext());
-                claas.send(new MemberSyncCallback(this));
+                HttpJsonClient httpJsonClient = new HttpJsonClient(url, requestJson.toString(), "POST",8000,getApplicationContext());
+                httpJsonClient.send(new MemberSyncCallback(this));
 
             }
             catch(Exception ep){
@@ -373,20 +373,20 @@ public class AddMembers extends AppCompatActivity{
 
                         final String url = builder.build().toString();
 
-                        JSONObject post1 = new JSONObject();
+                        JSONObject requestJson = new JSONObject();
 
-                        post1.put("uuid", AppUtils.getInstance().getAndroidId(getApplicationContext()));
-                        post1.put("type", widgetType);
-                        post1.put("uid", uid);
-                        post1.put("data",post.toString());
+                        requestJson.put("uuid", AppUtils.getInstance().getAndroidId(getApplicationContext()));
+                        requestJson.put("type", widgetType);
+                        requestJson.put("uid", uid);
+                        requestJson.put("data",post.toString());
 
                         if(AppUtils.getInstance().getProgressDialog()!=null){
 
                             AppUtils.getInstance().getProgressDialog().show();
                         }
-                        HttpJsonClient claas = new HttpJsonClient(url, post1.toString(), "POST",8000,getApplicationContext());
+                        HttpJsonClient httpJsonClient = new HttpJsonClient(url, requestJson.toString(), "POST",8000,getApplicationContext());
 
-                        claas.send(new ResultCallback() {
+                        httpJsonClient.send(new ResultCallback() {
                             @Override
                             public void onSuccess(String result) {
 
@@ -735,8 +735,8 @@ public class AddMembers extends AppCompatActivity{
 
                 final String url = builder.build().toString();
 
-                HttpJsonClient claas = new HttpJsonClient(url, req, "POST",8000,getApplicationContext());
-                claas.send(new ResultCallback() {
+                HttpJsonClient httpJsonClient = new HttpJsonClient(url, req, "POST",8000,getApplicationContext());
+                httpJsonClient.send(new ResultCallback() {
                     @Override
                     public void onSuccess(String result) {
 
@@ -782,7 +782,7 @@ public class AddMembers extends AppCompatActivity{
 
     /**
      * The positive button removes a member, or starts a photo upload for a vehicle. The negative
-     * button toggles the block state for a member, or removes a vehicle. post1 is built once per
+     * button toggles the block state for a member, or removes a vehicle. requestJson is built once per
      * dialog, and the member negative branch overwrites its type with "block" before sending.
      */
     public final void showActionDialog(final String syncId, final JSONObject selectedItem, final String wtype, final AppDatabase appDatabaseRef, String message, String lbl1, String lbl2, String lbl3){
@@ -795,16 +795,16 @@ public class AddMembers extends AppCompatActivity{
         uriBuilder.appendPath("thingsadd.php");
 
         final String url = uriBuilder.build().toString();
-        final JSONObject post1 = new JSONObject();
+        final JSONObject requestJson = new JSONObject();
 
         try{
 
             String selfid =  getApplicationContext().getSharedPreferences("settings", MODE_PRIVATE).getString("USER_MOBILE","");
 
-            post1.put("uuid", AppUtils.getInstance().getAndroidId(getApplicationContext()));
-            post1.put("type", "remove");
-            post1.put("uid", selfid);
-            post1.put("data", selectedItem.toString());
+            requestJson.put("uuid", AppUtils.getInstance().getAndroidId(getApplicationContext()));
+            requestJson.put("type", "remove");
+            requestJson.put("uid", selfid);
+            requestJson.put("data", selectedItem.toString());
 
             builder.setPositiveButton(lbl1, new DialogInterface.OnClickListener() {
                 @Override
@@ -812,9 +812,9 @@ public class AddMembers extends AppCompatActivity{
 
                     if(wtype.equals("member")){
 
-                        HttpJsonClient claas = new HttpJsonClient(url, post1.toString(), "POST",8000,getApplicationContext());
+                        HttpJsonClient httpJsonClient = new HttpJsonClient(url, requestJson.toString(), "POST",8000,getApplicationContext());
 
-                        claas.send(new ResultCallback() {
+                        httpJsonClient.send(new ResultCallback() {
                             @Override
                             public void onSuccess(String result) {
 
@@ -873,13 +873,13 @@ public class AddMembers extends AppCompatActivity{
                     if(wtype.equals("member")){
 
                         try{
-                            post1.put("type", "block");
+                            requestJson.put("type", "block");
                         }
                         catch (Exception e){}
 
-                        HttpJsonClient claas = new HttpJsonClient(url, post1.toString(), "POST",8000,getApplicationContext());
+                        HttpJsonClient httpJsonClient = new HttpJsonClient(url, requestJson.toString(), "POST",8000,getApplicationContext());
 
-                        claas.send(new ResultCallback() {
+                        httpJsonClient.send(new ResultCallback() {
                             @Override
                             public void onSuccess(String result) {
 
@@ -921,11 +921,11 @@ public class AddMembers extends AppCompatActivity{
                     }
                     if(wtype.equals("vehicle")){
 
-                        // For vehicles this sends post1 unchanged, with type "remove", so the
+                        // For vehicles this sends requestJson unchanged, with type "remove", so the
                         // negative button deletes the vehicle both remotely and locally.
-                        HttpJsonClient claas = new HttpJsonClient(url, post1.toString(), "POST",8000,getApplicationContext());
+                        HttpJsonClient httpJsonClient = new HttpJsonClient(url, requestJson.toString(), "POST",8000,getApplicationContext());
 
-                        claas.send(new ResultCallback() {
+                        httpJsonClient.send(new ResultCallback() {
                             @Override
                             public void onSuccess(String result) {
 
