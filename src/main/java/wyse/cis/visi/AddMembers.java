@@ -775,9 +775,9 @@ public class AddMembers extends AppCompatActivity{
         }
     }
 
-    public static void showActionDialogFor(AddMembers activityRef, String syncId, JSONObject selectedItem, String wtype, AppDatabase appDatabaseRef, String message, String lbl1, String lbl2, String lbl3) {
+    public static void showActionDialogFor(AddMembers activityRef, String syncId, JSONObject selectedItem, String wtype, AppDatabase appDatabaseRef, String title, String positiveLabel, String negativeLabel, String message) {
 
-        activityRef.showActionDialog(syncId,selectedItem,wtype,appDatabaseRef, message, lbl1, lbl2, lbl3);
+        activityRef.showActionDialog(syncId,selectedItem,wtype,appDatabaseRef, title, positiveLabel, negativeLabel, message);
     }
 
     /**
@@ -785,11 +785,11 @@ public class AddMembers extends AppCompatActivity{
      * button toggles the block state for a member, or removes a vehicle. requestJson is built once per
      * dialog, and the member negative branch overwrites its type with "block" before sending.
      */
-    public final void showActionDialog(final String syncId, final JSONObject selectedItem, final String wtype, final AppDatabase appDatabaseRef, String message, String lbl1, String lbl2, String lbl3){
+    public final void showActionDialog(final String syncId, final JSONObject selectedItem, final String wtype, final AppDatabase appDatabaseRef, String title, String positiveLabel, String negativeLabel, String message){
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(message);
-        builder.setMessage(lbl3);
+        builder.setTitle(title);
+        builder.setMessage(message);
 
         Uri.Builder uriBuilder = app.core.AppUtils.baseUriBuilder();
         uriBuilder.appendPath("thingsadd.php");
@@ -806,7 +806,7 @@ public class AddMembers extends AppCompatActivity{
             requestJson.put("uid", selfid);
             requestJson.put("data", selectedItem.toString());
 
-            builder.setPositiveButton(lbl1, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(positiveLabel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
@@ -866,7 +866,7 @@ public class AddMembers extends AppCompatActivity{
             });
 
 
-            builder.setNegativeButton(lbl2, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(negativeLabel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
