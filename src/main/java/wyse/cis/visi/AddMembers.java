@@ -81,11 +81,11 @@ public class AddMembers extends AppCompatActivity{
 	public static void pickImage(AddMembers activity, String data){
 
         activity.vehicleData = data;
-        Intent i = new Intent(  Intent.ACTION_PICK );
-        i.setAction(Intent.ACTION_GET_CONTENT);
+        Intent intent = new Intent(  Intent.ACTION_PICK );
+        intent.setAction(Intent.ACTION_GET_CONTENT);
 
-        i.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
-        activity.startActivityForResult(i, activity.IMG_RESULT);
+        intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
+        activity.startActivityForResult(intent, activity.IMG_RESULT);
 
     }
 	
@@ -346,7 +346,7 @@ public class AddMembers extends AppCompatActivity{
 
                         final JSONObject post = new JSONObject();
                         post.put("text1", nameInput.getText().toString());
-                        String phpn = phoneInput.getText().toString();
+                        String number = phoneInput.getText().toString();
 
                         // widgetType comes only from the intent's "type" extra. If it is null this
                         // throws, and the outer catch shows "Error in request !".
@@ -355,10 +355,10 @@ public class AddMembers extends AppCompatActivity{
 
                             // Plates lose spaces and punctuation, so "MH 12-MA 5555" is sent as
                             // "MH12MA5555", the same form as the hint.
-                            phpn = phpn.replaceAll( "[^A-Za-z0-9]", "");
+                            number = number.replaceAll( "[^A-Za-z0-9]", "");
                         }
 
-                        post.put("text2",phpn);
+                        post.put("text2",number);
                         post.put("type",selectedType);
                         post.put("img", "");
                         post.put("widgettype",widgetType);
@@ -555,9 +555,9 @@ public class AddMembers extends AppCompatActivity{
             Cursor cursor = AppUtils.getInstance().getApiClient(activityRef.getApplicationContext()).queryTableDescending("user_things");
             while (cursor.moveToNext()) {
 
-                String str = cursor.getString(cursor.getColumnIndex("data"));
+                String data = cursor.getString(cursor.getColumnIndex("data"));
 
-                if(str!=null){
+                if(data!=null){
 
                     try{
 
@@ -567,20 +567,20 @@ public class AddMembers extends AppCompatActivity{
                         // throw. The empty catch below then skips that row silently.
                         if(wtype.equals(activityRef.widgetType)){
 
-                            JSONObject jsonObj = new JSONObject(str);
-                            String str2 = "";
+                            JSONObject jsonObj = new JSONObject(data);
+                            String cardHtml = "";
 
                             // Vehicle rows store the hidden name field, normally "", as text1, so
                             // they fall to text2, the plate. A member named NAME of type FAMILY
                             // renders as "<strong>NAME</strong><br/><small>FAMILY</small>".
                             if(!jsonObj.getString("text1").equals("")){
-                                str2 = "<strong>"+jsonObj.getString("text1") + "</strong><br/><small>" + jsonObj.getString("type")+"</small>";
+                                cardHtml = "<strong>"+jsonObj.getString("text1") + "</strong><br/><small>" + jsonObj.getString("type")+"</small>";
                             }
                             else{
-                                str2 = "<strong>"+jsonObj.getString("text2") + "</strong><br/><small>" + jsonObj.getString("type")+"</small>";
+                                cardHtml = "<strong>"+jsonObj.getString("text2") + "</strong><br/><small>" + jsonObj.getString("type")+"</small>";
                             }
 
-                            ListEntry mm = new ListEntry("",2,str2,true,true,true,"","");
+                            ListEntry entry = new ListEntry("",2,cardHtml,true,true,true,"","");
 
                             if(jsonObj.getString("widgettype").equals("member")){
 
@@ -589,21 +589,21 @@ public class AddMembers extends AppCompatActivity{
                                 // valid offers BLOCK in red, and any other value offers UNBLOCK.
                                 if(visi.equals("true")){
 
-                                    mm.label = "BLOCK";
-                                    mm.colorValue = ContextCompat.getColor(activityRef, R.color.bpDarker_red);
+                                    entry.label = "BLOCK";
+                                    entry.colorValue = ContextCompat.getColor(activityRef, R.color.bpDarker_red);
                                 }
                                 else{
 
-                                    mm.label = "UNBLOCK";
+                                    entry.label = "UNBLOCK";
                                 }
                             }
                             else{
 
-                                mm.label = "UPDATE";
+                                entry.label = "UPDATE";
                             }
                             // text is overwritten with the row's keyv column, which is the same
                             // key updateRecord and deleteUserThing use.
-                            mm.text = cursor.getString(cursor.getColumnIndex("keyv"));
+                            entry.text = cursor.getString(cursor.getColumnIndex("keyv"));
 
                             if(activityRef.widgetType.equals("vehicle")){
 
@@ -613,17 +613,17 @@ public class AddMembers extends AppCompatActivity{
 
                                     case "TWO WHEEL": {
 
-                                        mm.iconRes = R.drawable.ic_motorbike;
+                                        entry.iconRes = R.drawable.ic_motorbike;
                                         break;
                                     }
                                     case "FOUR WHEEL": {
 
-                                        mm.iconRes = R.drawable.ic_car;
+                                        entry.iconRes = R.drawable.ic_car;
                                         break;
                                     }
                                     default: {
 
-                                        mm.iconRes = R.drawable.ic_car;
+                                        entry.iconRes = R.drawable.ic_car;
                                         break;
                                     }
                                 }
@@ -634,9 +634,9 @@ public class AddMembers extends AppCompatActivity{
                                 String mtyp = jsonObj.getString("type");
                                 if(mtyp.equalsIgnoreCase("family")){
 
-                                    mm.iconRes = R.drawable.ic_date;
+                                    entry.iconRes = R.drawable.ic_date;
                                     String b64 = jsonObj.getString("img");
-                                    mm.setDetail(b64);
+                                    entry.setDetail(b64);
                                 }
                             }
 
@@ -645,12 +645,12 @@ public class AddMembers extends AppCompatActivity{
                             // above.
                             if((jsonObj.getString("type").equalsIgnoreCase("tenant"))||(jsonObj.getString("type").equalsIgnoreCase("housekeeping"))){
 
-                                mm.iconRes = R.drawable.ic_face_new;
+                                entry.iconRes = R.drawable.ic_face_new;
                                 String b64 = jsonObj.getString("img");
-                                mm.setDetail(b64);
+                                entry.setDetail(b64);
                             }
 
-                            activityRef.items.add(mm);
+                            activityRef.items.add(entry);
                         }
                     }
                     catch (Exception e){}
@@ -931,10 +931,10 @@ public class AddMembers extends AppCompatActivity{
 
                                 try{
 
-                                    JSONObject aa = new JSONObject(result);
-                                    final String msg = aa.getString("msg");
+                                    JSONObject resultJson = new JSONObject(result);
+                                    final String msg = resultJson.getString("msg");
 
-                                    if(aa.getString("result").equals("success")){
+                                    if(resultJson.getString("result").equals("success")){
 
                                         boolean res = appDatabaseRef.deleteUserThing(syncId);
 
@@ -979,15 +979,15 @@ public class AddMembers extends AppCompatActivity{
             });
         }
         builder.setIcon(R.drawable.ic_launcher);
-        AlertDialog alert1 = builder.create();
-        alert1.setIcon(R.drawable.dicon);
-        alert1.show();
+        AlertDialog alert = builder.create();
+        alert.setIcon(R.drawable.dicon);
+        alert.show();
 
         // getButton returns a view only after show(), so the colour is set after the dialog is
         // displayed.
-        if(alert1.getButton(DialogInterface.BUTTON_POSITIVE)!=null){
+        if(alert.getButton(DialogInterface.BUTTON_POSITIVE)!=null){
 
-            alert1.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.colorPrimary));
+            alert.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.colorPrimary));
         }
     }
 
