@@ -426,8 +426,7 @@ public class AddMembers extends AppCompatActivity{
 
                                     }
                                     else{
-                                        final String msgg = dat.getString("msg");
-                                        showToastFor(AddMembers.this,msgg);
+                                        showToastFor(AddMembers.this,dat.getString("msg"));
                                     }
 
                                 }
@@ -548,9 +547,8 @@ public class AddMembers extends AppCompatActivity{
     public static void refreshList(AddMembers activityRef){
 
         activityRef.items.clear();
-        final int no = AppUtils.getInstance().getApiClient(activityRef.getApplicationContext()).countRows("user_things");
 
-        if(no>0){
+        if(AppUtils.getInstance().getApiClient(activityRef.getApplicationContext()).countRows("user_things")>0){
 
             Cursor cursor = AppUtils.getInstance().getApiClient(activityRef.getApplicationContext()).queryTableDescending("user_things");
             while (cursor.moveToNext()) {
@@ -584,10 +582,9 @@ public class AddMembers extends AppCompatActivity{
 
                             if(jsonObj.getString("widgettype").equals("member")){
 
-                                String visi = jsonObj.getString("isvalid");
                                 // isvalid is compared as the string "true". A member that is still
                                 // valid offers BLOCK in red, and any other value offers UNBLOCK.
-                                if(visi.equals("true")){
+                                if(jsonObj.getString("isvalid").equals("true")){
 
                                     entry.label = "BLOCK";
                                     entry.colorValue = ContextCompat.getColor(activityRef, R.color.bpDarker_red);
@@ -631,12 +628,10 @@ public class AddMembers extends AppCompatActivity{
 
                             if(activityRef.widgetType.equals("member")){
 
-                                String mtyp = jsonObj.getString("type");
-                                if(mtyp.equalsIgnoreCase("family")){
+                                if(jsonObj.getString("type").equalsIgnoreCase("family")){
 
                                     entry.iconRes = R.drawable.ic_date;
-                                    String b64 = jsonObj.getString("img");
-                                    entry.setDetail(b64);
+                                    entry.setDetail(jsonObj.getString("img"));
                                 }
                             }
 
@@ -646,8 +641,7 @@ public class AddMembers extends AppCompatActivity{
                             if((jsonObj.getString("type").equalsIgnoreCase("tenant"))||(jsonObj.getString("type").equalsIgnoreCase("housekeeping"))){
 
                                 entry.iconRes = R.drawable.ic_face_new;
-                                String b64 = jsonObj.getString("img");
-                                entry.setDetail(b64);
+                                entry.setDetail(jsonObj.getString("img"));
                             }
 
                             activityRef.items.add(entry);
@@ -705,9 +699,8 @@ public class AddMembers extends AppCompatActivity{
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         photo.compress(Bitmap.CompressFormat.JPEG, 90, baos);
-        byte[] b = baos.toByteArray();
 
-        String encodedImage = app.core.AppUtils.encodeBase64(b);
+        String encodedImage = app.core.AppUtils.encodeBase64(baos.toByteArray());
 
         if(photo.isRecycled()){
 
@@ -936,9 +929,7 @@ public class AddMembers extends AppCompatActivity{
 
                                     if(resultJson.getString("result").equals("success")){
 
-                                        boolean res = appDatabaseRef.deleteUserThing(syncId);
-
-                                        if(res){
+                                        if(appDatabaseRef.deleteUserThing(syncId)){
 
                                             showToastFor(AddMembers.this,msg);
                                             refreshListUi();
