@@ -508,7 +508,7 @@ public class ScheduleVisit extends AppCompatActivity implements RadialTimePicker
             });
             webView.setWebChromeClient(new WebChromeClient());
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 webView.getSettings().setMixedContentMode(2);
             }
 
@@ -586,7 +586,7 @@ public class ScheduleVisit extends AppCompatActivity implements RadialTimePicker
                         if (!base64CachedHtml.equals("")) {
                             webView.loadData(base64CachedHtml, "text/html; charset=UTF-8", "base64");
                             webView.getSettings().setJavaScriptEnabled(true);
-                            if (Build.VERSION.SDK_INT >= 21) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 webView.getSettings().setMixedContentMode(2);
                             }
                         } else {
@@ -609,7 +609,7 @@ public class ScheduleVisit extends AppCompatActivity implements RadialTimePicker
                                 //load from server and cache
                                 fetchAndCacheUi(url);
                                 webView.getSettings().setJavaScriptEnabled(true);
-                                if (Build.VERSION.SDK_INT >= 21) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                     webView.getSettings().setMixedContentMode(2);
                                 }
                                 webView.setNetworkAvailable(true);
@@ -777,7 +777,7 @@ public class ScheduleVisit extends AppCompatActivity implements RadialTimePicker
                             webView.loadData(result, "text/html; charset=UTF-8", "base64");
                             webView.getSettings().setJavaScriptEnabled(true);
                             webView.setNetworkAvailable(true);
-                            if (Build.VERSION.SDK_INT >= 21) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 webView.getSettings().setMixedContentMode(2);
                             }
                         }
