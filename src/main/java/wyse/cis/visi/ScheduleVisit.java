@@ -509,7 +509,7 @@ public class ScheduleVisit extends AppCompatActivity implements RadialTimePicker
             webView.setWebChromeClient(new WebChromeClient());
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                webView.getSettings().setMixedContentMode(2);
+                webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             }
 
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
@@ -587,7 +587,7 @@ public class ScheduleVisit extends AppCompatActivity implements RadialTimePicker
                             webView.loadData(base64CachedHtml, "text/html; charset=UTF-8", "base64");
                             webView.getSettings().setJavaScriptEnabled(true);
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                                webView.getSettings().setMixedContentMode(2);
+                                webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
                             }
                         } else {
                             uiLoadFailed = true;
@@ -610,7 +610,7 @@ public class ScheduleVisit extends AppCompatActivity implements RadialTimePicker
                                 fetchAndCacheUi(url);
                                 webView.getSettings().setJavaScriptEnabled(true);
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                                    webView.getSettings().setMixedContentMode(2);
+                                    webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
                                 }
                                 webView.setNetworkAvailable(true);
                             } else {
@@ -778,7 +778,7 @@ public class ScheduleVisit extends AppCompatActivity implements RadialTimePicker
                             webView.getSettings().setJavaScriptEnabled(true);
                             webView.setNetworkAvailable(true);
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                                webView.getSettings().setMixedContentMode(2);
+                                webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
                             }
                         }
                     }
