@@ -93,7 +93,7 @@ public class ScheduleVisit extends AppCompatActivity implements RadialTimePicker
             minute = newMinutes+5;
         }
 
-        final int minute2 = minute;
+        final int initialMinute = minute;
 
         CalendarDatePickerDialogFragment datePickerDialogFragment = new CalendarDatePickerDialogFragment();
         MonthAdapter.CalendarDay min = new MonthAdapter.CalendarDay(year,month,day);
@@ -109,7 +109,7 @@ public class ScheduleVisit extends AppCompatActivity implements RadialTimePicker
                     //do time
                     RadialTimePickerDialogFragment timer = new RadialTimePickerDialogFragment();
                     timer.setOnTimeSetListener(ScheduleVisit.this);
-                    timer.setStartTime(hour, minute2);
+                    timer.setStartTime(hour, initialMinute);
                     timer.setPastMinutesLimit(0);
                     timer.setDoneText("Yes");
                     timer.setValidateDateTime(Calendar.getInstance());
@@ -143,7 +143,7 @@ public class ScheduleVisit extends AppCompatActivity implements RadialTimePicker
             minute = newMinutes+5;
         }
 
-        final int minute2 = minute;
+        final int initialMinute = minute;
 
         CalendarDatePickerDialogFragment datePickerDialogFragment = new CalendarDatePickerDialogFragment();
         MonthAdapter.CalendarDay min = new MonthAdapter.CalendarDay(year,month,day);
@@ -159,7 +159,7 @@ public class ScheduleVisit extends AppCompatActivity implements RadialTimePicker
                     //do time
                     RadialTimePickerDialogFragment timer = new RadialTimePickerDialogFragment();
                     timer.setOnTimeSetListener(ScheduleVisit.this);
-                    timer.setStartTime(hour, minute2);
+                    timer.setStartTime(hour, initialMinute);
                     timer.setPastMinutesLimit(0);
                     timer.setDoneText("Yes");
                     timer.setValidateDateTime(Calendar.getInstance());
