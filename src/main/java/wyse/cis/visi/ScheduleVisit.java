@@ -306,7 +306,7 @@ public class ScheduleVisit extends AppCompatActivity implements RadialTimePicker
                         if (cursor != null && cursor.moveToFirst()) {
                             int phoneIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
                             int nameIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
-                            int emailIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID);
+                            int contactIdIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID);
                             phoneNo = cursor.getString(phoneIndex);
                             if (phoneNo != null) {
                                 phoneNo = phoneNo.replaceAll("[^0-9]", "");
@@ -314,7 +314,7 @@ public class ScheduleVisit extends AppCompatActivity implements RadialTimePicker
                             nameChain = cursor.getString(nameIndex);
 
                             //email
-                            Cursor emails = getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null, ContactsContract.CommonDataKinds.Email.CONTACT_ID + "=?", new String[]{cursor.getString(emailIndex)}, null);
+                            Cursor emails = getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null, ContactsContract.CommonDataKinds.Email.CONTACT_ID + "=?", new String[]{cursor.getString(contactIdIndex)}, null);
                             emailChain = emails != null && emails.moveToFirst() ? emails.getString(emails.getColumnIndex(ContactsContract.CommonDataKinds.Email.ADDRESS)) : null;
                             if (emails != null) emails.close();
 
