@@ -372,30 +372,30 @@ public class ScheduleVisit extends AppCompatActivity implements RadialTimePicker
                     dialog.setContentView(R.layout.custom_dialog_layout);
 
                     TextView alertmessage = (TextView) dialog.findViewById(R.id.alerttext);
-                    TextView yogamessage = (TextView) dialog.findViewById(R.id.yourmessage);
-                    Button yogamessageok = (Button) dialog.findViewById(R.id.allowBtn);
-                    Button yogaNO = (Button) dialog.findViewById(R.id.denyBtn);
+                    TextView messageText = (TextView) dialog.findViewById(R.id.yourmessage);
+                    Button denyButton = (Button) dialog.findViewById(R.id.allowBtn);
+                    Button allowButton = (Button) dialog.findViewById(R.id.denyBtn);
 
 
                     alertmessage.setTypeface(AppUtils.getInstance().getTypeface());
-                    yogamessage.setTypeface(AppUtils.getInstance().getTypeface());
-                    yogamessageok.setTypeface(AppUtils.getInstance().getTypeface());
-                    yogaNO.setTypeface(AppUtils.getInstance().getTypeface());
+                    messageText.setTypeface(AppUtils.getInstance().getTypeface());
+                    denyButton.setTypeface(AppUtils.getInstance().getTypeface());
+                    allowButton.setTypeface(AppUtils.getInstance().getTypeface());
 
-                    yogaNO.setTextSize(17.0f);
-                    yogamessageok.setTextSize(14.0f);
+                    allowButton.setTextSize(17.0f);
+                    denyButton.setTextSize(14.0f);
 
 
                     alertmessage.setText("Allow contact permission from settings !");
-                    yogamessage.setText("Let's collaborate for better security, allow VisiApp to validate new visitor against your contact book. Tap on ALLOW to proceed.");
-                    yogaNO.setText("ALLOW");
-                    yogamessageok.setText("DENY");
+                    messageText.setText("Let's collaborate for better security, allow VisiApp to validate new visitor against your contact book. Tap on ALLOW to proceed.");
+                    allowButton.setText("ALLOW");
+                    denyButton.setText("DENY");
                     try {
-                        yogamessageok.setTextColor(getResources().getColor(R.color.gray));
+                        denyButton.setTextColor(getResources().getColor(R.color.gray));
                     } catch (Exception e) {
                     }
-                    yogamessageok.setOnClickListener(new DismissDialogClickListener(this, dialog));
-                    yogaNO.setOnClickListener(new DenyDialogClickListener(this, dialog));
+                    denyButton.setOnClickListener(new DismissDialogClickListener(this, dialog));
+                    allowButton.setOnClickListener(new DenyDialogClickListener(this, dialog));
                     dialog.show();
                 }
             }
