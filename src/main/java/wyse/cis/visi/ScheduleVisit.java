@@ -635,10 +635,10 @@ public class ScheduleVisit extends AppCompatActivity implements RadialTimePicker
 
                                 String txid = getIntent().getStringExtra("txid");
 
-                                Cursor pvc = AppUtils.getInstance().getApiClient(ScheduleVisit.this.getApplicationContext()).getMeetingExtraByTxid(txid);
+                                Cursor meetingCursor = AppUtils.getInstance().getApiClient(ScheduleVisit.this.getApplicationContext()).getMeetingExtraByTxid(txid);
 
-                                if (pvc.moveToFirst()) {
-                                    String extra = pvc.getString(pvc.getColumnIndex("extra"));
+                                if (meetingCursor.moveToFirst()) {
+                                    String extra = meetingCursor.getString(meetingCursor.getColumnIndex("extra"));
                                     if (extra != null) {
                                         JSONObject eData = new JSONObject(extra);
                                         //load extra in form
@@ -647,7 +647,7 @@ public class ScheduleVisit extends AppCompatActivity implements RadialTimePicker
                                         rescheduleJson = eData.toString();
                                     }
                                 }
-                                pvc.close();
+                                meetingCursor.close();
                             }
                         } catch (Exception e) {
                         }
