@@ -753,12 +753,12 @@ public class ScheduleVisit extends AppCompatActivity implements RadialTimePicker
                     Context context = getApplicationContext();
                     File dataFolder = context.getDir("vpic", Context.MODE_PRIVATE);
                     try {
-                        File lockFile = new File(dataFolder, "schedule_ui");
-                        if (!lockFile.exists()) {//file not exists
-                            lockFile.createNewFile();
+                        File cacheFile = new File(dataFolder, "schedule_ui");
+                        if (!cacheFile.exists()) {//file not exists
+                            cacheFile.createNewFile();
                         }
                         FileOutputStream outputStream = new FileOutputStream(
-                                lockFile, false);
+                                cacheFile, false);
                         outputStream.write(result.getBytes());
                         outputStream.close();
                     } catch (IOException e) {
