@@ -112,8 +112,8 @@ public class NewVisitor extends AppCompatActivity {
         StrictMode.setThreadPolicy(policy);
         // FLAG_SECURE keeps the visitor details out of screenshots and the recent-apps preview.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
-        IntentFilter f=new IntentFilter();
-        f.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+        IntentFilter filter=new IntentFilter();
+        filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 
 
         // Window styling failures are ignored so they never stop the screen from opening.
@@ -149,7 +149,7 @@ public class NewVisitor extends AppCompatActivity {
         Typeface myfnt=Typeface.createFromAsset(this.getAssets(),getString(R.string.appfont));
         helper=new app.core.AppUtils();
         // Registered only after the login check; onStop unregisters it and onRestart registers it again.
-        this.registerReceiver(connectivityReceiver, f);
+        this.registerReceiver(connectivityReceiver, filter);
         callButton=(Button)findViewById(R.id.callBtn);
         inAppButton=(Button)findViewById(R.id.inappbtn);
         visitorNameText=(TextView)findViewById(R.id.visitorNameText);
