@@ -370,8 +370,7 @@ public class NewVisitor extends AppCompatActivity {
     public final boolean isServerReachable() {
         try {
             InetAddress address=InetAddress.getByName("app-server.example");
-            String s=address.toString();
-            if(s.equals("")){
+            if(address.toString().equals("")){
                 return false;
             }
             else{
