@@ -74,7 +74,7 @@ public class ActivityBlocked extends AppCompatActivity {
     public int PICK_IMAGE_REQUEST = 4545;
 
     public final ArrayList<String> subDeptNames = new ArrayList<>();
-    public final ArrayList<String> houseNames = new ArrayList<>();
+    public final ArrayList<String> userTypeNames = new ArrayList<>();
 
     /**
      * "0" means nothing chosen. The update button refuses to send while the department, house or
@@ -331,7 +331,7 @@ public class ActivityBlocked extends AppCompatActivity {
     public final void showSignupDialog(final String orgName,
                                   final JSONArray depts,
                                   final JSONArray subDepts,
-                                  final JSONArray houses,
+                                  final JSONArray userTypes,
                                   final String spinner1,
                                   final String spinner2,
                                   final String spinner3) {
@@ -345,13 +345,13 @@ public class ActivityBlocked extends AppCompatActivity {
 
         Spinner deptSpinner = signupDialog.findViewById(R.id.dept_name);
         subDeptSpinner = signupDialog.findViewById(R.id.sub_dept);
-        Spinner houseSpinner = signupDialog.findViewById(R.id.usertype);
+        Spinner userTypeSpinner = signupDialog.findViewById(R.id.usertype);
 
         // The house and user-type spinners stay hidden until the level above has a real selection.
         subDeptSpinner.setVisibility(View.INVISIBLE);
-        houseSpinner.setVisibility(View.INVISIBLE);
+        userTypeSpinner.setVisibility(View.INVISIBLE);
 
-        houseSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        userTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
@@ -363,7 +363,7 @@ public class ActivityBlocked extends AppCompatActivity {
 
                     // Position 0 is the prompt, so getJSONObject(-1) throws, the catch swallows
                     // it, and nothing is assigned.
-                    selectedUserType = houses.getJSONObject(position-1).getString("id");
+                    selectedUserType = userTypes.getJSONObject(position-1).getString("id");
                 }
                 catch (Exception oo)
                 {
@@ -462,11 +462,11 @@ public class ActivityBlocked extends AppCompatActivity {
                     {
                         selectedHouseId = subDeptIds.get(subDeptNames.get(position));
 
-                        houseSpinner.setVisibility(View.VISIBLE);
+                        userTypeSpinner.setVisibility(View.VISIBLE);
                     }
                     else {
                         selectedHouseId = "0";
-                        houseSpinner.setVisibility(View.INVISIBLE);
+                        userTypeSpinner.setVisibility(View.INVISIBLE);
                     }
                 }
                 catch (Exception oo)
@@ -497,17 +497,17 @@ public class ActivityBlocked extends AppCompatActivity {
 
         }
 
-        // houseNames is a field reused across dialog openings, so it is cleared to avoid appending
+        // userTypeNames is a field reused across dialog openings, so it is cleared to avoid appending
         // to the previous list; deptNames is local and starts empty.
-        houseNames.clear();
+        userTypeNames.clear();
 
-        houseNames.add(spinner3);
+        userTypeNames.add(spinner3);
 
         try
         {
-            for(int i=0; i < houses.length(); i++)
+            for(int i=0; i < userTypes.length(); i++)
             {
-                houseNames.add(houses.getJSONObject(i).getString("name"));
+                userTypeNames.add(userTypes.getJSONObject(i).getString("name"));
             }
         }
         catch(Exception oo)
@@ -519,19 +519,19 @@ public class ActivityBlocked extends AppCompatActivity {
 
         subDeptAdapter = new ArrayAdapter<>(this, R.layout.spinnerlayout, subDeptNames);
 
-        ArrayAdapter<String> houseAdapter = new ArrayAdapter<>(this, R.layout.spinnerlayout, houseNames);
+        ArrayAdapter<String> userTypeAdapter = new ArrayAdapter<>(this, R.layout.spinnerlayout, userTypeNames);
 
         deptAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         subDeptAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        houseAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        userTypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         deptSpinner.setAdapter(deptAdapter);
 
         subDeptSpinner.setAdapter(subDeptAdapter);
 
-        houseSpinner.setAdapter(houseAdapter);
+        userTypeSpinner.setAdapter(userTypeAdapter);
 
         deptSpinner.setSelection(0);
         subDeptSpinner.setSelection(0);
@@ -638,8 +638,7 @@ public class ActivityBlocked extends AppCompatActivity {
                     // in the three branches produce the same encoding.
                     thePick.compress(Bitmap.CompressFormat.PNG, 100, bytes);
 
-                    byte[] b = bytes.toByteArray();
-                    String bString = app.core.AppUtils.encodeBase64(b);
+                    String bString = app.core.AppUtils.encodeBase64(bytes.toByteArray());
 
                     // If encoding returns null the upload is skipped, but the image has already
                     // been saved and shown.
@@ -692,8 +691,7 @@ public class ActivityBlocked extends AppCompatActivity {
                     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                     bitmap.compress(Bitmap.CompressFormat.PNG, 99, bytes);
 
-                    byte[] b = bytes.toByteArray();
-                    String bString = app.core.AppUtils.encodeBase64(b);
+                    String bString = app.core.AppUtils.encodeBase64(bytes.toByteArray());
 
                     if(bString!=null) try {
                         JSONObject authObj = new JSONObject();
@@ -764,8 +762,7 @@ public class ActivityBlocked extends AppCompatActivity {
                         thePick = imageBitmap;
                         thePick.compress(Bitmap.CompressFormat.PNG, 90, bytes);
 
-                        byte[] b = bytes.toByteArray();
-                        String bString = app.core.AppUtils.encodeBase64(b);
+                        String bString = app.core.AppUtils.encodeBase64(bytes.toByteArray());
 
                         if(bString!=null)try {
                             JSONObject authObj = new JSONObject();
@@ -840,11 +837,11 @@ public class ActivityBlocked extends AppCompatActivity {
      * on every path, including a null or malformed reply.
      */
     public final void postUserUpdate(final String url, final JSONObject infoJson, final SharedPreferences settings, final boolean statusPull){
-        Request<JSONObject> jsObjectFriendRequest;
-        jsObjectFriendRequest = new JsonObjectRequest(url, infoJson, new Response.Listener<JSONObject>() {
+        Request<JSONObject> userUpdateRequest;
+        userUpdateRequest = new JsonObjectRequest(url, infoJson, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response){
-                JSONObject jsReturn = (JSONObject) response;
+                JSONObject jsReturn = response;
                 try {
                     dismissProgressDialog();
                     if(jsReturn==null) return;
@@ -998,10 +995,10 @@ public class ActivityBlocked extends AppCompatActivity {
             }
         });
 
-        jsObjectFriendRequest.setShouldCache(false);
-        jsObjectFriendRequest.setShouldRetryServerErrors(true);
+        userUpdateRequest.setShouldCache(false);
+        userUpdateRequest.setShouldRetryServerErrors(true);
 
-        VolleyManager.getInstance(getApplicationContext()).getRequestQueue().add(jsObjectFriendRequest);
+        VolleyManager.getInstance(getApplicationContext()).getRequestQueue().add(userUpdateRequest);
     }
 
 
@@ -1041,7 +1038,7 @@ public class ActivityBlocked extends AppCompatActivity {
                                     {
                                         // fetchAccount passes buildings, houses and usertypes in
                                         // that order, so inside showSignupDialog "depts" holds
-                                        // buildings, "subDepts" holds houses and "houses" holds
+                                        // buildings, "subDepts" holds houses and "userTypes" holds
                                         // user types.
                                         showSignupDialog(name,jsonObject.getJSONArray("buildings"), jsonObject.getJSONArray("houses"), jsonObject.getJSONArray("usertypes"), jsonObject.getString("spinner_1"), jsonObject.getString("spinner_2"), jsonObject.getString("spinner_3"));
                                     }

@@ -81,11 +81,11 @@ public class AddMembers extends AppCompatActivity{
 	public static void pickImage(AddMembers activity, String data){
 
         activity.vehicleData = data;
-        Intent i = new Intent(  Intent.ACTION_PICK );
-        i.setAction(Intent.ACTION_GET_CONTENT);
+        Intent intent = new Intent(  Intent.ACTION_PICK );
+        intent.setAction(Intent.ACTION_GET_CONTENT);
 
-        i.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
-        activity.startActivityForResult(i, activity.IMG_RESULT);
+        intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
+        activity.startActivityForResult(intent, activity.IMG_RESULT);
 
     }
 	
@@ -218,16 +218,16 @@ public class AddMembers extends AppCompatActivity{
                 final String url = builder.build().toString();
 
                 // An empty string is sent as uid when USER_MOBILE was never stored.
-                String selfid =  getApplicationContext().getSharedPreferences("settings", 0).getString("USER_MOBILE","");
+                String selfid =  getApplicationContext().getSharedPreferences("settings", MODE_PRIVATE).getString("USER_MOBILE","");
 
-                JSONObject post1 = new JSONObject();
+                JSONObject requestJson = new JSONObject();
 
-                post1.put("uuid", AppUtils.getInstance().getAndroidId(getApplicationContext()));
-                post1.put("type", "getlist");
-                post1.put("uid", selfid);
+                requestJson.put("uuid", AppUtils.getInstance().getAndroidId(getApplicationContext()));
+                requestJson.put("type", "getlist");
+                requestJson.put("uid", selfid);
 
-                HttpJsonClient claas = new HttpJsonClient(url, post1.toString(), "POST",8000,getApplicationContext());
-                claas.send(new MemberSyncCallback(this));
+                HttpJsonClient httpJsonClient = new HttpJsonClient(url, requestJson.toString(), "POST",8000,getApplicationContext());
+                httpJsonClient.send(new MemberSyncCallback(this));
 
             }
             catch(Exception ep){
@@ -260,16 +260,16 @@ public class AddMembers extends AppCompatActivity{
 
             Window window = getWindow();
 
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             }
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             }
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 window.setStatusBarColor(ContextCompat.getColor(AddMembers.this,R.color.colorPrimaryDark));
             }
 
@@ -299,7 +299,7 @@ public class AddMembers extends AppCompatActivity{
 
                 // Only the visible selected view is recoloured. Dropdown rows keep the layout's
                 // colour.
-                if ((TextView) parent.getChildAt(0) != null) {
+                if (parent.getChildAt(0) != null) {
                     ((TextView) parent.getChildAt(0)).setTextColor(0xFF555555);
                 }
 
@@ -341,12 +341,12 @@ public class AddMembers extends AppCompatActivity{
 
                     try{
 
-                        SharedPreferences prefs = getApplicationContext().getSharedPreferences("settings", 0);
+                        SharedPreferences prefs = getApplicationContext().getSharedPreferences("settings", MODE_PRIVATE);
                         String uid = prefs.getString("USER_MOBILE","");
 
                         final JSONObject post = new JSONObject();
                         post.put("text1", nameInput.getText().toString());
-                        String phpn = phoneInput.getText().toString();
+                        String number = phoneInput.getText().toString();
 
                         // widgetType comes only from the intent's "type" extra. If it is null this
                         // throws, and the outer catch shows "Error in request !".
@@ -355,10 +355,10 @@ public class AddMembers extends AppCompatActivity{
 
                             // Plates lose spaces and punctuation, so "MH 12-MA 5555" is sent as
                             // "MH12MA5555", the same form as the hint.
-                            phpn = phpn.replaceAll( "[^A-Za-z0-9]", "");
+                            number = number.replaceAll( "[^A-Za-z0-9]", "");
                         }
 
-                        post.put("text2",phpn);
+                        post.put("text2",number);
                         post.put("type",selectedType);
                         post.put("img", "");
                         post.put("widgettype",widgetType);
@@ -373,20 +373,20 @@ public class AddMembers extends AppCompatActivity{
 
                         final String url = builder.build().toString();
 
-                        JSONObject post1 = new JSONObject();
+                        JSONObject requestJson = new JSONObject();
 
-                        post1.put("uuid", AppUtils.getInstance().getAndroidId(getApplicationContext()));
-                        post1.put("type", widgetType);
-                        post1.put("uid", uid);
-                        post1.put("data",post.toString());
+                        requestJson.put("uuid", AppUtils.getInstance().getAndroidId(getApplicationContext()));
+                        requestJson.put("type", widgetType);
+                        requestJson.put("uid", uid);
+                        requestJson.put("data",post.toString());
 
                         if(AppUtils.getInstance().getProgressDialog()!=null){
 
                             AppUtils.getInstance().getProgressDialog().show();
                         }
-                        HttpJsonClient claas = new HttpJsonClient(url, post1.toString(), "POST",8000,getApplicationContext());
+                        HttpJsonClient httpJsonClient = new HttpJsonClient(url, requestJson.toString(), "POST",8000,getApplicationContext());
 
-                        claas.send(new ResultCallback() {
+                        httpJsonClient.send(new ResultCallback() {
                             @Override
                             public void onSuccess(String result) {
 
@@ -426,8 +426,7 @@ public class AddMembers extends AppCompatActivity{
 
                                     }
                                     else{
-                                        final String msgg = dat.getString("msg");
-                                        showToastFor(AddMembers.this,msgg);
+                                        showToastFor(AddMembers.this,dat.getString("msg"));
                                     }
 
                                 }
@@ -548,16 +547,15 @@ public class AddMembers extends AppCompatActivity{
     public static void refreshList(AddMembers activityRef){
 
         activityRef.items.clear();
-        final int no = AppUtils.getInstance().getDatabase(activityRef.getApplicationContext()).countRows("user_things");
 
-        if(no>0){
+        if(AppUtils.getInstance().getApiClient(activityRef.getApplicationContext()).countRows("user_things")>0){
 
             Cursor cursor = AppUtils.getInstance().getDatabase(activityRef.getApplicationContext()).queryTableDescending("user_things");
             while (cursor.moveToNext()) {
 
-                String str = cursor.getString(cursor.getColumnIndex("data"));
+                String data = cursor.getString(cursor.getColumnIndex("data"));
 
-                if(str!=null){
+                if(data!=null){
 
                     try{
 
@@ -567,43 +565,42 @@ public class AddMembers extends AppCompatActivity{
                         // throw. The empty catch below then skips that row silently.
                         if(wtype.equals(activityRef.widgetType)){
 
-                            JSONObject jsonObj = new JSONObject(str);
-                            String str2 = "";
+                            JSONObject jsonObj = new JSONObject(data);
+                            String cardHtml = "";
 
                             // Vehicle rows store the hidden name field, normally "", as text1, so
                             // they fall to text2, the plate. A member named NAME of type FAMILY
                             // renders as "<strong>NAME</strong><br/><small>FAMILY</small>".
                             if(!jsonObj.getString("text1").equals("")){
-                                str2 = "<strong>"+jsonObj.getString("text1") + "</strong><br/><small>" + jsonObj.getString("type")+"</small>";
+                                cardHtml = "<strong>"+jsonObj.getString("text1") + "</strong><br/><small>" + jsonObj.getString("type")+"</small>";
                             }
                             else{
-                                str2 = "<strong>"+jsonObj.getString("text2") + "</strong><br/><small>" + jsonObj.getString("type")+"</small>";
+                                cardHtml = "<strong>"+jsonObj.getString("text2") + "</strong><br/><small>" + jsonObj.getString("type")+"</small>";
                             }
 
-                            ListEntry mm = new ListEntry("",2,str2,true,true,true,"","");
+                            ListEntry entry = new ListEntry("",2,cardHtml,true,true,true,"","");
 
                             if(jsonObj.getString("widgettype").equals("member")){
 
-                                String visi = jsonObj.getString("isvalid");
                                 // isvalid is compared as the string "true". A member that is still
                                 // valid offers BLOCK in red, and any other value offers UNBLOCK.
-                                if(visi.equals("true")){
+                                if(jsonObj.getString("isvalid").equals("true")){
 
-                                    mm.label = "BLOCK";
-                                    mm.colorValue = ContextCompat.getColor(activityRef, R.color.bpDarker_red);
+                                    entry.label = "BLOCK";
+                                    entry.colorValue = ContextCompat.getColor(activityRef, R.color.bpDarker_red);
                                 }
                                 else{
 
-                                    mm.label = "UNBLOCK";
+                                    entry.label = "UNBLOCK";
                                 }
                             }
                             else{
 
-                                mm.label = "UPDATE";
+                                entry.label = "UPDATE";
                             }
                             // text is overwritten with the row's keyv column, which is the same
                             // key updateRecord and deleteUserThing use.
-                            mm.value = cursor.getString(cursor.getColumnIndex("keyv"));
+                            entry.value = cursor.getString(cursor.getColumnIndex("keyv"));
 
                             if(activityRef.widgetType.equals("vehicle")){
 
@@ -613,17 +610,17 @@ public class AddMembers extends AppCompatActivity{
 
                                     case "TWO WHEEL": {
 
-                                        mm.iconRes = R.drawable.ic_motorbike;
+                                        entry.iconRes = R.drawable.ic_motorbike;
                                         break;
                                     }
                                     case "FOUR WHEEL": {
 
-                                        mm.iconRes = R.drawable.ic_car;
+                                        entry.iconRes = R.drawable.ic_car;
                                         break;
                                     }
                                     default: {
 
-                                        mm.iconRes = R.drawable.ic_car;
+                                        entry.iconRes = R.drawable.ic_car;
                                         break;
                                     }
                                 }
@@ -631,12 +628,10 @@ public class AddMembers extends AppCompatActivity{
 
                             if(activityRef.widgetType.equals("member")){
 
-                                String mtyp = jsonObj.getString("type");
-                                if(mtyp.equalsIgnoreCase("family")){
+                                if(jsonObj.getString("type").equalsIgnoreCase("family")){
 
-                                    mm.iconRes = R.drawable.ic_date;
-                                    String b64 = jsonObj.getString("img");
-                                    mm.setImage(b64);
+                                    entry.iconRes = R.drawable.ic_date;
+                                    entry.setImage(jsonObj.getString("img"));
                                 }
                             }
 
@@ -645,12 +640,11 @@ public class AddMembers extends AppCompatActivity{
                             // above.
                             if((jsonObj.getString("type").equalsIgnoreCase("tenant"))||(jsonObj.getString("type").equalsIgnoreCase("housekeeping"))){
 
-                                mm.iconRes = R.drawable.ic_face_new;
-                                String b64 = jsonObj.getString("img");
-                                mm.setImage(b64);
+                                entry.iconRes = R.drawable.ic_face_new;
+                                entry.setImage(jsonObj.getString("img"));
                             }
 
-                            activityRef.items.add(mm);
+                            activityRef.items.add(entry);
                         }
                     }
                     catch (Exception e){}
@@ -705,9 +699,8 @@ public class AddMembers extends AppCompatActivity{
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         photo.compress(Bitmap.CompressFormat.JPEG, 90, baos);
-        byte[] b = baos.toByteArray();
 
-        String encodedImage = app.core.AppUtils.encodeBase64(b);
+        String encodedImage = app.core.AppUtils.encodeBase64(baos.toByteArray());
 
         if(photo.isRecycled()){
 
@@ -735,8 +728,8 @@ public class AddMembers extends AppCompatActivity{
 
                 final String url = builder.build().toString();
 
-                HttpJsonClient claas = new HttpJsonClient(url, req, "POST",8000,getApplicationContext());
-                claas.send(new ResultCallback() {
+                HttpJsonClient httpJsonClient = new HttpJsonClient(url, req, "POST",8000,getApplicationContext());
+                httpJsonClient.send(new ResultCallback() {
                     @Override
                     public void onSuccess(String result) {
 
@@ -775,46 +768,46 @@ public class AddMembers extends AppCompatActivity{
         }
     }
 
-    public static void showActionDialogFor(AddMembers activityRef, String syncId, JSONObject selectedItem, String wtype, AppDatabase appDatabaseRef, String message, String lbl1, String lbl2, String lbl3) {
+    public static void showActionDialogFor(AddMembers activityRef, String syncId, JSONObject selectedItem, String wtype, AppDatabase appDatabaseRef, String title, String positiveLabel, String negativeLabel, String message) {
 
-        activityRef.showActionDialog(syncId,selectedItem,wtype,appDatabaseRef, message, lbl1, lbl2, lbl3);
+        activityRef.showActionDialog(syncId,selectedItem,wtype,appDatabaseRef, title, positiveLabel, negativeLabel, message);
     }
 
     /**
      * The positive button removes a member, or starts a photo upload for a vehicle. The negative
-     * button toggles the block state for a member, or removes a vehicle. post1 is built once per
+     * button toggles the block state for a member, or removes a vehicle. requestJson is built once per
      * dialog, and the member negative branch overwrites its type with "block" before sending.
      */
-    public final void showActionDialog(final String syncId, final JSONObject selectedItem, final String wtype, final AppDatabase appDatabaseRef, String message, String lbl1, String lbl2, String lbl3){
+    public final void showActionDialog(final String syncId, final JSONObject selectedItem, final String wtype, final AppDatabase appDatabaseRef, String title, String positiveLabel, String negativeLabel, String message){
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(message);
-        builder.setMessage(lbl3);
+        builder.setTitle(title);
+        builder.setMessage(message);
 
         Uri.Builder uriBuilder = app.core.AppUtils.baseUriBuilder();
         uriBuilder.appendPath("thingsadd.php");
 
         final String url = uriBuilder.build().toString();
-        final JSONObject post1 = new JSONObject();
+        final JSONObject requestJson = new JSONObject();
 
         try{
 
-            String selfid =  getApplicationContext().getSharedPreferences("settings", 0).getString("USER_MOBILE","");
+            String selfid =  getApplicationContext().getSharedPreferences("settings", MODE_PRIVATE).getString("USER_MOBILE","");
 
-            post1.put("uuid", ((AppUtils) null).getInstance().getAndroidId(getApplicationContext()));
-            post1.put("type", "remove");
-            post1.put("uid", selfid);
-            post1.put("data", selectedItem.toString());
+            requestJson.put("uuid", AppUtils.getInstance().getAndroidId(getApplicationContext()));
+            requestJson.put("type", "remove");
+            requestJson.put("uid", selfid);
+            requestJson.put("data", selectedItem.toString());
 
-            builder.setPositiveButton(lbl1, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(positiveLabel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
                     if(wtype.equals("member")){
 
-                        HttpJsonClient claas = new HttpJsonClient(url, post1.toString(), "POST",8000,getApplicationContext());
+                        HttpJsonClient httpJsonClient = new HttpJsonClient(url, requestJson.toString(), "POST",8000,getApplicationContext());
 
-                        claas.send(new ResultCallback() {
+                        httpJsonClient.send(new ResultCallback() {
                             @Override
                             public void onSuccess(String result) {
 
@@ -866,20 +859,20 @@ public class AddMembers extends AppCompatActivity{
             });
 
 
-            builder.setNegativeButton(lbl2, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(negativeLabel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
                     if(wtype.equals("member")){
 
                         try{
-                            post1.put("type", "block");
+                            requestJson.put("type", "block");
                         }
                         catch (Exception e){}
 
-                        HttpJsonClient claas = new HttpJsonClient(url, post1.toString(), "POST",8000,getApplicationContext());
+                        HttpJsonClient httpJsonClient = new HttpJsonClient(url, requestJson.toString(), "POST",8000,getApplicationContext());
 
-                        claas.send(new ResultCallback() {
+                        httpJsonClient.send(new ResultCallback() {
                             @Override
                             public void onSuccess(String result) {
 
@@ -921,24 +914,22 @@ public class AddMembers extends AppCompatActivity{
                     }
                     if(wtype.equals("vehicle")){
 
-                        // For vehicles this sends post1 unchanged, with type "remove", so the
+                        // For vehicles this sends requestJson unchanged, with type "remove", so the
                         // negative button deletes the vehicle both remotely and locally.
-                        HttpJsonClient claas = new HttpJsonClient(url, post1.toString(), "POST",8000,getApplicationContext());
+                        HttpJsonClient httpJsonClient = new HttpJsonClient(url, requestJson.toString(), "POST",8000,getApplicationContext());
 
-                        claas.send(new ResultCallback() {
+                        httpJsonClient.send(new ResultCallback() {
                             @Override
                             public void onSuccess(String result) {
 
                                 try{
 
-                                    JSONObject aa = new JSONObject(result);
-                                    final String msg = aa.getString("msg");
+                                    JSONObject resultJson = new JSONObject(result);
+                                    final String msg = resultJson.getString("msg");
 
-                                    if(aa.getString("result").equals("success")){
+                                    if(resultJson.getString("result").equals("success")){
 
-                                        boolean res = appDatabaseRef.deleteUserThing(syncId);
-
-                                        if(res){
+                                        if(appDatabaseRef.deleteUserThing(syncId)){
 
                                             showToastFor(AddMembers.this,msg);
                                             refreshListUi();
@@ -979,15 +970,15 @@ public class AddMembers extends AppCompatActivity{
             });
         }
         builder.setIcon(R.drawable.ic_launcher);
-        AlertDialog alert1 = builder.create();
-        alert1.setIcon(R.drawable.dicon);
-        alert1.show();
+        AlertDialog alert = builder.create();
+        alert.setIcon(R.drawable.dicon);
+        alert.show();
 
         // getButton returns a view only after show(), so the colour is set after the dialog is
         // displayed.
-        if(alert1.getButton(DialogInterface.BUTTON_POSITIVE)!=null){
+        if(alert.getButton(DialogInterface.BUTTON_POSITIVE)!=null){
 
-            alert1.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.colorPrimary));
+            alert.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.colorPrimary));
         }
     }
 

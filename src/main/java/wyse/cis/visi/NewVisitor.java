@@ -112,8 +112,8 @@ public class NewVisitor extends AppCompatActivity {
         StrictMode.setThreadPolicy(policy);
         // FLAG_SECURE keeps the visitor details out of screenshots and the recent-apps preview.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
-        IntentFilter f=new IntentFilter();
-        f.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+        IntentFilter filter=new IntentFilter();
+        filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 
 
         // Window styling failures are ignored so they never stop the screen from opening.
@@ -126,7 +126,7 @@ public class NewVisitor extends AppCompatActivity {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 
             // finally change the color
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 getWindow().setStatusBarColor(ContextCompat.getColor(NewVisitor.this, R.color.colorPrimaryDark));
             }
         }
@@ -149,7 +149,7 @@ public class NewVisitor extends AppCompatActivity {
         Typeface myfnt=Typeface.createFromAsset(this.getAssets(),getString(R.string.appfont));
         helper=new app.core.AppUtils();
         // Registered only after the login check; onStop unregisters it and onRestart registers it again.
-        this.registerReceiver(connectivityReceiver, f);
+        this.registerReceiver(connectivityReceiver, filter);
         callButton=(Button)findViewById(R.id.callBtn);
         inAppButton=(Button)findViewById(R.id.inappbtn);
         visitorNameText=(TextView)findViewById(R.id.visitorNameText);
@@ -370,8 +370,7 @@ public class NewVisitor extends AppCompatActivity {
     public final boolean isServerReachable() {
         try {
             InetAddress address=InetAddress.getByName("app-server.example");
-            String s=address.toString();
-            if(s.equals("")){
+            if(address.toString().equals("")){
                 return false;
             }
             else{

@@ -93,7 +93,7 @@ public class ScheduleVisit extends AppCompatActivity implements RadialTimePicker
             minute = newMinutes+5;
         }
 
-        final int minute2 = minute;
+        final int initialMinute = minute;
 
         CalendarDatePickerDialogFragment datePickerDialogFragment = new CalendarDatePickerDialogFragment();
         MonthAdapter.CalendarDay min = new MonthAdapter.CalendarDay(year,month,day);
@@ -109,7 +109,7 @@ public class ScheduleVisit extends AppCompatActivity implements RadialTimePicker
                     //do time
                     RadialTimePickerDialogFragment timer = new RadialTimePickerDialogFragment();
                     timer.setOnTimeSetListener(ScheduleVisit.this);
-                    timer.setStartTime(hour, minute2);
+                    timer.setStartTime(hour, initialMinute);
                     timer.setPastMinutesLimit(0);
                     timer.setDoneText("Yes");
                     timer.setValidateDateTime(Calendar.getInstance());
@@ -143,7 +143,7 @@ public class ScheduleVisit extends AppCompatActivity implements RadialTimePicker
             minute = newMinutes+5;
         }
 
-        final int minute2 = minute;
+        final int initialMinute = minute;
 
         CalendarDatePickerDialogFragment datePickerDialogFragment = new CalendarDatePickerDialogFragment();
         MonthAdapter.CalendarDay min = new MonthAdapter.CalendarDay(year,month,day);
@@ -159,7 +159,7 @@ public class ScheduleVisit extends AppCompatActivity implements RadialTimePicker
                     //do time
                     RadialTimePickerDialogFragment timer = new RadialTimePickerDialogFragment();
                     timer.setOnTimeSetListener(ScheduleVisit.this);
-                    timer.setStartTime(hour, minute2);
+                    timer.setStartTime(hour, initialMinute);
                     timer.setPastMinutesLimit(0);
                     timer.setDoneText("Yes");
                     timer.setValidateDateTime(Calendar.getInstance());
@@ -306,7 +306,7 @@ public class ScheduleVisit extends AppCompatActivity implements RadialTimePicker
                         if (cursor != null && cursor.moveToFirst()) {
                             int phoneIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
                             int nameIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
-                            int emailIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID);
+                            int contactIdIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID);
                             phoneNo = cursor.getString(phoneIndex);
                             if (phoneNo != null) {
                                 phoneNo = phoneNo.replaceAll("[^0-9]", "");
@@ -314,7 +314,7 @@ public class ScheduleVisit extends AppCompatActivity implements RadialTimePicker
                             nameChain = cursor.getString(nameIndex);
 
                             //email
-                            Cursor emails = getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null, ContactsContract.CommonDataKinds.Email.CONTACT_ID + "=?", new String[]{cursor.getString(emailIndex)}, null);
+                            Cursor emails = getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null, ContactsContract.CommonDataKinds.Email.CONTACT_ID + "=?", new String[]{cursor.getString(contactIdIndex)}, null);
                             emailChain = emails != null && emails.moveToFirst() ? emails.getString(emails.getColumnIndex(ContactsContract.CommonDataKinds.Email.ADDRESS)) : null;
                             if (emails != null) emails.close();
 
@@ -372,30 +372,30 @@ public class ScheduleVisit extends AppCompatActivity implements RadialTimePicker
                     dialog.setContentView(R.layout.custom_dialog_layout);
 
                     TextView alertmessage = (TextView) dialog.findViewById(R.id.alerttext);
-                    TextView yogamessage = (TextView) dialog.findViewById(R.id.yourmessage);
-                    Button yogamessageok = (Button) dialog.findViewById(R.id.allowBtn);
-                    Button yogaNO = (Button) dialog.findViewById(R.id.denyBtn);
+                    TextView messageText = (TextView) dialog.findViewById(R.id.yourmessage);
+                    Button denyButton = (Button) dialog.findViewById(R.id.allowBtn);
+                    Button allowButton = (Button) dialog.findViewById(R.id.denyBtn);
 
 
                     alertmessage.setTypeface(AppUtils.getInstance().getTypeface());
-                    yogamessage.setTypeface(AppUtils.getInstance().getTypeface());
-                    yogamessageok.setTypeface(AppUtils.getInstance().getTypeface());
-                    yogaNO.setTypeface(AppUtils.getInstance().getTypeface());
+                    messageText.setTypeface(AppUtils.getInstance().getTypeface());
+                    denyButton.setTypeface(AppUtils.getInstance().getTypeface());
+                    allowButton.setTypeface(AppUtils.getInstance().getTypeface());
 
-                    yogaNO.setTextSize(17.0f);
-                    yogamessageok.setTextSize(14.0f);
+                    allowButton.setTextSize(17.0f);
+                    denyButton.setTextSize(14.0f);
 
 
                     alertmessage.setText("Allow contact permission from settings !");
-                    yogamessage.setText("Let's collaborate for better security, allow VisiApp to validate new visitor against your contact book. Tap on ALLOW to proceed.");
-                    yogaNO.setText("ALLOW");
-                    yogamessageok.setText("DENY");
+                    messageText.setText("Let's collaborate for better security, allow VisiApp to validate new visitor against your contact book. Tap on ALLOW to proceed.");
+                    allowButton.setText("ALLOW");
+                    denyButton.setText("DENY");
                     try {
-                        yogamessageok.setTextColor(getResources().getColor(R.color.gray));
+                        denyButton.setTextColor(getResources().getColor(R.color.gray));
                     } catch (Exception e) {
                     }
-                    yogamessageok.setOnClickListener(new DismissDialogClickListener(this, dialog));
-                    yogaNO.setOnClickListener(new RequestContactsClickListener(this, dialog));
+                    denyButton.setOnClickListener(new DismissDialogClickListener(this, dialog));
+                    allowButton.setOnClickListener(new RequestContactsClickListener(this, dialog));
                     dialog.show();
                 }
             }
@@ -508,8 +508,8 @@ public class ScheduleVisit extends AppCompatActivity implements RadialTimePicker
             });
             webView.setWebChromeClient(new WebChromeClient());
 
-            if (Build.VERSION.SDK_INT >= 21) {
-                webView.getSettings().setMixedContentMode(2);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             }
 
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
@@ -586,8 +586,8 @@ public class ScheduleVisit extends AppCompatActivity implements RadialTimePicker
                         if (!base64CachedHtml.equals("")) {
                             webView.loadData(base64CachedHtml, "text/html; charset=UTF-8", "base64");
                             webView.getSettings().setJavaScriptEnabled(true);
-                            if (Build.VERSION.SDK_INT >= 21) {
-                                webView.getSettings().setMixedContentMode(2);
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                                webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
                             }
                         } else {
                             uiLoadFailed = true;
@@ -609,8 +609,8 @@ public class ScheduleVisit extends AppCompatActivity implements RadialTimePicker
                                 //load from server and cache
                                 fetchAndCacheUi(url);
                                 webView.getSettings().setJavaScriptEnabled(true);
-                                if (Build.VERSION.SDK_INT >= 21) {
-                                    webView.getSettings().setMixedContentMode(2);
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                                    webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
                                 }
                                 webView.setNetworkAvailable(true);
                             } else {
@@ -635,10 +635,10 @@ public class ScheduleVisit extends AppCompatActivity implements RadialTimePicker
 
                                 String txid = getIntent().getStringExtra("txid");
 
-                                Cursor pvc = AppUtils.getInstance().getDatabase(ScheduleVisit.this.getApplicationContext()).getMeetingExtraByTxid(txid);
+                                Cursor meetingCursor = AppUtils.getInstance().getDatabase(ScheduleVisit.this.getApplicationContext()).getMeetingExtraByTxid(txid);
 
-                                if (pvc.moveToFirst()) {
-                                    String extra = pvc.getString(pvc.getColumnIndex("extra"));
+                                if (meetingCursor.moveToFirst()) {
+                                    String extra = meetingCursor.getString(meetingCursor.getColumnIndex("extra"));
                                     if (extra != null) {
                                         JSONObject eData = new JSONObject(extra);
                                         //load extra in form
@@ -647,7 +647,7 @@ public class ScheduleVisit extends AppCompatActivity implements RadialTimePicker
                                         rescheduleJson = eData.toString();
                                     }
                                 }
-                                pvc.close();
+                                meetingCursor.close();
                             }
                         } catch (Exception e) {
                         }
@@ -753,12 +753,12 @@ public class ScheduleVisit extends AppCompatActivity implements RadialTimePicker
                     Context context = getApplicationContext();
                     File dataFolder = context.getDir("vpic", Context.MODE_PRIVATE);
                     try {
-                        File lockFile = new File(dataFolder, "schedule_ui");
-                        if (!lockFile.exists()) {//file not exists
-                            lockFile.createNewFile();
+                        File cacheFile = new File(dataFolder, "schedule_ui");
+                        if (!cacheFile.exists()) {//file not exists
+                            cacheFile.createNewFile();
                         }
                         FileOutputStream outputStream = new FileOutputStream(
-                                lockFile, false);
+                                cacheFile, false);
                         outputStream.write(result.getBytes());
                         outputStream.close();
                     } catch (IOException e) {
@@ -777,8 +777,8 @@ public class ScheduleVisit extends AppCompatActivity implements RadialTimePicker
                             webView.loadData(result, "text/html; charset=UTF-8", "base64");
                             webView.getSettings().setJavaScriptEnabled(true);
                             webView.setNetworkAvailable(true);
-                            if (Build.VERSION.SDK_INT >= 21) {
-                                webView.getSettings().setMixedContentMode(2);
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                                webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
                             }
                         }
                     }
