@@ -14,8 +14,8 @@ public class PressFeedbackClickListener implements View.OnClickListener {
 
         @Override
         public void onClick(View v) {
-            Animation animation1 = new AlphaAnimation(0.3f, 1.0f);
-            animation1.setDuration(700);
-            v.startAnimation(animation1);
+            Animation animation = new AlphaAnimation(0.3f, 1.0f);
+            animation.setDuration(700);
+            v.startAnimation(animation);
         }
     }

@@ -28,9 +28,9 @@ public class RejectClickListener implements View.OnClickListener {
         @Override
         public void onClick(final View v) {
             // A 500 ms fade from 0.3 to full alpha gives press feedback.
-            Animation animation1 = new AlphaAnimation(0.3f, 1.0f);
-            animation1.setDuration(500);
-            v.startAnimation(animation1);
+            Animation animation = new AlphaAnimation(0.3f, 1.0f);
+            animation.setDuration(500);
+            v.startAnimation(animation);
             String notificationId = item.notificationId;
             AppUtils.rotateView(holder.rejectButton);
             holder.rejectButton.setBackgroundResource(R.drawable.semi_round_filled);
@@ -41,12 +41,12 @@ public class RejectClickListener implements View.OnClickListener {
             holder.acceptButton.setEnabled(true);
 
             // The broadcast is limited to this app's package and carries action, nid and userid.
-            Intent intentt = new Intent("NOTIFICATION_ACTION");
-            intentt.setPackage(adapter.context.getPackageName());
-            intentt.putExtra("action", "reject");
-            intentt.putExtra("nid", notificationId);
-            intentt.putExtra("userid",adapter.userId);
-            adapter.context.sendBroadcast(intentt);
+            Intent intent = new Intent("NOTIFICATION_ACTION");
+            intent.setPackage(adapter.context.getPackageName());
+            intent.putExtra("action", "reject");
+            intent.putExtra("nid", notificationId);
+            intent.putExtra("userid",adapter.userId);
+            adapter.context.sendBroadcast(intent);
 
             // status is stored on the item so a later rebind shows the rejected state.
             item.status = "reject";

@@ -28,9 +28,9 @@ public class SubscribeClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // A 500 ms fade from 0.3 to full alpha gives press feedback.
-        Animation animation1 = new AlphaAnimation(0.3f, 1.0f);
-        animation1.setDuration(500);
-        v.startAnimation(animation1);
+        Animation animation = new AlphaAnimation(0.3f, 1.0f);
+        animation.setDuration(500);
+        v.startAnimation(animation);
         String sid = item.id;
         // The check ignores case, so R.string.subscribe must read "SUBSCRIBE" in some casing. Any
         // other label is treated as already subscribed.
@@ -48,13 +48,13 @@ public class SubscribeClickListener implements View.OnClickListener {
             item.status = "no";
         }
 
-        Intent intentt = new Intent("SUBSCRIBE_ACTION");
-        intentt.setPackage(adapter.context.getPackageName());
+        Intent intent = new Intent("SUBSCRIBE_ACTION");
+        intent.setPackage(adapter.context.getPackageName());
         // The action extra is the label after the toggle. After subscribing it carries the
         // unsubscribe string.
-        intentt.putExtra("action", holder.subscribeButton.getText().toString());
-        intentt.putExtra("sid", sid);
-        adapter.context.sendBroadcast(intentt);
+        intent.putExtra("action", holder.subscribeButton.getText().toString());
+        intent.putExtra("sid", sid);
+        adapter.context.sendBroadcast(intent);
 
     }
 }
