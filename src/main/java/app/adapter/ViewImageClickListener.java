@@ -30,9 +30,9 @@ public class ViewImageClickListener implements View.OnClickListener {
                         .getExternalStorageDirectory()
                         .getAbsolutePath();
                 File directory = new File(ExternalStorageDirectoryPath + "/.visiagetBaseUripp");
-                File file2 = new File(directory, imgPath);
-                if (file2.exists()) {
-                   filePath = file2.getAbsolutePath();
+                File file = new File(directory, imgPath);
+                if (file.exists()) {
+                   filePath = file.getAbsolutePath();
                 }
 
             } catch (Exception ignored) {
