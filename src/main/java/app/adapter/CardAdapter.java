@@ -236,7 +236,7 @@ public class CardAdapter extends RecyclerView.Adapter {
      * opens customview.php in WebViewActivity with a base64 JSON key.
      */
     public final void openSection(String dataType, String action) {
-        Intent singleVh = new Intent(context, AddMembers.class);
+        Intent membersIntent = new Intent(context, AddMembers.class);
         boolean adminAction = false;
         switch (dataType) {
             case "member":
@@ -246,13 +246,13 @@ public class CardAdapter extends RecyclerView.Adapter {
         }
 
         if (adminAction) {
-            singleVh.putExtra("type", dataType);
-            singleVh.putExtra("viewAction", action);
-            context.startActivity(singleVh);
+            membersIntent.putExtra("type", dataType);
+            membersIntent.putExtra("viewAction", action);
+            context.startActivity(membersIntent);
         } else {
             Uri.Builder builder = AppUtils.baseUriBuilder();
             builder.appendPath("customview.php");
-            Intent webViewVh = new Intent(context, WebViewActivity.class);
+            Intent webViewIntent = new Intent(context, WebViewActivity.class);
             try {
                 // Until the "iagree" setting is "true", a "personal" section first loads the
                 // agreement page. The personal URL is passed along as nexturl, with prvtype
@@ -260,16 +260,16 @@ public class CardAdapter extends RecyclerView.Adapter {
                 if (dataType.equals("personal")) {
                     String i_agree = context.getApplicationContext().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("iagree", "false");
                     if (!i_agree.equals("true")) {
-                        JSONObject obj1 = new JSONObject();
-                        obj1.put("uid", app.core.ui.AppUtils.getInstance().cityName);
-                        obj1.put("type", dataType);
-                        obj1.put("uuid", app.core.ui.AppUtils.getInstance().getAndroidId(context));
-                        obj1.put("pt", "android");
+                        JSONObject personalJson = new JSONObject();
+                        personalJson.put("uid", app.core.ui.AppUtils.getInstance().cityName);
+                        personalJson.put("type", dataType);
+                        personalJson.put("uuid", app.core.ui.AppUtils.getInstance().getAndroidId(context));
+                        personalJson.put("pt", "android");
 
-                        String code1 = AppUtils.toBase64(obj1.toString());
-                        String iCypher = builder.build().toString() + "?key=" + code1;
-                        webViewVh.putExtra("nexturl", iCypher);
-                        webViewVh.putExtra("prvtype", dataType);
+                        String personalCode = AppUtils.toBase64(personalJson.toString());
+                        String personalUrl = builder.build().toString() + "?key=" + personalCode;
+                        webViewIntent.putExtra("nexturl", personalUrl);
+                        webViewIntent.putExtra("prvtype", dataType);
                         // Reassigned so that the key built below requests the agreement page, not
                         // the personal one.
                         dataType = "iagree";
@@ -284,13 +284,13 @@ public class CardAdapter extends RecyclerView.Adapter {
                 // The key is base64 of JSON such as
                 // {"uid":…,"type":"iagree","uuid":…,"pt":"android"}, appended as ?key=.
                 String code = AppUtils.toBase64(obj.toString());
-                String cypher = builder.build().toString() + "?key=" + code;
-                webViewVh.putExtra("url", cypher);
-                webViewVh.putExtra("datatype", dataType);
+                String url = builder.build().toString() + "?key=" + code;
+                webViewIntent.putExtra("url", url);
+                webViewIntent.putExtra("datatype", dataType);
 
                 //open the section only with a data connection
                 if (AppUtils.isNetworkConnected(context.getApplicationContext())) {
-                    context.startActivity(webViewVh);
+                    context.startActivity(webViewIntent);
                 } else {
                     Toast.makeText(context.getApplicationContext(), "Data connection required, turn on mobile data and try again !", Toast.LENGTH_SHORT).show();
 
