@@ -212,8 +212,8 @@ public class NotificationAdapter extends RecyclerView.Adapter {
                         viewHolder.smallImage.setImageBitmap(app.core.AppUtils.roundBitmap(resized,10));
                         if(bmp != null && !bmp.isRecycled()) bmp.recycle();
                     }else{
-                        String decodedUrlBig = app.core.AppUtils.base64Decode(smallImgStr);
-                        Picasso.get().load(decodedUrlBig)
+                        String decodedUrlSmall = app.core.AppUtils.base64Decode(smallImgStr);
+                        Picasso.get().load(decodedUrlSmall)
                                 .into(new ImageLoader2(context.getApplicationContext(), smallImgStr, viewHolder.smallImage, 60, 60, "small", "SAVE_INTERNAL"));
                     }
                 }
