@@ -114,10 +114,10 @@ public class VisitAdapter extends RecyclerView.Adapter {
 
         // These labels must be read after the status blocks above so that each listener carries
         // the label just set. Reading them earlier changes the actions sent.
-        String action = _holder.acceptButton.getText().toString();
-        String action2 = _holder.rejectButton.getText().toString();
-        _holder.acceptButton.setOnClickListener(new VisitAcceptClickListener(this, visit, action));
-        _holder.rejectButton.setOnClickListener(new VisitRejectClickListener(this, visit, action2));
+        String acceptAction = _holder.acceptButton.getText().toString();
+        String rejectAction = _holder.rejectButton.getText().toString();
+        _holder.acceptButton.setOnClickListener(new VisitAcceptClickListener(this, visit, acceptAction));
+        _holder.rejectButton.setOnClickListener(new VisitRejectClickListener(this, visit, rejectAction));
         _holder.shareInviteButton.setOnClickListener(new InviteShareClickListener(this, visit));
     }
 
