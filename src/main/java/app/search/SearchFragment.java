@@ -308,14 +308,14 @@ public class SearchFragment extends Fragment {
 
       if (phoneNumbers.size() > 0) {
         // HashMap order, so rows are not sorted by name or number.
-        for (Map.Entry<String, String> v : phoneNumbers.entrySet()) {
+        for (Map.Entry<String, String> contact : phoneNumbers.entrySet()) {
           String text =
-              "<strong>" + v.getValue() + "</strong><small><br/>" + v.getKey() + "</small>";
+              "<strong>" + contact.getValue() + "</strong><small><br/>" + contact.getKey() + "</small>";
           ListEntry entry = new ListEntry("", 2, text, true, true, true,
               "", "");
           entry.iconRes = R.drawable.ic_face_new;
           // entry.text holds the keyed number, without any stripped prefix.
-          entry.text = v.getKey();
+          entry.text = contact.getKey();
           entry.label = "CALL";
           entry.isExpired = true;
           entry.smallImage = "TEXT";
@@ -381,8 +381,8 @@ public class SearchFragment extends Fragment {
     }
   }
 
-  public static void openChat(SearchFragment fragment, String error) {
-    fragment.openMessaging(error);
+  public static void openChat(SearchFragment fragment, String number) {
+    fragment.openMessaging(number);
   }
 
   /**
