@@ -288,7 +288,7 @@ public class SearchFragment extends Fragment {
                 if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                   // Up to API 23 the call goes out directly through ACTION_CALL with request
                   // code 222. Later versions use the AppUtils dial intent.
-                  if (android.os.Build.VERSION.SDK_INT <= 23) {
+                  if (android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
                     Intent it = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + result));
                     startActivityForResult(it, 222);
                   } else {
@@ -529,7 +529,7 @@ public class SearchFragment extends Fragment {
                         @Override
                         public void onSuccess(String result) {
                           if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
-                            if (android.os.Build.VERSION.SDK_INT <= 23) {
+                            if (android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
                               Intent it = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + result));
                               startActivityForResult(it, 222);
                             } else {
@@ -605,7 +605,7 @@ public class SearchFragment extends Fragment {
       Intent sendIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("sms:"));
       // setType clears the sms: data. Below API 26 the intent is matched by MIME type only, and
       // "address" carries the number in both cases.
-      if (android.os.Build.VERSION.SDK_INT < 26) {
+      if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
         sendIntent.setType("vnd.android-dir/mms-sms");
       }
 
