@@ -23,11 +23,11 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
     }
 
     /**
-     * Returns -1 for every object, whatever super.getItemPosition returned.
+     * Returns POSITION_UNCHANGED for every object, whatever super.getItemPosition returned.
      */
     @Override
     public int getItemPosition(Object object) {
         super.getItemPosition(object);
-        return -1;
+        return POSITION_UNCHANGED;
     }
 }
