@@ -95,8 +95,7 @@ public class NotificationAdapter extends RecyclerView.Adapter {
             // the message tap listener restores the full text. A null message throws here and
             // leaves the time unset.
             if (item.message.length() > 400) {
-                String bb = item.message.substring(0, 400) + "... tap to see more";
-                viewHolder.messageText.setText(bb);
+                viewHolder.messageText.setText(item.message.substring(0, 400) + "... tap to see more");
             } else {
                 viewHolder.messageText.setText(item.message);
             }
@@ -138,8 +137,7 @@ public class NotificationAdapter extends RecyclerView.Adapter {
             // detailsJson must contain bigImg and smallImg. If either key is missing, the catch
             // below hides the big image and shows the default face.
             if (item.detailsJson != null && !item.detailsJson.equals("")) {
-                String jsonString = item.detailsJson;
-                JSONObject jsonObject = new JSONObject(jsonString);
+                JSONObject jsonObject = new JSONObject(item.detailsJson);
                 final String bigImgStr = jsonObject.getString("bigImg");
                 final String smallImgStr = jsonObject.getString("smallImg");
                 try{

@@ -32,8 +32,7 @@ public class SubscriptionAdapter extends RecyclerView.Adapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.subscription_layout, parent, false);
-        SubscriptionViewHolder holder = new SubscriptionViewHolder(view);
-        return holder;
+        return new SubscriptionViewHolder(view);
     }
 
     @Override

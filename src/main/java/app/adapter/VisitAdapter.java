@@ -44,8 +44,7 @@ public class VisitAdapter extends RecyclerView.Adapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.schedule_visitor_list, parent, false);
-        VisitViewHolder holder = new VisitViewHolder(view);
-        return holder;
+        return new VisitViewHolder(view);
     }
 
     @Override

@@ -289,8 +289,7 @@ public class SearchFragment extends Fragment {
                   // Up to API 23 the call goes out directly through ACTION_CALL with request
                   // code 222. Later versions use the AppUtils dial intent.
                   if (android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
-                    Intent it = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + result));
-                    startActivityForResult(it, 222);
+                    startActivityForResult(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + result)), 222);
                   } else {
                     startActivity(AppUtils.getInstance().dialIntent(result));
                   }
@@ -530,8 +529,7 @@ public class SearchFragment extends Fragment {
                         public void onSuccess(String result) {
                           if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                             if (android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
-                              Intent it = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + result));
-                              startActivityForResult(it, 222);
+                              startActivityForResult(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + result)), 222);
                             } else {
                               startActivity(AppUtils.getInstance().dialIntent(result));
                             }
