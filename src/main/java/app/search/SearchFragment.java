@@ -288,9 +288,8 @@ public class SearchFragment extends Fragment {
                 if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                   // Up to API 23 the call goes out directly through ACTION_CALL with request
                   // code 222. Later versions use the AppUtils dial intent.
-                  if (android.os.Build.VERSION.SDK_INT <= 23) {
-                    Intent it = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + result));
-                    startActivityForResult(it, 222);
+                  if (android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
+                    startActivityForResult(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + result)), 222);
                   } else {
                     startActivity(AppUtils.getInstance().dialIntent(result));
                   }
@@ -308,14 +307,14 @@ public class SearchFragment extends Fragment {
 
       if (phoneNumbers.size() > 0) {
         // HashMap order, so rows are not sorted by name or number.
-        for (Map.Entry<String, String> v : phoneNumbers.entrySet()) {
+        for (Map.Entry<String, String> contact : phoneNumbers.entrySet()) {
           String text =
-              "<strong>" + v.getValue() + "</strong><small><br/>" + v.getKey() + "</small>";
+              "<strong>" + contact.getValue() + "</strong><small><br/>" + contact.getKey() + "</small>";
           ListEntry entry = new ListEntry("", 2, text, true, true, true,
               "", "");
           entry.iconRes = R.drawable.ic_face_new;
           // entry.value holds the keyed number, without any stripped prefix.
-          entry.value = v.getKey();
+          entry.value = contact.getKey();
           entry.label = "CALL";
           entry.hasSecondButton = true;
           entry.secondLabel = "TEXT";
@@ -381,8 +380,8 @@ public class SearchFragment extends Fragment {
     }
   }
 
-  public static void openChat(SearchFragment fragment, String error) {
-    fragment.openMessaging(error);
+  public static void openChat(SearchFragment fragment, String number) {
+    fragment.openMessaging(number);
   }
 
   /**
@@ -529,9 +528,8 @@ public class SearchFragment extends Fragment {
                         @Override
                         public void onSuccess(String result) {
                           if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
-                            if (android.os.Build.VERSION.SDK_INT <= 23) {
-                              Intent it = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + result));
-                              startActivityForResult(it, 222);
+                            if (android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
+                              startActivityForResult(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + result)), 222);
                             } else {
                               startActivity(AppUtils.getInstance().dialIntent(result));
                             }
@@ -605,7 +603,7 @@ public class SearchFragment extends Fragment {
       Intent sendIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("sms:"));
       // setType clears the sms: data. Below API 26 the intent is matched by MIME type only, and
       // "address" carries the number in both cases.
-      if (android.os.Build.VERSION.SDK_INT < 26) {
+      if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
         sendIntent.setType("vnd.android-dir/mms-sms");
       }
 
