@@ -232,7 +232,7 @@ public class VisitorFragment extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {}
                 });
-                if (Build.VERSION.SDK_INT > 16) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
                     dialogBuilder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         public void onDismiss(DialogInterface dialog) {}
                     });
@@ -353,7 +353,7 @@ public class VisitorFragment extends Fragment {
         // A null result intent skips scan handling entirely but still reaches the superclass call
         // at the end.
         if(null != intent)
-        if (requestCode == 49374) {
+        if (requestCode == IntentIntegrator.REQUEST_CODE) {
             IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
             String data = scanResult.getContents();
             // With no scanned text, the user is asked to try again.
@@ -663,7 +663,7 @@ public class VisitorFragment extends Fragment {
         });
     }
     public final void showSnackbar(String alpText, View v){
-        Snackbar snackbar = Snackbar.make(v, alpText, -1);
+        Snackbar snackbar = Snackbar.make(v, alpText, Snackbar.LENGTH_SHORT);
         View snackBarView = snackbar.getView();
         snackBarView.setBackgroundColor(ContextCompat.getColor(context.getApplicationContext(),R.color.colorPrimary));
         snackbar.show();
@@ -1035,7 +1035,7 @@ public class VisitorFragment extends Fragment {
                     try {
                         //Make test visitor call
                         if (context != null) {
-                            SharedPreferences pref = context.getSharedPreferences("settings", 0);
+                            SharedPreferences pref = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
                             app.core.AppUtils.sessionId = pref.getString("USER_MOBILE", "");
                         }
                         Uri.Builder builder = app.core.AppUtils.baseUriBuilder();
@@ -1157,7 +1157,7 @@ public class VisitorFragment extends Fragment {
                         // from AppUtils. Without the call permission, it is requested with code
                         // 999 and the call is not retried here.
                         if (ContextCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
-                            if (Build.VERSION.SDK_INT <= 23) {
+                            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
                                 Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phoneNo));
                                 startActivityForResult(callIntent, 888);
                             }else {
