@@ -75,7 +75,7 @@ public class DemoVisitorDialogListener implements View.OnClickListener {
                     // gives "".
                     if (fragment.context != null) {
                         app.core.AppUtils.sessionId = fragment.context.getSharedPreferences(
-                                "settings", 0).getString("USER_MOBILE", "");
+                                "settings", Context.MODE_PRIVATE).getString("USER_MOBILE", "");
                     }
                     JSONObject mobjtestject = new JSONObject();
                     mobjtestject.put("hostid", app.core.AppUtils.sessionId);
@@ -91,7 +91,7 @@ public class DemoVisitorDialogListener implements View.OnClickListener {
                                     // fragment.context is the application context kept when the
                                     // view was made, so this works after the fragment has left.
                                     app.core.AppUtils.sessionId = fragment.context.getSharedPreferences(
-                                            "settings", 0).getString("USER_MOBILE", "");
+                                            "settings", Context.MODE_PRIVATE).getString("USER_MOBILE", "");
                                     // The "testcall" flag is stored as the string "false", keyed
                                     // by the mobile id just read.
                                     AppUtils.getInstance().getApiClient(fragment.context)
