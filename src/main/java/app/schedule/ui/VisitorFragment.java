@@ -247,12 +247,12 @@ public class VisitorFragment extends Fragment {
             // flip "isbg" in the row with id "1" and broadcast "RUNBG" with "status" set to the
             // new value.
             case R.id.startBg:
-                JSONObject hdObj = new JSONObject();
+                JSONObject settingsObj = new JSONObject();
                 if(AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).countRows("settings") == 0) {
                     try{
-                        hdObj.put("isbg", "false");
-                        hdObj.put("isVsync", "false");
-                        hdObj.put("utype", "normal");
+                        settingsObj.put("isbg", "false");
+                        settingsObj.put("isVsync", "false");
+                        settingsObj.put("utype", "normal");
                         String hostIP = "";
                         // If the host cannot be resolved, the address is stored empty; the host
                         // name is still stored under "dns".
@@ -260,11 +260,11 @@ public class VisitorFragment extends Fragment {
                             InetAddress ip = InetAddress.getByName(app.core.AppUtils.host);
                             hostIP = ip.getHostAddress();
                         }catch (Exception ignored){}
-                        hdObj.put("ip", hostIP);
-                        hdObj.put("port", "5002");
-                        hdObj.put("dns", app.core.AppUtils.host);
-                        hdObj.put("urltype", "http");
-                        AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).insertSetting(hdObj.toString(), ""+System.currentTimeMillis());
+                        settingsObj.put("ip", hostIP);
+                        settingsObj.put("port", "5002");
+                        settingsObj.put("dns", app.core.AppUtils.host);
+                        settingsObj.put("urltype", "http");
+                        AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).insertSetting(settingsObj.toString(), ""+System.currentTimeMillis());
                         item.setTitle("STAY ONLINE");
                     }catch (Exception ignored){}
                 }else{
@@ -275,22 +275,22 @@ public class VisitorFragment extends Fragment {
                         String settings_data = colCursor.getString(colCursor.getColumnIndex("setting"));
                         JSONObject obj = new JSONObject(settings_data);
                         // The flags below are put into the stored row, so its other keys stay.
-                        hdObj = obj;
+                        settingsObj = obj;
                         // Switching to "false" shows STAY ONLINE and switching to "true" shows GO
                         // AWAY. This matches the title rule used when the menu is built.
                         if(obj.getString("isbg").equals("true"))
                         {
-                            hdObj.put("isbg", "false");
-                            hdObj.put("isVsync", "false");
-                            hdObj.put("utype", "normal");
-                            AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).updateRecord("settings", "1", "id", "setting", hdObj.toString());
+                            settingsObj.put("isbg", "false");
+                            settingsObj.put("isVsync", "false");
+                            settingsObj.put("utype", "normal");
+                            AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).updateRecord("settings", "1", "id", "setting", settingsObj.toString());
                             item.setTitle("STAY ONLINE");
                             mintent.putExtra("status", "false");
                         }else{
-                            hdObj.put("isbg", "true");
-                            hdObj.put("isVsync", "false");
-                            hdObj.put("utype", "normal");
-                            AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).updateRecord("settings", "1", "id", "setting", hdObj.toString());
+                            settingsObj.put("isbg", "true");
+                            settingsObj.put("isVsync", "false");
+                            settingsObj.put("utype", "normal");
+                            AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).updateRecord("settings", "1", "id", "setting", settingsObj.toString());
                             item.setTitle("GO AWAY");
                             mintent.putExtra("status", "true");
                         }
@@ -395,15 +395,15 @@ public class VisitorFragment extends Fragment {
                         // Any other text opens the web view. Text that contains an http or https
                         // address anywhere, not only at the start, is loaded as the URL. Anything
                         // else is passed as "data" with an empty URL.
-                        String dt = scanResult.getContents();
+                        String scanned = scanResult.getContents();
                         Intent webIntent;
-                        if(dt.contains("https://") || dt.contains("http://")) {
+                        if(scanned.contains("https://") || scanned.contains("http://")) {
                             webIntent = new Intent(getContext(), WebViewActivity.class);
-                            webIntent.putExtra("url",dt);
+                            webIntent.putExtra("url",scanned);
                         }else {
                             webIntent = new Intent(getContext(), WebViewActivity.class);
                             webIntent.putExtra("url","");
-                            webIntent.putExtra("data",dt);
+                            webIntent.putExtra("data",scanned);
                         }
                         webIntent.putExtra("isProgress",true);
                         webIntent.putExtra("title", "VisiApp");
@@ -561,12 +561,12 @@ public class VisitorFragment extends Fragment {
         }catch (Exception ignored){}
         //Leave when the stored account status is true
         if(AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).countRows("account") > 0) {
-            String st_data = "";
+            String accountStatus = "";
             Cursor cursor = AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).queryTableDescending("account");
             if (cursor.moveToFirst()) {
-                st_data = cursor.getString(cursor.getColumnIndex("status"));
+                accountStatus = cursor.getString(cursor.getColumnIndex("status"));
                 cursor.close();
-                if (st_data.equalsIgnoreCase("true")) {
+                if (accountStatus.equalsIgnoreCase("true")) {
                     try {
                         if (null != refreshReceiver && context != null)
                             context.unregisterReceiver(refreshReceiver);
@@ -662,8 +662,8 @@ public class VisitorFragment extends Fragment {
             }
         });
     }
-    public final void showSnackbar(String alpText, View v){
-        Snackbar snackbar = Snackbar.make(v, alpText, Snackbar.LENGTH_SHORT);
+    public final void showSnackbar(String message, View v){
+        Snackbar snackbar = Snackbar.make(v, message, Snackbar.LENGTH_SHORT);
         View snackBarView = snackbar.getView();
         snackBarView.setBackgroundColor(ContextCompat.getColor(context.getApplicationContext(),R.color.colorPrimary));
         snackbar.show();
@@ -676,12 +676,12 @@ public class VisitorFragment extends Fragment {
      */
     public final void syncVisitors(final String type, final boolean showMessage){
         try{
-            JSONObject job_top = new JSONObject();
-            job_top.put("mobile", AppUtils.getInstance().cityName);
-            job_top.put("uuid", AppUtils.getInstance().getAndroidId(context.getApplicationContext()));
-            job_top.put("ver", 22154);
-            job_top.put("stype", type);
-            job_top.put("l", 50);
+            JSONObject requestBody = new JSONObject();
+            requestBody.put("mobile", AppUtils.getInstance().cityName);
+            requestBody.put("uuid", AppUtils.getInstance().getAndroidId(context.getApplicationContext()));
+            requestBody.put("ver", 22154);
+            requestBody.put("stype", type);
+            requestBody.put("l", 50);
             if(!showMessage && getActivity() != null) {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
@@ -700,7 +700,7 @@ public class VisitorFragment extends Fragment {
             builder.appendPath("syncvisitors.php");
             builder.appendQueryParameter("v", "");
             String URL = builder.build().toString();
-            new HttpJsonClient(URL, job_top.toString(),"POST",TIME_OUT,getContext().getApplicationContext()).send(new ResultCallback() {
+            new HttpJsonClient(URL, requestBody.toString(),"POST",TIME_OUT,getContext().getApplicationContext()).send(new ResultCallback() {
                 @Override
                 public void onSuccess(String data) {
                     try {
@@ -752,16 +752,16 @@ public class VisitorFragment extends Fragment {
                                 if (pCursor.getCount() == 0) {
                                     // The face is saved with the visitor key as its file name. If
                                     // the face is empty or saving fails, the stored path is empty.
-                                    String _f = saveFaceImage(face, lock_id);
+                                    String savedFace = saveFaceImage(face, lock_id);
                                     taskStatus++;
-                                    AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).insertVisitor(name, company, mobile, _f, visit, qr_token, lock_id, exit_code, "" + time, action);
+                                    AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).insertVisitor(name, company, mobile, savedFace, visit, qr_token, lock_id, exit_code, "" + time, action);
                                 } else {
                                     AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).updateVisitorExitCode(lock_id, exit_code);
                                 }
                             }else{
-                                String _f = saveFaceImage(face, lock_id);
+                                String savedFace = saveFaceImage(face, lock_id);
                                 taskStatus++;
-                                AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).insertVisitor(name, company, mobile, _f, visit, qr_token, lock_id, exit_code, "" + time, action);
+                                AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).insertVisitor(name, company, mobile, savedFace, visit, qr_token, lock_id, exit_code, "" + time, action);
                             }
                         }
                         // Only inserts count toward the message; exit code updates do not. For
@@ -917,13 +917,13 @@ public class VisitorFragment extends Fragment {
      * storage access, on API 23 and later, read storage is requested with code 8989.
      */
     public final void checkContactPermission(){
-        int PermissionR = ContextCompat.checkSelfPermission(context,Manifest.permission.READ_EXTERNAL_STORAGE);
-        int Permission = ContextCompat.checkSelfPermission(context,Manifest.permission.READ_CONTACTS);
-        if(Permission == PackageManager.PERMISSION_GRANTED){
-            Thread mainThread = new ContactSyncThread(this);
-            mainThread.setPriority(Thread.NORM_PRIORITY);
-            mainThread.start();
-        }else if(PermissionR == PackageManager.PERMISSION_GRANTED) {
+        int storagePermission = ContextCompat.checkSelfPermission(context,Manifest.permission.READ_EXTERNAL_STORAGE);
+        int contactsPermission = ContextCompat.checkSelfPermission(context,Manifest.permission.READ_CONTACTS);
+        if(contactsPermission == PackageManager.PERMISSION_GRANTED){
+            Thread contactSyncThread = new ContactSyncThread(this);
+            contactSyncThread.setPriority(Thread.NORM_PRIORITY);
+            contactSyncThread.start();
+        }else if(storagePermission == PackageManager.PERMISSION_GRANTED) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 boolean showRationale = false;
                 if(getActivity() != null)
@@ -1050,8 +1050,8 @@ public class VisitorFragment extends Fragment {
                                 String responseData = data;
                                 try{
                                     if(data != null) {
-                                        JSONObject rejObject = new JSONObject(responseData);
-                                        String result = rejObject.getString("result");
+                                        JSONObject responseObject = new JSONObject(responseData);
+                                        String result = responseObject.getString("result");
                                         // Only "success" clears the testcall flag and hides the
                                         // button. A response that fails to parse also hides the
                                         // button but leaves the flag set. A null response changes
@@ -1266,7 +1266,7 @@ public class VisitorFragment extends Fragment {
             while (dCursor.moveToNext()) {
                 String name = dCursor.getString(dCursor.getColumnIndex("visitorName"));
                 String company = dCursor.getString(dCursor.getColumnIndex("visitorCompany"));
-                String qr_token = dCursor.getString(dCursor.getColumnIndex("vk"));
+                String visitorKey = dCursor.getString(dCursor.getColumnIndex("vk"));
                 // dateTime and visitorAction must hold numeric text. A bad value throws out of
                 // this method.
                 CharSequence time = DateFormat.format("dd-MM-yyyy HH:mm", Long.valueOf(dCursor.getString(dCursor.getColumnIndex("dateTime"))).longValue());
@@ -1308,7 +1308,7 @@ public class VisitorFragment extends Fragment {
                     header = true;
                 }
                 // The marked state is looked up by the row's vk value.
-                CardData listData = new CardData(name,company,mobile,face,id,attendStatus,timeStamp,header,AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).isBlocked(qr_token),callStatus,exitCode);
+                CardData listData = new CardData(name,company,mobile,face,id,attendStatus,timeStamp,header,AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).isBlocked(visitorKey),callStatus,exitCode);
                 visitors.add(listData);
             }
             dCursor.close();
