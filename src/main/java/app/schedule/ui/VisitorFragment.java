@@ -299,8 +299,7 @@ public class VisitorFragment extends Fragment {
                         mintent.putExtra("type", "");
                         context.sendBroadcast(mintent);
                     }catch (Exception e){
-                        String ex_text = context.getClass().getName() + "," +e.getMessage();
-                        new LogWriter(ex_text,context);
+                        new LogWriter(context.getClass().getName() + "," +e.getMessage(),context);
                     }
                 }
                 break;
@@ -641,8 +640,7 @@ public class VisitorFragment extends Fragment {
                         EditText searchEditText = (EditText) searchView.findViewById(searchView.getContext().getResources()
                                 .getIdentifier("android:id/search_src_text", null, null));
                         if (null != searchEditText) {
-                            String strQuery = intent.getStringExtra("text");
-                            searchEditText.setText(strQuery);
+                            searchEditText.setText(intent.getStringExtra("text"));
                         }
                     }
                     filterVisitors(intent.getStringExtra("text"));
@@ -779,8 +777,7 @@ public class VisitorFragment extends Fragment {
                         }
                     }catch (Exception exception){
                         if(!showMessage) {
-                            String response = exception.getLocalizedMessage();
-                            showMessage(response);
+                            showMessage(exception.getLocalizedMessage());
                         }
                     }
                 }
@@ -842,15 +839,13 @@ public class VisitorFragment extends Fragment {
                         visitorList.setAdapter(adapter);
                         adapter.notifyDataSetChanged();
                     }
-                    int filteredCount = filteredData.size();
                     showLoading();
                 }else{
                     loadVisitors();
                 }
             } catch (Exception ex) {
                 // Errors are logged under the class name of the application context.
-                String ex_text = context.getClass().getName() + "," +ex.getMessage();
-                new LogWriter(ex_text,context);
+                new LogWriter(context.getClass().getName() + "," +ex.getMessage(),context);
             }
     }
     /**
@@ -1047,10 +1042,9 @@ public class VisitorFragment extends Fragment {
                         new HttpJsonClient(URL, jsonBody.toString(),"POST",8000,getContext().getApplicationContext()).send(new ResultCallback() {
                             @Override
                             public void onSuccess(String data) {
-                                String responseData = data;
                                 try{
                                     if(data != null) {
-                                        JSONObject responseObject = new JSONObject(responseData);
+                                        JSONObject responseObject = new JSONObject(data);
                                         String result = responseObject.getString("result");
                                         // Only "success" clears the testcall flag and hides the
                                         // button. A response that fails to parse also hides the
