@@ -247,18 +247,18 @@ public class NotificationFragment extends Fragment {
 
                 while (res.moveToNext()) {
 
-                    String t, m, dt, i,tp,nid,status;
-                    t = res.getString(res.getColumnIndex("title"));
-                    m = res.getString(res.getColumnIndex("message"));
-                    i = res.getString(res.getColumnIndex("img"));
-                    tp = res.getString(res.getColumnIndex("type"));
+                    String title, message, time, img,type,nid,status;
+                    title = res.getString(res.getColumnIndex("title"));
+                    message = res.getString(res.getColumnIndex("message"));
+                    img = res.getString(res.getColumnIndex("img"));
+                    type = res.getString(res.getColumnIndex("type"));
 
                     long millis = System.currentTimeMillis();
                     // dateTime is stored as epoch milliseconds in a string. A non-numeric value
                     // throws NumberFormatException, the outer catch ends the load, and the
                     // progress bar stays visible.
                     long timeStamp=Long.valueOf(res.getString(res.getColumnIndex("dateTime")));
-                    dt = (String) DateFormat.format("dd-MM-yyyy HH:mm", Long.valueOf(res.getString(res.getColumnIndex("dateTime"))));
+                    time = (String) DateFormat.format("dd-MM-yyyy HH:mm", Long.valueOf(res.getString(res.getColumnIndex("dateTime"))));
                     long diff = millis - timeStamp;
 
                     // The label is the full date by default. It is "Just now" under 60000 ms (one
@@ -268,30 +268,30 @@ public class NotificationFragment extends Fragment {
                     // date, so it keeps "dd-MM-yyyy 23:50". A row under a minute old is listed as
                     // "Just now" on any date; the message saved below carries its time.
                     if (diff < 60000) {
-                        dt = "Just now";
+                        time = "Just now";
                     }
 
                     if (diff > 86400000) {
-                        dt = (String) DateFormat.format("dd-MM-yyyy HH:mm", Long.valueOf(res.getString(res.getColumnIndex("dateTime"))));
+                        time = (String) DateFormat.format("dd-MM-yyyy HH:mm", Long.valueOf(res.getString(res.getColumnIndex("dateTime"))));
 
                     } else if (diff < 86400000
                             && (DateFormat.format("dd-MM-yyyy", timeStamp))
                             .equals(DateFormat.format("dd-MM-yyyy", millis))) {
 
-                        dt = (String) DateFormat.format("HH:mm", Long.valueOf(res.getString(res.getColumnIndex("dateTime"))));
+                        time = (String) DateFormat.format("HH:mm", Long.valueOf(res.getString(res.getColumnIndex("dateTime"))));
 
                         try{
                             // The img column holds JSON. A row whose img is not JSON only skips
                             // this save and is still listed.
-                            JSONObject jsn=new JSONObject(i);
+                            JSONObject jsn=new JSONObject(img);
 
-                            if(tp.equals("true")) {
+                            if(type.equals("true")) {
                                 // Same-day rows of type "true" are saved as a message keyed by the
                                 // timestamp string. saveIfMissing keeps repeated reloads from
                                 // adding duplicates.
                                 AppUtils.getInstance().saveIfMissing(AppUtils.getInstance().
                                                         getApiClient(getContext().getApplicationContext()),
-                                                AppUtils.getInstance().buildJsonMessage("<strong>"+t + "</strong><small><br/>" + m + " at " + dt + "</small>",
+                                                AppUtils.getInstance().buildJsonMessage("<strong>"+title + "</strong><small><br/>" + message + " at " + time + "</small>",
                                                         "img",
                                                         jsn.getString("smallImg"),
                                                         false,
@@ -309,10 +309,10 @@ public class NotificationFragment extends Fragment {
 
                     }
 
-                    dt=diff < 60000 ? "Just now" : ""+dt;
+                    time=diff < 60000 ? "Just now" : ""+time;
                     nid=res.getString(res.getColumnIndex("nId"));
                     status=res.getString(res.getColumnIndex("status"));
-                    notifications.add(new NotificationItem(t, m, dt, i, tp, nid, status));
+                    notifications.add(new NotificationItem(title, message, time, img, type, nid, status));
 
                 }
                 res.close();
@@ -517,13 +517,13 @@ public class NotificationFragment extends Fragment {
                         while (res.moveToNext()) {
 
 
-                            String tp,nid;
-                            tp = res.getString(res.getColumnIndex("type"));
+                            String type,nid;
+                            type = res.getString(res.getColumnIndex("type"));
                             nid= res.getString(res.getColumnIndex("nId"));
 
                             // Only rows of type "true" expire. Those at least 86400000 ms (24 h)
                             // old are deleted before the list is built.
-                            if(tp.equals("true")){
+                            if(type.equals("true")){
                                 long mils = System.currentTimeMillis();
                                 if(mils - Long.valueOf(res.getString(res.getColumnIndex("dateTime"))) >= 86400000){
                                     AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).deleteNotification(nid);
@@ -547,11 +547,11 @@ public class NotificationFragment extends Fragment {
                         // once an expired entry is met, the remaining rows are skipped
                         while (resNew.moveToNext()) {
 
-                            String t, m, dt, i, tp, nid, status;
-                            tp = resNew.getString(resNew.getColumnIndex("type"));
+                            String title, message, time, img, type, nid, status;
+                            type = resNew.getString(resNew.getColumnIndex("type"));
                             // The age test uses >= 86400000. Any row that still qualifies must
                             // have been added after the purge above.
-                            if (tp.equals("true")) {
+                            if (type.equals("true")) {
                                 long now = System.currentTimeMillis();
                                 if (now - Long.valueOf(resNew.getString(resNew.getColumnIndex("dateTime"))) >= 86400000) {
                                     shouldLoad = false;
@@ -559,40 +559,40 @@ public class NotificationFragment extends Fragment {
                             }
 
                             if (shouldLoad) {
-                                t = resNew.getString(resNew.getColumnIndex("title"));
-                                m = resNew.getString(resNew.getColumnIndex("message"));
-                                i = resNew.getString(resNew.getColumnIndex("img"));
+                                title = resNew.getString(resNew.getColumnIndex("title"));
+                                message = resNew.getString(resNew.getColumnIndex("message"));
+                                img = resNew.getString(resNew.getColumnIndex("img"));
 
                                 long millis = System.currentTimeMillis();
                                 long timeStamp = Long.valueOf(resNew.getString(resNew.getColumnIndex("dateTime")));
-                                dt = (String) DateFormat.format("dd-MM-yyyy HH:mm", Long.valueOf(resNew.getString(resNew.getColumnIndex("dateTime"))));
+                                time = (String) DateFormat.format("dd-MM-yyyy HH:mm", Long.valueOf(resNew.getString(resNew.getColumnIndex("dateTime"))));
                                 long diff = millis - timeStamp;
 
                                 if (diff < 60000) {
-                                    dt = "Just now";
+                                    time = "Just now";
                                 }
 
                                 // The date-label rules match loadNotifications(). Here the
                                 // smallImg save sits in the else branch, so it runs for every row
                                 // up to 24 h old, not only same-day ones.
                                 if (diff > 86400000) {
-                                    dt = (String) DateFormat.format("dd-MM-yyyy HH:mm", Long.valueOf(resNew.getString(resNew.getColumnIndex("dateTime"))));
+                                    time = (String) DateFormat.format("dd-MM-yyyy HH:mm", Long.valueOf(resNew.getString(resNew.getColumnIndex("dateTime"))));
 
                                 } else {
                                     if (diff < 86400000
                                             && (DateFormat.format("dd-MM-yyyy", timeStamp))
                                             .equals(DateFormat.format("dd-MM-yyyy", millis))) {
 
-                                        dt = (String) DateFormat.format("HH:mm", Long.valueOf(resNew.getString(resNew.getColumnIndex("dateTime"))));
+                                        time = (String) DateFormat.format("HH:mm", Long.valueOf(resNew.getString(resNew.getColumnIndex("dateTime"))));
                                     }
 
                                     try {
-                                        JSONObject jsn = new JSONObject(i);
+                                        JSONObject jsn = new JSONObject(img);
 
-                                        if (tp.equals("true")) {
+                                        if (type.equals("true")) {
                                             AppUtils.getInstance().saveIfMissing(AppUtils.getInstance().
                                                             getApiClient(getContext().getApplicationContext()),
-                                                    AppUtils.getInstance().buildJsonMessage("<strong>" + t + "</strong><small><br/>" + m + " at " + dt + "</small>",
+                                                    AppUtils.getInstance().buildJsonMessage("<strong>" + title + "</strong><small><br/>" + message + " at " + time + "</small>",
                                                             "img",
                                                             jsn.getString("smallImg"),
                                                             false,
@@ -610,12 +610,12 @@ public class NotificationFragment extends Fragment {
 
                                 }
 
-                                dt = diff < 60000 ? "Just now" : "" + dt;
+                                time = diff < 60000 ? "Just now" : "" + time;
                                 nid = resNew.getString(resNew.getColumnIndex("nId"));
                                 status = resNew.getString(resNew.getColumnIndex("status"));
                                 // Rows are gathered here and replace the list on the UI thread,
                                 // where the other reloads change it too.
-                                loaded.add(new NotificationItem(t, m, dt, i, tp, nid, status));
+                                loaded.add(new NotificationItem(title, message, time, img, type, nid, status));
                                 shouldLoad = true;
                             }
 
@@ -717,9 +717,9 @@ public class NotificationFragment extends Fragment {
         inflater.inflate(R.menu.notif_menu, menu);
 
         MenuItem searchItem = menu.findItem(R.id.msearch);
-        SearchView sv= (SearchView)searchItem.getActionView();
+        SearchView searchView= (SearchView)searchItem.getActionView();
 
-        sv.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextChange(String newText) {
                 try {
