@@ -495,8 +495,7 @@ public class NotificationFragment extends Fragment {
                             Cursor resUser = AppUtils.getInstance().getApiClient(getContext().getApplicationContext()).getUserById(1);
                             resUser.moveToFirst();
 
-                            String newCity = resUser.getString(resUser.getColumnIndex("user_mobile"));
-                            AppUtils.getInstance().cityName = newCity;
+                            AppUtils.getInstance().cityName = resUser.getString(resUser.getColumnIndex("user_mobile"));
 
                             resUser.close();
                         }
