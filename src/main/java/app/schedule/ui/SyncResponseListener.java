@@ -30,20 +30,20 @@ public class SyncResponseListener implements Response.Listener<JSONObject> {
                 if (array.length() > 0) {
                     for (int i = 0; i < array.length(); i++) {
                         try {
-                            JSONObject d = array.getJSONObject(i);
+                            JSONObject entry = array.getJSONObject(i);
                             // Every getString below throws on a missing key. The entry is then
                             // logged and skipped, and the entries after it are still stored.
-                            String nId=d.getString("nId");
+                            String nId=entry.getString("nId");
                             if (!AppUtils.getInstance().getApiClient(fragment.getContext().getApplicationContext()).hasNotification(nId)) {
-                                String t = d.getString("title");
-                                String m = d.getString("message");
-                                String img = d.getString("from");
-                                String type=d.getString("dateTime");
-                                String bigImg=d.getString("bigImg");
-                                String smallImg=d.getString("smallImg");
-                                String actionBtn=d.getString("action_btn");
-                                String btn_names=d.getString("btn_names");
-                                String isExpire=d.getString("isExpire");
+                                String title = entry.getString("title");
+                                String message = entry.getString("message");
+                                String sender = entry.getString("from");
+                                String dateTime=entry.getString("dateTime");
+                                String bigImg=entry.getString("bigImg");
+                                String smallImg=entry.getString("smallImg");
+                                String actionBtn=entry.getString("action_btn");
+                                String btn_names=entry.getString("btn_names");
+                                String isExpire=entry.getString("isExpire");
 
                                 try {
                                     // The extra fields travel as one JSON string. isExpire is passed
@@ -56,7 +56,7 @@ public class SyncResponseListener implements Response.Listener<JSONObject> {
                                     json.put("isExpire",isExpire);
                                     // A failed insert is swallowed here, so the loop still goes on to
                                     // the next entry.
-                                    AppUtils.getInstance().getApiClient(fragment.getContext().getApplicationContext()).insertNotification(t, m, img, isExpire,  json.toString(),nId,type,"");
+                                    AppUtils.getInstance().getApiClient(fragment.getContext().getApplicationContext()).insertNotification(title, message, sender, isExpire,  json.toString(),nId,dateTime,"");
                                 }catch(Exception e){}
 
                             }
