@@ -18,15 +18,12 @@ public class SyncResponseListener implements Response.Listener<JSONObject> {
     @Override
     public void onResponse(JSONObject response) {
 
-        // The cast sits outside the try, so a response that is not a JSONObject throws here
-        // instead of being swallowed.
-        JSONObject reader = (JSONObject) response;
         try {
 
             // Any result other than "success" ignores the whole response.
-            if(reader.getString("result").equals("success")) {
+            if(response.getString("result").equals("success")) {
 
-                JSONArray array = reader.getJSONArray("data");
+                JSONArray array = response.getJSONArray("data");
                 if (array.length() > 0) {
                     for (int i = 0; i < array.length(); i++) {
                         try {
