@@ -17,14 +17,11 @@ public class LoginSuccessListener implements Response.Listener<JSONObject> {
 
     @Override
     public void onResponse(JSONObject response) {
-        // The response must be a JSONObject. Any other type throws ClassCastException before the
-        // try block.
-        JSONObject jObject = (JSONObject) response;
         try {
-            if (jObject.getString("result").equals("success")) {
-                AppUtils.getInstance().showSnackbarWithColor(jObject.getString("msg"), fragment.visitorList, fragment.getContext().getApplicationContext(), R.color.colorPrimary);
+            if (response.getString("result").equals("success")) {
+                AppUtils.getInstance().showSnackbarWithColor(response.getString("msg"), fragment.visitorList, fragment.getContext().getApplicationContext(), R.color.colorPrimary);
             } else {
-                AppUtils.getInstance().showSnackbarWithColor(jObject.getString("msg"), fragment.visitorList, fragment.getContext().getApplicationContext(), R.color.colorPrimary);
+                AppUtils.getInstance().showSnackbarWithColor(response.getString("msg"), fragment.visitorList, fragment.getContext().getApplicationContext(), R.color.colorPrimary);
             }
         } catch (Exception e) {
             AppUtils.getInstance().showSnackbarWithColor("Error in login, try again", fragment.visitorList, fragment.context, R.color.colorPrimary);
