@@ -47,16 +47,16 @@ public class DemoVisitorDialogListener implements View.OnClickListener {
                 ColorDrawable(Color.TRANSPARENT));
 
         demoVisitDialog.setContentView(R.layout.custom_dialog_layout);
-        TextView textView1 = demoVisitDialog.findViewById(R.id.alerttext);
+        TextView alertText = demoVisitDialog.findViewById(R.id.alerttext);
         TextView yourmessage = demoVisitDialog.findViewById(R.id.yourmessage);
         Button allowBtn = demoVisitDialog.findViewById(R.id.allowBtn);
         Button denyBtn = demoVisitDialog.findViewById(R.id.denyBtn);
 
-        textView1.setTypeface(AppUtils.getInstance().getTypeface());
+        alertText.setTypeface(AppUtils.getInstance().getTypeface());
         yourmessage.setTypeface(AppUtils.getInstance().getTypeface());
         allowBtn.setTypeface(AppUtils.getInstance().getTypeface());
         denyBtn.setTypeface(AppUtils.getInstance().getTypeface());
-        textView1.setText("All set, get demo visitor now");
+        alertText.setText("All set, get demo visitor now");
         yourmessage.setText("Yes ! You are ready to meet your first visitor, tap on TEST VISITOR to get test call");
         denyBtn.setText("NOT NOW");
         allowBtn.setText("TEST VISITOR");
@@ -69,7 +69,7 @@ public class DemoVisitorDialogListener implements View.OnClickListener {
                 try {
                     Uri.Builder uriBuilder = app.core.AppUtils.baseUriBuilder();
                     uriBuilder.appendPath("testcall.php");
-                    String registrationURL = uriBuilder.build().toString();
+                    String testCallUrl = uriBuilder.build().toString();
                     // sessionId is reloaded from "USER_MOBILE" only when fragment.context is set.
                     // Otherwise the value already held is sent as hostid, and a missing preference
                     // gives "".
@@ -77,11 +77,11 @@ public class DemoVisitorDialogListener implements View.OnClickListener {
                         app.core.AppUtils.sessionId = fragment.context.getSharedPreferences(
                                 "settings", Context.MODE_PRIVATE).getString("USER_MOBILE", "");
                     }
-                    JSONObject mobjtestject = new JSONObject();
-                    mobjtestject.put("hostid", app.core.AppUtils.sessionId);
-                    mobjtestject.put("type", "testcall");
+                    JSONObject testCallBody = new JSONObject();
+                    testCallBody.put("hostid", app.core.AppUtils.sessionId);
+                    testCallBody.put("type", "testcall");
                     // POST with a 10000 ms timeout.
-                    HttpJsonClient req = new HttpJsonClient(registrationURL, mobjtestject.toString(), "POST", 10000, fragment.getContext());
+                    HttpJsonClient req = new HttpJsonClient(testCallUrl, testCallBody.toString(), "POST", 10000, fragment.getContext());
                     req.send(new ResultCallback() {
                         @Override
                         public void onSuccess(String rawResult) {
