@@ -16,12 +16,12 @@ public class AppSettingsClickListener implements View.OnClickListener {
 
     public final VisitorFragment fragment;
     public final Dialog dialog;
-    public final String url;
+    public final String manufacturer;
 
-    public AppSettingsClickListener(VisitorFragment act, Dialog dialog, String appUrl) {
+    public AppSettingsClickListener(VisitorFragment act, Dialog dialog, String manufacturer) {
         fragment = act;
         this.dialog = dialog;
-        url = appUrl;
+        this.manufacturer = manufacturer;
     }
 
     @Override
@@ -29,9 +29,8 @@ public class AppSettingsClickListener implements View.OnClickListener {
         dialog.dismiss();
         Uri.Builder uriBuilder = AppUtils.baseUriBuilder();
         uriBuilder.appendPath("appset.php");
-        // The url field is sent base64-encoded as "n". From the next line the local url shadows
-        // the field.
-        uriBuilder.appendQueryParameter("n", AppUtils.toBase64(url));
+        // The manufacturer is sent base64-encoded as "n".
+        uriBuilder.appendQueryParameter("n", AppUtils.toBase64(manufacturer));
         String url = uriBuilder.build().toString();
 
         Intent settingsIntent = new Intent(Intent.ACTION_VIEW);
