@@ -78,11 +78,11 @@ public class VisitsResponseHandler implements ResultCallback {
                             // Runs even when "output" is empty, so the list reloads after every
                             // successful sync.
                             if (fragment.newInviteCount > 0) {
-                                String pat = fragment.newInviteCount + " invites updated";
+                                String message = fragment.newInviteCount + " invites updated";
                                 // The snackbar needs the list as its anchor and is skipped if the
                                 // view is not built.
                                 if (fragment.visitorsList != null) {
-                                    AppUtils.getInstance().showSnackbarWithColor(pat, fragment.visitorsList,
+                                    AppUtils.getInstance().showSnackbarWithColor(message, fragment.visitorsList,
                                             fragment.getContext().getApplicationContext(), R.color.colorPrimary);
                                 }
                             }
