@@ -196,8 +196,8 @@ public class ScheduleFragment extends Fragment {
     }
 
     @Override
-    public void onCreateOptionsMenu(Menu menu, MenuInflater inflter) {
-        inflter.inflate(R.menu.notif_menu, menu);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.notif_menu, menu);
         MenuItem searchItem = menu.findItem(R.id.msearch);
         SearchView searchView = (SearchView) searchItem.getActionView();
 
