@@ -149,7 +149,7 @@ public class ScheduleFragment extends Fragment {
     public static void showMessage(ScheduleFragment act, String message) {
         // When getActivity() returns null the message is dropped, not queued.
         if (act.getActivity() != null) {
-            act.getActivity().runOnUiThread(new ShowMessageTask2(act, message));
+            act.getActivity().runOnUiThread(new ShowListMessageTask(act, message));
         }
     }
 

@@ -5,11 +5,11 @@ import app.core.ui.AppUtils;
 /**
  * Runnable that shows a message on the scheduled visits list
  */
-public class ShowMessageTask2 implements Runnable {
+public class ShowListMessageTask implements Runnable {
     public final ScheduleFragment fragment;
     public final String message;
 
-    public ShowMessageTask2(ScheduleFragment act, String message) {
+    public ShowListMessageTask(ScheduleFragment act, String message) {
         fragment = act;
         this.message = message;
     }
