@@ -8,11 +8,11 @@ import wyse.cis.visi.R;
 /**
  * Runnable that shows a message on the visitor list
  */
-public class ShowToastTask implements Runnable {
+public class ShowSnackbarTask implements Runnable {
     public final VisitorFragment fragment;
     public final String message;
 
-    public ShowToastTask(VisitorFragment act, String message) {
+    public ShowSnackbarTask(VisitorFragment act, String message) {
         fragment = act;
         this.message = message;
     }
@@ -23,7 +23,7 @@ public class ShowToastTask implements Runnable {
         if (AppUtils.getInstance().getProgressDialog() != null) {
             LoadingDialog.dismiss();
         }
-        // Shows a snackbar, not a toast, anchored on fragment.visitorList.
+        // Shows a snackbar anchored on fragment.visitorList.
         AppUtils.getInstance().showSnackbarWithColor(message,
                 fragment.visitorList, fragment.getContext().getApplicationContext(), R.color.colorPrimary);
     }
