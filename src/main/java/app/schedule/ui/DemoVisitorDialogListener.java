@@ -47,16 +47,16 @@ public class DemoVisitorDialogListener implements View.OnClickListener {
                 ColorDrawable(Color.TRANSPARENT));
 
         demoVisitDialog.setContentView(R.layout.custom_dialog_layout);
-        TextView textView1 = demoVisitDialog.findViewById(R.id.alerttext);
+        TextView alertText = demoVisitDialog.findViewById(R.id.alerttext);
         TextView yourmessage = demoVisitDialog.findViewById(R.id.yourmessage);
         Button allowBtn = demoVisitDialog.findViewById(R.id.allowBtn);
         Button denyBtn = demoVisitDialog.findViewById(R.id.denyBtn);
 
-        textView1.setTypeface(AppUtils.getInstance().getTypeface());
+        alertText.setTypeface(AppUtils.getInstance().getTypeface());
         yourmessage.setTypeface(AppUtils.getInstance().getTypeface());
         allowBtn.setTypeface(AppUtils.getInstance().getTypeface());
         denyBtn.setTypeface(AppUtils.getInstance().getTypeface());
-        textView1.setText("All set, get demo visitor now");
+        alertText.setText("All set, get demo visitor now");
         yourmessage.setText("Yes ! You are ready to meet your first visitor, tap on TEST VISITOR to get test call");
         denyBtn.setText("NOT NOW");
         allowBtn.setText("TEST VISITOR");
@@ -69,19 +69,19 @@ public class DemoVisitorDialogListener implements View.OnClickListener {
                 try {
                     Uri.Builder uriBuilder = app.core.AppUtils.baseUriBuilder();
                     uriBuilder.appendPath("testcall.php");
-                    String registrationURL = uriBuilder.build().toString();
+                    String testCallUrl = uriBuilder.build().toString();
                     // hostId is reloaded from "USER_MOBILE" only when fragment.context is set.
                     // Otherwise the value already held is sent as hostid, and a missing preference
                     // gives "".
                     if (fragment.context != null) {
                         app.core.AppUtils.hostId = fragment.context.getSharedPreferences(
-                                "settings", 0).getString("USER_MOBILE", "");
+                                "settings", Context.MODE_PRIVATE).getString("USER_MOBILE", "");
                     }
-                    JSONObject mobjtestject = new JSONObject();
-                    mobjtestject.put("hostid", app.core.AppUtils.hostId);
-                    mobjtestject.put("type", "testcall");
+                    JSONObject testCallBody = new JSONObject();
+                    testCallBody.put("hostid", app.core.AppUtils.hostId);
+                    testCallBody.put("type", "testcall");
                     // POST with a 10000 ms timeout.
-                    HttpJsonClient req = new HttpJsonClient(registrationURL, mobjtestject.toString(), "POST", 10000, fragment.getContext());
+                    HttpJsonClient req = new HttpJsonClient(testCallUrl, testCallBody.toString(), "POST", 10000, fragment.getContext());
                     req.send(new ResultCallback() {
                         @Override
                         public void onSuccess(String rawResult) {
@@ -91,7 +91,7 @@ public class DemoVisitorDialogListener implements View.OnClickListener {
                                     // fragment.context is the application context kept when the
                                     // view was made, so this works after the fragment has left.
                                     app.core.AppUtils.hostId = fragment.context.getSharedPreferences(
-                                            "settings", 0).getString("USER_MOBILE", "");
+                                            "settings", Context.MODE_PRIVATE).getString("USER_MOBILE", "");
                                     // The "testcall" flag is stored as the string "false", keyed
                                     // by the mobile id just read.
                                     AppUtils.getInstance().getDatabase(fragment.context)

@@ -149,7 +149,7 @@ public class ScheduleFragment extends Fragment {
     public static void showMessage(ScheduleFragment act, String message) {
         // When getActivity() returns null the message is dropped, not queued.
         if (act.getActivity() != null) {
-            act.getActivity().runOnUiThread(new ShowMessageTask2(act, message));
+            act.getActivity().runOnUiThread(new ShowListMessageTask(act, message));
         }
     }
 
@@ -196,8 +196,8 @@ public class ScheduleFragment extends Fragment {
     }
 
     @Override
-    public void onCreateOptionsMenu(Menu menu, MenuInflater inflter) {
-        inflter.inflate(R.menu.notif_menu, menu);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.notif_menu, menu);
         MenuItem searchItem = menu.findItem(R.id.msearch);
         SearchView searchView = (SearchView) searchItem.getActionView();
 

@@ -18,32 +18,29 @@ public class SyncResponseListener implements Response.Listener<JSONObject> {
     @Override
     public void onResponse(JSONObject response) {
 
-        // The cast sits outside the try, so a response that is not a JSONObject throws here
-        // instead of being swallowed.
-        JSONObject reader = (JSONObject) response;
         try {
 
             // Any result other than "success" ignores the whole response.
-            if(reader.getString("result").equals("success")) {
+            if(response.getString("result").equals("success")) {
 
-                JSONArray array = reader.getJSONArray("data");
+                JSONArray array = response.getJSONArray("data");
                 if (array.length() > 0) {
                     for (int i = 0; i < array.length(); i++) {
                         try {
-                            JSONObject d = array.getJSONObject(i);
+                            JSONObject entry = array.getJSONObject(i);
                             // Every getString below throws on a missing key. The entry is then
                             // logged and skipped, and the entries after it are still stored.
-                            String nId=d.getString("nId");
+                            String nId=entry.getString("nId");
                             if (!AppUtils.getInstance().getDatabase(fragment.getContext().getApplicationContext()).hasNotification(nId)) {
-                                String t = d.getString("title");
-                                String m = d.getString("message");
-                                String img = d.getString("from");
-                                String type=d.getString("dateTime");
-                                String bigImg=d.getString("bigImg");
-                                String smallImg=d.getString("smallImg");
-                                String actionBtn=d.getString("action_btn");
-                                String btn_names=d.getString("btn_names");
-                                String isExpire=d.getString("isExpire");
+                                String title = entry.getString("title");
+                                String message = entry.getString("message");
+                                String sender = entry.getString("from");
+                                String dateTime=entry.getString("dateTime");
+                                String bigImg=entry.getString("bigImg");
+                                String smallImg=entry.getString("smallImg");
+                                String actionBtn=entry.getString("action_btn");
+                                String btn_names=entry.getString("btn_names");
+                                String isExpire=entry.getString("isExpire");
 
                                 try {
                                     // The extra fields travel as one JSON string. isExpire is passed
@@ -56,7 +53,7 @@ public class SyncResponseListener implements Response.Listener<JSONObject> {
                                     json.put("isExpire",isExpire);
                                     // A failed insert is swallowed here, so the loop still goes on to
                                     // the next entry.
-                                    AppUtils.getInstance().getDatabase(fragment.getContext().getApplicationContext()).insertNotification(t, m, img, isExpire,  json.toString(),nId,type,"");
+                                    AppUtils.getInstance().getDatabase(fragment.getContext().getApplicationContext()).insertNotification(title, message, sender, isExpire,  json.toString(),nId,dateTime,"");
                                 }catch(Exception e){}
 
                             }
