@@ -548,7 +548,7 @@ public class AddMembers extends AppCompatActivity{
 
         activityRef.items.clear();
 
-        if(AppUtils.getInstance().getApiClient(activityRef.getApplicationContext()).countRows("user_things")>0){
+        if(AppUtils.getInstance().getDatabase(activityRef.getApplicationContext()).countRows("user_things")>0){
 
             Cursor cursor = AppUtils.getInstance().getDatabase(activityRef.getApplicationContext()).queryTableDescending("user_things");
             while (cursor.moveToNext()) {
