@@ -56,9 +56,9 @@ import app.core.CallTimer;
 import app.core.CloseDialogClickListener;
 import app.core.ImageTarget;
 import app.core.LogWriter;
+import app.core.SendReplyClickListener;
 import app.core.SessionCallback;
 import app.core.SocketClient;
-import app.core.SendReplyClickListener;
 import app.core.VolleyManager;
 import app.core.ui.AppUtils;
 

@@ -44,9 +44,9 @@ import com.codetroopers.betterpickers.calendardatepicker.CalendarDatePickerDialo
 import com.codetroopers.betterpickers.calendardatepicker.MonthAdapter;
 import com.codetroopers.betterpickers.radialtimepicker.RadialTimePickerDialogFragment;
 
-import app.core.RequestContactsClickListener;
 import app.core.DismissDialogClickListener;
 import app.core.HttpJsonClient;
+import app.core.RequestContactsClickListener;
 import app.core.ResultCallback;
 import app.core.ShowProgressTask;
 import app.core.ui.AppUtils;
