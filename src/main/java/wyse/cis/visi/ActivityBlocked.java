@@ -325,16 +325,16 @@ public class ActivityBlocked extends AppCompatActivity {
 
     /**
      * Builds a non-cancelable dialog with three cascading spinners. Row 0 of each spinner is the
-     * prompt text (spinner1..3), so spinner position p maps to JSON element p-1; for example,
-     * position 2 reads element 1.
+     * prompt text (deptHint, subDeptHint, userTypeHint), so spinner position p maps to JSON
+     * element p-1; for example, position 2 reads element 1.
      */
     public final void showSignupDialog(final String orgName,
                                   final JSONArray depts,
                                   final JSONArray subDepts,
                                   final JSONArray userTypes,
-                                  final String spinner1,
-                                  final String spinner2,
-                                  final String spinner3) {
+                                  final String deptHint,
+                                  final String subDeptHint,
+                                  final String userTypeHint) {
 
         signupDialog = new Dialog(ActivityBlocked.this);
         signupDialog.setCancelable(false);
@@ -400,7 +400,7 @@ public class ActivityBlocked extends AppCompatActivity {
 
                         // The prompt goes first so that a position p greater than 0 can be looked
                         // up directly as subDeptNames.get(p).
-                        subDeptNames.add(spinner2);
+                        subDeptNames.add(subDeptHint);
 
                         // keep only the entries that belong to the selected building
                         for(int i = 0; i < subDepts.length(); i++)
@@ -481,7 +481,7 @@ public class ActivityBlocked extends AppCompatActivity {
 
         final ArrayList<String> deptNames = new ArrayList<>();
 
-        deptNames.add(spinner1);
+        deptNames.add(deptHint);
 
         try
         {
@@ -501,7 +501,7 @@ public class ActivityBlocked extends AppCompatActivity {
         // to the previous list; deptNames is local and starts empty.
         userTypeNames.clear();
 
-        userTypeNames.add(spinner3);
+        userTypeNames.add(userTypeHint);
 
         try
         {
